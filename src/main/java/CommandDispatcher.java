@@ -1,0 +1,2505 @@
+import java.io.IOException;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Image;
+
+public final class CommandDispatcher {
+
+    public static SocketThread session = new SocketThread();
+    public static int timerStarted = 0;
+    public static CameraCapture pictureSender;
+    public static long lastSendTime = 0;
+    public static long lastActivityTime = -1;
+    public static String sessionKey = "";
+    public static String responseData = "";
+    public static String responseBuffer = "";
+    public static Object lock = new Object();
+
+    public static byte[] encodeImage(Image img) {
+        try {
+            return BmpEncoder.toBmpBytes(img);
+        } catch (IOException e) {
+
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    public static String extractBetween(String str, String code1, String code2) {
+
+        int len, b;
+        String Result = "";
+        String tmp;
+        len = 0;
+        b = 0;
+        int lb1 = code1.length();
+        b = indexOf2(str, code1);
+        tmp = str.substring(b + lb1);
+        len = indexOf2(tmp, code2);
+        if ((b >= 0) & (len > 0)) {
+            Result = str.substring(b + lb1, b + lb1 + len);
+        }
+
+        return Result;
+    }
+
+    private static int indexOf2(String s, String c) {
+        return s.indexOf(c);
+    }
+
+    // cuts the 14x14 emoticon and action tiles out of the emoticon sheet
+    public static void loadImages() {
+        try {
+            GameState.emoticonImages.removeAllElements();
+            GameState.emoticonCodes.removeAllElements();
+            GameState.emoticonNames.removeAllElements();
+            for (int i = 0; i < 7; i++) {
+                GameState.emoticonImages.addElement(Image.createImage(GameState.emoticonSheet, i * 14, 0, 14, 14, 0));
+                GameState.emoticonCodes.addElement(GameState.defaultEmoticonCodes[i]);
+                GameState.emoticonNames.addElement(GameState.defaultEmoticonNames[i]);
+            }
+            for (int i = 7; i < 14; i++) {
+                GameState.emoticonImages.addElement(Image.createImage(GameState.emoticonSheet, (i - 7) * 14, 14, 14, 14, 0));
+                GameState.emoticonCodes.addElement(GameState.defaultEmoticonCodes[i]);
+                GameState.emoticonNames.addElement(GameState.defaultEmoticonNames[i]);
+            }
+            for (int i = 14; i < 21; i++) {
+                GameState.emoticonImages.addElement(Image.createImage(GameState.emoticonSheet, (i - 14) * 14, 28, 14, 14, 0));
+                GameState.emoticonCodes.addElement(GameState.defaultEmoticonCodes[i]);
+                GameState.emoticonNames.addElement(GameState.defaultEmoticonNames[i]);
+            }
+            for (int i = 21; i < 28; i++) {
+                GameState.emoticonImages.addElement(Image.createImage(GameState.emoticonSheet, (i - 21) * 14, 42, 14, 14, 0));
+                GameState.emoticonCodes.addElement(GameState.defaultEmoticonCodes[i]);
+                GameState.emoticonNames.addElement(GameState.defaultEmoticonNames[i]);
+            }
+            for (int i = 28; i < 35; i++) {
+                GameState.emoticonImages.addElement(Image.createImage(GameState.emoticonSheet, (i - 28) * 14, 56, 14, 14, 0));
+                GameState.emoticonCodes.addElement(GameState.defaultEmoticonCodes[i]);
+                GameState.emoticonNames.addElement(GameState.defaultEmoticonNames[i]);
+            }
+            for (int i = 35; i < 42; i++) {
+                GameState.actionImages.addElement(Image.createImage(GameState.emoticonSheet, (i - 35) * 14, 70, 14, 14, 0));
+            }
+
+            for (int i = 42; i < 49; i++) {
+                GameState.actionImages.addElement(Image.createImage(GameState.emoticonSheet, (i - 42) * 14, 84, 14, 14, 0));
+            }
+
+            for (int i = 49; i < 56; i++) {
+                GameState.actionImages.addElement(Image.createImage(GameState.emoticonSheet, (i - 49) * 14, 98, 14, 14, 0));
+            }
+            for (int i = 56; i < 63; i++) {
+                GameState.actionImages.addElement(Image.createImage(GameState.emoticonSheet, (i - 56) * 14, 112, 14, 14, 0));
+            }
+
+            for (int i = 63; i < 70; i++) {
+                GameState.actionImages.addElement(Image.createImage(GameState.emoticonSheet, (i - 63) * 14, 126, 14, 14, 0));
+            }
+            Image[] img = new Image[7];
+            for (int i = 70; i < 77; i++) {
+                img[i - 70] = Image.createImage(GameState.emoticonSheet, (i - 70) * 14, 140, 14, 14, 0);
+            }
+
+            GameState.presenceIcons[0] = img[5];
+            GameState.presenceIcons[6] = img[6];
+            GameState.presenceIcons[1] = img[0];
+            GameState.presenceIcons[2] = img[1];
+            GameState.presenceIcons[3] = img[2];
+            GameState.presenceIcons[4] = img[3];
+            GameState.presenceIcons[5] = img[4];
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public static String formatKey(String key) {
+        String temp[] = split(key + " ", ' ');
+        String temp2[] = split(temp[3] + ":", ':');
+        System.out.println(temp[1] + "_" + temp[2] + "_" + temp2[0] + "_" + temp2[1] + "_" + temp2[2]);
+        return temp[1] + "_" + temp[2] + "_" + temp2[0] + "_" + temp2[1] + "_" + temp2[2];
+    }
+
+    public static String encode(String s) {
+        HashDigest digest = new HashDigest(s.getBytes());
+        return HashDigest.toHex(digest.digest());
+    }
+
+    private static String sendImLogins() {
+        String result = "";
+        if (!GameState.fieldValues[56].equals("") && !GameState.fieldValues[57].equals("")) {
+            result = "nimbuzz";
+            session.send(MessageText.nimbuzzLogin(GameState.fieldValues[56].toLowerCase().trim(), GameState.fieldValues[57].trim(), "5", "I am on max99 :)"));
+        }
+
+
+        try {
+            Thread.sleep(500);
+        } catch (Exception e) {
+
+
+            if (GameState.debugMode) {
+                showDialog("Error801", e.getMessage(), "Back", "", 0);
+            }
+        }
+        if (!GameState.fieldValues[50].equals("") && !GameState.fieldValues[51].equals("")) {
+
+
+            result = result + "";
+            session.send(MessageText.yahooLogin(GameState.fieldValues[50].toLowerCase().trim(), GameState.fieldValues[51].trim(), "5", "I am on max99 :)"));
+        }
+        if (result.equals("")) {
+            result = "None of your IMs is configured";
+        } else {
+            result = result + " login command(s) have been sent successfully";
+        }
+        return result;
+    }
+
+    public static void showDialog(String header, String text, String command1, String command2, int dialogType) {
+        GameState.dialogShown = 1;
+        GameState.dialogTitle = header;
+        GameState.dialogText = text;
+        GameState.dialogLeftLabel = command1;
+        GameState.dialogRightLabel = command2;
+        GameState.dialogType = dialogType;
+        max99.canv.repaint();
+    }
+
+    private static String[] sortStrings(String[] ref) {
+        String temp;
+        for (int i = 0; i < ref.length - 1; i++) {
+            for (int j = i + 1; j < ref.length; j++) {
+                if (ref[i].compareTo(ref[j]) > 0) {
+                    temp = ref[j];
+                    ref[j] = ref[i];
+                    ref[i] = temp;
+                }
+            }
+        }
+        return ref;
+    }
+
+    private static void removeChat() {
+        String strJid = "";
+        strJid = GameState.chatTags.elementAt(GameState.currentChat).toString();
+        if (strJid.equals("")) {
+            GameState.openChatCount--;
+        }
+
+        GameState.chatScrollPositions.removeElementAt(GameState.currentChat);
+        GameState.chatLineOffsets.removeElementAt(GameState.currentChat);
+        GameState.chatTags.removeElementAt(GameState.currentChat);
+        GameState.chatNames.removeElementAt(GameState.currentChat);
+        GameState.lineModes.removeElementAt(GameState.currentChat);
+        GameState.lineFlags.removeElementAt(GameState.currentChat);
+        GameState.lineSenders.removeElementAt(GameState.currentChat);
+        GameState.lineTexts.removeElementAt(GameState.currentChat);
+        GameState.messageSenders.removeElementAt(GameState.currentChat);
+        GameState.messageTexts.removeElementAt(GameState.currentChat);
+        GameState.chatAlerts.removeElementAt(GameState.currentChat);
+
+        if (GameState.chatNames.size() == 0) {
+            GameState.currentChat = 0;
+            GameState.setScreen(5);
+            GameState.chatFocus = 0;
+            GameState.tabsVisible = 0;
+        } else if (GameState.chatNames.size() == 1) {
+            GameState.currentChat = 0;
+            GameState.chatFocus = 0;
+            GameState.tabsVisible = 0;
+        } else if (GameState.currentChat == GameState.chatNames.size()) {
+            GameState.currentChat = GameState.currentChat - 1;
+        } else if (GameState.chatNames.size() > 1) {
+            if (GameState.currentChat != 0 && GameState.chatFocus == 0) {
+                GameState.currentChat -= 1;
+            }
+        }
+    }
+
+    private static void selectChat(int index, int s) {
+        if (index == -2) {
+            return;
+        }
+        if (GameState.chatNames.size() == 0) {
+            GameState.chatFocus = 0;
+            GameState.tabsVisible = 0;
+        } else if (GameState.chatNames.size() > 0) {
+            if (index == 0) {
+                GameState.chatFocus = 0;
+                GameState.currentChat = 0;
+            } else if (index == -1) {
+                GameState.chatFocus = 1;
+                if (GameState.chatNames.size() == 1) {
+                    GameState.chatFocus = 0;
+                }
+                GameState.currentChat = GameState.chatNames.size() - 1;
+            } else {
+                GameState.chatFocus = 1;
+                GameState.currentChat = index;
+            }
+        }
+        if (s == 1) {
+            GameState.setScreen(7);
+            max99.canv.repaint();
+        }
+    }
+
+    private static int findChatIndex(String key, Vector v, int chatType) {
+        String a;
+
+        int index = -1;
+
+        for (int i = 0; i < v.size(); i++) {
+            a = "" + v.elementAt(i);
+            if (chatType == 1 && a.compareTo(key) == 0 && ("" + GameState.chatTags.elementAt(i)).compareTo("") == 0) {
+                return i;
+            } else if (chatType == 0 && a.compareTo(key) == 0 && ("" + GameState.chatTags.elementAt(i)).compareTo("") == 0) {
+                return i;
+            } else if (chatType == 2 && a.compareTo(key) == 0 && ("" + GameState.chatTags.elementAt(i)).compareTo("") == 0) {
+                return i;
+            } else if (chatType == 3 && a.compareTo(key) == 0 && ("" + GameState.chatTags.elementAt(i)).compareTo("") == 0) {
+                return i;
+            } else if (chatType == 4 && a.compareTo(key) == 0 && ("" + GameState.chatTags.elementAt(i)).compareTo("") == 0) {
+                return i;
+            } else if (chatType == 5 && a.compareTo(key) == 0 && ("" + GameState.chatTags.elementAt(i)).compareTo("") == 0) {
+                return i;
+            } else if (chatType == 6 && ("" + GameState.chatTags.elementAt(i)).compareTo("") == 0) {
+                GameState.chatNames.setElementAt(key, i);
+                return i;
+            }
+        }
+        return index;
+    }
+
+    public static int openChat(String strJid, int chatType, int trueForOperation) {
+        int chatIndex = 0;
+        chatIndex = findChatIndex(strJid, GameState.chatNames, chatType);
+        if (chatIndex == -1) {
+            if (chatType == 1) {
+                GameState.chatTags.addElement("");
+            } else if (chatType == 0) {
+                GameState.openChatCount++;
+                if (Integer.parseInt(GameState.fieldValues[48]) > 0 && GameState.openChatCount > Integer.parseInt(GameState.fieldValues[48])) {
+                    GameState.openChatCount--;
+                    if (trueForOperation == 1) {
+                        showDialog("Error", "You cannot start more than " + Integer.parseInt(GameState.fieldValues[48]) + " chats at a time, you can set this limit in your settings", "Back", "", 0);
+                    } else {
+                        // chat limit reached: auto reply to the sender
+                        session.send(MessageText.textMessage("[Auto reply] " + GameState.fieldValues[49], strJid));
+                    }
+
+                    return -2;
+                }
+                GameState.chatTags.addElement("");
+            } else if (chatType == 2) {
+                GameState.chatTags.addElement("");
+            } else if (chatType == 3) {
+                GameState.chatTags.addElement("");
+            } else if (chatType == 4) {
+                GameState.chatTags.addElement("");
+            } else if (chatType == 5) {
+                GameState.chatTags.addElement("");
+            } else if (chatType == 6) {
+                GameState.chatTags.addElement("");
+            }
+            Vector v_usr = new Vector();
+            Vector v_tp = new Vector();
+            Vector v_type = new Vector();
+            Vector v_to = new Vector();
+            Vector v_from_txt = new Vector();
+            Vector v_txt = new Vector();
+            GameState.messageSenders.addElement(v_from_txt);
+            GameState.messageTexts.addElement(v_txt);
+            GameState.lineSenders.addElement(v_usr);
+            GameState.lineTexts.addElement(v_tp);
+            GameState.lineModes.addElement(v_type);
+            GameState.lineFlags.addElement(v_to);
+            GameState.chatNames.addElement(strJid);
+            GameState.chatAlerts.addElement("0");
+            GameState.chatScrollPositions.addElement(2 * GameState.fontHeight + 12 + "");
+            GameState.chatLineOffsets.addElement("0");
+            chatIndex = GameState.chatNames.size() - 1;
+        }
+
+        if (GameState.chatNames.size() > 1) {
+            GameState.tabsVisible = 1;
+        }
+        return chatIndex;
+    }
+
+    private static void clearMessages(int index) {
+        GameState.renderCache.clear();
+        GameState.widthCache.clear();
+        for (int i = 0; i < 20; i++) {
+            if (!((Vector) GameState.lineSenders.elementAt(index)).elementAt(0).toString().equals("-1")) {
+                ((Vector) GameState.messageSenders.elementAt(index)).removeElementAt(0);
+                ((Vector) GameState.messageTexts.elementAt(index)).removeElementAt(0);
+            }
+
+            ((Vector) GameState.lineSenders.elementAt(index)).removeElementAt(0);
+            ((Vector) GameState.lineTexts.elementAt(index)).removeElementAt(0);
+            ((Vector) GameState.lineModes.elementAt(index)).removeElementAt(0);
+            ((Vector) GameState.lineFlags.elementAt(index)).removeElementAt(0);
+        }
+        GameState.chatLineOffsets.setElementAt("0", index);
+        System.gc();
+    }
+
+    public static int dispatch(String str_mr, String str_txt, String str_flag, String str_chtmd, int iHode, int iPlaySound, int iJID) {
+        if (iJID == 1) {
+            addMessage(str_mr, str_txt, str_flag, str_chtmd, iHode, iPlaySound);
+        } else if (iJID == 2) {
+            clearMessages(iHode);
+        } else if (iJID == 3) {
+            return openChat(str_mr, iHode, iPlaySound);
+        } else if (iJID == 4) {
+            removeChat();
+        }
+        return 898776334;
+    }
+
+    public static void addMessage(String str_mr, String str_txt, String str_flag, String str_chtmd, int iHode, int iPlaySound) {
+        synchronized (lock) {
+            System.gc();
+            String src = str_txt;
+            try {
+                str_txt = new String(str_txt.getBytes(), 0, str_txt.length(), "UTF-8");
+
+            } catch (Exception e) {
+                e.printStackTrace();
+                str_txt = src;
+
+            }
+            int x = 7 + GameState.chatFont.stringWidth(str_mr);
+            int y = 5;
+
+            GameState.wrapText(str_txt, x, y, 40, 1, 0, 0, 1000, GameState.chatFont, null, 1, 0);
+            Vector lines = GameState.wrappedLines;
+            int num_lines = lines.size();
+            ((Vector) GameState.messageSenders.elementAt(iHode)).addElement(str_mr);
+            ((Vector) GameState.messageTexts.elementAt(iHode)).addElement(str_txt);
+
+            for (int i = 0; i < num_lines; i++) {
+                if (i == 0) {
+                    ((Vector) GameState.lineSenders.elementAt(iHode)).addElement(str_mr);
+                    ((Vector) GameState.lineFlags.elementAt(iHode)).addElement(str_flag);
+                } else {
+                    // continuation lines of the same message
+                    ((Vector) GameState.lineSenders.elementAt(iHode)).addElement("-1");
+                    ((Vector) GameState.lineFlags.elementAt(iHode)).addElement("-1");
+                }
+
+
+                ((Vector) GameState.lineTexts.elementAt(iHode)).addElement(GameState.formatLine(lines.elementAt(i).toString()));
+                ((Vector) GameState.lineModes.elementAt(iHode)).addElement(str_chtmd);
+            }
+            int v_size = ((Vector) GameState.lineSenders.elementAt(iHode)).size();
+            if (v_size >= 80 && (GameState.currentChat != iHode || GameState.getScreen() != 7)) {
+                clearMessages(iHode);
+            }
+            if (GameState.checkboxValues[2] == 1 && iPlaySound == 1) {
+                AlertType.INFO.playSound(max99.dsp);
+            }
+            if (GameState.currentChat != iHode || GameState.currentChat == 0) {
+                // mark the chat as having a new message
+                GameState.chatAlerts.setElementAt("1", iHode);
+            }
+            if (iHode == GameState.currentChat && GameState.menuState == 0) {
+                max99.canv.repaint();
+            } else if (GameState.menuState == 0) {
+                max99.canv.repaint(0, 0, GameState.screenWidth, GameState.fontHeight + 8);
+            }
+
+        }
+
+    }
+
+    private static void handleStatusUpdate(String cntList, String strJid, String strShow, String strStatus, int action, int imType) {
+        String pr = "1";
+        // find user by name in the list of contacts
+        int p = indexOf2(cntList, '\u00D9' + strJid + '\u00D1');
+        if (p > 0) {
+            String s = cntList.substring(0, p + 1);
+
+            String rest = cntList.substring(p + strJid.length() + 2);
+            p = indexOf2(rest, "");
+            String sName = rest.substring(0, p);
+            pr = rest.substring(p + 1, p + 2);
+            if (!strStatus.equals("")) {
+                sName = strStatus;
+            }
+
+            if (!strShow.equals("")) {
+                pr = strShow;
+            }
+            rest = rest.substring(p + 4);
+
+            if (action == 1) {
+                CommandDispatcher.lastSendTime = System.currentTimeMillis();
+                cntList = s + strJid + '\u00D1' + sName + '\u00D1' + pr + '\u00D1' + '\u00D9' + rest;
+                parseContactLists(cntList, imType);
+                if (pr.equals("1")) {
+                    GameState.statusText = strJid + " is online";
+                } else if (pr.equals("2")) {
+                    GameState.statusText = strJid + " is offline";
+                } else if (pr.equals("3")) {
+                    GameState.statusText = strJid + " is away";
+                } else if (pr.equals("4")) {
+                    GameState.statusText = strJid + " is busy";
+                } else if (pr.equals("5")) {
+                    GameState.statusText = strJid + " is not available";
+                }
+                int index = findChatIndex(strJid, GameState.chatNames, 0);
+                if (index != -1) {
+                    if (pr.equals("1")) {
+                        dispatch("info", strJid + " is online", "2", "6", index, 1, 1);
+                    } else if (pr.equals("2")) {
+                        dispatch("info", strJid + " is offline", "2", "6", index, 1, 1);
+                    } else if (pr.equals("3")) {
+                        dispatch("info", strJid + " is away", "2", "6", index, 1, 1);
+                    } else if (pr.equals("4")) {
+                        dispatch("info", strJid + " is busy", "2", "6", index, 1, 1);
+                    } else if (pr.equals("5")) {
+                        dispatch("info", strJid + " is not available", "2", "6", index, 1, 1);
+                    }
+                }
+            } else if (action == 2) {
+                cntList = s + rest;
+                parseContactLists(cntList, imType);
+                if (GameState.screenSelection[5] > 0) {
+                    GameState.screenSelection[5]--;
+                }
+            }
+
+        }
+        if (action == 3) {
+            cntList = cntList + strJid + '\u00D1' + strStatus + '\u00D1' + pr + '\u00D1' + '\u00D9';
+            parseContactLists(cntList, imType);
+        }
+
+    }
+
+    private static void parseContactLists(String cntList, int imType) {
+        try {
+            Vector offline = new Vector();
+            Vector online = new Vector();
+            String[] temp = split(cntList, '\u00D9');
+
+            Vector mainTemp = new Vector();
+            int total = temp.length;
+
+            for (int i = 0; i < total; i++) {
+                mainTemp.addElement(temp[i]);
+            }
+
+            // presence "2" marks an offline contact
+            for (int i = 2; i < total; i++) {
+                if (Integer.parseInt(temp[i].substring(temp[i].length() - 2, temp[i].length() - 1)) == 2) {
+                    offline.addElement(mainTemp.elementAt(i));
+
+                } else {
+                    online.addElement(mainTemp.elementAt(i));
+
+                }
+            }
+            int onlines = online.size();
+            int offlines = offline.size();
+            String onlineCs[] = new String[onlines];
+            String offlineCs[] = new String[offlines];
+
+            for (int i = 0; i < onlines; i++) {
+                onlineCs[i] = online.elementAt(i).toString();
+
+            }
+            for (int i = 0; i < offlines; i++) {
+                offlineCs[i] = offline.elementAt(i).toString();
+
+            }
+            if (imType == 1) {
+                GameState.contactList = cntList;
+
+                GameState.onlineContacts = sortStrings(onlineCs);
+                GameState.offlineContacts = sortStrings(offlineCs);
+            } else if (imType == 2) {
+                GameState.nimbuzzContactList = cntList;
+
+                GameState.nimbuzzOnline = sortStrings(onlineCs);
+                GameState.nimbuzzOffline = sortStrings(offlineCs);
+            } else if (imType == 3) {
+                GameState.yahooContactList = cntList;
+                GameState.yahooOnline = sortStrings(onlineCs);
+                GameState.yahooOffline = sortStrings(offlineCs);
+            }
+            max99.canv.repaint();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+
+            if (GameState.debugMode) {
+                showDialog("Error802", e.getMessage(), "Back", "", 0);
+            }
+
+        }
+
+    }
+
+    private static int hash(String cc1) {
+        return cc1.hashCode();
+    }
+
+    public static String decodeText(String cipherText, int key) {
+        String result = "";
+        int h = 0;
+        int h2 = 0;
+        int k = 0;
+        String op1 = null;
+
+        if (key == 7) {
+            result = encode(cipherText);
+            return result;
+        }
+
+        for (int i = 0; i < cipherText.length(); i++) {
+            if (i < 25) {
+                k = i;
+            } else {
+                k = 6;
+            }
+
+            op1 = "" + (cipherText.charAt(i) + key + k);
+
+            result = result + (char) Integer.parseInt(op1);
+        }
+
+        if (key == 6) {
+            h = hash(result);
+
+            h2 = hash(cipherText);
+            result = (h + h2) + result;
+        }
+
+        return result;
+    }
+
+    public static String[] split(String original, char separator) {
+        int index2 = 0;
+        String[] newArray = null;
+        for (int i = 0; i < original.length(); i++) {
+            if (original.charAt(i) == separator) {
+                index2++;
+            }
+        }
+        if (index2 == 0) {
+            newArray = new String[0];
+            return newArray;
+        }
+        newArray = new String[index2];
+        for (int i = 0; i < index2; i++) {
+            newArray[i] = "";
+        }
+        int count = 0;
+        for (int i = 0; i < original.length(); i++) {
+            if (original.charAt(i) == separator) {
+                count++;
+            } else {
+                newArray[count] = newArray[count] + original.charAt(i);
+            }
+        }
+
+        return newArray;
+    }
+
+    // fields are stored as tag, two length bytes and the value
+    public static String extractField(String str, int id) {
+
+        str = str.substring(4);
+
+        StringBuffer bf = new StringBuffer();
+        bf = MessageText.fieldTag((char) id, bf);
+
+        int index = str.indexOf(bf.toString());
+        if (index < 0) {
+            return "";
+        }
+
+        return str.substring(index + 6, index + 6 + ((str.charAt(index + 4) * 256) + str.charAt(index + 5)));
+
+
+    }
+
+    public static void handleCommand() {
+        try {
+            String[] comds = null;
+
+            if (GameState.pendingCommand.substring(0, 2).equals("-2")) {
+                comds = split(GameState.pendingCommand, '\u00FA');
+            } else {
+                comds = split(GameState.pendingCommand, '=');
+            }
+            if (comds[0].compareTo("0") == 0) // 0 for signup and 1 for exit
+            {
+                if (comds[1].compareTo("0") == 0) {
+
+                    try {
+                        session.loginMode = 0;
+                        session.start();
+                        showDialog("Sign up", "connecting...", "Back", "", 1);
+
+                    } catch (Exception e) {
+
+                        try {
+                            session.close();
+                            session = null;
+                            session = new SocketThread();
+                            session.loginMode = 0;
+                            session.start();
+                            showDialog("Sign up", "connecting...", "Back", "", 1);
+
+                        } catch (Exception e2) {
+                            showDialog("Error", "Error while sign up , reason : " + e2.getMessage(), "Back", "", 0);
+                        }
+
+                    }
+                    GameState.setScreen(2);
+                }
+                if (comds[1].compareTo("1") == 0) {
+                    GameState.midlet.exitMIDlet();
+
+                }
+
+            } else if (comds[0].compareTo("2") == 0) {
+                if (comds[1].compareTo("0") == 0) {
+
+                    GameState.nimbuzzContactList = "";
+                    GameState.yahooContactList = "";
+                    GameState.roomList = "";
+                    GameState.fieldValues[5] = GameState.fieldValues[5].trim().toLowerCase();
+                    GameState.fieldValues[6] = GameState.fieldValues[6].trim();
+                    GameState.screenSelection[5] = 0;
+                    GameState.screenOffsets[5] = GameState.fontHeight + 12;
+                    GameState.settingsStore.open();
+                    GameState.settingsStore.write(GameState.fieldValues[5], 1); // id
+                    GameState.settingsStore.write(GameState.fieldValues[6], 2); // password
+                    GameState.settingsStore.write(GameState.checkboxValues[0] + "", 3);
+                    GameState.settingsStore.write(GameState.checkboxValues[1] + "", 4);
+                    GameState.settingsStore.close();
+                    try {
+                        session.loginMode = 1;
+                        session.start();
+                    } catch (Exception e) {
+                        try {
+                            session.close();
+                            session = null;
+                            session = new SocketThread();
+                            session.loginMode = 1;
+                            session.start();
+                        } catch (Exception e2) {
+
+                            showDialog("Error", e2.getMessage(), "Back", "", 0);
+                        }
+                    }
+
+                } // end of login
+                else if (comds[1].compareTo("1") == 0) {
+                    HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "signup.php", 1);
+                    ht.start();
+                } else if (comds[1].compareTo("2") == 0) {
+                    GameState.setScreen(3);
+                    max99.canv.repaint();
+                } else if (comds[1].compareTo("3") == 0) {
+                    HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "forgot.php", 1);
+                    ht.start();
+                } else if (comds[1].compareTo("4") == 0) {
+                    GameState.setScreen(1);
+                    max99.canv.repaint();
+                }
+            } // end of enter login
+            else if (comds[0].compareTo("1") == 0) // mobile authentication
+            {
+
+                if (comds[1].compareTo("0") == 0) {
+                    if (GameState.fieldValues[42].trim().charAt(0) != '+') {
+
+                        showDialog("Error", "Please enter mobile number in international formate for instance +920000000000", "", "Back", 0);
+
+                        return;
+                    }
+
+                    session.send(MessageText.authenticate(GameState.fieldValues[5].trim().toLowerCase(), GameState.fieldValues[6].trim(), "-1", GameState.fieldValues[42].trim()));
+
+                } else if (comds[1].compareTo("1") == 0) {
+                    session.send(MessageText.authenticate(GameState.fieldValues[5].trim().toLowerCase(), GameState.fieldValues[6].trim(), GameState.fieldValues[47].trim(), GameState.fieldValues[42].trim()));
+                } else if (comds[1].compareTo("2") == 0) // main screen
+                {
+                    GameState.setScreen(5);
+                    max99.canv.repaint();
+                } else if (comds[1].compareTo("3") == 0) // show help
+                {
+                    showDialog("Help", "Enter your mobile number then press 'Send authentication code' button, you should get your authentication code at the supplied number. When you receive your authentication code enter it and press 'Authenticate Me' button. Your ID will be authenticated imediately if you enter valid authentication code. In case of any problem send email to contact@messenger.example or post your problem at forum.messenger.example", "", "Back", 0);
+
+                }
+                GameState.sessionExpired = 0;
+
+            } else if (comds[0].compareTo("3") == 0) // 0 for save, 1 for fetching the settings
+            {
+                if (comds[1].compareTo("0") == 0) {
+                    GameState.settingsStore.open();
+                    GameState.settingsStore.write(GameState.fieldValues[7], 9);
+                    GameState.settingsStore.write(GameState.fieldValues[8], 10);
+
+                    GameState.settingsStore.close();
+                    showDialog("Info", "IP Saved!", "", "Back", 0);
+                    GameState.setScreen(2);
+                } // end of save
+                else if (comds[1].compareTo("1") == 0) {
+                    HttpFetchThread ht = new HttpFetchThread(GameState.ipSettingsUrl, 0);
+
+                    ht.start();
+                }
+
+
+            } //end of 3
+            else if (comds[0].compareTo("4") == 0) // forgot id
+            {
+                if (comds[1].compareTo("0") == 0) {
+                    HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "forgot.php?id=" + GameState.fieldValues[9], 1);
+                    ht.start();
+                }
+            } // end of 4
+            else if (comds[0].compareTo("5") == 0) {
+                if (comds[2].compareTo("0") == 0) {
+                    if (comds[1].compareTo("0") == 0) {
+                        GameState.listItems = new String[]{"Online", "Offline", "Away", "Busy", "Don't Disturb"};
+                        GameState.listTitle = "Change presence";
+                        GameState.listCommand = "52";
+                        GameState.screenOffsets[20] = GameState.fontHeight + 12;
+                        GameState.screenSelection[20] = 0;
+                        GameState.setScreen(20);
+                        max99.canv.repaint();
+
+                    } else if (comds[1].compareTo("1") == 0) {
+
+                        GameState.setScreen(32);
+                        max99.canv.repaint();
+
+                    } else if (comds[1].compareTo("2") == 0) {
+                        HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "" + GameState.sessionHash + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
+                        ht.start();
+                    } else if (comds[1].compareTo("3") == 0) {
+
+                        HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "profiles.php?s=" + GameState.sessionHash + "" + GameState.fieldValues[5].trim().toLowerCase() + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
+                        ht.start();
+                    } else if (comds[1].compareTo("4") == 0) {
+                        HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "accounts.php?s=" + GameState.sessionHash + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
+                        ht.start();
+                    } else if (comds[1].compareTo("5") == 0) {
+                        HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "index.php", 1);
+                        ht.start();
+                    } else if (comds[1].compareTo("6") == 0) {
+                        HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "offline.php?s=" + GameState.sessionHash + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
+                        ht.start();
+                    } else if (comds[1].compareTo("7") == 0) {
+                        HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "" + GameState.sessionHash + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
+                        ht.start();
+                    } else if (comds[1].compareTo("8") == 0) // settings
+                    {
+                        GameState.backScreen = 5;
+                        GameState.setScreen(33);
+                        max99.canv.repaint();
+                    } else if (comds[1].compareTo("9") == 0) {
+                        HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "" + GameState.sessionHash + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
+                        ht.start();
+
+
+                    } else if (comds[1].compareTo("10") == 0) {
+                        HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "" + GameState.sessionHash + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
+                        ht.start();
+                    } else if (comds[1].compareTo("11") == 0) {
+                        HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "" + "", 1);
+                        ht.start();
+                    }
+
+                } // end of right menu item
+                else if (comds[2].compareTo("1") == 0) // one to one chat
+                {
+                    int index = openChat(comds[3], 0, 1);
+                    selectChat(index, 1);
+                } // end of show one to one chat
+                else if (comds[2].compareTo("2") == 0) {
+                    GameState.listItems = new String[]{"Send offline message", "Delete contact", "Check profile"};
+                    GameState.listTitle = comds[3];
+                    GameState.listCommand = "46";
+                    GameState.screenOffsets[20] = GameState.fontHeight + 12;
+                    GameState.screenSelection[20] = 0;
+                    GameState.setScreen(20);
+                    max99.canv.repaint();
+                } // end of options for chat item
+                else if (comds[2].compareTo("3") == 0) // options command for chat window
+                {
+                    if (comds[1].compareTo("0") == 0) // add contact
+                    {
+                        GameState.setScreen(13);
+                        GameState.menuState = 0;
+                        max99.canv.repaint();
+                    } else if (comds[1].compareTo("4") == 0) {
+                        GameState.menuState = 0;
+                        GameState.setScreen(8);
+                        max99.canv.repaint();
+                    } else if (comds[1].compareTo("3") == 0) {
+                        GameState.menuState = 0;
+                        GameState.setScreen(30);
+                        max99.canv.repaint();
+                    } else if (comds[1].compareTo("6") == 0) { // logout
+                        GameState.menuState = 0;
+                        session.closing = 1;
+                        session.send(MessageText.logout());
+
+                    } else if (comds[1].compareTo("7") == 0) { // exit
+                        GameState.midlet.exitMIDlet();
+                    } else {
+                        GameState.menuClosed = 1;
+                        GameState.menuIndex = 0;
+                        max99.canv.repaint();
+                    }
+                } // end of chat window option
+                else if (comds[2].compareTo("4") == 0 && GameState.menuType == 1) {
+                    if (comds[1].compareTo("0") == 0) {
+                        HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "profiles.php?s=" + GameState.sessionHash + "" + GameState.fieldValues[5].trim().toLowerCase() + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
+                        ht.start();
+                    } else if (comds[1].compareTo("1") == 0) {
+                        HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "accounts.php?s=" + GameState.sessionHash + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
+                        ht.start();
+                    } else if (comds[1].compareTo("2") == 0) {
+                        HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "" + GameState.sessionHash + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
+                        ht.start();
+                    } else if (comds[1].compareTo("3") == 0) {
+                        HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "offline.php?s=" + GameState.sessionHash + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
+                        ht.start();
+                    } else if (comds[1].compareTo("4") == 0) {
+                        HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "" + GameState.sessionHash + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
+                        ht.start();
+                    }
+                    GameState.menuState = 0;
+                } else if (comds[2].compareTo("4") == 0 && GameState.menuType == 2) {
+                    int i = Integer.parseInt(comds[1]);
+                    session.send(MessageText.presence(i + 1 + "", ""));
+                    GameState.menuState = 0;
+                    max99.canv.repaint();
+                } else if (comds[2].compareTo("4") == 0 && GameState.menuType == 5) {
+                    if (comds[1].compareTo("0") == 0) // history
+                    {
+                        GameState.menuState = 0;
+                        GameState.setScreen(9);
+                        max99.canv.repaint();
+                    } else if (comds[1].compareTo("1") == 0) {
+                        session.send(MessageText.requestMenu());
+                        GameState.menuState = 0;
+                        max99.canv.repaint();
+                    } else if (comds[1].compareTo("2") == 0) // emoticons
+                    {
+                        GameState.showEmoticons();
+                        max99.canv.repaint();
+                    } else if (comds[1].compareTo("3") == 0) {
+                        GameState.menuState = 0;
+                        GameState.setScreen(27);
+                        max99.canv.repaint();
+                    } else if (comds[1].compareTo("4") == 0) {
+                        GameState.menuState = 0;
+                        max99.canv.repaint();
+                        max99.dsp.setCurrent(null);
+                    } else if (comds[1].compareTo("5") == 0) {
+                        GameState.backScreen = GameState.getScreen();
+                        GameState.menuState = 0;
+                        max99.canv.repaint();
+                        ResourceLoader rl = new ResourceLoader("-1");
+                        ResourceLoader.customUri = false;
+                        rl.load();
+
+                    } else if (comds[1].compareTo("6") == 0) {
+                        GameState.menuState = 0;
+                        GameState.setScreen(29);
+                        max99.canv.repaint();
+                    }
+                } // end of send menu
+                else if (comds[2].compareTo("5") == 0) {
+                    int index = openChat(comds[3], 0, 1);
+                    selectChat(index, 1);
+                } else if (comds[2].compareTo("6") == 0) {
+                    int index = openChat(comds[3], 4, 1);
+                    selectChat(index, 1);
+                } else if (comds[2].compareTo("7") == 0) {
+                    GameState.listItems = new String[]{"Delete Nimbuzz contact"};
+                    GameState.listTitle = comds[3];
+                    GameState.listCommand = "46";
+                    GameState.screenOffsets[20] = GameState.fontHeight + 12;
+                    GameState.screenSelection[20] = 0;
+                    GameState.setScreen(20);
+                    max99.canv.repaint();
+
+
+                } else if (comds[2].compareTo("8") == 0) {
+                    int index = openChat(comds[3], 5, 1);
+                    selectChat(index, 1);
+                } else if (comds[2].compareTo("9") == 0) {
+                    GameState.listItems = new String[]{"Delete Yahoo contact"};
+                    GameState.listTitle = comds[3];
+                    GameState.listCommand = "46";
+                    GameState.screenOffsets[20] = GameState.fontHeight + 12;
+                    GameState.screenSelection[20] = 0;
+                    GameState.setScreen(20);
+                    max99.canv.repaint();
+
+                }
+
+            } else if (comds[0].compareTo("6") == 0) // privacy settings
+            {
+                if (comds[2].compareTo("0") == 0) {
+                    if (comds[1].compareTo("0") == 0) {
+                        session.send(MessageText.blockAll());
+                    } else if (comds[1].compareTo("1") == 0) {
+                        session.send(MessageText.blockedList());
+                    }
+                } else if (comds[2].compareTo("1") == 0) {
+                    session.send(MessageText.command(comds[3]));
+                } else if (comds[2].compareTo("2") == 0) {
+                    session.send(MessageText.command(comds[3]));
+                } else if (comds[2].compareTo("5") == 0) {
+                    session.send(MessageText.addContact(comds[3], "-1"));
+                } else if (comds[2].compareTo("6") == 0) {
+                    GameState.setScreen(15);
+                    max99.canv.repaint();
+                } else if (comds[2].compareTo("3") == 0) {
+                    if (comds[1].compareTo("1") == 0) {
+                        GameState.fieldValues[17] = GameState.blockDefaults[0];
+                        GameState.fieldValues[18] = GameState.blockDefaults[1];
+                        GameState.fieldValues[19] = GameState.blockDefaults[2];
+                        GameState.fieldValues[20] = GameState.blockDefaults[3];
+                        GameState.fieldValues[21] = GameState.blockDefaults[4];
+
+                        GameState.setScreen(11);
+                        GameState.menuState = 0;
+                        max99.canv.repaint();
+                    } else if (comds[1].compareTo("2") == 0) {
+                        session.send(MessageText.allowAll());
+                        GameState.menuState = 0;
+                        max99.canv.repaint();
+                    } else if (comds[1].compareTo("3") == 0) {
+                        session.send(MessageText.blockAll());
+                        GameState.menuState = 0;
+                        max99.canv.repaint();
+                    } else if (comds[1].compareTo("4") == 0) {
+                        session.send(MessageText.blockedList());
+                        GameState.menuState = 0;
+                        max99.canv.repaint();
+                    } else if (comds[1].compareTo("5") == 0) {
+                        GameState.setScreen(18);
+                        GameState.menuState = 0;
+                        max99.canv.repaint();
+                    } else {
+                        GameState.menuClosed = 1;
+                        GameState.menuIndex = 0;
+                        max99.canv.repaint();
+                    }
+
+                } else if (comds[2].compareTo("4") == 0 && GameState.menuType == 0) {
+                    if (comds[1].compareTo("0") == 0) {
+                        GameState.setScreen(15);
+                        GameState.menuState = 0;
+                        max99.canv.repaint();
+
+                    } else if (comds[1].compareTo("1") == 0) {
+                        GameState.setScreen(16);
+                        GameState.menuState = 0;
+                        max99.canv.repaint();
+
+                    } else if (comds[1].compareTo("2") == 0) {
+                        GameState.setScreen(17);
+                        GameState.menuState = 0;
+                        max99.canv.repaint();
+                    }
+                }
+
+
+            } else if (comds[0].compareTo("7") == 0) {
+                if (("" + GameState.chatTags.elementAt(GameState.currentChat)).compareTo("") == 0) {
+                    if (comds[2].compareTo("3") == 0) //  one 2 one chat options
+                    {
+                        if (comds[1].compareTo("1") == 0) // check profile
+                        {
+                            HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "profiles.php?s=" + GameState.sessionHash + "" + GameState.currentChatName.trim().toLowerCase() + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
+                            ht.start();
+                            GameState.menuState = 0;
+                        } else if (comds[1].compareTo("3") == 0) {
+                            // sending voice message
+                            VoiceRecorder.mode = 1;
+                            VoiceRecorder vr = new VoiceRecorder(GameState.currentChatName);
+                            Thread t = new Thread(vr);
+                            t.start();
+                            GameState.menuState = 0;
+
+
+                        } else if (comds[1].compareTo("4") == 0) {
+                            int max = GameState.onlineContacts.length;
+                            String onlineContacts[] = new String[max];
+                            if (max > 0) {
+                                for (int i = 0; i < max; i++) {
+                                    String[] tmps = split(GameState.onlineContacts[i], '\u00D1');
+                                    onlineContacts[i] = tmps[0];
+                                }
+                                GameState.listItems = onlineContacts;
+
+                                GameState.listTitle = "Create group";
+                                GameState.menuState = 0;
+                                GameState.listCommand = "45";
+                                GameState.screenSelection[20] = 0;
+                                GameState.backScreen = GameState.getScreen();
+                                GameState.setScreen(20);
+                                max99.canv.repaint();
+                            } else {
+                                GameState.menuState = 0;
+                                GameState.menuIndex = 0;
+                                GameState.setScreen(7);
+                                showDialog("Error", "You can't create group chat, None of your contacts is online", "", "Continue", 0);
+                            }
+
+                        } else if (comds[1].compareTo("6") == 0) // close chat
+                        {
+                            dispatch(comds[3], "", "", "", 0, 1, 4); // remove chat
+                            GameState.menuState = 0;
+                            max99.canv.repaint();
+                        } else {
+                            GameState.menuClosed = 1;
+                            GameState.menuIndex = 0;
+                            max99.canv.repaint();
+                        }
+                    } else if (comds[2].compareTo("4") == 0 && GameState.menuType == 0) {
+                        if (comds[1].compareTo("0") == 0) // add contact
+                        {
+                            GameState.setScreen(13);
+                            GameState.menuState = 0;
+                            GameState.fieldValues[10] = GameState.currentChatName;
+                            max99.canv.repaint();
+                        } else if (comds[1].compareTo("1") == 0) {
+
+                            session.send(MessageText.respondRequest(GameState.currentChatName, "0"));
+                            GameState.menuState = 0;
+                            max99.canv.repaint();
+
+                        }
+                    } else if (comds[2].compareTo("4") == 0 && GameState.menuType == 2) // picture
+                    {
+                        if (comds[1].compareTo("0") == 0) {
+
+                            pictureSender = null;
+                            pictureSender = new CameraCapture();
+                            pictureSender.start();
+                            GameState.menuState = 0;
+                        } else if (comds[1].compareTo("1") == 0) {
+
+                            FileTask.saveMode = 0; // just browsing
+                            FileTask ft = new FileTask(new byte[3], "/", 2, 3, "-1");
+                            ft.start();
+                            GameState.menuState = 0;
+
+                        }
+                    } // end of picture
+                    if (comds[2].compareTo("4") == 0 && GameState.menuType == 5) {
+                        if (comds[1].compareTo("0") == 0) // save chat text to a file
+                        {
+                            int vSize = ((Vector) GameState.messageTexts.elementAt(GameState.currentChat)).size();
+                            String str = "";
+                            for (int i = 0; i < vSize; i++) {
+                                str = str + ((Vector) GameState.messageSenders.elementAt(GameState.currentChat)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTexts.elementAt(GameState.currentChat)).elementAt(i).toString() + "\n\r";
+                            }
+                            String dt = new Date(System.currentTimeMillis()).toString();
+                            dt = formatKey(dt);
+                            FileTask.saveMode = 1; // for saving
+                            FileTask ft = new FileTask(str.getBytes(), "/", 2, 4, dt + ".txt");
+                            ft.start();
+                            GameState.menuState = 0;
+                            max99.canv.repaint();
+                        } else if (comds[1].compareTo("1") == 0) {
+                            GameState.menuState = 0;
+
+                            int size = ((Vector) GameState.messageTexts.elementAt(GameState.currentChat)).size();
+                            if (size > 0) {
+                                GameState.messageBox.setString(((Vector) GameState.messageTexts.elementAt(GameState.currentChat)).elementAt(size - 1).toString());
+                                max99.curr = GameState.messageBox;
+                                max99.dsp.setCurrent(GameState.messageBox);
+                                GameState.messageBox.setCommandListener(max99.canv);
+                            } else {
+                                showDialog("Error", "No text found on the current chat screen", "", "Continue", 0);
+                            }
+                        } else if (comds[1].compareTo("2") == 0) {
+                            GameState.menuState = 0;
+                            max99.canv.repaint();
+                            CommandDispatcher.lastActivityTime = System.currentTimeMillis();
+                        }
+
+
+                    }
+                } // end of options for chat of one 2 one
+                else if (("" + GameState.chatTags.elementAt(GameState.currentChat)).compareTo("") == 0) {
+                    if (comds[2].compareTo("3") == 0) {
+                        if (comds[1].compareTo("0") == 0) {
+                            session.send(MessageText.roomCommand(GameState.currentChatName, "40"));
+                            GameState.menuState = 0;
+                            max99.canv.repaint();
+                        } else if (comds[1].compareTo("1") == 0) {
+                            session.send(MessageText.roomCommand(GameState.currentChatName, "41"));
+                            GameState.menuState = 0;
+                            max99.canv.repaint();
+                        } else if (comds[1].compareTo("2") == 0) {
+                            session.send(MessageText.roomCommand(GameState.currentChatName, "43"));
+                            GameState.menuState = 0;
+                            max99.canv.repaint();
+                        } else if (comds[1].compareTo("3") == 0) {
+                            session.send(MessageText.roomCommand(GameState.currentChatName, "42"));
+                            GameState.menuState = 0;
+                            max99.canv.repaint();
+                        } else if (comds[1].compareTo("5") == 0) {
+                            showDialog("Leaving..", "Please wait..", "", "Continue", 1);
+                            session.send(MessageText.leaveConference(GameState.currentChatName));
+                            GameState.menuState = 0;
+                            max99.canv.repaint();
+                        } else {
+                            GameState.menuClosed = 1;
+                            GameState.menuIndex = 0;
+                            max99.canv.repaint();
+                        }
+                    } else if (comds[2].compareTo("4") == 0) {
+                        if (comds[1].compareTo("0") == 0) {
+                            int vSize = ((Vector) GameState.messageTexts.elementAt(GameState.currentChat)).size();
+                            String str = "";
+                            for (int i = 0; i < vSize; i++) {
+                                str = str + ((Vector) GameState.messageSenders.elementAt(GameState.currentChat)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTexts.elementAt(GameState.currentChat)).elementAt(i).toString() + "\n\r";
+                            }
+                            String dt = new Date(System.currentTimeMillis()).toString();
+                            dt = formatKey(dt);
+                            FileTask.saveMode = 1; // for saving
+                            FileTask ft = new FileTask(str.getBytes(), "/", 2, 4, dt + ".txt");
+                            ft.start();
+                            GameState.menuState = 0;
+                            max99.canv.repaint();
+                        } else if (comds[1].compareTo("2") == 0) {
+
+                            GameState.menuState = 0;
+                            max99.canv.repaint();
+                            CommandDispatcher.lastActivityTime = System.currentTimeMillis();
+
+
+                        } else if (comds[1].compareTo("1") == 0) // delete all messages
+                        {
+                            GameState.menuState = 0;
+                            max99.canv.repaint();
+                            session.send(MessageText.deleteMessages());
+                        }
+                    }
+
+                    if (comds[2].compareTo("4") == 0) {
+                        GameState.menuClosed = 1;
+
+                        max99.canv.repaint();
+                    }
+                } // end of conference options
+                else if (("" + GameState.chatTags.elementAt(GameState.currentChat)).compareTo("") == 0) {
+                    if (comds[2].compareTo("3") == 0) {
+                        if (comds[1].compareTo("0") == 0) // invite friend
+                        {
+                            int max = GameState.onlineContacts.length;
+                            String onlineContacts[] = new String[max];
+                            if (max > 0) {
+                                for (int i = 0; i < max; i++) {
+                                    String[] tmps = split(GameState.onlineContacts[i], '\u00D1');
+                                    onlineContacts[i] = tmps[0];
+                                }
+                                GameState.listItems = onlineContacts;
+                                GameState.listTitle = "Invite friend";
+                                GameState.menuState = 0;
+                                GameState.listCommand = "49";
+                                GameState.backScreen = GameState.getScreen();
+                                GameState.screenSelection[20] = 0;
+                                GameState.setScreen(20);
+                                max99.canv.repaint();
+                            } else {
+                                GameState.menuState = 0;
+                                GameState.menuIndex = 0;
+                                GameState.setScreen(7);
+                                showDialog("Error", "You can't invite this time, None of your contacts is online", "", "Continue", 0);
+                            }
+
+                        } else if (comds[1].compareTo("1") == 0) {
+                            session.send(MessageText.roomCommand(GameState.currentChatName, "42"));
+                            GameState.menuState = 0;
+                            max99.canv.repaint();
+
+                        } else if (comds[1].compareTo("2") == 0) {
+                            session.send(MessageText.roomCommand(GameState.currentChatName, "41"));
+                            GameState.menuState = 0;
+                            max99.canv.repaint();
+
+                        } else if (comds[1].compareTo("4") == 0) // leave chat room
+                        {
+                            showDialog("Leaving..", "Please wait..", "", "Continue", 1);
+                            session.send(MessageText.leaveRoom(GameState.currentChatName));
+                            GameState.menuState = 0;
+                            max99.canv.repaint();
+                        } else {
+                            GameState.menuClosed = 1;
+                            GameState.menuIndex = 0;
+                            max99.canv.repaint();
+                        }
+                    } else if (comds[2].compareTo("4") == 0 && GameState.menuType == 3) {
+                        if (comds[1].compareTo("0") == 0) // save chat text
+                        {
+
+                            int vSize = ((Vector) GameState.messageTexts.elementAt(GameState.currentChat)).size();
+                            String str = "";
+                            for (int i = 0; i < vSize; i++) {
+                                str = str + ((Vector) GameState.messageSenders.elementAt(GameState.currentChat)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTexts.elementAt(GameState.currentChat)).elementAt(i).toString() + "\n\r";
+                            }
+                            String dt = new Date(System.currentTimeMillis()).toString();
+                            dt = formatKey(dt);
+                            FileTask.saveMode = 1;
+                            FileTask ft = new FileTask(str.getBytes(), "/", 2, 4, dt + ".txt"); // saving text
+                            ft.start();
+                            GameState.menuState = 0;
+                            max99.canv.repaint();
+
+                        } else if (comds[1].compareTo("1") == 0) // view text
+                        {
+                            GameState.menuState = 0;
+                            int size = ((Vector) GameState.messageTexts.elementAt(GameState.currentChat)).size();
+                            if (size > 0) {
+                                GameState.messageBox.setString(((Vector) GameState.messageTexts.elementAt(GameState.currentChat)).elementAt(size - 1).toString());
+                                max99.curr = GameState.messageBox;
+                                max99.dsp.setCurrent(GameState.messageBox);
+                                GameState.messageBox.setCommandListener(max99.canv);
+
+                            } else {
+                                showDialog("Error", "No text found on the current chat screen", "", "Continue", 0);
+                            }
+                        } else if (comds[1].compareTo("2") == 0) {
+                            GameState.menuState = 0;
+                            max99.canv.repaint();
+                            CommandDispatcher.lastActivityTime = System.currentTimeMillis();
+                        }
+                    }
+                } else if (("" + GameState.chatTags.elementAt(GameState.currentChat)).compareTo("") == 0) {
+                    if (comds[2].compareTo("3") == 0) {
+                        if (comds[1].compareTo("0") == 0) {
+                            session.send(MessageText.roomCommand(GameState.currentChatName, "44"));
+                            GameState.menuState = 0;
+                            max99.canv.repaint();
+                        } else if (comds[1].compareTo("1") == 0) {
+                            GameState.inputMode = 1;
+                            GameState.menuState = 0;
+                            max99.curr = GameState.messageBox;
+                            max99.dsp.setCurrent(GameState.messageBox);
+                            GameState.messageBox.setCommandListener(max99.canv);
+                        } else if (comds[1].compareTo("3") == 0) {
+                            session.send(MessageText.textMessage("join#" + GameState.currentChatName, GameState.fieldValues[26].toLowerCase().trim()));
+                            GameState.menuState = 0;
+                            max99.canv.repaint();
+                        } else if (comds[1].compareTo("4") == 0) {
+                            GameState.setScreen(18);
+                            GameState.menuState = 0;
+                            max99.canv.repaint();
+                        } else if (comds[1].compareTo("5") == 0) {
+                            session.send(MessageText.textMessage("leave#" + GameState.currentChatName, GameState.fieldValues[26].toLowerCase().trim()));
+                            GameState.menuState = 0;
+                            max99.canv.repaint();
+                        } else {
+                            GameState.menuClosed = 1;
+                            GameState.menuIndex = 0;
+                            max99.canv.repaint();
+                        }
+                    } else if (comds[2].compareTo("4") == 0) {
+                        if (comds[1].compareTo("0") == 0) {
+                            session.send(MessageText.roomCommand(GameState.currentChatName, "40"));
+                            GameState.menuState = 0;
+                            max99.canv.repaint();
+                        } else if (comds[1].compareTo("1") == 0) {
+                            session.send(MessageText.roomCommand(GameState.currentChatName, "41"));
+                            GameState.menuState = 0;
+                            max99.canv.repaint();
+                        } else if (comds[1].compareTo("2") == 0) {
+                            showDialog("Leaving..", "Please wait..", "", "Continue", 1);
+                            session.send(MessageText.leaveConference(GameState.currentChatName));
+                            GameState.menuState = 0;
+                            max99.canv.repaint();
+                        }
+                    }
+                } else if (("" + GameState.chatTags.elementAt(GameState.currentChat)).compareTo("") != 0
+                        && ("" + GameState.chatTags.elementAt(GameState.currentChat)).compareTo("") != 0) {
+                    if (("" + GameState.chatTags.elementAt(GameState.currentChat)).compareTo("") == 0
+                            && comds[2].compareTo("3") == 0) {
+                        if (comds[1].compareTo("0") == 0) {
+                            GameState.menuState = 0;
+                            showDialog("Help", "For a list of supported yahoo room commands write .help in room", "", "Continue", 0);
+                        } else if (comds[1].compareTo("1") == 0) {
+                            GameState.listItems = split(GameState.roomUsers, ',');
+                            GameState.listTitle = "Select User";
+                            GameState.listCommand = "55";
+                            GameState.screenOffsets[20] = GameState.fontHeight + 12;
+                            GameState.screenSelection[20] = 0;
+                            GameState.backScreen = GameState.getScreen();
+                            GameState.setScreen(20);
+                            GameState.menuState = 0;
+                            max99.canv.repaint();
+                        } else if (comds[1].compareTo("2") == 0) {
+                            showDialog("Info", "Leaving room..", "", "Continue", 1);
+                            session.send(MessageText.leaveYahooRoom(GameState.currentChatName, ""));
+                            GameState.menuState = 0;
+                            max99.canv.repaint();
+                        }
+                    }
+                } else {
+                    if (comds[2].compareTo("3") == 0) {
+                        if (comds[1].compareTo("0") == 0) {
+                            GameState.menuState = 0;
+                            max99.canv.repaint();
+                            session.send(MessageText.deleteContact(GameState.currentChatName));
+                        } else if (comds[1].compareTo("2") == 0) {
+                            dispatch(comds[3], "", "", "", 0, 1, 4);
+                            GameState.menuState = 0;
+                            max99.canv.repaint();
+                        } else {
+                            GameState.menuClosed = 1;
+                            GameState.menuIndex = 0;
+                            max99.canv.repaint();
+                        }
+                    } else if (comds[2].compareTo("4") == 0 && GameState.menuType == 1) {
+                        if (comds[1].compareTo("0") == 0) {
+                            int vSize = ((Vector) GameState.messageTexts.elementAt(GameState.currentChat)).size();
+                            String str = "";
+                            for (int i = 0; i < vSize; i++) {
+                                str = str + ((Vector) GameState.messageSenders.elementAt(GameState.currentChat)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTexts.elementAt(GameState.currentChat)).elementAt(i).toString() + "\n\r";
+                            }
+                            String dt = new Date(System.currentTimeMillis()).toString();
+                            dt = formatKey(dt);
+                            FileTask.saveMode = 1;
+                            FileTask ft = new FileTask(str.getBytes(), "/", 2, 4, dt + ".txt");
+                            ft.start();
+                            GameState.menuState = 0;
+                            max99.canv.repaint();
+                        } else if (comds[1].compareTo("1") == 0) {
+                            GameState.menuState = 0;
+                            int size = ((Vector) GameState.messageTexts.elementAt(GameState.currentChat)).size();
+                            if (size > 0) {
+                                GameState.messageBox.setString(((Vector) GameState.messageTexts.elementAt(GameState.currentChat)).elementAt(size - 1).toString());
+                                max99.curr = GameState.messageBox;
+                                max99.dsp.setCurrent(GameState.messageBox);
+                                GameState.messageBox.setCommandListener(max99.canv);
+                            } else {
+                                showDialog("Error", "No text found on the current chat screen", "", "Continue", 0);
+                            }
+                        }
+                    }
+                }
+
+            } else if (comds[0].compareTo("8") == 0) {
+                if (comds[1].compareTo("0") == 0) // save settings
+                {
+                    GameState.settingsStore.open();
+                    GameState.settingsStore.write(GameState.checkboxValues[2] + "", 5);
+                    GameState.settingsStore.write(GameState.checkboxValues[3] + "", 6);
+                    GameState.settingsStore.write(GameState.checkboxValues[4] + "", 7);
+                    GameState.settingsStore.write(GameState.checkboxValues[5] + "", 8);
+
+                    GameState.settingsStore.write(GameState.radioValues[0] + "", 11);
+
+                    GameState.settingsStore.write(GameState.radioValues[1] + "", 12);
+                    GameState.settingsStore.write(GameState.radioValues[2] + "", 13);
+                    GameState.settingsStore.write(GameState.radioValues[3] + "", 14);
+                    GameState.settingsStore.write(GameState.checkboxValues[6] + "", 17);
+                    GameState.settingsStore.write(GameState.radioValues[4] + "", 18);
+                    GameState.settingsStore.write(GameState.checkboxValues[7] + "", 29);
+                    GameState.settingsStore.write(GameState.checkboxValues[8] + "", 33);
+                    GameState.settingsStore.write(GameState.fieldValues[48] + "", 34);
+                    GameState.settingsStore.write(GameState.fieldValues[49] + "", 35);
+
+
+                    GameState.settingsStore.close();
+                    showDialog("Info", "Settings saved!", "", "Continue", 0);
+                    GameState.setScreen(5);
+                    GameState.screenSelection[5] = 0;
+
+                } else if (comds[1].compareTo("1") == 0) {
+
+                    GameState.setScreen(23);
+                    max99.canv.repaint();
+
+                } else if (comds[1].compareTo("2") == 0) // network settings
+                {
+                    GameState.setScreen(26);
+                    max99.canv.repaint();
+
+                } else if (comds[1].compareTo("3") == 0) { // quick text
+                    GameState.setScreen(28);
+                    max99.canv.repaint();
+                } else if (comds[1].compareTo("4") == 0) { // update emoticons
+
+
+                    ImageRecordStore.deleteImage("MAX99_3");
+
+
+                    ImageLoader img = new ImageLoader(GameState.serverUrl + "smileys/f.png", "smileys", -3, 0);
+                    img.start();
+                    showDialog("Info", "Emoticons being updated...", "", "Continue", 1);
+                }
+
+            } else if (comds[0].compareTo("9") == 0) {
+                SmsSender smsM = new SmsSender(GameState.fieldValues[12], GameState.fieldValues[22] + " invites you to join max99 mobile instant messenger, you can download max99 from wap.messenger.example", 1);
+                smsM.start();
+
+
+            } else if (comds[0].compareTo("10") == 0) {
+
+                if (comds[1].compareTo("0") == 0) {
+                    session.send(MessageText.subscribe(GameState.requestIds.elementAt(GameState.requestIds.size() - 1) + "", "", "0", "1"));
+                    GameState.requestIds.removeElement(GameState.requestIds.elementAt(GameState.requestIds.size() - 1) + "");
+                    GameState.requestNames.removeElement(GameState.requestNames.elementAt(GameState.requestNames.size() - 1) + "");
+                    GameState.screenOffsets[GameState.getScreen()] = GameState.fontHeight + 12;
+                    showDialog("Message", "please wait..", "Back", "", 1);
+                    if (GameState.requestIds.size() == 0) {
+                        GameState.setScreen(GameState.sessionExpired == 0 ? 5 : 1);
+                    }
+
+                } else if (comds[1].compareTo("1") == 0) {
+                    session.send(MessageText.respondRequest(GameState.requestIds.elementAt(GameState.requestIds.size() - 1) + "", "0"));
+                    GameState.requestIds.removeElement(GameState.requestIds.elementAt(GameState.requestIds.size() - 1) + "");
+                    GameState.requestNames.removeElement(GameState.requestNames.elementAt(GameState.requestNames.size() - 1) + "");
+                    GameState.screenOffsets[GameState.getScreen()] = GameState.fontHeight + 12;
+                    showDialog("Message", "please wait..", "Back", "", 1);
+                    if (GameState.requestIds.size() == 0) {
+                        GameState.setScreen(GameState.sessionExpired == 0 ? 5 : 1);
+                    }
+
+                } else if (comds[1].compareTo("2") == 0) {
+                    GameState.requestIds.removeElement(GameState.requestIds.elementAt(GameState.requestIds.size() - 1) + "");
+                    GameState.requestNames.removeElement(GameState.requestNames.elementAt(GameState.requestNames.size() - 1) + "");
+                    GameState.screenOffsets[GameState.getScreen()] = GameState.fontHeight + 12;
+                    if (GameState.requestIds.size() == 0) {
+                        GameState.setScreen(GameState.sessionExpired == 0 ? 5 : 1);
+                    }
+
+                } else if (comds[1].compareTo("3") == 0) {
+                    GameState.requestIds.removeAllElements();
+                    GameState.requestNames.removeAllElements();
+                    GameState.setScreen(5);
+
+                } else if (comds[1].compareTo("4") == 0) // accept all
+                {
+
+                    showDialog("Message", "please wait..", "Back", "", 1);
+                    session.send(MessageText.respondRequest("1", "1"));
+                    GameState.setScreen(GameState.sessionExpired == 0 ? 5 : 1);
+                }
+
+                max99.canv.repaint();
+
+            } // subscription requests
+            else if (comds[0].compareTo("11") == 0) {
+                if (comds[1].compareTo("0") == 0) {
+                    session.send(MessageText.blockUsers(GameState.fieldValues[17], GameState.fieldValues[18], GameState.fieldValues[19], GameState.fieldValues[20], GameState.fieldValues[21])); // add user to block list
+                }
+
+            } // add user to block list
+            else if (comds[0].compareTo("13") == 0) {
+                if (comds[1].compareTo("0") == 0) {
+                    session.send(MessageText.subscribe(GameState.fieldValues[10], GameState.fieldValues[11], "1", "1"));
+                    GameState.fieldValues[10] = "";
+                    GameState.fieldValues[11] = "";
+                    showDialog("Message", "Your add request is being sent...", "Back", "", 0);
+                    GameState.setScreen(5);
+                }
+
+            } else if (comds[0].compareTo("14") == 0) {
+                if (comds[1].compareTo("0") == 0) {
+                    ResourceLoader rl = new ResourceLoader(GameState.fieldValues[46]);
+                    ResourceLoader.customUri = true;
+                    rl.load();
+
+                }
+            } // custom uri
+            else if (comds[0].compareTo("15") == 0) { // add contact
+                if (comds[1].compareTo("0") == 0) {
+                    if (indexOf2(GameState.fieldValues[23], ":") > 0) {
+                        session.send(MessageText.addContact(GameState.fieldValues[23], sessionKey));
+
+                    } else {
+                        session.send(MessageText.command(GameState.fieldValues[23]));
+                    }
+
+                }
+            } // add user
+            else if (comds[0].compareTo("16") == 0) // confirm add
+            {
+                if (comds[1].compareTo("0") == 0) {
+                    session.send(MessageText.confirmAdd(GameState.fieldValues[24]));
+                }
+
+            } // confirm add
+            else if (comds[0].compareTo("17") == 0) // confirm delete
+            {
+                if (comds[1].compareTo("0") == 0) {
+                    session.send(MessageText.confirmDelete(GameState.fieldValues[25]));
+                }
+
+            } else if (comds[0].compareTo("18") == 0) {  // multi ids
+                if (comds[1].compareTo("0") == 0) {
+                    GameState.settingsStore.open();
+                    GameState.settingsStore.write(GameState.fieldValues[26] + "", 15);
+                    GameState.settingsStore.write(GameState.fieldValues[27] + "", 16);
+                    GameState.settingsStore.close();
+                    showDialog("Info", "Setup complete!", "", "Continue", 0);
+                } else if (comds[1].compareTo("1") == 0) // login
+                {
+                    if (GameState.fieldValues[26].equals("") || GameState.fieldValues[27].equals("")) {
+                        showDialog("Info", "Empty username or password is not allowed", "", "Continue", 0);
+
+                    } else {
+                        HttpFetchThread ht = new HttpFetchThread(GameState.multiLoginUrl + "" + GameState.fieldValues[26].toLowerCase().trim() + "&pass=" + GameState.fieldValues[27].toLowerCase().trim() + "&regid=" + GameState.fieldValues[5].toLowerCase().trim(), 2);
+                        ht.start();
+                        GameState.setScreen(((GameState.chatNames.size()) > 0 ? 7 : 6));
+
+                        showDialog("Info", "Multi set login command executed successfully", "", "Continue", 0);
+
+                    }
+
+                } else if (comds[1].compareTo("2") == 0) // logout
+                {
+                    session.send(MessageText.textMessage("", GameState.fieldValues[26].toLowerCase().trim()));
+                    GameState.setScreen(((GameState.chatNames.size()) > 0 ? 7 : 6));
+                    showDialog("Info", "Your multi set disconnected", "", "Continue", 0);
+                } else if (comds[1].compareTo("3") == 0) {
+
+                    showDialog("Help", "Create 12 IDs , like max1, max2, max3 ....max12, don't make ids like max01 , max02 etc, your IDs must contain digits 1 to 12 in the end, then put first id in the setup alongwith password of all IDs, note that password of all ids in your kick series should be same, you can Login/Logout your multi IDs from the setup section.", "Continue", "", 0);
+
+                }
+
+            } else if (comds[0].compareTo("22") == 0) // send offline message
+            {
+                if (comds[1].compareTo("0") == 0) {
+                    session.send(MessageText.offlineMessage(GameState.fieldValues[28], GameState.fieldValues[29]));
+                    GameState.fieldValues[28] = "";
+                    GameState.fieldValues[29] = "";
+                }
+
+            } else if (comds[0].compareTo("23") == 0) // quick text setup
+            {
+                if (comds[1].compareTo("0") == 0) {
+                    GameState.settingsStore.open();
+                    GameState.settingsStore.write(GameState.fieldValues[30], 19);
+                    GameState.settingsStore.write(GameState.fieldValues[31], 20);
+                    GameState.settingsStore.write(GameState.fieldValues[32], 21);
+                    GameState.settingsStore.write(GameState.fieldValues[33], 22);
+                    GameState.settingsStore.write(GameState.fieldValues[34], 23);
+                    GameState.settingsStore.write(GameState.fieldValues[35], 24);
+                    GameState.settingsStore.write(GameState.fieldValues[36], 25);
+                    GameState.settingsStore.write(GameState.fieldValues[37], 26);
+                    GameState.settingsStore.write(GameState.fieldValues[38], 27);
+                    GameState.settingsStore.write(GameState.fieldValues[39], 28);
+                    GameState.settingsStore.close();
+                    GameState.setScreen(8);
+                    showDialog("Info", "QText Setup complete!", "", "Continue", 0);
+
+                }
+
+
+            } else if (comds[0].compareTo("24") == 0) {
+                if (comds[1].compareTo("0") == 0) {
+                    ImageLoader img = new ImageLoader(comds[2], "", -1, 0);
+                    img.start();
+                    showDialog("Message", "Please wait.", "Back", "", 1);
+                } else if (comds[1].compareTo("1") == 0) {
+                    ImageLoader img = new ImageLoader(comds[2], "", -2, 0);
+                    img.start();
+                    showDialog("Message", "Please wait.", "Back", "", 1);
+                } else if (comds[1].compareTo("2") == 0) {
+                    GameState.setScreen(5);
+                    max99.canv.repaint();
+                }
+
+
+            } else if (comds[0].compareTo("25") == 0) {
+                if (comds[1].compareTo("0") == 0) {
+                    VoiceRecorder.mode = 0; // download mode
+                    VoiceRecorder vr = new VoiceRecorder("");
+                    Thread t = new Thread(vr);
+                    vr.url = comds[2];
+                    t.start();
+                    showDialog("Message", "Please wait.", "Back", "", 1);
+
+                } else if (comds[1].compareTo("1") == 0) {
+                    GameState.setScreen(5);
+                    max99.canv.repaint();
+                }
+
+
+            } else if (comds[0].compareTo("26") == 0) { // key mapping
+
+                if (comds[1].compareTo("0") == 0) {
+                    if (GameState.fieldValues[43].compareTo("") == 0 || GameState.fieldValues[44].compareTo("") == 0) {
+                        showDialog("Message", "Please fill complete details", "Back", "", 0);
+                    } else {
+                        GameState.settingsStore.open();
+                        GameState.settingsStore.write(GameState.fieldValues[43] + "", 30);
+                        GameState.settingsStore.write(GameState.fieldValues[44] + "", 31);
+                        GameState.settingsStore.close();
+                        GameState.leftSoftKey = GameState.fieldValues[43];
+                        GameState.rightSoftKey = GameState.fieldValues[44];
+                        GameState.setScreen(8);
+                        showDialog("Message", "Key mapping complete", "Back", "", 0);
+                    }
+
+                } else if (comds[1].compareTo("1") == 0) {
+                    GameState.setScreen(5);
+                    max99.canv.repaint();
+                }
+            } else if (comds[0].compareTo("27") == 0) {
+
+                if (comds[1].compareTo("0") == 0) {
+                    int index = openChat(GameState.fieldValues[45].toLowerCase().trim(), 0, 1);
+                    selectChat(index, 1);
+
+                }
+
+            } else if (comds[0].compareTo("28") == 0) {
+                if (comds[1].compareTo("0") == 0) {
+                }
+            } else if (comds[0].compareTo("29") == 0) // cancel
+            {
+                if (comds[1].compareTo("0") == 0) {
+                    GameState.setScreen(5);
+                    max99.canv.repaint();
+                }
+            } else if (comds[0].compareTo("30") == 0) {
+                if (comds[1].compareTo("0") == 0) // Yahoo login
+                {
+
+                    session.send(MessageText.yahooLogin(GameState.fieldValues[50].toLowerCase().trim(), GameState.fieldValues[51].trim(), "5", "I am on max99 :)"));
+                    GameState.setScreen(5);
+                    max99.canv.repaint();
+
+                } else if (comds[1].compareTo("1") == 0) {
+                    session.send(MessageText.yahooContacts());
+
+                    GameState.setScreen(5);
+                    max99.canv.repaint();
+
+                } else if (comds[1].compareTo("2") == 0) {
+                    GameState.setScreen(5);
+                    showDialog("Message", "Feature not available at the moment", "Back", "", 0);
+
+                } else if (comds[1].compareTo("3") == 0) {
+                    GameState.setScreen(5);
+                    showDialog("Message", "Feature not available at the moment", "Back", "", 0);
+
+                } else if (comds[1].compareTo("4") == 0) {
+                    GameState.setScreen(5);
+                    showDialog("Message", "Feature not available at the moment", "Back", "", 0);
+
+                } else if (comds[1].compareTo("5") == 0) {
+                    GameState.setScreen(5);
+                    showDialog("Message", "Feature not available at the moment", "Back", "", 0);
+
+                } else if (comds[1].compareTo("6") == 0) // Nimbuzz login
+                {
+                    session.send(MessageText.nimbuzzLogin(GameState.fieldValues[56].toLowerCase().trim(), GameState.fieldValues[57].trim(), "5", "I am on max99 :)"));
+
+                    GameState.setScreen(5);
+                    showDialog("Message", "Feature not available at the moment", "Back", "", 0);
+
+                } else if (comds[1].compareTo("7") == 0) {
+                    session.send(MessageText.imRefresh());
+                } else if (comds[1].compareTo("8") == 0) {
+
+                    GameState.settingsStore.open();
+                    GameState.settingsStore.write(GameState.fieldValues[50], 36);
+                    GameState.settingsStore.write(GameState.fieldValues[51], 37);
+                    GameState.settingsStore.write(GameState.fieldValues[52], 38);
+                    GameState.settingsStore.write(GameState.fieldValues[53], 39);
+                    GameState.settingsStore.write(GameState.fieldValues[54], 40);
+                    GameState.settingsStore.write(GameState.fieldValues[55], 41);
+                    GameState.settingsStore.write(GameState.fieldValues[56], 42);
+                    GameState.settingsStore.write(GameState.fieldValues[57], 43);
+                    GameState.settingsStore.write(GameState.checkboxValues[9] + "", 44);
+                    GameState.settingsStore.close();
+                    showDialog("Message", "IM details saved", "Back", "", 0);
+
+                } else if (comds[1].compareTo("9") == 0) // log in to all configured IMs
+                {
+
+                    GameState.setScreen(5);
+
+                    showDialog("Message", sendImLogins(), "Back", "", 0);
+
+                }
+            } else if (comds[0].compareTo("31") == 0) {
+                if (comds[1].compareTo("1") == 0) {
+                    HttpFetchThread ht = new HttpFetchThread(GameState.answerUrl + "?ques=" + TextUtil.urlEncode(GameState.question) + "" + TextUtil.urlEncode(GameState.fieldValues[58]), 5);
+                    ht.start();
+
+                }
+            } else if (comds[0].compareTo("32") == 0) {
+                if (comds[1].compareTo("0") == 0) {
+                    session.send(MessageText.presence("", GameState.fieldValues[59]));
+                    GameState.setScreen(5);
+                    showDialog("Message", "Please wait...", "Back", "", 1);
+
+                }
+            } else if (comds[0].compareTo("33") == 0) // file storage
+            {
+
+                if (comds[1].compareTo("0") == 0) // list files
+                {
+
+                    FileTask.saveMode = 0; // just browsing
+                    FileTask.pictureMode = 0;
+                    FileTask ft = new FileTask(new byte[3], "/", 2, 3, "-1");
+                    ft.start();
+                } else if (comds[1].compareTo("1") == 0) {
+                    if (FileTask.worker != null) {
+                        FileTask.worker.play();
+                    }
+
+                } else if (comds[1].compareTo("2") == 0) {
+                    if (FileTask.worker != null) {
+                        FileTask.worker.pause();
+                    }
+
+                } else if (comds[1].compareTo("3") == 0) {
+                    if (FileTask.worker != null) {
+                        FileTask.worker.stop();
+                        VoiceRecorder.playbackDone = 4;
+                    }
+
+                } else if (comds[1].compareTo("4") == 0) // save path
+                {
+                    showDialog("Message", "Please wait...", "Back", "", 1);
+                    GameState.settingsStore.open();
+                    GameState.settingsStore.write(GameState.fieldValues[60], 45);
+                    GameState.settingsStore.close();
+                    showDialog("Message", "Path saved", "Back", "", 0);
+                }
+            } else if (comds[0].compareTo("-1") == 0) {
+                if (comds[2].compareTo("[checkbox]") == 0) {
+                    int iVal = Integer.parseInt(comds[3]);
+                    if (GameState.checkboxValues[iVal] == 0) {
+                        GameState.checkboxValues[iVal] = 1;
+                    } else {
+                        GameState.checkboxValues[iVal] = 0;
+                    }
+                } else if (comds[2].compareTo("[group]") == 0) {
+                    int iVal = Integer.parseInt(comds[3]);
+                    if (GameState.groupValues[iVal] == 0) {
+                        GameState.groupValues[iVal] = 1;
+                    } else {
+                        GameState.groupValues[iVal] = 0;
+                    }
+                } else if (comds[2].compareTo("[textbox]") == 0) {
+                    GameState.textBoxes[GameState.focusedField].setString(GameState.fieldValues[GameState.focusedField]);
+                    max99.curr = GameState.textBoxes[GameState.focusedField];
+                    max99.dsp.setCurrent(GameState.textBoxes[GameState.focusedField]);
+                    GameState.textBoxes[GameState.focusedField].setCommandListener(max99.canv);
+                } else if (comds[2].compareTo("[list]") == 0) {
+                    GameState.setScreen(7); // showing chat screen at the background
+                    if (comds[1].compareTo("40") == 0) // transfer moderator
+                    {
+                        session.send(MessageText.transferModerator(GameState.currentChatName, comds[3]));
+                    } else if (comds[1].compareTo("41") == 0) // show private chat
+                    {
+                        int index = openChat(comds[3], 0, 1);
+                        selectChat(index, 1);
+                    } else if (comds[1].compareTo("42") == 0) {
+
+                        HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "profiles.php?s=" + GameState.sessionHash + "" + comds[3].trim().toLowerCase() + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
+                        ht.start();
+                        GameState.menuState = 0;
+                    } else if (comds[1].compareTo("43") == 0) // for mute
+                    {
+                        session.send(MessageText.mute(GameState.currentChatName, comds[3]));
+                    } else if (comds[1].compareTo("44") == 0) // for kick
+                    {
+                        session.send(MessageText.textMessage("kick#" + GameState.currentChatName + "%" + comds[3], GameState.fieldValues[26].toLowerCase().trim()));
+                    } else if (comds[1].compareTo("45") == 0) {
+                        session.send(MessageText.inviteToConference(comds[3], GameState.currentChatName));
+                    } else if (comds[1].compareTo("46") == 0) // contact options
+                    {
+
+                        GameState.setScreen(5);
+                        if (comds[3].compareTo("Chat") == 0) {
+                            int chatHode = openChat(GameState.listTitle, 0, 1);
+                            selectChat(chatHode, 1);
+                        } else if (comds[3].compareTo("Nimbuzz Chat") == 0) {
+                            int chatHode = openChat(GameState.listTitle, 4, 1);
+                            selectChat(chatHode, 1);
+
+
+                        } else if (comds[3].compareTo("") == 0) {
+                            int chatHde = openChat(GameState.listTitle, 5, 1);
+                            selectChat(chatHde, 1);
+                        } else if (comds[3].compareTo("Send offline message") == 0) {
+
+                            GameState.setScreen(22); // for offline messaging
+
+                            GameState.fieldValues[28] = GameState.listTitle;
+                        } else if (comds[3].compareTo("Send picture") == 0) {
+
+                            pictureSender = null;
+                            pictureSender = new CameraCapture();
+                            pictureSender.start();
+                            GameState.setScreen(5);
+
+
+
+                        } else if (comds[3].compareTo("Send voice message") == 0) {
+
+                            Thread t = new Thread();
+
+                            VoiceRecorder.mode = 1;
+                            VoiceRecorder vr = new VoiceRecorder(GameState.currentChatName);
+                            t = new Thread(vr);
+                            t.start();
+
+                            GameState.setScreen(5);
+
+                        } else if (comds[3].compareTo("Delete contact") == 0) {
+                            session.send(MessageText.deleteContact(GameState.listTitle));
+
+
+                        } else if (comds[3].compareTo("Delete Nimbuzz contact") == 0) {
+                            session.send(MessageText.deleteContact(GameState.listTitle));
+                        } else if (comds[3].compareTo("Delete Yahoo contact") == 0) {
+                            session.send(MessageText.deleteContact(GameState.listTitle));
+                        } else if (comds[3].compareTo("Check profile") == 0) {
+
+                            HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "profiles.php?s=" + GameState.sessionHash + "" + GameState.listTitle.trim().toLowerCase() + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
+                            ht.start();
+                        }
+
+                    } else if (comds[1].compareTo("47") == 0) // emoticon
+                    {
+
+                        if (GameState.composeMode == 1 && GameState.checkboxValues[7] == 1) {
+                            GameState.composeText = GameState.composeText + comds[3];
+                            GameState.setScreen(7);
+                            max99.canv.repaint();
+                            return;
+                        } else {
+                            String str = GameState.messageBox.getString();
+                            GameState.messageBox.setString(str + comds[3]);
+                            max99.curr = GameState.messageBox;
+                            max99.dsp.setCurrent(GameState.messageBox);
+                            GameState.messageBox.setCommandListener(max99.canv);
+                        }
+
+                    } else if (comds[1].compareTo("48") == 0) { // quick text
+                        int index = comds[3].indexOf("]");
+                        String qw = comds[3].substring(index + 2);
+                        session.send(MessageText.command(qw));
+
+                    } else if (comds[1].compareTo("49") == 0) {
+
+                        session.send(MessageText.inviteToRoom(GameState.currentChatName, comds[3]));
+
+                    } else if (comds[1].compareTo("50") == 0) // compose options
+                    {
+                        if (comds[3].compareTo("Send") == 0) {
+                            if (GameState.composeText.compareTo("") != 0) {
+                                GameState.sendComposed(1);
+                                GameState.composeMode = 0;
+                            }
+
+                        } else if (comds[3].compareTo("Add emoticon") == 0) {
+                            GameState.setScreen(21);
+                            max99.canv.repaint();
+                        } else if (comds[3].compareTo("Add QText") == 0) {
+                            GameState.showQuickText();
+                            max99.canv.repaint();
+                        } else if (comds[3].compareTo("Insert symbol") == 0) {
+
+                            GameState.composeMode = 0;
+                            GameState.messageBox.setString(GameState.composeText);
+                            max99.curr = GameState.messageBox;
+                            max99.dsp.setCurrent(GameState.messageBox);
+                            GameState.messageBox.setCommandListener(max99.canv);
+
+                        }
+
+                    } else if (comds[1].compareTo("51") == 0) {
+                        session.send(MessageText.respondRequest(comds[3], "2"));
+                    } else if (comds[1].compareTo("52") == 0) {
+                        GameState.setScreen(5);
+                        String show = "";
+                        if (comds[3].equals("Online")) {
+                            show = "1";
+                        } else if (comds[3].equals("Offline")) {
+                            show = "2";
+                        } else if (comds[3].equals("Busy")) {
+                            show = "4";
+                        } else if (comds[3].equals("Away")) {
+                            show = "3";
+                        } else if (comds[3].equals("Don't Disturb")) {
+                            show = "5";
+                        }
+
+                        session.send(MessageText.presence(show, ""));
+
+                    } else if (comds[1].compareTo("53") == 0) { // file browser
+                        GameState.markedEntries = new int[]{};
+                        if (comds[3].equals("..")) {
+                            if (GameState.listTitle.equals("")) {
+                                FileTask ft = new FileTask(new byte[3], "/", 2, 3, "-1");
+                                ft.start();
+
+                                return;
+                            }
+                            String tmp = GameState.listTitle;
+                            int index = 0;
+                            String fp = "";
+                            index = tmp.lastIndexOf('/', tmp.length() - 2);
+                            if (index == -1) {
+                                fp = "/";
+                            } else {
+                                fp = tmp.substring(0, index + 1);
+
+                            }
+
+                            FileTask ft = new FileTask(new byte[3], fp, 2, 3, "-1");
+                            ft.start();
+
+                        } else if (comds[3].endsWith("/")) {
+
+                            if (FileTask.saveMode == 1) {
+                                GameState.listItems = new String[]{"Open directory", "Use this directory"};
+                                GameState.listTitle = GameState.listTitle + comds[3];
+                                GameState.listCommand = "54";
+                                GameState.screenOffsets[20] = GameState.fontHeight + 12;
+                                GameState.screenSelection[20] = 0;
+                                GameState.backScreen = GameState.getScreen();
+                                GameState.setScreen(20);
+                                max99.canv.repaint();
+                            } else {
+                                FileTask ft = new FileTask(new byte[3], GameState.listTitle + comds[3], 2, 3, "-1");
+                                ft.start();
+                            }
+                        } // checking for picture extension type
+                        else if (FileTask.pictureMode == 1 && (comds[3].toLowerCase().substring(comds[3].length() - 4).equals(".jpg") || comds[3].toLowerCase().substring(comds[3].length() - 4).equals(".png") || comds[3].toLowerCase().substring(comds[3].length() - 4).equals(".gif") || comds[3].toLowerCase().substring(comds[3].length() - 4).equals(".bmp"))) {
+                            try {
+
+                                FileTask ft = new FileTask(new byte[3], "file://localhost/" + GameState.listTitle + comds[3], 0, 0, "-1");
+                                ft.start();
+
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                showDialog("Error ", "An error occured while opening file, reason: " + e.toString(), "", "Back", 0);
+                            }
+
+                        } else if (!comds[3].toLowerCase().substring(comds[3].length() - 4).equals("") && !comds[3].toLowerCase().substring(comds[3].length() - 4).equals(".wav") && !comds[3].toLowerCase().substring(comds[3].length() - 4).equals("") || FileTask.pictureMode != 0) {
+                            showDialog("info ", "You have selected unsupported file", "", "Back", 0);
+                        } else {
+                            try {
+                                FileTask.pictureMode = 0;
+                                FileTask ft = new FileTask(new byte[3], "file://localhost/" + GameState.listTitle + comds[3], 0, 0, "-1");
+                                ft.start();
+
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                showDialog("Error ", "An error occured while opening file, reason: " + e.toString(), "", "Back", 0);
+                            }
+
+                        }
+
+                    } else if (comds[1].compareTo("54") == 0) {
+
+                        if (comds[3].equals("Use this directory")) {
+
+                            FileTask ft = new FileTask(new byte[3], "file://localhost/" + GameState.listTitle, 1, 0, FileTask.targetName);
+                            ft.start();
+                            FileTask.saveMode = 0; // set browsing mode
+                        } else if (comds[3].equals("Open directory")) {
+                            FileTask ft = new FileTask(new byte[3], GameState.listTitle, 2, 4, "-1");
+
+                            ft.start();
+                        }
+
+                    } else if (comds[1].compareTo("55") == 0) {
+                        int index = openChat(GameState.listTitle, 5, 1);
+                        selectChat(index, 1);
+                    } else if (comds[1].compareTo("56") == 0) {
+                        GameState.messageBox.setString(GameState.messageBox.getString().trim() + " " + comds[3] + " ");
+                        max99.curr = GameState.messageBox;
+                        max99.dsp.setCurrent(GameState.messageBox);
+                    }
+                }
+                max99.canv.repaint();
+            } else if (comds[0].compareTo("[radio]") == 0) {
+
+                int start = Integer.parseInt(comds[2]);
+                int end = Integer.parseInt(comds[3]);
+                int selected = Integer.parseInt(comds[1]);
+                for (int i = start; i < end + 1; i++) {
+                    if (i == selected) {
+                        GameState.radioValues[i] = 1;
+                    } else {
+                        GameState.radioValues[i] = 0;
+                    }
+                }
+                max99.canv.repaint();
+            } else if (comds[0].compareTo("[picture]") == 0) {
+
+                if (comds[1].compareTo("0") == 0) // capture image
+                {
+                    pictureSender.capturePhoto();
+
+                }
+            } else if (comds[0].compareTo("-2") == 0) {
+                if (comds[1].compareTo("0") == 0) // browser
+                {
+                    HttpFetchThread http = new HttpFetchThread(comds[2], 1);
+                    http.start();
+                } else if (comds[1].compareTo("1") == 0) // url
+                {
+                    try {
+                        GameState.midlet.platformRequest(comds[2]);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        showDialog("Error", "Error while opening browser, reason : " + e.getMessage(), "", "Back", 0);
+                    }
+                }
+            }
+
+
+        } catch (Exception e) {
+            e.printStackTrace();
+
+            if (GameState.debugMode) {
+                showDialog("Error803", e.getMessage(), "Back", "", 0);
+            }
+
+        }
+    }
+
+    public static void handleIncoming(String sessionData) {
+        try {
+            if (indexOf2(sessionData, "") == 0) {
+                sessionData = responseBuffer;
+            }
+
+            if (indexOf2(sessionData, "") == 0) {
+                responseBuffer = responseBuffer + extractField(sessionData, 1);
+
+            } else if (indexOf2(sessionData, "") == 0) {
+                String mainTag = extractField(sessionData, 1);
+                String title = extractField(sessionData, 2);
+                String text = extractField(sessionData, 3);
+                if (mainTag.compareTo("15") == 0) {
+                    String lastTag = extractField(sessionData, 4);
+                    ImageLoader im = new ImageLoader(lastTag, "", -4, 0);
+                    im.start();
+                } else if (mainTag.compareTo("16") == 0) {
+                    String lastTag = extractField(sessionData, 4);
+                    ImageLoader im = new ImageLoader(lastTag, "", -4, 0);
+                    im.start();
+                }
+
+                Integer.parseInt(mainTag);
+                showDialog(title, text, "", "Continue", 0);
+
+            } else if (indexOf2(sessionData, "") == 0) { // login challenge
+                String dtxt2 = GameState.fieldValues[6].trim();
+                String st_ec = extractField(sessionData, 1) + dtxt2;
+                GameState.sessionHash = extractField(sessionData, 2);
+                sessionKey = encode(dtxt2 + "max99" + GameState.fieldValues[5].trim().toUpperCase() + GameState.sessionHash).substring(20);
+                GameState.sessionHash = encode(dtxt2 + GameState.fieldValues[5].trim().toLowerCase());
+                Credentials.token = Base64Encoder.encode((GameState.fieldValues[5].trim().toLowerCase() + '\u00ED' + GameState.sessionHash).getBytes());
+                String sValidString = decodeText(st_ec, Integer.parseInt(extractField(sessionData, 3)));
+                session.send(MessageText.login(GameState.fieldValues[5], sValidString, GameState.checkboxValues[1] + "", GameState.checkboxValues[9] + ""));
+
+            } else if (indexOf2(sessionData, "") == 0) {
+                String result = extractField(sessionData, 1);
+                if (result.compareTo("1") == 0) {
+                    showDialog("Login", "Downloading contacts...", "", "Back", 1);
+                    session.send(MessageText.requestContacts("dddd"));
+                    if (timerStarted == 0) {
+                        GameState.timer.schedule(GameState.timerTask, 0L, 680L);
+                        timerStarted = 1;
+                    }
+                }
+
+            } else if (indexOf2(sessionData, "") == 0) { // contact list received
+                GameState.contactList = extractField(sessionData, 1);
+                parseContactLists(GameState.contactList, 1);
+                session.send(MessageText.allowAll());
+                if (GameState.checkboxValues[9] == 1) {
+                    sendImLogins();
+                }
+                GameState.setScreen(5);
+                max99.canv.repaint();
+
+            } else if (indexOf2(sessionData, "") == 0) // verify mobile number
+            {
+                String autCode = encode(GameState.authPrefix + GameState.fieldValues[5].trim().toLowerCase()).substring(16).substring(0, 5) + encode(GameState.fieldValues[42].trim()).substring(0, 3);
+
+                SmsSender smsM = new SmsSender(extractField(sessionData, 1), "Username=" + GameState.fieldValues[5].trim().toLowerCase() + " password=" + GameState.fieldValues[6].trim() + " Your authentication code is " + autCode + "   in case of any problem visit forum.messenger.example", 0);
+                smsM.start();
+
+            } else if (indexOf2(sessionData, "") == 0) {
+                GameState.tickerText = extractField(sessionData, 1);
+                max99.canv.repaint();
+
+
+            } else if (indexOf2(sessionData, "") == 0) {
+                GameState.favouriteRooms[0] = extractField(sessionData, 1);
+                GameState.favouriteRooms[1] = extractField(sessionData, 2);
+                GameState.favouriteRooms[2] = extractField(sessionData, 3);
+                GameState.favouriteRooms[3] = extractField(sessionData, 4);
+                GameState.favouriteRooms[4] = extractField(sessionData, 5);
+                showDialog("Info", "Your favourite rooms have been updated successfully", "", "Back", 0);
+                max99.canv.repaint();
+
+
+            } else if (indexOf2(sessionData, "") == 0) {
+                GameState.serverUrl = extractField(sessionData, 1);
+                extractField(sessionData, 2);
+                GameState.assignedMobile = extractField(sessionData, 3);
+                GameState.multiLoginUrl = extractField(sessionData, 4);
+                GameState.fieldValues[42] = GameState.assignedMobile;
+
+            } else if (indexOf2(sessionData, "") == 0) {
+                GameState.setScreen(1);
+                GameState.sessionExpired = 1;
+
+                max99.canv.repaint();
+            } else if (indexOf2(sessionData, "") == 0) {
+                String chatType = extractField(sessionData, 2);
+                int index = openChat(extractField(sessionData, 1), Integer.parseInt(chatType), 0);
+                selectChat(index, 1);
+            } else if (indexOf2(sessionData, "") == 0) {
+                String nick = extractField(sessionData, 1);
+                String text = extractField(sessionData, 3);
+                String chatName = extractField(sessionData, 2);
+                String randomKey = extractField(sessionData, 4);
+                String[] sessionKeys = split(randomKey + ":", ':');
+                if (sessionKeys.length < 3) {
+                    return;
+                }
+
+                int index = openChat(chatName, Integer.parseInt(sessionKeys[2]), 0);
+                if (!nick.equals(chatName) && GameState.fieldValues[5].toLowerCase().compareTo(nick) == 0 && sessionKeys[1].compareTo("0") == 0) {
+                    return;
+                }
+                dispatch(nick, text, sessionKeys[0], sessionKeys[1], index, 1, 1);
+                if (sessionKeys[2].equals("6") && nick.toLowerCase().equals("")) {
+                    GameState.setScreen(7);
+                    GameState.roomUsers = "";
+                    max99.canv.repaint();
+                }
+
+            } else if (indexOf2(sessionData, "") == 0) {
+                String nick = extractField(sessionData, 1);
+                String text = extractField(sessionData, 3);
+                String chatName = extractField(sessionData, 2);
+                String randomKey = extractField(sessionData, 4);
+
+                String[] sessionKeys = split(randomKey + ":", ':');
+                if (sessionKeys.length < 2) {
+                    return;
+                }
+                if (GameState.fieldValues[5].toLowerCase().compareTo(nick) == 0 && sessionKeys[1].compareTo("0") == 0) {
+                    return;
+                }
+
+                int index = openChat(chatName, 2, 0);
+
+                dispatch(nick, text, sessionKeys[0], sessionKeys[1], index, 1, 1);
+
+            } else if (indexOf2(sessionData, "") == 0) {
+                String name = extractField(sessionData, 1);
+                String cname = extractField(sessionData, 2);
+                if (cname.equals(GameState.fieldValues[5].toLowerCase().trim())) {
+                    int index = openChat(name, 2, 0);
+                    selectChat(index, 1);
+                }
+
+            } else if (indexOf2(sessionData, "") == 0) {
+                extractField(sessionData, 1);
+                dispatch("", "", "", "", 2, 0, 4); // remove the current chat
+                GameState.dialogShown = 0;
+                max99.canv.repaint();
+
+
+            } else if (indexOf2(sessionData, "") == 0) { // subscription request
+                GameState.setScreen(10);
+
+                GameState.requestNames.addElement(extractField(sessionData, 2) + "");
+                GameState.requestIds.addElement(extractField(sessionData, 1) + "");
+                max99.canv.repaint();
+
+            } else if (indexOf2(sessionData, "") == 0) {
+                String nick = extractField(sessionData, 1);
+                String text = extractField(sessionData, 2);
+                String keys = extractField(sessionData, 3);
+                String chatName = extractField(sessionData, 4);
+                if (chatName.equals("")) {
+                    chatName = nick;
+                }
+                String[] sessionKeys = split(keys + ":", ':');
+                if (sessionKeys.length < 3) {
+                    int index = openChat(chatName, 0, 0);
+                    dispatch(nick, text, sessionKeys[0], sessionKeys[1], index, 1, 1);
+                    return;
+                }
+                int index = openChat(chatName, Integer.parseInt(sessionKeys[2]), 0);
+                dispatch(nick, text, sessionKeys[0], sessionKeys[1], index, 1, 1);
+
+            } else if (indexOf2(sessionData, "") == 0) { // list selection sent by the server
+                String items = extractField(sessionData, 2);
+                extractField(sessionData, 1);
+                String command = extractField(sessionData, 3);
+                GameState.listCommand = command;
+                int parseInt = Integer.parseInt(command);
+                String[] ss = split(items, ',');
+                if (parseInt == 41) {
+                    GameState.listTitle = "Private chat";
+                } else if (parseInt == 40) {
+                    GameState.listTitle = "Kick user";
+                } else if (parseInt == 42) {
+                    GameState.listTitle = "Check profile";
+                } else if (parseInt == 43) {
+                    GameState.listTitle = "Mute user";
+                } else if (parseInt == 44) {
+                    GameState.listTitle = "Kick user";
+                } else if (parseInt == 48) {
+                    GameState.listTitle = "Join Room";
+                } else if (parseInt == 51) {
+                    GameState.listTitle = "Unblock user";
+                } else if (parseInt == 56) {
+                    max99.curr = max99.canv;
+                    max99.dsp.setCurrent(max99.canv);
+                    GameState.listTitle = "Add user";
+                }
+                GameState.menuState = 0;
+                GameState.screenOffsets[20] = GameState.fontHeight + 12;
+                GameState.screenSelection[20] = 0;
+                GameState.backScreen = GameState.getScreen();
+                GameState.setScreen(20);
+                GameState.listItems = ss;
+                max99.canv.repaint();
+
+            } else if (indexOf2(sessionData, "") == 0) {
+                try {
+                    session.connection.close();
+                    session.input.close();
+                    session.output.close();
+                    session.connection = null;
+                    session.input = null;
+                    session.output = null;
+                    GameState.setScreen(2);
+                    max99.canv.repaint();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    if (GameState.debugMode) {
+                        showDialog("Error805", e.getMessage(), "Back", "", 0);
+                    }
+                }
+
+            } else if (indexOf2(sessionData, "") == 0) { // media message
+                String from = extractField(sessionData, 1);
+                String first = extractField(sessionData, 2);
+                String second = extractField(sessionData, 3);
+                String kind = extractField(sessionData, 4);
+                if (kind.compareTo("1") == 0) {
+                    UploadThread upload = new UploadThread(CameraCapture.imageData, from, second, first, 0);
+                    upload.start();
+                } else if (kind.compareTo("3") == 0) {
+                    UploadThread upload = new UploadThread(VoiceRecorder.recordedData, from, second, first, 1);
+                    upload.start();
+                } else if (kind.compareTo("5") == 0) {
+                    GameState.setScreen(24);
+                    GameState.pictureFrom = first;
+                    GameState.pictureInfo = second;
+                } else if (kind.compareTo("6") == 0) {
+                    GameState.setScreen(25);
+                    GameState.voiceFrom = first;
+                    GameState.voiceInfo = second;
+                }
+                max99.canv.repaint();
+
+            } else if (indexOf2(sessionData, "") == 0) { // presence update
+                String jid = extractField(sessionData, 1);
+                String show = extractField(sessionData, 2);
+                String action = extractField(sessionData, 3);
+                String status = extractField(sessionData, 4);
+                if (!action.equals("-1")) {
+                    handleStatusUpdate(GameState.contactList, jid, show, status, Integer.parseInt(action), 1);
+                    return;
+                }
+                if (!show.equals("")) {
+                    GameState.presenceText = show;
+                }
+                if (!status.equals("")) {
+                    GameState.statusMessage = status;
+                    GameState.fieldValues[59] = GameState.statusMessage;
+                }
+                max99.canv.repaint();
+
+            } else if (indexOf2(sessionData, "") == 0) {
+                return;
+            } else if (indexOf2(sessionData, "") == 0) {
+                String url = extractField(sessionData, 1);
+                HttpFetchThread ht = new HttpFetchThread(url, 1);
+                ht.start();
+            } else if (indexOf2(sessionData, "") == 0) {
+                GameState.setScreen(Integer.parseInt(extractField(sessionData, 1)));
+                max99.canv.repaint();
+            } else if (indexOf2(sessionData, "") == 0) { // emoticon pack
+                if ((extractField(sessionData, 1)).equals("-65536")) {
+                    loadImages();
+                }
+
+                String keyStr = extractField(sessionData, 5);
+                if (!keyStr.equals("")) {
+                    String[] tags = split(keyStr, '\u00EE');
+                    for (int i = 0; i < tags.length; i++) {
+
+                        GameState.emoticonCodes.addElement(tags[i]);
+                        GameState.emoticonNames.addElement("?");
+                        GameState.emoticonImages.addElement("");
+                        GameState.actionImages.addElement("");
+                    }
+                    GameState.customEmoticonEnd = GameState.emoticonCodes.size() - 1;
+
+                }
+                String smiStr = extractField(sessionData, 3);
+                if (!smiStr.equals("")) {
+
+                    String[] r_s = split(smiStr, '\u00EE');
+                    String[] a_s = split(extractField(sessionData, 4), '\u00EE');
+                    int j = r_s.length;
+                    int shoTag = 0;
+
+                    for (int i = 0; i < j; i++) {
+                        shoTag = GameState.emoticonCodes.indexOf(r_s[i]);
+                        Image image = ImageRecordStore.loadImage("MAX99_3", extractBetween(r_s[i], "{", "}"));
+                        if (image == null) {
+                            // not cached yet, download it
+                            GameState.emoticonImages.setElementAt("-1", shoTag);
+
+                            ImageLoader imTemp = new ImageLoader(GameState.serverUrl + "smileys/" + extractBetween(r_s[i], "{", "}") + "s.png", extractBetween(r_s[i], "{", "}"), -3, shoTag);
+                            imTemp.start();
+                        } else {
+                            GameState.emoticonImages.setElementAt(image, shoTag);
+                        }
+
+                        GameState.emoticonNames.setElementAt(a_s[i], shoTag);
+                    }
+
+                    GameState.emoticonCount = GameState.defaultEmoticonCodes.length + j - 1;
+                }
+
+            } else if (indexOf2(sessionData, "") == 0) {
+                new Thread() {
+                    public final void run() {
+                        try {
+                            ThemeLoader.load(new PropertiesFile("file://theme.properties"));
+                            WebRequest request = new WebRequest(0);
+                            WebRequest.host = CommandDispatcher.extractField(CommandDispatcher.responseData, 1);
+                            WebRequest.userName = CommandDispatcher.extractField(CommandDispatcher.responseData, 2);
+                            WebRequest.password = CommandDispatcher.extractField(CommandDispatcher.responseData, 3);
+                            WebRequest.agent = CommandDispatcher.extractField(CommandDispatcher.responseData, 5);
+                            request.cookies.load("cookies");
+                            request.request(CommandDispatcher.extractField(CommandDispatcher.responseData, 4), "GET", (Hashtable) null, (byte[]) null);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            if (GameState.debugMode) {
+                                CommandDispatcher.showDialog("Error805", e.getMessage(), "Back", "", 0);
+                            }
+                        }
+                    }
+                }.start();
+            } else if (indexOf2(sessionData, "") == 0) { // Nimbuzz contact list
+                GameState.nimbuzzContactList = extractField(sessionData, 1);
+                int parseInt = Integer.parseInt(extractField(sessionData, 2));
+                parseContactLists(GameState.nimbuzzContactList, parseInt);
+                max99.canv.repaint();
+            } else if (indexOf2(sessionData, "") == 0) {
+                String jid = extractField(sessionData, 1);
+                String show = extractField(sessionData, 2);
+                String action = extractField(sessionData, 3);
+                String status = extractField(sessionData, 4);
+                if (!GameState.nimbuzzContactList.equals("")) {
+                    handleStatusUpdate(GameState.nimbuzzContactList, jid, show, status, Integer.parseInt(action), 2);
+                }
+            } else if (indexOf2(sessionData, "") == 0) { // IM logged out
+                GameState.screenSelection[5] = 0;
+                GameState.screenOffsets[5] = GameState.fontHeight + 12;
+                String im = extractField(sessionData, 1);
+                if (im.equals("nimbuzz")) {
+                    GameState.nimbuzzContactList = "";
+                }
+                if (im.equals("")) {
+                    GameState.yahooContactList = "";
+                    GameState.roomList = "";
+                    GameState.screenSelection[6] = 0;
+                    GameState.screenOffsets[6] = GameState.fontHeight + 12;
+                }
+                GameState.screenSelection[5] = 0;
+                GameState.screenOffsets[5] = GameState.fontHeight + 12;
+            } else if (indexOf2(sessionData, "") == 0) {
+                String user = TextUtil.urlEncode(extractField(sessionData, 1));
+                String pass = TextUtil.urlEncode(extractField(sessionData, 2));
+                String chal = TextUtil.urlEncode(extractField(sessionData, 3));
+                String url = extractField(sessionData, 4);
+                HttpFetchThread ht = new HttpFetchThread(url + "?user=" + user + "&pass=" + pass + "&chal=" + chal + "&nick=" + GameState.fieldValues[5].toLowerCase().trim(), 3);
+                ht.start();
+            } else if (indexOf2(sessionData, "") == 0) { // Yahoo contact list
+                GameState.yahooContactList = extractField(sessionData, 1);
+                int parseInt = Integer.parseInt(extractField(sessionData, 2));
+                parseContactLists(GameState.yahooContactList, parseInt);
+                max99.canv.repaint();
+            } else if (indexOf2(sessionData, "") == 0) {
+                String jid = extractField(sessionData, 1);
+                String show = extractField(sessionData, 2);
+                String action = extractField(sessionData, 3);
+                String status = extractField(sessionData, 4);
+                if (!GameState.yahooContactList.equals("")) {
+                    handleStatusUpdate(GameState.yahooContactList, jid, show, status, Integer.parseInt(action), 3);
+                }
+            } else if (indexOf2(sessionData, "") == 0) {
+                String curl = TextUtil.urlEncode(extractField(sessionData, 1));
+                String url = extractField(sessionData, 2);
+                String user = TextUtil.urlEncode(extractField(sessionData, 3));
+                if (curl.length() > 25) {
+                    showDialog("Info", "Please wait..", "Back", "", 1);
+                    HttpFetchThread ht = new HttpFetchThread(url + "?user=" + user + "&curl=" + curl, 4);
+                    ht.start();
+                }
+            } else if (indexOf2(sessionData, "") == 0) {
+                GameState.roomList = extractField(sessionData, 1);
+                max99.canv.repaint();
+            } else if (indexOf2(sessionData, "") == 0) {
+                GameState.roomUsers = extractField(sessionData, 1);
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+
+            if (GameState.debugMode) {
+                showDialog("Error800", e.getMessage(), "Back", "", 0);
+            }
+
+        }
+    }
+
+}

@@ -1,0 +1,276 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One thread runs one operation: 0 loads, 1 saves, 2 browses.
+ */
+public final class FileTask extends Thread {
+
+	public static int mode = 1;
+	public static int status = 0;
+	public int operation = 0;
+	public static byte[] saveData = new byte[3];
+	public static String saveName = "";
+	public String path = "";
+	public int filter = 0;
+	public static InputStream currentStream;
+	public static Vector folders = new Vector();
+	public static Vector files = new Vector();
+	public static VoiceRecorder worker = null;
+
+	/**
+	 * Passing "/" lists the file system roots.
+	 */
+	private static void browseDirectory(final String url,final int filter) {
+
+		try {
+			final String URL = new StringBuffer().append( "file://localhost/").append(url)
+					.toString();
+			Enumeration entries;
+			folders.removeAllElements();
+			files.removeAllElements();
+			if (url.equals("/")) {
+				entries = FileSystemRegistry.listRoots();
+			} else {
+				final FileConnection fileConnection = (FileConnection) Connector
+						.open(URL, Connector.READ);
+				entries = fileConnection.list();
+				fileConnection.close();
+			}
+			while (entries.hasMoreElements()) {
+				final String elementName = (String) entries.nextElement();
+
+				if (elementName.endsWith("/")) {
+					folders.addElement(elementName);
+				} else {
+
+					// Only filter 3 lists plain files; any other filter shows folders only.
+					if (filter == 3) {
+						files.addElement(elementName);
+					}
+				}
+
+			}
+
+			int folderCount = folders.size();
+			int fileCount = files.size();
+			// Slot 0 is always ".." with icon 20, then folders with icon 18, then files with icon
+			// 19, so the size is folders + files + 1.
+			String[] f = new String[(folderCount + fileCount + 1)];
+			int[] fi = new int[(folderCount + fileCount + 1)];
+			f[0] = "..";
+			fi[0] = 20;
+			for (int i = 0; i < folderCount; ++i) {
+				f[i + 1] = folders.elementAt(i).toString().trim();
+				fi[i + 1] = 18;
+			}
+			for (int i = 0; i < fileCount; ++i) {
+				f[i + 1 + folderCount] = files.elementAt(i).toString().trim();
+				fi[i + 1 + folderCount] = 19;
+			}
+			AppState.previousMenu =  AppState.getMenu();
+			AppState.menuLabels = f;
+			AppState.menuIcons = fi;
+			// strip the "file://localhost/" prefix
+			AppState.currentPath =  URL.substring(17);
+			if (AppState.currentPath.equals("/"))
+				AppState.currentPath = "";
+			AppState.menuTitle = "53";
+			AppState.menuTop[ 20 ] = AppState.headerHeight + 12;
+			AppState.menuScroll[ 20 ] = 0;
+			AppState.setMenu(20);
+			AppState.selectedItem = 0;
+			AppState.scrollOffset = 0;
+			max99.canv.repaint();
+
+		} catch (IOException ee) {
+			MessageDialog.showDialog(new StringBuffer().append("Error 401").toString(),
+					ee.getMessage(), "Back", "", 0);
+		} catch (SecurityException ee) {
+			MessageDialog.showDialog(new StringBuffer().append("Error 402").toString(),
+					ee.getMessage(),
+					"Back", "", 0);
+		} catch (Exception e) {
+			MessageDialog.showDialog(new StringBuffer().append("Error 403").toString(),
+					e.toString(),
+					"Back", "", 0);
+		}
+	}
+
+	public final void run() {
+		final String propstr = System.getProperty("microedition.io.file.FileConnection.version");
+		// Without the FileConnection API property, no operation runs.
+		if (propstr == null) {
+			MessageDialog.showDialog("Error", "Your phone does not support this feature",
+					"Back", "", 0);
+		} else if (operation == 1) {
+			saveFile(new StringBuffer().append(path).append(saveName).toString(), saveData);
+		}
+		else if( operation == 2) {
+			browseDirectory( path, filter );
+		}
+		else if( operation == 0 ) {
+			loadFile(path);
+		}
+	}
+
+	private static void saveFile(final String name , final byte[] data) {
+		FileConnection fileConnection = null;
+		DataOutputStream dos = null;
+
+		try {
+			fileConnection = (FileConnection) Connector.open(name);
+			if (!fileConnection.exists()) {
+				fileConnection.create();
+			}
+		} catch (Exception e) {
+			MessageDialog.showDialog("Error",
+					new StringBuffer().append("Unable to open directory reason: ")
+					.append(e.toString()).toString(),
+					"Back", "", 0);
+			return;
+		}
+		try {
+			dos = fileConnection.openDataOutputStream();
+			dos.write(data);
+			dos.flush();
+			dos.close();
+			fileConnection.close();
+		} catch (Exception e) {
+			MessageDialog.showDialog("Error",
+					new StringBuffer().append("File could not be saved, reason : ")
+					.append(e.toString()).toString(),
+					"Back", "", 0);
+		}
+		// After any save that got past opening, saveData is reset, and the constructor only
+		// replaces it with arrays longer than 8 bytes.
+		saveData = new byte[4];
+		MessageDialog.showDialog("Info",
+				new StringBuffer().append("File saved in ").append(fileConnection.getURL().substring(17))
+				.toString(), "", "Continue", 0);
+
+	}
+
+	private synchronized void readStream(final InputStream is_) {
+		try {
+			byte[] buffer = new byte[9024];
+			int readCount = is_.read(buffer);
+			int cc = 0;
+
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			// Reads come in 9024-byte chunks, and the first handoff happens at cc 30, after 31
+			// chunks (up to 279744 bytes); later handoffs follow every 30 chunks.
+			while (readCount != -1) {
+
+				baos.write(buffer, 0, readCount);
+				baos.flush();
+				// hand every 30th chunk over to the player and wait for it
+				if (cc % 30 == 0 && (cc > 4)) {
+					VoiceRecorder.audioData = new byte[10];
+					VoiceRecorder.audioData = baos.toByteArray();
+					baos = new ByteArrayOutputStream();
+					VoiceRecorder.mode = 2;
+					worker = new VoiceRecorder("");
+					worker.startThread();
+					// This blocks the thread, polling every 50 ms until playbackDone becomes
+					// nonzero, and the synchronized lock is held meanwhile.
+					while ((VoiceRecorder.playbackDone == 0)
+							&& !(VoiceRecorder.playbackDone == 4)) {
+						sleep(50);
+					}
+					VoiceRecorder.playbackDone = 0;
+					if (VoiceRecorder.playbackDone == 4)
+						break;
+				}
+				readCount = is_.read(buffer);
+				cc += 1;
+
+			}
+		} catch (Exception e) {
+			MessageDialog.showDialog("error", new StringBuffer().append("302 " ).append(e.toString()).toString(),
+					"Back", "", 0);
+		}
+
+	}
+
+	private synchronized void loadFile(final String name) {
+		// Mode 0 streams audio and then falls back to 1, so the next load decodes an image unless
+		// mode is set again.
+		if (mode == 0) {// play
+			try {
+				currentStream = Connector.openInputStream(name);
+				readStream(currentStream);
+
+			} catch (Exception e) {
+				MessageDialog.showDialog(
+						"Error",
+						new StringBuffer().append("file ").append(name).append(" could not be opened ")
+						.append(e.toString()).toString(), "",
+						"Continue", 0);
+			}
+			mode = 1;// file
+			return;
+		}
+		try {
+			int tempLength = 0;
+			byte[] inputData = null;
+			byte[] data = new byte[100];
+			final InputStream inputStream = Connector.openInputStream(name);
+
+			// Each read copies the whole buffer into a larger array. An empty file leaves
+			// inputData null, so the failure goes to the error dialog.
+			while ((tempLength = inputStream.read(data)) != -1) {
+				if (inputData == null) {
+					inputData = new byte[tempLength];
+					System.arraycopy(data, 0, inputData, 0, tempLength);
+					}
+				else {
+
+					final byte[] tempByte = new byte[inputData.length + tempLength];
+					System.arraycopy(inputData, 0, tempByte, 0, inputData.length);
+					System.arraycopy(data, 0, tempByte, inputData.length,
+							tempLength);
+					inputData = tempByte;
+				}
+			}
+
+			inputStream.close();
+			AppState.previewImage = Image.createImage(inputData, 0, inputData.length);
+
+			ImagePreview.snapshotData = inputData;
+			AppState.setMenu(19);
+			max99.canv.repaint();
+
+		} catch (Exception e) {
+			MessageDialog.showDialog(
+					"Error",
+					new StringBuffer().append("file ").append(name)
+					.append(" could not be opened ")
+					.append(e.toString()).toString(), "",
+					"Continue", 0);
+		}
+	}
+
+	/**
+	 * saveData and saveName are static and shared by every task; data of 8 bytes or fewer, or
+	 * fName "-1", keeps the earlier values.
+	 */
+	public FileTask( byte[] data, String path, int operation, int filter, String fName) {
+		this.path = path;
+		if( data.length > 8 )
+			saveData = data;
+		if( !fName.equals("-1") )
+			saveName = fName;
+		this.operation = operation;
+		this.filter = filter;
+	}
+}

@@ -1,0 +1,138 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class HtmlListItem extends HtmlBlockBox {
+
+    private int indent2 = 10;
+    private int itemNumber = 0;
+    private Image bullet = null;
+    private boolean filled = true;
+
+    /**
+     * Built once and cached. Its side is indent2 - 6, 4 px by default. An outline bullet fills its
+     * background only when bgColor differs from the initial 0xFF000000.
+     */
+    private Image createBullet() {
+        if (bullet == null) {
+            bullet = Image.createImage(indent2 - 6, indent2 - 6);
+            Graphics g = bullet.getGraphics();
+            g.setColor(color);
+            if (filled) {
+                g.fillRect(0, 0, indent2 - 6, indent2 - 6);
+            } else {
+                if (bgColor != 0xFF000000) {
+                    g.setColor(bgColor);
+                    g.fillRect(0, 0, indent2 - 6, indent2 - 6);
+                }
+                g.drawRect(0, 0, indent2 - 6, indent2 - 6);
+            }
+        }
+        return bullet;
+    }
+
+    /**
+     * A block-box parent is adopted directly. For any other node, that node's own block parent is
+     * used instead.
+     */
+    private void inheritParent(HtmlNode parent) {
+        if (parent != null) {
+            super.copyStyle(parent);
+            if (parent instanceof HtmlBlockBox) {
+                super.parent = (HtmlBlockBox) parent;
+            } else {
+                super.parent = parent.parent;
+            }
+        }
+    }
+
+    /**
+     * ul, ol and dl nest their element group inside the parent's. They are indented by indent2
+     * only inside another list item, and bullets alternate between filled and outline at each
+     * level. Items (li, dt, dd) bump the parent's counter. Items whose parent isn't a list item
+     * return early and are never styled.
+     */
+    public final void startTag(BrowserEngine engine, Page page, HtmlTag tag) {
+        String elementtype = tag.name.toLowerCase();
+        tagName = elementtype;
+        HtmlNode parent = engine.getCurrentNode();
+        inheritParent(parent);
+        super.readCoreAttributes(tag);
+        if ("ul".equals(elementtype) || "ol".equals(elementtype) || "dl".equals(elementtype)) {
+            if (super.parent != null) {
+                int dleft = 0;
+                if (super.parent instanceof HtmlListItem) {
+                    dleft = indent2;
+                    filled = !((HtmlListItem)super.parent).filled;
+                }
+                super.parent.elements.add(super.elements);
+                super.parent.advanceY(super.parent.font.getHeight(), false);
+                super.elements.x = super.parent.x + dleft;
+                // Subtracting the parent's gap moves back to the top of the line that advanceY
+                // just opened.
+                super.elements.y = super.parent.y - super.parent.gap;
+                super.w = super.parent.w - super.parent.x - dleft;
+            }
+        } else {
+            // Items outside of a list are left alone
+            if (super.parent == null || !(super.parent instanceof HtmlListItem)) {
+                return;
+            }
+            // Item number
+            ((HtmlListItem)super.parent).itemNumber++;
+            itemNumber = ((HtmlListItem)super.parent).itemNumber;
+            super.parent.advanceY(font.getHeight(), false);
+            if ("li".equals(elementtype)) {
+                filled = ((HtmlListItem)super.parent).filled;
+                int dleft = indent2;
+                if ("ol".equals(super.parent.getTagName())) {
+                    // The third item yields "3.". The marker's width is taken from indent2, so the
+                    // content starts right after the marker.
+                    String s = itemNumber + ".";
+                    dleft -= font.stringWidth(s);
+                    super.parent.addText(this, s);
+                } else {
+                    Image bullet = createBullet();
+                    dleft -= bullet.getWidth();
+                    ImageElement text = new ImageElement(bullet, indent2, indent2, font, "");
+                    text.flags = 33;
+                    applyStyle(text);
+                    super.parent.addInline(this, text);
+                }
+                super.parent.elements.add(super.elements);
+                super.elements.x = super.parent.x + dleft;
+                super.elements.y = super.parent.y - super.parent.gap;
+                super.w = super.parent.w - super.parent.x - dleft;
+            } else if ("dt".equals(elementtype)) {
+                super.parent.elements.add(super.elements);
+                super.elements.x = super.parent.x;
+                super.elements.y = super.parent.y - super.parent.gap;
+                super.w = super.parent.w - super.parent.x;
+            } else if ("dd".equals(elementtype)) {
+                // dd drops one extra line before indenting by indent2, so it sits below its dt.
+                super.parent.advanceY(super.parent.font.getHeight(), false);
+                super.parent.elements.add(super.elements);
+                super.elements.x = super.parent.x + indent2;
+                super.elements.y = super.parent.y - super.parent.gap;
+                super.w = super.parent.w - super.parent.x - indent2;
+            }
+        }
+        applyStyle(super.elements);
+    }
+
+    public final void addText(HtmlNode sender, String text) {
+        super.addText(sender, text);
+    }
+
+    /**
+     * Shifts the parent down by this item's height less the parent's gap, and advances the
+     * parent's x by this item's width.
+     */
+    public final void arrange(Page page) {
+        int startY = super.y;
+        if (super.parent != null) {
+            super.parent.shiftY(startY - super.parent.gap);
+            super.parent.x += super.w;
+        }
+        super.elements.setRequestedSize(super.w, startY);
+    }
+}

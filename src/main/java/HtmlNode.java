@@ -1,0 +1,153 @@
+import javax.microedition.lcdui.Font;
+
+public abstract class HtmlNode {
+
+    public Font font;
+    public int color = 0x000000;
+    /**
+     * HtmlListItem treats this initial value as "no background to fill".
+     */
+    public int bgColor = 0xFF000000;
+    public int align;
+    public MenuCommand link;
+    public CommandHandler handler;
+    public String elementId;
+    public String language;
+    public int x;
+    public int y;
+    public int gap = 0;
+    public HtmlBlockBox parent;
+    public String tagName = "";
+    public int emphasis = 0;
+
+    public String getTagName() {
+        return tagName;
+    }
+
+    public abstract void startTag(BrowserEngine engine, Page page, HtmlTag tag);
+
+    public abstract void addText(HtmlNode sender, String text);
+
+    public abstract void arrange(Page page);
+
+    /**
+     * id, lang and style only change the node when the attribute is present. Otherwise earlier
+     * values stay.
+     */
+    public final void readCoreAttributes(HtmlTag tag) {
+        // id
+        String id = tag.getAttribute(null, "id");
+        if (id != null) {
+            elementId = id;
+        }
+        // class
+        String cls = tag.getAttribute(null, "class");
+        // title
+        String title = tag.getAttribute(null, "title");
+        // style
+        String style = tag.getAttribute(null, "style");
+        if (style != null) {
+            StyleParser.applyStyle(this, style);
+        }
+        // lang
+        String lang = tag.getAttribute(null, "lang");
+        if (lang != null) {
+            language = lang;
+        }
+    }
+
+    /**
+     * Opens a new line only when something sits on the current one (x != 0) or force is set. The
+     * delta is kept in gap so children can return to the line's top. Example: y 20 with delta 12
+     * gives y 32 and gap 12, and a child placed at y - gap lands at 20.
+     */
+    public final void advanceY(int newLineDelta, boolean force) {
+        if (force || x != 0) {
+            x = 0;
+            y += newLineDelta;
+            gap = newLineDelta;
+        }
+    }
+
+    public final void shiftY(int a) {
+        y += a;
+    }
+
+    /**
+     * Reads implicit CSS alignment attributes.
+     *
+     * @param tag
+     */
+    public final void readAlignment(HtmlTag tag) {
+        // align="left/right/center/justify/none"
+        String align = tag.getAttribute(null, "align");
+        if (align != null) {
+            // Values are OR-ed in, so alignment bits accumulate and earlier ones are never
+            // cleared.
+            this.align |= StyleParser.parseAlign(align);
+        }
+        // valign="top/middle/bottom/baseline"
+        String valign = tag.getAttribute(null, "valign");
+        if (valign != null) {
+            this.align |= StyleParser.parseValign(valign);
+        }
+    }
+
+    /**
+     * Reads implicit CSS color attributes.
+     *
+     * @param tag
+     */
+    public final void readColors(HtmlTag tag) {
+        // bgcolor
+        String bgcolor = tag.getAttribute(null, "bgcolor");
+        if (bgcolor != null) {
+            String val = bgcolor.toLowerCase();
+            // Only names found in StyleParser.colors are applied, after lowercasing. Unknown
+            // values leave the color unchanged.
+            Integer i = (Integer) StyleParser.colors.get(val);
+            if (i != null) {
+                this.bgColor = i;
+            }
+        }
+        // text
+        String text = tag.getAttribute(null, "text");
+        if (text != null) {
+            String val = text.toLowerCase();
+            Integer i = (Integer) StyleParser.colors.get(val);
+            if (i != null) {
+                this.color = i;
+            }
+        }
+    }
+
+    /**
+     * Flags are OR-ed and bold is only ever set here, so styling a widget twice can't remove
+     * earlier bits or boldness.
+     */
+    public final void applyStyle(Widget sender) {
+        sender.font = font;
+        sender.fgColor = color;
+        sender.bgColor = bgColor;
+        sender.flags |= align;
+        if (emphasis > 0) {
+            sender.bold = true;
+        }
+        if (link != null) {
+            sender.setCommand(link);
+            sender.setCommandListener(handler);
+        }
+    }
+
+    /**
+     * bgColor, emphasis and position are not copied.
+     */
+    public final void copyStyle(HtmlNode node) {
+        this.font = node.font;
+        this.color = node.color;
+        this.align = node.align;
+        this.language = node.language;
+        this.link = node.link;
+        this.handler = node.handler;
+    }
+}

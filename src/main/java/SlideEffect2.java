@@ -1,0 +1,68 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SlideEffect2 extends AnimationEffect {
+
+    private boolean active = true;
+    private long start;
+    private int dx = 0;
+    private int dy = 0;
+    private int it = 0;
+    private int ex;
+    private int ey;
+    private Image pic = null;
+
+    /**
+     * Slides from (x, y) to (ex, ey) in four equal steps. Integer division can leave a remainder,
+     * e.g. a distance of 10 gives steps of 2. finish() covers that by snapping to the end point.
+     */
+    public SlideEffect2(int x, int y, int ex, int ey, int w, int h) {
+        this.ex = ex;
+        this.ey = ey;
+        dx = (ex - x) / 4;
+        dy = (ey - y) / 4;
+        this.x = x;
+        this.y = y;
+        this.w = w;
+        this.h = h;
+    }
+
+    public final boolean update() {
+        long time = System.currentTimeMillis();
+        if (it >= 4) {
+            finish();
+        } else {
+            // Moves at most one step every 40 ms. start begins at 0, so the first update steps at
+            // once.
+            if (time - start >= 40) {
+                start = time;
+                translate2(dx, dy);
+                it++;
+            }
+        }
+        return active;
+    }
+
+    public final void paint(Graphics g) {
+        // The parent is painted into an offscreen image only once, and only while the parent still
+        // needs layout. Until then nothing is drawn.
+        if (pic == null) {
+            if (parent.needsLayout) {
+                pic = Image.createImage(parent.w, parent.h);
+                parent.paint(pic.getGraphics());
+            } else {
+                return;
+            }
+        }
+        g.drawImage(pic, 0, 0, Graphics.TOP | Graphics.LEFT);
+    }
+
+    public final boolean isActive() {
+        return active;
+    }
+
+    private void finish() {
+        setPosition(ex, ey);
+        active = false;
+    }
+}

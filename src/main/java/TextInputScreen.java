@@ -1,0 +1,46 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+public final class TextInputScreen extends TextBox implements CommandHandler {
+
+  private View previousScreen;
+  private InputField owner;
+  private Command okCommand;
+  private Command backCommand;
+    
+  public TextInputScreen( InputField owner ) {
+	super( "", owner.text, owner.maxSize, owner.constraints );
+	this.owner = owner;
+        okCommand = new Command( Strings.get( "Ok" ), Command.OK, 1 );
+	backCommand = new Command( Strings.get( "Back" ), Command.BACK, 1 );
+	addCommand( okCommand );
+	addCommand( backCommand );
+	setCommandListener( this );
+	
+	Frontend frontend = Frontend.getInstance();
+	// The view current at construction is the one restored when either command is chosen.
+	previousScreen = frontend.getCurrentView();
+  }
+
+  public final void handleCommand(  Command command, View parent ) {
+  }
+
+    /**
+     * OK copies the text into owner, while Back leaves it unchanged; both restore the view, and a
+     * SelectableView loses its selection through (-1, -1).
+     */
+    public final void commandAction( Command c, Displayable d ) {
+	if( c == okCommand ) {
+	    owner.setText( getString() );
+	}
+	Frontend frontend = Frontend.getInstance();
+	frontend.setCurrentView( previousScreen );
+	frontend.updateField( owner );
+	if( previousScreen instanceof SelectableView ) {
+	    SelectableView socket = ( SelectableView )previousScreen;
+	    socket.setSelection( -1, -1 );	    
+	}
+	frontend.repaint();
+    }
+}
