@@ -219,16 +219,16 @@ public final class Alert extends ComponentContainer implements CommandHandler {
     /**
      * Hides the alert before restoring focus to the widget focused at construction. The listener
      * receives this alert's command field, so it is notified only when both command and
-     * commandListener are set.
+     * handler are set.
      */
-    public final void dismiss (Command cmd, Widget i) {
+    public final void onCommand (Command cmd, Widget i) {
         CanvasScreen.getInstance ().hideAlert (this);
         if (previousItem != null) {
             previousItem.setFocused (true);
             CanvasScreen.getInstance ().setFocus (previousItem);
         }
-        if (command != null && commandListener != null) {
-            commandListener.dismiss (command, this);
+        if (command != null && handler != null) {
+            handler.onCommand (command, this);
         }
     }
 

@@ -13,62 +13,62 @@ public final class AnimTimer extends TimerTask {
 				frame = 0;
 			}
 			if (frame == 0) {
-				AppState.blinkFrames[0] = 0;
-				AppState.blinkFrames[1] = 1;
-				AppState.blinkFrames[2] = 0;
-				AppState.blinkFrames[3] = 1;
+				GameState.menuFlags[0] = 0;
+				GameState.menuFlags[1] = 1;
+				GameState.menuFlags[2] = 0;
+				GameState.menuFlags[3] = 1;
 
-				if (AppState.options[8] == 1) {
+				if (GameState.featureToggles[8] == 1) {
 					flashOn = true;
 				}
 			} else if (frame == 1) {
-				AppState.blinkFrames[0] = 1;
-				AppState.blinkFrames[1] = 0;
-				AppState.blinkFrames[2] = 1;
-				AppState.blinkFrames[3] = 0;
+				GameState.menuFlags[0] = 1;
+				GameState.menuFlags[1] = 0;
+				GameState.menuFlags[2] = 1;
+				GameState.menuFlags[3] = 0;
 
-				if (AppState.options[8] == 1) {
+				if (GameState.featureToggles[8] == 1) {
 					flashOn = false;
 				}
 			}
 
 			frame += 1;
 
-			// notificationCounts needs at least as many elements as notifications, and each
+			// unreadCounts needs at least as many elements as contactList, and each
 			// element's text must parse as an int; otherwise the catch below shows the error
 			// dialog.
-			int size = AppState.notifications.size();
+			int size = GameState.contactList.size();
 
 			for (int i = 0; i < size; i++) {
 				cl = cl
-						+ Integer.parseInt(AppState.notificationCounts
+						+ Integer.parseInt(GameState.unreadCounts
 								.elementAt(i).toString());
 			}
 
-			// On menus 7, 14 and 21 with options[8] set and no popup, the whole screen repaints
+			// On menus 7, 14 and 21 with featureToggles[8] set and no popup, the whole screen repaints
 			// and the header-only repaint is skipped.
-			if (AppState.getMenu() == 7
-					|| AppState.getMenu() == 14
-					|| AppState.getMenu() == 21) {
-				if ((AppState.options[8] == 1)
-						&& (AppState.popupState == 0)) {
+			if (GameState.getScreen() == 7
+					|| GameState.getScreen() == 14
+					|| GameState.getScreen() == 21) {
+				if ((GameState.featureToggles[8] == 1)
+						&& (GameState.popupState == 0)) {
 					max99.canv.repaint();
 					return;
 				}
 			}
 
 			// only the header area needs redrawing while counters are pending
-			if (cl > 0 && AppState.popupState == 0) {
+			if (cl > 0 && GameState.popupState == 0) {
 				max99.canv.repaint(
 						0,
 						0,
-						AppState.screenWidth,
-						AppState.headerHeight + 8);
+						GameState.screenWidth,
+						GameState.lineHeight + 8);
 			}
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			MessageDialog.showDialog(new StringBuffer().append("Error timer class").toString(), ex.getMessage(),
+			CommandDispatcher.showDialog(new StringBuffer().append("Error timer class").toString(), ex.getMessage(),
 					"Back", "", 0);
 		}
 	}

@@ -44,8 +44,8 @@ public final class BoxLayout implements LayoutListener {
         int containerWidth = size[0];
         int containerHeight = size[1];
 
-        container.width = containerWidth;
-        container.height = containerHeight;
+        container.w = containerWidth;
+        container.h = containerHeight;
 
         int totalWidth = 0;
         int finalHeight = 0;
@@ -103,9 +103,9 @@ public final class BoxLayout implements LayoutListener {
                 // scalePerc is also 0 when totalWidth exceeds 1000 times containerWidth, and the
                 // widths then stay unscaled.
                 if (scalePerc != 0) {
-                    widget.width = (width * scalePerc / 1000);
+                    widget.w = (width * scalePerc / 1000);
                 } else {
-                    widget.width = width;
+                    widget.w = width;
                 }
             } else {
                 int[] cs = widget.getContentSize();
@@ -116,12 +116,12 @@ public final class BoxLayout implements LayoutListener {
                 if (cs != null) {
                     width += cs[0];
                 }
-                widget.width = width;
+                widget.w = width;
             }
-            widget.height = finalHeight;
+            widget.h = finalHeight;
             widget.x = startX;
             widget.y = startY;
-            startX += widget.width;
+            startX += widget.w;
         }
 
         Widget lastWidget;
@@ -130,8 +130,8 @@ public final class BoxLayout implements LayoutListener {
         }
         // The last child is stretched to the container edge, which absorbs the remainder lost to
         // integer division.
-        if (((lastWidget = (Widget)container.children.elementAt(container.children.size() - 1)).x + lastWidget.width) < containerWidth) {
-            lastWidget.width = containerWidth - lastWidget.x;
+        if (((lastWidget = (Widget)container.children.elementAt(container.children.size() - 1)).x + lastWidget.w) < containerWidth) {
+            lastWidget.w = containerWidth - lastWidget.x;
         }
     }
 
@@ -156,8 +156,8 @@ public final class BoxLayout implements LayoutListener {
         int containerWidth = size[0];
         int containerHeight = size[1];
 
-        container.width = containerWidth;
-        container.height = containerHeight;
+        container.w = containerWidth;
+        container.h = containerHeight;
 
         int totalHeight = 0;
         int finalWidth = 0;
@@ -206,9 +206,9 @@ public final class BoxLayout implements LayoutListener {
             if ((pref = (widget = (Widget)container.children.elementAt(n)).getRequestedSize()) != null) {
                 height = pref[1];
                 if (scalePerc != 0) {
-                    widget.height = (height * scalePerc / 1000);
+                    widget.h = (height * scalePerc / 1000);
                 } else {
-                    widget.height = height;
+                    widget.h = height;
                 }
             } else {
                 int[] cs = widget.getContentSize();
@@ -217,20 +217,20 @@ public final class BoxLayout implements LayoutListener {
                 if (cs != null) {
                     height += cs[1];
                 }
-                widget.height = height;
+                widget.h = height;
             }
-            widget.width = finalWidth;
+            widget.w = finalWidth;
             widget.x = startX;
             widget.y = startY;
-            startY += widget.height;
+            startY += widget.h;
         }
 
         Widget lastWidget;
         if (container.children.size() <= 0) {
             return;
         }
-        if (((lastWidget = (Widget)container.children.elementAt(container.children.size() - 1)).y + lastWidget.height) < containerHeight) {
-            lastWidget.height = containerHeight - lastWidget.y;
+        if (((lastWidget = (Widget)container.children.elementAt(container.children.size() - 1)).y + lastWidget.h) < containerHeight) {
+            lastWidget.h = containerHeight - lastWidget.y;
         }
     }
 

@@ -25,7 +25,7 @@ public final class BrowserApp
    * currentUrl.
    */
   public static int historyIndex = 0;
-  public static String currentUrl = GameState.baseUrl;
+  public static String currentUrl = GameState.serverUrl;
   public static boolean reload = true;
   public static Page currentPage = null;
   public static Vector history = new Vector();
@@ -36,7 +36,7 @@ public final class BrowserApp
     if (!startUrl.equals("-1"))
       currentUrl = startUrl;
     else
-      currentUrl = GameState.baseUrl;
+      currentUrl = GameState.serverUrl;
   }
 
   public final void start() {
@@ -53,13 +53,14 @@ public final class BrowserApp
       max99.dsp.setCurrent(loadingCanvas);
       this.screen = CanvasScreen.create(max99.dsp);
       this.screen.setFullScreenMode(true);
-      CanvasScreen.setTheme(new ThemeSource("file://theme.properties"));
+      CanvasScreen.setTheme(new ResourceBundle("file://theme.properties"));
       this.engine = new BrowserEngine();
       this.engine.cookieStore.load("cookies");
       this.engine.setCommandHandler(this);
       this.engine.setResponseListener(this);
       loadPage();
     } catch (Throwable error) {
+      max99.dsp.setCurrent(this.screen);
       this.screen.showMessage(new StringBuffer().append("faild to start ").append(error.getMessage()).toString(), (byte)1, (byte)1, null, null);
       this.screen.getSoftKeys().setLeftCommand(this.menuCommand);
 
@@ -101,13 +102,15 @@ public final class BrowserApp
       // This is reset so the next call fetches again unless back or forward clears it once more.
       reload = true;
       if (currentPage == null) {
+        // The failure is shown on the browser screen, where Minimize leads back to the chat.
+        max99.dsp.setCurrent(this.screen);
         return;
       }
 
-      ComponentContainer pageContent = currentPage.content;
+      ComponentContainer pageContent = currentPage.root;
 
       Cursor cursor = new Cursor(pageContent, 257, true);
-      cursor.setCommandHandler(this);
+      cursor.setCommandListener(this);
 
       if ((history.size() == 1) || (historyIndex == 0))
         cursor.setRightCommand(this.minimizeCommand);
@@ -115,7 +118,7 @@ public final class BrowserApp
         cursor.setRightCommand(this.backCommand);
       }
       cursor.setLeftCommand(this.menuCommand);
-      cursor.setIndexListener(this);
+      cursor.setEventListener(this);
 
       this.screen.setContent(cursor);
 
@@ -124,6 +127,7 @@ public final class BrowserApp
       max99.curr.setCommandListener(this);
     }
     catch (Exception error) {
+      max99.dsp.setCurrent(this.screen);
       this.screen.showMessage(new StringBuffer().append("faild to load main menu ").append(error.getMessage()).toString(), (byte)1, (byte)1, null, null);
       this.screen.getSoftKeys().setLeftCommand(this.menuCommand);
 
@@ -136,7 +140,7 @@ public final class BrowserApp
 
   private void showUrlForm()
   {
-    Font font = CanvasScreen.getTheme().getFont("font");
+    Font font = CanvasScreen.getResources().getFont("font");
 
     ComponentContainer container = new ComponentContainer(new BoxLayout(1));
 
@@ -145,43 +149,43 @@ public final class BrowserApp
     TextElement textElement = new TextElement("Enter URL", popupWidth, 3);
     textElement.setCommand(this.urlCommand);
     textElement.style = 2;
-    textElement.setCommandHandler(this);
+    textElement.setCommandListener(this);
     textElement.font = font;
     container.add(textElement);
 
     textElement = new TextElement("Home", popupWidth, 3);
-    textElement.setCommand(new MenuCommand("This is a url link", 4, 1, currentUrl = new StringBuffer().append(GameState.baseUrl).append("index.php").toString()));
+    textElement.setCommand(new MenuCommand("This is a url link", 4, 1, new StringBuffer().append(GameState.serverUrl).append("index.php").toString()));
     textElement.style = 2;
     textElement.font = font;
-    textElement.setCommandHandler(this);
+    textElement.setCommandListener(this);
     container.add(textElement);
 
     textElement = new TextElement("Minimize", popupWidth, 3);
     textElement.setCommand(this.minimizeCommand);
     textElement.style = 2;
     textElement.font = font;
-    textElement.setCommandHandler(this);
+    textElement.setCommandListener(this);
     container.add(textElement);
 
     textElement = new TextElement("Forward", popupWidth, 3);
     textElement.setCommand(this.forwardCommand);
     textElement.style = 2;
     textElement.font = font;
-    textElement.setCommandHandler(this);
+    textElement.setCommandListener(this);
     container.add(textElement);
 
     textElement = new TextElement("nimbus site", popupWidth, 3);
-    textElement.setCommand(new MenuCommand("Another url link", 4, 1, currentUrl = "http://wap.nimbus.example"));
+    textElement.setCommand(new MenuCommand("Another url link", 4, 1, "http://wap.nimbus.example"));
     textElement.style = 2;
     textElement.font = font;
-    textElement.setCommandHandler(this);
+    textElement.setCommandListener(this);
     container.add(textElement);
 
     textElement = new TextElement("Refresh page", popupWidth, 3);
     textElement.setCommand(new MenuCommand("Another url link", 4, 1, currentUrl));
     textElement.style = 2;
     textElement.font = font;
-    textElement.setCommandHandler(this);
+    textElement.setCommandListener(this);
     container.add(textElement);
 
     // The popup may take at most three quarters of the screen height.
@@ -193,15 +197,15 @@ public final class BrowserApp
 
     Cursor cursor = new Cursor(container, 1, false);
     cursor.setRightCommand(this.hideCommand);
-    cursor.setCommandHandler(this);
+    cursor.setCommandListener(this);
     cursor.modal = true;
     cursor.autoClose = true;
-    cursor.setSize(popupWidth, popupHeight);
+    cursor.setRequestedSize(popupWidth, popupHeight);
 
     this.screen.showPopup(cursor, 2);
   }
 
-  public final void handleCommand(Command command, Widget widget)
+  public final void onCommand(Command command, Widget widget)
   {
     if (command == this.mainCommand)
     {
@@ -239,15 +243,15 @@ public final class BrowserApp
     }
     if (command == this.minimizeCommand)
     {
-      GameState.setState(GameState.previousState);
+      GameState.setScreen(GameState.previousScreen);
       this.screen.closePopup(2);
       max99.dsp.setCurrent(max99.canv);
 
       return;
     }if (command == this.urlCommand)
     {
-      GameState.setState(14);
-      GameState.inputValues[46] = "http://";
+      GameState.setScreen(14);
+      GameState.fieldValues[46] = "http://";
       this.screen.closePopup(2);
       max99.dsp.setCurrent(max99.canv);
       max99.canv.repaint();
@@ -314,7 +318,7 @@ public final class BrowserApp
 
       // Strip the new-window marker before handing the URL to the platform.
       if (url.endsWith(".newwindow")) {
-        url = url.substring(0, url.length() - 11);
+        url = url.substring(0, url.length() - 10);
       }try
       {
         GameState.midlet.platformRequest(url);
@@ -335,7 +339,7 @@ public final class BrowserApp
 
       // Strip the new-window marker before handing the URL to the platform.
       if (url.endsWith(".newwindow")) {
-        url = url.substring(0, url.length() - 11);
+        url = url.substring(0, url.length() - 10);
       }try
       {
         GameState.midlet.platformRequest(url);

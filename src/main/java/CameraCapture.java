@@ -43,7 +43,7 @@ public final class CameraCapture extends Thread {
             }
             player.start();
         } catch (Exception e) {
-            Client.showDialog("Error", "Error while initializing camera " + e.getMessage(), "", "Back", 0);
+            CommandDispatcher.showDialog("Error", "Error while initializing camera " + e.getMessage(), "", "Back", 0);
         }
     }
 
@@ -53,8 +53,8 @@ public final class CameraCapture extends Thread {
             snapshotData = videoControl.getSnapshot(null);
             Image image = Image.createImage(snapshotData, 0, snapshotData.length);
             System.out.println("Size of photo: " + snapshotData.length);
-            AppState.photo = image;
-            AppState.setState(19);
+            GameState.pictureImage = image;
+            GameState.setScreen(19);
             // The player is closed only after the image has decoded, and then the canvas is shown
             // again.
             player.close();
@@ -64,7 +64,7 @@ public final class CameraCapture extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
             player.close();
-            Client.showDialog("Error", "Error while taking picture " + e.getMessage(), "", "Back", 0);
+            CommandDispatcher.showDialog("Error", "Error while taking picture " + e.getMessage(), "", "Back", 0);
         }
     }
 }

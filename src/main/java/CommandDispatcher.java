@@ -47,71 +47,76 @@ public final class CommandDispatcher {
         return Result;
     }
 
-    private static int indexOf2(String s, String c) {
+    public static int indexOf2(String s, String c) {
         return s.indexOf(c);
+    }
+
+    // the string-hiding call: returns its argument as it is
+    public static String transform(String s) {
+        return s;
     }
 
     // cuts the 14x14 emoticon and action tiles out of the emoticon sheet
     public static void loadImages() {
         try {
-            GameState.emoticonImages.removeAllElements();
-            GameState.emoticonCodes.removeAllElements();
-            GameState.emoticonNames.removeAllElements();
+            GameState.smileyImages.removeAllElements();
+            GameState.emoticonKeys.removeAllElements();
+            GameState.smileyCodes.removeAllElements();
             for (int i = 0; i < 7; i++) {
-                GameState.emoticonImages.addElement(Image.createImage(GameState.emoticonSheet, i * 14, 0, 14, 14, 0));
-                GameState.emoticonCodes.addElement(GameState.defaultEmoticonCodes[i]);
-                GameState.emoticonNames.addElement(GameState.defaultEmoticonNames[i]);
+                GameState.smileyImages.addElement(Image.createImage(GameState.smileysSheet, i * 14, 0, 14, 14, 0));
+                GameState.emoticonKeys.addElement(GameState.smileyTexts[i]);
+                GameState.smileyCodes.addElement(GameState.smileyLabels[i]);
             }
             for (int i = 7; i < 14; i++) {
-                GameState.emoticonImages.addElement(Image.createImage(GameState.emoticonSheet, (i - 7) * 14, 14, 14, 14, 0));
-                GameState.emoticonCodes.addElement(GameState.defaultEmoticonCodes[i]);
-                GameState.emoticonNames.addElement(GameState.defaultEmoticonNames[i]);
+                GameState.smileyImages.addElement(Image.createImage(GameState.smileysSheet, (i - 7) * 14, 14, 14, 14, 0));
+                GameState.emoticonKeys.addElement(GameState.smileyTexts[i]);
+                GameState.smileyCodes.addElement(GameState.smileyLabels[i]);
             }
             for (int i = 14; i < 21; i++) {
-                GameState.emoticonImages.addElement(Image.createImage(GameState.emoticonSheet, (i - 14) * 14, 28, 14, 14, 0));
-                GameState.emoticonCodes.addElement(GameState.defaultEmoticonCodes[i]);
-                GameState.emoticonNames.addElement(GameState.defaultEmoticonNames[i]);
+                GameState.smileyImages.addElement(Image.createImage(GameState.smileysSheet, (i - 14) * 14, 28, 14, 14, 0));
+                GameState.emoticonKeys.addElement(GameState.smileyTexts[i]);
+                GameState.smileyCodes.addElement(GameState.smileyLabels[i]);
             }
             for (int i = 21; i < 28; i++) {
-                GameState.emoticonImages.addElement(Image.createImage(GameState.emoticonSheet, (i - 21) * 14, 42, 14, 14, 0));
-                GameState.emoticonCodes.addElement(GameState.defaultEmoticonCodes[i]);
-                GameState.emoticonNames.addElement(GameState.defaultEmoticonNames[i]);
+                GameState.smileyImages.addElement(Image.createImage(GameState.smileysSheet, (i - 21) * 14, 42, 14, 14, 0));
+                GameState.emoticonKeys.addElement(GameState.smileyTexts[i]);
+                GameState.smileyCodes.addElement(GameState.smileyLabels[i]);
             }
             for (int i = 28; i < 35; i++) {
-                GameState.emoticonImages.addElement(Image.createImage(GameState.emoticonSheet, (i - 28) * 14, 56, 14, 14, 0));
-                GameState.emoticonCodes.addElement(GameState.defaultEmoticonCodes[i]);
-                GameState.emoticonNames.addElement(GameState.defaultEmoticonNames[i]);
+                GameState.smileyImages.addElement(Image.createImage(GameState.smileysSheet, (i - 28) * 14, 56, 14, 14, 0));
+                GameState.emoticonKeys.addElement(GameState.smileyTexts[i]);
+                GameState.smileyCodes.addElement(GameState.smileyLabels[i]);
             }
             for (int i = 35; i < 42; i++) {
-                GameState.actionImages.addElement(Image.createImage(GameState.emoticonSheet, (i - 35) * 14, 70, 14, 14, 0));
+                GameState.builtinSmileys.addElement(Image.createImage(GameState.smileysSheet, (i - 35) * 14, 70, 14, 14, 0));
             }
 
             for (int i = 42; i < 49; i++) {
-                GameState.actionImages.addElement(Image.createImage(GameState.emoticonSheet, (i - 42) * 14, 84, 14, 14, 0));
+                GameState.builtinSmileys.addElement(Image.createImage(GameState.smileysSheet, (i - 42) * 14, 84, 14, 14, 0));
             }
 
             for (int i = 49; i < 56; i++) {
-                GameState.actionImages.addElement(Image.createImage(GameState.emoticonSheet, (i - 49) * 14, 98, 14, 14, 0));
+                GameState.builtinSmileys.addElement(Image.createImage(GameState.smileysSheet, (i - 49) * 14, 98, 14, 14, 0));
             }
             for (int i = 56; i < 63; i++) {
-                GameState.actionImages.addElement(Image.createImage(GameState.emoticonSheet, (i - 56) * 14, 112, 14, 14, 0));
+                GameState.builtinSmileys.addElement(Image.createImage(GameState.smileysSheet, (i - 56) * 14, 112, 14, 14, 0));
             }
 
             for (int i = 63; i < 70; i++) {
-                GameState.actionImages.addElement(Image.createImage(GameState.emoticonSheet, (i - 63) * 14, 126, 14, 14, 0));
+                GameState.builtinSmileys.addElement(Image.createImage(GameState.smileysSheet, (i - 63) * 14, 126, 14, 14, 0));
             }
             Image[] img = new Image[7];
             for (int i = 70; i < 77; i++) {
-                img[i - 70] = Image.createImage(GameState.emoticonSheet, (i - 70) * 14, 140, 14, 14, 0);
+                img[i - 70] = Image.createImage(GameState.smileysSheet, (i - 70) * 14, 140, 14, 14, 0);
             }
 
-            GameState.presenceIcons[0] = img[5];
-            GameState.presenceIcons[6] = img[6];
-            GameState.presenceIcons[1] = img[0];
-            GameState.presenceIcons[2] = img[1];
-            GameState.presenceIcons[3] = img[2];
-            GameState.presenceIcons[4] = img[3];
-            GameState.presenceIcons[5] = img[4];
+            GameState.emoticonIcons[0] = img[5];
+            GameState.emoticonIcons[6] = img[6];
+            GameState.emoticonIcons[1] = img[0];
+            GameState.emoticonIcons[2] = img[1];
+            GameState.emoticonIcons[3] = img[2];
+            GameState.emoticonIcons[4] = img[3];
+            GameState.emoticonIcons[5] = img[4];
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -163,12 +168,12 @@ public final class CommandDispatcher {
     }
 
     public static void showDialog(String header, String text, String command1, String command2, int dialogType) {
-        GameState.dialogShown = 1;
-        GameState.dialogTitle = header;
-        GameState.dialogText = text;
-        GameState.dialogLeftLabel = command1;
-        GameState.dialogRightLabel = command2;
-        GameState.dialogType = dialogType;
+        GameState.popupState = 1;
+        GameState.pendingPrompt = header;
+        GameState.pendingPromptTail = text;
+        GameState.leftLabel = command1;
+        GameState.rightLabel = command2;
+        GameState.popupHeight = dialogType;
         max99.canv.repaint();
     }
 
@@ -188,37 +193,37 @@ public final class CommandDispatcher {
 
     private static void removeChat() {
         String strJid = "";
-        strJid = GameState.chatTags.elementAt(GameState.currentChat).toString();
-        if (strJid.equals("")) {
+        strJid = GameState.contactTypes.elementAt(GameState.selectedIndex).toString();
+        if (strJid.equals("0")) {
             GameState.openChatCount--;
         }
 
-        GameState.chatScrollPositions.removeElementAt(GameState.currentChat);
-        GameState.chatLineOffsets.removeElementAt(GameState.currentChat);
-        GameState.chatTags.removeElementAt(GameState.currentChat);
-        GameState.chatNames.removeElementAt(GameState.currentChat);
-        GameState.lineModes.removeElementAt(GameState.currentChat);
-        GameState.lineFlags.removeElementAt(GameState.currentChat);
-        GameState.lineSenders.removeElementAt(GameState.currentChat);
-        GameState.lineTexts.removeElementAt(GameState.currentChat);
-        GameState.messageSenders.removeElementAt(GameState.currentChat);
-        GameState.messageTexts.removeElementAt(GameState.currentChat);
-        GameState.chatAlerts.removeElementAt(GameState.currentChat);
+        GameState.rowY.removeElementAt(GameState.selectedIndex);
+        GameState.scrollOffsets.removeElementAt(GameState.selectedIndex);
+        GameState.contactTypes.removeElementAt(GameState.selectedIndex);
+        GameState.contactList.removeElementAt(GameState.selectedIndex);
+        GameState.messageStyles.removeElementAt(GameState.selectedIndex);
+        GameState.messageColors.removeElementAt(GameState.selectedIndex);
+        GameState.messageLists.removeElementAt(GameState.selectedIndex);
+        GameState.messageFormats.removeElementAt(GameState.selectedIndex);
+        GameState.messageAuthors.removeElementAt(GameState.selectedIndex);
+        GameState.messageTimestamps.removeElementAt(GameState.selectedIndex);
+        GameState.unreadCounts.removeElementAt(GameState.selectedIndex);
 
-        if (GameState.chatNames.size() == 0) {
-            GameState.currentChat = 0;
+        if (GameState.contactList.size() == 0) {
+            GameState.selectedIndex = 0;
             GameState.setScreen(5);
-            GameState.chatFocus = 0;
-            GameState.tabsVisible = 0;
-        } else if (GameState.chatNames.size() == 1) {
-            GameState.currentChat = 0;
-            GameState.chatFocus = 0;
-            GameState.tabsVisible = 0;
-        } else if (GameState.currentChat == GameState.chatNames.size()) {
-            GameState.currentChat = GameState.currentChat - 1;
-        } else if (GameState.chatNames.size() > 1) {
-            if (GameState.currentChat != 0 && GameState.chatFocus == 0) {
-                GameState.currentChat -= 1;
+            GameState.listMode = 0;
+            GameState.subMode = 0;
+        } else if (GameState.contactList.size() == 1) {
+            GameState.selectedIndex = 0;
+            GameState.listMode = 0;
+            GameState.subMode = 0;
+        } else if (GameState.selectedIndex == GameState.contactList.size()) {
+            GameState.selectedIndex = GameState.selectedIndex - 1;
+        } else if (GameState.contactList.size() > 1) {
+            if (GameState.selectedIndex != 0 && GameState.listMode == 0) {
+                GameState.selectedIndex -= 1;
             }
         }
     }
@@ -227,22 +232,22 @@ public final class CommandDispatcher {
         if (index == -2) {
             return;
         }
-        if (GameState.chatNames.size() == 0) {
-            GameState.chatFocus = 0;
-            GameState.tabsVisible = 0;
-        } else if (GameState.chatNames.size() > 0) {
+        if (GameState.contactList.size() == 0) {
+            GameState.listMode = 0;
+            GameState.subMode = 0;
+        } else if (GameState.contactList.size() > 0) {
             if (index == 0) {
-                GameState.chatFocus = 0;
-                GameState.currentChat = 0;
+                GameState.listMode = 0;
+                GameState.selectedIndex = 0;
             } else if (index == -1) {
-                GameState.chatFocus = 1;
-                if (GameState.chatNames.size() == 1) {
-                    GameState.chatFocus = 0;
+                GameState.listMode = 1;
+                if (GameState.contactList.size() == 1) {
+                    GameState.listMode = 0;
                 }
-                GameState.currentChat = GameState.chatNames.size() - 1;
+                GameState.selectedIndex = GameState.contactList.size() - 1;
             } else {
-                GameState.chatFocus = 1;
-                GameState.currentChat = index;
+                GameState.listMode = 1;
+                GameState.selectedIndex = index;
             }
         }
         if (s == 1) {
@@ -258,20 +263,20 @@ public final class CommandDispatcher {
 
         for (int i = 0; i < v.size(); i++) {
             a = "" + v.elementAt(i);
-            if (chatType == 1 && a.compareTo(key) == 0 && ("" + GameState.chatTags.elementAt(i)).compareTo("") == 0) {
+            if (chatType == 1 && a.compareTo(key) == 0 && ("" + GameState.contactTypes.elementAt(i)).compareTo("1") == 0) {
                 return i;
-            } else if (chatType == 0 && a.compareTo(key) == 0 && ("" + GameState.chatTags.elementAt(i)).compareTo("") == 0) {
+            } else if (chatType == 0 && a.compareTo(key) == 0 && ("" + GameState.contactTypes.elementAt(i)).compareTo("0") == 0) {
                 return i;
-            } else if (chatType == 2 && a.compareTo(key) == 0 && ("" + GameState.chatTags.elementAt(i)).compareTo("") == 0) {
+            } else if (chatType == 2 && a.compareTo(key) == 0 && ("" + GameState.contactTypes.elementAt(i)).compareTo("2") == 0) {
                 return i;
-            } else if (chatType == 3 && a.compareTo(key) == 0 && ("" + GameState.chatTags.elementAt(i)).compareTo("") == 0) {
+            } else if (chatType == 3 && a.compareTo(key) == 0 && ("" + GameState.contactTypes.elementAt(i)).compareTo("3") == 0) {
                 return i;
-            } else if (chatType == 4 && a.compareTo(key) == 0 && ("" + GameState.chatTags.elementAt(i)).compareTo("") == 0) {
+            } else if (chatType == 4 && a.compareTo(key) == 0 && ("" + GameState.contactTypes.elementAt(i)).compareTo("4") == 0) {
                 return i;
-            } else if (chatType == 5 && a.compareTo(key) == 0 && ("" + GameState.chatTags.elementAt(i)).compareTo("") == 0) {
+            } else if (chatType == 5 && a.compareTo(key) == 0 && ("" + GameState.contactTypes.elementAt(i)).compareTo("5") == 0) {
                 return i;
-            } else if (chatType == 6 && ("" + GameState.chatTags.elementAt(i)).compareTo("") == 0) {
-                GameState.chatNames.setElementAt(key, i);
+            } else if (chatType == 6 && ("" + GameState.contactTypes.elementAt(i)).compareTo("6") == 0) {
+                GameState.contactList.setElementAt(key, i);
                 return i;
             }
         }
@@ -280,10 +285,10 @@ public final class CommandDispatcher {
 
     public static int openChat(String strJid, int chatType, int trueForOperation) {
         int chatIndex = 0;
-        chatIndex = findChatIndex(strJid, GameState.chatNames, chatType);
+        chatIndex = findChatIndex(strJid, GameState.contactList, chatType);
         if (chatIndex == -1) {
             if (chatType == 1) {
-                GameState.chatTags.addElement("");
+                GameState.contactTypes.addElement("1");
             } else if (chatType == 0) {
                 GameState.openChatCount++;
                 if (Integer.parseInt(GameState.fieldValues[48]) > 0 && GameState.openChatCount > Integer.parseInt(GameState.fieldValues[48])) {
@@ -297,17 +302,17 @@ public final class CommandDispatcher {
 
                     return -2;
                 }
-                GameState.chatTags.addElement("");
+                GameState.contactTypes.addElement("0");
             } else if (chatType == 2) {
-                GameState.chatTags.addElement("");
+                GameState.contactTypes.addElement("2");
             } else if (chatType == 3) {
-                GameState.chatTags.addElement("");
+                GameState.contactTypes.addElement("3");
             } else if (chatType == 4) {
-                GameState.chatTags.addElement("");
+                GameState.contactTypes.addElement("4");
             } else if (chatType == 5) {
-                GameState.chatTags.addElement("");
+                GameState.contactTypes.addElement("5");
             } else if (chatType == 6) {
-                GameState.chatTags.addElement("");
+                GameState.contactTypes.addElement("6");
             }
             Vector v_usr = new Vector();
             Vector v_tp = new Vector();
@@ -315,40 +320,40 @@ public final class CommandDispatcher {
             Vector v_to = new Vector();
             Vector v_from_txt = new Vector();
             Vector v_txt = new Vector();
-            GameState.messageSenders.addElement(v_from_txt);
-            GameState.messageTexts.addElement(v_txt);
-            GameState.lineSenders.addElement(v_usr);
-            GameState.lineTexts.addElement(v_tp);
-            GameState.lineModes.addElement(v_type);
-            GameState.lineFlags.addElement(v_to);
-            GameState.chatNames.addElement(strJid);
-            GameState.chatAlerts.addElement("0");
-            GameState.chatScrollPositions.addElement(2 * GameState.fontHeight + 12 + "");
-            GameState.chatLineOffsets.addElement("0");
-            chatIndex = GameState.chatNames.size() - 1;
+            GameState.messageAuthors.addElement(v_from_txt);
+            GameState.messageTimestamps.addElement(v_txt);
+            GameState.messageLists.addElement(v_usr);
+            GameState.messageFormats.addElement(v_tp);
+            GameState.messageStyles.addElement(v_type);
+            GameState.messageColors.addElement(v_to);
+            GameState.contactList.addElement(strJid);
+            GameState.unreadCounts.addElement("0");
+            GameState.rowY.addElement(2 * GameState.lineHeight + 12 + "");
+            GameState.scrollOffsets.addElement("0");
+            chatIndex = GameState.contactList.size() - 1;
         }
 
-        if (GameState.chatNames.size() > 1) {
-            GameState.tabsVisible = 1;
+        if (GameState.contactList.size() > 1) {
+            GameState.subMode = 1;
         }
         return chatIndex;
     }
 
     private static void clearMessages(int index) {
-        GameState.renderCache.clear();
-        GameState.widthCache.clear();
+        GameState.textImageCache.clear();
+        GameState.textWidthCache.clear();
         for (int i = 0; i < 20; i++) {
-            if (!((Vector) GameState.lineSenders.elementAt(index)).elementAt(0).toString().equals("-1")) {
-                ((Vector) GameState.messageSenders.elementAt(index)).removeElementAt(0);
-                ((Vector) GameState.messageTexts.elementAt(index)).removeElementAt(0);
+            if (!((Vector) GameState.messageLists.elementAt(index)).elementAt(0).toString().equals("-1")) {
+                ((Vector) GameState.messageAuthors.elementAt(index)).removeElementAt(0);
+                ((Vector) GameState.messageTimestamps.elementAt(index)).removeElementAt(0);
             }
 
-            ((Vector) GameState.lineSenders.elementAt(index)).removeElementAt(0);
-            ((Vector) GameState.lineTexts.elementAt(index)).removeElementAt(0);
-            ((Vector) GameState.lineModes.elementAt(index)).removeElementAt(0);
-            ((Vector) GameState.lineFlags.elementAt(index)).removeElementAt(0);
+            ((Vector) GameState.messageLists.elementAt(index)).removeElementAt(0);
+            ((Vector) GameState.messageFormats.elementAt(index)).removeElementAt(0);
+            ((Vector) GameState.messageStyles.elementAt(index)).removeElementAt(0);
+            ((Vector) GameState.messageColors.elementAt(index)).removeElementAt(0);
         }
-        GameState.chatLineOffsets.setElementAt("0", index);
+        GameState.scrollOffsets.setElementAt("0", index);
         System.gc();
     }
 
@@ -377,44 +382,44 @@ public final class CommandDispatcher {
                 str_txt = src;
 
             }
-            int x = 7 + GameState.chatFont.stringWidth(str_mr);
+            int x = 7 + GameState.normalFont.stringWidth(str_mr);
             int y = 5;
 
-            GameState.wrapText(str_txt, x, y, 40, 1, 0, 0, 1000, GameState.chatFont, null, 1, 0);
+            GameState.drawWrappedParagraph(str_txt, x, y, 40, 1, 0, 0, 1000, GameState.normalFont, null, 1, 0);
             Vector lines = GameState.wrappedLines;
             int num_lines = lines.size();
-            ((Vector) GameState.messageSenders.elementAt(iHode)).addElement(str_mr);
-            ((Vector) GameState.messageTexts.elementAt(iHode)).addElement(str_txt);
+            ((Vector) GameState.messageAuthors.elementAt(iHode)).addElement(str_mr);
+            ((Vector) GameState.messageTimestamps.elementAt(iHode)).addElement(str_txt);
 
             for (int i = 0; i < num_lines; i++) {
                 if (i == 0) {
-                    ((Vector) GameState.lineSenders.elementAt(iHode)).addElement(str_mr);
-                    ((Vector) GameState.lineFlags.elementAt(iHode)).addElement(str_flag);
+                    ((Vector) GameState.messageLists.elementAt(iHode)).addElement(str_mr);
+                    ((Vector) GameState.messageColors.elementAt(iHode)).addElement(str_flag);
                 } else {
                     // continuation lines of the same message
-                    ((Vector) GameState.lineSenders.elementAt(iHode)).addElement("-1");
-                    ((Vector) GameState.lineFlags.elementAt(iHode)).addElement("-1");
+                    ((Vector) GameState.messageLists.elementAt(iHode)).addElement("-1");
+                    ((Vector) GameState.messageColors.elementAt(iHode)).addElement("-1");
                 }
 
 
-                ((Vector) GameState.lineTexts.elementAt(iHode)).addElement(GameState.formatLine(lines.elementAt(i).toString()));
-                ((Vector) GameState.lineModes.elementAt(iHode)).addElement(str_chtmd);
+                ((Vector) GameState.messageFormats.elementAt(iHode)).addElement(GameState.parseEmoticons(lines.elementAt(i).toString()));
+                ((Vector) GameState.messageStyles.elementAt(iHode)).addElement(str_chtmd);
             }
-            int v_size = ((Vector) GameState.lineSenders.elementAt(iHode)).size();
-            if (v_size >= 80 && (GameState.currentChat != iHode || GameState.getScreen() != 7)) {
+            int v_size = ((Vector) GameState.messageLists.elementAt(iHode)).size();
+            if (v_size >= 80 && (GameState.selectedIndex != iHode || GameState.getScreen() != 7)) {
                 clearMessages(iHode);
             }
-            if (GameState.checkboxValues[2] == 1 && iPlaySound == 1) {
+            if (GameState.featureToggles[2] == 1 && iPlaySound == 1) {
                 AlertType.INFO.playSound(max99.dsp);
             }
-            if (GameState.currentChat != iHode || GameState.currentChat == 0) {
+            if (GameState.selectedIndex != iHode || GameState.selectedIndex == 0) {
                 // mark the chat as having a new message
-                GameState.chatAlerts.setElementAt("1", iHode);
+                GameState.unreadCounts.setElementAt("1", iHode);
             }
-            if (iHode == GameState.currentChat && GameState.menuState == 0) {
+            if (iHode == GameState.selectedIndex && GameState.menuOpen == 0) {
                 max99.canv.repaint();
-            } else if (GameState.menuState == 0) {
-                max99.canv.repaint(0, 0, GameState.screenWidth, GameState.fontHeight + 8);
+            } else if (GameState.menuOpen == 0) {
+                max99.canv.repaint(0, 0, GameState.screenWidth, GameState.lineHeight + 8);
             }
 
         }
@@ -429,7 +434,7 @@ public final class CommandDispatcher {
             String s = cntList.substring(0, p + 1);
 
             String rest = cntList.substring(p + strJid.length() + 2);
-            p = indexOf2(rest, "");
+            p = indexOf2(rest, "\u00D1");
             String sName = rest.substring(0, p);
             pr = rest.substring(p + 1, p + 2);
             if (!strStatus.equals("")) {
@@ -446,17 +451,17 @@ public final class CommandDispatcher {
                 cntList = s + strJid + '\u00D1' + sName + '\u00D1' + pr + '\u00D1' + '\u00D9' + rest;
                 parseContactLists(cntList, imType);
                 if (pr.equals("1")) {
-                    GameState.statusText = strJid + " is online";
+                    GameState.topBannerText = strJid + " is online";
                 } else if (pr.equals("2")) {
-                    GameState.statusText = strJid + " is offline";
+                    GameState.topBannerText = strJid + " is offline";
                 } else if (pr.equals("3")) {
-                    GameState.statusText = strJid + " is away";
+                    GameState.topBannerText = strJid + " is away";
                 } else if (pr.equals("4")) {
-                    GameState.statusText = strJid + " is busy";
+                    GameState.topBannerText = strJid + " is busy";
                 } else if (pr.equals("5")) {
-                    GameState.statusText = strJid + " is not available";
+                    GameState.topBannerText = strJid + " is not available";
                 }
-                int index = findChatIndex(strJid, GameState.chatNames, 0);
+                int index = findChatIndex(strJid, GameState.contactList, 0);
                 if (index != -1) {
                     if (pr.equals("1")) {
                         dispatch("info", strJid + " is online", "2", "6", index, 1, 1);
@@ -473,8 +478,8 @@ public final class CommandDispatcher {
             } else if (action == 2) {
                 cntList = s + rest;
                 parseContactLists(cntList, imType);
-                if (GameState.screenSelection[5] > 0) {
-                    GameState.screenSelection[5]--;
+                if (GameState.screenSelections[5] > 0) {
+                    GameState.screenSelections[5]--;
                 }
             }
 
@@ -523,19 +528,19 @@ public final class CommandDispatcher {
 
             }
             if (imType == 1) {
-                GameState.contactList = cntList;
+                GameState.max99ContactList = cntList;
 
-                GameState.onlineContacts = sortStrings(onlineCs);
-                GameState.offlineContacts = sortStrings(offlineCs);
+                GameState.max99Contacts = sortStrings(onlineCs);
+                GameState.max99SecondaryContacts = sortStrings(offlineCs);
             } else if (imType == 2) {
-                GameState.nimbuzzContactList = cntList;
+                GameState.nimbuzzId = cntList;
 
-                GameState.nimbuzzOnline = sortStrings(onlineCs);
-                GameState.nimbuzzOffline = sortStrings(offlineCs);
+                GameState.nimbuzzContacts = sortStrings(onlineCs);
+                GameState.nimbuzzSecondaryContacts = sortStrings(offlineCs);
             } else if (imType == 3) {
-                GameState.yahooContactList = cntList;
-                GameState.yahooOnline = sortStrings(onlineCs);
-                GameState.yahooOffline = sortStrings(offlineCs);
+                GameState.yahooId = cntList;
+                GameState.yahooContacts = sortStrings(onlineCs);
+                GameState.yahooSecondaryContacts = sortStrings(offlineCs);
             }
             max99.canv.repaint();
 
@@ -638,10 +643,10 @@ public final class CommandDispatcher {
         try {
             String[] comds = null;
 
-            if (GameState.pendingCommand.substring(0, 2).equals("-2")) {
-                comds = split(GameState.pendingCommand, '\u00FA');
+            if (GameState.focusedAction.substring(0, 2).equals("-2")) {
+                comds = split(GameState.focusedAction, '\u00FA');
             } else {
-                comds = split(GameState.pendingCommand, '=');
+                comds = split(GameState.focusedAction, '=');
             }
             if (comds[0].compareTo("0") == 0) // 0 for signup and 1 for exit
             {
@@ -677,19 +682,19 @@ public final class CommandDispatcher {
             } else if (comds[0].compareTo("2") == 0) {
                 if (comds[1].compareTo("0") == 0) {
 
-                    GameState.nimbuzzContactList = "";
-                    GameState.yahooContactList = "";
-                    GameState.roomList = "";
+                    GameState.nimbuzzId = "";
+                    GameState.yahooId = "";
+                    GameState.yahooRoomList = "";
                     GameState.fieldValues[5] = GameState.fieldValues[5].trim().toLowerCase();
                     GameState.fieldValues[6] = GameState.fieldValues[6].trim();
-                    GameState.screenSelection[5] = 0;
-                    GameState.screenOffsets[5] = GameState.fontHeight + 12;
-                    GameState.settingsStore.open();
-                    GameState.settingsStore.write(GameState.fieldValues[5], 1); // id
-                    GameState.settingsStore.write(GameState.fieldValues[6], 2); // password
-                    GameState.settingsStore.write(GameState.checkboxValues[0] + "", 3);
-                    GameState.settingsStore.write(GameState.checkboxValues[1] + "", 4);
-                    GameState.settingsStore.close();
+                    GameState.screenSelections[5] = 0;
+                    GameState.scrollPositions[5] = GameState.lineHeight + 12;
+                    GameState.settingsStore.openStore();
+                    GameState.settingsStore.setRecord(GameState.fieldValues[5], 1); // id
+                    GameState.settingsStore.setRecord(GameState.fieldValues[6], 2); // password
+                    GameState.settingsStore.setRecord(GameState.featureToggles[0] + "", 3);
+                    GameState.settingsStore.setRecord(GameState.featureToggles[1] + "", 4);
+                    GameState.settingsStore.closeStore();
                     try {
                         session.loginMode = 1;
                         session.start();
@@ -750,16 +755,16 @@ public final class CommandDispatcher {
             } else if (comds[0].compareTo("3") == 0) // 0 for save, 1 for fetching the settings
             {
                 if (comds[1].compareTo("0") == 0) {
-                    GameState.settingsStore.open();
-                    GameState.settingsStore.write(GameState.fieldValues[7], 9);
-                    GameState.settingsStore.write(GameState.fieldValues[8], 10);
+                    GameState.settingsStore.openStore();
+                    GameState.settingsStore.setRecord(GameState.fieldValues[7], 9);
+                    GameState.settingsStore.setRecord(GameState.fieldValues[8], 10);
 
-                    GameState.settingsStore.close();
+                    GameState.settingsStore.closeStore();
                     showDialog("Info", "IP Saved!", "", "Back", 0);
                     GameState.setScreen(2);
                 } // end of save
                 else if (comds[1].compareTo("1") == 0) {
-                    HttpFetchThread ht = new HttpFetchThread(GameState.ipSettingsUrl, 0);
+                    HttpFetchThread ht = new HttpFetchThread(GameState.ipLookupUrl, 0);
 
                     ht.start();
                 }
@@ -776,11 +781,11 @@ public final class CommandDispatcher {
             else if (comds[0].compareTo("5") == 0) {
                 if (comds[2].compareTo("0") == 0) {
                     if (comds[1].compareTo("0") == 0) {
-                        GameState.listItems = new String[]{"Online", "Offline", "Away", "Busy", "Don't Disturb"};
-                        GameState.listTitle = "Change presence";
-                        GameState.listCommand = "52";
-                        GameState.screenOffsets[20] = GameState.fontHeight + 12;
-                        GameState.screenSelection[20] = 0;
+                        GameState.dynamicMenuItems = new String[]{"Online", "Offline", "Away", "Busy", "Don't Disturb"};
+                        GameState.screenTitle = "Change presence";
+                        GameState.screenId = "52";
+                        GameState.scrollPositions[20] = GameState.lineHeight + 12;
+                        GameState.screenSelections[20] = 0;
                         GameState.setScreen(20);
                         max99.canv.repaint();
 
@@ -810,7 +815,7 @@ public final class CommandDispatcher {
                         ht.start();
                     } else if (comds[1].compareTo("8") == 0) // settings
                     {
-                        GameState.backScreen = 5;
+                        GameState.previousScreen = 5;
                         GameState.setScreen(33);
                         max99.canv.repaint();
                     } else if (comds[1].compareTo("9") == 0) {
@@ -833,11 +838,11 @@ public final class CommandDispatcher {
                     selectChat(index, 1);
                 } // end of show one to one chat
                 else if (comds[2].compareTo("2") == 0) {
-                    GameState.listItems = new String[]{"Send offline message", "Delete contact", "Check profile"};
-                    GameState.listTitle = comds[3];
-                    GameState.listCommand = "46";
-                    GameState.screenOffsets[20] = GameState.fontHeight + 12;
-                    GameState.screenSelection[20] = 0;
+                    GameState.dynamicMenuItems = new String[]{"Send offline message", "Delete contact", "Check profile"};
+                    GameState.screenTitle = comds[3];
+                    GameState.screenId = "46";
+                    GameState.scrollPositions[20] = GameState.lineHeight + 12;
+                    GameState.screenSelections[20] = 0;
                     GameState.setScreen(20);
                     max99.canv.repaint();
                 } // end of options for chat item
@@ -846,30 +851,30 @@ public final class CommandDispatcher {
                     if (comds[1].compareTo("0") == 0) // add contact
                     {
                         GameState.setScreen(13);
-                        GameState.menuState = 0;
+                        GameState.menuOpen = 0;
                         max99.canv.repaint();
                     } else if (comds[1].compareTo("4") == 0) {
-                        GameState.menuState = 0;
+                        GameState.menuOpen = 0;
                         GameState.setScreen(8);
                         max99.canv.repaint();
                     } else if (comds[1].compareTo("3") == 0) {
-                        GameState.menuState = 0;
+                        GameState.menuOpen = 0;
                         GameState.setScreen(30);
                         max99.canv.repaint();
                     } else if (comds[1].compareTo("6") == 0) { // logout
-                        GameState.menuState = 0;
+                        GameState.menuOpen = 0;
                         session.closing = 1;
                         session.send(MessageText.logout());
 
                     } else if (comds[1].compareTo("7") == 0) { // exit
                         GameState.midlet.exitMIDlet();
                     } else {
-                        GameState.menuClosed = 1;
-                        GameState.menuIndex = 0;
+                        GameState.submenuActive = 1;
+                        GameState.submenuIndex = 0;
                         max99.canv.repaint();
                     }
                 } // end of chat window option
-                else if (comds[2].compareTo("4") == 0 && GameState.menuType == 1) {
+                else if (comds[2].compareTo("4") == 0 && GameState.menuIndex == 1) {
                     if (comds[1].compareTo("0") == 0) {
                         HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "profiles.php?s=" + GameState.sessionHash + "" + GameState.fieldValues[5].trim().toLowerCase() + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
                         ht.start();
@@ -886,44 +891,44 @@ public final class CommandDispatcher {
                         HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "" + GameState.sessionHash + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
                         ht.start();
                     }
-                    GameState.menuState = 0;
-                } else if (comds[2].compareTo("4") == 0 && GameState.menuType == 2) {
+                    GameState.menuOpen = 0;
+                } else if (comds[2].compareTo("4") == 0 && GameState.menuIndex == 2) {
                     int i = Integer.parseInt(comds[1]);
                     session.send(MessageText.presence(i + 1 + "", ""));
-                    GameState.menuState = 0;
+                    GameState.menuOpen = 0;
                     max99.canv.repaint();
-                } else if (comds[2].compareTo("4") == 0 && GameState.menuType == 5) {
+                } else if (comds[2].compareTo("4") == 0 && GameState.menuIndex == 5) {
                     if (comds[1].compareTo("0") == 0) // history
                     {
-                        GameState.menuState = 0;
+                        GameState.menuOpen = 0;
                         GameState.setScreen(9);
                         max99.canv.repaint();
                     } else if (comds[1].compareTo("1") == 0) {
                         session.send(MessageText.requestMenu());
-                        GameState.menuState = 0;
+                        GameState.menuOpen = 0;
                         max99.canv.repaint();
                     } else if (comds[1].compareTo("2") == 0) // emoticons
                     {
-                        GameState.showEmoticons();
+                        GameState.clearMessages();
                         max99.canv.repaint();
                     } else if (comds[1].compareTo("3") == 0) {
-                        GameState.menuState = 0;
+                        GameState.menuOpen = 0;
                         GameState.setScreen(27);
                         max99.canv.repaint();
                     } else if (comds[1].compareTo("4") == 0) {
-                        GameState.menuState = 0;
+                        GameState.menuOpen = 0;
                         max99.canv.repaint();
                         max99.dsp.setCurrent(null);
                     } else if (comds[1].compareTo("5") == 0) {
-                        GameState.backScreen = GameState.getScreen();
-                        GameState.menuState = 0;
+                        GameState.previousScreen = GameState.getScreen();
+                        GameState.menuOpen = 0;
                         max99.canv.repaint();
-                        ResourceLoader rl = new ResourceLoader("-1");
-                        ResourceLoader.customUri = false;
-                        rl.load();
+                        BrowserApp rl = new BrowserApp("-1");
+                        BrowserApp.reload = false;
+                        rl.start();
 
                     } else if (comds[1].compareTo("6") == 0) {
-                        GameState.menuState = 0;
+                        GameState.menuOpen = 0;
                         GameState.setScreen(29);
                         max99.canv.repaint();
                     }
@@ -935,11 +940,11 @@ public final class CommandDispatcher {
                     int index = openChat(comds[3], 4, 1);
                     selectChat(index, 1);
                 } else if (comds[2].compareTo("7") == 0) {
-                    GameState.listItems = new String[]{"Delete Nimbuzz contact"};
-                    GameState.listTitle = comds[3];
-                    GameState.listCommand = "46";
-                    GameState.screenOffsets[20] = GameState.fontHeight + 12;
-                    GameState.screenSelection[20] = 0;
+                    GameState.dynamicMenuItems = new String[]{"Delete Nimbuzz contact"};
+                    GameState.screenTitle = comds[3];
+                    GameState.screenId = "46";
+                    GameState.scrollPositions[20] = GameState.lineHeight + 12;
+                    GameState.screenSelections[20] = 0;
                     GameState.setScreen(20);
                     max99.canv.repaint();
 
@@ -948,11 +953,11 @@ public final class CommandDispatcher {
                     int index = openChat(comds[3], 5, 1);
                     selectChat(index, 1);
                 } else if (comds[2].compareTo("9") == 0) {
-                    GameState.listItems = new String[]{"Delete Yahoo contact"};
-                    GameState.listTitle = comds[3];
-                    GameState.listCommand = "46";
-                    GameState.screenOffsets[20] = GameState.fontHeight + 12;
-                    GameState.screenSelection[20] = 0;
+                    GameState.dynamicMenuItems = new String[]{"Delete Yahoo contact"};
+                    GameState.screenTitle = comds[3];
+                    GameState.screenId = "46";
+                    GameState.scrollPositions[20] = GameState.lineHeight + 12;
+                    GameState.screenSelections[20] = 0;
                     GameState.setScreen(20);
                     max99.canv.repaint();
 
@@ -977,94 +982,94 @@ public final class CommandDispatcher {
                     max99.canv.repaint();
                 } else if (comds[2].compareTo("3") == 0) {
                     if (comds[1].compareTo("1") == 0) {
-                        GameState.fieldValues[17] = GameState.blockDefaults[0];
-                        GameState.fieldValues[18] = GameState.blockDefaults[1];
-                        GameState.fieldValues[19] = GameState.blockDefaults[2];
-                        GameState.fieldValues[20] = GameState.blockDefaults[3];
-                        GameState.fieldValues[21] = GameState.blockDefaults[4];
+                        GameState.fieldValues[17] = GameState.roomNames[0];
+                        GameState.fieldValues[18] = GameState.roomNames[1];
+                        GameState.fieldValues[19] = GameState.roomNames[2];
+                        GameState.fieldValues[20] = GameState.roomNames[3];
+                        GameState.fieldValues[21] = GameState.roomNames[4];
 
                         GameState.setScreen(11);
-                        GameState.menuState = 0;
+                        GameState.menuOpen = 0;
                         max99.canv.repaint();
                     } else if (comds[1].compareTo("2") == 0) {
                         session.send(MessageText.allowAll());
-                        GameState.menuState = 0;
+                        GameState.menuOpen = 0;
                         max99.canv.repaint();
                     } else if (comds[1].compareTo("3") == 0) {
                         session.send(MessageText.blockAll());
-                        GameState.menuState = 0;
+                        GameState.menuOpen = 0;
                         max99.canv.repaint();
                     } else if (comds[1].compareTo("4") == 0) {
                         session.send(MessageText.blockedList());
-                        GameState.menuState = 0;
+                        GameState.menuOpen = 0;
                         max99.canv.repaint();
                     } else if (comds[1].compareTo("5") == 0) {
                         GameState.setScreen(18);
-                        GameState.menuState = 0;
+                        GameState.menuOpen = 0;
                         max99.canv.repaint();
                     } else {
-                        GameState.menuClosed = 1;
-                        GameState.menuIndex = 0;
+                        GameState.submenuActive = 1;
+                        GameState.submenuIndex = 0;
                         max99.canv.repaint();
                     }
 
-                } else if (comds[2].compareTo("4") == 0 && GameState.menuType == 0) {
+                } else if (comds[2].compareTo("4") == 0 && GameState.menuIndex == 0) {
                     if (comds[1].compareTo("0") == 0) {
                         GameState.setScreen(15);
-                        GameState.menuState = 0;
+                        GameState.menuOpen = 0;
                         max99.canv.repaint();
 
                     } else if (comds[1].compareTo("1") == 0) {
                         GameState.setScreen(16);
-                        GameState.menuState = 0;
+                        GameState.menuOpen = 0;
                         max99.canv.repaint();
 
                     } else if (comds[1].compareTo("2") == 0) {
                         GameState.setScreen(17);
-                        GameState.menuState = 0;
+                        GameState.menuOpen = 0;
                         max99.canv.repaint();
                     }
                 }
 
 
             } else if (comds[0].compareTo("7") == 0) {
-                if (("" + GameState.chatTags.elementAt(GameState.currentChat)).compareTo("") == 0) {
+                if (("" + GameState.contactTypes.elementAt(GameState.selectedIndex)).compareTo("0") == 0) {
                     if (comds[2].compareTo("3") == 0) //  one 2 one chat options
                     {
                         if (comds[1].compareTo("1") == 0) // check profile
                         {
-                            HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "profiles.php?s=" + GameState.sessionHash + "" + GameState.currentChatName.trim().toLowerCase() + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
+                            HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "profiles.php?s=" + GameState.sessionHash + "" + GameState.currentContact.trim().toLowerCase() + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
                             ht.start();
-                            GameState.menuState = 0;
+                            GameState.menuOpen = 0;
                         } else if (comds[1].compareTo("3") == 0) {
                             // sending voice message
                             VoiceRecorder.mode = 1;
-                            VoiceRecorder vr = new VoiceRecorder(GameState.currentChatName);
+                            VoiceRecorder vr = new VoiceRecorder(GameState.currentContact);
                             Thread t = new Thread(vr);
                             t.start();
-                            GameState.menuState = 0;
+                            GameState.menuOpen = 0;
 
 
                         } else if (comds[1].compareTo("4") == 0) {
-                            int max = GameState.onlineContacts.length;
+                            int max = GameState.max99Contacts.length;
                             String onlineContacts[] = new String[max];
                             if (max > 0) {
                                 for (int i = 0; i < max; i++) {
-                                    String[] tmps = split(GameState.onlineContacts[i], '\u00D1');
+                                    String[] tmps = split(GameState.max99Contacts[i], '\u00D1');
                                     onlineContacts[i] = tmps[0];
                                 }
-                                GameState.listItems = onlineContacts;
+                                GameState.dynamicMenuItems = onlineContacts;
 
-                                GameState.listTitle = "Create group";
-                                GameState.menuState = 0;
-                                GameState.listCommand = "45";
-                                GameState.screenSelection[20] = 0;
-                                GameState.backScreen = GameState.getScreen();
+                                GameState.screenTitle = "Create group";
+                                GameState.menuOpen = 0;
+                                GameState.screenId = "45";
+                                GameState.screenSelections[20] = 0;
+                                GameState.previousScreen = GameState.getScreen();
                                 GameState.setScreen(20);
                                 max99.canv.repaint();
                             } else {
-                                GameState.menuState = 0;
-                                GameState.menuIndex = 0;
+                                GameState.menuOpen = 0;
+                                GameState.submenuIndex = 0;
                                 GameState.setScreen(7);
                                 showDialog("Error", "You can't create group chat, None of your contacts is online", "", "Continue", 0);
                             }
@@ -1072,65 +1077,65 @@ public final class CommandDispatcher {
                         } else if (comds[1].compareTo("6") == 0) // close chat
                         {
                             dispatch(comds[3], "", "", "", 0, 1, 4); // remove chat
-                            GameState.menuState = 0;
+                            GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else {
-                            GameState.menuClosed = 1;
-                            GameState.menuIndex = 0;
+                            GameState.submenuActive = 1;
+                            GameState.submenuIndex = 0;
                             max99.canv.repaint();
                         }
-                    } else if (comds[2].compareTo("4") == 0 && GameState.menuType == 0) {
+                    } else if (comds[2].compareTo("4") == 0 && GameState.menuIndex == 0) {
                         if (comds[1].compareTo("0") == 0) // add contact
                         {
                             GameState.setScreen(13);
-                            GameState.menuState = 0;
-                            GameState.fieldValues[10] = GameState.currentChatName;
+                            GameState.menuOpen = 0;
+                            GameState.fieldValues[10] = GameState.currentContact;
                             max99.canv.repaint();
                         } else if (comds[1].compareTo("1") == 0) {
 
-                            session.send(MessageText.respondRequest(GameState.currentChatName, "0"));
-                            GameState.menuState = 0;
+                            session.send(MessageText.respondRequest(GameState.currentContact, "0"));
+                            GameState.menuOpen = 0;
                             max99.canv.repaint();
 
                         }
-                    } else if (comds[2].compareTo("4") == 0 && GameState.menuType == 2) // picture
+                    } else if (comds[2].compareTo("4") == 0 && GameState.menuIndex == 2) // picture
                     {
                         if (comds[1].compareTo("0") == 0) {
 
                             pictureSender = null;
                             pictureSender = new CameraCapture();
                             pictureSender.start();
-                            GameState.menuState = 0;
+                            GameState.menuOpen = 0;
                         } else if (comds[1].compareTo("1") == 0) {
 
-                            FileTask.saveMode = 0; // just browsing
+                            FileTask.status = 0; // just browsing
                             FileTask ft = new FileTask(new byte[3], "/", 2, 3, "-1");
                             ft.start();
-                            GameState.menuState = 0;
+                            GameState.menuOpen = 0;
 
                         }
                     } // end of picture
-                    if (comds[2].compareTo("4") == 0 && GameState.menuType == 5) {
+                    if (comds[2].compareTo("4") == 0 && GameState.menuIndex == 5) {
                         if (comds[1].compareTo("0") == 0) // save chat text to a file
                         {
-                            int vSize = ((Vector) GameState.messageTexts.elementAt(GameState.currentChat)).size();
+                            int vSize = ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).size();
                             String str = "";
                             for (int i = 0; i < vSize; i++) {
-                                str = str + ((Vector) GameState.messageSenders.elementAt(GameState.currentChat)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTexts.elementAt(GameState.currentChat)).elementAt(i).toString() + "\n\r";
+                                str = str + ((Vector) GameState.messageAuthors.elementAt(GameState.selectedIndex)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).elementAt(i).toString() + "\n\r";
                             }
                             String dt = new Date(System.currentTimeMillis()).toString();
                             dt = formatKey(dt);
-                            FileTask.saveMode = 1; // for saving
+                            FileTask.status = 1; // for saving
                             FileTask ft = new FileTask(str.getBytes(), "/", 2, 4, dt + ".txt");
                             ft.start();
-                            GameState.menuState = 0;
+                            GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else if (comds[1].compareTo("1") == 0) {
-                            GameState.menuState = 0;
+                            GameState.menuOpen = 0;
 
-                            int size = ((Vector) GameState.messageTexts.elementAt(GameState.currentChat)).size();
+                            int size = ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).size();
                             if (size > 0) {
-                                GameState.messageBox.setString(((Vector) GameState.messageTexts.elementAt(GameState.currentChat)).elementAt(size - 1).toString());
+                                GameState.messageBox.setString(((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).elementAt(size - 1).toString());
                                 max99.curr = GameState.messageBox;
                                 max99.dsp.setCurrent(GameState.messageBox);
                                 GameState.messageBox.setCommandListener(max99.canv);
@@ -1138,7 +1143,7 @@ public final class CommandDispatcher {
                                 showDialog("Error", "No text found on the current chat screen", "", "Continue", 0);
                             }
                         } else if (comds[1].compareTo("2") == 0) {
-                            GameState.menuState = 0;
+                            GameState.menuOpen = 0;
                             max99.canv.repaint();
                             CommandDispatcher.lastActivityTime = System.currentTimeMillis();
                         }
@@ -1146,139 +1151,139 @@ public final class CommandDispatcher {
 
                     }
                 } // end of options for chat of one 2 one
-                else if (("" + GameState.chatTags.elementAt(GameState.currentChat)).compareTo("") == 0) {
+                else if (("" + GameState.contactTypes.elementAt(GameState.selectedIndex)).compareTo("1") == 0) {
                     if (comds[2].compareTo("3") == 0) {
                         if (comds[1].compareTo("0") == 0) {
-                            session.send(MessageText.roomCommand(GameState.currentChatName, "40"));
-                            GameState.menuState = 0;
+                            session.send(MessageText.roomCommand(GameState.currentContact, "40"));
+                            GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else if (comds[1].compareTo("1") == 0) {
-                            session.send(MessageText.roomCommand(GameState.currentChatName, "41"));
-                            GameState.menuState = 0;
+                            session.send(MessageText.roomCommand(GameState.currentContact, "41"));
+                            GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else if (comds[1].compareTo("2") == 0) {
-                            session.send(MessageText.roomCommand(GameState.currentChatName, "43"));
-                            GameState.menuState = 0;
+                            session.send(MessageText.roomCommand(GameState.currentContact, "43"));
+                            GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else if (comds[1].compareTo("3") == 0) {
-                            session.send(MessageText.roomCommand(GameState.currentChatName, "42"));
-                            GameState.menuState = 0;
+                            session.send(MessageText.roomCommand(GameState.currentContact, "42"));
+                            GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else if (comds[1].compareTo("5") == 0) {
                             showDialog("Leaving..", "Please wait..", "", "Continue", 1);
-                            session.send(MessageText.leaveConference(GameState.currentChatName));
-                            GameState.menuState = 0;
+                            session.send(MessageText.leaveConference(GameState.currentContact));
+                            GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else {
-                            GameState.menuClosed = 1;
-                            GameState.menuIndex = 0;
+                            GameState.submenuActive = 1;
+                            GameState.submenuIndex = 0;
                             max99.canv.repaint();
                         }
                     } else if (comds[2].compareTo("4") == 0) {
                         if (comds[1].compareTo("0") == 0) {
-                            int vSize = ((Vector) GameState.messageTexts.elementAt(GameState.currentChat)).size();
+                            int vSize = ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).size();
                             String str = "";
                             for (int i = 0; i < vSize; i++) {
-                                str = str + ((Vector) GameState.messageSenders.elementAt(GameState.currentChat)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTexts.elementAt(GameState.currentChat)).elementAt(i).toString() + "\n\r";
+                                str = str + ((Vector) GameState.messageAuthors.elementAt(GameState.selectedIndex)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).elementAt(i).toString() + "\n\r";
                             }
                             String dt = new Date(System.currentTimeMillis()).toString();
                             dt = formatKey(dt);
-                            FileTask.saveMode = 1; // for saving
+                            FileTask.status = 1; // for saving
                             FileTask ft = new FileTask(str.getBytes(), "/", 2, 4, dt + ".txt");
                             ft.start();
-                            GameState.menuState = 0;
+                            GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else if (comds[1].compareTo("2") == 0) {
 
-                            GameState.menuState = 0;
+                            GameState.menuOpen = 0;
                             max99.canv.repaint();
                             CommandDispatcher.lastActivityTime = System.currentTimeMillis();
 
 
                         } else if (comds[1].compareTo("1") == 0) // delete all messages
                         {
-                            GameState.menuState = 0;
+                            GameState.menuOpen = 0;
                             max99.canv.repaint();
                             session.send(MessageText.deleteMessages());
                         }
                     }
 
                     if (comds[2].compareTo("4") == 0) {
-                        GameState.menuClosed = 1;
+                        GameState.submenuActive = 1;
 
                         max99.canv.repaint();
                     }
                 } // end of conference options
-                else if (("" + GameState.chatTags.elementAt(GameState.currentChat)).compareTo("") == 0) {
+                else if (("" + GameState.contactTypes.elementAt(GameState.selectedIndex)).compareTo("2") == 0) {
                     if (comds[2].compareTo("3") == 0) {
                         if (comds[1].compareTo("0") == 0) // invite friend
                         {
-                            int max = GameState.onlineContacts.length;
+                            int max = GameState.max99Contacts.length;
                             String onlineContacts[] = new String[max];
                             if (max > 0) {
                                 for (int i = 0; i < max; i++) {
-                                    String[] tmps = split(GameState.onlineContacts[i], '\u00D1');
+                                    String[] tmps = split(GameState.max99Contacts[i], '\u00D1');
                                     onlineContacts[i] = tmps[0];
                                 }
-                                GameState.listItems = onlineContacts;
-                                GameState.listTitle = "Invite friend";
-                                GameState.menuState = 0;
-                                GameState.listCommand = "49";
-                                GameState.backScreen = GameState.getScreen();
-                                GameState.screenSelection[20] = 0;
+                                GameState.dynamicMenuItems = onlineContacts;
+                                GameState.screenTitle = "Invite friend";
+                                GameState.menuOpen = 0;
+                                GameState.screenId = "49";
+                                GameState.previousScreen = GameState.getScreen();
+                                GameState.screenSelections[20] = 0;
                                 GameState.setScreen(20);
                                 max99.canv.repaint();
                             } else {
-                                GameState.menuState = 0;
-                                GameState.menuIndex = 0;
+                                GameState.menuOpen = 0;
+                                GameState.submenuIndex = 0;
                                 GameState.setScreen(7);
                                 showDialog("Error", "You can't invite this time, None of your contacts is online", "", "Continue", 0);
                             }
 
                         } else if (comds[1].compareTo("1") == 0) {
-                            session.send(MessageText.roomCommand(GameState.currentChatName, "42"));
-                            GameState.menuState = 0;
+                            session.send(MessageText.roomCommand(GameState.currentContact, "42"));
+                            GameState.menuOpen = 0;
                             max99.canv.repaint();
 
                         } else if (comds[1].compareTo("2") == 0) {
-                            session.send(MessageText.roomCommand(GameState.currentChatName, "41"));
-                            GameState.menuState = 0;
+                            session.send(MessageText.roomCommand(GameState.currentContact, "41"));
+                            GameState.menuOpen = 0;
                             max99.canv.repaint();
 
                         } else if (comds[1].compareTo("4") == 0) // leave chat room
                         {
                             showDialog("Leaving..", "Please wait..", "", "Continue", 1);
-                            session.send(MessageText.leaveRoom(GameState.currentChatName));
-                            GameState.menuState = 0;
+                            session.send(MessageText.leaveRoom(GameState.currentContact));
+                            GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else {
-                            GameState.menuClosed = 1;
-                            GameState.menuIndex = 0;
+                            GameState.submenuActive = 1;
+                            GameState.submenuIndex = 0;
                             max99.canv.repaint();
                         }
-                    } else if (comds[2].compareTo("4") == 0 && GameState.menuType == 3) {
+                    } else if (comds[2].compareTo("4") == 0 && GameState.menuIndex == 3) {
                         if (comds[1].compareTo("0") == 0) // save chat text
                         {
 
-                            int vSize = ((Vector) GameState.messageTexts.elementAt(GameState.currentChat)).size();
+                            int vSize = ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).size();
                             String str = "";
                             for (int i = 0; i < vSize; i++) {
-                                str = str + ((Vector) GameState.messageSenders.elementAt(GameState.currentChat)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTexts.elementAt(GameState.currentChat)).elementAt(i).toString() + "\n\r";
+                                str = str + ((Vector) GameState.messageAuthors.elementAt(GameState.selectedIndex)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).elementAt(i).toString() + "\n\r";
                             }
                             String dt = new Date(System.currentTimeMillis()).toString();
                             dt = formatKey(dt);
-                            FileTask.saveMode = 1;
+                            FileTask.status = 1;
                             FileTask ft = new FileTask(str.getBytes(), "/", 2, 4, dt + ".txt"); // saving text
                             ft.start();
-                            GameState.menuState = 0;
+                            GameState.menuOpen = 0;
                             max99.canv.repaint();
 
                         } else if (comds[1].compareTo("1") == 0) // view text
                         {
-                            GameState.menuState = 0;
-                            int size = ((Vector) GameState.messageTexts.elementAt(GameState.currentChat)).size();
+                            GameState.menuOpen = 0;
+                            int size = ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).size();
                             if (size > 0) {
-                                GameState.messageBox.setString(((Vector) GameState.messageTexts.elementAt(GameState.currentChat)).elementAt(size - 1).toString());
+                                GameState.messageBox.setString(((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).elementAt(size - 1).toString());
                                 max99.curr = GameState.messageBox;
                                 max99.dsp.setCurrent(GameState.messageBox);
                                 GameState.messageBox.setCommandListener(max99.canv);
@@ -1287,114 +1292,114 @@ public final class CommandDispatcher {
                                 showDialog("Error", "No text found on the current chat screen", "", "Continue", 0);
                             }
                         } else if (comds[1].compareTo("2") == 0) {
-                            GameState.menuState = 0;
+                            GameState.menuOpen = 0;
                             max99.canv.repaint();
                             CommandDispatcher.lastActivityTime = System.currentTimeMillis();
                         }
                     }
-                } else if (("" + GameState.chatTags.elementAt(GameState.currentChat)).compareTo("") == 0) {
+                } else if (("" + GameState.contactTypes.elementAt(GameState.selectedIndex)).compareTo("3") == 0) {
                     if (comds[2].compareTo("3") == 0) {
                         if (comds[1].compareTo("0") == 0) {
-                            session.send(MessageText.roomCommand(GameState.currentChatName, "44"));
-                            GameState.menuState = 0;
+                            session.send(MessageText.roomCommand(GameState.currentContact, "44"));
+                            GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else if (comds[1].compareTo("1") == 0) {
-                            GameState.inputMode = 1;
-                            GameState.menuState = 0;
+                            GameState.pendingCommand = 1;
+                            GameState.menuOpen = 0;
                             max99.curr = GameState.messageBox;
                             max99.dsp.setCurrent(GameState.messageBox);
                             GameState.messageBox.setCommandListener(max99.canv);
                         } else if (comds[1].compareTo("3") == 0) {
-                            session.send(MessageText.textMessage("join#" + GameState.currentChatName, GameState.fieldValues[26].toLowerCase().trim()));
-                            GameState.menuState = 0;
+                            session.send(MessageText.textMessage("join#" + GameState.currentContact, GameState.fieldValues[26].toLowerCase().trim()));
+                            GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else if (comds[1].compareTo("4") == 0) {
                             GameState.setScreen(18);
-                            GameState.menuState = 0;
+                            GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else if (comds[1].compareTo("5") == 0) {
-                            session.send(MessageText.textMessage("leave#" + GameState.currentChatName, GameState.fieldValues[26].toLowerCase().trim()));
-                            GameState.menuState = 0;
+                            session.send(MessageText.textMessage("leave#" + GameState.currentContact, GameState.fieldValues[26].toLowerCase().trim()));
+                            GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else {
-                            GameState.menuClosed = 1;
-                            GameState.menuIndex = 0;
+                            GameState.submenuActive = 1;
+                            GameState.submenuIndex = 0;
                             max99.canv.repaint();
                         }
                     } else if (comds[2].compareTo("4") == 0) {
                         if (comds[1].compareTo("0") == 0) {
-                            session.send(MessageText.roomCommand(GameState.currentChatName, "40"));
-                            GameState.menuState = 0;
+                            session.send(MessageText.roomCommand(GameState.currentContact, "40"));
+                            GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else if (comds[1].compareTo("1") == 0) {
-                            session.send(MessageText.roomCommand(GameState.currentChatName, "41"));
-                            GameState.menuState = 0;
+                            session.send(MessageText.roomCommand(GameState.currentContact, "41"));
+                            GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else if (comds[1].compareTo("2") == 0) {
                             showDialog("Leaving..", "Please wait..", "", "Continue", 1);
-                            session.send(MessageText.leaveConference(GameState.currentChatName));
-                            GameState.menuState = 0;
+                            session.send(MessageText.leaveConference(GameState.currentContact));
+                            GameState.menuOpen = 0;
                             max99.canv.repaint();
                         }
                     }
-                } else if (("" + GameState.chatTags.elementAt(GameState.currentChat)).compareTo("") != 0
-                        && ("" + GameState.chatTags.elementAt(GameState.currentChat)).compareTo("") != 0) {
-                    if (("" + GameState.chatTags.elementAt(GameState.currentChat)).compareTo("") == 0
+                } else if (("" + GameState.contactTypes.elementAt(GameState.selectedIndex)).compareTo("4") != 0
+                        && ("" + GameState.contactTypes.elementAt(GameState.selectedIndex)).compareTo("5") != 0) {
+                    if (("" + GameState.contactTypes.elementAt(GameState.selectedIndex)).compareTo("6") == 0
                             && comds[2].compareTo("3") == 0) {
                         if (comds[1].compareTo("0") == 0) {
-                            GameState.menuState = 0;
+                            GameState.menuOpen = 0;
                             showDialog("Help", "For a list of supported yahoo room commands write .help in room", "", "Continue", 0);
                         } else if (comds[1].compareTo("1") == 0) {
-                            GameState.listItems = split(GameState.roomUsers, ',');
-                            GameState.listTitle = "Select User";
-                            GameState.listCommand = "55";
-                            GameState.screenOffsets[20] = GameState.fontHeight + 12;
-                            GameState.screenSelection[20] = 0;
-                            GameState.backScreen = GameState.getScreen();
+                            GameState.dynamicMenuItems = split(GameState.roomUsers, ',');
+                            GameState.screenTitle = "Select User";
+                            GameState.screenId = "55";
+                            GameState.scrollPositions[20] = GameState.lineHeight + 12;
+                            GameState.screenSelections[20] = 0;
+                            GameState.previousScreen = GameState.getScreen();
                             GameState.setScreen(20);
-                            GameState.menuState = 0;
+                            GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else if (comds[1].compareTo("2") == 0) {
                             showDialog("Info", "Leaving room..", "", "Continue", 1);
-                            session.send(MessageText.leaveYahooRoom(GameState.currentChatName, ""));
-                            GameState.menuState = 0;
+                            session.send(MessageText.leaveYahooRoom(GameState.currentContact, ""));
+                            GameState.menuOpen = 0;
                             max99.canv.repaint();
                         }
                     }
                 } else {
                     if (comds[2].compareTo("3") == 0) {
                         if (comds[1].compareTo("0") == 0) {
-                            GameState.menuState = 0;
+                            GameState.menuOpen = 0;
                             max99.canv.repaint();
-                            session.send(MessageText.deleteContact(GameState.currentChatName));
+                            session.send(MessageText.deleteContact(GameState.currentContact));
                         } else if (comds[1].compareTo("2") == 0) {
                             dispatch(comds[3], "", "", "", 0, 1, 4);
-                            GameState.menuState = 0;
+                            GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else {
-                            GameState.menuClosed = 1;
-                            GameState.menuIndex = 0;
+                            GameState.submenuActive = 1;
+                            GameState.submenuIndex = 0;
                             max99.canv.repaint();
                         }
-                    } else if (comds[2].compareTo("4") == 0 && GameState.menuType == 1) {
+                    } else if (comds[2].compareTo("4") == 0 && GameState.menuIndex == 1) {
                         if (comds[1].compareTo("0") == 0) {
-                            int vSize = ((Vector) GameState.messageTexts.elementAt(GameState.currentChat)).size();
+                            int vSize = ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).size();
                             String str = "";
                             for (int i = 0; i < vSize; i++) {
-                                str = str + ((Vector) GameState.messageSenders.elementAt(GameState.currentChat)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTexts.elementAt(GameState.currentChat)).elementAt(i).toString() + "\n\r";
+                                str = str + ((Vector) GameState.messageAuthors.elementAt(GameState.selectedIndex)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).elementAt(i).toString() + "\n\r";
                             }
                             String dt = new Date(System.currentTimeMillis()).toString();
                             dt = formatKey(dt);
-                            FileTask.saveMode = 1;
+                            FileTask.status = 1;
                             FileTask ft = new FileTask(str.getBytes(), "/", 2, 4, dt + ".txt");
                             ft.start();
-                            GameState.menuState = 0;
+                            GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else if (comds[1].compareTo("1") == 0) {
-                            GameState.menuState = 0;
-                            int size = ((Vector) GameState.messageTexts.elementAt(GameState.currentChat)).size();
+                            GameState.menuOpen = 0;
+                            int size = ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).size();
                             if (size > 0) {
-                                GameState.messageBox.setString(((Vector) GameState.messageTexts.elementAt(GameState.currentChat)).elementAt(size - 1).toString());
+                                GameState.messageBox.setString(((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).elementAt(size - 1).toString());
                                 max99.curr = GameState.messageBox;
                                 max99.dsp.setCurrent(GameState.messageBox);
                                 GameState.messageBox.setCommandListener(max99.canv);
@@ -1408,29 +1413,29 @@ public final class CommandDispatcher {
             } else if (comds[0].compareTo("8") == 0) {
                 if (comds[1].compareTo("0") == 0) // save settings
                 {
-                    GameState.settingsStore.open();
-                    GameState.settingsStore.write(GameState.checkboxValues[2] + "", 5);
-                    GameState.settingsStore.write(GameState.checkboxValues[3] + "", 6);
-                    GameState.settingsStore.write(GameState.checkboxValues[4] + "", 7);
-                    GameState.settingsStore.write(GameState.checkboxValues[5] + "", 8);
+                    GameState.settingsStore.openStore();
+                    GameState.settingsStore.setRecord(GameState.featureToggles[2] + "", 5);
+                    GameState.settingsStore.setRecord(GameState.featureToggles[3] + "", 6);
+                    GameState.settingsStore.setRecord(GameState.featureToggles[4] + "", 7);
+                    GameState.settingsStore.setRecord(GameState.featureToggles[5] + "", 8);
 
-                    GameState.settingsStore.write(GameState.radioValues[0] + "", 11);
+                    GameState.settingsStore.setRecord(GameState.themeFlags[0] + "", 11);
 
-                    GameState.settingsStore.write(GameState.radioValues[1] + "", 12);
-                    GameState.settingsStore.write(GameState.radioValues[2] + "", 13);
-                    GameState.settingsStore.write(GameState.radioValues[3] + "", 14);
-                    GameState.settingsStore.write(GameState.checkboxValues[6] + "", 17);
-                    GameState.settingsStore.write(GameState.radioValues[4] + "", 18);
-                    GameState.settingsStore.write(GameState.checkboxValues[7] + "", 29);
-                    GameState.settingsStore.write(GameState.checkboxValues[8] + "", 33);
-                    GameState.settingsStore.write(GameState.fieldValues[48] + "", 34);
-                    GameState.settingsStore.write(GameState.fieldValues[49] + "", 35);
+                    GameState.settingsStore.setRecord(GameState.themeFlags[1] + "", 12);
+                    GameState.settingsStore.setRecord(GameState.themeFlags[2] + "", 13);
+                    GameState.settingsStore.setRecord(GameState.themeFlags[3] + "", 14);
+                    GameState.settingsStore.setRecord(GameState.featureToggles[6] + "", 17);
+                    GameState.settingsStore.setRecord(GameState.themeFlags[4] + "", 18);
+                    GameState.settingsStore.setRecord(GameState.featureToggles[7] + "", 29);
+                    GameState.settingsStore.setRecord(GameState.featureToggles[8] + "", 33);
+                    GameState.settingsStore.setRecord(GameState.fieldValues[48] + "", 34);
+                    GameState.settingsStore.setRecord(GameState.fieldValues[49] + "", 35);
 
 
-                    GameState.settingsStore.close();
+                    GameState.settingsStore.closeStore();
                     showDialog("Info", "Settings saved!", "", "Continue", 0);
                     GameState.setScreen(5);
-                    GameState.screenSelection[5] = 0;
+                    GameState.screenSelections[5] = 0;
 
                 } else if (comds[1].compareTo("1") == 0) {
 
@@ -1464,36 +1469,36 @@ public final class CommandDispatcher {
             } else if (comds[0].compareTo("10") == 0) {
 
                 if (comds[1].compareTo("0") == 0) {
-                    session.send(MessageText.subscribe(GameState.requestIds.elementAt(GameState.requestIds.size() - 1) + "", "", "0", "1"));
-                    GameState.requestIds.removeElement(GameState.requestIds.elementAt(GameState.requestIds.size() - 1) + "");
-                    GameState.requestNames.removeElement(GameState.requestNames.elementAt(GameState.requestNames.size() - 1) + "");
-                    GameState.screenOffsets[GameState.getScreen()] = GameState.fontHeight + 12;
+                    session.send(MessageText.subscribe(GameState.requestSenders.elementAt(GameState.requestSenders.size() - 1) + "", "", "0", "1"));
+                    GameState.requestSenders.removeElement(GameState.requestSenders.elementAt(GameState.requestSenders.size() - 1) + "");
+                    GameState.requestMessages.removeElement(GameState.requestMessages.elementAt(GameState.requestMessages.size() - 1) + "");
+                    GameState.scrollPositions[GameState.getScreen()] = GameState.lineHeight + 12;
                     showDialog("Message", "please wait..", "Back", "", 1);
-                    if (GameState.requestIds.size() == 0) {
+                    if (GameState.requestSenders.size() == 0) {
                         GameState.setScreen(GameState.sessionExpired == 0 ? 5 : 1);
                     }
 
                 } else if (comds[1].compareTo("1") == 0) {
-                    session.send(MessageText.respondRequest(GameState.requestIds.elementAt(GameState.requestIds.size() - 1) + "", "0"));
-                    GameState.requestIds.removeElement(GameState.requestIds.elementAt(GameState.requestIds.size() - 1) + "");
-                    GameState.requestNames.removeElement(GameState.requestNames.elementAt(GameState.requestNames.size() - 1) + "");
-                    GameState.screenOffsets[GameState.getScreen()] = GameState.fontHeight + 12;
+                    session.send(MessageText.respondRequest(GameState.requestSenders.elementAt(GameState.requestSenders.size() - 1) + "", "0"));
+                    GameState.requestSenders.removeElement(GameState.requestSenders.elementAt(GameState.requestSenders.size() - 1) + "");
+                    GameState.requestMessages.removeElement(GameState.requestMessages.elementAt(GameState.requestMessages.size() - 1) + "");
+                    GameState.scrollPositions[GameState.getScreen()] = GameState.lineHeight + 12;
                     showDialog("Message", "please wait..", "Back", "", 1);
-                    if (GameState.requestIds.size() == 0) {
+                    if (GameState.requestSenders.size() == 0) {
                         GameState.setScreen(GameState.sessionExpired == 0 ? 5 : 1);
                     }
 
                 } else if (comds[1].compareTo("2") == 0) {
-                    GameState.requestIds.removeElement(GameState.requestIds.elementAt(GameState.requestIds.size() - 1) + "");
-                    GameState.requestNames.removeElement(GameState.requestNames.elementAt(GameState.requestNames.size() - 1) + "");
-                    GameState.screenOffsets[GameState.getScreen()] = GameState.fontHeight + 12;
-                    if (GameState.requestIds.size() == 0) {
+                    GameState.requestSenders.removeElement(GameState.requestSenders.elementAt(GameState.requestSenders.size() - 1) + "");
+                    GameState.requestMessages.removeElement(GameState.requestMessages.elementAt(GameState.requestMessages.size() - 1) + "");
+                    GameState.scrollPositions[GameState.getScreen()] = GameState.lineHeight + 12;
+                    if (GameState.requestSenders.size() == 0) {
                         GameState.setScreen(GameState.sessionExpired == 0 ? 5 : 1);
                     }
 
                 } else if (comds[1].compareTo("3") == 0) {
-                    GameState.requestIds.removeAllElements();
-                    GameState.requestNames.removeAllElements();
+                    GameState.requestSenders.removeAllElements();
+                    GameState.requestMessages.removeAllElements();
                     GameState.setScreen(5);
 
                 } else if (comds[1].compareTo("4") == 0) // accept all
@@ -1524,9 +1529,9 @@ public final class CommandDispatcher {
 
             } else if (comds[0].compareTo("14") == 0) {
                 if (comds[1].compareTo("0") == 0) {
-                    ResourceLoader rl = new ResourceLoader(GameState.fieldValues[46]);
-                    ResourceLoader.customUri = true;
-                    rl.load();
+                    BrowserApp rl = new BrowserApp(GameState.fieldValues[46]);
+                    BrowserApp.reload = true;
+                    rl.start();
 
                 }
             } // custom uri
@@ -1556,10 +1561,10 @@ public final class CommandDispatcher {
 
             } else if (comds[0].compareTo("18") == 0) {  // multi ids
                 if (comds[1].compareTo("0") == 0) {
-                    GameState.settingsStore.open();
-                    GameState.settingsStore.write(GameState.fieldValues[26] + "", 15);
-                    GameState.settingsStore.write(GameState.fieldValues[27] + "", 16);
-                    GameState.settingsStore.close();
+                    GameState.settingsStore.openStore();
+                    GameState.settingsStore.setRecord(GameState.fieldValues[26] + "", 15);
+                    GameState.settingsStore.setRecord(GameState.fieldValues[27] + "", 16);
+                    GameState.settingsStore.closeStore();
                     showDialog("Info", "Setup complete!", "", "Continue", 0);
                 } else if (comds[1].compareTo("1") == 0) // login
                 {
@@ -1569,7 +1574,7 @@ public final class CommandDispatcher {
                     } else {
                         HttpFetchThread ht = new HttpFetchThread(GameState.multiLoginUrl + "" + GameState.fieldValues[26].toLowerCase().trim() + "&pass=" + GameState.fieldValues[27].toLowerCase().trim() + "&regid=" + GameState.fieldValues[5].toLowerCase().trim(), 2);
                         ht.start();
-                        GameState.setScreen(((GameState.chatNames.size()) > 0 ? 7 : 6));
+                        GameState.setScreen(((GameState.contactList.size()) > 0 ? 7 : 6));
 
                         showDialog("Info", "Multi set login command executed successfully", "", "Continue", 0);
 
@@ -1578,7 +1583,7 @@ public final class CommandDispatcher {
                 } else if (comds[1].compareTo("2") == 0) // logout
                 {
                     session.send(MessageText.textMessage("", GameState.fieldValues[26].toLowerCase().trim()));
-                    GameState.setScreen(((GameState.chatNames.size()) > 0 ? 7 : 6));
+                    GameState.setScreen(((GameState.contactList.size()) > 0 ? 7 : 6));
                     showDialog("Info", "Your multi set disconnected", "", "Continue", 0);
                 } else if (comds[1].compareTo("3") == 0) {
 
@@ -1597,18 +1602,18 @@ public final class CommandDispatcher {
             } else if (comds[0].compareTo("23") == 0) // quick text setup
             {
                 if (comds[1].compareTo("0") == 0) {
-                    GameState.settingsStore.open();
-                    GameState.settingsStore.write(GameState.fieldValues[30], 19);
-                    GameState.settingsStore.write(GameState.fieldValues[31], 20);
-                    GameState.settingsStore.write(GameState.fieldValues[32], 21);
-                    GameState.settingsStore.write(GameState.fieldValues[33], 22);
-                    GameState.settingsStore.write(GameState.fieldValues[34], 23);
-                    GameState.settingsStore.write(GameState.fieldValues[35], 24);
-                    GameState.settingsStore.write(GameState.fieldValues[36], 25);
-                    GameState.settingsStore.write(GameState.fieldValues[37], 26);
-                    GameState.settingsStore.write(GameState.fieldValues[38], 27);
-                    GameState.settingsStore.write(GameState.fieldValues[39], 28);
-                    GameState.settingsStore.close();
+                    GameState.settingsStore.openStore();
+                    GameState.settingsStore.setRecord(GameState.fieldValues[30], 19);
+                    GameState.settingsStore.setRecord(GameState.fieldValues[31], 20);
+                    GameState.settingsStore.setRecord(GameState.fieldValues[32], 21);
+                    GameState.settingsStore.setRecord(GameState.fieldValues[33], 22);
+                    GameState.settingsStore.setRecord(GameState.fieldValues[34], 23);
+                    GameState.settingsStore.setRecord(GameState.fieldValues[35], 24);
+                    GameState.settingsStore.setRecord(GameState.fieldValues[36], 25);
+                    GameState.settingsStore.setRecord(GameState.fieldValues[37], 26);
+                    GameState.settingsStore.setRecord(GameState.fieldValues[38], 27);
+                    GameState.settingsStore.setRecord(GameState.fieldValues[39], 28);
+                    GameState.settingsStore.closeStore();
                     GameState.setScreen(8);
                     showDialog("Info", "QText Setup complete!", "", "Continue", 0);
 
@@ -1651,12 +1656,12 @@ public final class CommandDispatcher {
                     if (GameState.fieldValues[43].compareTo("") == 0 || GameState.fieldValues[44].compareTo("") == 0) {
                         showDialog("Message", "Please fill complete details", "Back", "", 0);
                     } else {
-                        GameState.settingsStore.open();
-                        GameState.settingsStore.write(GameState.fieldValues[43] + "", 30);
-                        GameState.settingsStore.write(GameState.fieldValues[44] + "", 31);
-                        GameState.settingsStore.close();
-                        GameState.leftSoftKey = GameState.fieldValues[43];
-                        GameState.rightSoftKey = GameState.fieldValues[44];
+                        GameState.settingsStore.openStore();
+                        GameState.settingsStore.setRecord(GameState.fieldValues[43] + "", 30);
+                        GameState.settingsStore.setRecord(GameState.fieldValues[44] + "", 31);
+                        GameState.settingsStore.closeStore();
+                        GameState.leftSoftKeyCode = GameState.fieldValues[43];
+                        GameState.rightSoftKeyCode = GameState.fieldValues[44];
                         GameState.setScreen(8);
                         showDialog("Message", "Key mapping complete", "Back", "", 0);
                     }
@@ -1723,17 +1728,17 @@ public final class CommandDispatcher {
                     session.send(MessageText.imRefresh());
                 } else if (comds[1].compareTo("8") == 0) {
 
-                    GameState.settingsStore.open();
-                    GameState.settingsStore.write(GameState.fieldValues[50], 36);
-                    GameState.settingsStore.write(GameState.fieldValues[51], 37);
-                    GameState.settingsStore.write(GameState.fieldValues[52], 38);
-                    GameState.settingsStore.write(GameState.fieldValues[53], 39);
-                    GameState.settingsStore.write(GameState.fieldValues[54], 40);
-                    GameState.settingsStore.write(GameState.fieldValues[55], 41);
-                    GameState.settingsStore.write(GameState.fieldValues[56], 42);
-                    GameState.settingsStore.write(GameState.fieldValues[57], 43);
-                    GameState.settingsStore.write(GameState.checkboxValues[9] + "", 44);
-                    GameState.settingsStore.close();
+                    GameState.settingsStore.openStore();
+                    GameState.settingsStore.setRecord(GameState.fieldValues[50], 36);
+                    GameState.settingsStore.setRecord(GameState.fieldValues[51], 37);
+                    GameState.settingsStore.setRecord(GameState.fieldValues[52], 38);
+                    GameState.settingsStore.setRecord(GameState.fieldValues[53], 39);
+                    GameState.settingsStore.setRecord(GameState.fieldValues[54], 40);
+                    GameState.settingsStore.setRecord(GameState.fieldValues[55], 41);
+                    GameState.settingsStore.setRecord(GameState.fieldValues[56], 42);
+                    GameState.settingsStore.setRecord(GameState.fieldValues[57], 43);
+                    GameState.settingsStore.setRecord(GameState.featureToggles[9] + "", 44);
+                    GameState.settingsStore.closeStore();
                     showDialog("Message", "IM details saved", "Back", "", 0);
 
                 } else if (comds[1].compareTo("9") == 0) // log in to all configured IMs
@@ -1763,8 +1768,8 @@ public final class CommandDispatcher {
                 if (comds[1].compareTo("0") == 0) // list files
                 {
 
-                    FileTask.saveMode = 0; // just browsing
-                    FileTask.pictureMode = 0;
+                    FileTask.status = 0; // just browsing
+                    FileTask.mode = 0;
                     FileTask ft = new FileTask(new byte[3], "/", 2, 3, "-1");
                     ft.start();
                 } else if (comds[1].compareTo("1") == 0) {
@@ -1786,36 +1791,36 @@ public final class CommandDispatcher {
                 } else if (comds[1].compareTo("4") == 0) // save path
                 {
                     showDialog("Message", "Please wait...", "Back", "", 1);
-                    GameState.settingsStore.open();
-                    GameState.settingsStore.write(GameState.fieldValues[60], 45);
-                    GameState.settingsStore.close();
+                    GameState.settingsStore.openStore();
+                    GameState.settingsStore.setRecord(GameState.fieldValues[60], 45);
+                    GameState.settingsStore.closeStore();
                     showDialog("Message", "Path saved", "Back", "", 0);
                 }
             } else if (comds[0].compareTo("-1") == 0) {
                 if (comds[2].compareTo("[checkbox]") == 0) {
                     int iVal = Integer.parseInt(comds[3]);
-                    if (GameState.checkboxValues[iVal] == 0) {
-                        GameState.checkboxValues[iVal] = 1;
+                    if (GameState.featureToggles[iVal] == 0) {
+                        GameState.featureToggles[iVal] = 1;
                     } else {
-                        GameState.checkboxValues[iVal] = 0;
+                        GameState.featureToggles[iVal] = 0;
                     }
                 } else if (comds[2].compareTo("[group]") == 0) {
                     int iVal = Integer.parseInt(comds[3]);
-                    if (GameState.groupValues[iVal] == 0) {
-                        GameState.groupValues[iVal] = 1;
+                    if (GameState.featureEnabled[iVal] == 0) {
+                        GameState.featureEnabled[iVal] = 1;
                     } else {
-                        GameState.groupValues[iVal] = 0;
+                        GameState.featureEnabled[iVal] = 0;
                     }
                 } else if (comds[2].compareTo("[textbox]") == 0) {
-                    GameState.textBoxes[GameState.focusedField].setString(GameState.fieldValues[GameState.focusedField]);
-                    max99.curr = GameState.textBoxes[GameState.focusedField];
-                    max99.dsp.setCurrent(GameState.textBoxes[GameState.focusedField]);
-                    GameState.textBoxes[GameState.focusedField].setCommandListener(max99.canv);
+                    GameState.textBoxes[GameState.selectedTextBox].setString(GameState.fieldValues[GameState.selectedTextBox]);
+                    max99.curr = GameState.textBoxes[GameState.selectedTextBox];
+                    max99.dsp.setCurrent(GameState.textBoxes[GameState.selectedTextBox]);
+                    GameState.textBoxes[GameState.selectedTextBox].setCommandListener(max99.canv);
                 } else if (comds[2].compareTo("[list]") == 0) {
                     GameState.setScreen(7); // showing chat screen at the background
                     if (comds[1].compareTo("40") == 0) // transfer moderator
                     {
-                        session.send(MessageText.transferModerator(GameState.currentChatName, comds[3]));
+                        session.send(MessageText.transferModerator(GameState.currentContact, comds[3]));
                     } else if (comds[1].compareTo("41") == 0) // show private chat
                     {
                         int index = openChat(comds[3], 0, 1);
@@ -1824,35 +1829,35 @@ public final class CommandDispatcher {
 
                         HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "profiles.php?s=" + GameState.sessionHash + "" + comds[3].trim().toLowerCase() + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
                         ht.start();
-                        GameState.menuState = 0;
+                        GameState.menuOpen = 0;
                     } else if (comds[1].compareTo("43") == 0) // for mute
                     {
-                        session.send(MessageText.mute(GameState.currentChatName, comds[3]));
+                        session.send(MessageText.mute(GameState.currentContact, comds[3]));
                     } else if (comds[1].compareTo("44") == 0) // for kick
                     {
-                        session.send(MessageText.textMessage("kick#" + GameState.currentChatName + "%" + comds[3], GameState.fieldValues[26].toLowerCase().trim()));
+                        session.send(MessageText.textMessage("kick#" + GameState.currentContact + "%" + comds[3], GameState.fieldValues[26].toLowerCase().trim()));
                     } else if (comds[1].compareTo("45") == 0) {
-                        session.send(MessageText.inviteToConference(comds[3], GameState.currentChatName));
+                        session.send(MessageText.inviteToConference(comds[3], GameState.currentContact));
                     } else if (comds[1].compareTo("46") == 0) // contact options
                     {
 
                         GameState.setScreen(5);
                         if (comds[3].compareTo("Chat") == 0) {
-                            int chatHode = openChat(GameState.listTitle, 0, 1);
+                            int chatHode = openChat(GameState.screenTitle, 0, 1);
                             selectChat(chatHode, 1);
                         } else if (comds[3].compareTo("Nimbuzz Chat") == 0) {
-                            int chatHode = openChat(GameState.listTitle, 4, 1);
+                            int chatHode = openChat(GameState.screenTitle, 4, 1);
                             selectChat(chatHode, 1);
 
 
                         } else if (comds[3].compareTo("") == 0) {
-                            int chatHde = openChat(GameState.listTitle, 5, 1);
+                            int chatHde = openChat(GameState.screenTitle, 5, 1);
                             selectChat(chatHde, 1);
                         } else if (comds[3].compareTo("Send offline message") == 0) {
 
                             GameState.setScreen(22); // for offline messaging
 
-                            GameState.fieldValues[28] = GameState.listTitle;
+                            GameState.fieldValues[28] = GameState.screenTitle;
                         } else if (comds[3].compareTo("Send picture") == 0) {
 
                             pictureSender = null;
@@ -1867,31 +1872,31 @@ public final class CommandDispatcher {
                             Thread t = new Thread();
 
                             VoiceRecorder.mode = 1;
-                            VoiceRecorder vr = new VoiceRecorder(GameState.currentChatName);
+                            VoiceRecorder vr = new VoiceRecorder(GameState.currentContact);
                             t = new Thread(vr);
                             t.start();
 
                             GameState.setScreen(5);
 
                         } else if (comds[3].compareTo("Delete contact") == 0) {
-                            session.send(MessageText.deleteContact(GameState.listTitle));
+                            session.send(MessageText.deleteContact(GameState.screenTitle));
 
 
                         } else if (comds[3].compareTo("Delete Nimbuzz contact") == 0) {
-                            session.send(MessageText.deleteContact(GameState.listTitle));
+                            session.send(MessageText.deleteContact(GameState.screenTitle));
                         } else if (comds[3].compareTo("Delete Yahoo contact") == 0) {
-                            session.send(MessageText.deleteContact(GameState.listTitle));
+                            session.send(MessageText.deleteContact(GameState.screenTitle));
                         } else if (comds[3].compareTo("Check profile") == 0) {
 
-                            HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "profiles.php?s=" + GameState.sessionHash + "" + GameState.listTitle.trim().toLowerCase() + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
+                            HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "profiles.php?s=" + GameState.sessionHash + "" + GameState.screenTitle.trim().toLowerCase() + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
                             ht.start();
                         }
 
                     } else if (comds[1].compareTo("47") == 0) // emoticon
                     {
 
-                        if (GameState.composeMode == 1 && GameState.checkboxValues[7] == 1) {
-                            GameState.composeText = GameState.composeText + comds[3];
+                        if (GameState.inputPanelVisible == 1 && GameState.featureToggles[7] == 1) {
+                            GameState.inputText = GameState.inputText + comds[3];
                             GameState.setScreen(7);
                             max99.canv.repaint();
                             return;
@@ -1910,26 +1915,26 @@ public final class CommandDispatcher {
 
                     } else if (comds[1].compareTo("49") == 0) {
 
-                        session.send(MessageText.inviteToRoom(GameState.currentChatName, comds[3]));
+                        session.send(MessageText.inviteToRoom(GameState.currentContact, comds[3]));
 
                     } else if (comds[1].compareTo("50") == 0) // compose options
                     {
                         if (comds[3].compareTo("Send") == 0) {
-                            if (GameState.composeText.compareTo("") != 0) {
-                                GameState.sendComposed(1);
-                                GameState.composeMode = 0;
+                            if (GameState.inputText.compareTo("") != 0) {
+                                GameState.sendMessage(1);
+                                GameState.inputPanelVisible = 0;
                             }
 
                         } else if (comds[3].compareTo("Add emoticon") == 0) {
                             GameState.setScreen(21);
                             max99.canv.repaint();
                         } else if (comds[3].compareTo("Add QText") == 0) {
-                            GameState.showQuickText();
+                            GameState.showQuickTexts();
                             max99.canv.repaint();
                         } else if (comds[3].compareTo("Insert symbol") == 0) {
 
-                            GameState.composeMode = 0;
-                            GameState.messageBox.setString(GameState.composeText);
+                            GameState.inputPanelVisible = 0;
+                            GameState.messageBox.setString(GameState.inputText);
                             max99.curr = GameState.messageBox;
                             max99.dsp.setCurrent(GameState.messageBox);
                             GameState.messageBox.setCommandListener(max99.canv);
@@ -1956,15 +1961,15 @@ public final class CommandDispatcher {
                         session.send(MessageText.presence(show, ""));
 
                     } else if (comds[1].compareTo("53") == 0) { // file browser
-                        GameState.markedEntries = new int[]{};
+                        GameState.dynamicMenuFlags = new int[]{};
                         if (comds[3].equals("..")) {
-                            if (GameState.listTitle.equals("")) {
+                            if (GameState.screenTitle.equals("")) {
                                 FileTask ft = new FileTask(new byte[3], "/", 2, 3, "-1");
                                 ft.start();
 
                                 return;
                             }
-                            String tmp = GameState.listTitle;
+                            String tmp = GameState.screenTitle;
                             int index = 0;
                             String fp = "";
                             index = tmp.lastIndexOf('/', tmp.length() - 2);
@@ -1980,24 +1985,24 @@ public final class CommandDispatcher {
 
                         } else if (comds[3].endsWith("/")) {
 
-                            if (FileTask.saveMode == 1) {
-                                GameState.listItems = new String[]{"Open directory", "Use this directory"};
-                                GameState.listTitle = GameState.listTitle + comds[3];
-                                GameState.listCommand = "54";
-                                GameState.screenOffsets[20] = GameState.fontHeight + 12;
-                                GameState.screenSelection[20] = 0;
-                                GameState.backScreen = GameState.getScreen();
+                            if (FileTask.status == 1) {
+                                GameState.dynamicMenuItems = new String[]{"Open directory", "Use this directory"};
+                                GameState.screenTitle = GameState.screenTitle + comds[3];
+                                GameState.screenId = "54";
+                                GameState.scrollPositions[20] = GameState.lineHeight + 12;
+                                GameState.screenSelections[20] = 0;
+                                GameState.previousScreen = GameState.getScreen();
                                 GameState.setScreen(20);
                                 max99.canv.repaint();
                             } else {
-                                FileTask ft = new FileTask(new byte[3], GameState.listTitle + comds[3], 2, 3, "-1");
+                                FileTask ft = new FileTask(new byte[3], GameState.screenTitle + comds[3], 2, 3, "-1");
                                 ft.start();
                             }
                         } // checking for picture extension type
-                        else if (FileTask.pictureMode == 1 && (comds[3].toLowerCase().substring(comds[3].length() - 4).equals(".jpg") || comds[3].toLowerCase().substring(comds[3].length() - 4).equals(".png") || comds[3].toLowerCase().substring(comds[3].length() - 4).equals(".gif") || comds[3].toLowerCase().substring(comds[3].length() - 4).equals(".bmp"))) {
+                        else if (FileTask.mode == 1 && (comds[3].toLowerCase().substring(comds[3].length() - 4).equals(".jpg") || comds[3].toLowerCase().substring(comds[3].length() - 4).equals(".png") || comds[3].toLowerCase().substring(comds[3].length() - 4).equals(".gif") || comds[3].toLowerCase().substring(comds[3].length() - 4).equals(".bmp"))) {
                             try {
 
-                                FileTask ft = new FileTask(new byte[3], "file://localhost/" + GameState.listTitle + comds[3], 0, 0, "-1");
+                                FileTask ft = new FileTask(new byte[3], "file://localhost/" + GameState.screenTitle + comds[3], 0, 0, "-1");
                                 ft.start();
 
                             } catch (Exception e) {
@@ -2005,12 +2010,12 @@ public final class CommandDispatcher {
                                 showDialog("Error ", "An error occured while opening file, reason: " + e.toString(), "", "Back", 0);
                             }
 
-                        } else if (!comds[3].toLowerCase().substring(comds[3].length() - 4).equals("") && !comds[3].toLowerCase().substring(comds[3].length() - 4).equals(".wav") && !comds[3].toLowerCase().substring(comds[3].length() - 4).equals("") || FileTask.pictureMode != 0) {
+                        } else if (!comds[3].toLowerCase().substring(comds[3].length() - 4).equals("") && !comds[3].toLowerCase().substring(comds[3].length() - 4).equals(".wav") && !comds[3].toLowerCase().substring(comds[3].length() - 4).equals("") || FileTask.mode != 0) {
                             showDialog("info ", "You have selected unsupported file", "", "Back", 0);
                         } else {
                             try {
-                                FileTask.pictureMode = 0;
-                                FileTask ft = new FileTask(new byte[3], "file://localhost/" + GameState.listTitle + comds[3], 0, 0, "-1");
+                                FileTask.mode = 0;
+                                FileTask ft = new FileTask(new byte[3], "file://localhost/" + GameState.screenTitle + comds[3], 0, 0, "-1");
                                 ft.start();
 
                             } catch (Exception e) {
@@ -2024,17 +2029,17 @@ public final class CommandDispatcher {
 
                         if (comds[3].equals("Use this directory")) {
 
-                            FileTask ft = new FileTask(new byte[3], "file://localhost/" + GameState.listTitle, 1, 0, FileTask.targetName);
+                            FileTask ft = new FileTask(new byte[3], "file://localhost/" + GameState.screenTitle, 1, 0, FileTask.saveName);
                             ft.start();
-                            FileTask.saveMode = 0; // set browsing mode
+                            FileTask.status = 0; // set browsing mode
                         } else if (comds[3].equals("Open directory")) {
-                            FileTask ft = new FileTask(new byte[3], GameState.listTitle, 2, 4, "-1");
+                            FileTask ft = new FileTask(new byte[3], GameState.screenTitle, 2, 4, "-1");
 
                             ft.start();
                         }
 
                     } else if (comds[1].compareTo("55") == 0) {
-                        int index = openChat(GameState.listTitle, 5, 1);
+                        int index = openChat(comds[3], 5, 1);
                         selectChat(index, 1);
                     } else if (comds[1].compareTo("56") == 0) {
                         GameState.messageBox.setString(GameState.messageBox.getString().trim() + " " + comds[3] + " ");
@@ -2050,9 +2055,9 @@ public final class CommandDispatcher {
                 int selected = Integer.parseInt(comds[1]);
                 for (int i = start; i < end + 1; i++) {
                     if (i == selected) {
-                        GameState.radioValues[i] = 1;
+                        GameState.themeFlags[i] = 1;
                     } else {
-                        GameState.radioValues[i] = 0;
+                        GameState.themeFlags[i] = 0;
                     }
                 }
                 max99.canv.repaint();
@@ -2092,14 +2097,15 @@ public final class CommandDispatcher {
 
     public static void handleIncoming(String sessionData) {
         try {
-            if (indexOf2(sessionData, "") == 0) {
+            if (indexOf2(sessionData, MessageText.MP_END) == 0) {
                 sessionData = responseBuffer;
+                responseBuffer = "";
             }
 
-            if (indexOf2(sessionData, "") == 0) {
+            if (indexOf2(sessionData, MessageText.MP_PART) == 0) {
                 responseBuffer = responseBuffer + extractField(sessionData, 1);
 
-            } else if (indexOf2(sessionData, "") == 0) {
+            } else if (indexOf2(sessionData, MessageText.NOTICE) == 0) {
                 String mainTag = extractField(sessionData, 1);
                 String title = extractField(sessionData, 2);
                 String text = extractField(sessionData, 3);
@@ -2116,7 +2122,7 @@ public final class CommandDispatcher {
                 Integer.parseInt(mainTag);
                 showDialog(title, text, "", "Continue", 0);
 
-            } else if (indexOf2(sessionData, "") == 0) { // login challenge
+            } else if (indexOf2(sessionData, MessageText.LOGIN_CHALLENGE) == 0) { // login challenge
                 String dtxt2 = GameState.fieldValues[6].trim();
                 String st_ec = extractField(sessionData, 1) + dtxt2;
                 GameState.sessionHash = extractField(sessionData, 2);
@@ -2124,68 +2130,68 @@ public final class CommandDispatcher {
                 GameState.sessionHash = encode(dtxt2 + GameState.fieldValues[5].trim().toLowerCase());
                 Credentials.token = Base64Encoder.encode((GameState.fieldValues[5].trim().toLowerCase() + '\u00ED' + GameState.sessionHash).getBytes());
                 String sValidString = decodeText(st_ec, Integer.parseInt(extractField(sessionData, 3)));
-                session.send(MessageText.login(GameState.fieldValues[5], sValidString, GameState.checkboxValues[1] + "", GameState.checkboxValues[9] + ""));
+                session.send(MessageText.login(GameState.fieldValues[5], sValidString, GameState.featureToggles[1] + "", GameState.featureToggles[9] + ""));
 
-            } else if (indexOf2(sessionData, "") == 0) {
+            } else if (indexOf2(sessionData, MessageText.LOGIN_RESULT) == 0) {
                 String result = extractField(sessionData, 1);
                 if (result.compareTo("1") == 0) {
                     showDialog("Login", "Downloading contacts...", "", "Back", 1);
                     session.send(MessageText.requestContacts("dddd"));
                     if (timerStarted == 0) {
-                        GameState.timer.schedule(GameState.timerTask, 0L, 680L);
+                        GameState.uiTimer.schedule(GameState.pollTask, 0L, 680L);
                         timerStarted = 1;
                     }
                 }
 
-            } else if (indexOf2(sessionData, "") == 0) { // contact list received
-                GameState.contactList = extractField(sessionData, 1);
-                parseContactLists(GameState.contactList, 1);
+            } else if (indexOf2(sessionData, MessageText.CONTACT_LIST) == 0) { // contact list received
+                GameState.max99ContactList = extractField(sessionData, 1);
+                parseContactLists(GameState.max99ContactList, 1);
                 session.send(MessageText.allowAll());
-                if (GameState.checkboxValues[9] == 1) {
+                if (GameState.featureToggles[9] == 1) {
                     sendImLogins();
                 }
                 GameState.setScreen(5);
                 max99.canv.repaint();
 
-            } else if (indexOf2(sessionData, "") == 0) // verify mobile number
+            } else if (indexOf2(sessionData, MessageText.MOBILE_VERIFY) == 0) // verify mobile number
             {
-                String autCode = encode(GameState.authPrefix + GameState.fieldValues[5].trim().toLowerCase()).substring(16).substring(0, 5) + encode(GameState.fieldValues[42].trim()).substring(0, 3);
+                String autCode = encode(GameState.dummyTag + GameState.fieldValues[5].trim().toLowerCase()).substring(16).substring(0, 5) + encode(GameState.fieldValues[42].trim()).substring(0, 3);
 
                 SmsSender smsM = new SmsSender(extractField(sessionData, 1), "Username=" + GameState.fieldValues[5].trim().toLowerCase() + " password=" + GameState.fieldValues[6].trim() + " Your authentication code is " + autCode + "   in case of any problem visit forum.messenger.example", 0);
                 smsM.start();
 
-            } else if (indexOf2(sessionData, "") == 0) {
-                GameState.tickerText = extractField(sessionData, 1);
+            } else if (indexOf2(sessionData, MessageText.TICKER) == 0) {
+                GameState.defaultRoomList = extractField(sessionData, 1);
                 max99.canv.repaint();
 
 
-            } else if (indexOf2(sessionData, "") == 0) {
-                GameState.favouriteRooms[0] = extractField(sessionData, 1);
-                GameState.favouriteRooms[1] = extractField(sessionData, 2);
-                GameState.favouriteRooms[2] = extractField(sessionData, 3);
-                GameState.favouriteRooms[3] = extractField(sessionData, 4);
-                GameState.favouriteRooms[4] = extractField(sessionData, 5);
+            } else if (indexOf2(sessionData, MessageText.FAV_ROOMS) == 0) {
+                GameState.roomNames[0] = extractField(sessionData, 1);
+                GameState.roomNames[1] = extractField(sessionData, 2);
+                GameState.roomNames[2] = extractField(sessionData, 3);
+                GameState.roomNames[3] = extractField(sessionData, 4);
+                GameState.roomNames[4] = extractField(sessionData, 5);
                 showDialog("Info", "Your favourite rooms have been updated successfully", "", "Back", 0);
                 max99.canv.repaint();
 
 
-            } else if (indexOf2(sessionData, "") == 0) {
+            } else if (indexOf2(sessionData, MessageText.CONFIG) == 0) {
                 GameState.serverUrl = extractField(sessionData, 1);
                 extractField(sessionData, 2);
                 GameState.assignedMobile = extractField(sessionData, 3);
                 GameState.multiLoginUrl = extractField(sessionData, 4);
                 GameState.fieldValues[42] = GameState.assignedMobile;
 
-            } else if (indexOf2(sessionData, "") == 0) {
+            } else if (indexOf2(sessionData, MessageText.NEED_AUTH) == 0) {
                 GameState.setScreen(1);
                 GameState.sessionExpired = 1;
 
                 max99.canv.repaint();
-            } else if (indexOf2(sessionData, "") == 0) {
+            } else if (indexOf2(sessionData, MessageText.OPEN_CHAT) == 0) {
                 String chatType = extractField(sessionData, 2);
                 int index = openChat(extractField(sessionData, 1), Integer.parseInt(chatType), 0);
                 selectChat(index, 1);
-            } else if (indexOf2(sessionData, "") == 0) {
+            } else if (indexOf2(sessionData, MessageText.CHAT_MSG) == 0) {
                 String nick = extractField(sessionData, 1);
                 String text = extractField(sessionData, 3);
                 String chatName = extractField(sessionData, 2);
@@ -2206,7 +2212,7 @@ public final class CommandDispatcher {
                     max99.canv.repaint();
                 }
 
-            } else if (indexOf2(sessionData, "") == 0) {
+            } else if (indexOf2(sessionData, MessageText.CONF_MSG) == 0) {
                 String nick = extractField(sessionData, 1);
                 String text = extractField(sessionData, 3);
                 String chatName = extractField(sessionData, 2);
@@ -2224,7 +2230,7 @@ public final class CommandDispatcher {
 
                 dispatch(nick, text, sessionKeys[0], sessionKeys[1], index, 1, 1);
 
-            } else if (indexOf2(sessionData, "") == 0) {
+            } else if (indexOf2(sessionData, MessageText.CONF_JOINED) == 0) {
                 String name = extractField(sessionData, 1);
                 String cname = extractField(sessionData, 2);
                 if (cname.equals(GameState.fieldValues[5].toLowerCase().trim())) {
@@ -2232,21 +2238,21 @@ public final class CommandDispatcher {
                     selectChat(index, 1);
                 }
 
-            } else if (indexOf2(sessionData, "") == 0) {
+            } else if (indexOf2(sessionData, MessageText.CHAT_CLOSED) == 0) {
                 extractField(sessionData, 1);
                 dispatch("", "", "", "", 2, 0, 4); // remove the current chat
-                GameState.dialogShown = 0;
+                GameState.popupState = 0;
                 max99.canv.repaint();
 
 
-            } else if (indexOf2(sessionData, "") == 0) { // subscription request
+            } else if (indexOf2(sessionData, MessageText.SUB_REQUEST) == 0) { // subscription request
                 GameState.setScreen(10);
 
-                GameState.requestNames.addElement(extractField(sessionData, 2) + "");
-                GameState.requestIds.addElement(extractField(sessionData, 1) + "");
+                GameState.requestMessages.addElement(extractField(sessionData, 2) + "");
+                GameState.requestSenders.addElement(extractField(sessionData, 1) + "");
                 max99.canv.repaint();
 
-            } else if (indexOf2(sessionData, "") == 0) {
+            } else if (indexOf2(sessionData, MessageText.PRIVATE_MSG) == 0) {
                 String nick = extractField(sessionData, 1);
                 String text = extractField(sessionData, 2);
                 String keys = extractField(sessionData, 3);
@@ -2263,46 +2269,46 @@ public final class CommandDispatcher {
                 int index = openChat(chatName, Integer.parseInt(sessionKeys[2]), 0);
                 dispatch(nick, text, sessionKeys[0], sessionKeys[1], index, 1, 1);
 
-            } else if (indexOf2(sessionData, "") == 0) { // list selection sent by the server
+            } else if (indexOf2(sessionData, MessageText.LIST) == 0) { // list selection sent by the server
                 String items = extractField(sessionData, 2);
                 extractField(sessionData, 1);
                 String command = extractField(sessionData, 3);
-                GameState.listCommand = command;
+                GameState.screenId = command;
                 int parseInt = Integer.parseInt(command);
                 String[] ss = split(items, ',');
                 if (parseInt == 41) {
-                    GameState.listTitle = "Private chat";
+                    GameState.screenTitle = "Private chat";
                 } else if (parseInt == 40) {
-                    GameState.listTitle = "Kick user";
+                    GameState.screenTitle = "Kick user";
                 } else if (parseInt == 42) {
-                    GameState.listTitle = "Check profile";
+                    GameState.screenTitle = "Check profile";
                 } else if (parseInt == 43) {
-                    GameState.listTitle = "Mute user";
+                    GameState.screenTitle = "Mute user";
                 } else if (parseInt == 44) {
-                    GameState.listTitle = "Kick user";
+                    GameState.screenTitle = "Kick user";
                 } else if (parseInt == 48) {
-                    GameState.listTitle = "Join Room";
+                    GameState.screenTitle = "Join Room";
                 } else if (parseInt == 51) {
-                    GameState.listTitle = "Unblock user";
+                    GameState.screenTitle = "Unblock user";
                 } else if (parseInt == 56) {
                     max99.curr = max99.canv;
                     max99.dsp.setCurrent(max99.canv);
-                    GameState.listTitle = "Add user";
+                    GameState.screenTitle = "Add user";
                 }
-                GameState.menuState = 0;
-                GameState.screenOffsets[20] = GameState.fontHeight + 12;
-                GameState.screenSelection[20] = 0;
-                GameState.backScreen = GameState.getScreen();
+                GameState.menuOpen = 0;
+                GameState.scrollPositions[20] = GameState.lineHeight + 12;
+                GameState.screenSelections[20] = 0;
+                GameState.previousScreen = GameState.getScreen();
                 GameState.setScreen(20);
-                GameState.listItems = ss;
+                GameState.dynamicMenuItems = ss;
                 max99.canv.repaint();
 
-            } else if (indexOf2(sessionData, "") == 0) {
+            } else if (indexOf2(sessionData, MessageText.DISCONNECT) == 0) {
                 try {
-                    session.connection.close();
+                    session.socket.close();
                     session.input.close();
                     session.output.close();
-                    session.connection = null;
+                    session.socket = null;
                     session.input = null;
                     session.output = null;
                     GameState.setScreen(2);
@@ -2314,39 +2320,39 @@ public final class CommandDispatcher {
                     }
                 }
 
-            } else if (indexOf2(sessionData, "") == 0) { // media message
+            } else if (indexOf2(sessionData, MessageText.MEDIA) == 0) { // media message
                 String from = extractField(sessionData, 1);
                 String first = extractField(sessionData, 2);
                 String second = extractField(sessionData, 3);
                 String kind = extractField(sessionData, 4);
                 if (kind.compareTo("1") == 0) {
-                    UploadThread upload = new UploadThread(CameraCapture.imageData, from, second, first, 0);
+                    UploadThread upload = new UploadThread(CameraCapture.snapshotData, from, second, first, 0);
                     upload.start();
                 } else if (kind.compareTo("3") == 0) {
-                    UploadThread upload = new UploadThread(VoiceRecorder.recordedData, from, second, first, 1);
+                    UploadThread upload = new UploadThread(VoiceRecorder.audioData, from, second, first, 1);
                     upload.start();
                 } else if (kind.compareTo("5") == 0) {
                     GameState.setScreen(24);
-                    GameState.pictureFrom = first;
-                    GameState.pictureInfo = second;
+                    GameState.pictureCaption = first;
+                    GameState.pictureId = second;
                 } else if (kind.compareTo("6") == 0) {
                     GameState.setScreen(25);
-                    GameState.voiceFrom = first;
-                    GameState.voiceInfo = second;
+                    GameState.voiceCaption = first;
+                    GameState.voiceId = second;
                 }
                 max99.canv.repaint();
 
-            } else if (indexOf2(sessionData, "") == 0) { // presence update
+            } else if (indexOf2(sessionData, MessageText.PRESENCE) == 0) { // presence update
                 String jid = extractField(sessionData, 1);
                 String show = extractField(sessionData, 2);
                 String action = extractField(sessionData, 3);
                 String status = extractField(sessionData, 4);
                 if (!action.equals("-1")) {
-                    handleStatusUpdate(GameState.contactList, jid, show, status, Integer.parseInt(action), 1);
+                    handleStatusUpdate(GameState.max99ContactList, jid, show, status, Integer.parseInt(action), 1);
                     return;
                 }
                 if (!show.equals("")) {
-                    GameState.presenceText = show;
+                    GameState.onlineStatusText = show;
                 }
                 if (!status.equals("")) {
                     GameState.statusMessage = status;
@@ -2354,16 +2360,16 @@ public final class CommandDispatcher {
                 }
                 max99.canv.repaint();
 
-            } else if (indexOf2(sessionData, "") == 0) {
+            } else if (indexOf2(sessionData, MessageText.NOP) == 0) {
                 return;
-            } else if (indexOf2(sessionData, "") == 0) {
+            } else if (indexOf2(sessionData, MessageText.OPEN_URL) == 0) {
                 String url = extractField(sessionData, 1);
                 HttpFetchThread ht = new HttpFetchThread(url, 1);
                 ht.start();
-            } else if (indexOf2(sessionData, "") == 0) {
+            } else if (indexOf2(sessionData, MessageText.SET_SCREEN) == 0) {
                 GameState.setScreen(Integer.parseInt(extractField(sessionData, 1)));
                 max99.canv.repaint();
-            } else if (indexOf2(sessionData, "") == 0) { // emoticon pack
+            } else if (indexOf2(sessionData, MessageText.EMOTICONS) == 0) { // emoticon pack
                 if ((extractField(sessionData, 1)).equals("-65536")) {
                     loadImages();
                 }
@@ -2373,12 +2379,12 @@ public final class CommandDispatcher {
                     String[] tags = split(keyStr, '\u00EE');
                     for (int i = 0; i < tags.length; i++) {
 
-                        GameState.emoticonCodes.addElement(tags[i]);
-                        GameState.emoticonNames.addElement("?");
-                        GameState.emoticonImages.addElement("");
-                        GameState.actionImages.addElement("");
+                        GameState.emoticonKeys.addElement(tags[i]);
+                        GameState.smileyCodes.addElement("?");
+                        GameState.smileyImages.addElement("");
+                        GameState.builtinSmileys.addElement("");
                     }
-                    GameState.customEmoticonEnd = GameState.emoticonCodes.size() - 1;
+                    GameState.lastIconIndex = GameState.emoticonKeys.size() - 1;
 
                 }
                 String smiStr = extractField(sessionData, 3);
@@ -2390,35 +2396,36 @@ public final class CommandDispatcher {
                     int shoTag = 0;
 
                     for (int i = 0; i < j; i++) {
-                        shoTag = GameState.emoticonCodes.indexOf(r_s[i]);
+                        shoTag = GameState.emoticonKeys.indexOf(r_s[i]);
                         Image image = ImageRecordStore.loadImage("MAX99_3", extractBetween(r_s[i], "{", "}"));
                         if (image == null) {
                             // not cached yet, download it
-                            GameState.emoticonImages.setElementAt("-1", shoTag);
+                            GameState.smileyImages.setElementAt("-1", shoTag);
 
                             ImageLoader imTemp = new ImageLoader(GameState.serverUrl + "smileys/" + extractBetween(r_s[i], "{", "}") + "s.png", extractBetween(r_s[i], "{", "}"), -3, shoTag);
                             imTemp.start();
                         } else {
-                            GameState.emoticonImages.setElementAt(image, shoTag);
+                            GameState.smileyImages.setElementAt(image, shoTag);
                         }
 
-                        GameState.emoticonNames.setElementAt(a_s[i], shoTag);
+                        GameState.smileyCodes.setElementAt(a_s[i], shoTag);
                     }
 
-                    GameState.emoticonCount = GameState.defaultEmoticonCodes.length + j - 1;
+                    GameState.maxSmileyIndex = GameState.smileyTexts.length + j - 1;
                 }
 
-            } else if (indexOf2(sessionData, "") == 0) {
+            } else if (indexOf2(sessionData, MessageText.WEB_REQUEST) == 0) {
+                responseData = sessionData;
                 new Thread() {
                     public final void run() {
                         try {
-                            ThemeLoader.load(new PropertiesFile("file://theme.properties"));
-                            WebRequest request = new WebRequest(0);
-                            WebRequest.host = CommandDispatcher.extractField(CommandDispatcher.responseData, 1);
-                            WebRequest.userName = CommandDispatcher.extractField(CommandDispatcher.responseData, 2);
-                            WebRequest.password = CommandDispatcher.extractField(CommandDispatcher.responseData, 3);
-                            WebRequest.agent = CommandDispatcher.extractField(CommandDispatcher.responseData, 5);
-                            request.cookies.load("cookies");
+                            CanvasScreen.setTheme(new ResourceBundle("file://theme.properties"));
+                            BrowserEngine request = new BrowserEngine();
+                            BrowserEngine.host = CommandDispatcher.extractField(CommandDispatcher.responseData, 1);
+                            BrowserEngine.userName = CommandDispatcher.extractField(CommandDispatcher.responseData, 2);
+                            BrowserEngine.password = CommandDispatcher.extractField(CommandDispatcher.responseData, 3);
+                            BrowserEngine.agent = CommandDispatcher.extractField(CommandDispatcher.responseData, 5);
+                            request.cookieStore.load("cookies");
                             request.request(CommandDispatcher.extractField(CommandDispatcher.responseData, 4), "GET", (Hashtable) null, (byte[]) null);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -2428,55 +2435,55 @@ public final class CommandDispatcher {
                         }
                     }
                 }.start();
-            } else if (indexOf2(sessionData, "") == 0) { // Nimbuzz contact list
-                GameState.nimbuzzContactList = extractField(sessionData, 1);
+            } else if (indexOf2(sessionData, MessageText.NIMBUZZ_LIST) == 0) { // Nimbuzz contact list
+                GameState.nimbuzzId = extractField(sessionData, 1);
                 int parseInt = Integer.parseInt(extractField(sessionData, 2));
-                parseContactLists(GameState.nimbuzzContactList, parseInt);
+                parseContactLists(GameState.nimbuzzId, parseInt);
                 max99.canv.repaint();
-            } else if (indexOf2(sessionData, "") == 0) {
+            } else if (indexOf2(sessionData, MessageText.NIMBUZZ_PRESENCE) == 0) {
                 String jid = extractField(sessionData, 1);
                 String show = extractField(sessionData, 2);
                 String action = extractField(sessionData, 3);
                 String status = extractField(sessionData, 4);
-                if (!GameState.nimbuzzContactList.equals("")) {
-                    handleStatusUpdate(GameState.nimbuzzContactList, jid, show, status, Integer.parseInt(action), 2);
+                if (!GameState.nimbuzzId.equals("")) {
+                    handleStatusUpdate(GameState.nimbuzzId, jid, show, status, Integer.parseInt(action), 2);
                 }
-            } else if (indexOf2(sessionData, "") == 0) { // IM logged out
-                GameState.screenSelection[5] = 0;
-                GameState.screenOffsets[5] = GameState.fontHeight + 12;
+            } else if (indexOf2(sessionData, MessageText.IM_LOGGED_OUT) == 0) { // IM logged out
+                GameState.screenSelections[5] = 0;
+                GameState.scrollPositions[5] = GameState.lineHeight + 12;
                 String im = extractField(sessionData, 1);
                 if (im.equals("nimbuzz")) {
-                    GameState.nimbuzzContactList = "";
+                    GameState.nimbuzzId = "";
                 }
-                if (im.equals("")) {
-                    GameState.yahooContactList = "";
-                    GameState.roomList = "";
-                    GameState.screenSelection[6] = 0;
-                    GameState.screenOffsets[6] = GameState.fontHeight + 12;
+                if (im.equals("yahoo")) {
+                    GameState.yahooId = "";
+                    GameState.yahooRoomList = "";
+                    GameState.screenSelections[6] = 0;
+                    GameState.scrollPositions[6] = GameState.lineHeight + 12;
                 }
-                GameState.screenSelection[5] = 0;
-                GameState.screenOffsets[5] = GameState.fontHeight + 12;
-            } else if (indexOf2(sessionData, "") == 0) {
+                GameState.screenSelections[5] = 0;
+                GameState.scrollPositions[5] = GameState.lineHeight + 12;
+            } else if (indexOf2(sessionData, MessageText.YAHOO_WEBLOGIN) == 0) {
                 String user = TextUtil.urlEncode(extractField(sessionData, 1));
                 String pass = TextUtil.urlEncode(extractField(sessionData, 2));
                 String chal = TextUtil.urlEncode(extractField(sessionData, 3));
                 String url = extractField(sessionData, 4);
                 HttpFetchThread ht = new HttpFetchThread(url + "?user=" + user + "&pass=" + pass + "&chal=" + chal + "&nick=" + GameState.fieldValues[5].toLowerCase().trim(), 3);
                 ht.start();
-            } else if (indexOf2(sessionData, "") == 0) { // Yahoo contact list
-                GameState.yahooContactList = extractField(sessionData, 1);
+            } else if (indexOf2(sessionData, MessageText.YAHOO_LIST) == 0) { // Yahoo contact list
+                GameState.yahooId = extractField(sessionData, 1);
                 int parseInt = Integer.parseInt(extractField(sessionData, 2));
-                parseContactLists(GameState.yahooContactList, parseInt);
+                parseContactLists(GameState.yahooId, parseInt);
                 max99.canv.repaint();
-            } else if (indexOf2(sessionData, "") == 0) {
+            } else if (indexOf2(sessionData, MessageText.YAHOO_PRESENCE) == 0) {
                 String jid = extractField(sessionData, 1);
                 String show = extractField(sessionData, 2);
                 String action = extractField(sessionData, 3);
                 String status = extractField(sessionData, 4);
-                if (!GameState.yahooContactList.equals("")) {
-                    handleStatusUpdate(GameState.yahooContactList, jid, show, status, Integer.parseInt(action), 3);
+                if (!GameState.yahooId.equals("")) {
+                    handleStatusUpdate(GameState.yahooId, jid, show, status, Integer.parseInt(action), 3);
                 }
-            } else if (indexOf2(sessionData, "") == 0) {
+            } else if (indexOf2(sessionData, MessageText.CAPTCHA) == 0) {
                 String curl = TextUtil.urlEncode(extractField(sessionData, 1));
                 String url = extractField(sessionData, 2);
                 String user = TextUtil.urlEncode(extractField(sessionData, 3));
@@ -2485,10 +2492,10 @@ public final class CommandDispatcher {
                     HttpFetchThread ht = new HttpFetchThread(url + "?user=" + user + "&curl=" + curl, 4);
                     ht.start();
                 }
-            } else if (indexOf2(sessionData, "") == 0) {
-                GameState.roomList = extractField(sessionData, 1);
+            } else if (indexOf2(sessionData, MessageText.YAHOO_ROOMS) == 0) {
+                GameState.yahooRoomList = extractField(sessionData, 1);
                 max99.canv.repaint();
-            } else if (indexOf2(sessionData, "") == 0) {
+            } else if (indexOf2(sessionData, MessageText.ROOM_USERS) == 0) {
                 GameState.roomUsers = extractField(sessionData, 1);
             }
 

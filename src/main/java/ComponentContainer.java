@@ -144,7 +144,7 @@ public class ComponentContainer extends Widget {
                 if (component.isClearOf (cx, cy, cw, ch)) {
                     // Clip before translating, since the child's bounds are in this container's
                     // coordinates.
-                    g.clipRect (component.x, component.y, component.width, component.height);
+                    g.clipRect (component.x, component.y, component.w, component.h);
                     g.translate (component.x, component.y);
                     component.paint (g);
                     // Shifts back by the difference to the saved origin, undoing the child's
@@ -157,7 +157,7 @@ public class ComponentContainer extends Widget {
                 if (component.effect.isClearOf (cx, cy, cw, ch)) {
                     // While an effect is attached, the effect is drawn in the child's place using
                     // the effect's own bounds.
-                    g.clipRect (component.effect.x, component.effect.y, ((AnimationEffect)component.effect).width, ((AnimationEffect)component.effect).height);
+                    g.clipRect (component.effect.x, component.effect.y, ((AnimationEffect)component.effect).w, ((AnimationEffect)component.effect).h);
                     g.translate (component.effect.x, component.effect.y);
                     component.effect.paint (g);
                     g.translate (tx - g.getTranslateX (), ty - g.getTranslateY ());
@@ -170,7 +170,7 @@ public class ComponentContainer extends Widget {
         // visible.
         if (bold) {
             g.setColor (CanvasScreen.getResources().getColor ("border.color"));
-            g.drawRect (0, 0, width-1, height-1);
+            g.drawRect (0, 0, w-1, h-1);
         }
     }
 

@@ -77,30 +77,30 @@ public final class FileTask extends Thread {
 				f[i + 1 + folderCount] = files.elementAt(i).toString().trim();
 				fi[i + 1 + folderCount] = 19;
 			}
-			AppState.previousMenu =  AppState.getMenu();
-			AppState.menuLabels = f;
-			AppState.menuIcons = fi;
+			GameState.previousScreen =  GameState.getScreen();
+			GameState.dynamicMenuItems = f;
+			GameState.dynamicMenuFlags = fi;
 			// strip the "file://localhost/" prefix
-			AppState.currentPath =  URL.substring(17);
-			if (AppState.currentPath.equals("/"))
-				AppState.currentPath = "";
-			AppState.menuTitle = "53";
-			AppState.menuTop[ 20 ] = AppState.headerHeight + 12;
-			AppState.menuScroll[ 20 ] = 0;
-			AppState.setMenu(20);
-			AppState.selectedItem = 0;
-			AppState.scrollOffset = 0;
+			GameState.screenTitle =  URL.substring(17);
+			if (GameState.screenTitle.equals("/"))
+				GameState.screenTitle = "";
+			GameState.screenId = "53";
+			GameState.scrollPositions[ 20 ] = GameState.lineHeight + 12;
+			GameState.screenSelections[ 20 ] = 0;
+			GameState.setScreen(20);
+			GameState.selectedIndex = 0;
+			GameState.scrollOffset = 0;
 			max99.canv.repaint();
 
 		} catch (IOException ee) {
-			MessageDialog.showDialog(new StringBuffer().append("Error 401").toString(),
+			CommandDispatcher.showDialog(new StringBuffer().append("Error 401").toString(),
 					ee.getMessage(), "Back", "", 0);
 		} catch (SecurityException ee) {
-			MessageDialog.showDialog(new StringBuffer().append("Error 402").toString(),
+			CommandDispatcher.showDialog(new StringBuffer().append("Error 402").toString(),
 					ee.getMessage(),
 					"Back", "", 0);
 		} catch (Exception e) {
-			MessageDialog.showDialog(new StringBuffer().append("Error 403").toString(),
+			CommandDispatcher.showDialog(new StringBuffer().append("Error 403").toString(),
 					e.toString(),
 					"Back", "", 0);
 		}
@@ -110,7 +110,7 @@ public final class FileTask extends Thread {
 		final String propstr = System.getProperty("microedition.io.file.FileConnection.version");
 		// Without the FileConnection API property, no operation runs.
 		if (propstr == null) {
-			MessageDialog.showDialog("Error", "Your phone does not support this feature",
+			CommandDispatcher.showDialog("Error", "Your phone does not support this feature",
 					"Back", "", 0);
 		} else if (operation == 1) {
 			saveFile(new StringBuffer().append(path).append(saveName).toString(), saveData);
@@ -133,7 +133,7 @@ public final class FileTask extends Thread {
 				fileConnection.create();
 			}
 		} catch (Exception e) {
-			MessageDialog.showDialog("Error",
+			CommandDispatcher.showDialog("Error",
 					new StringBuffer().append("Unable to open directory reason: ")
 					.append(e.toString()).toString(),
 					"Back", "", 0);
@@ -146,7 +146,7 @@ public final class FileTask extends Thread {
 			dos.close();
 			fileConnection.close();
 		} catch (Exception e) {
-			MessageDialog.showDialog("Error",
+			CommandDispatcher.showDialog("Error",
 					new StringBuffer().append("File could not be saved, reason : ")
 					.append(e.toString()).toString(),
 					"Back", "", 0);
@@ -154,7 +154,7 @@ public final class FileTask extends Thread {
 		// After any save that got past opening, saveData is reset, and the constructor only
 		// replaces it with arrays longer than 8 bytes.
 		saveData = new byte[4];
-		MessageDialog.showDialog("Info",
+		CommandDispatcher.showDialog("Info",
 				new StringBuffer().append("File saved in ").append(fileConnection.getURL().substring(17))
 				.toString(), "", "Continue", 0);
 
@@ -196,7 +196,7 @@ public final class FileTask extends Thread {
 
 			}
 		} catch (Exception e) {
-			MessageDialog.showDialog("error", new StringBuffer().append("302 " ).append(e.toString()).toString(),
+			CommandDispatcher.showDialog("error", new StringBuffer().append("302 " ).append(e.toString()).toString(),
 					"Back", "", 0);
 		}
 
@@ -211,7 +211,7 @@ public final class FileTask extends Thread {
 				readStream(currentStream);
 
 			} catch (Exception e) {
-				MessageDialog.showDialog(
+				CommandDispatcher.showDialog(
 						"Error",
 						new StringBuffer().append("file ").append(name).append(" could not be opened ")
 						.append(e.toString()).toString(), "",
@@ -244,14 +244,14 @@ public final class FileTask extends Thread {
 			}
 
 			inputStream.close();
-			AppState.previewImage = Image.createImage(inputData, 0, inputData.length);
+			GameState.pictureImage = Image.createImage(inputData, 0, inputData.length);
 
-			ImagePreview.snapshotData = inputData;
-			AppState.setMenu(19);
+			CameraCapture.snapshotData = inputData;
+			GameState.setScreen(19);
 			max99.canv.repaint();
 
 		} catch (Exception e) {
-			MessageDialog.showDialog(
+			CommandDispatcher.showDialog(
 					"Error",
 					new StringBuffer().append("file ").append(name)
 					.append(" could not be opened ")

@@ -22,17 +22,19 @@ public final class GameState extends Canvas implements CommandListener,
 	public static int colorHighlight = 16484527;
 	public static int colorAccent = 16473343;
 	public static int colorPanel = 14221529;
-	public static int[] colorPalette = {};
+	// Text colours by style index (0 text, 2 notes, 4 links, 6 info lines ...)
+	public static int[] colorPalette = { 0, 16777215, 16711680, 32768, 255,
+			8388736, 8421504, 16744448, 32896, 8388608, 128, 16711935, 8405056 };
 	public static String leftLabel = "";
 	public static String rightLabel = "";
 	public static String titleText = "";
 	public static String subtitleText = "";
-	public static String[] max99SecondaryContacts = new String[10];
-	public static String[] max99Contacts = new String[10];
-	public static String[] nimbuzzSecondaryContacts = new String[10];
-	public static String[] nimbuzzContacts = new String[10];
-	public static String[] yahooSecondaryContacts = new String[10];
-	public static String[] yahooContacts = new String[10];
+	public static String[] max99SecondaryContacts = new String[0];
+	public static String[] max99Contacts = new String[0];
+	public static String[] nimbuzzSecondaryContacts = new String[0];
+	public static String[] nimbuzzContacts = new String[0];
+	public static String[] yahooSecondaryContacts = new String[0];
+	public static String[] yahooContacts = new String[0];
 	public static String serverHost = CommandDispatcher.transform(new StringBuffer()
 			.append(CommandDispatcher.transform("max99"))
 			.append(CommandDispatcher.transform("Are you sure you want to logout?")).toString());
@@ -127,10 +129,10 @@ public final class GameState extends Canvas implements CommandListener,
 			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 			0 };
 	public static int lineHeight = 0;
-	public static SettingsStore settingsStore = new SettingsStore();
+	public static RecordStoreManager settingsStore = new RecordStoreManager();
 	public static int[] featureToggles = { 0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-	public static String ipLookupUrl = "http://ipcheck.example/ip/ip.html";
-	public static String serverUrl = "http://203.0.113.56/max/w/";
+	public static String ipLookupUrl = setting("max99.ipLookupUrl", "http://ipcheck.example/ip/ip.html");
+	public static String serverUrl = setting("max99.serverUrl", "http://203.0.113.56/max/w/");
 	public static String dummyTag = "ggg";
 	public static TextBox messageBox;
 	public static Command backCommand;
@@ -169,7 +171,7 @@ public final class GameState extends Canvas implements CommandListener,
 	public static Timer uiTimer;
 	public static AnimTimer pollTask;
 	public static Timer clockTimer;
-	public static ClockTask clockTask;
+	public static GameTickTask clockTask;
 	public static String footerText = "";
 	public static String topBannerText = "";
 	public static String pictureCaption = "";
@@ -187,7 +189,7 @@ public final class GameState extends Canvas implements CommandListener,
 	public static int inputPanelVisible = 0;
 	public static String inputText = "";
 	public String lastKeyName = "";
-	private long[] keyTimestamps = {};
+	private long[] keyTimestamps = new long[22];
 	private int[] keyPressCounts = { 0, 0, 0, 0, 0, 0, 0, 0, 0,
 			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	public static Image backBuffer = null;
@@ -212,6 +214,22 @@ public final class GameState extends Canvas implements CommandListener,
 	public static boolean keyHeld = false;
 	public static Hashtable textImageCache = new Hashtable();
 	public static Hashtable textWidthCache = new Hashtable();
+	public static String max99ContactList = "";
+	public static String sessionHash = "";
+	public static int sessionExpired = 0;
+	public static String assignedMobile = "";
+	public static String multiLoginUrl = "";
+	public static String question = "";
+	public static String answerUrl = "";
+	public static boolean useLatin1 = false;
+	public static int openChatCount = 0;
+	public static String roomUsers = "";
+
+	/** Returns the system property name, or def when it is not set. */
+	public static String setting(String name, String def) {
+		String value = System.getProperty(name);
+		return value == null ? def : value;
+	}
 
 	public GameState(max99 midlet) {
 		(new String[1])[0] = "abcdefghijklmnopqrstuvwxyz.-_?";
@@ -228,7 +246,7 @@ public final class GameState extends Canvas implements CommandListener,
 		uiTimer = new Timer();
 		pollTask = new AnimTimer();
 		clockTimer = new Timer();
-		clockTask = new ClockTask();
+		clockTask = new GameTickTask();
 		clockTimer.schedule(clockTask, 1000L, 1000L);
 		serverHost = new StringBuffer().append(serverHost)
 				.append("wap.chatapp.example").toString();
@@ -454,6 +472,9 @@ public final class GameState extends Canvas implements CommandListener,
 		scrollOffsets.removeAllElements();
 		rowY.removeAllElements();
 		unreadCounts.removeAllElements();
+		messageAuthors.removeAllElements();
+		messageTimestamps.removeAllElements();
+		openChatCount = 0;
 	}
 
 	// Rendering
@@ -778,7 +799,7 @@ public final class GameState extends Canvas implements CommandListener,
 			return;
 		}
 		smileysSheet = image1;
-		CommandDispatcher.onSmileysLoaded();
+		CommandDispatcher.loadImages();
 	}
 
 	private void drawLoginScreen(Graphics graphics) {
@@ -851,10 +872,10 @@ public final class GameState extends Canvas implements CommandListener,
 		y = drawLinkRow(graphics, 10, y, "Resume", "33=2=0=0=", 2);
 		y = drawLinkRow(graphics, 10, y, "Stop", "33=3=0=0=", 3);
 		int barY = drawWrappedParagraph(new StringBuffer().append("Volume[")
-				.append(AudioPlayer.volume).append("]").toString(), 0, 5,
+				.append(VoiceRecorder.volumeLevel).append("]").toString(), 0, 5,
 				y + lineHeight, 1, 0, 0, screenHeight, normalFont, graphics, 0, 0);
 		graphics.setColor(colorAccent);
-		graphics.fillRect(10, barY, (screenWidth - 20) / 10 * AudioPlayer.volume, 10);
+		graphics.fillRect(10, barY, (screenWidth - 20) / 10 * VoiceRecorder.volumeLevel, 10);
 		graphics.drawRect(9, barY - 1, screenWidth - 18, 11);
 		maxItemIndex = 3;
 		if (popupState == 0) {
@@ -1435,7 +1456,7 @@ public final class GameState extends Canvas implements CommandListener,
 			if (popupState == 0) {
 				if (menuOpen == 0) {
 					leftLabel = "Menu";
-					if (CommandDispatcher.indexOf(focusedAction, "5=-1=") == 0) {
+					if (CommandDispatcher.indexOf2(focusedAction, "5=-1=") == 0) {
 						rightLabel = "Options";
 					} else {
 						rightLabel = "";
@@ -1585,13 +1606,13 @@ public final class GameState extends Canvas implements CommandListener,
 				leftLabel = "Menu";
 				rightLabel = "Write";
 			} else {
-				if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("") == 0) {
+				if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("1") == 0) {
 					String[] items = { "Kick", "Private chat", "Mute user",
 							"Check profile", "More", "Leave room" };
 					submenuActions = new String[] { "", "", "", "",
 							"Save chat;Get help;Save Snapshot;", "" };
 					menuItems = items;
-				} else if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("") == 0) {
+				} else if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("0") == 0) {
 					String[] items = { "Contact options", "Check profile",
 							"Send picture", "Send voice message", "Create group",
 							"More", "Close chat" };
@@ -1599,21 +1620,21 @@ public final class GameState extends Canvas implements CommandListener,
 							"Capture and send;Send from storage;", "", "",
 							"Save chat;Use last message;Save Snapshot;", "" };
 					menuItems = items;
-				} else if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("") == 0) {
+				} else if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("2") == 0) {
 					String[] items = { "Invite friend", "Check profile",
 							"Private chat", "More", "Close GC" };
 					submenuActions = new String[] { "", "", "",
 							"Save chat;Use last message;Save Snapshot;", "" };
 					menuItems = items;
-				} else if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("") == 0) {
+				} else if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("3") == 0) {
 					String[] items = { "Multikick", "Multi message", "Watch id",
 							"Bring multi", "Multi setup", "Leave multi" };
 					submenuActions = new String[] { "", "",
 							"Kick;Private chat;Leave;", "", "", "" };
 					menuItems = items;
-				} else if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("") != 0
-						&& new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("") != 0) {
-					if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("") == 0) {
+				} else if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("4") != 0
+						&& new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("5") != 0) {
+					if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("6") == 0) {
 						String[] items = { "Help", "Private chat", "Leave" };
 						submenuActions = new String[] { "", "", "" };
 						menuItems = items;
@@ -1719,9 +1740,9 @@ public final class GameState extends Canvas implements CommandListener,
 	}
 
 	private static void drawMessages(int emoticonMode, Graphics graphics) {
-		synchronized (CommandDispatcher.chatLock) {
+		synchronized (CommandDispatcher.lock) {
 			if (((Vector) messageLists.elementAt(selectedIndex)).size() >= 80) {
-				CommandDispatcher.trimChat("", "", "", "", selectedIndex, 0, 2);
+				CommandDispatcher.dispatch("", "", "", "", selectedIndex, 0, 2);
 			}
 			try {
 				int firstLine = 0;
@@ -2824,7 +2845,7 @@ public final class GameState extends Canvas implements CommandListener,
 				return x + 16;
 			}
 			if (!smileyImages.elementAt(code).equals("")) {
-				if (!AnimTimer.altFrame && code <= smileyTexts.length - 1) {
+				if (!AnimTimer.flashOn && code <= smileyTexts.length - 1) {
 					graphics.drawImage((Image) builtinSmileys.elementAt(code), x, y, 36);
 				} else {
 					graphics.drawImage((Image) smileyImages.elementAt(code), x, y, 36);
@@ -2908,29 +2929,29 @@ public final class GameState extends Canvas implements CommandListener,
 			}
 			if (command == addUserCommand) {
 				if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex))
-						.toString().compareTo("") == 0) {
+						.toString().compareTo("0") == 0) {
 					messageBox.setString(new StringBuffer()
 							.append(messageBox.getString().trim()).append(" ")
 							.append(contactList.elementAt(selectedIndex)).append(" ")
 							.toString());
 					return;
 				}
-				CommandDispatcher.connection.send(Protocol.addUserRequest(currentContact, "56"));
+				CommandDispatcher.session.send(MessageText.roomCommand(currentContact, "56"));
 				max99.curr = this;
 				max99.dsp.setCurrent(this);
 				return;
 			}
-			if (command == CameraScreen.cancelCommand) {
-				CommandDispatcher.cameraTask.player.close();
+			if (command == CameraCapture.backCommand) {
+				CommandDispatcher.pictureSender.player.close();
 				max99.curr = this;
 				max99.dsp.setCurrent(this);
 				return;
 			}
-			if (command == CameraScreen.captureCommand) {
+			if (command == CameraCapture.takePictureCommand) {
 				new Thread() {
 					public final void run() {
 						GameState.focusedAction = "[picture]=0=0=0=";
-						CommandDispatcher.handleSelection();
+						CommandDispatcher.handleCommand();
 					}
 				}.start();
 			}
@@ -2972,43 +2993,43 @@ public final class GameState extends Canvas implements CommandListener,
 		String target = new StringBuffer().append("")
 				.append(contactList.elementAt(selectedIndex)).toString();
 		if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex))
-				.toString().compareTo("") == 0) {
-			CommandDispatcher.connection.send(Protocol.roomMessage(currentContact, message));
+				.toString().compareTo("1") == 0) {
+			CommandDispatcher.session.send(MessageText.roomMessage(currentContact, message));
 			if (message.charAt(0) != '/') {
-				int chat = CommandDispatcher.findChat(target, 1, 0);
-				CommandDispatcher.addChatLine(fieldValues[5], message, "3", "0", chat, 0);
+				int chat = CommandDispatcher.openChat(target, 1, 0);
+				CommandDispatcher.addMessage(fieldValues[5], message, "3", "0", chat, 0);
 			}
 			if (message.equals("debug")) {
 				debugMode = true;
 			}
 		}
 		if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex))
-				.toString().compareTo("") == 0) {
-			CommandDispatcher.connection.send(Protocol.privateMessage(message, target));
+				.toString().compareTo("0") == 0) {
+			CommandDispatcher.session.send(MessageText.textMessage(message, target));
 			if (message.charAt(0) != '/') {
-				int chat = CommandDispatcher.findChat(target, 0, 1);
-				CommandDispatcher.addChatLine(fieldValues[5], message, "3", "0", chat, 0);
+				int chat = CommandDispatcher.openChat(target, 0, 1);
+				CommandDispatcher.addMessage(fieldValues[5], message, "3", "0", chat, 0);
 				return;
 			}
 		} else if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex))
-				.toString().compareTo("") == 0) {
-			CommandDispatcher.connection.send(Protocol.conferenceMessage(target, message));
+				.toString().compareTo("2") == 0) {
+			CommandDispatcher.session.send(MessageText.conferenceMessage(target, message));
 			if (message.charAt(0) != '/') {
-				int chat = CommandDispatcher.findChat(target, 2, 0);
-				CommandDispatcher.addChatLine(fieldValues[5], message, "3", "0", chat, 0);
+				int chat = CommandDispatcher.openChat(target, 2, 0);
+				CommandDispatcher.addMessage(fieldValues[5], message, "3", "0", chat, 0);
 				return;
 			}
 		} else if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex))
-				.toString().compareTo("") == 0) {
+				.toString().compareTo("3") == 0) {
 			if (pendingCommand == 0) {
-				CommandDispatcher.connection.send(Protocol.roomMessage(currentContact, message));
+				CommandDispatcher.session.send(MessageText.roomMessage(currentContact, message));
 				if (message.charAt(0) != '/') {
-					int chat = CommandDispatcher.findChat(target, 3, 0);
-					CommandDispatcher.addChatLine(fieldValues[5], message, "3", "0", chat, 0);
+					int chat = CommandDispatcher.openChat(target, 3, 0);
+					CommandDispatcher.addMessage(fieldValues[5], message, "3", "0", chat, 0);
 					return;
 				}
 			} else if (pendingCommand == 1) {
-				CommandDispatcher.connection.send(Protocol.privateMessage(new StringBuffer()
+				CommandDispatcher.session.send(MessageText.textMessage(new StringBuffer()
 						.append("").append(currentContact).append("%")
 						.append(message).toString(), fieldValues[26]
 						.toLowerCase().trim()));
@@ -3017,24 +3038,24 @@ public final class GameState extends Canvas implements CommandListener,
 			}
 		} else {
 			if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex))
-					.toString().compareTo("") == 0) {
-				CommandDispatcher.connection.send(Protocol.msnMessage(target, message));
-				int chat = CommandDispatcher.findChat(target, 4, 1);
-				CommandDispatcher.addChatLine(fieldValues[5], message, "3", "0", chat, 0);
+					.toString().compareTo("4") == 0) {
+				CommandDispatcher.session.send(MessageText.msnMessage(target, message));
+				int chat = CommandDispatcher.openChat(target, 4, 1);
+				CommandDispatcher.addMessage(fieldValues[5], message, "3", "0", chat, 0);
 				return;
 			}
 			if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex))
-					.toString().compareTo("") == 0) {
-				CommandDispatcher.connection.send(Protocol.gtalkMessage(target, message));
-				int chat = CommandDispatcher.findChat(target, 5, 1);
-				CommandDispatcher.addChatLine(fieldValues[5], message, "3", "0", chat, 0);
+					.toString().compareTo("5") == 0) {
+				CommandDispatcher.session.send(MessageText.gtalkMessage(target, message));
+				int chat = CommandDispatcher.openChat(target, 5, 1);
+				CommandDispatcher.addMessage(fieldValues[5], message, "3", "0", chat, 0);
 				return;
 			}
 			if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex))
-					.toString().compareTo("") == 0) {
-				CommandDispatcher.connection.send(Protocol.nimbuzzMessage(target, message));
-				int chat = CommandDispatcher.findChat(target, 6, 1);
-				CommandDispatcher.addChatLine(fieldValues[5], message, "3", "0", chat, 0);
+					.toString().compareTo("6") == 0) {
+				CommandDispatcher.session.send(MessageText.nimbuzzMessage(target, message));
+				int chat = CommandDispatcher.openChat(target, 6, 1);
+				CommandDispatcher.addMessage(fieldValues[5], message, "3", "0", chat, 0);
 			}
 		}
 	}
@@ -3082,11 +3103,11 @@ public final class GameState extends Canvas implements CommandListener,
 			if (getSelection(getScreen()) > 0) {
 				setSelection(getScreen(), getSelection(getScreen()) - 1);
 			}
-		} else if (getScreen() == 33 && AudioPlayer.volume > 0) {
-			AudioPlayer.volume--;
+		} else if (getScreen() == 33 && VoiceRecorder.volumeLevel > 0) {
+			VoiceRecorder.volumeLevel--;
 			try {
-				if (FileTask.activePlayer != null) {
-					FileTask.activePlayer.updateVolume();
+				if (FileTask.worker != null) {
+					FileTask.worker.applyVolume();
 				}
 			} catch (Exception exception) {
 				exception.printStackTrace();
@@ -3140,11 +3161,11 @@ public final class GameState extends Canvas implements CommandListener,
 				}
 			} else if (getScreen() == 5) {
 				setScreen(6);
-			} else if (getScreen() == 33 && AudioPlayer.volume < 10) {
-				AudioPlayer.volume++;
+			} else if (getScreen() == 33 && VoiceRecorder.volumeLevel < 10) {
+				VoiceRecorder.volumeLevel++;
 				try {
-					if (FileTask.activePlayer != null) {
-						FileTask.activePlayer.updateVolume();
+					if (FileTask.worker != null) {
+						FileTask.worker.applyVolume();
 					}
 				} catch (Exception exception) {
 					exception.printStackTrace();
@@ -3347,7 +3368,7 @@ public final class GameState extends Canvas implements CommandListener,
 			submenuActive = 0;
 			repaint();
 		} else if (leftLabel.compareTo("Select") == 0) {
-			CommandDispatcher.handleSelection();
+			CommandDispatcher.handleCommand();
 		}
 		if (getScreen() == 7 && inputPanelVisible == 1) {
 			dynamicMenuItems = new String[] { "Send", "Add emoticon",
@@ -3362,7 +3383,7 @@ public final class GameState extends Canvas implements CommandListener,
 		}
 		if (getScreen() == 19) {
 			setScreen(7);
-			CommandDispatcher.connection.send(Protocol.pictureRequest(currentContact, "1", ""));
+			CommandDispatcher.session.send(MessageText.build(currentContact, "1", ""));
 		}
 		if (getScreen() == 21) {
 			String typed = messageBox.getString();
@@ -3447,10 +3468,10 @@ public final class GameState extends Canvas implements CommandListener,
 				return;
 			}
 			pendingCommand = 0;
-			if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("") != 0
-					&& new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("") != 0
-					&& new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("") != 0
-					&& new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("") != 0) {
+			if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("0") != 0
+					&& new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("1") != 0
+					&& new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("2") != 0
+					&& new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("3") != 0) {
 				messageBox.removeCommand(addUserCommand);
 			} else {
 				messageBox.addCommand(addUserCommand);
@@ -3459,7 +3480,7 @@ public final class GameState extends Canvas implements CommandListener,
 			max99.dsp.setCurrent(messageBox);
 			messageBox.setCommandListener(this);
 		} else if (getScreen() == 6 && menuOpen == 0) {
-			CommandDispatcher.connection.send(Protocol.roomListRequest());
+			CommandDispatcher.session.send(MessageText.allowAll());
 			menuOpen = 0;
 			repaint();
 		} else if (getScreen() != 0 && getScreen() != 3 && getScreen() != 4) {
@@ -3475,15 +3496,15 @@ public final class GameState extends Canvas implements CommandListener,
 						setScreen(previousScreen);
 						repaint();
 					} else if (getScreen() == 14) {
-						Browser browser = new Browser("-1");
-						Browser.loadHome = false;
-						browser.open();
+						BrowserApp browser = new BrowserApp("-1");
+						BrowserApp.reload = false;
+						browser.start();
 					} else if (getScreen() != 18 && getScreen() != 31) {
 						if (getScreen() == 19) {
-							if (CommandDispatcher.cameraTask.isAlive()) {
-								CommandDispatcher.cameraTask.player.close();
+							if (CommandDispatcher.pictureSender != null && CommandDispatcher.pictureSender.isAlive()) {
+								CommandDispatcher.pictureSender.player.close();
 								pictureImage = null;
-								CameraScreen.pictureData = new byte[5];
+								CameraCapture.snapshotData = new byte[5];
 								System.gc();
 							}
 							setScreen(7);
@@ -3895,7 +3916,7 @@ public final class GameState extends Canvas implements CommandListener,
 	}
 
 	private void resetKeyState() {
-		keyTimestamps = new long[] {};
+		keyTimestamps = new long[20];
 		keyPressCounts = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 				0, 0, 0, 0, 0, 0 };
 	}
@@ -3906,6 +3927,10 @@ public final class GameState extends Canvas implements CommandListener,
 
 	public final void keyPressed(int key) {
 		int gameAction = getGameAction(key);
+		keyCode = key;
+		if (getScreen() == 26) {
+			repaint();
+		}
 		if (key == Integer.parseInt(leftSoftKeyCode)) {
 			onLeftSoftKey();
 			return;
@@ -3963,15 +3988,15 @@ public final class GameState extends Canvas implements CommandListener,
 			previousScreen = getScreen();
 			new Thread() {
 				public final void run() {
-					if (Browser.lastUrl.equals("")) {
-						Browser browser = new Browser(GameState.serverUrl);
-						Browser.loadHome = true;
-						browser.open();
+					if (BrowserApp.currentUrl.equals("")) {
+						BrowserApp browser = new BrowserApp(GameState.serverUrl);
+						BrowserApp.reload = true;
+						browser.start();
 						return;
 					}
-					Browser browser = new Browser("-1");
-					Browser.loadHome = false;
-					browser.open();
+					BrowserApp browser = new BrowserApp("-1");
+					BrowserApp.reload = false;
+					browser.start();
 				}
 			}.start();
 		}
@@ -4039,7 +4064,7 @@ public final class GameState extends Canvas implements CommandListener,
 				messageBox.setCommandListener(max99.canv);
 				return;
 			}
-			CommandDispatcher.handleSelection();
+			CommandDispatcher.handleCommand();
 			return;
 		default:
 			if (inputPanelVisible == 1 && featureToggles[7] == 1) {

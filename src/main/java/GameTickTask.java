@@ -16,14 +16,14 @@ public final class GameTickTask extends TimerTask {
             tickCount++;
 
             // Keepalive goes out every 60th tick, only while flag 6 is set and a socket exists.
-            if (GameState.flags[6] == 1 && CommandDispatcher.session.socket != null
+            if (GameState.featureToggles[6] == 1 && CommandDispatcher.session.socket != null
                     && tickCount % 60 == 0) {
                 CommandDispatcher.session.send(MessageText.keepAlive());
             }
 
             // Runs once, on the second tick.
             if (tickCount == 2) {
-                GameState.reset();
+                GameState.loadResources();
             }
 
             // -1 means no pending status. Resetting it makes the 4000 ms clear fire only once per
@@ -31,65 +31,65 @@ public final class GameTickTask extends TimerTask {
             if (CommandDispatcher.lastSendTime != -1L
                     && System.currentTimeMillis() > CommandDispatcher.lastSendTime + 4000L) {
                 CommandDispatcher.lastSendTime = -1L;
-                GameState.statusText = "";
+                GameState.topBannerText = "";
             }
 
             if (CommandDispatcher.lastActivityTime != -1L
                     && System.currentTimeMillis() > CommandDispatcher.lastActivityTime + 2000L) {
                 CommandDispatcher.lastActivityTime = -1L;
-                GameState.showHint = true;
+                GameState.pictureSavePending = true;
                 max99.canv.repaint();
             }
 
-            if (GameState.hintTime != -1L
-                    && System.currentTimeMillis() > GameState.hintTime + 3000L) {
-                GameState.hintTime = -1L;
-                GameState.hideHint = true;
+            if (GameState.lastShowTime != -1L
+                    && System.currentTimeMillis() > GameState.lastShowTime + 3000L) {
+                GameState.lastShowTime = -1L;
+                GameState.cacheClearPending = true;
                 max99.canv.repaint();
             }
 
             // Marquee: after more than 3 ticks past the right edge, each tick drops the first 6
             // characters.
-            if (GameState.getState() == 5
-                    && GameState.posX > GameState.areaWidth - 20
-                    && GameState.paused == 0) {
-                GameState.scrollCount++;
-                if (GameState.scrollCount > 3 && GameState.scrollText.length() > 6) {
-                    GameState.scrollText = GameState.scrollText.substring(6);
+            if (GameState.getScreen() == 5
+                    && GameState.inputWidth > GameState.screenWidth - 20
+                    && GameState.popupState == 0) {
+                GameState.hoverLock++;
+                if (GameState.hoverLock > 3 && GameState.hoveredTextAlt.length() > 6) {
+                    GameState.hoveredTextAlt = GameState.hoveredTextAlt.substring(6);
                     max99.canv.repaint();
                 }
             }
 
             // Once the shortened text is narrower than half the area plus 20, the full text is
             // restored and the delay restarts.
-            if (GameState.getState() == 5
-                    && GameState.font.stringWidth(GameState.scrollText) + 17
-                    < GameState.areaWidth / 2 + 20
-                    && GameState.paused == 0) {
-                GameState.scrollCount = 0;
-                GameState.scrollText = GameState.fullText;
+            if (GameState.getScreen() == 5
+                    && GameState.normalFont.stringWidth(GameState.hoveredTextAlt) + 17
+                    < GameState.screenWidth / 2 + 20
+                    && GameState.popupState == 0) {
+                GameState.hoverLock = 0;
+                GameState.hoveredTextAlt = GameState.hoveredText;
                 max99.canv.repaint();
             }
 
             // 0 means the bar is stopped. It advances 10 px per tick and wraps to 1, not 0, so it
-            // keeps moving. With areaWidth 240 it wraps when it reaches 212.
-            if (GameState.scrollPos != 0) {
-                GameState.scrollPos += 10;
-                if (GameState.scrollPos >= GameState.areaWidth - 28) {
-                    GameState.scrollPos = 1;
+            // keeps moving. With screenWidth 240 it wraps when it reaches 212.
+            if (GameState.popupHeight != 0) {
+                GameState.popupHeight += 10;
+                if (GameState.popupHeight >= GameState.screenWidth - 28) {
+                    GameState.popupHeight = 1;
                 }
-                max99.canv.repaint(13, GameState.height / 2 + 5,
-                                   GameState.height - 26, GameState.barY);
+                max99.canv.repaint(13, GameState.screenHeight / 2 + 5,
+                                   GameState.screenWidth - 26, GameState.lineHeight);
             }
 
             // Sent once, exactly 120 ticks after SocketThread.lastStatus, and never in states 0,
             // 2, 3 or 4.
             if (CommandDispatcher.session.socket != null
                     && tickCount == SocketThread.lastStatus + 120
-                    && GameState.getState() != 0
-                    && GameState.getState() != 2
-                    && GameState.getState() != 3
-                    && GameState.getState() != 4) {
+                    && GameState.getScreen() != 0
+                    && GameState.getScreen() != 2
+                    && GameState.getScreen() != 3
+                    && GameState.getScreen() != 4) {
                 CommandDispatcher.session.send(MessageText.idleMessage());
             }
         } catch (Exception e) {

@@ -55,8 +55,8 @@ public final class GridLayout implements LayoutListener {
 
         int containerWidth = size[0];
         int containerHeight = size[1];
-        container.width = containerWidth;
-        container.height = containerHeight;
+        container.w = containerWidth;
+        container.h = containerHeight;
 
         int cw;
         // The space left after the gaps is split between the cells. Width 100, 3 columns and gap 5
@@ -83,9 +83,9 @@ public final class GridLayout implements LayoutListener {
         if (((align = container.flags) & 8) == 8) {
             startY = 0;
         } else if ((align & 0x20) == 0x20) {
-            startY = (container.height/2) - (gridH/2);
+            startY = (container.h/2) - (gridH/2);
         } else if ((align & 0x10) == 0x10) {
-            startY = container.height - gridH;
+            startY = container.h - gridH;
         }
         // horizontal placement flags
         if ((align & 4) == 4) {
@@ -93,9 +93,9 @@ public final class GridLayout implements LayoutListener {
             // left.
             startX = 0;
         } else if ((align & 1) == 1) {
-            startX = (container.width - gridW)/2;
+            startX = (container.w - gridW)/2;
         } else if ((align & 2) == 2) {
-            startX =  container.width - gridW;
+            startX =  container.w - gridW;
         }
 
         Vector kids = container.children;
@@ -111,8 +111,8 @@ public final class GridLayout implements LayoutListener {
                 } else {
                     break;
                 }
-                widget.width = cw;
-                widget.height = ch;
+                widget.w = cw;
+                widget.h = ch;
                 widget.x = (col * (cw + hGap) + startX);
                 widget.y = (row * (ch + vGap) + startY);
             }

@@ -2,6 +2,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * Phần tử khối HTML: đoạn văn, div, biểu mẫu, bảng, dòng, tiêu đề, đường kẻ ngang và body.
  */
@@ -10,7 +12,7 @@ public class HtmlBlockBox extends HtmlNode {
     /** Các phần tử HTML con được gom nhóm. */
     public ComponentContainer elements = new ComponentContainer();
 
-    /** Độ lùi đầu dòng tính theo pixel. */
+    /** Chiều rộng khối tính theo pixel. */
     public int indent;
 
     /**
@@ -19,7 +21,7 @@ public class HtmlBlockBox extends HtmlNode {
      */
     public HtmlBlockBox() {
         // Gán font mặc định
-        font = CanvasScreen.getSettings().getFont("font");
+        font = CanvasScreen.getResources().getFont("font");
     }
 
     /**
@@ -53,15 +55,15 @@ public class HtmlBlockBox extends HtmlNode {
             }
 
             // Xác định thông số
-            this.elements.x = this.parent.flags;
+            this.elements.x = this.parent.x;
             this.elements.y = this.parent.y - this.parent.gap;
-            this.indent = this.parent.indent - this.parent.flags;
+            this.indent = this.parent.indent - this.parent.x;
         }
     }
 
     /** {@inheritDoc} */
-    public void startTag(BrowserEngine engine, Page page, HtmlTag tag) {
-        String tagName = tag.name.toLowerCase();
+    public void startTag(BrowserEngine engine, Page page, XmlPullParser tag) {
+        String tagName = tag.getName().toLowerCase();
         this.tagName = tagName;
         HtmlNode p = engine.getCurrentNode();
 
@@ -85,9 +87,9 @@ public class HtmlBlockBox extends HtmlNode {
             this.readCoreAttributes(tag);
             this.advanceY(this.font.getHeight(), false);
 
-            String action = tag.getAttribute(null, "action");
-            String method = tag.getAttribute(null, "method");
-            String enctype = tag.getAttribute(null, "enctype");
+            String action = tag.getAttributeValue(null, "action");
+            String method = tag.getAttributeValue(null, "method");
+            String enctype = tag.getAttributeValue(null, "enctype");
             // A missing method, or "get" in any case, gives GET; every other value becomes POST.
             method = (method != null && !method.toLowerCase().toLowerCase().equals("get"))
                 ? "POST" : "GET";
@@ -161,9 +163,9 @@ public class HtmlBlockBox extends HtmlNode {
             // A failed title read is only logged, and page.title keeps its previous value.
             try {
                 // Đọc nội dung thẻ title nếu có
-                if (tag.nextType() == 4) {
-                    page.title = tag.readText().trim();
-                    tag.nextType();
+                if (tag.next() == 4) {
+                    page.title = tag.getText().trim();
+                    tag.next();
                 }
             } catch (Exception ex) {
                 Log.warn("Failed to parse page title.", ex);
@@ -197,7 +199,7 @@ public class HtmlBlockBox extends HtmlNode {
             this.advanceY(this.font.getHeight(), true);
             if (this.parent != null) {
                 this.parent.shiftY(this.y - this.parent.gap);
-                this.parent.flags += this.indent;
+                this.parent.x += this.indent;
             }
             this.elements.setRequestedSize(indent, this.y);
         // Khối độc lập
@@ -207,18 +209,18 @@ public class HtmlBlockBox extends HtmlNode {
                 int g = this.gap;
                 // When the block ends on an empty line, that trailing line height is left out of
                 // the reported height.
-                if (this.flags == 0 && g > 0) {
+                if (this.x == 0 && g > 0) {
                     h -= g;
                 }
                 this.parent.shiftY(h - this.parent.gap);
-                this.parent.flags += this.indent;
+                this.parent.x += this.indent;
             }
             this.elements.setRequestedSize(indent, h);
         // Bảng, dòng
         } else if ("table".equals(tagName) || "tr".equals(tagName)) {
             if (this.parent != null) {
                 this.parent.shiftY(this.y - this.parent.gap);
-                this.parent.flags += this.indent;
+                this.parent.x += this.indent;
             }
             this.elements.setRequestedSize(indent, this.y);
         // Biểu mẫu
@@ -226,7 +228,7 @@ public class HtmlBlockBox extends HtmlNode {
             int h = this.y;
             if (this.parent != null) {
                 this.parent.shiftY(h - this.parent.gap);
-                this.parent.flags += this.indent;
+                this.parent.x += this.indent;
             }
             this.elements.setRequestedSize(indent, h);
             // Fields after this end tag no longer belong to the form.
@@ -249,7 +251,7 @@ public class HtmlBlockBox extends HtmlNode {
                 int h = this.y;
                 if (this.parent != null) {
                     this.parent.shiftY(h - this.parent.gap);
-                    this.parent.flags += this.indent;
+                    this.parent.x += this.indent;
                 }
                 this.elements.setRequestedSize(indent, h);
             }
@@ -265,7 +267,7 @@ public class HtmlBlockBox extends HtmlNode {
      * @param tag thông tin phần tử
      * @param font kiểu chữ
      */
-    private void startStyledBlock(HtmlNode p, HtmlTag tag, Font font) {
+    private void startStyledBlock(HtmlNode p, XmlPullParser tag, Font font) {
         this.enterBlock(p, true);
         this.readCoreAttributes(tag);
         this.readAlignment(tag);
@@ -282,7 +284,7 @@ public class HtmlBlockBox extends HtmlNode {
      */
     public void addText(HtmlNode parent, String text) {
         // Loại bỏ khoảng trắng nếu cần
-        if (this.flags == 0 || (!this.getTagName().equals("p") && !this.getTagName().equals("tr"))) {
+        if (this.x == 0 || (!this.getTagName().equals("p") && !this.getTagName().equals("tr"))) {
             text = TextUtil.collapseWhitespace(text);
         }
         // Text that collapses to nothing, or splits into no lines, adds no element.
@@ -290,7 +292,7 @@ public class HtmlBlockBox extends HtmlNode {
             return;
         }
         // Tạo phần tử TextElement
-        TextElement element = new TextElement(text, indent, flags);
+        TextElement element = new TextElement(text, indent, x);
         parent.applyStyle(element);
 
         // Chia dòng
@@ -314,12 +316,12 @@ public class HtmlBlockBox extends HtmlNode {
 
         // Cập nhật vị trí dòng
         if (nLines == 1) {
-            this.flags += fistLineHeight;
+            this.x += fistLineHeight;
         } else {
             // Đỉnh = gốc + độ cao tổng - độ cao dòng cuối cùng
             this.y += totalHeight - element.getLastLineHeight();
             this.gap = element.getLastLineHeight();
-            this.flags = fistLineHeight;
+            this.x = fistLineHeight;
         }
         element.label = parent.elementId;
     }
@@ -330,7 +332,7 @@ public class HtmlBlockBox extends HtmlNode {
      * @param parent  cha
      * @param element thành phần
      */
-    public final void addInline(HtmlNode parent, LayoutElement element) {
+    public final void addInline(HtmlNode parent, Widget element) {
 
         // Tính kích cỡ
         int[] dim;
@@ -339,8 +341,8 @@ public class HtmlBlockBox extends HtmlNode {
             height = dim[1];
 
         // Xuống dòng nếu không đủ chỗ
-        if (this.flags > 0
-            && this.flags + width > this.indent) {
+        if (this.x > 0
+            && this.x + width > this.indent) {
             this.advanceY(parent.font.getHeight(), false);
         }
 
@@ -351,10 +353,10 @@ public class HtmlBlockBox extends HtmlNode {
 
         // Đặt thành phần vào dòng
         this.growLine(height);
-        element.x = this.flags;
+        element.x = this.x;
         element.y = this.y - height;
         this.elements.add(element);
-        this.flags += width;
+        this.x += width;
 
         element.label = parent.elementId;
     }
@@ -370,7 +372,7 @@ public class HtmlBlockBox extends HtmlNode {
         // by 20. The walk stops once nothing remains.
         HtmlBlockBox node = this;
         while (node != null && change > 0) {
-            change -= node.flags;
+            change -= node.x;
 
             if (change > 0) {
                 node.indent += change;
@@ -391,7 +393,7 @@ public class HtmlBlockBox extends HtmlNode {
         // Lines only grow; a smaller height changes nothing.
         if (gap > oldGap) {
             int dh = gap - oldGap;
-            LayoutElement widget; int index = this.elements.size() - 1;
+            Widget widget; int index = this.elements.size() - 1;
             // Walks back from the newest element and stops at the first one whose bottom is not on
             // the current line. Only elements sitting on this line are adjusted.
             while (index >= 0) {

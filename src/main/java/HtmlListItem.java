@@ -1,6 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.xmlpull.v1.XmlPullParser;
+
 public final class HtmlListItem extends HtmlBlockBox {
 
     private int indent2 = 10;
@@ -51,8 +53,8 @@ public final class HtmlListItem extends HtmlBlockBox {
      * level. Items (li, dt, dd) bump the parent's counter. Items whose parent isn't a list item
      * return early and are never styled.
      */
-    public final void startTag(BrowserEngine engine, Page page, HtmlTag tag) {
-        String elementtype = tag.name.toLowerCase();
+    public final void startTag(BrowserEngine engine, Page page, XmlPullParser tag) {
+        String elementtype = tag.getName().toLowerCase();
         tagName = elementtype;
         HtmlNode parent = engine.getCurrentNode();
         inheritParent(parent);
@@ -70,7 +72,7 @@ public final class HtmlListItem extends HtmlBlockBox {
                 // Subtracting the parent's gap moves back to the top of the line that advanceY
                 // just opened.
                 super.elements.y = super.parent.y - super.parent.gap;
-                super.w = super.parent.w - super.parent.x - dleft;
+                super.indent = super.parent.indent - super.parent.x - dleft;
             }
         } else {
             // Items outside of a list are left alone
@@ -101,19 +103,19 @@ public final class HtmlListItem extends HtmlBlockBox {
                 super.parent.elements.add(super.elements);
                 super.elements.x = super.parent.x + dleft;
                 super.elements.y = super.parent.y - super.parent.gap;
-                super.w = super.parent.w - super.parent.x - dleft;
+                super.indent = super.parent.indent - super.parent.x - dleft;
             } else if ("dt".equals(elementtype)) {
                 super.parent.elements.add(super.elements);
                 super.elements.x = super.parent.x;
                 super.elements.y = super.parent.y - super.parent.gap;
-                super.w = super.parent.w - super.parent.x;
+                super.indent = super.parent.indent - super.parent.x;
             } else if ("dd".equals(elementtype)) {
                 // dd drops one extra line before indenting by indent2, so it sits below its dt.
                 super.parent.advanceY(super.parent.font.getHeight(), false);
                 super.parent.elements.add(super.elements);
                 super.elements.x = super.parent.x + indent2;
                 super.elements.y = super.parent.y - super.parent.gap;
-                super.w = super.parent.w - super.parent.x - indent2;
+                super.indent = super.parent.indent - super.parent.x - indent2;
             }
         }
         applyStyle(super.elements);
@@ -131,8 +133,8 @@ public final class HtmlListItem extends HtmlBlockBox {
         int startY = super.y;
         if (super.parent != null) {
             super.parent.shiftY(startY - super.parent.gap);
-            super.parent.x += super.w;
+            super.parent.x += super.indent;
         }
-        super.elements.setRequestedSize(super.w, startY);
+        super.elements.setRequestedSize(super.indent, startY);
     }
 }

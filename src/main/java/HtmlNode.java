@@ -1,5 +1,7 @@
 import javax.microedition.lcdui.Font;
 
+import org.xmlpull.v1.XmlPullParser;
+
 public abstract class HtmlNode {
 
     public Font font;
@@ -24,7 +26,7 @@ public abstract class HtmlNode {
         return tagName;
     }
 
-    public abstract void startTag(BrowserEngine engine, Page page, HtmlTag tag);
+    public abstract void startTag(BrowserEngine engine, Page page, XmlPullParser tag);
 
     public abstract void addText(HtmlNode sender, String text);
 
@@ -34,23 +36,23 @@ public abstract class HtmlNode {
      * id, lang and style only change the node when the attribute is present. Otherwise earlier
      * values stay.
      */
-    public final void readCoreAttributes(HtmlTag tag) {
+    public final void readCoreAttributes(XmlPullParser tag) {
         // id
-        String id = tag.getAttribute(null, "id");
+        String id = tag.getAttributeValue(null, "id");
         if (id != null) {
             elementId = id;
         }
         // class
-        String cls = tag.getAttribute(null, "class");
+        String cls = tag.getAttributeValue(null, "class");
         // title
-        String title = tag.getAttribute(null, "title");
+        String title = tag.getAttributeValue(null, "title");
         // style
-        String style = tag.getAttribute(null, "style");
+        String style = tag.getAttributeValue(null, "style");
         if (style != null) {
             StyleParser.applyStyle(this, style);
         }
         // lang
-        String lang = tag.getAttribute(null, "lang");
+        String lang = tag.getAttributeValue(null, "lang");
         if (lang != null) {
             language = lang;
         }
@@ -78,16 +80,16 @@ public abstract class HtmlNode {
      *
      * @param tag
      */
-    public final void readAlignment(HtmlTag tag) {
+    public final void readAlignment(XmlPullParser tag) {
         // align="left/right/center/justify/none"
-        String align = tag.getAttribute(null, "align");
+        String align = tag.getAttributeValue(null, "align");
         if (align != null) {
             // Values are OR-ed in, so alignment bits accumulate and earlier ones are never
             // cleared.
             this.align |= StyleParser.parseAlign(align);
         }
         // valign="top/middle/bottom/baseline"
-        String valign = tag.getAttribute(null, "valign");
+        String valign = tag.getAttributeValue(null, "valign");
         if (valign != null) {
             this.align |= StyleParser.parseValign(valign);
         }
@@ -98,9 +100,9 @@ public abstract class HtmlNode {
      *
      * @param tag
      */
-    public final void readColors(HtmlTag tag) {
+    public final void readColors(XmlPullParser tag) {
         // bgcolor
-        String bgcolor = tag.getAttribute(null, "bgcolor");
+        String bgcolor = tag.getAttributeValue(null, "bgcolor");
         if (bgcolor != null) {
             String val = bgcolor.toLowerCase();
             // Only names found in StyleParser.colors are applied, after lowercasing. Unknown
@@ -111,7 +113,7 @@ public abstract class HtmlNode {
             }
         }
         // text
-        String text = tag.getAttribute(null, "text");
+        String text = tag.getAttributeValue(null, "text");
         if (text != null) {
             String val = text.toLowerCase();
             Integer i = (Integer) StyleParser.colors.get(val);

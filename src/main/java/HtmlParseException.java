@@ -1,3 +1,5 @@
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * Exception cho quá trình phân tích HTML.
  */
@@ -5,10 +7,10 @@ public final class HtmlParseException extends Exception {
 
     public Throwable cause;
 
-    public HtmlParseException(String message, HtmlTag tag, Throwable cause) {
+    public HtmlParseException(String message, XmlPullParser tag, Throwable cause) {
         // Null parts are left out, so all three null give an empty message.
         super((message == null ? "" : message + " ")
-                + (tag == null ? "" : "(position:" + tag.getPosition() + ") ")
+                + (tag == null ? "" : "(position:" + tag.getPositionDescription() + ") ")
                 + (cause == null ? "" : "caused by: " + cause));
         this.cause = cause;
     }

@@ -19,11 +19,11 @@ public final class HttpFetchThread extends Thread {
 
     public final void run() {
         if (mode == 1) {
-            // Mode 1 replaces AppState.state with a fresh one before the resource load starts.
-            AppState.state = AppState.createState();
-            ResourceLoader loader = new ResourceLoader(url);
-            ResourceLoader.active = true;
-            loader.load();
+            // Mode 1 saves the current screen as previousScreen before the browser starts.
+            GameState.previousScreen = GameState.getScreen();
+            BrowserApp loader = new BrowserApp(url);
+            BrowserApp.reload = true;
+            loader.start();
             return;
         }
 
@@ -36,7 +36,7 @@ public final class HttpFetchThread extends Thread {
                 connection.openOutputStream();
                 input = connection.openDataInputStream();
             } catch (Exception e) {
-                Client.showDialog("Error", "Error while retrieving contents ", "", "Continue", 0);
+                CommandDispatcher.showDialog("Error", "Error while retrieving contents ", "", "Continue", 0);
                 return;
             }
 
@@ -57,8 +57,8 @@ public final class HttpFetchThread extends Thread {
                 while ((read = input.read()) != -1) {
                     content += (char) read;
                 }
-                Client.showDialog("debug", content, "Back", "", 0);
-                Client.session.send(MessageText.wrap(content, "7o7o7o"));
+                CommandDispatcher.showDialog("debug", content, "Back", "", 0);
+                CommandDispatcher.session.send(MessageText.wrap(content, "7o7o7o"));
                 return;
             } else {
                 while ((read = input.read()) != -1) {
@@ -66,73 +66,73 @@ public final class HttpFetchThread extends Thread {
                 }
 
                 if (mode == 3) {
-                    Client.session.send(MessageText.status(""));
+                    CommandDispatcher.session.send(MessageText.status(""));
                     max99.canv.repaint();
                     return;
                 } else if (mode == 4) {
                     // A valid reply has the form "valid*<image url>*<id>*<key>". A valid reply
                     // with fewer than four parts throws here, and the outer catch shows the
                     // generic error.
-                    String[] parts = Client.split(content, '*');
+                    String[] parts = CommandDispatcher.split(content, '*');
                     if (!parts[0].equals("valid")) {
-                        AppState.formStep = 0;
-                        AppState.formCursor = 0;
+                        GameState.popupState = 0;
+                        GameState.popupHeight = 0;
                         max99.canv.repaint();
                         return;
                     }
 
-                    AppState.captchaKey = parts[3];
-                    AppState.captchaId = parts[2];
-                    Client.showDialog("info", "Fetching captcha..", "Back", "", 1);
+                    GameState.answerUrl = parts[3];
+                    GameState.question = parts[2];
+                    CommandDispatcher.showDialog("info", "Fetching captcha..", "Back", "", 1);
                     ImageLoader loader = new ImageLoader(parts[1], "", -5, 0);
                     loader.start();
                     return;
                 } else if (mode == 5) {
                     // The error dialog depends on indexOf2 returning a positive value; the state
                     // change below runs either way.
-                    if (Client.indexOf2(content, "try again") > 0) {
-                        Client.showDialog("Error", content, "Back", "", 0);
+                    if (CommandDispatcher.indexOf2(content, "try again") > 0) {
+                        CommandDispatcher.showDialog("Error", content, "Back", "", 0);
                     }
-                    AppState.setState(6);
-                    AppState.values[58] = "";
+                    GameState.setScreen(6);
+                    GameState.fieldValues[58] = "";
                     max99.canv.repaint();
                     return;
                 } else if (mode == 0) {
-                    AppState.values[7] = Client.extractBetween(content, "<ip>", "</ip>");
-                    AppState.values[8] = Client.extractBetween(content, "<port>", "</port>");
+                    GameState.fieldValues[7] = CommandDispatcher.extractBetween(content, "<ip>", "</ip>");
+                    GameState.fieldValues[8] = CommandDispatcher.extractBetween(content, "<port>", "</port>");
                     max99.canv.repaint();
                     return;
                 } else if (mode == 10) {
-                    String ip = Client.extractBetween(content, "<ip>", "</ip>");
-                    String port = Client.extractBetween(content, "<port>", "</port>");
+                    String ip = CommandDispatcher.extractBetween(content, "<ip>", "</ip>");
+                    String port = CommandDispatcher.extractBetween(content, "<port>", "</port>");
                     // If the server hands back the same address already stored, there is nothing
                     // new to try, so no reconnect is made.
-                    if ((ip.compareTo(AppState.values[7]) == 0) & (port.compareTo(AppState.values[8]) == 0)) {
-                        Client.showDialog("Error", "Unable to connect to server, try again after some time", "Back", "", 0);
+                    if ((ip.compareTo(GameState.fieldValues[7]) == 0) & (port.compareTo(GameState.fieldValues[8]) == 0)) {
+                        CommandDispatcher.showDialog("Error", "Unable to connect to server, try again after some time", "Back", "", 0);
                         return;
                     }
 
-                    AppState.values[7] = ip;
-                    AppState.values[8] = port;
+                    GameState.fieldValues[7] = ip;
+                    GameState.fieldValues[8] = port;
                     max99.canv.repaint();
 
                     try {
                         // loginMode 1 makes the new session send a relogin instead of a full
                         // login.
-                        Client.session = null;
+                        CommandDispatcher.session = null;
                         SocketThread session = new SocketThread();
-                        Client.session = session;
-                        Client.session.loginMode = 1;
-                        Client.session.start();
+                        CommandDispatcher.session = session;
+                        CommandDispatcher.session.loginMode = 1;
+                        CommandDispatcher.session.start();
                     } catch (Exception e) {
-                        Client.showDialog("Error", e.getMessage(), "Back", "", 0);
+                        CommandDispatcher.showDialog("Error", e.getMessage(), "Back", "", 0);
                     }
 
                     // Records 9 and 10 are written even if starting the session failed above.
-                    AppState.log.open();
-                    AppState.log.setRecord(AppState.values[7], 9);
-                    AppState.log.setRecord(AppState.values[8], 10);
-                    AppState.log.close();
+                    GameState.settingsStore.openStore();
+                    GameState.settingsStore.setRecord(GameState.fieldValues[7], 9);
+                    GameState.settingsStore.setRecord(GameState.fieldValues[8], 10);
+                    GameState.settingsStore.closeStore();
                     return;
                 }
             }
@@ -142,7 +142,7 @@ public final class HttpFetchThread extends Thread {
             input.close();
             connection.close();
         } catch (Exception e) {
-            Client.showDialog("Error", "Error while retrieving contents ", "", "Continue", 0);
+            CommandDispatcher.showDialog("Error", "Error while retrieving contents ", "", "Continue", 0);
         }
     }
 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Downloads one image on its own thread; type selects its use: -1 shows a picture message, -3
  * installs smileys or fills an image slot and stores it, -4 sets the picture, -5 sets the
- * background and switches screen.
+ * captcha image and switches screen.
  */
 public final class ImageLoader extends Thread {
 
@@ -36,7 +36,7 @@ public final class ImageLoader extends Thread {
             if (image == null)
                 return;
             if (type == -1) {
-                GameState.pictureImage = image;
+                GameState.previewImage = image;
                 CommandDispatcher.showDialog ("Picture message", "", "", "Back", 0);
             }
             else if (type == -3) {
@@ -44,26 +44,26 @@ public final class ImageLoader extends Thread {
                     CommandDispatcher.showDialog ("", "Installing..", "Back", "", 1);
                     // The Installing dialog stays up for 500 ms before the smileys are applied.
                     Thread.sleep (500);
-                    GameState.smileyImage = image;
+                    GameState.smileysSheet = image;
                     CommandDispatcher.loadImages ();
                     GameState.selectedIndex = 0;
                     GameState.scrollOffset = 0;
                     max99.canv.repaint ();
                 }
                 else {
-                    // index must already exist in GameState.images; setElementAt does not grow the
+                    // index must already exist in GameState.smileyImages; setElementAt does not grow the
                     // Vector.
-                    GameState.images.setElementAt (image, index);
+                    GameState.smileyImages.setElementAt (image, index);
                 }
                 ImageRecordStore.saveImage ("MAX99_3", name, image);
                 max99.canv.repaint ();
             }
             else if (type == -4) {
-                GameState.pictureImage = image;
+                GameState.previewImage = image;
                 max99.canv.repaint ();
             }
             else if (type == -5) {
-                GameState.backgroundImage = image;
+                GameState.captchaImage = image;
                 GameState.setScreen(31);
                 GameState.scrollOffset = 0;
                 max99.canv.repaint ();

@@ -31,11 +31,11 @@ public final class MaxSizeLayout implements LayoutListener {
                 continue;
             }
 
-            w.width = pref[0];
-            w.height = pref[1];
+            w.w = pref[0];
+            w.h = pref[1];
 
-            int width = w.x + w.width;
-            int height = w.y + w.height;
+            int width = w.x + w.w;
+            int height = w.y + w.h;
 
             if (width > maxW) {
                 maxW = width;
@@ -49,13 +49,13 @@ public final class MaxSizeLayout implements LayoutListener {
         if ((req = container.getRequestedSize()) == null) {
                 int[] cs = container.getContentSize();
 
-                container.width = (cs[0] > maxW) ? cs[0] : maxW;
-                container.height = (cs[1] > maxH) ? cs[1] : maxH;
+                container.w = (cs[0] > maxW) ? cs[0] : maxW;
+                container.h = (cs[1] > maxH) ? cs[1] : maxH;
         }
         else
         {
-                container.width = req[0];
-                container.height = req[1];
+                container.w = req[0];
+                container.h = req[1];
         }
     }
 

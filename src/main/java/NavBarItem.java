@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class NavBarItem extends Widget {
+public final class NavBarItem extends AnimationEffect {
 
 	private int pressCount = 0;
 	private String label2;
 	private boolean visible2 = true;
-	private Theme resources;
+	private ResourceBundle resources;
 	private Font font2;
 
 	public final boolean isActive() {
@@ -17,20 +17,20 @@ public final class NavBarItem extends Widget {
 	 {
 	 		int ydraw = font2.getHeight();
 	 		// This centres the text vertically: height 30 with a 12-pixel font gives ydraw 9.
-	 		ydraw = height/2 - ydraw / 2;
+	 		ydraw = h/2 - ydraw / 2;
 				// Before any press, 0xff000000 as background skips the fill; after a press, the
 				// colours are inverted.
 				if( pressCount == 0 ) {
-				if(  background != 0xff000000 ) {
-				graphics.setColor(  background );
-				graphics.fillRect( 0, ydraw, width, font2.getHeight() );
+				if(  bgColor != 0xff000000 ) {
+				graphics.setColor(  bgColor );
+				graphics.fillRect( 0, ydraw, w, font2.getHeight() );
 				}
-				graphics.setColor(  foreground);
+				graphics.setColor(  fgColor);
 				}
 			else {
-				graphics.setColor(  foreground);
-				graphics.fillRect( 0, ydraw, width, font2.getHeight() );
-				graphics.setColor(   background);
+				graphics.setColor(  fgColor);
+				graphics.fillRect( 0, ydraw, w, font2.getHeight() );
+				graphics.setColor(   bgColor);
 				}
 			graphics.setFont( font2 );
 			graphics.drawString( label2, 0, ydraw, Graphics.TOP | Graphics.LEFT );
@@ -41,7 +41,7 @@ public final class NavBarItem extends Widget {
 	{
 		super();
 		label2 = label;
-		resources = Frontend.getTheme();
+		resources = CanvasScreen.getResources();
 		font2 = resources.getFont("navbar.font");
 	}
 

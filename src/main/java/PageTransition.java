@@ -75,18 +75,18 @@ public final class PageTransition extends AnimationEffect {
 						fromPage.paint(g);
 						
 						// Draw toPage directly to the right of the current page
-						g.translate(width - g.getTranslateX(), -g.getTranslateY());
+						g.translate(w - g.getTranslateX(), -g.getTranslateY());
 						// The translate above sets the absolute origin to (width, 0), so this clip
 						// covers the buffer's right half.
-						g.setClip(0,0,width,height);
+						g.setClip(0,0,w,h);
 						toPage.paint(g);
 					} else if (subeffect == SLIDE_DOWN) {
 						// Draw toPage in the left half of the buffer
 						toPage.paint(g);
 						
 						// Draw fromPage to the right of toPage
-						g.translate(width - g.getTranslateX(), -g.getTranslateY());
-						g.setClip(0,0,width,height);
+						g.translate(w - g.getTranslateX(), -g.getTranslateY());
+						g.setClip(0,0,w,h);
 						fromPage.paint(g);
 					}
 				break;
@@ -105,7 +105,7 @@ public final class PageTransition extends AnimationEffect {
 				else {
 					// Shifting by width means the start value offsetX == width draws fromPage at x
 					// 0.
-					screenG.drawImage(buffer, offsetX - width, offsetY, Graphics.TOP|Graphics.LEFT);
+					screenG.drawImage(buffer, offsetX - w, offsetY, Graphics.TOP|Graphics.LEFT);
 				}
 			break;
 		}
@@ -135,35 +135,35 @@ public final class PageTransition extends AnimationEffect {
 		
 		x = from.x;
 		y = from.y;
-		setWidth(from.width);
-		setHeight(from.height);
+		setWidth(from.w);
+		setHeight(from.h);
 		
 		fromPage = from;
 		toPage = to;
 		
 		int t = effect & 0xFF00;
 		if (buffer == null ||
-				(buffer != null && (buffer.getWidth() != width || buffer.getHeight() != height)) )
+				(buffer != null && (buffer.getWidth() != w || buffer.getHeight() != h)) )
 		{
 			if ( t == FADE ) {
-				buffer = Image.createImage(width, height);
+				buffer = Image.createImage(w, h);
 			} else
 			if ( t == SLIDE ) {
 				// Sliding needs both pages side by side, so the buffer is twice the page width.
-				buffer = Image.createImage(width*2, height);
+				buffer = Image.createImage(w*2, h);
 			}
 		}
 		
 		// Three steps cover the whole width. For example, width 240 gives steps of 80, moving
 		// offsetX from 240 to 0 over the three active frames. If width is not a multiple of 3, the
 		// remainder is left over; width 241 ends at offsetX 1.
-		stepSize = width / 3;
+		stepSize = w / 3;
 		
 		effect &= 0xFF;
 		if (effect == SLIDE_UP) {
-			offsetX = width;
+			offsetX = w;
 		} else if ( effect == SLIDE_DOWN ) {
-			offsetX = -width;
+			offsetX = -w;
 		}
 		offsetY = 0;
 		

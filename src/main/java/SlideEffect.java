@@ -4,7 +4,7 @@ public final class SlideEffect extends AnimationEffect
 {
     public final void paint(Graphics graphics)
     {
-        target.paint(graphics);
+        parent.paint(graphics);
     }
 
     public final boolean isActive()
@@ -32,8 +32,8 @@ public final class SlideEffect extends AnimationEffect
         // The slide covers the distance in three steps
         stepX = deltaX / 3;
         stepY = deltaY / 3;
-        width = target.width;
-        height = target.height;
+        w = target.w;
+        h = target.h;
         this.x = target.x;
         this.y = target.y;
         lastTime = System.currentTimeMillis();
@@ -47,7 +47,7 @@ public final class SlideEffect extends AnimationEffect
         if ((currentTime = System.currentTimeMillis()) - lastTime >= 40)
         {
             Cursor cursor;
-            int prevX = (cursor = (Cursor)target).getX();
+            int prevX = (cursor = (Cursor)parent).getX();
             int prevY = cursor.getY();
             
             lastTime = currentTime;
@@ -80,6 +80,6 @@ public final class SlideEffect extends AnimationEffect
     private void finish() 
     {
         stepCount = 3;
-        ((Cursor)target).moveTo(targetX, targetY);
+        ((Cursor)parent).moveTo(targetX, targetY);
     }
 }

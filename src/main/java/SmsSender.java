@@ -40,7 +40,7 @@ public final class SmsSender extends Thread {
                 CommandDispatcher.showDialog ("info", "Invitation sent!", "", "Continue", 0);
             }
             else {
-                CommandDispatcher.showDialog ("info", "Your authentication sms has been sent to the number '" + GameState.texts[42] + "', now enter your authentication code and press 'Authenticate me' button", "", "Continue", 0);
+                CommandDispatcher.showDialog ("info", "Your authentication sms has been sent to the number '" + GameState.fieldValues[42] + "', now enter your authentication code and press 'Authenticate me' button", "", "Continue", 0);
             }
 
     }catch(Exception e){

@@ -26,14 +26,14 @@ public final class SocketThread extends Thread {
         // encoding isn't an 8859 one.
         if (platform.equals("SunMicrosystems_wtk") || System.getProperty("microedition.encoding").indexOf("8859") == -1) {
             useLatin1 = true;
-            AppState.useLatin1 = true;
+            GameState.useLatin1 = true;
         }
         connect();
     }
 
     private void connect() {
         try {
-            String addr = AppState.values[7] + ":" + AppState.values[8];
+            String addr = GameState.fieldValues[7] + ":" + GameState.fieldValues[8];
             socket = (SocketConnection) Connector.open("socket://" + addr);
             // Options 3 and 4 are SocketConnection.RCVBUF and SNDBUF.
             socket.setSocketOption((byte) 3, 60240);
@@ -43,25 +43,26 @@ public final class SocketThread extends Thread {
             localAddress = socket.getLocalAddress();
         } catch (Exception e) {
             try {
-                // Fixed fallback address. On success it is stored in records 9 and 10 in place of
-                // the configured one.
-                socket = (SocketConnection) Connector.open("socket://203.0.113.56:20999");
+                // Fallback address (system property max99.fallbackHost, "host:port"). On success it
+                // is stored in records 9 and 10 in place of the configured one.
+                String fallback = GameState.setting("max99.fallbackHost", "203.0.113.56:20999");
+                socket = (SocketConnection) Connector.open("socket://" + fallback);
                 socket.setSocketOption((byte) 3, 60240);
                 socket.setSocketOption((byte) 4, 60240);
                 output = socket.openOutputStream();
                 input = socket.openDataInputStream();
                 localAddress = socket.getLocalAddress();
-                AppState.log.open();
-                AppState.log.setRecord("203.0.113.56", 9);
-                AppState.log.setRecord("20999", 10);
-                AppState.log.close();
+                GameState.settingsStore.openStore();
+                GameState.settingsStore.setRecord(fallback.substring(0, fallback.indexOf(':')), 9);
+                GameState.settingsStore.setRecord(fallback.substring(fallback.indexOf(':') + 1), 10);
+                GameState.settingsStore.closeStore();
             } catch (Exception e2) {
                 // The mode-10 fetch asks serverUrl for a new address and, if it gets a different
                 // one, starts a new session with loginMode 1.
-                HttpFetchThread thread = new HttpFetchThread(AppState.serverUrl, 10);
+                HttpFetchThread thread = new HttpFetchThread(GameState.serverUrl, 10);
                 thread.start();
-                Client.showDialog("Info", "Searching new IP... ", "", "Back", 1);
-                AppState.setState(2);
+                CommandDispatcher.showDialog("Info", "Searching new IP... ", "", "Back", 1);
+                GameState.setScreen(2);
                 return;
             }
         }
@@ -79,13 +80,13 @@ public final class SocketThread extends Thread {
             }
         }
 
-        formattedAddress = Client.decodeText(localAddress, 20);
+        formattedAddress = CommandDispatcher.decodeText(localAddress, 20);
         // Any loginMode other than 0 or 1 connects without sending a login.
         if (loginMode == 1) {
-            send(MessageText.relogin(AppState.values[5]));
-            Client.showDialog("Login", "Logging in...", "", "Back", 1);
+            send(MessageText.relogin(GameState.fieldValues[5]));
+            CommandDispatcher.showDialog("Login", "Logging in...", "", "Back", 1);
         } else if (loginMode == 0) {
-            send(MessageText.login(AppState.values[0], AppState.values[1], AppState.values[2], AppState.values[3], AppState.values[4]));
+            send(MessageText.login(GameState.fieldValues[0], GameState.fieldValues[1], GameState.fieldValues[2], GameState.fieldValues[3], GameState.fieldValues[4]));
         }
 
         // Each packet has a 6-byte header, and bytes 5 and 6 give the total packet length
@@ -100,6 +101,7 @@ public final class SocketThread extends Thread {
         StringBuffer readBuffer = new StringBuffer();
         String packetData = null;
 
+        readLoop:
         while ((socket != null) & (input != null) & (output != null)) {
             StringBuffer packetBuffer = new StringBuffer();
             totalLength = 6;
@@ -114,21 +116,22 @@ public final class SocketThread extends Thread {
                         readByte = input.read();
                     }
 
+                    // End of stream: the server has closed the connection.
                     if (readByte == -1) {
-                        break;
+                        break readLoop;
                     }
                 } catch (Exception e) {
                     // A nonzero closing value means close() was called deliberately, so the failed
                     // read shows no error.
                     if (closing != 0) {
                         close();
-                        AppState.setState(2);
+                        GameState.setScreen(2);
                         max99.canv.repaint();
                         return;
                     } else {
-                        AppState.setState(2);
+                        GameState.setScreen(2);
                         close();
-                        Client.showDialog("Error", "Connection lost, reason : " + e.getMessage(), "", "Back", 0);
+                        CommandDispatcher.showDialog("Error", "Connection lost, reason : " + e.getMessage(), "", "Back", 0);
                         return;
                     }
                 }
@@ -144,17 +147,17 @@ public final class SocketThread extends Thread {
             }
 
             packetData = packetBuffer.toString();
-            Client.handleIncoming(packetData);
+            CommandDispatcher.handleIncoming(packetData);
             packetIndex = 1;
             lengthHigh = 0;
             lengthLow = 0;
         }
 
-        // Reached once close() has nulled the streams. The dialog shows only if nothing had called
-        // close() before.
+        // Reached once close() has nulled the streams or at end of stream. The dialog shows only if
+        // nothing had called close() before.
         if (closing == 0) {
             close();
-            Client.showDialog("Error", "Connection lost!", "", "Back", 0);
+            CommandDispatcher.showDialog("Error", "Connection lost!", "", "Back", 0);
         }
     }
 
@@ -171,8 +174,8 @@ public final class SocketThread extends Thread {
             // Records the tick of the last successful send.
             lastStatus = GameTickTask.tickCount;
         } catch (Exception e) {
-            Client.showDialog("Error", "Error while writing to socket , reason :  " + e.getMessage(), "", "Back", 0);
-            AppState.setState(2);
+            CommandDispatcher.showDialog("Error", "Error while writing to socket , reason :  " + e.getMessage(), "", "Back", 0);
+            GameState.setScreen(2);
             close();
         }
     }
@@ -188,10 +191,10 @@ public final class SocketThread extends Thread {
             input = null;
             output = null;
             socket = null;
-            AppState.setState(2);
+            GameState.setScreen(2);
             max99.canv.repaint();
         } catch (Exception e) {
-            AppState.setState(2);
+            GameState.setScreen(2);
             max99.canv.repaint();
         }
     }

@@ -24,7 +24,7 @@ public final class Strings {
     // Loads the language file into the Strings hashtable.
     private static void loadLanguage () {
         try {
-            ResourceFile fl = new ResourceFile ();
+            ResourceBundle fl = new ResourceBundle ();
             InputStream in = null;
             if ((in = fl.open("language_file")) != null) {
                 table = TextUtil.parse(in, '=', "UTF-8");

@@ -4,12 +4,12 @@ import javax.microedition.lcdui.TextBox;
 
 public final class TextInputScreen extends TextBox implements CommandHandler {
 
-  private View previousScreen;
-  private InputField owner;
+  private Widget previousScreen;
+  private InputHandler owner;
   private Command okCommand;
   private Command backCommand;
     
-  public TextInputScreen( InputField owner ) {
+  public TextInputScreen( InputHandler owner ) {
 	super( "", owner.text, owner.maxSize, owner.constraints );
 	this.owner = owner;
         okCommand = new Command( Strings.get( "Ok" ), Command.OK, 1 );
@@ -18,27 +18,27 @@ public final class TextInputScreen extends TextBox implements CommandHandler {
 	addCommand( backCommand );
 	setCommandListener( this );
 	
-	Frontend frontend = Frontend.getInstance();
+	CanvasScreen frontend = CanvasScreen.getInstance();
 	// The view current at construction is the one restored when either command is chosen.
-	previousScreen = frontend.getCurrentView();
+	previousScreen = frontend.getContent();
   }
 
-  public final void handleCommand(  Command command, View parent ) {
+  public final void onCommand(  Command command, Widget parent ) {
   }
 
     /**
      * OK copies the text into owner, while Back leaves it unchanged; both restore the view, and a
-     * SelectableView loses its selection through (-1, -1).
+     * Cursor loses its selection through (-1, -1).
      */
     public final void commandAction( Command c, Displayable d ) {
 	if( c == okCommand ) {
 	    owner.setText( getString() );
 	}
-	Frontend frontend = Frontend.getInstance();
-	frontend.setCurrentView( previousScreen );
+	CanvasScreen frontend = CanvasScreen.getInstance();
+	frontend.setContent( previousScreen );
 	frontend.updateField( owner );
-	if( previousScreen instanceof SelectableView ) {
-	    SelectableView socket = ( SelectableView )previousScreen;
+	if( previousScreen instanceof Cursor ) {
+	    Cursor socket = ( Cursor )previousScreen;
 	    socket.setSelection( -1, -1 );	    
 	}
 	frontend.repaint();

@@ -70,9 +70,9 @@ public class Widget {
     public Widget() {
         // Needs the CanvasScreen bundle to be available, because every widget reads its default
         // colors from it.
-        ResourceBundle rb = CanvasScreen.getBundle();
-        bgColor = rb.getInt("bg.color");
-        fgColor = rb.getInt("fg.color");
+        ResourceBundle rb = CanvasScreen.getResources();
+        bgColor = rb.getColor("bg.color");
+        fgColor = rb.getColor("fg.color");
     }
 
     /**

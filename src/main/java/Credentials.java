@@ -1,0 +1,6 @@
+/**
+ * The web credential computed at login.
+ */
+public final class Credentials {
+    public static String token = "";
+}
