@@ -41,7 +41,7 @@ public final class BrowserEngine implements ResponseListener {
      */
     public boolean openExternally;
 
-    /** InputHandler style of a text field; 6 is a submit button. */
+    /** InputHandler style of a text field: any style but 5 and 6, the buttons. */
     private static final byte TEXT_STYLE = 1;
 
     private CommandHandler handler;
@@ -417,7 +417,9 @@ public final class BrowserEngine implements ResponseListener {
             current.applyStyle(field);
             field.text = value == null ? "" : value;
             String max = tag.getAttributeValue(null, "maxlength");
-            field.maxSize = max != null ? Integer.parseInt(max.trim()) : 100;
+            if (max != null) {
+                field.maxSize = Integer.parseInt(max.trim());
+            }
             field.constraints = "password".equals(type) ? TextField.PASSWORD : TextField.ANY;
             field.reqWidth = Math.min(block.indent, field.font.charWidth('m') * 10);
         } else {
