@@ -46,6 +46,8 @@ public class Cursor extends ComponentContainer {
         pageX = contentWidth = size[0];
         pageY = contentHeight = size[1];
         super.invalidate();
+        // MaxSizeLayout sized the content to the viewport; its own layout gives it its full size
+        getChild(0).invalidate();
         moveTo(offX, offY);
     }
 
