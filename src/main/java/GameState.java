@@ -620,7 +620,7 @@ public final class GameState extends Canvas implements CommandListener,
 			String s;
 			if (!(s = topBannerText).equals("")) {
 				int i1 = normalFont.stringWidth(s);
-				fillTranslucentRect(screenWidth - i1 - 5, lineHeight + 8, i1 + 10,
+				fillTranslucentRect(screenWidth - i1 - 5, lineHeight + 8, i1 + 5,
 						lineHeight, gr);
 				gr.setColor(colorWhite);
 				gr.setFont(normalFont);
@@ -1821,7 +1821,7 @@ public final class GameState extends Canvas implements CommandListener,
 					for (int part = 0; part < ((Vector) ((Vector) messageFormats
 							.elementAt(selectedIndex)).elementAt(line)).size(); part++) {
 						if (((Vector) ((Vector) messageFormats.elementAt(selectedIndex))
-								.elementAt(line)).elementAt(part).toString().indexOf("") != 0) {
+								.elementAt(line)).elementAt(part).toString().indexOf("\u0001;") != 0) {
 							if (row * lineHeight + baseY <= screenHeight + lineHeight
 									&& row * lineHeight + baseY >= -lineHeight) {
 								partX = drawColoredString(new StringBuffer().append("")
@@ -2730,7 +2730,8 @@ public final class GameState extends Canvas implements CommandListener,
 					continue;
 				}
 				parts.addElement(pending);
-				parts.addElement(new StringBuffer().append("").append(code)
+				// emoticon part: a marker (char 1 and ';', the literal was lost) that drawMessages looks for, the code and ';'
+				parts.addElement(new StringBuffer().append("\u0001;").append(code)
 						.append(";").toString());
 				pending = "";
 				pos++;
@@ -3984,7 +3985,8 @@ public final class GameState extends Canvas implements CommandListener,
 			previousScreen = getScreen();
 			setScreen(33);
 			repaint();
-		} else if (key == 35 && (getScreen() == 5 || getScreen() == 6 || getScreen() == 7)) {
+		} else if (key == 35 && (getScreen() == 5 || getScreen() == 6 || getScreen() == 7)
+				&& inputPanelVisible == 0) { // on the typing panel # toggles 123 (handleTextInput)
 			previousScreen = getScreen();
 			new Thread() {
 				public final void run() {
