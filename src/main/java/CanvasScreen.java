@@ -31,6 +31,8 @@ public final class CanvasScreen extends Canvas implements Runnable {
     private Widget keyOwner;
     private NavBarItem leftItem;
     private NavBarItem rightItem;
+    /** The soft key whose press this screen saw; 0 once released. */
+    private int softKeyDown;
     private MessageQueue effects = new MessageQueue();
 
     private CanvasScreen() {
@@ -292,6 +294,7 @@ public final class CanvasScreen extends Canvas implements Runnable {
 
     protected void keyPressed(int keyCode) {
         if (keyCode == LEFT_SOFT_KEY || keyCode == RIGHT_SOFT_KEY) {
+            softKeyDown = keyCode;
             NavBarItem item = (keyCode == LEFT_SOFT_KEY) ? leftItem : rightItem;
             if (item != null) {
                 effects.add(item);
@@ -322,12 +325,14 @@ public final class CanvasScreen extends Canvas implements Runnable {
 
     /**
      * Soft keys send their command to the owner's handler, or else to the content's handler.
-     * Keys handed back by a root container need nothing more.
+     * Keys handed back by a root container need nothing more. A release whose press went to
+     * another screen, such as a TextInputScreen's Ok, is dropped.
      */
     protected void keyReleased(int keyCode) {
-        if (keyOwner == null || (keyCode != LEFT_SOFT_KEY && keyCode != RIGHT_SOFT_KEY)) {
+        if (keyOwner == null || keyCode != softKeyDown) {
             return;
         }
+        softKeyDown = 0;
         Widget owner = keyOwner;
         Command c = (keyCode == LEFT_SOFT_KEY) ? owner.leftCommand : owner.rightCommand;
         CommandHandler h = owner.handler;

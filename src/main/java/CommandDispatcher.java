@@ -62,6 +62,7 @@ public final class CommandDispatcher {
             GameState.smileyImages.removeAllElements();
             GameState.emoticonKeys.removeAllElements();
             GameState.smileyCodes.removeAllElements();
+            GameState.builtinSmileys.removeAllElements();
             for (int i = 0; i < 7; i++) {
                 GameState.smileyImages.addElement(Image.createImage(GameState.smileysSheet, i * 14, 0, 14, 14, 0));
                 GameState.emoticonKeys.addElement(GameState.smileyTexts[i]);
@@ -117,6 +118,9 @@ public final class CommandDispatcher {
             GameState.emoticonIcons[3] = img[2];
             GameState.emoticonIcons[4] = img[3];
             GameState.emoticonIcons[5] = img[4];
+            // only the sheet's codes are left; an emoticon pack adds its own after these
+            GameState.lastIconIndex = GameState.emoticonKeys.size() - 1;
+            GameState.maxSmileyIndex = GameState.lastIconIndex;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -2207,7 +2211,7 @@ public final class CommandDispatcher {
                 }
                 dispatch(nick, text, sessionKeys[0], sessionKeys[1], index, 1, 1);
                 if (sessionKeys[2].equals("6") && nick.toLowerCase().equals("")) {
-                    GameState.setScreen(7);
+                    selectChat(index, 1);
                     GameState.roomUsers = "";
                     max99.canv.repaint();
                 }
@@ -2426,7 +2430,8 @@ public final class CommandDispatcher {
                             BrowserEngine.password = CommandDispatcher.extractField(CommandDispatcher.responseData, 3);
                             BrowserEngine.agent = CommandDispatcher.extractField(CommandDispatcher.responseData, 5);
                             request.cookieStore.load("cookies");
-                            request.request(CommandDispatcher.extractField(CommandDispatcher.responseData, 4), "GET", (Hashtable) null, (byte[]) null);
+                            // the page opens in the browser, which takes the settings above
+                            new HttpFetchThread(CommandDispatcher.extractField(CommandDispatcher.responseData, 4), 1).start();
                         } catch (Exception e) {
                             e.printStackTrace();
                             if (GameState.debugMode) {

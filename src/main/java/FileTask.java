@@ -155,7 +155,7 @@ public final class FileTask extends Thread {
 		// replaces it with arrays longer than 8 bytes.
 		saveData = new byte[4];
 		CommandDispatcher.showDialog("Info",
-				new StringBuffer().append("File saved in ").append(fileConnection.getURL().substring(17))
+				new StringBuffer().append("File saved in ").append(name.substring(17))
 				.toString(), "", "Continue", 0);
 
 	}
@@ -168,13 +168,15 @@ public final class FileTask extends Thread {
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			// Reads come in 9024-byte chunks, and the first handoff happens at cc 30, after 31
-			// chunks (up to 279744 bytes); later handoffs follow every 30 chunks.
+			// chunks (up to 279744 bytes); later handoffs follow every 30 chunks, and the rest at
+			// the end of the stream.
 			while (readCount != -1) {
 
 				baos.write(buffer, 0, readCount);
 				baos.flush();
-				// hand every 30th chunk over to the player and wait for it
-				if (cc % 30 == 0 && (cc > 4)) {
+				readCount = is_.read(buffer);
+				// hand every 30th chunk, and the last, over to the player and wait for it
+				if (cc % 30 == 0 && (cc > 4) || readCount == -1) {
 					VoiceRecorder.audioData = new byte[10];
 					VoiceRecorder.audioData = baos.toByteArray();
 					baos = new ByteArrayOutputStream();
@@ -191,7 +193,6 @@ public final class FileTask extends Thread {
 					if (VoiceRecorder.playbackDone == 4)
 						break;
 				}
-				readCount = is_.read(buffer);
 				cc += 1;
 
 			}

@@ -481,7 +481,7 @@ public final class GameState extends Canvas implements CommandListener,
 
 	public final void paint(Graphics graphics) {
 		try {
-			if (!layoutDone) {
+			if (!layoutDone || backBuffer == null) {
 				normalFont = Font.getFont(fontFaces[0], fontStyles[0],
 						fontSizes[0]);
 				lineHeight = normalFont.getHeight();

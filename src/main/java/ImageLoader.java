@@ -42,10 +42,13 @@ public final class ImageLoader extends Thread {
             else if (type == -3) {
                 if (name.equals("smileys")) {
                     CommandDispatcher.showDialog ("", "Installing..", "Back", "", 1);
-                    // The Installing dialog stays up for 500 ms before the smileys are applied.
+                    // The Installing dialog stays up for 500 ms before the smileys are applied, then
+                    // closes.
                     Thread.sleep (500);
                     GameState.smileysSheet = image;
                     CommandDispatcher.loadImages ();
+                    GameState.popupState = 0;
+                    GameState.popupHeight = 0;
                     GameState.selectedIndex = 0;
                     GameState.scrollOffset = 0;
                     max99.canv.repaint ();

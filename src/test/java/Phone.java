@@ -93,19 +93,15 @@ final class Phone {
     static void login(String user, String pass) throws Exception {
         start();
         server.createAccount(user, pass, "+100" + user.length());
+        server.accounts.get(user).verified = true; // no authentication screen after the roster
         if (CommandDispatcher.session.socket != null) {
             CommandDispatcher.session.close();
         }
         GameState.setScreen(2);
-        GameState.popupState = 0;
+        GameState.popupState = GameState.menuOpen = GameState.screenSelections[2] = 0;
         GameState.fieldValues[5] = user;
         GameState.fieldValues[6] = pass;
         press("2=0=0=0=");
-        waitFor("the contacts screen", () -> GameState.getScreen() == 5 || GameState.getScreen() == 1);
-        if (GameState.getScreen() == 1) {
-            GameState.popupState = 0;
-            press("1=2=0=0=");
-        }
         waitFor("the contacts screen", () -> GameState.getScreen() == 5);
         GameState.popupState = 0;
     }

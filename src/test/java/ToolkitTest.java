@@ -17,6 +17,9 @@ public class ToolkitTest {
     public void setUp() throws Exception {
         Phone.start();
         screen = CanvasScreen.getInstance();
+        for (int layer = 0; layer < 4; layer++) {
+            screen.closePopup(layer); // e.g. a failure message left by an earlier browser request
+        }
     }
 
     @After

@@ -1,0 +1,165 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+import org.junit.Test;
+
+/** The in-app browser: the engine's widget tree of a server page, and BrowserApp as the chat program opens it. */
+public class BrowserTest {
+    /** The text lines, links (as "text=url") and input fields of a page, in tree order. */
+    static void walk(Widget w, Vector<String> lines, Vector<InputHandler> fields) {
+        if (w instanceof TextElement) {
+            for (Object line : ((TextElement) w).lines) {
+                lines.add(w.command instanceof MenuCommand ? line + "=" + ((MenuCommand) w.command).url : (String) line);
+            }
+        } else if (w instanceof InputHandler) {
+            fields.add((InputHandler) w);
+        } else if (w instanceof ComponentContainer) {
+            for (int i = 0; i < ((ComponentContainer) w).size(); i++) {
+                walk(((ComponentContainer) w).getChild(i), lines, fields);
+            }
+        }
+    }
+
+    @Test
+    public void engineBuildsTextListLinksAndAFormThatReachesTheServer() throws Exception {
+        Phone.start();
+        String base = Phone.server.baseUrl();
+        BrowserEngine engine = new BrowserEngine();
+        Page home = engine.request(base + "index.php", "GET", null, null);
+        assertEquals("max99 home", home.title);
+        Vector<String> lines = new Vector<>();
+        walk(home.root, lines, new Vector<>());
+        assertTrue(lines.toString(), lines.contains("[0/50] Lobby") && lines.contains("[0/50] Cricket"));
+        assertTrue(lines.contains("Sign up=" + base + "signup.php"));
+
+        Page[] got = new Page[1];
+        engine.setResponseListener(new ResponseListener() {
+            public void onResponse(String url, String method, Hashtable headers, Page page) {
+                got[0] = page;
+            }
+
+            public void onFailure(String url, String method, Hashtable headers, Throwable error) {
+            }
+
+            public void onEvent(String message, byte type, int value) {
+            }
+        });
+        Vector<InputHandler> fields = new Vector<>();
+        walk(engine.request(base + "signup.php", "GET", null, null).root, lines, fields);
+        assertTrue(lines.contains("Create your max99 ID."));
+        assertEquals(4, fields.size());
+        fields.get(0).setText("bengine");
+        fields.get(1).setText("pass 1&2");
+        InputHandler submit = fields.get(3);
+        ((MenuCommand) submit.command).handler.handleInput(submit);
+        Phone.waitFor("the sign-up result", () -> got[0] != null);
+        lines.clear();
+        walk(got[0].root, lines, fields);
+        assertTrue(lines.toString(), lines.contains("Your ID bengine has been created."));
+        // the server made the account with the URL-encoded password: it signs in with it
+        new Phone.Peer("bengine", "pass 1&2").close();
+    }
+
+    static void softKey(int key) {
+        CanvasScreen.getInstance().keyPressed(key);
+        CanvasScreen.getInstance().keyReleased(key);
+    }
+
+    /** Fire on the focused field, type, and Ok, whose soft-key release reaches the canvas as on the device. */
+    static void edit(String text) throws Exception {
+        CanvasScreen.getInstance().keyPressed(Phone.FIRE);
+        Phone.waitFor("the text box", () -> max99.dsp.getCurrent() instanceof TextInputScreen);
+        TextInputScreen box = (TextInputScreen) max99.dsp.getCurrent();
+        box.setString(text);
+        java.lang.reflect.Field ok = TextInputScreen.class.getDeclaredField("okCommand");
+        ok.setAccessible(true);
+        box.commandAction((Command) ok.get(box), box);
+        Phone.waitFor("the page", () -> max99.dsp.getCurrent() == CanvasScreen.getInstance());
+        CanvasScreen.getInstance().keyReleased(Phone.RIGHT_SOFT);
+    }
+
+    /** Opens the browser menu and fires its item n (0 Enter URL, 2 Minimize, 3 Forward, 5 Refresh). */
+    static void menu(int n) {
+        softKey(Phone.LEFT_SOFT);
+        for (int i = 0; i < n; i++) {
+            CanvasScreen.getInstance().keyPressed(Phone.DOWN);
+        }
+        CanvasScreen.getInstance().keyPressed(Phone.FIRE);
+    }
+
+    static void waitPage(String url) throws Exception {
+        Phone.waitFor(url, () -> max99.dsp.getCurrent() == CanvasScreen.getInstance() && BrowserApp.currentPage.url.startsWith(url)
+                && ((Cursor) CanvasScreen.getInstance().getContent()).getChild(0) == BrowserApp.currentPage.root);
+    }
+
+    @Test
+    public void createAccountOpensTheBrowserEditsSubmitsAndNavigates() throws Exception {
+        Phone.start();
+        String signup = Phone.server.baseUrl() + "signup.php";
+        if (max99.dsp.getCurrent() != max99.canv) {
+            max99.dsp.setCurrent(max99.canv);
+        }
+        Phone.waitFor("the chat screen", () -> max99.canv.isShown() && GameState.backBuffer != null);
+        GameState.setScreen(2);
+        GameState.popupState = 0;
+        GameState.menuOpen = 0;
+        GameState.screenSelections[2] = 0;
+        Phone.focus("2=1=0=0=");
+        max99.canv.keyPressed(Phone.FIRE);
+        waitPage(signup);
+        assertEquals(2, GameState.previousScreen);
+
+        // two fields edited in turn stay on this page (the Ok release once ran the page's soft key)
+        Vector<InputHandler> fields = new Vector<>();
+        walk(BrowserApp.currentPage.root, new Vector<>(), fields);
+        edit("bapp1");
+        CanvasScreen.getInstance().keyPressed(Phone.DOWN);
+        edit("pw1");
+        assertSame(fields.get(1), CanvasScreen.getInstance().focused);
+        assertEquals("bapp1", fields.get(0).text);
+        assertEquals("pw1", fields.get(1).text);
+        waitPage(signup);
+
+        CanvasScreen.getInstance().keyPressed(Phone.DOWN);
+        CanvasScreen.getInstance().keyPressed(Phone.DOWN);
+        CanvasScreen.getInstance().keyPressed(Phone.FIRE);
+        waitPage(signup + "?user=bapp1");
+        Page result = BrowserApp.currentPage;
+        new Phone.Peer("bapp1", "pw1").close();
+
+        softKey(Phone.RIGHT_SOFT); // Back
+        waitPage(signup);
+        menu(3); // Forward
+        assertSame(result, BrowserApp.currentPage);
+        waitPage(signup + "?user=bapp1");
+        menu(5); // Refresh fetches the same address again
+        Phone.waitFor("the refreshed page", () -> BrowserApp.currentPage != result);
+        assertEquals(result.url, BrowserApp.currentPage.url);
+        assertSame(BrowserApp.currentPage, BrowserApp.history.lastElement());
+
+        menu(2); // Minimize
+        Phone.waitFor("the login screen", () -> max99.dsp.getCurrent() == max99.canv && GameState.getScreen() == 2);
+    }
+
+    @Test
+    public void webRequestPacketOpensThePageInTheBrowser() throws Exception {
+        Phone.start();
+        Phone.server.askAuth = false; // no mobile authentication screen coming up after the contacts
+        try {
+            Phone.login("bweb1", "pw2");
+        } finally {
+            Phone.server.askAuth = true;
+        }
+        assertTrue(Phone.server.send("bweb1", ChatServer.pk(MessageText.WEB_REQUEST, "", "", "", Phone.server.baseUrl() + "index.php", "max99")));
+        waitPage(Phone.server.baseUrl() + "index.php");
+        assertEquals(5, GameState.previousScreen);
+        menu(2);
+        Phone.waitFor("the contacts screen", () -> max99.dsp.getCurrent() == max99.canv && GameState.getScreen() == 5);
+    }
+}
