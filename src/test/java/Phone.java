@@ -59,10 +59,23 @@ final class Phone {
         max99.canv.paint(img.getGraphics());
     }
 
+    /** Sends a key on the device's event thread, so that no paint of the device's own runs in between. */
     static void key(int code) {
-        paint();
-        max99.canv.keyPressed(code);
-        paint();
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        max99.dsp.callSerially(() -> {
+            try {
+                paint();
+                max99.canv.keyPressed(code);
+                paint();
+            } finally {
+                done.countDown();
+            }
+        });
+        try {
+            done.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Moves the selection down until the item with this action has the focus. */

@@ -35,6 +35,7 @@ public class RoomJobsTest {
     /** Moves down to the row of this room ("6=<k>=1=<name>=" chat, "6=<k>=2=<name>=" play) and fires it. */
     static void pressRoom(String name) throws Exception {
         Phone.waitFor(name + " in the list", () -> GameState.defaultRoomList.contains("] " + name + ";"));
+        Phone.dismiss();
         Phone.paint();
         for (int i = 0; i < 60 && !GameState.focusedAction.matches("6=\\d+=[12]=" + name + "="); i++) {
             Phone.key(Phone.DOWN);
@@ -44,6 +45,9 @@ public class RoomJobsTest {
 
     static void menu(String item, String sub) throws Exception {
         Phone.key(Phone.LEFT_SOFT);
+        if (GameState.menuOpen == 0) {
+            Phone.key(Phone.LEFT_SOFT); // the first press closed a notice that had just come in
+        }
         Phone.press(item);
         if (sub != null) {
             Phone.press(sub);
