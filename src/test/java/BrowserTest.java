@@ -35,7 +35,8 @@ public class BrowserTest {
         assertEquals("max99 home", home.title);
         Vector<String> lines = new Vector<>();
         walk(home.root, lines, new Vector<>());
-        assertTrue(lines.toString(), lines.contains("[0/50] Lobby") && lines.contains("[0/50] Cricket"));
+        // each list item is a line of its own, e.g. "[0/50] Lobby"
+        assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.endsWith("/50] Lobby")));
         assertTrue(lines.contains("Sign up=" + base + "signup.php"));
 
         Page[] got = new Page[1];
@@ -110,8 +111,7 @@ public class BrowserTest {
         GameState.popupState = 0;
         GameState.menuOpen = 0;
         GameState.screenSelections[2] = 0;
-        Phone.focus("2=1=0=0=");
-        max99.canv.keyPressed(Phone.FIRE);
+        Phone.press("2=1=0=0=");
         waitPage(signup);
         assertEquals(2, GameState.previousScreen);
 

@@ -40,10 +40,23 @@ public class RoomJobsTest {
         for (int i = 0; i < 60 && !GameState.focusedAction.matches("6=\\d+=[12]=" + name + "="); i++) {
             Phone.key(Phone.DOWN);
         }
+        if (!GameState.focusedAction.matches("6=\\d+=[12]=" + name + "=")) {
+            throw new AssertionError("no row " + name + " on screen " + GameState.getScreen() + ", at " + GameState.focusedAction + " popup " + GameState.popupState + " menu " + GameState.menuOpen);
+        }
         Phone.key(Phone.FIRE);
     }
 
     static void menu(String item, String sub) throws Exception {
+        try {
+            openMenu(item, sub);
+        } catch (AssertionError e) {
+            // a packet that came in meanwhile (a notice, a new chat) moved the screen: start again
+            GameState.popupState = GameState.menuOpen = 0;
+            openMenu(item, sub);
+        }
+    }
+
+    private static void openMenu(String item, String sub) throws Exception {
         Phone.key(Phone.LEFT_SOFT);
         if (GameState.menuOpen == 0) {
             Phone.key(Phone.LEFT_SOFT); // the first press closed a notice that had just come in
@@ -76,16 +89,16 @@ public class RoomJobsTest {
     @Test
     public void joinedRoomRelaysLinesBothWays() throws Exception {
         Phone.Peer bob = new Phone.Peer("rmtalk2", "pw1");
-        bob.send(MessageText.command("Poetry"));
+        bob.send(MessageText.command("Cricket"));
         bob.expect(MessageText.OPEN_CHAT);
         ChatJobsTest.me("rmtalk1");
         rooms();
-        pressRoom("Poetry");
-        tab("Poetry", "1");
-        assertTrue(room("Poetry").members.contains("rmtalk1"));
+        pressRoom("Cricket");
+        tab("Cricket", "1");
+        assertTrue(room("Cricket").members.contains("rmtalk1"));
         ChatJobsTest.say("roses are red");
         assertEquals("rmtalk1", f(line(bob, MessageText.CHAT_MSG, "roses are red"), 1));
-        bob.send(MessageText.roomMessage("Poetry", "violets are blue"));
+        bob.send(MessageText.roomMessage("Cricket", "violets are blue"));
         Phone.waitFor("bob's line", () -> ChatJobsTest.saw("violets are blue"));
         bob.close();
     }
