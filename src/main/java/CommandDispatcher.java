@@ -1,6 +1,5 @@
 import java.io.IOException;
 import java.util.Date;
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
@@ -2423,14 +2422,11 @@ public final class CommandDispatcher {
                 new Thread() {
                     public final void run() {
                         try {
-                            CanvasScreen.setTheme(new ResourceBundle("file://theme.properties"));
-                            BrowserEngine request = new BrowserEngine();
+                            // the browser's engine takes these settings; BrowserApp.start loads the theme and cookies
                             BrowserEngine.host = CommandDispatcher.extractField(CommandDispatcher.responseData, 1);
                             BrowserEngine.userName = CommandDispatcher.extractField(CommandDispatcher.responseData, 2);
                             BrowserEngine.password = CommandDispatcher.extractField(CommandDispatcher.responseData, 3);
                             BrowserEngine.agent = CommandDispatcher.extractField(CommandDispatcher.responseData, 5);
-                            request.cookieStore.load("cookies");
-                            // the page opens in the browser, which takes the settings above
                             new HttpFetchThread(CommandDispatcher.extractField(CommandDispatcher.responseData, 4), 1).start();
                         } catch (Exception e) {
                             e.printStackTrace();
