@@ -55,18 +55,29 @@ final class Phone {
 
     /** Paints the current screen as the device would, which also lays out its focusable items. */
     static void paint() {
+        onDevice(Phone::draw);
+    }
+
+    static void draw() {
         Image img = Image.createImage(GameState.screenWidth, GameState.screenHeight);
         max99.canv.paint(img.getGraphics());
     }
 
     /** Sends a key on the device's event thread, so that no paint of the device's own runs in between. */
     static void key(int code) {
+        onDevice(() -> {
+            draw();
+            max99.canv.keyPressed(code);
+            draw();
+        });
+    }
+
+    /** Runs this on the device's event thread, between its own paints, and waits for it. */
+    static void onDevice(Runnable r) {
         java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
         max99.dsp.callSerially(() -> {
             try {
-                paint();
-                max99.canv.keyPressed(code);
-                paint();
+                r.run();
             } finally {
                 done.countDown();
             }

@@ -13,7 +13,7 @@ public class StartTest {
         PrintStream old = System.err;
         System.setErr(new PrintStream(err, true));
         try {
-            Phone.paint();
+            Phone.draw();
         } finally {
             System.setErr(old);
         }
@@ -36,13 +36,17 @@ public class StartTest {
         for (int i = 0; i < 7; i++) {
             assertNotNull("presence icon " + i, GameState.emoticonIcons[i]);
         }
-        GameState.setScreen(2);
-        GameState.popupState = 0;
-        GameState.screenSelections[2] = 0;
-        assertEquals("", paintErrors());
-        assertEquals("Select", GameState.leftLabel);
-        assertEquals("Exit", GameState.rightLabel);
-        assertEquals(7, GameState.maxItemIndex);
+        String[] seen = new String[4];
+        Phone.onDevice(() -> { // no paint of the device's own, of the screen before, ends in between
+            GameState.setScreen(2);
+            GameState.popupState = 0;
+            GameState.screenSelections[2] = 0;
+            seen[0] = paintErrors();
+            seen[1] = GameState.leftLabel;
+            seen[2] = GameState.rightLabel;
+            seen[3] = "" + GameState.maxItemIndex;
+        });
+        assertArrayEquals(new String[] { "", "Select", "Exit", "7" }, seen);
     }
 
     @Test
