@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -222,7 +221,6 @@ public class RoomJobsTest {
         tab("Love", "3");
         assertTrue(room("Love").members.containsAll(java.util.Arrays.asList("rmset1", "rmset2", "rmset3")));
         menu("7=5=3=0=", null); // Leave multi
-        Phone.waitFor("the set gone", () -> !room("Love").members.contains("rmset1"));
-        assertFalse(room("Love").members.contains("rmset3"));
+        Phone.waitFor("the set gone", () -> !room("Love").members.contains("rmset1") && !room("Love").members.contains("rmset3"));
     }
 }
