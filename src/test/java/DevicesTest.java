@@ -89,6 +89,7 @@ public class DevicesTest {
         String code = ChatServer.smsCode("devjobs", "+15551234");
         Phone.waitFor("the authentication sms", () -> org.microemu.cldc.sms.Connection.outbox.stream()
                 .anyMatch(l -> l.startsWith(ChatServer.SMS_NUMBER + "\t") && l.contains("code is " + code)));
+        Phone.waitFor("the sent note", () -> GameState.pendingPromptTail.startsWith("Your authentication sms has been sent"));
         Phone.dismiss();
         GameState.setScreen(9);
         GameState.screenSelections[9] = 0;
@@ -97,6 +98,7 @@ public class DevicesTest {
         Phone.press("9=0=0=0=");
         Phone.waitFor("the invitation", () -> org.microemu.cldc.sms.Connection.outbox.contains(
                 "+15559876\tDevi invites you to join max99 mobile instant messenger, you can download max99 from wap.messenger.example"));
+        Phone.waitFor("the sent note", () -> "Invitation sent!".equals(GameState.pendingPromptTail));
         Phone.dismiss();
     }
 
