@@ -44,7 +44,7 @@ public final class CanvasScreen extends Canvas implements Runnable {
         return instance;
     }
 
-    public static CanvasScreen getInstance() {
+    public static synchronized CanvasScreen getInstance() {
         if (instance == null) {
             instance = new CanvasScreen();
         }

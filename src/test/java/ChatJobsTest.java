@@ -33,7 +33,7 @@ public class ChatJobsTest {
     static Page web(String action) throws Exception {
         BrowserApp.currentPage = null;
         Phone.press(action);
-        Phone.waitFor("the page", () -> BrowserApp.currentPage != null && max99.dsp.getCurrent() != max99.canv);
+        BrowserTest.waitPage("");
         max99.dsp.setCurrent(max99.canv);
         Phone.waitFor("the canvas", () -> GameState.backBuffer != null);
         return BrowserApp.currentPage;

@@ -12,6 +12,7 @@ public class NoticeJobsTest {
     @Test
     public void serverNoticesReachTheirScreens() throws Exception {
         ChatJobsTest.me("ntnote");
+        Phone.waitFor("the room list", () -> GameState.defaultRoomList.contains("] Lobby;"));
         String url = GameState.serverUrl, ticker = GameState.defaultRoomList;
         push(MessageText.NOTICE, "0", "News", "Server restarts at noon");
         Phone.waitFor("the dialog", () -> GameState.popupState == 1 && "Server restarts at noon".equals(GameState.pendingPromptTail));
@@ -27,7 +28,7 @@ public class NoticeJobsTest {
         assertEquals(url + "multi.php?id=", GameState.multiLoginUrl);
         BrowserApp.currentPage = null;
         push(MessageText.OPEN_URL, url + "index.php");
-        Phone.waitFor("the page", () -> BrowserApp.currentPage != null);
+        BrowserTest.waitPage(url + "index.php");
         assertEquals("max99 home", BrowserApp.currentPage.title);
         max99.dsp.setCurrent(max99.canv);
         Phone.waitFor("the canvas", () -> GameState.backBuffer != null);
