@@ -2,6 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -34,6 +35,8 @@ public final class CanvasScreen extends Canvas implements Runnable {
     /** The soft key whose press this screen saw; 0 once released. */
     private int softKeyDown;
     private MessageQueue effects = new MessageQueue();
+    /** The screen's own listener, which gets the soft keys that no widget handles. */
+    private CommandListener listener;
 
     private CanvasScreen() {
         new Thread(this).start();
@@ -323,8 +326,14 @@ public final class CanvasScreen extends Canvas implements Runnable {
         }
     }
 
+    public void setCommandListener(CommandListener l) {
+        super.setCommandListener(l);
+        listener = l;
+    }
+
     /**
-     * Soft keys send their command to the owner's handler, or else to the content's handler.
+     * Soft keys send their command to the owner's handler, or else to the content's handler, or
+     * else to the screen's own listener.
      * Keys handed back by a root container need nothing more. A release whose press went to
      * another screen, such as a TextInputScreen's Ok, is dropped.
      */
@@ -338,6 +347,9 @@ public final class CanvasScreen extends Canvas implements Runnable {
         CommandHandler h = owner.handler;
         if (h == null && content != null) {
             h = content.handler;
+        }
+        if (h == null && listener instanceof CommandHandler) {
+            h = (CommandHandler) listener;
         }
         if (c != null && h != null) {
             h.onCommand(c, owner);

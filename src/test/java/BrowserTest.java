@@ -162,4 +162,23 @@ public class BrowserTest {
         menu(2);
         Phone.waitFor("the contacts screen", () -> max99.dsp.getCurrent() == max99.canv && GameState.getScreen() == 5);
     }
+
+    /** The first page the browser ever opens fails: after its message, Minimize still leads back. */
+    @Test
+    public void minimizeWorksAfterAFailedFirstPage() throws Exception {
+        Phone.start();
+        SettingsTest.front();
+        java.lang.reflect.Field instance = CanvasScreen.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null); // a new screen, as on the program's first browser use
+        GameState.setScreen(14); // Enter URL
+        GameState.popupState = GameState.menuOpen = GameState.screenSelections[14] = 0;
+        GameState.previousScreen = 14;
+        GameState.fieldValues[46] = Phone.server.baseUrl() + "no-such-page.php";
+        Phone.press("14=0=0=0=");
+        Phone.waitFor("the failure", () -> max99.dsp.getCurrent() == CanvasScreen.getInstance() && CanvasScreen.getInstance().focused != null);
+        CanvasScreen.getInstance().keyPressed(Phone.FIRE); // Ok
+        softKey(Phone.RIGHT_SOFT); // Minimize
+        Phone.waitFor("the URL screen", () -> max99.dsp.getCurrent() == max99.canv && GameState.getScreen() == 14);
+    }
 }
