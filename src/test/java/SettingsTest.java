@@ -106,7 +106,7 @@ public class SettingsTest {
             GameState.screenSelections[8] = 0;
             Phone.press("[radio]=" + k + "=0=4=");
             Image img = Image.createImage(GameState.screenWidth, GameState.screenHeight);
-            max99.canv.paint(img.getGraphics());
+            Phone.onDevice(() -> max99.canv.paint(img.getGraphics()));
             int[] px = new int[1];
             img.getRGB(px, 0, 1, 0, GameState.screenHeight - GameState.lineHeight - 1, 1, 1);
             colours.add(px[0]);
