@@ -152,7 +152,8 @@ public class SettingsTest {
         GameState.screenSelections[8] = 0;
         Phone.press("8=4=0=0=");
         assertEquals(1, GameState.popupState);
-        Phone.waitFor("the new sheet", () -> GameState.popupState == 0 && GameState.emoticonKeys.size() >= 35
+        // the sheet may come before the "being updated" box opens, which then stays until Back
+        Phone.waitFor("the new sheet", () -> GameState.emoticonKeys.size() >= 35
                 && ImageRecordStore.loadImage("MAX99_3", "smileys") != null);
         peer.send(MessageText.textMessage("back :)", "sett5"));
         Phone.waitFor("the line", () -> GameState.messageLists.elementAt(GameState.contactList.indexOf("sett6")).toString().indexOf("sett6") >= 0);
