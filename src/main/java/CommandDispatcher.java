@@ -789,6 +789,7 @@ public final class CommandDispatcher {
                         GameState.screenId = "52";
                         GameState.scrollPositions[20] = GameState.lineHeight + 12;
                         GameState.screenSelections[20] = 0;
+                        GameState.previousScreen = GameState.getScreen();
                         GameState.setScreen(20);
                         max99.canv.repaint();
 
@@ -846,6 +847,7 @@ public final class CommandDispatcher {
                     GameState.screenId = "46";
                     GameState.scrollPositions[20] = GameState.lineHeight + 12;
                     GameState.screenSelections[20] = 0;
+                    GameState.previousScreen = GameState.getScreen();
                     GameState.setScreen(20);
                     max99.canv.repaint();
                 } // end of options for chat item
@@ -948,6 +950,7 @@ public final class CommandDispatcher {
                     GameState.screenId = "46";
                     GameState.scrollPositions[20] = GameState.lineHeight + 12;
                     GameState.screenSelections[20] = 0;
+                    GameState.previousScreen = GameState.getScreen();
                     GameState.setScreen(20);
                     max99.canv.repaint();
 
@@ -961,6 +964,7 @@ public final class CommandDispatcher {
                     GameState.screenId = "46";
                     GameState.scrollPositions[20] = GameState.lineHeight + 12;
                     GameState.screenSelections[20] = 0;
+                    GameState.previousScreen = GameState.getScreen();
                     GameState.setScreen(20);
                     max99.canv.repaint();
 

@@ -255,6 +255,11 @@ public class ChatJobsTest {
     public void presenceAndStatusMessageAreSet() throws Exception {
         me("chstat");
         GameState.screenSelections[5] = 0;
+        GameState.previousScreen = -2; // as at start: no screen was left before
+        Phone.press("5=0=0=0=");
+        Phone.key(Phone.RIGHT_SOFT); // Back
+        assertEquals(5, GameState.getScreen());
+        GameState.screenSelections[5] = 0;
         Phone.press("5=0=0=0=");
         Phone.press("-1=52=[list]=Away=");
         Phone.waitFor("away", () -> "Away".equals(GameState.onlineStatusText));
