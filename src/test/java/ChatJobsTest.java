@@ -44,7 +44,7 @@ public class ChatJobsTest {
         Phone.key(Phone.FIRE);
         Phone.waitFor("the TextBox", () -> max99.dsp.getCurrent() == GameState.messageBox);
         GameState.messageBox.setString(text);
-        Phone.onDevice(() -> max99.canv.commandAction(GameState.sendCommand, GameState.messageBox));
+        Phone.command(GameState.sendCommand, GameState.messageBox);
         Phone.waitFor("the chat", () -> GameState.backBuffer != null);
     }
 

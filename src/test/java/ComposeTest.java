@@ -41,7 +41,7 @@ public class ComposeTest {
         Phone.key(Phone.RIGHT_SOFT); // Write
         typing();
         GameState.messageBox.setString(text);
-        Phone.onDevice(() -> max99.canv.commandAction(GameState.sendCommand, GameState.messageBox));
+        Phone.command(GameState.sendCommand, GameState.messageBox);
         shown();
         return sent();
     }
@@ -56,7 +56,7 @@ public class ComposeTest {
         Phone.key(Phone.RIGHT_SOFT); // Write
         typing();
         GameState.messageBox.setString("hi");
-        Phone.onDevice(() -> max99.canv.commandAction(GameState.emoticonCommand, GameState.messageBox));
+        Phone.command(GameState.emoticonCommand, GameState.messageBox);
         assertEquals(21, GameState.getScreen());
         shown();
         GameState.screenSelections[21] = 0;
@@ -66,16 +66,16 @@ public class ComposeTest {
         Phone.key(Phone.FIRE); // Insert
         typing();
         assertEquals("hi:)", GameState.messageBox.getString());
-        Phone.onDevice(() -> max99.canv.commandAction(GameState.qtextCommand, GameState.messageBox));
+        Phone.command(GameState.qtextCommand, GameState.messageBox);
         assertEquals("47", GameState.screenId);
         shown();
         GameState.screenSelections[20] = 0;
         Phone.key(Phone.FIRE);
         typing();
         assertEquals("hi:)" + GameState.fieldValues[30], GameState.messageBox.getString());
-        Phone.onDevice(() -> max99.canv.commandAction(GameState.addUserCommand, GameState.messageBox));
+        Phone.command(GameState.addUserCommand, GameState.messageBox);
         assertTrue(GameState.messageBox.getString().endsWith(" comp2 "));
-        Phone.onDevice(() -> max99.canv.commandAction(GameState.sendCommand, GameState.messageBox));
+        Phone.command(GameState.sendCommand, GameState.messageBox);
         shown();
         assertEquals(("hi:)" + GameState.fieldValues[30]).trim() + " comp2", sent());
         assertEquals(7, GameState.getScreen());
@@ -95,7 +95,7 @@ public class ComposeTest {
         Phone.key(Phone.FIRE); // Use last message
         typing();
         assertEquals("last words", GameState.messageBox.getString());
-        Phone.onDevice(() -> max99.canv.commandAction(GameState.backCommand, GameState.messageBox));
+        Phone.command(GameState.backCommand, GameState.messageBox);
         shown();
     }
 
@@ -147,13 +147,13 @@ public class ComposeTest {
         Phone.key(Phone.RIGHT_SOFT); // Write
         typing();
         GameState.messageBox.setString("");
-        Phone.onDevice(() -> max99.canv.commandAction(GameState.qtextCommand, GameState.messageBox));
+        Phone.command(GameState.qtextCommand, GameState.messageBox);
         shown();
         GameState.screenSelections[20] = 0;
         Phone.key(Phone.FIRE);
         typing();
         assertEquals("On my way", GameState.messageBox.getString());
-        Phone.onDevice(() -> max99.canv.commandAction(GameState.backCommand, GameState.messageBox));
+        Phone.command(GameState.backCommand, GameState.messageBox);
         shown();
     }
 
@@ -176,8 +176,7 @@ public class ComposeTest {
     }
 
     static int orangePixels() {
-        Image img = Image.createImage(GameState.screenWidth, GameState.screenHeight);
-        Phone.onDevice(() -> max99.canv.paint(img.getGraphics()));
+        Image img = Phone.paint();
         int[] px = new int[img.getWidth() * img.getHeight()];
         img.getRGB(px, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
         int n = 0;

@@ -110,7 +110,7 @@ public class DevicesTest {
         Phone.press("7=2=3=0=");
         Phone.press("7=0=4=0=");
         Phone.waitFor("the camera form", () -> max99.dsp.getCurrent() instanceof Form);
-        Phone.onDevice(() -> max99.canv.commandAction(CameraCapture.takePictureCommand, max99.dsp.getCurrent()));
+        Phone.command(CameraCapture.takePictureCommand, max99.dsp.getCurrent());
         Phone.waitFor("the picture screen", () -> GameState.getScreen() == 19);
         Phone.key(Phone.LEFT_SOFT);
         String p = bob.expect(MessageText.MEDIA);

@@ -4,6 +4,8 @@ import java.net.Socket;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -54,13 +56,21 @@ final class Phone {
     }
 
     /** Paints the current screen as the device would, which also lays out its focusable items. */
-    static void paint() {
-        onDevice(Phone::draw);
+    static Image paint() {
+        Image[] img = new Image[1];
+        onDevice(() -> img[0] = draw());
+        return img[0];
     }
 
-    static void draw() {
+    static Image draw() {
         Image img = Image.createImage(GameState.screenWidth, GameState.screenHeight);
         max99.canv.paint(img.getGraphics());
+        return img;
+    }
+
+    /** Fires a command of a screen of the MIDlet's, as the device does, on its event thread. */
+    static void command(Command c, Displayable d) {
+        onDevice(() -> max99.canv.commandAction(c, d));
     }
 
     /** Sends a key on the device's event thread, so that no paint of the device's own runs in between. */

@@ -105,8 +105,7 @@ public class SettingsTest {
         for (int k = 4; k >= 0; k--) {
             GameState.screenSelections[8] = 0;
             Phone.press("[radio]=" + k + "=0=4=");
-            Image img = Image.createImage(GameState.screenWidth, GameState.screenHeight);
-            Phone.onDevice(() -> max99.canv.paint(img.getGraphics()));
+            Image img = Phone.paint();
             int[] px = new int[1];
             img.getRGB(px, 0, 1, 0, GameState.screenHeight - GameState.lineHeight - 1, 1, 1);
             colours.add(px[0]);
