@@ -63,6 +63,7 @@ public final class BrowserApp
     } catch (Throwable error) {
       max99.dsp.setCurrent(this.screen);
       this.screen.showMessage(new StringBuffer().append("faild to start ").append(error.getMessage()).toString(), (byte)1, (byte)1, null, null);
+      this.screen.getSoftKeys().setCommandListener(this); // this app's soft keys come back to it
       this.screen.getSoftKeys().setLeftCommand(this.menuCommand);
 
       // The right soft key is Minimize with one page or at the oldest entry, and Back otherwise.
@@ -130,6 +131,7 @@ public final class BrowserApp
     catch (Exception error) {
       max99.dsp.setCurrent(this.screen);
       this.screen.showMessage(new StringBuffer().append("faild to load main menu ").append(error.getMessage()).toString(), (byte)1, (byte)1, null, null);
+      this.screen.getSoftKeys().setCommandListener(this); // this app's soft keys come back to it
       this.screen.getSoftKeys().setLeftCommand(this.menuCommand);
 
       if ((history.size() == 1) || (historyIndex == 0))
@@ -284,6 +286,7 @@ public final class BrowserApp
 
     // While the engine handles the command, the right key offers Cancel, which calls
     // engine.cancel().
+    this.screen.getSoftKeys().setCommandListener(this);
     this.screen.getSoftKeys().setRightCommand(this.cancelCommand);
 
     if ((history.size() == 1) || (historyIndex == 0))
@@ -298,11 +301,6 @@ public final class BrowserApp
 
   public final void onResponse(String url, String method, Hashtable headers, Page page)
   {
-    this.screen.getSoftKeys().setLeftCommand(this.menuCommand);
-
-    if ((history.size() == 1) || (historyIndex == 0))
-      this.screen.getSoftKeys().setRightCommand(this.minimizeCommand);
-    else this.screen.getSoftKeys().setRightCommand(this.backCommand);
     this.engine.onResponse(url, method, headers, page);
 
     // A null page leaves history and currentPage unchanged.
@@ -313,6 +311,13 @@ public final class BrowserApp
       trimHistory();
       historyIndex = (history.size() - 1);
     }
+    // The soft keys follow the history with the new page in it.
+    this.screen.getSoftKeys().setCommandListener(this); // this app's soft keys come back to it
+    this.screen.getSoftKeys().setLeftCommand(this.menuCommand);
+
+    if ((history.size() == 1) || (historyIndex == 0))
+      this.screen.getSoftKeys().setRightCommand(this.minimizeCommand);
+    else this.screen.getSoftKeys().setRightCommand(this.backCommand);
 
     if (this.engine.openExternally) {
       CanvasScreen.getInstance().showMessage("Download started in default browser!", (byte)1, (byte)1, null, null);
@@ -352,6 +357,7 @@ public final class BrowserApp
       this.engine.openExternally = false;
     }
 
+    this.screen.getSoftKeys().setCommandListener(this); // this app's soft keys come back to it
     this.screen.getSoftKeys().setLeftCommand(this.menuCommand);
 
     if ((history.size() == 1) || (historyIndex == 0))

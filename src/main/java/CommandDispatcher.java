@@ -374,6 +374,9 @@ public final class CommandDispatcher {
     }
 
     public static void addMessage(String str_mr, String str_txt, String str_flag, String str_chtmd, int iHode, int iPlaySound) {
+        if (iHode == -2) { // a chat the limit refused
+            return;
+        }
         synchronized (lock) {
             System.gc();
             String src = str_txt;
@@ -1508,7 +1511,7 @@ public final class CommandDispatcher {
                     GameState.requestMessages.removeAllElements();
                     GameState.setScreen(5);
 
-                } else if (comds[1].compareTo("4") == 0) // accept all
+                } else if (comds[1].compareTo("4") == 0) // reject all
                 {
 
                     showDialog("Message", "please wait..", "Back", "", 1);

@@ -171,6 +171,8 @@ public class BrowserTest {
         java.lang.reflect.Field instance = CanvasScreen.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null); // a new screen, as on the program's first browser use
+        BrowserApp.history.removeAllElements(); // and no history
+        BrowserApp.historyIndex = 0;
         GameState.setScreen(14); // Enter URL
         GameState.popupState = GameState.menuOpen = GameState.screenSelections[14] = 0;
         GameState.previousScreen = 14;
@@ -179,6 +181,28 @@ public class BrowserTest {
         Phone.waitFor("the failure", () -> max99.dsp.getCurrent() == CanvasScreen.getInstance() && CanvasScreen.getInstance().focused != null);
         CanvasScreen.getInstance().keyPressed(Phone.FIRE); // Ok
         softKey(Phone.RIGHT_SOFT); // Minimize
+        Phone.waitFor("the URL screen", () -> max99.dsp.getCurrent() == max99.canv && GameState.getScreen() == 14);
+    }
+
+    /** A page that loads, then another address that fails (each opens its own BrowserApp): after Ok, Menu opens the menu. */
+    @Test
+    public void menuOpensAfterAPageFails() throws Exception {
+        Phone.start();
+        SettingsTest.front();
+        GameState.setScreen(14); // Enter URL
+        GameState.popupState = GameState.menuOpen = GameState.screenSelections[14] = 0;
+        GameState.fieldValues[46] = Phone.server.baseUrl() + "index.php";
+        Phone.press("14=0=0=0=");
+        waitPage(Phone.server.baseUrl() + "index.php");
+        menu(0); // Enter URL
+        Phone.waitFor("the URL screen", () -> max99.dsp.getCurrent() == max99.canv && GameState.getScreen() == 14);
+        GameState.fieldValues[46] = Phone.server.baseUrl() + "no-such-page.php";
+        Phone.press("14=0=0=0=");
+        Phone.waitFor("the failure", () -> max99.dsp.getCurrent() == CanvasScreen.getInstance() && CanvasScreen.getInstance().focused.handler instanceof Alert);
+        CanvasScreen.getInstance().keyPressed(Phone.FIRE); // Ok
+        softKey(Phone.LEFT_SOFT); // Menu
+        assertEquals("URL", CanvasScreen.getInstance().focused.command.getLabel()); // the menu's first item, Enter URL
+        menu(0); // and the menu works: Enter URL
         Phone.waitFor("the URL screen", () -> max99.dsp.getCurrent() == max99.canv && GameState.getScreen() == 14);
     }
 }

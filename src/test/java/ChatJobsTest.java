@@ -143,15 +143,20 @@ public class ChatJobsTest {
         Phone.waitFor("bob offline", () -> GameState.max99Contacts.length == 0 && GameState.max99SecondaryContacts[0].startsWith("chpres2\u00D1"));
     }
 
+    /** Add requests to chreq from a, then b: the Add Request screen shows b's. */
+    static void requests(Phone.Peer a, Phone.Peer b) throws Exception {
+        a.send(MessageText.subscribe("chreq", "from " + a.user, "1", "1"));
+        Phone.waitFor(a.user + "'s request", () -> GameState.getScreen() == 10);
+        b.send(MessageText.subscribe("chreq", "from " + b.user, "1", "1"));
+        Phone.waitFor(b.user + "'s request", () -> GameState.requestSenders.contains(b.user));
+        GameState.screenSelections[10] = 0;
+    }
+
     @Test
     public void addRequestsAreAcceptedAndRejected() throws Exception {
         me("chreq");
         Phone.Peer ann = new Phone.Peer("chreqann", "pw1"), bob = new Phone.Peer("chreqbob", "pw1");
-        ann.send(MessageText.subscribe("chreq", "from ann", "1", "1"));
-        Phone.waitFor("ann's request", () -> GameState.getScreen() == 10);
-        bob.send(MessageText.subscribe("chreq", "from bob", "1", "1"));
-        Phone.waitFor("bob's request", () -> GameState.requestSenders.contains("chreqbob"));
-        GameState.screenSelections[10] = 0;
+        requests(ann, bob);
         Phone.press("10=1=0=0="); // Reject: the latest, bob
         reply("chreqbob has been blocked");
         GameState.screenSelections[10] = 0;
@@ -161,6 +166,14 @@ public class ChatJobsTest {
         assertEquals(5, GameState.getScreen());
         ann.close();
         bob.close();
+        Phone.Peer cat = new Phone.Peer("chreqcat", "pw1"), dan = new Phone.Peer("chreqdan", "pw1");
+        requests(cat, dan);
+        Phone.press("10=4=0=0="); // Reject all
+        reply("All add requests have been rejected");
+        assertFalse(account("chreq").contacts.contains("chreqcat") || account("chreq").contacts.contains("chreqdan"));
+        assertTrue(account("chreq").requests.isEmpty());
+        cat.close();
+        dan.close();
     }
 
     @Test
@@ -180,14 +193,25 @@ public class ChatJobsTest {
 
     @Test
     public void chatLimitRefusesNewChatsAndAutoReplies() throws Exception {
-        Phone.Peer bob = new Phone.Peer("chlim2", "pw1");
+        Phone.Peer ann = new Phone.Peer("chlim0", "pw1"), bob = new Phone.Peer("chlim2", "pw1");
         me("chlim1");
         try {
             GameState.fieldValues[48] = "" + (GameState.openChatCount + 1);
             GameState.fieldValues[49] = "busy now";
             privateChat("chlim0"); // the last chat the limit allows
-            bob.send(MessageText.textMessage("are you there", "chlim1"));
-            assertEquals("[Auto reply] busy now", CommandDispatcher.extractField(bob.expect(MessageText.PRIVATE_MSG), 2));
+            java.io.PrintStream stderr = System.err;
+            java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream();
+            System.setErr(new java.io.PrintStream(err, true)); // handleIncoming prints what a packet throws
+            try {
+                bob.send(MessageText.textMessage("are you there", "chlim1"));
+                assertEquals("[Auto reply] busy now", CommandDispatcher.extractField(bob.expect(MessageText.PRIVATE_MSG), 2));
+                ann.send(MessageText.textMessage("still reading", "chlim1")); // the client goes on reading
+                int tab = GameState.contactList.indexOf("chlim0");
+                Phone.waitFor("ann's line on her tab", () -> ((java.util.Vector) GameState.messageTimestamps.elementAt(tab)).contains("still reading"));
+            } finally {
+                System.setErr(stderr);
+            }
+            assertFalse(err.toString(), err.toString().contains("at CommandDispatcher."));
             privateChat("chlim2");
             assertEquals(1, GameState.popupState);
             assertFalse(GameState.contactList.contains("chlim2"));
@@ -195,6 +219,7 @@ public class ChatJobsTest {
             GameState.fieldValues[48] = "0";
             Phone.dismiss();
             bob.close();
+            ann.close();
         }
     }
 
