@@ -30,6 +30,8 @@ public final class CanvasScreen extends Canvas implements Runnable {
     private Widget[] popupFocus = new Widget[ALERT_LAYER + 1];
     /** The widget whose leftCommand and rightCommand are the soft keys. */
     private Widget keyOwner;
+    /** The soft keys' owner before keyOwner, which gets them back when a popup that took them closes. */
+    private Widget previousOwner;
     private NavBarItem leftItem;
     private NavBarItem rightItem;
     /** The soft key whose press this screen saw; 0 once released. */
@@ -171,8 +173,8 @@ public final class CanvasScreen extends Canvas implements Runnable {
         if (p.effect != null) {
             removeEffect(p.effect);
         }
-        if (keyOwner == p && content != null) {
-            registerWidget(content);
+        if (keyOwner == p && previousOwner != null) {
+            registerWidget(previousOwner);
         }
         setFocus(popupFocus[layer]);
         popupFocus[layer] = null;
@@ -203,6 +205,9 @@ public final class CanvasScreen extends Canvas implements Runnable {
      * Makes w the source of the soft-key labels.
      */
     public void registerWidget(Widget w) {
+        if (w != keyOwner) {
+            previousOwner = keyOwner;
+        }
         keyOwner = w;
         leftItem = softKey(w.leftCommand, false);
         rightItem = softKey(w.rightCommand, true);

@@ -184,9 +184,12 @@ public class BrowserTest {
         Phone.waitFor("the URL screen", () -> max99.dsp.getCurrent() == max99.canv && GameState.getScreen() == 14);
     }
 
-    /** A page that loads, then another address that fails (each opens its own BrowserApp): after Ok, Menu opens the menu. */
+    /**
+     * A page that loads, then another address that fails (each opens its own BrowserApp): after Ok, Menu opens the
+     * menu. Its Home link then loads a page, and after Menu and Hide there, Menu opens again.
+     */
     @Test
-    public void menuOpensAfterAPageFails() throws Exception {
+    public void menuOpensAfterAFailedPageAndAfterHide() throws Exception {
         Phone.start();
         SettingsTest.front();
         GameState.setScreen(14); // Enter URL
@@ -202,7 +205,13 @@ public class BrowserTest {
         CanvasScreen.getInstance().keyPressed(Phone.FIRE); // Ok
         softKey(Phone.LEFT_SOFT); // Menu
         assertEquals("URL", CanvasScreen.getInstance().focused.command.getLabel()); // the menu's first item, Enter URL
-        menu(0); // and the menu works: Enter URL
+        BrowserApp.currentPage = null;
+        CanvasScreen.getInstance().keyPressed(Phone.DOWN);
+        CanvasScreen.getInstance().keyPressed(Phone.FIRE); // Home
+        waitPage(Phone.server.baseUrl() + "index.php");
+        softKey(Phone.LEFT_SOFT); // Menu
+        softKey(Phone.RIGHT_SOFT); // Hide
+        menu(0); // Enter URL
         Phone.waitFor("the URL screen", () -> max99.dsp.getCurrent() == max99.canv && GameState.getScreen() == 14);
     }
 }
