@@ -88,6 +88,9 @@ public class Cursor extends ComponentContainer {
      * Sets the scroll offset, kept between 0 and the content size less the viewport.
      */
     public void moveTo(int x, int y) {
+        if (size() == 0) { // its page went into a new Cursor, as when the browser shows the page again
+            return;
+        }
         Widget content = getChild(0);
         if (x > content.w - pageX) {
             x = content.w - pageX;
@@ -119,6 +122,9 @@ public class Cursor extends ComponentContainer {
     }
 
     public void paint(Graphics g) {
+        if (size() == 0) { // as in moveTo
+            return;
+        }
         int cx = g.getClipX();
         int cy = g.getClipY();
         int cw = g.getClipWidth();

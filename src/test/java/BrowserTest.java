@@ -159,8 +159,13 @@ public class BrowserTest {
         assertTrue(Phone.server.send("bweb1", ChatServer.pk(MessageText.WEB_REQUEST, "", "", "", Phone.server.baseUrl() + "index.php", "max99")));
         waitPage(Phone.server.baseUrl() + "index.php");
         assertEquals(5, GameState.previousScreen);
+        Widget shown = CanvasScreen.getInstance().getContent();
         menu(2);
         Phone.waitFor("the contacts screen", () -> max99.dsp.getCurrent() == max99.canv && GameState.getScreen() == 5);
+        Phone.key(35); // '#' shows the page again, in a new Cursor
+        waitPage(Phone.server.baseUrl() + "index.php");
+        shown.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics()); // as the page transition paints it
+        ((Cursor) shown).moveTo(0, 10); // and as a scroll still under way moves it
     }
 
     /** The first page the browser ever opens fails: after its message, Minimize still leads back. */
