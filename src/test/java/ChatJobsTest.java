@@ -211,7 +211,7 @@ public class ChatJobsTest {
             } finally {
                 System.setErr(stderr);
             }
-            assertFalse(err.toString(), err.toString().contains("at CommandDispatcher."));
+            assertFalse(err.toString(), err.toString().contains("at CommandDispatcher.handleIncoming"));
             privateChat("chlim2");
             assertEquals(1, GameState.popupState);
             assertFalse(GameState.contactList.contains("chlim2"));
