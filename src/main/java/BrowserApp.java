@@ -52,7 +52,6 @@ public final class BrowserApp
       }
       max99.dsp.setCurrent(loadingCanvas);
       this.screen = CanvasScreen.create(max99.dsp);
-      this.screen.setCommandListener(this);
       this.screen.setFullScreenMode(true);
       CanvasScreen.setTheme(new ResourceBundle("file://theme.properties"));
       this.engine = new BrowserEngine();

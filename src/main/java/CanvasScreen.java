@@ -2,7 +2,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -37,8 +36,6 @@ public final class CanvasScreen extends Canvas implements Runnable {
     /** The soft key whose press this screen saw; 0 once released. */
     private int softKeyDown;
     private MessageQueue effects = new MessageQueue();
-    /** The screen's own listener, which gets the soft keys that no widget handles. */
-    private CommandListener listener;
 
     private CanvasScreen() {
         new Thread(this).start();
@@ -331,14 +328,8 @@ public final class CanvasScreen extends Canvas implements Runnable {
         }
     }
 
-    public void setCommandListener(CommandListener l) {
-        super.setCommandListener(l);
-        listener = l;
-    }
-
     /**
-     * Soft keys send their command to the owner's handler, or else to the content's handler, or
-     * else to the screen's own listener.
+     * Soft keys send their command to the owner's handler, or else to the content's handler.
      * Keys handed back by a root container need nothing more. A release whose press went to
      * another screen, such as a TextInputScreen's Ok, is dropped.
      */
@@ -352,9 +343,6 @@ public final class CanvasScreen extends Canvas implements Runnable {
         CommandHandler h = owner.handler;
         if (h == null && content != null) {
             h = content.handler;
-        }
-        if (h == null && listener instanceof CommandHandler) {
-            h = (CommandHandler) listener;
         }
         if (c != null && h != null) {
             h.onCommand(c, owner);
