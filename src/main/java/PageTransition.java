@@ -143,7 +143,7 @@ public final class PageTransition extends AnimationEffect {
 		
 		int t = effect & 0xFF00;
 		if (buffer == null ||
-				(buffer != null && (buffer.getWidth() != w || buffer.getHeight() != h)) )
+				(buffer != null && (buffer.getWidth() != (t == SLIDE ? w*2 : w) || buffer.getHeight() != h)) )
 		{
 			if ( t == FADE ) {
 				buffer = Image.createImage(w, h);

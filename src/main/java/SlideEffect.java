@@ -59,6 +59,12 @@ public final class SlideEffect extends AnimationEffect
             int newX = cursor.getX();
             int newY = cursor.getY();
             
+            // The third step ends on the target, whatever remainder the division left
+            if (stepCount >= 3)
+            {
+                finish();
+                return true;
+            }
             // Snap to the target once the cursor stops moving
             if (newX == prevX && newY == prevY)
             {

@@ -171,7 +171,7 @@ public class Widget {
 
     /**
      * Checks whether this item {@link #contains} a point relative to the
-     * parent container specified by coordinates x and y.
+     * widget's own origin, specified by coordinates x and y.
      *
      * @param x x-coordinate of the reference point
      * @param y y-coordinate of the reference point
@@ -402,7 +402,7 @@ public class Widget {
     public final void setEffect(AnimationEffect effect) {
         // Detaches the effect from its previous owner so two widgets never point at the same
         // effect. Any effect this widget held before keeps its parent link.
-        if (effect.parent != null) {
+        if (effect.parent != null && effect.parent.effect == effect) {
             effect.parent.effect = null;
         }
         effect.parent = this;

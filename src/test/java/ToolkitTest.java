@@ -4,12 +4,14 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The widget toolkit the browser draws on: layout inside a Cursor, arrow-key focus, Alert's Ok. */
+/** The widget toolkit the browser draws on: layout inside a Cursor, arrow-key focus, scrolling, page transitions, effects, Alert's Ok. */
 public class ToolkitTest {
     CanvasScreen screen;
 
@@ -117,5 +119,63 @@ public class ToolkitTest {
         assertTrue(got[1] instanceof Alert);
         // the alert is down and the focus is back on the page
         assertSame(back[0], screen.focused);
+    }
+
+    @Test
+    public void aScrollNotDivisibleByThreeEndsOnItsTarget() throws Exception {
+        Widget tall = new Widget();
+        tall.setRequestedSize(100, 200);
+        ComponentContainer c = new ComponentContainer(new BoxLayout(1));
+        c.add(tall);
+        Cursor box = new Cursor(c, 1, true);
+        box.setRequestedSize(100, 60);
+        screen.setContent(box);
+        box.stepY = 10;
+        // nothing focusable: DOWN scrolls by stepY, in three steps of 3
+        screen.keyPressed(Phone.DOWN);
+        Phone.waitFor("the scroll to end", () -> box.effect == null);
+        assertEquals(10, box.getY());
+    }
+
+    @Test
+    public void aSlideAfterAFadeOfTheSameSizeShowsTheIncomingPage() throws Exception {
+        Widget from = new Widget();
+        Widget to = new Widget() {
+            public void paint(Graphics g) {
+                g.setColor(0x00ff00);
+                g.fillRect(0, 0, w, h);
+            }
+        };
+        from.setWidth(60);
+        from.setHeight(40);
+        to.setWidth(60);
+        to.setHeight(40);
+        new PageTransition(from, to, PageTransition.FADE);
+        PageTransition slide = new PageTransition(from, to, PageTransition.SLIDE | PageTransition.SLIDE_UP);
+        while (slide.isActive()) {
+            slide.update();
+            Thread.sleep(10);
+        }
+        int[] pixel = new int[1];
+        Phone.onDevice(() -> {
+            Image shot = Image.createImage(60, 40);
+            slide.paint(shot.getGraphics());
+            shot.getRGB(pixel, 0, 1, 30, 20, 1, 1);
+        });
+        // after the last frame the incoming page fills the screen
+        assertEquals(0x00ff00, pixel[0] & 0xffffff);
+    }
+
+    @Test
+    public void anEffectMovedToAnotherWidgetLeavesItsOldOwnersNewEffect() {
+        Widget a = new Widget();
+        Widget b = new Widget();
+        AnimationEffect first = new SlideEffect2(0, 0, 0, 0, 10, 10);
+        AnimationEffect second = new SlideEffect2(0, 0, 0, 0, 10, 10);
+        a.setEffect(first);
+        a.setEffect(second);
+        b.setEffect(first);
+        assertSame(second, a.effect);
+        assertSame(first, b.effect);
     }
 }
