@@ -330,6 +330,7 @@ public final class BrowserApp
       }
       catch (Exception ignored)
       {
+        CanvasScreen.getInstance().showMessage(new StringBuffer().append("failed to open ").append(url).toString(), (byte)1, (byte)1, null, null);
       }
 
       // The flag is cleared so the next response or failure is not also sent to the platform.
