@@ -1582,7 +1582,7 @@ public final class CommandDispatcher {
                         showDialog("Info", "Empty username or password is not allowed", "", "Continue", 0);
 
                     } else {
-                        HttpFetchThread ht = new HttpFetchThread(GameState.multiLoginUrl + "" + GameState.fieldValues[26].toLowerCase().trim() + "&pass=" + GameState.fieldValues[27].toLowerCase().trim() + "&regid=" + GameState.fieldValues[5].toLowerCase().trim(), 2);
+                        HttpFetchThread ht = new HttpFetchThread(GameState.multiLoginUrl + "" + GameState.fieldValues[26].toLowerCase().trim() + "&pass=" + TextUtil.urlEncode(GameState.fieldValues[27].trim()) + "&regid=" + GameState.fieldValues[5].toLowerCase().trim(), 2);
                         ht.start();
                         GameState.setScreen(((GameState.contactList.size()) > 0 ? 7 : 6));
 
@@ -2009,7 +2009,7 @@ public final class CommandDispatcher {
                                 ft.start();
                             }
                         } // checking for picture extension type
-                        else if (FileTask.mode == 1 && (comds[3].toLowerCase().substring(comds[3].length() - 4).equals(".jpg") || comds[3].toLowerCase().substring(comds[3].length() - 4).equals(".png") || comds[3].toLowerCase().substring(comds[3].length() - 4).equals(".gif") || comds[3].toLowerCase().substring(comds[3].length() - 4).equals(".bmp"))) {
+                        else if (FileTask.mode == 1 && (comds[3].toLowerCase().endsWith(".jpg") || comds[3].toLowerCase().endsWith(".png") || comds[3].toLowerCase().endsWith(".gif") || comds[3].toLowerCase().endsWith(".bmp"))) {
                             try {
 
                                 FileTask ft = new FileTask(new byte[3], "file://localhost/" + GameState.screenTitle + comds[3], 0, 0, "-1");
@@ -2020,7 +2020,7 @@ public final class CommandDispatcher {
                                 showDialog("Error ", "An error occured while opening file, reason: " + e.toString(), "", "Back", 0);
                             }
 
-                        } else if (!comds[3].toLowerCase().substring(comds[3].length() - 4).equals("") && !comds[3].toLowerCase().substring(comds[3].length() - 4).equals(".wav") && !comds[3].toLowerCase().substring(comds[3].length() - 4).equals("") || FileTask.mode != 0) {
+                        } else if (!comds[3].toLowerCase().endsWith(".wav") || FileTask.mode != 0) {
                             showDialog("info ", "You have selected unsupported file", "", "Back", 0);
                         } else {
                             try {
@@ -2167,7 +2167,7 @@ public final class CommandDispatcher {
             {
                 String autCode = encode(GameState.dummyTag + GameState.fieldValues[5].trim().toLowerCase()).substring(16).substring(0, 5) + encode(GameState.fieldValues[42].trim()).substring(0, 3);
 
-                SmsSender smsM = new SmsSender(extractField(sessionData, 1), "Username=" + GameState.fieldValues[5].trim().toLowerCase() + " password=" + GameState.fieldValues[6].trim() + " Your authentication code is " + autCode + "   in case of any problem visit forum.messenger.example", 0);
+                SmsSender smsM = new SmsSender(extractField(sessionData, 1), "Username=" + GameState.fieldValues[5].trim().toLowerCase() + " Your authentication code is " + autCode + "   in case of any problem visit forum.messenger.example", 0);
                 smsM.start();
 
             } else if (indexOf2(sessionData, MessageText.TICKER) == 0) {
@@ -2271,6 +2271,9 @@ public final class CommandDispatcher {
                     chatName = nick;
                 }
                 String[] sessionKeys = split(keys + ":", ':');
+                if (sessionKeys.length < 2) { // an empty keys field: the sender's colour (-1) and the plain style
+                    sessionKeys = new String[] {"-1", "0"};
+                }
                 if (sessionKeys.length < 3) {
                     int index = openChat(chatName, 0, 0);
                     dispatch(nick, text, sessionKeys[0], sessionKeys[1], index, 1, 1);

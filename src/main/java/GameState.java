@@ -2991,6 +2991,9 @@ public final class GameState extends Canvas implements CommandListener,
 			message = converted;
 			messageBox.setString("");
 		}
+		if (message.equals("")) { // only spaces were typed: nothing to send
+			return;
+		}
 		String target = new StringBuffer().append("")
 				.append(contactList.elementAt(selectedIndex)).toString();
 		if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex))

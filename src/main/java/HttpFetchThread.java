@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -11,6 +12,8 @@ public final class HttpFetchThread extends Thread {
     public String url = "";
     public int mode = 0;
     public DataInputStream input;
+    public OutputStream output;
+    public HttpConnection connection;
 
     public HttpFetchThread(String url, int mode) {
         this.url = url;
@@ -29,11 +32,10 @@ public final class HttpFetchThread extends Thread {
 
         String url = this.url;
         try {
-            HttpConnection connection;
             try {
                 connection = (HttpConnection) Connector.open(url);
                 connection.setRequestProperty("Accept-Charset", "UTF-8;q=0.7,*;q=0.7");
-                connection.openOutputStream();
+                output = connection.openOutputStream();
                 input = connection.openDataInputStream();
             } catch (Exception e) {
                 CommandDispatcher.showDialog("Error", "Error while retrieving contents ", "", "Continue", 0);
@@ -143,6 +145,20 @@ public final class HttpFetchThread extends Thread {
             connection.close();
         } catch (Exception e) {
             CommandDispatcher.showDialog("Error", "Error while retrieving contents ", "", "Continue", 0);
+        } finally {
+            // Every mode that returned above releases the streams and the connection here.
+            try {
+                if (input != null) {
+                    input.close();
+                }
+                if (output != null) {
+                    output.close();
+                }
+                if (connection != null) {
+                    connection.close();
+                }
+            } catch (Exception e) {
+            }
         }
     }
 }

@@ -24,9 +24,10 @@ public final class SmsSender extends Thread {
 
     private void sendSms (String number, String text) {
 
+        MessageConnection conn = null;
         try {
 
-            MessageConnection conn = (MessageConnection)Connector.open ("sms://:50001");
+            conn = (MessageConnection)Connector.open ("sms://:50001");
             TextMessage tmsg = (TextMessage)conn.newMessage ("text");
             tmsg.setPayloadText (text);
             String address = "sms://" + number;
@@ -52,6 +53,14 @@ public final class SmsSender extends Thread {
             sbuff.append (e.getMessage());
             CommandDispatcher.showDialog ("Error", sbuff.toString (), "", "Continue", 0);
             
+        } finally {
+            // A failed send leaves the connection open; closing it again after a send has no effect.
+            try {
+                if (conn != null) {
+                    conn.close ();
+                }
+            } catch (Exception e) {
+            }
         }
     }
 

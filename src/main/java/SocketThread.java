@@ -42,6 +42,18 @@ public final class SocketThread extends Thread {
             input = socket.openDataInputStream();
             localAddress = socket.getLocalAddress();
         } catch (Exception e) {
+            try { // a first connection that opened is released before the fallback replaces it
+                if (input != null) {
+                    input.close();
+                }
+                if (output != null) {
+                    output.close();
+                }
+                if (socket != null) {
+                    socket.close();
+                }
+            } catch (Exception e3) {
+            }
             try {
                 // Fallback address (system property max99.fallbackHost, "host:port"). On success it
                 // is stored in records 9 and 10 in place of the configured one.

@@ -119,10 +119,18 @@ public class ChatJobsTest {
         reply("Your authentication sms has been sent");
         String sms = org.microemu.cldc.sms.Connection.outbox.stream().filter(l -> l.contains("Username=chsms ")).findFirst().get();
         assertTrue(sms.startsWith(ChatServer.SMS_NUMBER + "\t")); // the number the server gave
+        assertFalse(sms.contains("pw1")); // the password stays on the phone
         GameState.fieldValues[47] = sms.replaceAll(".*code is (\\S+).*", "$1");
         Phone.press("1=1=0=0="); // Authenticate Me
         reply("authenticated successfully");
         assertEquals("+15550042", account("chsms").mobile);
+    }
+
+    @Test
+    public void privateMessageWithoutKeysIsShown() throws Exception {
+        me("chnokeys");
+        assertTrue(Phone.server.send("chnokeys", MessageText.packet(MessageText.PRIVATE_MSG, new String[] {"chkeyless", "hi without keys", "", ""})));
+        Phone.waitFor("the line", () -> saw("hi without keys"));
     }
 
     @Test

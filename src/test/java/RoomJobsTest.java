@@ -223,4 +223,18 @@ public class RoomJobsTest {
         menu("7=5=3=0=", null); // Leave multi
         Phone.waitFor("the set gone", () -> !room("Love").members.contains("rmset1") && !room("Love").members.contains("rmset3"));
     }
+
+    @Test
+    public void multiSetLogsInWithACapitalisedPassword() throws Exception {
+        ChatJobsTest.me("rmcapown");
+        Phone.server.createAccount("rmcap1", "Mp1", "");
+        rooms();
+        menu("6=5=3=0=", null); // Play room setup
+        GameState.fieldValues[26] = "rmcap1";
+        GameState.fieldValues[27] = "Mp1";
+        GameState.screenSelections[18] = 0;
+        Phone.press("18=1=0=0=");
+        Phone.waitFor("the multi login", () -> Phone.server.multis.containsKey("rmcapown"));
+        Phone.dismiss();
+    }
 }
