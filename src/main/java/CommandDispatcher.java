@@ -2008,8 +2008,10 @@ public final class CommandDispatcher {
                                 FileTask ft = new FileTask(new byte[3], GameState.screenTitle + comds[3], 2, 3, "-1");
                                 ft.start();
                             }
+                        } else if (comds[3].length() < 4) { // too short a name for any supported extension
+                            showDialog("info ", "You have selected unsupported file", "", "Back", 0);
                         } // checking for picture extension type
-                        else if (FileTask.mode == 1 && (comds[3].toLowerCase().endsWith(".jpg") || comds[3].toLowerCase().endsWith(".png") || comds[3].toLowerCase().endsWith(".gif") || comds[3].toLowerCase().endsWith(".bmp"))) {
+                        else if (FileTask.mode == 1 && (comds[3].toLowerCase().substring(comds[3].length() - 4).equals(".jpg") || comds[3].toLowerCase().substring(comds[3].length() - 4).equals(".png") || comds[3].toLowerCase().substring(comds[3].length() - 4).equals(".gif") || comds[3].toLowerCase().substring(comds[3].length() - 4).equals(".bmp"))) {
                             try {
 
                                 FileTask ft = new FileTask(new byte[3], "file://localhost/" + GameState.screenTitle + comds[3], 0, 0, "-1");
@@ -2020,7 +2022,7 @@ public final class CommandDispatcher {
                                 showDialog("Error ", "An error occured while opening file, reason: " + e.toString(), "", "Back", 0);
                             }
 
-                        } else if (!comds[3].toLowerCase().endsWith(".wav") || FileTask.mode != 0) {
+                        } else if (!comds[3].toLowerCase().substring(comds[3].length() - 4).equals("") && !comds[3].toLowerCase().substring(comds[3].length() - 4).equals(".wav") && !comds[3].toLowerCase().substring(comds[3].length() - 4).equals("") || FileTask.mode != 0) {
                             showDialog("info ", "You have selected unsupported file", "", "Back", 0);
                         } else {
                             try {
