@@ -23,7 +23,7 @@ public final class BmpEncoder {
      * equal the bytes actually written, which the check at the end enforces.
      */
     private static byte[] buildBmp(int[] rgb, int width, int height) throws IOException {
-        int padding = (4 - (width % 4)) % 4;
+        int padding = (4 - ((width * 3) % 4)) % 4;
         int size = 54 + height * ((width * 3) + padding);
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream(size);

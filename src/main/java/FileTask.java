@@ -43,8 +43,11 @@ public final class FileTask extends Thread {
 			} else {
 				final FileConnection fileConnection = (FileConnection) Connector
 						.open(URL, Connector.READ);
+				try {
 				entries = fileConnection.list();
+				} finally {
 				fileConnection.close();
+				}
 			}
 			while (entries.hasMoreElements()) {
 				final String elementName = (String) entries.nextElement();
@@ -140,6 +143,8 @@ public final class FileTask extends Thread {
 			return;
 		}
 		try {
+			// an existing file is cut to nothing first, so a shorter save leaves no old bytes behind
+			fileConnection.truncate(0);
 			dos = fileConnection.openDataOutputStream();
 			dos.write(data);
 			dos.flush();
@@ -150,6 +155,16 @@ public final class FileTask extends Thread {
 					new StringBuffer().append("File could not be saved, reason : ")
 					.append(e.toString()).toString(),
 					"Back", "", 0);
+			saveData = new byte[4];
+			return;
+		} finally {
+			try {
+				if (dos != null) {
+					dos.close();
+				}
+				fileConnection.close();
+			} catch (Exception e) {
+			}
 		}
 		// After any save that got past opening, saveData is reset, and the constructor only
 		// replaces it with arrays longer than 8 bytes.
@@ -161,6 +176,8 @@ public final class FileTask extends Thread {
 	}
 
 	private synchronized void readStream(final InputStream is_) {
+		// a Stop pressed during an earlier stream is not this stream's
+		VoiceRecorder.playbackDone = 0;
 		try {
 			byte[] buffer = new byte[9024];
 			int readCount = is_.read(buffer);
@@ -189,8 +206,9 @@ public final class FileTask extends Thread {
 							&& !(VoiceRecorder.playbackDone == 4)) {
 						sleep(50);
 					}
+					final int done = VoiceRecorder.playbackDone;
 					VoiceRecorder.playbackDone = 0;
-					if (VoiceRecorder.playbackDone == 4)
+					if (done == 4)
 						break;
 				}
 				cc += 1;

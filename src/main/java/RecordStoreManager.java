@@ -1,3 +1,4 @@
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
 public final class RecordStoreManager {
@@ -39,7 +40,12 @@ public final class RecordStoreManager {
 
                 // record IDs start at 1
                 for (int id = 1; id <= numRecords; ++id) {
-                    recordStore.deleteRecord(id);
+                    try {
+                        recordStore.deleteRecord(id);
+                    } catch (InvalidRecordIDException e) {
+                        // an ID deleted before: the records still stand one ID further on
+                        numRecords++;
+                    }
                 }
             } catch (Exception e) {
                 logError(e.toString());

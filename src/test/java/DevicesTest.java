@@ -2,12 +2,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.List;
 
 import javax.microedition.lcdui.Form;
@@ -173,6 +177,91 @@ public class DevicesTest {
         Phone.press("-1=53=[list]=tone.wav=");
         Phone.waitFor("the end of tone.wav", () -> FileTask.worker != null && FileTask.mode == 1);
         assertEquals(30000, VoiceRecorder.audioData.length);
+    }
+
+    @Test
+    public void audioPlayerStopEndsTheStreamOfALongFile() throws Exception {
+        FOLDER.mkdirs();
+        Files.write(new File(FOLDER, "tone.wav").toPath(), new byte[30000]);
+        File slow = new File(FOLDER, "slow.wav"); // a pipe: its bytes come as this test writes them
+        slow.delete();
+        assertEquals(0, new ProcessBuilder("mkfifo", slow.getPath()).start().waitFor());
+        login();
+        Field f = org.microemu.MIDletBridge.class.getDeclaredField("players");
+        f.setAccessible(true);
+        List<?> players = (List<?>) f.get(null);
+        int before = 0;
+        for (String name : new String[] { "tone.wav", "slow.wav" }) {
+            GameState.setScreen(33);
+            GameState.screenSelections[33] = 0;
+            Phone.press("33=0=0=0=");
+            browseToFolder(false);
+            Phone.waitFor(name, () -> ("c/" + NAME).equals(GameState.screenTitle));
+            before = players.size();
+            Phone.press("-1=53=[list]=" + name + "=");
+            if (name.equals("tone.wav")) {
+                Phone.waitFor("the end of tone.wav", () -> FileTask.worker != null && FileTask.mode == 1);
+            }
+        }
+        OutputStream out = new FileOutputStream(slow);
+        out.write(new byte[140000]); // back once the player has read a part
+        GameState.focusedAction = "33=3=0=0="; // Stop
+        CommandDispatcher.handleCommand();
+        Thread writer = new Thread(() -> {
+            try {
+                out.write(new byte[400000]);
+                out.close();
+            } catch (IOException e) {
+            }
+        });
+        writer.setDaemon(true);
+        writer.start();
+        Phone.waitFor("the end of slow.wav", () -> FileTask.mode == 1);
+        Thread.sleep(500);
+        assertEquals(1, players.size() - before); // the part read before Stop, and no more
+    }
+
+    @Test
+    public void snapshotBitmapOfAnOddWidthKeepsItsRows() throws Exception {
+        Phone.start();
+        javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(1, 2);
+        javax.microedition.lcdui.Graphics g = img.getGraphics();
+        g.setColor(0xFF0000);
+        g.fillRect(0, 0, 1, 1);
+        g.setColor(0x0000FF);
+        g.fillRect(0, 1, 1, 1);
+        java.awt.image.BufferedImage bmp = javax.imageio.ImageIO.read(new ByteArrayInputStream(CommandDispatcher.encodeImage(img)));
+        assertEquals(0xFF0000, bmp.getRGB(0, 0) & 0xFFFFFF);
+        assertEquals(0x0000FF, bmp.getRGB(0, 1) & 0xFFFFFF);
+    }
+
+    @Test
+    public void chatLogThatCannotBeWrittenSaysSoAlone() throws Exception {
+        FOLDER.mkdirs();
+        Phone.Peer bob = new Phone.Peer("devjpeer", "pw2");
+        chatWith(bob);
+        // folders named as the log will be, so that writing it fails
+        File[] taken = new File[60];
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < taken.length; i++) {
+            taken[i] = new File(FOLDER, CommandDispatcher.formatKey(new Date(now + i * 1000).toString()) + ".txt");
+            taken[i].mkdir();
+        }
+        try {
+            Phone.key(Phone.LEFT_SOFT);
+            Phone.press("7=5=3=0=");
+            Phone.press("7=0=4=0=");
+            browseToFolder(true);
+            Phone.waitFor("the error", () -> GameState.pendingPromptTail.startsWith("File could not be saved"));
+            Thread.sleep(300);
+            assertTrue(GameState.pendingPromptTail, GameState.pendingPromptTail.startsWith("File could not be saved"));
+            Phone.dismiss();
+        } finally {
+            for (int i = 0; i < taken.length; i++) {
+                taken[i].delete();
+            }
+        }
+        bob.close();
     }
 
     @Test
