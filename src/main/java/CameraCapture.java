@@ -43,6 +43,9 @@ public final class CameraCapture extends Thread {
             }
             player.start();
         } catch (Exception e) {
+            if (player != null) {
+                player.close();
+            }
             CommandDispatcher.showDialog("Error", "Error while initializing camera " + e.getMessage(), "", "Back", 0);
         }
     }

@@ -87,7 +87,12 @@ public final class ImageLoader extends Thread {
         ByteArrayOutputStream output = null;
         // Open errors are not caught here; they propagate to run, which shows its own dialog.
         conn = (ContentConnection) Connector.open (url);
-        in = conn.openDataInputStream ();
+        try {
+            in = conn.openDataInputStream ();
+        } catch (IOException e) {
+            conn.close ();
+            throw e;
+        }
         Image img = null;
         try {
             byte[] data = null;

@@ -80,9 +80,8 @@ public final class ImageRecordStore {
 					dais.readLong();
 					final int length = dais.readInt();
 					int[] rgb = new int[width * height];
-					// The record loop counter is reused for reading the pixels
-					for (i = 0; i < length; i++) {
-						rgb[i] = dais.readInt();
+					for (int j = 0; j < length; j++) {
+						rgb[j] = dais.readInt();
 					}
 					result = Image.createRGBImage(rgb, width, height, false);
 					dais.close();

@@ -98,6 +98,12 @@ public final class VoiceRecorder
                 this.errorItem.setLabel("Error");
                 this.errorItem.setText(e3.toString());
             }
+            finally {
+                // already closed when the recording was sent; closing again does nothing
+                if (this.player != null) {
+                    this.player.close();
+                }
+            }
             max99.curr = max99.canv;
             max99.dsp.setCurrent(max99.canv);
             max99.canv.setCommandListener(max99.canv);
@@ -109,6 +115,14 @@ public final class VoiceRecorder
             try {
                 // A local player, not this.player, so play, pause and stop never reach it.
                 final Player player = Manager.createPlayer(this.url);
+                // closed at its end, which frees the player and its audio resources
+                player.addPlayerListener(new PlayerListener() {
+                    public void playerUpdate(final Player p, final String eventType, final Object eventData) {
+                        if (eventType.equals("endOfMedia")) {
+                            p.close();
+                        }
+                    }
+                });
                 player.prefetch();
                 player.start();
             }

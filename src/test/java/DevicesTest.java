@@ -154,9 +154,9 @@ public class DevicesTest {
         int before = players.size();
         GameState.screenSelections[25] = 0;
         Phone.press("25=0=" + GameState.voiceId + "=0=");
-        // started, its stream read to the end, then back to prefetched
+        // started, its stream read to the end, then closed
         Phone.waitFor("the end of the message", () -> players.size() > before
-                && ((Player) players.get(before)).getState() == Player.PREFETCHED);
+                && ((Player) players.get(before)).getState() == Player.CLOSED);
         assertEquals("Please wait.", GameState.pendingPromptTail);
         max99.canv.showNotify(); // MicroEmulator hides a canvas that is set current again (VoiceRecorder mode 0)
         Phone.dismiss();
