@@ -205,13 +205,13 @@ public class RoomJobsTest {
     @Test
     public void multiSetJoinsAndLeavesARoom() throws Exception {
         for (int i = 1; i <= 3; i++) {
-            Phone.server.createAccount("rmset" + i, "mp1", "");
+            Phone.server.createAccount("rmset" + i, "Mp1", ""); // a capital in the password: sent as typed
         }
         ChatJobsTest.me("rmmulti");
         rooms();
         menu("6=5=3=0=", null); // Play room setup
         GameState.fieldValues[26] = "rmset1";
-        GameState.fieldValues[27] = "mp1";
+        GameState.fieldValues[27] = "Mp1";
         GameState.screenSelections[18] = 0;
         Phone.press("18=1=0=0=");
         Phone.waitFor("the multi login", () -> Phone.server.multis.containsKey("rmmulti"));
@@ -222,19 +222,5 @@ public class RoomJobsTest {
         assertTrue(room("Love").members.containsAll(java.util.Arrays.asList("rmset1", "rmset2", "rmset3")));
         menu("7=5=3=0=", null); // Leave multi
         Phone.waitFor("the set gone", () -> !room("Love").members.contains("rmset1") && !room("Love").members.contains("rmset3"));
-    }
-
-    @Test
-    public void multiSetLogsInWithACapitalisedPassword() throws Exception {
-        ChatJobsTest.me("rmcapown");
-        Phone.server.createAccount("rmcap1", "Mp1", "");
-        rooms();
-        menu("6=5=3=0=", null); // Play room setup
-        GameState.fieldValues[26] = "rmcap1";
-        GameState.fieldValues[27] = "Mp1";
-        GameState.screenSelections[18] = 0;
-        Phone.press("18=1=0=0=");
-        Phone.waitFor("the multi login", () -> Phone.server.multis.containsKey("rmcapown"));
-        Phone.dismiss();
     }
 }
