@@ -12,8 +12,6 @@ public final class HttpFetchThread extends Thread {
     public String url = "";
     public int mode = 0;
     public DataInputStream input;
-    public OutputStream output;
-    public HttpConnection connection;
 
     public HttpFetchThread(String url, int mode) {
         this.url = url;
@@ -31,6 +29,8 @@ public final class HttpFetchThread extends Thread {
         }
 
         String url = this.url;
+        HttpConnection connection = null;
+        OutputStream output = null;
         try {
             try {
                 connection = (HttpConnection) Connector.open(url);
