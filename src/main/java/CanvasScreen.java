@@ -144,7 +144,7 @@ public final class CanvasScreen extends Canvas implements Runnable {
 
     /**
      * Shows p centred at its requested size in slot layer, sliding in from the bottom through a
-     * SlideEffect2, and focuses its first focusable widget.
+     * SnapshotSlideEffect, and focuses its first focusable widget.
      */
     public void showPopup(Widget p, int layer) {
         p.parent = null;
@@ -153,7 +153,7 @@ public final class CanvasScreen extends Canvas implements Runnable {
         p.y = (getHeight() - p.h) / 2;
         popupFocus[layer] = focused;
         popups[layer] = p;
-        runEffect(p, new SlideEffect2(p.x, getHeight(), p.x, p.y, p.w, p.h));
+        runEffect(p, new SnapshotSlideEffect(p.x, getHeight(), p.x, p.y, p.w, p.h));
         setFocus(firstFocusable(p));
         repaint();
     }

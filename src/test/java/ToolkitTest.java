@@ -170,8 +170,8 @@ public class ToolkitTest {
     public void anEffectMovedToAnotherWidgetLeavesItsOldOwnersNewEffect() {
         Widget a = new Widget();
         Widget b = new Widget();
-        AnimationEffect first = new SlideEffect2(0, 0, 0, 0, 10, 10);
-        AnimationEffect second = new SlideEffect2(0, 0, 0, 0, 10, 10);
+        AnimationEffect first = new SnapshotSlideEffect(0, 0, 0, 0, 10, 10);
+        AnimationEffect second = new SnapshotSlideEffect(0, 0, 0, 0, 10, 10);
         a.setEffect(first);
         a.setEffect(second);
         b.setEffect(first);

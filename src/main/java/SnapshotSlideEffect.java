@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SlideEffect2 extends AnimationEffect {
+public final class SnapshotSlideEffect extends AnimationEffect {
 
     private boolean active = true;
     private long start;
@@ -16,7 +16,7 @@ public final class SlideEffect2 extends AnimationEffect {
      * Slides from (x, y) to (ex, ey) in four equal steps. Integer division can leave a remainder,
      * e.g. a distance of 10 gives steps of 2. finish() covers that by snapping to the end point.
      */
-    public SlideEffect2(int x, int y, int ex, int ey, int w, int h) {
+    public SnapshotSlideEffect(int x, int y, int ex, int ey, int w, int h) {
         this.ex = ex;
         this.ey = ey;
         dx = (ex - x) / 4;
