@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Image;
 public final class SnapshotSlideEffect extends AnimationEffect {
 
     private boolean active = true;
-    private long start;
+    private long lastTime;
     private int dx = 0;
     private int dy = 0;
-    private int it = 0;
+    private int stepCount = 0;
     private int ex;
     private int ey;
     private Image pic = null;
@@ -29,15 +29,15 @@ public final class SnapshotSlideEffect extends AnimationEffect {
 
     public final boolean update() {
         long time = System.currentTimeMillis();
-        if (it >= 4) {
+        if (stepCount >= 4) {
             finish();
         } else {
-            // Moves at most one step every 40 ms. start begins at 0, so the first update steps at
+            // Moves at most one step every 40 ms. lastTime begins at 0, so the first update steps at
             // once.
-            if (time - start >= 40) {
-                start = time;
-                translate2(dx, dy);
-                it++;
+            if (time - lastTime >= 40) {
+                lastTime = time;
+                translate(dx, dy);
+                stepCount++;
             }
         }
         return active;

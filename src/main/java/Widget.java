@@ -385,12 +385,12 @@ public class Widget {
         return face;
     }
     
-    public final void translate2(int a, int b) {
+    public final void translate(int dx, int dy) {
         // Repaints before moving so the old area is redrawn. This call does not repaint the new
         // area.
         repaint();
-        x += a;
-        y += b;
+        x += dx;
+        y += dy;
     }
 
     public final void setPosition(int x, int y) {
