@@ -141,7 +141,7 @@ public class ComponentContainer extends Widget {
             // DO NOT DRAW ANYTHING OUTSIDE THE CLIP RECT!!!
 
             if (component.effect == null) {
-                if (component.isClearOf (cx, cy, cw, ch)) {
+                if (component.intersects (cx, cy, cw, ch)) {
                     // Clip before translating, since the child's bounds are in this container's
                     // coordinates.
                     g.clipRect (component.x, component.y, component.w, component.h);
@@ -154,7 +154,7 @@ public class ComponentContainer extends Widget {
                 }
             }
             else {
-                if (component.effect.isClearOf (cx, cy, cw, ch)) {
+                if (component.effect.intersects (cx, cy, cw, ch)) {
                     // While an effect is attached, the effect is drawn in the child's place using
                     // the effect's own bounds.
                     g.clipRect (component.effect.x, component.effect.y, ((AnimationEffect)component.effect).w, ((AnimationEffect)component.effect).h);

@@ -191,7 +191,7 @@ public class Widget {
      * @param h height of the reference rectangle
      * @return true if no intersection between the two rectangles detected
      */
-    public final boolean isClearOf(final int x, final int y, final int w, final int h) {
+    public final boolean intersects(final int x, final int y, final int w, final int h) {
         // Returns true only when the two rectangles overlap by at least one pixel. Separated or
         // edge-touching rectangles give false, as does any zero or negative size. Example: this at
         // (0,0,10,10) against (10,0,5,5) gives false.
