@@ -56,7 +56,7 @@ public final class Alert extends ComponentContainer implements CommandHandler {
                     defaultItem = button;
                     button.fgColor = CanvasScreen.getResources().getColor ("alert.fg.color");
                     button.bgColor = CanvasScreen.getResources().getColor ("alert.bg.color");
-                    ((Widget)button).flags = 33;
+                    button.flags = 33;
                     button.setCommandListener (this);
                     buttonPanel.add (button);
                     buttonPanel.setRequestedSize (width, button.getContentSize ()[1]);
@@ -75,7 +75,7 @@ public final class Alert extends ComponentContainer implements CommandHandler {
                     }
                     button.fgColor = CanvasScreen.getResources().getColor ("alert.fg.color");
                     button.bgColor = CanvasScreen.getResources().getColor ("alert.bg.color");
-                    ((Widget)button).flags = 33;
+                    button.flags = 33;
                     button.setCommandListener (this);
                     buttonPanel.add (button);
 
@@ -90,7 +90,7 @@ public final class Alert extends ComponentContainer implements CommandHandler {
                     }
                     button.fgColor = CanvasScreen.getResources().getColor ("alert.fg.color");
                     button.bgColor = CanvasScreen.getResources().getColor ("alert.bg.color");
-                    ((Widget)button).flags = 33;
+                    button.flags = 33;
                     button.setCommandListener (this);
                     buttonPanel.add (button);
                     buttonPanel.setRequestedSize (width, button.getContentSize ()[1]);
@@ -109,7 +109,7 @@ public final class Alert extends ComponentContainer implements CommandHandler {
                     }
                     button.fgColor = CanvasScreen.getResources().getColor ("alert.fg.color");
                     button.bgColor = CanvasScreen.getResources().getColor ("alert.bg.color");
-                    ((Widget)button).flags = 33;
+                    button.flags = 33;
                     button.setCommandListener (this);
                     buttonPanel.add (button);
 
@@ -124,7 +124,7 @@ public final class Alert extends ComponentContainer implements CommandHandler {
                     }
                     button.fgColor = CanvasScreen.getResources().getColor ("alert.fg.color");
                     button.bgColor = CanvasScreen.getResources().getColor ("alert.bg.color");
-                    ((Widget)button).flags = 33;
+                    button.flags = 33;
                     button.setCommandListener (this);
                     buttonPanel.add (button);
 
@@ -139,7 +139,7 @@ public final class Alert extends ComponentContainer implements CommandHandler {
                     }
                     button.fgColor = CanvasScreen.getResources().getColor ("alert.fg.color");
                     button.bgColor = CanvasScreen.getResources().getColor ("alert.bg.color");
-                    ((Widget)button).flags = 33;
+                    button.flags = 33;
                     button.setCommandListener (this);
                     buttonPanel.add (button);
 
@@ -157,7 +157,7 @@ public final class Alert extends ComponentContainer implements CommandHandler {
                     defaultItem = button;
                     button.fgColor = CanvasScreen.getResources().getColor ("alert.fg.color");
                     button.bgColor = CanvasScreen.getResources().getColor ("alert.bg.color");
-                    ((Widget)button).flags = 33;
+                    button.flags = 33;
                     button.setCommandListener (this);
                     buttonPanel.add (button);
                     // The default Ok row is two font lines tall, unlike the other types, which
@@ -173,7 +173,7 @@ public final class Alert extends ComponentContainer implements CommandHandler {
         int textWidth = width;
         if (icon != null) {
             ImageElement pic = new ImageElement (icon, "");
-            ((Widget)pic).flags = 9;
+            pic.flags = 9;
             pic.invalidate ();
             int adjHeight = 0;
             if ((adjHeight = icon.getHeight ()) > height) {

@@ -157,7 +157,7 @@ public class ComponentContainer extends Widget {
                 if (component.effect.intersects (cx, cy, cw, ch)) {
                     // While an effect is attached, the effect is drawn in the child's place using
                     // the effect's own bounds.
-                    g.clipRect (component.effect.x, component.effect.y, ((AnimationEffect)component.effect).w, ((AnimationEffect)component.effect).h);
+                    g.clipRect (component.effect.x, component.effect.y, component.effect.w, component.effect.h);
                     g.translate (component.effect.x, component.effect.y);
                     component.effect.paint (g);
                     g.translate (tx - g.getTranslateX (), ty - g.getTranslateY ());
