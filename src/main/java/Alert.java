@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Alert extends ComponentContainer implements CommandHandler {
 
-    private MenuCommand yesButton, noButton, okButton, cancelButton;
+    private MenuCommand yesCommand, noCommand, okCommand, cancelCommand;
 
     public Widget defaultItem;
     private Widget previousItem;
@@ -48,10 +48,10 @@ public final class Alert extends ComponentContainer implements CommandHandler {
                 case 3:
                     buttonPanel = new ComponentContainer (new GridLayout (1,1));
                     button = new InputHandler ((byte) 5);
-                    okButton = new MenuCommand (Strings.get("Ok"), Command.OK, 1);
-                    button.setLabel (okButton.getLabel ());
+                    okCommand = new MenuCommand (Strings.get("Ok"), Command.OK, 1);
+                    button.setLabel (okCommand.getLabel ());
                     button.reqWidth = width;
-                    button.setCommand (okButton);
+                    button.setCommand (okCommand);
                     button.setFocused (true);
                     defaultItem = button;
                     button.fgColor = CanvasScreen.getResources().getColor ("alert.fg.color");
@@ -65,10 +65,10 @@ public final class Alert extends ComponentContainer implements CommandHandler {
                 case 4:
                     buttonPanel = new ComponentContainer (new GridLayout (1,2));
                     button = new InputHandler ((byte) 5);
-                    yesButton = new MenuCommand (Strings.get("Yes"), Command.OK, 1);
-                    button.setLabel (yesButton.getLabel ());
+                    yesCommand = new MenuCommand (Strings.get("Yes"), Command.OK, 1);
+                    button.setLabel (yesCommand.getLabel ());
                     button.reqWidth = width/2;
-                    button.setCommand (yesButton);
+                    button.setCommand (yesCommand);
                     if (defaultSelection == 2) {
                         button.setFocused (true);
                         defaultItem = button;
@@ -80,10 +80,10 @@ public final class Alert extends ComponentContainer implements CommandHandler {
                     buttonPanel.add (button);
 
                     button = new InputHandler ((byte) 5);
-                    noButton = new MenuCommand (Strings.get("No"), Command.OK, 1);
-                    button.setLabel (noButton.getLabel ());
+                    noCommand = new MenuCommand (Strings.get("No"), Command.OK, 1);
+                    button.setLabel (noCommand.getLabel ());
                     button.reqWidth = width/2;
-                    button.setCommand (noButton);
+                    button.setCommand (noCommand);
                     if (defaultSelection == 3) {
                         button.setFocused (true);
                         defaultItem = button;
@@ -99,10 +99,10 @@ public final class Alert extends ComponentContainer implements CommandHandler {
                 case 5:
                     buttonPanel = new ComponentContainer (new GridLayout (1,3));
                     button = new InputHandler ((byte) 5);
-                    yesButton = new MenuCommand (Strings.get("Yes"), Command.OK, 1);
-                    button.setLabel (yesButton.getLabel ());
+                    yesCommand = new MenuCommand (Strings.get("Yes"), Command.OK, 1);
+                    button.setLabel (yesCommand.getLabel ());
                     button.reqWidth = width/2;
-                    button.setCommand (yesButton);
+                    button.setCommand (yesCommand);
                     if (defaultSelection == 2) {
                         button.setFocused (true);
                         defaultItem = button;
@@ -114,10 +114,10 @@ public final class Alert extends ComponentContainer implements CommandHandler {
                     buttonPanel.add (button);
 
                     button = new InputHandler ((byte) 5);
-                    noButton = new MenuCommand (Strings.get("No"), Command.OK, 1);
-                    button.setLabel (noButton.getLabel ());
+                    noCommand = new MenuCommand (Strings.get("No"), Command.OK, 1);
+                    button.setLabel (noCommand.getLabel ());
                     button.reqWidth = width/2;
-                    button.setCommand (noButton);
+                    button.setCommand (noCommand);
                     if (defaultSelection == 3) {
                         button.setFocused (true);
                         defaultItem = button;
@@ -129,10 +129,10 @@ public final class Alert extends ComponentContainer implements CommandHandler {
                     buttonPanel.add (button);
 
                     button = new InputHandler ((byte) 5);
-                    cancelButton = new MenuCommand (Strings.get("Cancel"), Command.OK, 1);
-                    button.setLabel (cancelButton.getLabel ());
+                    cancelCommand = new MenuCommand (Strings.get("Cancel"), Command.OK, 1);
+                    button.setLabel (cancelCommand.getLabel ());
                     button.reqWidth = width/2;
-                    button.setCommand (cancelButton);
+                    button.setCommand (cancelCommand);
                     if (defaultSelection == 4) {
                         button.setFocused (true);
                         defaultItem = button;
@@ -149,10 +149,10 @@ public final class Alert extends ComponentContainer implements CommandHandler {
                 default:
                     buttonPanel = new ComponentContainer (new GridLayout (1,1));
                     button = new InputHandler ((byte) 5);
-                    okButton = new MenuCommand (Strings.get("Ok"), Command.OK, 1);
-                    button.setLabel (okButton.getLabel ());
+                    okCommand = new MenuCommand (Strings.get("Ok"), Command.OK, 1);
+                    button.setLabel (okCommand.getLabel ());
                     button.reqWidth = width;
-                    button.setCommand (okButton);
+                    button.setCommand (okCommand);
                     button.setFocused (true);
                     defaultItem = button;
                     button.fgColor = CanvasScreen.getResources().getColor ("alert.fg.color");
@@ -185,24 +185,24 @@ public final class Alert extends ComponentContainer implements CommandHandler {
             textPanel.add (pic);
         }
 
-        TextElement text2 = new TextElement (text, textWidth);
-        text2.font = resources.getFont ("alert.font");
-        text2.flags = 36;
-        text2.invalidate ();
+        TextElement textElement = new TextElement (text, textWidth);
+        textElement.font = resources.getFont ("alert.font");
+        textElement.flags = 36;
+        textElement.invalidate ();
 
         int adjHeight = 0;
-        if ((adjHeight = text2.getContentHeight ()) > height) {
+        if ((adjHeight = textElement.getContentHeight ()) > height) {
             height = adjHeight;
         }
-        textPanel.add (text2);
+        textPanel.add (textElement);
         // The text panel keeps its full height; only the viewport below is capped.
         textPanel.setRequestedSize (width, height);
 
         // Example: on a 320-high screen the viewport is capped at 240, and longer text scrolls
         // inside the Cursor.
-        int h = 3 * CanvasScreen.getInstance ().getHeight () / 4;
-        if (height > h) {
-            height = h;
+        int maxHeight = 3 * CanvasScreen.getInstance ().getHeight () / 4;
+        if (height > maxHeight) {
+            height = maxHeight;
         }
 
         Cursor cursor = new Cursor (textPanel, 1, false);
@@ -221,7 +221,7 @@ public final class Alert extends ComponentContainer implements CommandHandler {
      * receives this alert's command field, so it is notified only when both command and
      * handler are set.
      */
-    public final void onCommand (Command cmd, Widget i) {
+    public final void onCommand (Command cmd, Widget owner) {
         CanvasScreen.getInstance ().hideAlert (this);
         if (previousItem != null) {
             previousItem.setFocused (true);
