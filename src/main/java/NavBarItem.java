@@ -4,18 +4,18 @@ import javax.microedition.lcdui.Graphics;
 public final class NavBarItem extends AnimationEffect {
 
 	private int pressCount = 0;
-	private String label2;
-	private boolean visible2 = true;
+	private String caption;
+	private boolean active = true;
 	private ResourceBundle resources;
-	private Font font2;
+	private Font captionFont;
 
 	public final boolean isActive() {
-		 return visible2;
+		 return active;
 	 }
 
 	 public final void paint( final Graphics graphics)
 	 {
-	 		int ydraw = font2.getHeight();
+	 		int ydraw = captionFont.getHeight();
 	 		// This centres the text vertically: height 30 with a 12-pixel font gives ydraw 9.
 	 		ydraw = h/2 - ydraw / 2;
 				// Before any press, 0xff000000 as background skips the fill; after a press, the
@@ -23,26 +23,26 @@ public final class NavBarItem extends AnimationEffect {
 				if( pressCount == 0 ) {
 				if(  bgColor != 0xff000000 ) {
 				graphics.setColor(  bgColor );
-				graphics.fillRect( 0, ydraw, w, font2.getHeight() );
+				graphics.fillRect( 0, ydraw, w, captionFont.getHeight() );
 				}
 				graphics.setColor(  fgColor);
 				}
 			else {
 				graphics.setColor(  fgColor);
-				graphics.fillRect( 0, ydraw, w, font2.getHeight() );
+				graphics.fillRect( 0, ydraw, w, captionFont.getHeight() );
 				graphics.setColor(   bgColor);
 				}
-			graphics.setFont( font2 );
-			graphics.drawString( label2, 0, ydraw, Graphics.TOP | Graphics.LEFT );
+			graphics.setFont( captionFont );
+			graphics.drawString( caption, 0, ydraw, Graphics.TOP | Graphics.LEFT );
 
 	 }
 
 	public NavBarItem(final String label )
 	{
 		super();
-		label2 = label;
+		caption = label;
 		resources = CanvasScreen.getResources();
-		font2 = resources.getFont("navbar.font");
+		captionFont = resources.getFont("navbar.font");
 	}
 
 	 /**
@@ -53,7 +53,7 @@ public final class NavBarItem extends AnimationEffect {
 		 pressCount++;
 
 		 if( pressCount >= 3 )
-			 visible2 = false;
+			 active = false;
 
 		 // reports true only on the first press
 		 if( pressCount == 1 )
