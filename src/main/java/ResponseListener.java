@@ -5,9 +5,9 @@ public interface ResponseListener {
     /**
      * onResponse carries the resulting Page; onFailure carries the Throwable instead.
      */
-    public void onResponse (String type, String pageName, Hashtable params, Page result);
+    public void onResponse (String url, String method, Hashtable headers, Page page);
 
-    public void onFailure (String type, String pageName, Hashtable params, Throwable error);
+    public void onFailure (String url, String method, Hashtable headers, Throwable error);
 
     public void onEvent (String eventName, byte eventType, int eventValue);
 }
