@@ -421,7 +421,7 @@ public final class BrowserEngine implements ResponseListener {
                 field.maxSize = Integer.parseInt(max.trim());
             }
             field.constraints = "password".equals(type) ? TextField.PASSWORD : TextField.ANY;
-            field.reqWidth = Math.min(block.indent, field.font.charWidth('m') * 10);
+            field.reqWidth = Math.min(block.blockWidth, field.font.charWidth('m') * 10);
         } else {
             return;
         }

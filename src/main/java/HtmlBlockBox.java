@@ -13,7 +13,7 @@ public class HtmlBlockBox extends HtmlNode {
     public ComponentContainer elements = new ComponentContainer();
 
     /** Chiều rộng khối tính theo pixel. */
-    public int indent;
+    public int blockWidth;
 
     /**
      * The default font comes from the "font" setting, so every block starts with it until
@@ -57,7 +57,7 @@ public class HtmlBlockBox extends HtmlNode {
             // Xác định thông số
             this.elements.x = this.parent.x;
             this.elements.y = this.parent.y - this.parent.gap;
-            this.indent = this.parent.indent - this.parent.x;
+            this.blockWidth = this.parent.blockWidth - this.parent.x;
         }
     }
 
@@ -140,7 +140,7 @@ public class HtmlBlockBox extends HtmlNode {
             this.readColors(tag);
 
             // Lề thụt
-            this.indent = engine.getBodyMargin();
+            this.blockWidth = engine.getBodyMargin();
             this.advanceY(this.font.getHeight(), false);
 
             // Xác nhận đó là phần tử gốc
@@ -191,7 +191,7 @@ public class HtmlBlockBox extends HtmlNode {
                 this.parent.shiftY(h - this.parent.gap);
                 this.parent.advanceY(this.parent.font.getHeight(), true);
             }
-            this.elements.setRequestedSize(indent, h);
+            this.elements.setRequestedSize(blockWidth, h);
         // Hiệu ứng tiêu đề
         } else if ("h1".equals(tagName) || "h2".equals(tagName) || "h3".equals(tagName)
             || "h4".equals(tagName) || "h5".equals(tagName) || "h6".equals(tagName)) {
@@ -199,9 +199,9 @@ public class HtmlBlockBox extends HtmlNode {
             this.advanceY(this.font.getHeight(), true);
             if (this.parent != null) {
                 this.parent.shiftY(this.y - this.parent.gap);
-                this.parent.x += this.indent;
+                this.parent.x += this.blockWidth;
             }
-            this.elements.setRequestedSize(indent, this.y);
+            this.elements.setRequestedSize(blockWidth, this.y);
         // Khối độc lập
         } else if ("div".equals(tagName)) {
             int h = this.y;
@@ -213,37 +213,37 @@ public class HtmlBlockBox extends HtmlNode {
                     h -= g;
                 }
                 this.parent.shiftY(h - this.parent.gap);
-                this.parent.x += this.indent;
+                this.parent.x += this.blockWidth;
             }
-            this.elements.setRequestedSize(indent, h);
+            this.elements.setRequestedSize(blockWidth, h);
         // Bảng, dòng
         } else if ("table".equals(tagName) || "tr".equals(tagName)) {
             if (this.parent != null) {
                 this.parent.shiftY(this.y - this.parent.gap);
-                this.parent.x += this.indent;
+                this.parent.x += this.blockWidth;
             }
-            this.elements.setRequestedSize(indent, this.y);
+            this.elements.setRequestedSize(blockWidth, this.y);
         // Biểu mẫu
         } else if ("form".equals(tagName)) {
             int h = this.y;
             if (this.parent != null) {
                 this.parent.shiftY(h - this.parent.gap);
-                this.parent.x += this.indent;
+                this.parent.x += this.blockWidth;
             }
-            this.elements.setRequestedSize(indent, h);
+            this.elements.setRequestedSize(blockWidth, h);
             // Fields after this end tag no longer belong to the form.
             page.form = null;
         // Đường kẻ ngang
         } else if ("hr".equals(tagName)) {
             // Rules 3 pixels wide or narrower draw nothing and leave the parent untouched.
-            if (indent > 3) {
+            if (blockWidth > 3) {
                 // Tạo ảnh đường kẻ ngang
-                Image hri = Image.createImage(indent, 2);
+                Image hri = Image.createImage(blockWidth, 2);
                 Graphics g = hri.getGraphics();
                 g.setColor(this.color);
-                g.drawLine(0, 0, indent - 2, 0);
+                g.drawLine(0, 0, blockWidth - 2, 0);
                 // Thêm ảnh
-                ImageElement hr = new ImageElement(hri, indent, 2, this.font, "");
+                ImageElement hr = new ImageElement(hri, blockWidth, 2, this.font, "");
                 this.applyStyle(hr);
                 this.addInline(this, hr);
                 this.advanceY(2, true);
@@ -251,13 +251,13 @@ public class HtmlBlockBox extends HtmlNode {
                 int h = this.y;
                 if (this.parent != null) {
                     this.parent.shiftY(h - this.parent.gap);
-                    this.parent.x += this.indent;
+                    this.parent.x += this.blockWidth;
                 }
-                this.elements.setRequestedSize(indent, h);
+                this.elements.setRequestedSize(blockWidth, h);
             }
         // Thẻ gốc của nội dung
         } else if ("body".equals(tagName)) {
-            this.elements.setRequestedSize(indent, this.y);
+            this.elements.setRequestedSize(blockWidth, this.y);
         }
     }
 
@@ -292,7 +292,7 @@ public class HtmlBlockBox extends HtmlNode {
             return;
         }
         // Tạo phần tử TextElement
-        TextElement element = new TextElement(text, indent, x);
+        TextElement element = new TextElement(text, blockWidth, x);
         parent.applyStyle(element);
 
         // Chia dòng
@@ -342,13 +342,13 @@ public class HtmlBlockBox extends HtmlNode {
 
         // Xuống dòng nếu không đủ chỗ
         if (this.x > 0
-            && this.x + width > this.indent) {
+            && this.x + width > this.blockWidth) {
             this.advanceY(parent.font.getHeight(), false);
         }
 
         // Thêm tăng độ rộng để thành phần lắp vừa
-        if (width > this.indent) {
-            this.shiftIndent(width - this.indent);
+        if (width > this.blockWidth) {
+            this.widen(width - this.blockWidth);
         }
 
         // Đặt thành phần vào dòng
@@ -366,7 +366,7 @@ public class HtmlBlockBox extends HtmlNode {
      *
      * @param change số điểm ảnh thay đổi
      */
-    private void shiftIndent(int change) {
+    private void widen(int change) {
         // Each level first uses up the space before its own cursor, and only the remainder widens
         // it. For example, change 30 with cursors 0 and 10 widens this block by 30 and its parent
         // by 20. The walk stops once nothing remains.
@@ -375,7 +375,7 @@ public class HtmlBlockBox extends HtmlNode {
             change -= node.x;
 
             if (change > 0) {
-                node.indent += change;
+                node.blockWidth += change;
                 node = node.parent;
             }
         }

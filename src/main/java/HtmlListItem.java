@@ -72,7 +72,7 @@ public final class HtmlListItem extends HtmlBlockBox {
                 // Subtracting the parent's gap moves back to the top of the line that advanceY
                 // just opened.
                 super.elements.y = super.parent.y - super.parent.gap;
-                super.indent = super.parent.indent - super.parent.x - dleft;
+                super.blockWidth = super.parent.blockWidth - super.parent.x - dleft;
             }
         } else {
             // Items outside of a list are left alone
@@ -103,19 +103,19 @@ public final class HtmlListItem extends HtmlBlockBox {
                 super.parent.elements.add(super.elements);
                 super.elements.x = super.parent.x + dleft;
                 super.elements.y = super.parent.y - super.parent.gap;
-                super.indent = super.parent.indent - super.parent.x - dleft;
+                super.blockWidth = super.parent.blockWidth - super.parent.x - dleft;
             } else if ("dt".equals(elementtype)) {
                 super.parent.elements.add(super.elements);
                 super.elements.x = super.parent.x;
                 super.elements.y = super.parent.y - super.parent.gap;
-                super.indent = super.parent.indent - super.parent.x;
+                super.blockWidth = super.parent.blockWidth - super.parent.x;
             } else if ("dd".equals(elementtype)) {
                 // dd drops one extra line before indenting by indent2, so it sits below its dt.
                 super.parent.advanceY(super.parent.font.getHeight(), false);
                 super.parent.elements.add(super.elements);
                 super.elements.x = super.parent.x + indent2;
                 super.elements.y = super.parent.y - super.parent.gap;
-                super.indent = super.parent.indent - super.parent.x - indent2;
+                super.blockWidth = super.parent.blockWidth - super.parent.x - indent2;
             }
         }
         applyStyle(super.elements);
@@ -133,8 +133,8 @@ public final class HtmlListItem extends HtmlBlockBox {
         int startY = super.y;
         if (super.parent != null) {
             super.parent.shiftY(startY - super.parent.gap);
-            super.parent.x += super.indent;
+            super.parent.x += super.blockWidth;
         }
-        super.elements.setRequestedSize(super.indent, startY);
+        super.elements.setRequestedSize(super.blockWidth, startY);
     }
 }
