@@ -5,28 +5,28 @@ import org.xmlpull.v1.XmlPullParser;
 
 public final class HtmlListItem extends HtmlBlockBox {
 
-    private int indent2 = 10;
+    private int indent = 10;
     private int itemNumber = 0;
     private Image bullet = null;
     private boolean filled = true;
 
     /**
-     * Built once and cached. Its side is indent2 - 6, 4 px by default. An outline bullet fills its
+     * Built once and cached. Its side is indent - 6, 4 px by default. An outline bullet fills its
      * background only when bgColor differs from the initial 0xFF000000.
      */
     private Image createBullet() {
         if (bullet == null) {
-            bullet = Image.createImage(indent2 - 6, indent2 - 6);
+            bullet = Image.createImage(indent - 6, indent - 6);
             Graphics g = bullet.getGraphics();
             g.setColor(color);
             if (filled) {
-                g.fillRect(0, 0, indent2 - 6, indent2 - 6);
+                g.fillRect(0, 0, indent - 6, indent - 6);
             } else {
                 if (bgColor != 0xFF000000) {
                     g.setColor(bgColor);
-                    g.fillRect(0, 0, indent2 - 6, indent2 - 6);
+                    g.fillRect(0, 0, indent - 6, indent - 6);
                 }
-                g.drawRect(0, 0, indent2 - 6, indent2 - 6);
+                g.drawRect(0, 0, indent - 6, indent - 6);
             }
         }
         return bullet;
@@ -48,7 +48,7 @@ public final class HtmlListItem extends HtmlBlockBox {
     }
 
     /**
-     * ul, ol and dl nest their element group inside the parent's. They are indented by indent2
+     * ul, ol and dl nest their element group inside the parent's. They are indented by indent
      * only inside another list item, and bullets alternate between filled and outline at each
      * level. Items (li, dt, dd) bump the parent's counter. Items whose parent isn't a list item
      * return early and are never styled.
@@ -63,7 +63,7 @@ public final class HtmlListItem extends HtmlBlockBox {
             if (super.parent != null) {
                 int dleft = 0;
                 if (super.parent instanceof HtmlListItem) {
-                    dleft = indent2;
+                    dleft = indent;
                     filled = !((HtmlListItem)super.parent).filled;
                 }
                 super.parent.elements.add(super.elements);
@@ -85,9 +85,9 @@ public final class HtmlListItem extends HtmlBlockBox {
             super.parent.advanceY(font.getHeight(), false);
             if ("li".equals(elementtype)) {
                 filled = ((HtmlListItem)super.parent).filled;
-                int dleft = indent2;
+                int dleft = indent;
                 if ("ol".equals(super.parent.getTagName())) {
-                    // The third item yields "3.". The marker's width is taken from indent2, so the
+                    // The third item yields "3.". The marker's width is taken from indent, so the
                     // content starts right after the marker.
                     String s = itemNumber + ".";
                     dleft -= font.stringWidth(s);
@@ -95,10 +95,10 @@ public final class HtmlListItem extends HtmlBlockBox {
                 } else {
                     Image bullet = createBullet();
                     dleft -= bullet.getWidth();
-                    ImageElement text = new ImageElement(bullet, indent2, indent2, font, "");
-                    text.flags = 33;
-                    applyStyle(text);
-                    super.parent.addInline(this, text);
+                    ImageElement marker = new ImageElement(bullet, indent, indent, font, "");
+                    marker.flags = 33;
+                    applyStyle(marker);
+                    super.parent.addInline(this, marker);
                 }
                 super.parent.elements.add(super.elements);
                 super.elements.x = super.parent.x + dleft;
@@ -110,12 +110,12 @@ public final class HtmlListItem extends HtmlBlockBox {
                 super.elements.y = super.parent.y - super.parent.gap;
                 super.blockWidth = super.parent.blockWidth - super.parent.x;
             } else if ("dd".equals(elementtype)) {
-                // dd drops one extra line before indenting by indent2, so it sits below its dt.
+                // dd drops one extra line before indenting by indent, so it sits below its dt.
                 super.parent.advanceY(super.parent.font.getHeight(), false);
                 super.parent.elements.add(super.elements);
-                super.elements.x = super.parent.x + indent2;
+                super.elements.x = super.parent.x + indent;
                 super.elements.y = super.parent.y - super.parent.gap;
-                super.blockWidth = super.parent.blockWidth - super.parent.x - indent2;
+                super.blockWidth = super.parent.blockWidth - super.parent.x - indent;
             }
         }
         applyStyle(super.elements);
