@@ -310,18 +310,18 @@ public class HtmlBlockBox extends HtmlNode {
         element.x = 0;
         element.y = this.y - fh;
 
-        int fistLineHeight = element.getFirstLineHeight();
+        int lastLineWidth = element.getFirstLineHeight();
         int totalHeight = element.getContentHeight();
         this.elements.add(element);
 
         // Cập nhật vị trí dòng
         if (nLines == 1) {
-            this.x += fistLineHeight;
+            this.x += lastLineWidth;
         } else {
             // Đỉnh = gốc + độ cao tổng - độ cao dòng cuối cùng
             this.y += totalHeight - element.getLastLineHeight();
             this.gap = element.getLastLineHeight();
-            this.x = fistLineHeight;
+            this.x = lastLineWidth;
         }
         element.label = parent.elementId;
     }

@@ -71,8 +71,8 @@ public abstract class HtmlNode {
         }
     }
 
-    public final void shiftY(int a) {
-        y += a;
+    public final void shiftY(int dy) {
+        y += dy;
     }
 
     /**
@@ -127,17 +127,17 @@ public abstract class HtmlNode {
      * Flags are OR-ed and bold is only ever set here, so styling a widget twice can't remove
      * earlier bits or boldness.
      */
-    public final void applyStyle(Widget sender) {
-        sender.font = font;
-        sender.fgColor = color;
-        sender.bgColor = bgColor;
-        sender.flags |= align;
+    public final void applyStyle(Widget widget) {
+        widget.font = font;
+        widget.fgColor = color;
+        widget.bgColor = bgColor;
+        widget.flags |= align;
         if (emphasis > 0) {
-            sender.bold = true;
+            widget.bold = true;
         }
         if (link != null) {
-            sender.setCommand(link);
-            sender.setCommandListener(handler);
+            widget.setCommand(link);
+            widget.setCommandListener(handler);
         }
     }
 
