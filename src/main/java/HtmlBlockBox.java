@@ -91,7 +91,7 @@ public class HtmlBlockBox extends HtmlNode {
             String method = tag.getAttributeValue(null, "method");
             String enctype = tag.getAttributeValue(null, "enctype");
             // A missing method, or "get" in any case, gives GET; every other value becomes POST.
-            method = (method != null && !method.toLowerCase().toLowerCase().equals("get"))
+            method = (method != null && !method.toLowerCase().equals("get"))
                 ? "POST" : "GET";
             FormRequest form = new FormRequest(engine, action, method, enctype);
             // An engine-wide default target replaces any target the form already has.
@@ -163,7 +163,7 @@ public class HtmlBlockBox extends HtmlNode {
             // A failed title read is only logged, and page.title keeps its previous value.
             try {
                 // Đọc nội dung thẻ title nếu có
-                if (tag.next() == 4) {
+                if (tag.next() == XmlPullParser.TEXT) {
                     page.title = tag.getText().trim();
                     tag.next();
                 }
