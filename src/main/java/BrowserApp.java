@@ -140,7 +140,7 @@ public final class BrowserApp
     }
   }
 
-  private void showUrlForm()
+  private void showMenu()
   {
     Font font = CanvasScreen.getResources().getFont("font");
 
@@ -267,7 +267,7 @@ public final class BrowserApp
     }
     if (command == this.menuCommand)
     {
-      showUrlForm();
+      showMenu();
 
       return;
     }
