@@ -11,14 +11,14 @@ public final class BrowserApp
 {
   private BrowserEngine engine;
   private CanvasScreen screen;
-  private MenuCommand backCommand = new MenuCommand("Back", 4, 1);
-  private MenuCommand minimizeCommand = new MenuCommand("Minimize", 4, 1);
-  private MenuCommand menuCommand = new MenuCommand("Menu", 4, 1);
-  private MenuCommand mainCommand = new MenuCommand("Main", 4, 1);
-  private MenuCommand forwardCommand = new MenuCommand("Forward", 4, 1);
-  private MenuCommand urlCommand = new MenuCommand("URL", 4, 1);
-  private MenuCommand hideCommand = new MenuCommand("Hide", 4, 1);
-  private MenuCommand cancelCommand = new MenuCommand("Cancel", 4, 1);
+  private MenuCommand backCommand = new MenuCommand("Back", Command.OK, 1);
+  private MenuCommand minimizeCommand = new MenuCommand("Minimize", Command.OK, 1);
+  private MenuCommand menuCommand = new MenuCommand("Menu", Command.OK, 1);
+  private MenuCommand mainCommand = new MenuCommand("Main", Command.OK, 1);
+  private MenuCommand forwardCommand = new MenuCommand("Forward", Command.OK, 1);
+  private MenuCommand urlCommand = new MenuCommand("URL", Command.OK, 1);
+  private MenuCommand hideCommand = new MenuCommand("Hide", Command.OK, 1);
+  private MenuCommand cancelCommand = new MenuCommand("Cancel", Command.OK, 1);
 
   /**
    * Navigation state is static, so it outlives any one BrowserApp; the constructor resets only
@@ -156,7 +156,7 @@ public final class BrowserApp
     container.add(textElement);
 
     textElement = new TextElement("Home", popupWidth, 3);
-    textElement.setCommand(new MenuCommand("This is a url link", 4, 1, new StringBuffer().append(GameState.serverUrl).append("index.php").toString()));
+    textElement.setCommand(new MenuCommand("This is a url link", Command.OK, 1, new StringBuffer().append(GameState.serverUrl).append("index.php").toString()));
     textElement.style = 2;
     textElement.font = font;
     textElement.setCommandListener(this);
@@ -177,14 +177,14 @@ public final class BrowserApp
     container.add(textElement);
 
     textElement = new TextElement("nimbus site", popupWidth, 3);
-    textElement.setCommand(new MenuCommand("Another url link", 4, 1, "http://wap.nimbus.example"));
+    textElement.setCommand(new MenuCommand("Another url link", Command.OK, 1, "http://wap.nimbus.example"));
     textElement.style = 2;
     textElement.font = font;
     textElement.setCommandListener(this);
     container.add(textElement);
 
     textElement = new TextElement("Refresh page", popupWidth, 3);
-    textElement.setCommand(new MenuCommand("Another url link", 4, 1, currentUrl));
+    textElement.setCommand(new MenuCommand("Another url link", Command.OK, 1, currentUrl));
     textElement.style = 2;
     textElement.font = font;
     textElement.setCommandListener(this);
