@@ -108,9 +108,7 @@ public final class BrowserApp
         return;
       }
 
-      ComponentContainer pageContent = currentPage.root;
-
-      Cursor cursor = new Cursor(pageContent, 257, true);
+      Cursor cursor = new Cursor(currentPage.root, 257, true);
       cursor.setCommandListener(this);
 
       if ((history.size() == 1) || (historyIndex == 0))
