@@ -280,7 +280,6 @@ public class ComponentContainer extends Widget {
      * nothing focusable, go to Widget.fireEvent.
      */
     public void fireEvent (int keyCode) {
-        int tmpFocusX = 0, tmpFocusY = 0;
         CanvasScreen canvas = CanvasScreen.getInstance ();
         int gameAction;
 
@@ -292,8 +291,6 @@ public class ComponentContainer extends Widget {
             if (focusables == null) {
                 focusables = getFocusables (true);
             }
-            tmpFocusX = 0;
-            tmpFocusY = 0;
 
             if (focusables.size() > 0) {
                 int c = 0, next = 1;
@@ -414,12 +411,12 @@ public class ComponentContainer extends Widget {
         Vector f = new Vector();
 
         for (int j = 0; j < children.size(); j++) {
-            Widget i = (Widget)children.elementAt (j);
-            if (i.hasCommands () || i instanceof Cursor) {
-                f.addElement (i);
+            Widget child = (Widget)children.elementAt (j);
+            if (child.hasCommands () || child instanceof Cursor) {
+                f.addElement (child);
             }
-            else if (recurse && i instanceof ComponentContainer) {
-                ComponentContainer cp = (ComponentContainer)i;
+            else if (recurse && child instanceof ComponentContainer) {
+                ComponentContainer cp = (ComponentContainer)child;
                 Vector cf = cp.getFocusables (recurse);
                 for (int k = 0; k < cf.size(); k++) {
                     f.addElement (cf.elementAt (k));
