@@ -189,7 +189,7 @@ public class Widget {
      * @param y y-coordinate of the reference rectangle
      * @param w width of the reference rectangle
      * @param h height of the reference rectangle
-     * @return true if no intersection between the two rectangles detected
+     * @return true if the two rectangles intersect
      */
     public final boolean intersects(final int x, final int y, final int w, final int h) {
         // Returns true only when the two rectangles overlap by at least one pixel. Separated or
