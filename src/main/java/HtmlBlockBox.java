@@ -310,7 +310,7 @@ public class HtmlBlockBox extends HtmlNode {
         element.x = 0;
         element.y = this.y - fh;
 
-        int lastLineWidth = element.getFirstLineHeight();
+        int lastLineWidth = element.getLastLineWidth();
         int totalHeight = element.getContentHeight();
         this.elements.add(element);
 

@@ -91,7 +91,7 @@ public class TextElement extends Widget {
     /**
      * The width of the last line, which is where the text leaves the line cursor.
      */
-    public int getFirstLineHeight() {
+    public int getLastLineWidth() {
         if (lines.size() == 0) {
             return 0;
         }
