@@ -49,15 +49,15 @@ public final class BoxLayout implements LayoutListener {
 
         int totalWidth = 0;
         int finalHeight = 0;
-        int sum = 0;
+        int unsizedCount = 0;
         for (int n = 0; n < container.children.size(); n++) {
             Widget widget;
             int[] pref;
             if ((pref = (widget = (Widget)container.children.elementAt(n)).getRequestedSize()) == null) {
                 pref = widget.getContentSize();
-                // sum counts only children without a requested size, since they alone receive the
+                // unsizedCount counts only children without a requested size, since they alone receive the
                 // spare width.
-                sum++;
+                unsizedCount++;
             }
 
             if (pref != null) {
@@ -70,19 +70,19 @@ public final class BoxLayout implements LayoutListener {
             }
         }
 
-        int scalePerc = 0;
+        int scalePerMille = 0;
         int extraWidth = 0;
         // On overflow, requested widths are scaled in thousandths. Container 200 and total 250
         // give 800, so a width of 100 becomes 80. Children sized by content are not scaled.
         if (totalWidth > containerWidth) {
-            scalePerc = 1000 * containerWidth / totalWidth;
+            scalePerMille = 1000 * containerWidth / totalWidth;
         } else if (totalWidth < containerWidth) {
             // Keeps the division defined. With no content-sized child, the spare width is left to
             // the last-child stretch below.
-            if (sum == 0) {
-                sum = 1;
+            if (unsizedCount == 0) {
+                unsizedCount = 1;
             }
-            extraWidth = (containerWidth - totalWidth) / sum;
+            extraWidth = (containerWidth - totalWidth) / unsizedCount;
         }
 
         // With no measured child the row takes the full container height.
@@ -100,10 +100,10 @@ public final class BoxLayout implements LayoutListener {
             int width;
             if ((pref = (widget = (Widget)container.children.elementAt(n)).getRequestedSize()) != null) {
                 width = pref[0];
-                // scalePerc is also 0 when totalWidth exceeds 1000 times containerWidth, and the
+                // scalePerMille is also 0 when totalWidth exceeds 1000 times containerWidth, and the
                 // widths then stay unscaled.
-                if (scalePerc != 0) {
-                    widget.w = (width * scalePerc / 1000);
+                if (scalePerMille != 0) {
+                    widget.w = (width * scalePerMille / 1000);
                 } else {
                     widget.w = width;
                 }
@@ -161,14 +161,14 @@ public final class BoxLayout implements LayoutListener {
 
         int totalHeight = 0;
         int finalWidth = 0;
-        int sum = 0;
+        int unsizedCount = 0;
         for (int n = 0; n < container.children.size(); n++) {
             Widget widget;
             int[] pref = (widget = (Widget)container.children.elementAt(n)).getRequestedSize();
 
             if (pref == null) {
                 pref = widget.getContentSize();
-                sum++;
+                unsizedCount++;
             }
 
             if (pref != null) {
@@ -181,15 +181,15 @@ public final class BoxLayout implements LayoutListener {
             }
         }
 
-        int scalePerc = 0;
+        int scalePerMille = 0;
         int extraHeight = 0;
         if (totalHeight > containerHeight) {
-            scalePerc = 1000 * containerHeight / totalHeight;
+            scalePerMille = 1000 * containerHeight / totalHeight;
         } else if (totalHeight < containerHeight) {
-            if (sum == 0) {
-                sum = 1;
+            if (unsizedCount == 0) {
+                unsizedCount = 1;
             }
-            extraHeight = (containerHeight - totalHeight) / sum;
+            extraHeight = (containerHeight - totalHeight) / unsizedCount;
         }
 
         if ((finalWidth > containerWidth) || (finalWidth == 0)) {
@@ -205,8 +205,8 @@ public final class BoxLayout implements LayoutListener {
             int height;
             if ((pref = (widget = (Widget)container.children.elementAt(n)).getRequestedSize()) != null) {
                 height = pref[1];
-                if (scalePerc != 0) {
-                    widget.h = (height * scalePerc / 1000);
+                if (scalePerMille != 0) {
+                    widget.h = (height * scalePerMille / 1000);
                 } else {
                     widget.h = height;
                 }
