@@ -82,10 +82,10 @@ public final class GameTickTask extends TimerTask {
                                    GameState.screenWidth - 26, GameState.lineHeight);
             }
 
-            // Sent once, exactly 120 ticks after SocketThread.lastStatus, and never in states 0,
+            // Sent once, exactly 120 ticks after SocketThread.lastSendTick, and never in states 0,
             // 2, 3 or 4.
             if (CommandDispatcher.session.socket != null
-                    && tickCount == SocketThread.lastStatus + 120
+                    && tickCount == SocketThread.lastSendTick + 120
                     && GameState.getScreen() != 0
                     && GameState.getScreen() != 2
                     && GameState.getScreen() != 3

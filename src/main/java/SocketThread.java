@@ -9,7 +9,7 @@ import javax.microedition.io.SocketConnection;
 
 public final class SocketThread extends Thread {
     public int closing = 0;
-    public static int lastStatus = 0;
+    public static int lastSendTick = 0;
     public int loginMode = 0;
     public DataInputStream input;
     public OutputStream output;
@@ -36,8 +36,8 @@ public final class SocketThread extends Thread {
             String addr = GameState.fieldValues[7] + ":" + GameState.fieldValues[8];
             socket = (SocketConnection) Connector.open("socket://" + addr);
             // Options 3 and 4 are SocketConnection.RCVBUF and SNDBUF.
-            socket.setSocketOption((byte) 3, 60240);
-            socket.setSocketOption((byte) 4, 60240);
+            socket.setSocketOption(SocketConnection.RCVBUF, 60240);
+            socket.setSocketOption(SocketConnection.SNDBUF, 60240);
             output = socket.openOutputStream();
             input = socket.openDataInputStream();
             localAddress = socket.getLocalAddress();
@@ -59,8 +59,8 @@ public final class SocketThread extends Thread {
                 // is stored in records 9 and 10 in place of the configured one.
                 String fallback = GameState.setting("max99.fallbackHost", "203.0.113.56:20999");
                 socket = (SocketConnection) Connector.open("socket://" + fallback);
-                socket.setSocketOption((byte) 3, 60240);
-                socket.setSocketOption((byte) 4, 60240);
+                socket.setSocketOption(SocketConnection.RCVBUF, 60240);
+                socket.setSocketOption(SocketConnection.SNDBUF, 60240);
                 output = socket.openOutputStream();
                 input = socket.openDataInputStream();
                 localAddress = socket.getLocalAddress();
@@ -111,7 +111,6 @@ public final class SocketThread extends Thread {
         int totalLength = 0;
 
         StringBuffer readBuffer = new StringBuffer();
-        String packetData = null;
 
         readLoop:
         while ((socket != null) & (input != null) & (output != null)) {
@@ -158,8 +157,7 @@ public final class SocketThread extends Thread {
                 packetIndex++;
             }
 
-            packetData = packetBuffer.toString();
-            CommandDispatcher.handleIncoming(packetData);
+            CommandDispatcher.handleIncoming(packetBuffer.toString());
             packetIndex = 1;
             lengthHigh = 0;
             lengthLow = 0;
@@ -184,7 +182,7 @@ public final class SocketThread extends Thread {
                 output.flush();
             }
             // Records the tick of the last successful send.
-            lastStatus = GameTickTask.tickCount;
+            lastSendTick = GameTickTask.tickCount;
         } catch (Exception e) {
             CommandDispatcher.showDialog("Error", "Error while writing to socket , reason :  " + e.getMessage(), "", "Back", 0);
             GameState.setScreen(2);
