@@ -28,7 +28,6 @@ public final class HttpFetchThread extends Thread {
             return;
         }
 
-        String url = this.url;
         HttpConnection connection = null;
         OutputStream output = null;
         try {
@@ -122,8 +121,7 @@ public final class HttpFetchThread extends Thread {
                         // loginMode 1 makes the new session send a relogin instead of a full
                         // login.
                         CommandDispatcher.session = null;
-                        SocketThread session = new SocketThread();
-                        CommandDispatcher.session = session;
+                        CommandDispatcher.session = new SocketThread();
                         CommandDispatcher.session.loginMode = 1;
                         CommandDispatcher.session.start();
                     } catch (Exception e) {

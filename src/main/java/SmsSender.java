@@ -30,8 +30,7 @@ public final class SmsSender extends Thread {
             conn = (MessageConnection)Connector.open ("sms://:50001");
             TextMessage tmsg = (TextMessage)conn.newMessage ("text");
             tmsg.setPayloadText (text);
-            String address = "sms://" + number;
-            tmsg.setAddress (address);
+            tmsg.setAddress ("sms://" + number);
 
             conn.send (tmsg);
             conn.close ();
