@@ -7,7 +7,7 @@ public final class AnimTimer extends TimerTask {
 
 	public final void run() {
 		try {
-			int cl = 0;
+			int unreadTotal = 0;
 			// frame cycles 0, 1, 0, 1, so the blink pattern and flashOn swap on every tick.
 			if (frame == 2) {
 				frame = 0;
@@ -40,7 +40,7 @@ public final class AnimTimer extends TimerTask {
 			int size = GameState.contactList.size();
 
 			for (int i = 0; i < size; i++) {
-				cl = cl
+				unreadTotal = unreadTotal
 						+ Integer.parseInt(GameState.unreadCounts
 								.elementAt(i).toString());
 			}
@@ -58,7 +58,7 @@ public final class AnimTimer extends TimerTask {
 			}
 
 			// only the header area needs redrawing while counters are pending
-			if (cl > 0 && GameState.popupState == 0) {
+			if (unreadTotal > 0 && GameState.popupState == 0) {
 				max99.canv.repaint(
 						0,
 						0,
@@ -68,7 +68,7 @@ public final class AnimTimer extends TimerTask {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			CommandDispatcher.showDialog(new StringBuffer().append("Error timer class").toString(), ex.getMessage(),
+			CommandDispatcher.showDialog("Error timer class", ex.getMessage(),
 					"Back", "", 0);
 		}
 	}
