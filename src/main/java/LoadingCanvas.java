@@ -18,8 +18,8 @@ public final class LoadingCanvas extends Canvas {
     public int foregroundColor;
 
     public LoadingCanvas() {
-        this.loadingFont = Font.getFont(0, Font.STYLE_ITALIC, Font.SIZE_SMALL);
-        this.titleFont = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        this.loadingFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL);
+        this.titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
         this.icon = null;
 
@@ -29,16 +29,16 @@ public final class LoadingCanvas extends Canvas {
     }
 
     public final void paint(Graphics g) {
-        int x = getWidth();
-        int y = getHeight();
+        int width = getWidth();
+        int height = getHeight();
 
         g.setColor(this.backgroundColor);
-        g.fillRect(0, 0, x, y);
+        g.fillRect(0, 0, width, height);
 
         g.setColor(this.foregroundColor);
 
-        String pleaseWait = "Loading...";
-        int pleaseWaitWidth = this.loadingFont.stringWidth(pleaseWait) / 2;
+        String loadingText = "Loading...";
+        int loadingTextWidth = this.loadingFont.stringWidth(loadingText) / 2;
         int titleWidth = 0;
         int iconWidth = 0;
         int iconHeight = 0;
@@ -66,16 +66,16 @@ public final class LoadingCanvas extends Canvas {
         if (this.icon != null) {
             // The icon's top sits imageHeight above the middle, and the title is centred in that
             // band. The loading text starts at the middle.
-            g.drawImage(this.icon, (x / 2) - titleWidth - iconWidth, (y / 2) - imageHeight, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.icon, (width / 2) - titleWidth - iconWidth, (height / 2) - imageHeight, Graphics.TOP | Graphics.LEFT);
         }
 
         if (this.title != null) {
             g.setFont(this.titleFont);
-            g.drawString(this.title, x / 2 - titleWidth, y / 2 - imageHeight/2 - titleHeight/2, Graphics.TOP | Graphics.LEFT);
+            g.drawString(this.title, width / 2 - titleWidth, height / 2 - imageHeight/2 - titleHeight/2, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setFont(this.loadingFont);
-        g.drawString(pleaseWait, x / 2 - pleaseWaitWidth, y / 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString(loadingText, width / 2 - loadingTextWidth, height / 2, Graphics.TOP | Graphics.LEFT);
     }
 
     public final String getTitle() {
