@@ -17,7 +17,7 @@ public final class Log
     /**
      * Gates only debug output; info, warn and error are always written.
      */
-    public static boolean enabled = false;
+    public static boolean debugEnabled = false;
     /**
      * The single default sink prints each line to standard output.
      */
@@ -58,8 +58,8 @@ public final class Log
         if (sinks != null) {
             for (int i = 0; i < sinks.length; i++) 
             {
-                Sink sink;
-                (sink = sinks[i]).write("WARN: " + msg);
+                Sink sink = sinks[i];
+                sink.write("WARN: " + msg);
                 // With a null throwable only the message line is written.
                 if (tr != null) 
                 {
@@ -78,8 +78,8 @@ public final class Log
         if (sinks != null) {
             for (int i = 0; i < sinks.length; i++) 
             {
-                Sink sink;
-                (sink = sinks[i]).write("ERROR: " + msg);
+                Sink sink = sinks[i];
+                sink.write("ERROR: " + msg);
                 if (t != null) 
                 {
                     sink.write("ERROR: " + t.getClass().getName());
@@ -92,7 +92,7 @@ public final class Log
 
     public static void debug(String msg) 
     {
-        if (enabled && sinks != null) 
+        if (debugEnabled && sinks != null) 
         {
             for (int i = 0; i < sinks.length; i++) 
             {

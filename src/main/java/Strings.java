@@ -24,9 +24,9 @@ public final class Strings {
     // Loads the language file into the Strings hashtable.
     private static void loadLanguage () {
         try {
-            ResourceBundle fl = new ResourceBundle ();
+            ResourceBundle bundle = new ResourceBundle ();
             InputStream in = null;
-            if ((in = fl.open("language_file")) != null) {
+            if ((in = bundle.open("language_file")) != null) {
                 table = TextUtil.parse(in, '=', "UTF-8");
                 language = (String)table.get ("language_key");
             }

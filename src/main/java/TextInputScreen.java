@@ -38,8 +38,8 @@ public final class TextInputScreen extends TextBox implements CommandHandler {
 	frontend.setContent( previousScreen );
 	frontend.updateField( owner );
 	if( previousScreen instanceof Cursor ) {
-	    Cursor socket = ( Cursor )previousScreen;
-	    socket.setSelection( -1, -1 );	    
+	    Cursor cursor = ( Cursor )previousScreen;
+	    cursor.setSelection( -1, -1 );	    
 	}
 	frontend.repaint();
     }
