@@ -1783,18 +1783,18 @@ public final class CommandDispatcher {
                     FileTask ft = new FileTask(new byte[3], "/", 2, 3, "-1");
                     ft.start();
                 } else if (comds[1].compareTo("1") == 0) {
-                    if (FileTask.worker != null) {
-                        FileTask.worker.play();
+                    if (FileTask.audioPlayer != null) {
+                        FileTask.audioPlayer.play();
                     }
 
                 } else if (comds[1].compareTo("2") == 0) {
-                    if (FileTask.worker != null) {
-                        FileTask.worker.pause();
+                    if (FileTask.audioPlayer != null) {
+                        FileTask.audioPlayer.pause();
                     }
 
                 } else if (comds[1].compareTo("3") == 0) {
-                    if (FileTask.worker != null) {
-                        FileTask.worker.stop();
+                    if (FileTask.audioPlayer != null) {
+                        FileTask.audioPlayer.stop();
                         VoiceRecorder.playbackDone = 4;
                     }
 

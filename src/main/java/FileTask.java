@@ -25,24 +25,24 @@ public final class FileTask extends Thread {
 	public static InputStream currentStream;
 	public static Vector folders = new Vector();
 	public static Vector files = new Vector();
-	public static VoiceRecorder worker = null;
+	public static VoiceRecorder audioPlayer = null;
 
 	/**
 	 * Passing "/" lists the file system roots.
 	 */
-	private static void browseDirectory(final String url,final int filter) {
+	private static void browseDirectory(final String path,final int filter) {
 
 		try {
-			final String URL = new StringBuffer().append( "file://localhost/").append(url)
+			final String url = new StringBuffer().append( "file://localhost/").append(path)
 					.toString();
 			Enumeration entries;
 			folders.removeAllElements();
 			files.removeAllElements();
-			if (url.equals("/")) {
+			if (path.equals("/")) {
 				entries = FileSystemRegistry.listRoots();
 			} else {
 				final FileConnection fileConnection = (FileConnection) Connector
-						.open(URL, Connector.READ);
+						.open(url, Connector.READ);
 				try {
 				entries = fileConnection.list();
 				} finally {
@@ -68,23 +68,23 @@ public final class FileTask extends Thread {
 			int fileCount = files.size();
 			// Slot 0 is always ".." with icon 20, then folders with icon 18, then files with icon
 			// 19, so the size is folders + files + 1.
-			String[] f = new String[(folderCount + fileCount + 1)];
-			int[] fi = new int[(folderCount + fileCount + 1)];
-			f[0] = "..";
-			fi[0] = 20;
+			String[] items = new String[(folderCount + fileCount + 1)];
+			int[] icons = new int[(folderCount + fileCount + 1)];
+			items[0] = "..";
+			icons[0] = 20;
 			for (int i = 0; i < folderCount; ++i) {
-				f[i + 1] = folders.elementAt(i).toString().trim();
-				fi[i + 1] = 18;
+				items[i + 1] = folders.elementAt(i).toString().trim();
+				icons[i + 1] = 18;
 			}
 			for (int i = 0; i < fileCount; ++i) {
-				f[i + 1 + folderCount] = files.elementAt(i).toString().trim();
-				fi[i + 1 + folderCount] = 19;
+				items[i + 1 + folderCount] = files.elementAt(i).toString().trim();
+				icons[i + 1 + folderCount] = 19;
 			}
 			GameState.previousScreen =  GameState.getScreen();
-			GameState.dynamicMenuItems = f;
-			GameState.dynamicMenuFlags = fi;
+			GameState.dynamicMenuItems = items;
+			GameState.dynamicMenuFlags = icons;
 			// strip the "file://localhost/" prefix
-			GameState.screenTitle =  URL.substring(17);
+			GameState.screenTitle =  url.substring(17);
 			if (GameState.screenTitle.equals("/"))
 				GameState.screenTitle = "";
 			GameState.screenId = "53";
@@ -95,24 +95,24 @@ public final class FileTask extends Thread {
 			GameState.scrollOffset = 0;
 			max99.canv.repaint();
 
-		} catch (IOException ee) {
-			CommandDispatcher.showDialog(new StringBuffer().append("Error 401").toString(),
-					ee.getMessage(), "Back", "", 0);
-		} catch (SecurityException ee) {
-			CommandDispatcher.showDialog(new StringBuffer().append("Error 402").toString(),
-					ee.getMessage(),
+		} catch (IOException e) {
+			CommandDispatcher.showDialog("Error 401",
+					e.getMessage(), "Back", "", 0);
+		} catch (SecurityException e) {
+			CommandDispatcher.showDialog("Error 402",
+					e.getMessage(),
 					"Back", "", 0);
 		} catch (Exception e) {
-			CommandDispatcher.showDialog(new StringBuffer().append("Error 403").toString(),
+			CommandDispatcher.showDialog("Error 403",
 					e.toString(),
 					"Back", "", 0);
 		}
 	}
 
 	public final void run() {
-		final String propstr = System.getProperty("microedition.io.file.FileConnection.version");
+		final String version = System.getProperty("microedition.io.file.FileConnection.version");
 		// Without the FileConnection API property, no operation runs.
-		if (propstr == null) {
+		if (version == null) {
 			CommandDispatcher.showDialog("Error", "Your phone does not support this feature",
 					"Back", "", 0);
 		} else if (operation == 1) {
@@ -175,31 +175,30 @@ public final class FileTask extends Thread {
 
 	}
 
-	private synchronized void readStream(final InputStream is_) {
+	private synchronized void readStream(final InputStream in) {
 		// a Stop pressed during an earlier stream is not this stream's
 		VoiceRecorder.playbackDone = 0;
 		try {
 			byte[] buffer = new byte[9024];
-			int readCount = is_.read(buffer);
-			int cc = 0;
+			int readCount = in.read(buffer);
+			int chunk = 0;
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			// Reads come in 9024-byte chunks, and the first handoff happens at cc 30, after 31
+			// Reads come in 9024-byte chunks, and the first handoff happens at chunk 30, after 31
 			// chunks (up to 279744 bytes); later handoffs follow every 30 chunks, and the rest at
 			// the end of the stream.
 			while (readCount != -1) {
 
 				baos.write(buffer, 0, readCount);
 				baos.flush();
-				readCount = is_.read(buffer);
+				readCount = in.read(buffer);
 				// hand every 30th chunk, and the last, over to the player and wait for it
-				if (cc % 30 == 0 && (cc > 4) || readCount == -1) {
-					VoiceRecorder.audioData = new byte[10];
+				if (chunk % 30 == 0 && (chunk > 4) || readCount == -1) {
 					VoiceRecorder.audioData = baos.toByteArray();
 					baos = new ByteArrayOutputStream();
 					VoiceRecorder.mode = 2;
-					worker = new VoiceRecorder("");
-					worker.startThread();
+					audioPlayer = new VoiceRecorder("");
+					audioPlayer.startThread();
 					// This blocks the thread, polling every 50 ms until playbackDone becomes
 					// nonzero, and the synchronized lock is held meanwhile.
 					while ((VoiceRecorder.playbackDone == 0)
@@ -211,7 +210,7 @@ public final class FileTask extends Thread {
 					if (done == 4)
 						break;
 				}
-				cc += 1;
+				chunk += 1;
 
 			}
 		} catch (Exception e) {
@@ -240,25 +239,25 @@ public final class FileTask extends Thread {
 			return;
 		}
 		try {
-			int tempLength = 0;
+			int readCount = 0;
 			byte[] inputData = null;
-			byte[] data = new byte[100];
+			byte[] buffer = new byte[100];
 			final InputStream inputStream = Connector.openInputStream(name);
 
 			// Each read copies the whole buffer into a larger array. An empty file leaves
 			// inputData null, so the failure goes to the error dialog.
-			while ((tempLength = inputStream.read(data)) != -1) {
+			while ((readCount = inputStream.read(buffer)) != -1) {
 				if (inputData == null) {
-					inputData = new byte[tempLength];
-					System.arraycopy(data, 0, inputData, 0, tempLength);
+					inputData = new byte[readCount];
+					System.arraycopy(buffer, 0, inputData, 0, readCount);
 					}
 				else {
 
-					final byte[] tempByte = new byte[inputData.length + tempLength];
-					System.arraycopy(inputData, 0, tempByte, 0, inputData.length);
-					System.arraycopy(data, 0, tempByte, inputData.length,
-							tempLength);
-					inputData = tempByte;
+					final byte[] grown = new byte[inputData.length + readCount];
+					System.arraycopy(inputData, 0, grown, 0, inputData.length);
+					System.arraycopy(buffer, 0, grown, inputData.length,
+							readCount);
+					inputData = grown;
 				}
 			}
 

@@ -3110,8 +3110,8 @@ public final class GameState extends Canvas implements CommandListener,
 		} else if (getScreen() == 33 && VoiceRecorder.volumeLevel > 0) {
 			VoiceRecorder.volumeLevel--;
 			try {
-				if (FileTask.worker != null) {
-					FileTask.worker.applyVolume();
+				if (FileTask.audioPlayer != null) {
+					FileTask.audioPlayer.applyVolume();
 				}
 			} catch (Exception exception) {
 				exception.printStackTrace();
@@ -3168,8 +3168,8 @@ public final class GameState extends Canvas implements CommandListener,
 			} else if (getScreen() == 33 && VoiceRecorder.volumeLevel < 10) {
 				VoiceRecorder.volumeLevel++;
 				try {
-					if (FileTask.worker != null) {
-						FileTask.worker.applyVolume();
+					if (FileTask.audioPlayer != null) {
+						FileTask.audioPlayer.applyVolume();
 					}
 				} catch (Exception exception) {
 					exception.printStackTrace();

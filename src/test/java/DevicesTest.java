@@ -168,14 +168,14 @@ public class DevicesTest {
         FOLDER.mkdirs();
         Files.write(new File(FOLDER, "tone.wav").toPath(), new byte[30000]);
         login();
-        FileTask.worker = null;
+        FileTask.audioPlayer = null;
         GameState.setScreen(33);
         GameState.screenSelections[33] = 0;
         Phone.press("33=0=0=0=");
         browseToFolder(false);
         Phone.waitFor("tone.wav", () -> ("c/" + NAME).equals(GameState.screenTitle));
         Phone.press("-1=53=[list]=tone.wav=");
-        Phone.waitFor("the end of tone.wav", () -> FileTask.worker != null && FileTask.mode == 1);
+        Phone.waitFor("the end of tone.wav", () -> FileTask.audioPlayer != null && FileTask.mode == 1);
         assertEquals(30000, VoiceRecorder.audioData.length);
     }
 
@@ -200,7 +200,7 @@ public class DevicesTest {
             before = players.size();
             Phone.press("-1=53=[list]=" + name + "=");
             if (name.equals("tone.wav")) {
-                Phone.waitFor("the end of tone.wav", () -> FileTask.worker != null && FileTask.mode == 1);
+                Phone.waitFor("the end of tone.wav", () -> FileTask.audioPlayer != null && FileTask.mode == 1);
             }
         }
         OutputStream out = new FileOutputStream(slow);
