@@ -30,8 +30,8 @@ public final class CameraCapture extends Thread {
             if (videoControl != null) {
                 Form form = new Form("Take picture");
                 // Command type 4 is OK and type 2 is BACK, with priorities 0 and 1.
-                takePictureCommand = new Command("Take picture", 4, 0);
-                backCommand = new Command("Back", 2, 1);
+                takePictureCommand = new Command("Take picture", Command.OK, 0);
+                backCommand = new Command("Back", Command.BACK, 1);
                 form.addCommand(backCommand);
                 form.addCommand(takePictureCommand);
                 // Mode 0 is USE_GUI_PRIMITIVE, which returns an Item that can be appended to a

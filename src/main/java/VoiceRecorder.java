@@ -21,7 +21,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class VoiceRecorder 
     implements CommandListener, PlayerListener, Runnable {
 
-    public String message;
+    public String recipient;
     public String url;
     public static int mode = 3;
     public static int playbackDone = 0;
@@ -35,26 +35,25 @@ public final class VoiceRecorder
     public static int volumeLevel = 5;
     public Form form;
 
-    public VoiceRecorder(String message) {
-        this.message = "";
+    public VoiceRecorder(String recipient) {
+        this.recipient = "";
         this.url = "";
         this.player = null;
         this.recordedData = null;
         this.form = new Form("Voice message");
-        // In mode 2 no form items or back command are created and the message is dropped, so such
+        // In mode 2 no form items or back command are created and the recipient is dropped, so such
         // an instance must not take the recording path.
         if (VoiceRecorder.mode == 2) {
             this.backCommand = null;
             return;
         }
-        this.message = message;
+        this.recipient = recipient;
         this.statusItem = new StringItem("Record", "Audio recording");
         this.form.append(this.statusItem);
         this.errorItem = new StringItem("", "");
         this.form.append(this.errorItem);
-        this.backCommand = new Command("Back", 2, 1);
+        this.backCommand = new Command("Back", Command.BACK, 1);
         this.form.addCommand(this.backCommand);
-        new StringBuffer();
         this.form.setCommandListener(this);
     }
 
@@ -71,7 +70,6 @@ public final class VoiceRecorder
                 recordControl.startRecord();
                 this.player.start();
                 this.statusItem.setText("Record voice message");
-                Thread.currentThread();
                 // Blocks the running thread for a fixed ten seconds of recording; startThread runs
                 // this on a new thread.
                 Thread.sleep(10000L);
@@ -84,19 +82,19 @@ public final class VoiceRecorder
                 // Kept in the static audioData so a later mode 2 playback replays it. The message
                 // is sent only when recording completes without an exception.
                 VoiceRecorder.audioData = this.recordedData;
-                CommandDispatcher.session.send(MessageText.build(this.message, "3", ""));
+                CommandDispatcher.session.send(MessageText.build(this.recipient, "3", ""));
             }
             catch (IOException e) {
                 this.errorItem.setLabel("Error");
                 this.errorItem.setText(e.toString());
             }
-            catch (MediaException e2) {
+            catch (MediaException e) {
                 this.errorItem.setLabel("Error");
-                this.errorItem.setText(e2.toString());
+                this.errorItem.setText(e.toString());
             }
-            catch (InterruptedException e3) {
+            catch (InterruptedException e) {
                 this.errorItem.setLabel("Error");
-                this.errorItem.setText(e3.toString());
+                this.errorItem.setText(e.toString());
             }
             finally {
                 // already closed when the recording was sent; closing again does nothing
@@ -118,7 +116,7 @@ public final class VoiceRecorder
                 // closed at its end, which frees the player and its audio resources
                 player.addPlayerListener(new PlayerListener() {
                     public void playerUpdate(final Player p, final String eventType, final Object eventData) {
-                        if (eventType.equals("endOfMedia")) {
+                        if (eventType.equals(PlayerListener.END_OF_MEDIA)) {
                             p.close();
                         }
                     }
@@ -126,14 +124,14 @@ public final class VoiceRecorder
                 player.prefetch();
                 player.start();
             }
-            catch (IOException e4) {
-                CommandDispatcher.showDialog("Error", "Could not play sound " + e4.toString(), "Back", "", 0);
+            catch (IOException e) {
+                CommandDispatcher.showDialog("Error", "Could not play sound " + e.toString(), "Back", "", 0);
             }
-            catch (MediaException e5) {
-                CommandDispatcher.showDialog("Error", "Could not play sound " + e5.toString(), "Back", "", 0);
+            catch (MediaException e) {
+                CommandDispatcher.showDialog("Error", "Could not play sound " + e.toString(), "Back", "", 0);
             }
-            catch (Exception e6) {
-                CommandDispatcher.showDialog("Error", "Could not play sound " + e6.toString(), "Back", "", 0);
+            catch (Exception e) {
+                CommandDispatcher.showDialog("Error", "Could not play sound " + e.toString(), "Back", "", 0);
             }
         }
         else if (VoiceRecorder.mode == 2) {
@@ -198,7 +196,7 @@ public final class VoiceRecorder
     public final void pause() {
         try {
             // 400 is the started state; in any other state the player is torn down.
-            if (this.player != null && this.player.getState() == 400) {
+            if (this.player != null && this.player.getState() == Player.STARTED) {
                 this.player.stop();
             }
             else {
@@ -225,13 +223,13 @@ public final class VoiceRecorder
      */
     private void closePlayer() throws MediaException {
         if (this.player != null) {
-            if (this.player.getState() == 400) {
+            if (this.player.getState() == Player.STARTED) {
                 this.player.stop();
             }
-            if (this.player.getState() == 300) {
+            if (this.player.getState() == Player.PREFETCHED) {
                 this.player.deallocate();
             }
-            if (this.player.getState() == 200 || this.player.getState() == 100) {
+            if (this.player.getState() == Player.REALIZED || this.player.getState() == Player.UNREALIZED) {
                 this.player.close();
             }
         }
@@ -240,7 +238,7 @@ public final class VoiceRecorder
 
     public final synchronized void playerUpdate(final Player player, final String eventType, final Object eventData) {
         try {
-            if (eventType.equals("endOfMedia")) {
+            if (eventType.equals(PlayerListener.END_OF_MEDIA)) {
                 this.closePlayer();
                 this.releasePlayer();
                 // Set to 1 once playback ends; this class never resets it.
