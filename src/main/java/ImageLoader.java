@@ -29,8 +29,7 @@ public final class ImageLoader extends Thread {
 
     public final void run() {
         try {
-            Image image = null;
-            image = loadImage (url);
+            Image image = loadImage (url);
             // loadImage returns null after showing its own error dialog, so nothing more is
             // reported here.
             if (image == null)
@@ -122,9 +121,9 @@ public final class ImageLoader extends Thread {
             // Type -2 also saves the raw bytes, in a separate FileTask thread, as a file ending
             // .png named from the current date.
             if (type == -2) {
-                String folderName = CommandDispatcher.formatKey (new Date (System.currentTimeMillis()).toString());
+                String fileName = CommandDispatcher.formatKey (new Date (System.currentTimeMillis()).toString());
                 FileTask.status = 1;
-                FileTask f = new FileTask(data, "/", 2, 4, folderName + ".png");
+                FileTask f = new FileTask(data, "/", 2, 4, fileName + ".png");
                 f.start ();
             }
             img = Image.createImage(data, 0, data.length);
@@ -146,11 +145,6 @@ public final class ImageLoader extends Thread {
                 output.close ();
             }
         }
-        if (img == null) {
-            return null;
-        }
-        else {
-            return img;
-        }
+        return img;
     }
 }

@@ -18,7 +18,7 @@ public final class ImageRecordStore {
      */
     public static void saveImage(final String recordStoreName, String name, Image image){
 		RecordStore rs = null;
-		if (!(name != null)) {return;}
+		if (name == null) {return;}
 		final int height = image.getHeight();
 		final int width = image.getWidth();
 		int[] rgb = new int[width * height];
@@ -40,7 +40,7 @@ public final class ImageRecordStore {
 	        final byte[] result = baos.toByteArray();
 	        rs.addRecord(result, 0, result.length);
 		
-		}catch(Exception rse){
+		}catch(Exception e){
 			
 			
 		}finally{
@@ -50,30 +50,30 @@ public final class ImageRecordStore {
 					// closed.
 					rs.closeRecordStore();
 				}
-				}catch(Exception rpyt){
+				}catch(Exception e){
 					
 				}			
 		}
 	}
     /**
-     * Returns the image whose stored name equals ime, or null when none matches or any read fails.
+     * Returns the image whose stored name equals imageName, or null when none matches or any read fails.
      * Fields must be read in exactly the order saveImage writes them. The store is created if it
      * doesn't exist yet.
      */
-    public static Image loadImage(final String recordStoreName, String ime){
+    public static Image loadImage(final String recordStoreName, String imageName){
 		RecordStore rs = null;
 		Image result = null;
 		try{
 			rs = RecordStore.openRecordStore(recordStoreName, true);
-			RecordEnumeration regs = rs.enumerateRecords(null, null, true);
-			final int size = regs.numRecords();
+			RecordEnumeration records = rs.enumerateRecords(null, null, true);
+			final int size = records.numRecords();
 			for (int i = 0; i < size; i++) {
-				final int id = regs.nextRecordId();
+				final int id = records.nextRecordId();
 				final byte[] buf = rs.getRecord(id);
 				final ByteArrayInputStream bais = new ByteArrayInputStream(buf);
 				final DataInputStream dais = new DataInputStream(bais);
 				final String name = dais.readUTF();
-				if (name.equals(ime)) {
+				if (name.equals(imageName)) {
 					final int width = dais.readInt();
 					final int height = dais.readInt();
 					// Skips the save timestamp.
@@ -88,15 +88,15 @@ public final class ImageRecordStore {
 					bais.close();
 				}
 			}
-		}catch(InvalidRecordIDException irie) {
-		}catch(Exception rse){
+		}catch(InvalidRecordIDException e) {
+		}catch(Exception e){
 										
 		}finally{
 			try{
 				if (rs != null) {
 					rs.closeRecordStore();
 				}
-				}catch(Exception rpyt){
+				}catch(Exception e){
 					
 				}			
 		}
@@ -109,7 +109,7 @@ public final class ImageRecordStore {
     public static void deleteImage(final String recordStoreName){
 		try{
 			RecordStore.deleteRecordStore(recordStoreName);
-		}catch(Exception rse){
+		}catch(Exception e){
 			
 		}
     }
