@@ -22,9 +22,9 @@ public final class HttpFetchThread extends Thread {
         if (mode == 1) {
             // Mode 1 saves the current screen as previousScreen before the browser starts.
             GameState.previousScreen = GameState.getScreen();
-            BrowserApp loader = new BrowserApp(url);
+            BrowserApp browser = new BrowserApp(url);
             BrowserApp.reload = true;
-            loader.start();
+            browser.start();
             return;
         }
 
