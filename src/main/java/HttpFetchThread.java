@@ -22,13 +22,12 @@ public final class HttpFetchThread extends Thread {
         if (mode == 1) {
             // Mode 1 saves the current screen as previousScreen before the browser starts.
             GameState.previousScreen = GameState.getScreen();
-            BrowserApp loader = new BrowserApp(url);
+            BrowserApp browser = new BrowserApp(url);
             BrowserApp.reload = true;
-            loader.start();
+            browser.start();
             return;
         }
 
-        String url = this.url;
         HttpConnection connection = null;
         OutputStream output = null;
         try {
@@ -122,8 +121,7 @@ public final class HttpFetchThread extends Thread {
                         // loginMode 1 makes the new session send a relogin instead of a full
                         // login.
                         CommandDispatcher.session = null;
-                        SocketThread session = new SocketThread();
-                        CommandDispatcher.session = session;
+                        CommandDispatcher.session = new SocketThread();
                         CommandDispatcher.session.loginMode = 1;
                         CommandDispatcher.session.start();
                     } catch (Exception e) {
