@@ -10,10 +10,10 @@ public final class CommandDispatcher {
     public static SocketThread session = new SocketThread();
     public static int timerStarted = 0;
     public static CameraCapture pictureSender;
-    public static long lastSendTime = 0;
-    public static long lastActivityTime = -1;
+    public static long statusBannerTime = 0;
+    public static long snapshotRequestTime = -1;
     public static String sessionKey = "";
-    public static String responseData = "";
+    public static String webRequestPacket = "";
     public static String responseBuffer = "";
     public static Object lock = new Object();
 
@@ -36,9 +36,9 @@ public final class CommandDispatcher {
         len = 0;
         b = 0;
         int lb1 = code1.length();
-        b = indexOf2(str, code1);
+        b = indexOf(str, code1);
         tmp = str.substring(b + lb1);
-        len = indexOf2(tmp, code2);
+        len = indexOf(tmp, code2);
         if ((b >= 0) & (len > 0)) {
             Result = str.substring(b + lb1, b + lb1 + len);
         }
@@ -46,7 +46,7 @@ public final class CommandDispatcher {
         return Result;
     }
 
-    public static int indexOf2(String s, String c) {
+    public static int indexOf(String s, String c) {
         return s.indexOf(c);
     }
 
@@ -127,7 +127,7 @@ public final class CommandDispatcher {
 
     }
 
-    public static String formatKey(String key) {
+    public static String dateToFileName(String key) {
         String temp[] = split(key + " ", ' ');
         String temp2[] = split(temp[3] + ":", ':');
         System.out.println(temp[1] + "_" + temp[2] + "_" + temp2[0] + "_" + temp2[1] + "_" + temp2[2]);
@@ -360,7 +360,7 @@ public final class CommandDispatcher {
         System.gc();
     }
 
-    public static int dispatch(String str_mr, String str_txt, String str_flag, String str_chtmd, int iHode, int iPlaySound, int iJID) {
+    public static int chatOperation(String str_mr, String str_txt, String str_flag, String str_chtmd, int iHode, int iPlaySound, int iJID) {
         if (iJID == 1) {
             addMessage(str_mr, str_txt, str_flag, str_chtmd, iHode, iPlaySound);
         } else if (iJID == 2) {
@@ -435,12 +435,12 @@ public final class CommandDispatcher {
     private static void handleStatusUpdate(String cntList, String strJid, String strShow, String strStatus, int action, int imType) {
         String pr = "1";
         // find user by name in the list of contacts
-        int p = indexOf2(cntList, '\u00D9' + strJid + '\u00D1');
+        int p = indexOf(cntList, '\u00D9' + strJid + '\u00D1');
         if (p > 0) {
             String s = cntList.substring(0, p + 1);
 
             String rest = cntList.substring(p + strJid.length() + 2);
-            p = indexOf2(rest, "\u00D1");
+            p = indexOf(rest, "\u00D1");
             String sName = rest.substring(0, p);
             pr = rest.substring(p + 1, p + 2);
             if (!strStatus.equals("")) {
@@ -453,7 +453,7 @@ public final class CommandDispatcher {
             rest = rest.substring(p + 4);
 
             if (action == 1) {
-                CommandDispatcher.lastSendTime = System.currentTimeMillis();
+                CommandDispatcher.statusBannerTime = System.currentTimeMillis();
                 cntList = s + strJid + '\u00D1' + sName + '\u00D1' + pr + '\u00D1' + '\u00D9' + rest;
                 parseContactLists(cntList, imType);
                 if (pr.equals("1")) {
@@ -470,15 +470,15 @@ public final class CommandDispatcher {
                 int index = findChatIndex(strJid, GameState.contactList, 0);
                 if (index != -1) {
                     if (pr.equals("1")) {
-                        dispatch("info", strJid + " is online", "2", "6", index, 1, 1);
+                        chatOperation("info", strJid + " is online", "2", "6", index, 1, 1);
                     } else if (pr.equals("2")) {
-                        dispatch("info", strJid + " is offline", "2", "6", index, 1, 1);
+                        chatOperation("info", strJid + " is offline", "2", "6", index, 1, 1);
                     } else if (pr.equals("3")) {
-                        dispatch("info", strJid + " is away", "2", "6", index, 1, 1);
+                        chatOperation("info", strJid + " is away", "2", "6", index, 1, 1);
                     } else if (pr.equals("4")) {
-                        dispatch("info", strJid + " is busy", "2", "6", index, 1, 1);
+                        chatOperation("info", strJid + " is busy", "2", "6", index, 1, 1);
                     } else if (pr.equals("5")) {
-                        dispatch("info", strJid + " is not available", "2", "6", index, 1, 1);
+                        chatOperation("info", strJid + " is not available", "2", "6", index, 1, 1);
                     }
                 }
             } else if (action == 2) {
@@ -1086,7 +1086,7 @@ public final class CommandDispatcher {
 
                         } else if (comds[1].compareTo("6") == 0) // close chat
                         {
-                            dispatch(comds[3], "", "", "", 0, 1, 4); // remove chat
+                            chatOperation(comds[3], "", "", "", 0, 1, 4); // remove chat
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else {
@@ -1134,7 +1134,7 @@ public final class CommandDispatcher {
                                 str = str + ((Vector) GameState.messageAuthors.elementAt(GameState.selectedIndex)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).elementAt(i).toString() + "\n\r";
                             }
                             String dt = new Date(System.currentTimeMillis()).toString();
-                            dt = formatKey(dt);
+                            dt = dateToFileName(dt);
                             FileTask.status = 1; // for saving
                             FileTask ft = new FileTask(str.getBytes(), "/", 2, 4, dt + ".txt");
                             ft.start();
@@ -1155,7 +1155,7 @@ public final class CommandDispatcher {
                         } else if (comds[1].compareTo("2") == 0) {
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
-                            CommandDispatcher.lastActivityTime = System.currentTimeMillis();
+                            CommandDispatcher.snapshotRequestTime = System.currentTimeMillis();
                         }
 
 
@@ -1197,7 +1197,7 @@ public final class CommandDispatcher {
                                 str = str + ((Vector) GameState.messageAuthors.elementAt(GameState.selectedIndex)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).elementAt(i).toString() + "\n\r";
                             }
                             String dt = new Date(System.currentTimeMillis()).toString();
-                            dt = formatKey(dt);
+                            dt = dateToFileName(dt);
                             FileTask.status = 1; // for saving
                             FileTask ft = new FileTask(str.getBytes(), "/", 2, 4, dt + ".txt");
                             ft.start();
@@ -1207,7 +1207,7 @@ public final class CommandDispatcher {
 
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
-                            CommandDispatcher.lastActivityTime = System.currentTimeMillis();
+                            CommandDispatcher.snapshotRequestTime = System.currentTimeMillis();
 
 
                         } else if (comds[1].compareTo("1") == 0) // delete all messages
@@ -1281,7 +1281,7 @@ public final class CommandDispatcher {
                                 str = str + ((Vector) GameState.messageAuthors.elementAt(GameState.selectedIndex)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).elementAt(i).toString() + "\n\r";
                             }
                             String dt = new Date(System.currentTimeMillis()).toString();
-                            dt = formatKey(dt);
+                            dt = dateToFileName(dt);
                             FileTask.status = 1;
                             FileTask ft = new FileTask(str.getBytes(), "/", 2, 4, dt + ".txt"); // saving text
                             ft.start();
@@ -1304,7 +1304,7 @@ public final class CommandDispatcher {
                         } else if (comds[1].compareTo("2") == 0) {
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
-                            CommandDispatcher.lastActivityTime = System.currentTimeMillis();
+                            CommandDispatcher.snapshotRequestTime = System.currentTimeMillis();
                         }
                     }
                 } else if (("" + GameState.contactTypes.elementAt(GameState.selectedIndex)).compareTo("3") == 0) {
@@ -1383,7 +1383,7 @@ public final class CommandDispatcher {
                             max99.canv.repaint();
                             session.send(MessageText.deleteContact(GameState.currentContact));
                         } else if (comds[1].compareTo("2") == 0) {
-                            dispatch(comds[3], "", "", "", 0, 1, 4);
+                            chatOperation(comds[3], "", "", "", 0, 1, 4);
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else {
@@ -1399,7 +1399,7 @@ public final class CommandDispatcher {
                                 str = str + ((Vector) GameState.messageAuthors.elementAt(GameState.selectedIndex)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).elementAt(i).toString() + "\n\r";
                             }
                             String dt = new Date(System.currentTimeMillis()).toString();
-                            dt = formatKey(dt);
+                            dt = dateToFileName(dt);
                             FileTask.status = 1;
                             FileTask ft = new FileTask(str.getBytes(), "/", 2, 4, dt + ".txt");
                             ft.start();
@@ -1547,7 +1547,7 @@ public final class CommandDispatcher {
             } // custom uri
             else if (comds[0].compareTo("15") == 0) { // add contact
                 if (comds[1].compareTo("0") == 0) {
-                    if (indexOf2(GameState.fieldValues[23], ":") > 0) {
+                    if (indexOf(GameState.fieldValues[23], ":") > 0) {
                         session.send(MessageText.addContact(GameState.fieldValues[23], sessionKey));
 
                     } else {
@@ -2109,15 +2109,15 @@ public final class CommandDispatcher {
 
     public static void handleIncoming(String sessionData) {
         try {
-            if (indexOf2(sessionData, MessageText.MP_END) == 0) {
+            if (indexOf(sessionData, MessageText.MP_END) == 0) {
                 sessionData = responseBuffer;
                 responseBuffer = "";
             }
 
-            if (indexOf2(sessionData, MessageText.MP_PART) == 0) {
+            if (indexOf(sessionData, MessageText.MP_PART) == 0) {
                 responseBuffer = responseBuffer + extractField(sessionData, 1);
 
-            } else if (indexOf2(sessionData, MessageText.NOTICE) == 0) {
+            } else if (indexOf(sessionData, MessageText.NOTICE) == 0) {
                 String mainTag = extractField(sessionData, 1);
                 String title = extractField(sessionData, 2);
                 String text = extractField(sessionData, 3);
@@ -2134,7 +2134,7 @@ public final class CommandDispatcher {
                 Integer.parseInt(mainTag);
                 showDialog(title, text, "", "Continue", 0);
 
-            } else if (indexOf2(sessionData, MessageText.LOGIN_CHALLENGE) == 0) { // login challenge
+            } else if (indexOf(sessionData, MessageText.LOGIN_CHALLENGE) == 0) { // login challenge
                 String dtxt2 = GameState.fieldValues[6].trim();
                 String st_ec = extractField(sessionData, 1) + dtxt2;
                 GameState.sessionHash = extractField(sessionData, 2);
@@ -2144,7 +2144,7 @@ public final class CommandDispatcher {
                 String sValidString = decodeText(st_ec, Integer.parseInt(extractField(sessionData, 3)));
                 session.send(MessageText.login(GameState.fieldValues[5], sValidString, GameState.featureToggles[1] + "", GameState.featureToggles[9] + ""));
 
-            } else if (indexOf2(sessionData, MessageText.LOGIN_RESULT) == 0) {
+            } else if (indexOf(sessionData, MessageText.LOGIN_RESULT) == 0) {
                 String result = extractField(sessionData, 1);
                 if (result.compareTo("1") == 0) {
                     showDialog("Login", "Downloading contacts...", "", "Back", 1);
@@ -2155,7 +2155,7 @@ public final class CommandDispatcher {
                     }
                 }
 
-            } else if (indexOf2(sessionData, MessageText.CONTACT_LIST) == 0) { // contact list received
+            } else if (indexOf(sessionData, MessageText.CONTACT_LIST) == 0) { // contact list received
                 GameState.max99ContactList = extractField(sessionData, 1);
                 parseContactLists(GameState.max99ContactList, 1);
                 session.send(MessageText.allowAll());
@@ -2165,19 +2165,19 @@ public final class CommandDispatcher {
                 GameState.setScreen(5);
                 max99.canv.repaint();
 
-            } else if (indexOf2(sessionData, MessageText.MOBILE_VERIFY) == 0) // verify mobile number
+            } else if (indexOf(sessionData, MessageText.MOBILE_VERIFY) == 0) // verify mobile number
             {
                 String autCode = encode(GameState.dummyTag + GameState.fieldValues[5].trim().toLowerCase()).substring(16).substring(0, 5) + encode(GameState.fieldValues[42].trim()).substring(0, 3);
 
                 SmsSender smsM = new SmsSender(extractField(sessionData, 1), "Username=" + GameState.fieldValues[5].trim().toLowerCase() + " Your authentication code is " + autCode + "   in case of any problem visit forum.messenger.example", 0);
                 smsM.start();
 
-            } else if (indexOf2(sessionData, MessageText.TICKER) == 0) {
+            } else if (indexOf(sessionData, MessageText.TICKER) == 0) {
                 GameState.defaultRoomList = extractField(sessionData, 1);
                 max99.canv.repaint();
 
 
-            } else if (indexOf2(sessionData, MessageText.FAV_ROOMS) == 0) {
+            } else if (indexOf(sessionData, MessageText.FAV_ROOMS) == 0) {
                 GameState.roomNames[0] = extractField(sessionData, 1);
                 GameState.roomNames[1] = extractField(sessionData, 2);
                 GameState.roomNames[2] = extractField(sessionData, 3);
@@ -2187,23 +2187,23 @@ public final class CommandDispatcher {
                 max99.canv.repaint();
 
 
-            } else if (indexOf2(sessionData, MessageText.CONFIG) == 0) {
+            } else if (indexOf(sessionData, MessageText.CONFIG) == 0) {
                 GameState.serverUrl = extractField(sessionData, 1);
                 extractField(sessionData, 2);
                 GameState.assignedMobile = extractField(sessionData, 3);
                 GameState.multiLoginUrl = extractField(sessionData, 4);
                 GameState.fieldValues[42] = GameState.assignedMobile;
 
-            } else if (indexOf2(sessionData, MessageText.NEED_AUTH) == 0) {
+            } else if (indexOf(sessionData, MessageText.NEED_AUTH) == 0) {
                 GameState.setScreen(1);
                 GameState.sessionExpired = 1;
 
                 max99.canv.repaint();
-            } else if (indexOf2(sessionData, MessageText.OPEN_CHAT) == 0) {
+            } else if (indexOf(sessionData, MessageText.OPEN_CHAT) == 0) {
                 String chatType = extractField(sessionData, 2);
                 int index = openChat(extractField(sessionData, 1), Integer.parseInt(chatType), 0);
                 selectChat(index, 1);
-            } else if (indexOf2(sessionData, MessageText.CHAT_MSG) == 0) {
+            } else if (indexOf(sessionData, MessageText.CHAT_MSG) == 0) {
                 String nick = extractField(sessionData, 1);
                 String text = extractField(sessionData, 3);
                 String chatName = extractField(sessionData, 2);
@@ -2217,14 +2217,14 @@ public final class CommandDispatcher {
                 if (!nick.equals(chatName) && GameState.fieldValues[5].toLowerCase().compareTo(nick) == 0 && sessionKeys[1].compareTo("0") == 0) {
                     return;
                 }
-                dispatch(nick, text, sessionKeys[0], sessionKeys[1], index, 1, 1);
+                chatOperation(nick, text, sessionKeys[0], sessionKeys[1], index, 1, 1);
                 if (sessionKeys[2].equals("6") && nick.toLowerCase().equals("")) {
                     selectChat(index, 1);
                     GameState.roomUsers = "";
                     max99.canv.repaint();
                 }
 
-            } else if (indexOf2(sessionData, MessageText.CONF_MSG) == 0) {
+            } else if (indexOf(sessionData, MessageText.CONF_MSG) == 0) {
                 String nick = extractField(sessionData, 1);
                 String text = extractField(sessionData, 3);
                 String chatName = extractField(sessionData, 2);
@@ -2240,9 +2240,9 @@ public final class CommandDispatcher {
 
                 int index = openChat(chatName, 2, 0);
 
-                dispatch(nick, text, sessionKeys[0], sessionKeys[1], index, 1, 1);
+                chatOperation(nick, text, sessionKeys[0], sessionKeys[1], index, 1, 1);
 
-            } else if (indexOf2(sessionData, MessageText.CONF_JOINED) == 0) {
+            } else if (indexOf(sessionData, MessageText.CONF_JOINED) == 0) {
                 String name = extractField(sessionData, 1);
                 String cname = extractField(sessionData, 2);
                 if (cname.equals(GameState.fieldValues[5].toLowerCase().trim())) {
@@ -2250,21 +2250,21 @@ public final class CommandDispatcher {
                     selectChat(index, 1);
                 }
 
-            } else if (indexOf2(sessionData, MessageText.CHAT_CLOSED) == 0) {
+            } else if (indexOf(sessionData, MessageText.CHAT_CLOSED) == 0) {
                 extractField(sessionData, 1);
-                dispatch("", "", "", "", 2, 0, 4); // remove the current chat
+                chatOperation("", "", "", "", 2, 0, 4); // remove the current chat
                 GameState.popupState = 0;
                 max99.canv.repaint();
 
 
-            } else if (indexOf2(sessionData, MessageText.SUB_REQUEST) == 0) { // subscription request
+            } else if (indexOf(sessionData, MessageText.SUB_REQUEST) == 0) { // subscription request
                 GameState.setScreen(10);
 
                 GameState.requestMessages.addElement(extractField(sessionData, 2) + "");
                 GameState.requestSenders.addElement(extractField(sessionData, 1) + "");
                 max99.canv.repaint();
 
-            } else if (indexOf2(sessionData, MessageText.PRIVATE_MSG) == 0) {
+            } else if (indexOf(sessionData, MessageText.PRIVATE_MSG) == 0) {
                 String nick = extractField(sessionData, 1);
                 String text = extractField(sessionData, 2);
                 String keys = extractField(sessionData, 3);
@@ -2278,13 +2278,13 @@ public final class CommandDispatcher {
                 }
                 if (sessionKeys.length < 3) {
                     int index = openChat(chatName, 0, 0);
-                    dispatch(nick, text, sessionKeys[0], sessionKeys[1], index, 1, 1);
+                    chatOperation(nick, text, sessionKeys[0], sessionKeys[1], index, 1, 1);
                     return;
                 }
                 int index = openChat(chatName, Integer.parseInt(sessionKeys[2]), 0);
-                dispatch(nick, text, sessionKeys[0], sessionKeys[1], index, 1, 1);
+                chatOperation(nick, text, sessionKeys[0], sessionKeys[1], index, 1, 1);
 
-            } else if (indexOf2(sessionData, MessageText.LIST) == 0) { // list selection sent by the server
+            } else if (indexOf(sessionData, MessageText.LIST) == 0) { // list selection sent by the server
                 String items = extractField(sessionData, 2);
                 extractField(sessionData, 1);
                 String command = extractField(sessionData, 3);
@@ -2318,7 +2318,7 @@ public final class CommandDispatcher {
                 GameState.dynamicMenuItems = ss;
                 max99.canv.repaint();
 
-            } else if (indexOf2(sessionData, MessageText.DISCONNECT) == 0) {
+            } else if (indexOf(sessionData, MessageText.DISCONNECT) == 0) {
                 try {
                     session.socket.close();
                     session.input.close();
@@ -2335,7 +2335,7 @@ public final class CommandDispatcher {
                     }
                 }
 
-            } else if (indexOf2(sessionData, MessageText.MEDIA) == 0) { // media message
+            } else if (indexOf(sessionData, MessageText.MEDIA) == 0) { // media message
                 String from = extractField(sessionData, 1);
                 String first = extractField(sessionData, 2);
                 String second = extractField(sessionData, 3);
@@ -2357,7 +2357,7 @@ public final class CommandDispatcher {
                 }
                 max99.canv.repaint();
 
-            } else if (indexOf2(sessionData, MessageText.PRESENCE) == 0) { // presence update
+            } else if (indexOf(sessionData, MessageText.PRESENCE) == 0) { // presence update
                 String jid = extractField(sessionData, 1);
                 String show = extractField(sessionData, 2);
                 String action = extractField(sessionData, 3);
@@ -2375,16 +2375,16 @@ public final class CommandDispatcher {
                 }
                 max99.canv.repaint();
 
-            } else if (indexOf2(sessionData, MessageText.NOP) == 0) {
+            } else if (indexOf(sessionData, MessageText.NOP) == 0) {
                 return;
-            } else if (indexOf2(sessionData, MessageText.OPEN_URL) == 0) {
+            } else if (indexOf(sessionData, MessageText.OPEN_URL) == 0) {
                 String url = extractField(sessionData, 1);
                 HttpFetchThread ht = new HttpFetchThread(url, 1);
                 ht.start();
-            } else if (indexOf2(sessionData, MessageText.SET_SCREEN) == 0) {
+            } else if (indexOf(sessionData, MessageText.SET_SCREEN) == 0) {
                 GameState.setScreen(Integer.parseInt(extractField(sessionData, 1)));
                 max99.canv.repaint();
-            } else if (indexOf2(sessionData, MessageText.EMOTICONS) == 0) { // emoticon pack
+            } else if (indexOf(sessionData, MessageText.EMOTICONS) == 0) { // emoticon pack
                 if ((extractField(sessionData, 1)).equals("-65536")) {
                     loadImages();
                 }
@@ -2429,17 +2429,17 @@ public final class CommandDispatcher {
                     GameState.maxSmileyIndex = GameState.smileyTexts.length + j - 1;
                 }
 
-            } else if (indexOf2(sessionData, MessageText.WEB_REQUEST) == 0) {
-                responseData = sessionData;
+            } else if (indexOf(sessionData, MessageText.WEB_REQUEST) == 0) {
+                webRequestPacket = sessionData;
                 new Thread() {
                     public final void run() {
                         try {
                             // the browser's engine takes these settings; BrowserApp.start loads the theme and cookies
-                            BrowserEngine.host = CommandDispatcher.extractField(CommandDispatcher.responseData, 1);
-                            BrowserEngine.userName = CommandDispatcher.extractField(CommandDispatcher.responseData, 2);
-                            BrowserEngine.password = CommandDispatcher.extractField(CommandDispatcher.responseData, 3);
-                            BrowserEngine.agent = CommandDispatcher.extractField(CommandDispatcher.responseData, 5);
-                            new HttpFetchThread(CommandDispatcher.extractField(CommandDispatcher.responseData, 4), 1).start();
+                            BrowserEngine.host = CommandDispatcher.extractField(CommandDispatcher.webRequestPacket, 1);
+                            BrowserEngine.userName = CommandDispatcher.extractField(CommandDispatcher.webRequestPacket, 2);
+                            BrowserEngine.password = CommandDispatcher.extractField(CommandDispatcher.webRequestPacket, 3);
+                            BrowserEngine.agent = CommandDispatcher.extractField(CommandDispatcher.webRequestPacket, 5);
+                            new HttpFetchThread(CommandDispatcher.extractField(CommandDispatcher.webRequestPacket, 4), 1).start();
                         } catch (Exception e) {
                             e.printStackTrace();
                             if (GameState.debugMode) {
@@ -2448,12 +2448,12 @@ public final class CommandDispatcher {
                         }
                     }
                 }.start();
-            } else if (indexOf2(sessionData, MessageText.NIMBUZZ_LIST) == 0) { // Nimbuzz contact list
+            } else if (indexOf(sessionData, MessageText.NIMBUZZ_LIST) == 0) { // Nimbuzz contact list
                 GameState.nimbuzzId = extractField(sessionData, 1);
                 int parseInt = Integer.parseInt(extractField(sessionData, 2));
                 parseContactLists(GameState.nimbuzzId, parseInt);
                 max99.canv.repaint();
-            } else if (indexOf2(sessionData, MessageText.NIMBUZZ_PRESENCE) == 0) {
+            } else if (indexOf(sessionData, MessageText.NIMBUZZ_PRESENCE) == 0) {
                 String jid = extractField(sessionData, 1);
                 String show = extractField(sessionData, 2);
                 String action = extractField(sessionData, 3);
@@ -2461,7 +2461,7 @@ public final class CommandDispatcher {
                 if (!GameState.nimbuzzId.equals("")) {
                     handleStatusUpdate(GameState.nimbuzzId, jid, show, status, Integer.parseInt(action), 2);
                 }
-            } else if (indexOf2(sessionData, MessageText.IM_LOGGED_OUT) == 0) { // IM logged out
+            } else if (indexOf(sessionData, MessageText.IM_LOGGED_OUT) == 0) { // IM logged out
                 GameState.screenSelections[5] = 0;
                 GameState.scrollPositions[5] = GameState.lineHeight + 12;
                 String im = extractField(sessionData, 1);
@@ -2476,19 +2476,19 @@ public final class CommandDispatcher {
                 }
                 GameState.screenSelections[5] = 0;
                 GameState.scrollPositions[5] = GameState.lineHeight + 12;
-            } else if (indexOf2(sessionData, MessageText.YAHOO_WEBLOGIN) == 0) {
+            } else if (indexOf(sessionData, MessageText.YAHOO_WEBLOGIN) == 0) {
                 String user = TextUtil.urlEncode(extractField(sessionData, 1));
                 String pass = TextUtil.urlEncode(extractField(sessionData, 2));
                 String chal = TextUtil.urlEncode(extractField(sessionData, 3));
                 String url = extractField(sessionData, 4);
                 HttpFetchThread ht = new HttpFetchThread(url + "?user=" + user + "&pass=" + pass + "&chal=" + chal + "&nick=" + GameState.fieldValues[5].toLowerCase().trim(), 3);
                 ht.start();
-            } else if (indexOf2(sessionData, MessageText.YAHOO_LIST) == 0) { // Yahoo contact list
+            } else if (indexOf(sessionData, MessageText.YAHOO_LIST) == 0) { // Yahoo contact list
                 GameState.yahooId = extractField(sessionData, 1);
                 int parseInt = Integer.parseInt(extractField(sessionData, 2));
                 parseContactLists(GameState.yahooId, parseInt);
                 max99.canv.repaint();
-            } else if (indexOf2(sessionData, MessageText.YAHOO_PRESENCE) == 0) {
+            } else if (indexOf(sessionData, MessageText.YAHOO_PRESENCE) == 0) {
                 String jid = extractField(sessionData, 1);
                 String show = extractField(sessionData, 2);
                 String action = extractField(sessionData, 3);
@@ -2496,7 +2496,7 @@ public final class CommandDispatcher {
                 if (!GameState.yahooId.equals("")) {
                     handleStatusUpdate(GameState.yahooId, jid, show, status, Integer.parseInt(action), 3);
                 }
-            } else if (indexOf2(sessionData, MessageText.CAPTCHA) == 0) {
+            } else if (indexOf(sessionData, MessageText.CAPTCHA) == 0) {
                 String curl = TextUtil.urlEncode(extractField(sessionData, 1));
                 String url = extractField(sessionData, 2);
                 String user = TextUtil.urlEncode(extractField(sessionData, 3));
@@ -2505,10 +2505,10 @@ public final class CommandDispatcher {
                     HttpFetchThread ht = new HttpFetchThread(url + "?user=" + user + "&curl=" + curl, 4);
                     ht.start();
                 }
-            } else if (indexOf2(sessionData, MessageText.YAHOO_ROOMS) == 0) {
+            } else if (indexOf(sessionData, MessageText.YAHOO_ROOMS) == 0) {
                 GameState.yahooRoomList = extractField(sessionData, 1);
                 max99.canv.repaint();
-            } else if (indexOf2(sessionData, MessageText.ROOM_USERS) == 0) {
+            } else if (indexOf(sessionData, MessageText.ROOM_USERS) == 0) {
                 GameState.roomUsers = extractField(sessionData, 1);
             }
 

@@ -644,7 +644,7 @@ public final class GameState extends Canvas implements CommandListener,
 				byte abyte0[];
 				abyte0 = CommandDispatcher.encodeImage(backBuffer);
 				String s1;
-				s1 = CommandDispatcher.formatKey((new Date(System.currentTimeMillis())).toString());
+				s1 = CommandDispatcher.dateToFileName((new Date(System.currentTimeMillis())).toString());
 				FileTask filetask2;
 				filetask2 = new FileTask(abyte0, "/", 2, 4,
 						new StringBuffer().append(s1).append(".bmp").toString());
@@ -1456,7 +1456,7 @@ public final class GameState extends Canvas implements CommandListener,
 			if (popupState == 0) {
 				if (menuOpen == 0) {
 					leftLabel = "Menu";
-					if (CommandDispatcher.indexOf2(focusedAction, "5=-1=") == 0) {
+					if (CommandDispatcher.indexOf(focusedAction, "5=-1=") == 0) {
 						rightLabel = "Options";
 					} else {
 						rightLabel = "";
@@ -1742,7 +1742,7 @@ public final class GameState extends Canvas implements CommandListener,
 	private static void drawMessages(int emoticonMode, Graphics graphics) {
 		synchronized (CommandDispatcher.lock) {
 			if (((Vector) messageLists.elementAt(selectedIndex)).size() >= 80) {
-				CommandDispatcher.dispatch("", "", "", "", selectedIndex, 0, 2);
+				CommandDispatcher.chatOperation("", "", "", "", selectedIndex, 0, 2);
 			}
 			try {
 				int firstLine = 0;

@@ -28,15 +28,15 @@ public final class GameTickTask extends TimerTask {
 
             // -1 means no pending status. Resetting it makes the 4000 ms clear fire only once per
             // send.
-            if (CommandDispatcher.lastSendTime != -1L
-                    && System.currentTimeMillis() > CommandDispatcher.lastSendTime + 4000L) {
-                CommandDispatcher.lastSendTime = -1L;
+            if (CommandDispatcher.statusBannerTime != -1L
+                    && System.currentTimeMillis() > CommandDispatcher.statusBannerTime + 4000L) {
+                CommandDispatcher.statusBannerTime = -1L;
                 GameState.topBannerText = "";
             }
 
-            if (CommandDispatcher.lastActivityTime != -1L
-                    && System.currentTimeMillis() > CommandDispatcher.lastActivityTime + 2000L) {
-                CommandDispatcher.lastActivityTime = -1L;
+            if (CommandDispatcher.snapshotRequestTime != -1L
+                    && System.currentTimeMillis() > CommandDispatcher.snapshotRequestTime + 2000L) {
+                CommandDispatcher.snapshotRequestTime = -1L;
                 GameState.pictureSavePending = true;
                 max99.canv.repaint();
             }

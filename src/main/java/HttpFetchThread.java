@@ -90,9 +90,9 @@ public final class HttpFetchThread extends Thread {
                     loader.start();
                     return;
                 } else if (mode == 5) {
-                    // The error dialog depends on indexOf2 returning a positive value; the state
+                    // The error dialog depends on indexOf returning a positive value; the state
                     // change below runs either way.
-                    if (CommandDispatcher.indexOf2(content, "try again") > 0) {
+                    if (CommandDispatcher.indexOf(content, "try again") > 0) {
                         CommandDispatcher.showDialog("Error", content, "Back", "", 0);
                     }
                     GameState.setScreen(6);

@@ -122,7 +122,7 @@ public final class ImageLoader extends Thread {
             // Type -2 also saves the raw bytes, in a separate FileTask thread, as a file ending
             // .png named from the current date.
             if (type == -2) {
-                String folderName = CommandDispatcher.formatKey (new Date (System.currentTimeMillis()).toString());
+                String folderName = CommandDispatcher.dateToFileName (new Date (System.currentTimeMillis()).toString());
                 FileTask.status = 1;
                 FileTask f = new FileTask(data, "/", 2, 4, folderName + ".png");
                 f.start ();

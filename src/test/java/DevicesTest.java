@@ -244,7 +244,7 @@ public class DevicesTest {
         File[] taken = new File[60];
         long now = System.currentTimeMillis();
         for (int i = 0; i < taken.length; i++) {
-            taken[i] = new File(FOLDER, CommandDispatcher.formatKey(new Date(now + i * 1000).toString()) + ".txt");
+            taken[i] = new File(FOLDER, CommandDispatcher.dateToFileName(new Date(now + i * 1000).toString()) + ".txt");
             taken[i].mkdir();
         }
         try {

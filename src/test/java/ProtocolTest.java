@@ -74,7 +74,7 @@ public class ProtocolTest {
             assertEquals("Private chat", GameState.screenTitle);
             assertArrayEquals(new String[] {"a", "b"}, GameState.dynamicMenuItems);
             in(MessageText.WEB_REQUEST, "127.0.0.1", "u", "p", Phone.server.baseUrl(), "agent");
-            assertEquals("agent", CommandDispatcher.extractField(CommandDispatcher.responseData, 5));
+            assertEquals("agent", CommandDispatcher.extractField(CommandDispatcher.webRequestPacket, 5));
 
             // roster entries jid\u00D1name\u00D1presence\u00D1\u00D9 after two header elements; 2 = offline
             GameState.max99ContactList = "\u00D9\u00D9prot1\u00D1One\u00D12\u00D1\u00D9prot2\u00D1Two\u00D11\u00D1\u00D9";
