@@ -28,26 +28,26 @@ public final class CommandDispatcher {
         return null;
     }
 
-    public static String extractBetween(String str, String code1, String code2) {
+    public static String extractBetween(String str, String startTag, String endTag) {
 
-        int len, b;
-        String Result = "";
-        String tmp;
+        int len, start;
+        String result = "";
+        String tail;
         len = 0;
-        b = 0;
-        int lb1 = code1.length();
-        b = indexOf(str, code1);
-        tmp = str.substring(b + lb1);
-        len = indexOf(tmp, code2);
-        if ((b >= 0) & (len > 0)) {
-            Result = str.substring(b + lb1, b + lb1 + len);
+        start = 0;
+        int startLength = startTag.length();
+        start = indexOf(str, startTag);
+        tail = str.substring(start + startLength);
+        len = indexOf(tail, endTag);
+        if ((start >= 0) & (len > 0)) {
+            result = str.substring(start + startLength, start + startLength + len);
         }
 
-        return Result;
+        return result;
     }
 
-    public static int indexOf(String s, String c) {
-        return s.indexOf(c);
+    public static int indexOf(String s, String sub) {
+        return s.indexOf(sub);
     }
 
     // the string-hiding call: returns its argument as it is
@@ -127,11 +127,11 @@ public final class CommandDispatcher {
 
     }
 
-    public static String dateToFileName(String key) {
-        String temp[] = split(key + " ", ' ');
-        String temp2[] = split(temp[3] + ":", ':');
-        System.out.println(temp[1] + "_" + temp[2] + "_" + temp2[0] + "_" + temp2[1] + "_" + temp2[2]);
-        return temp[1] + "_" + temp[2] + "_" + temp2[0] + "_" + temp2[1] + "_" + temp2[2];
+    public static String dateToFileName(String date) {
+        String parts[] = split(date + " ", ' ');
+        String timeParts[] = split(parts[3] + ":", ':');
+        System.out.println(parts[1] + "_" + parts[2] + "_" + timeParts[0] + "_" + timeParts[1] + "_" + timeParts[2]);
+        return parts[1] + "_" + parts[2] + "_" + timeParts[0] + "_" + timeParts[1] + "_" + timeParts[2];
     }
 
     public static String encode(String s) {
@@ -170,34 +170,34 @@ public final class CommandDispatcher {
         return result;
     }
 
-    public static void showDialog(String header, String text, String command1, String command2, int dialogType) {
+    public static void showDialog(String header, String text, String leftLabel, String rightLabel, int dialogType) {
         GameState.popupState = 1;
         GameState.pendingPrompt = header;
         GameState.pendingPromptTail = text;
-        GameState.leftLabel = command1;
-        GameState.rightLabel = command2;
+        GameState.leftLabel = leftLabel;
+        GameState.rightLabel = rightLabel;
         GameState.popupHeight = dialogType;
         max99.canv.repaint();
     }
 
-    private static String[] sortStrings(String[] ref) {
+    private static String[] sortStrings(String[] strings) {
         String temp;
-        for (int i = 0; i < ref.length - 1; i++) {
-            for (int j = i + 1; j < ref.length; j++) {
-                if (ref[i].compareTo(ref[j]) > 0) {
-                    temp = ref[j];
-                    ref[j] = ref[i];
-                    ref[i] = temp;
+        for (int i = 0; i < strings.length - 1; i++) {
+            for (int j = i + 1; j < strings.length; j++) {
+                if (strings[i].compareTo(strings[j]) > 0) {
+                    temp = strings[j];
+                    strings[j] = strings[i];
+                    strings[i] = temp;
                 }
             }
         }
-        return ref;
+        return strings;
     }
 
     private static void removeChat() {
-        String strJid = "";
-        strJid = GameState.contactTypes.elementAt(GameState.selectedIndex).toString();
-        if (strJid.equals("0")) {
+        String chatType = "";
+        chatType = GameState.contactTypes.elementAt(GameState.selectedIndex).toString();
+        if (chatType.equals("0")) {
             GameState.openChatCount--;
         }
 
@@ -231,7 +231,7 @@ public final class CommandDispatcher {
         }
     }
 
-    private static void selectChat(int index, int s) {
+    private static void selectChat(int index, int show) {
         if (index == -2) {
             return;
         }
@@ -253,30 +253,30 @@ public final class CommandDispatcher {
                 GameState.selectedIndex = index;
             }
         }
-        if (s == 1) {
+        if (show == 1) {
             GameState.setScreen(7);
             max99.canv.repaint();
         }
     }
 
     private static int findChatIndex(String key, Vector v, int chatType) {
-        String a;
+        String name;
 
         int index = -1;
 
         for (int i = 0; i < v.size(); i++) {
-            a = "" + v.elementAt(i);
-            if (chatType == 1 && a.compareTo(key) == 0 && ("" + GameState.contactTypes.elementAt(i)).compareTo("1") == 0) {
+            name = "" + v.elementAt(i);
+            if (chatType == 1 && name.compareTo(key) == 0 && ("" + GameState.contactTypes.elementAt(i)).compareTo("1") == 0) {
                 return i;
-            } else if (chatType == 0 && a.compareTo(key) == 0 && ("" + GameState.contactTypes.elementAt(i)).compareTo("0") == 0) {
+            } else if (chatType == 0 && name.compareTo(key) == 0 && ("" + GameState.contactTypes.elementAt(i)).compareTo("0") == 0) {
                 return i;
-            } else if (chatType == 2 && a.compareTo(key) == 0 && ("" + GameState.contactTypes.elementAt(i)).compareTo("2") == 0) {
+            } else if (chatType == 2 && name.compareTo(key) == 0 && ("" + GameState.contactTypes.elementAt(i)).compareTo("2") == 0) {
                 return i;
-            } else if (chatType == 3 && a.compareTo(key) == 0 && ("" + GameState.contactTypes.elementAt(i)).compareTo("3") == 0) {
+            } else if (chatType == 3 && name.compareTo(key) == 0 && ("" + GameState.contactTypes.elementAt(i)).compareTo("3") == 0) {
                 return i;
-            } else if (chatType == 4 && a.compareTo(key) == 0 && ("" + GameState.contactTypes.elementAt(i)).compareTo("4") == 0) {
+            } else if (chatType == 4 && name.compareTo(key) == 0 && ("" + GameState.contactTypes.elementAt(i)).compareTo("4") == 0) {
                 return i;
-            } else if (chatType == 5 && a.compareTo(key) == 0 && ("" + GameState.contactTypes.elementAt(i)).compareTo("5") == 0) {
+            } else if (chatType == 5 && name.compareTo(key) == 0 && ("" + GameState.contactTypes.elementAt(i)).compareTo("5") == 0) {
                 return i;
             } else if (chatType == 6 && ("" + GameState.contactTypes.elementAt(i)).compareTo("6") == 0) {
                 GameState.contactList.setElementAt(key, i);
@@ -286,7 +286,7 @@ public final class CommandDispatcher {
         return index;
     }
 
-    public static int openChat(String strJid, int chatType, int trueForOperation) {
+    public static int openChat(String strJid, int chatType, int fromUser) {
         int chatIndex = 0;
         chatIndex = findChatIndex(strJid, GameState.contactList, chatType);
         if (chatIndex == -1) {
@@ -296,7 +296,7 @@ public final class CommandDispatcher {
                 GameState.openChatCount++;
                 if (Integer.parseInt(GameState.fieldValues[48]) > 0 && GameState.openChatCount > Integer.parseInt(GameState.fieldValues[48])) {
                     GameState.openChatCount--;
-                    if (trueForOperation == 1) {
+                    if (fromUser == 1) {
                         showDialog("Error", "You cannot start more than " + Integer.parseInt(GameState.fieldValues[48]) + " chats at a time, you can set this limit in your settings", "Back", "", 0);
                     } else {
                         // chat limit reached: auto reply to the sender
@@ -317,18 +317,18 @@ public final class CommandDispatcher {
             } else if (chatType == 6) {
                 GameState.contactTypes.addElement("6");
             }
-            Vector v_usr = new Vector();
-            Vector v_tp = new Vector();
-            Vector v_type = new Vector();
-            Vector v_to = new Vector();
-            Vector v_from_txt = new Vector();
-            Vector v_txt = new Vector();
-            GameState.messageAuthors.addElement(v_from_txt);
-            GameState.messageTimestamps.addElement(v_txt);
-            GameState.messageLists.addElement(v_usr);
-            GameState.messageFormats.addElement(v_tp);
-            GameState.messageStyles.addElement(v_type);
-            GameState.messageColors.addElement(v_to);
+            Vector lines = new Vector();
+            Vector formats = new Vector();
+            Vector styles = new Vector();
+            Vector colors = new Vector();
+            Vector authors = new Vector();
+            Vector timestamps = new Vector();
+            GameState.messageAuthors.addElement(authors);
+            GameState.messageTimestamps.addElement(timestamps);
+            GameState.messageLists.addElement(lines);
+            GameState.messageFormats.addElement(formats);
+            GameState.messageStyles.addElement(styles);
+            GameState.messageColors.addElement(colors);
             GameState.contactList.addElement(strJid);
             GameState.unreadCounts.addElement("0");
             GameState.rowY.addElement(2 * GameState.lineHeight + 12 + "");
@@ -360,69 +360,69 @@ public final class CommandDispatcher {
         System.gc();
     }
 
-    public static int chatOperation(String str_mr, String str_txt, String str_flag, String str_chtmd, int iHode, int iPlaySound, int iJID) {
-        if (iJID == 1) {
-            addMessage(str_mr, str_txt, str_flag, str_chtmd, iHode, iPlaySound);
-        } else if (iJID == 2) {
-            clearMessages(iHode);
-        } else if (iJID == 3) {
-            return openChat(str_mr, iHode, iPlaySound);
-        } else if (iJID == 4) {
+    public static int chatOperation(String sender, String text, String color, String style, int chatIndex, int playSound, int op) {
+        if (op == 1) {
+            addMessage(sender, text, color, style, chatIndex, playSound);
+        } else if (op == 2) {
+            clearMessages(chatIndex);
+        } else if (op == 3) {
+            return openChat(sender, chatIndex, playSound);
+        } else if (op == 4) {
             removeChat();
         }
         return 898776334;
     }
 
-    public static void addMessage(String str_mr, String str_txt, String str_flag, String str_chtmd, int iHode, int iPlaySound) {
-        if (iHode == -2) { // a chat the limit refused
+    public static void addMessage(String sender, String text, String color, String style, int chatIndex, int playSound) {
+        if (chatIndex == -2) { // a chat the limit refused
             return;
         }
         synchronized (lock) {
             System.gc();
-            String src = str_txt;
+            String src = text;
             try {
-                str_txt = new String(str_txt.getBytes(), 0, str_txt.length(), "UTF-8");
+                text = new String(text.getBytes(), 0, text.length(), "UTF-8");
 
             } catch (Exception e) {
                 e.printStackTrace();
-                str_txt = src;
+                text = src;
 
             }
-            int x = 7 + GameState.normalFont.stringWidth(str_mr);
+            int x = 7 + GameState.normalFont.stringWidth(sender);
             int y = 5;
 
-            GameState.drawWrappedParagraph(str_txt, x, y, 40, 1, 0, 0, 1000, GameState.normalFont, null, 1, 0);
+            GameState.drawWrappedParagraph(text, x, y, 40, 1, 0, 0, 1000, GameState.normalFont, null, 1, 0);
             Vector lines = GameState.wrappedLines;
-            int num_lines = lines.size();
-            ((Vector) GameState.messageAuthors.elementAt(iHode)).addElement(str_mr);
-            ((Vector) GameState.messageTimestamps.elementAt(iHode)).addElement(str_txt);
+            int lineCount = lines.size();
+            ((Vector) GameState.messageAuthors.elementAt(chatIndex)).addElement(sender);
+            ((Vector) GameState.messageTimestamps.elementAt(chatIndex)).addElement(text);
 
-            for (int i = 0; i < num_lines; i++) {
+            for (int i = 0; i < lineCount; i++) {
                 if (i == 0) {
-                    ((Vector) GameState.messageLists.elementAt(iHode)).addElement(str_mr);
-                    ((Vector) GameState.messageColors.elementAt(iHode)).addElement(str_flag);
+                    ((Vector) GameState.messageLists.elementAt(chatIndex)).addElement(sender);
+                    ((Vector) GameState.messageColors.elementAt(chatIndex)).addElement(color);
                 } else {
                     // continuation lines of the same message
-                    ((Vector) GameState.messageLists.elementAt(iHode)).addElement("-1");
-                    ((Vector) GameState.messageColors.elementAt(iHode)).addElement("-1");
+                    ((Vector) GameState.messageLists.elementAt(chatIndex)).addElement("-1");
+                    ((Vector) GameState.messageColors.elementAt(chatIndex)).addElement("-1");
                 }
 
 
-                ((Vector) GameState.messageFormats.elementAt(iHode)).addElement(GameState.parseEmoticons(lines.elementAt(i).toString()));
-                ((Vector) GameState.messageStyles.elementAt(iHode)).addElement(str_chtmd);
+                ((Vector) GameState.messageFormats.elementAt(chatIndex)).addElement(GameState.parseEmoticons(lines.elementAt(i).toString()));
+                ((Vector) GameState.messageStyles.elementAt(chatIndex)).addElement(style);
             }
-            int v_size = ((Vector) GameState.messageLists.elementAt(iHode)).size();
-            if (v_size >= 80 && (GameState.selectedIndex != iHode || GameState.getScreen() != 7)) {
-                clearMessages(iHode);
+            int chatLines = ((Vector) GameState.messageLists.elementAt(chatIndex)).size();
+            if (chatLines >= 80 && (GameState.selectedIndex != chatIndex || GameState.getScreen() != 7)) {
+                clearMessages(chatIndex);
             }
-            if (GameState.featureToggles[2] == 1 && iPlaySound == 1) {
+            if (GameState.featureToggles[2] == 1 && playSound == 1) {
                 AlertType.INFO.playSound(max99.dsp);
             }
-            if (GameState.selectedIndex != iHode || GameState.selectedIndex == 0) {
+            if (GameState.selectedIndex != chatIndex || GameState.selectedIndex == 0) {
                 // mark the chat as having a new message
-                GameState.unreadCounts.setElementAt("1", iHode);
+                GameState.unreadCounts.setElementAt("1", chatIndex);
             }
-            if (iHode == GameState.selectedIndex && GameState.menuOpen == 0) {
+            if (chatIndex == GameState.selectedIndex && GameState.menuOpen == 0) {
                 max99.canv.repaint();
             } else if (GameState.menuOpen == 0) {
                 max99.canv.repaint(0, 0, GameState.screenWidth, GameState.lineHeight + 8);
@@ -433,56 +433,56 @@ public final class CommandDispatcher {
     }
 
     private static void handleStatusUpdate(String cntList, String strJid, String strShow, String strStatus, int action, int imType) {
-        String pr = "1";
+        String presence = "1";
         // find user by name in the list of contacts
         int p = indexOf(cntList, '\u00D9' + strJid + '\u00D1');
         if (p > 0) {
-            String s = cntList.substring(0, p + 1);
+            String head = cntList.substring(0, p + 1);
 
             String rest = cntList.substring(p + strJid.length() + 2);
             p = indexOf(rest, "\u00D1");
             String sName = rest.substring(0, p);
-            pr = rest.substring(p + 1, p + 2);
+            presence = rest.substring(p + 1, p + 2);
             if (!strStatus.equals("")) {
                 sName = strStatus;
             }
 
             if (!strShow.equals("")) {
-                pr = strShow;
+                presence = strShow;
             }
             rest = rest.substring(p + 4);
 
             if (action == 1) {
                 CommandDispatcher.statusBannerTime = System.currentTimeMillis();
-                cntList = s + strJid + '\u00D1' + sName + '\u00D1' + pr + '\u00D1' + '\u00D9' + rest;
+                cntList = head + strJid + '\u00D1' + sName + '\u00D1' + presence + '\u00D1' + '\u00D9' + rest;
                 parseContactLists(cntList, imType);
-                if (pr.equals("1")) {
+                if (presence.equals("1")) {
                     GameState.topBannerText = strJid + " is online";
-                } else if (pr.equals("2")) {
+                } else if (presence.equals("2")) {
                     GameState.topBannerText = strJid + " is offline";
-                } else if (pr.equals("3")) {
+                } else if (presence.equals("3")) {
                     GameState.topBannerText = strJid + " is away";
-                } else if (pr.equals("4")) {
+                } else if (presence.equals("4")) {
                     GameState.topBannerText = strJid + " is busy";
-                } else if (pr.equals("5")) {
+                } else if (presence.equals("5")) {
                     GameState.topBannerText = strJid + " is not available";
                 }
                 int index = findChatIndex(strJid, GameState.contactList, 0);
                 if (index != -1) {
-                    if (pr.equals("1")) {
+                    if (presence.equals("1")) {
                         chatOperation("info", strJid + " is online", "2", "6", index, 1, 1);
-                    } else if (pr.equals("2")) {
+                    } else if (presence.equals("2")) {
                         chatOperation("info", strJid + " is offline", "2", "6", index, 1, 1);
-                    } else if (pr.equals("3")) {
+                    } else if (presence.equals("3")) {
                         chatOperation("info", strJid + " is away", "2", "6", index, 1, 1);
-                    } else if (pr.equals("4")) {
+                    } else if (presence.equals("4")) {
                         chatOperation("info", strJid + " is busy", "2", "6", index, 1, 1);
-                    } else if (pr.equals("5")) {
+                    } else if (presence.equals("5")) {
                         chatOperation("info", strJid + " is not available", "2", "6", index, 1, 1);
                     }
                 }
             } else if (action == 2) {
-                cntList = s + rest;
+                cntList = head + rest;
                 parseContactLists(cntList, imType);
                 if (GameState.screenSelections[5] > 0) {
                     GameState.screenSelections[5]--;
@@ -491,7 +491,7 @@ public final class CommandDispatcher {
 
         }
         if (action == 3) {
-            cntList = cntList + strJid + '\u00D1' + strStatus + '\u00D1' + pr + '\u00D1' + '\u00D9';
+            cntList = cntList + strJid + '\u00D1' + strStatus + '\u00D1' + presence + '\u00D1' + '\u00D9';
             parseContactLists(cntList, imType);
         }
 
@@ -501,22 +501,22 @@ public final class CommandDispatcher {
         try {
             Vector offline = new Vector();
             Vector online = new Vector();
-            String[] temp = split(cntList, '\u00D9');
+            String[] entries = split(cntList, '\u00D9');
 
-            Vector mainTemp = new Vector();
-            int total = temp.length;
+            Vector entryList = new Vector();
+            int total = entries.length;
 
             for (int i = 0; i < total; i++) {
-                mainTemp.addElement(temp[i]);
+                entryList.addElement(entries[i]);
             }
 
             // presence "2" marks an offline contact
             for (int i = 2; i < total; i++) {
-                if (Integer.parseInt(temp[i].substring(temp[i].length() - 2, temp[i].length() - 1)) == 2) {
-                    offline.addElement(mainTemp.elementAt(i));
+                if (Integer.parseInt(entries[i].substring(entries[i].length() - 2, entries[i].length() - 1)) == 2) {
+                    offline.addElement(entryList.elementAt(i));
 
                 } else {
-                    online.addElement(mainTemp.elementAt(i));
+                    online.addElement(entryList.elementAt(i));
 
                 }
             }
@@ -561,16 +561,16 @@ public final class CommandDispatcher {
 
     }
 
-    private static int hash(String cc1) {
-        return cc1.hashCode();
+    private static int hash(String s) {
+        return s.hashCode();
     }
 
     public static String decodeText(String cipherText, int key) {
         String result = "";
-        int h = 0;
-        int h2 = 0;
+        int resultHash = 0;
+        int cipherHash = 0;
         int k = 0;
-        String op1 = null;
+        String code = null;
 
         if (key == 7) {
             result = encode(cipherText);
@@ -584,35 +584,35 @@ public final class CommandDispatcher {
                 k = 6;
             }
 
-            op1 = "" + (cipherText.charAt(i) + key + k);
+            code = "" + (cipherText.charAt(i) + key + k);
 
-            result = result + (char) Integer.parseInt(op1);
+            result = result + (char) Integer.parseInt(code);
         }
 
         if (key == 6) {
-            h = hash(result);
+            resultHash = hash(result);
 
-            h2 = hash(cipherText);
-            result = (h + h2) + result;
+            cipherHash = hash(cipherText);
+            result = (resultHash + cipherHash) + result;
         }
 
         return result;
     }
 
     public static String[] split(String original, char separator) {
-        int index2 = 0;
+        int partCount = 0;
         String[] newArray = null;
         for (int i = 0; i < original.length(); i++) {
             if (original.charAt(i) == separator) {
-                index2++;
+                partCount++;
             }
         }
-        if (index2 == 0) {
+        if (partCount == 0) {
             newArray = new String[0];
             return newArray;
         }
-        newArray = new String[index2];
-        for (int i = 0; i < index2; i++) {
+        newArray = new String[partCount];
+        for (int i = 0; i < partCount; i++) {
             newArray[i] = "";
         }
         int count = 0;
