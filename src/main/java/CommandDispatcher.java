@@ -647,16 +647,16 @@ public final class CommandDispatcher {
 
     public static void handleCommand() {
         try {
-            String[] comds = null;
+            String[] parts = null;
 
             if (GameState.focusedAction.substring(0, 2).equals("-2")) {
-                comds = split(GameState.focusedAction, '\u00FA');
+                parts = split(GameState.focusedAction, '\u00FA');
             } else {
-                comds = split(GameState.focusedAction, '=');
+                parts = split(GameState.focusedAction, '=');
             }
-            if (comds[0].compareTo("0") == 0) // 0 for signup and 1 for exit
+            if (parts[0].compareTo("0") == 0) // 0 for signup and 1 for exit
             {
-                if (comds[1].compareTo("0") == 0) {
+                if (parts[1].compareTo("0") == 0) {
 
                     try {
                         session.loginMode = 0;
@@ -680,13 +680,13 @@ public final class CommandDispatcher {
                     }
                     GameState.setScreen(2);
                 }
-                if (comds[1].compareTo("1") == 0) {
+                if (parts[1].compareTo("1") == 0) {
                     GameState.midlet.exitMIDlet();
 
                 }
 
-            } else if (comds[0].compareTo("2") == 0) {
-                if (comds[1].compareTo("0") == 0) {
+            } else if (parts[0].compareTo("2") == 0) {
+                if (parts[1].compareTo("0") == 0) {
 
                     GameState.nimbuzzId = "";
                     GameState.yahooId = "";
@@ -718,24 +718,24 @@ public final class CommandDispatcher {
                     }
 
                 } // end of login
-                else if (comds[1].compareTo("1") == 0) {
+                else if (parts[1].compareTo("1") == 0) {
                     HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "signup.php", 1);
                     ht.start();
-                } else if (comds[1].compareTo("2") == 0) {
+                } else if (parts[1].compareTo("2") == 0) {
                     GameState.setScreen(3);
                     max99.canv.repaint();
-                } else if (comds[1].compareTo("3") == 0) {
+                } else if (parts[1].compareTo("3") == 0) {
                     HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "forgot.php", 1);
                     ht.start();
-                } else if (comds[1].compareTo("4") == 0) {
+                } else if (parts[1].compareTo("4") == 0) {
                     GameState.setScreen(1);
                     max99.canv.repaint();
                 }
             } // end of enter login
-            else if (comds[0].compareTo("1") == 0) // mobile authentication
+            else if (parts[0].compareTo("1") == 0) // mobile authentication
             {
 
-                if (comds[1].compareTo("0") == 0) {
+                if (parts[1].compareTo("0") == 0) {
                     if (GameState.fieldValues[42].trim().charAt(0) != '+') {
 
                         showDialog("Error", "Please enter mobile number in international formate for instance +920000000000", "", "Back", 0);
@@ -745,22 +745,22 @@ public final class CommandDispatcher {
 
                     session.send(MessageText.authenticate(GameState.fieldValues[5].trim().toLowerCase(), GameState.fieldValues[6].trim(), "-1", GameState.fieldValues[42].trim()));
 
-                } else if (comds[1].compareTo("1") == 0) {
+                } else if (parts[1].compareTo("1") == 0) {
                     session.send(MessageText.authenticate(GameState.fieldValues[5].trim().toLowerCase(), GameState.fieldValues[6].trim(), GameState.fieldValues[47].trim(), GameState.fieldValues[42].trim()));
-                } else if (comds[1].compareTo("2") == 0) // main screen
+                } else if (parts[1].compareTo("2") == 0) // main screen
                 {
                     GameState.setScreen(5);
                     max99.canv.repaint();
-                } else if (comds[1].compareTo("3") == 0) // show help
+                } else if (parts[1].compareTo("3") == 0) // show help
                 {
                     showDialog("Help", "Enter your mobile number then press 'Send authentication code' button, you should get your authentication code at the supplied number. When you receive your authentication code enter it and press 'Authenticate Me' button. Your ID will be authenticated imediately if you enter valid authentication code. In case of any problem send email to contact@messenger.example or post your problem at forum.messenger.example", "", "Back", 0);
 
                 }
                 GameState.sessionExpired = 0;
 
-            } else if (comds[0].compareTo("3") == 0) // 0 for save, 1 for fetching the settings
+            } else if (parts[0].compareTo("3") == 0) // 0 for save, 1 for fetching the settings
             {
-                if (comds[1].compareTo("0") == 0) {
+                if (parts[1].compareTo("0") == 0) {
                     GameState.settingsStore.openStore();
                     GameState.settingsStore.setRecord(GameState.fieldValues[7], 9);
                     GameState.settingsStore.setRecord(GameState.fieldValues[8], 10);
@@ -769,7 +769,7 @@ public final class CommandDispatcher {
                     showDialog("Info", "IP Saved!", "", "Back", 0);
                     GameState.setScreen(2);
                 } // end of save
-                else if (comds[1].compareTo("1") == 0) {
+                else if (parts[1].compareTo("1") == 0) {
                     HttpFetchThread ht = new HttpFetchThread(GameState.ipLookupUrl, 0);
 
                     ht.start();
@@ -777,16 +777,16 @@ public final class CommandDispatcher {
 
 
             } //end of 3
-            else if (comds[0].compareTo("4") == 0) // forgot id
+            else if (parts[0].compareTo("4") == 0) // forgot id
             {
-                if (comds[1].compareTo("0") == 0) {
+                if (parts[1].compareTo("0") == 0) {
                     HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "forgot.php?id=" + GameState.fieldValues[9], 1);
                     ht.start();
                 }
             } // end of 4
-            else if (comds[0].compareTo("5") == 0) {
-                if (comds[2].compareTo("0") == 0) {
-                    if (comds[1].compareTo("0") == 0) {
+            else if (parts[0].compareTo("5") == 0) {
+                if (parts[2].compareTo("0") == 0) {
+                    if (parts[1].compareTo("0") == 0) {
                         GameState.dynamicMenuItems = new String[]{"Online", "Offline", "Away", "Busy", "Don't Disturb"};
                         GameState.screenTitle = "Change presence";
                         GameState.screenId = "52";
@@ -796,57 +796,57 @@ public final class CommandDispatcher {
                         GameState.setScreen(20);
                         max99.canv.repaint();
 
-                    } else if (comds[1].compareTo("1") == 0) {
+                    } else if (parts[1].compareTo("1") == 0) {
 
                         GameState.setScreen(32);
                         max99.canv.repaint();
 
-                    } else if (comds[1].compareTo("2") == 0) {
+                    } else if (parts[1].compareTo("2") == 0) {
                         HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "" + GameState.sessionHash + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
                         ht.start();
-                    } else if (comds[1].compareTo("3") == 0) {
+                    } else if (parts[1].compareTo("3") == 0) {
 
                         HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "profiles.php?s=" + GameState.sessionHash + "" + GameState.fieldValues[5].trim().toLowerCase() + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
                         ht.start();
-                    } else if (comds[1].compareTo("4") == 0) {
+                    } else if (parts[1].compareTo("4") == 0) {
                         HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "accounts.php?s=" + GameState.sessionHash + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
                         ht.start();
-                    } else if (comds[1].compareTo("5") == 0) {
+                    } else if (parts[1].compareTo("5") == 0) {
                         HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "index.php", 1);
                         ht.start();
-                    } else if (comds[1].compareTo("6") == 0) {
+                    } else if (parts[1].compareTo("6") == 0) {
                         HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "offline.php?s=" + GameState.sessionHash + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
                         ht.start();
-                    } else if (comds[1].compareTo("7") == 0) {
+                    } else if (parts[1].compareTo("7") == 0) {
                         HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "" + GameState.sessionHash + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
                         ht.start();
-                    } else if (comds[1].compareTo("8") == 0) // settings
+                    } else if (parts[1].compareTo("8") == 0) // settings
                     {
                         GameState.previousScreen = 5;
                         GameState.setScreen(33);
                         max99.canv.repaint();
-                    } else if (comds[1].compareTo("9") == 0) {
+                    } else if (parts[1].compareTo("9") == 0) {
                         HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "" + GameState.sessionHash + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
                         ht.start();
 
 
-                    } else if (comds[1].compareTo("10") == 0) {
+                    } else if (parts[1].compareTo("10") == 0) {
                         HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "" + GameState.sessionHash + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
                         ht.start();
-                    } else if (comds[1].compareTo("11") == 0) {
+                    } else if (parts[1].compareTo("11") == 0) {
                         HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "" + "", 1);
                         ht.start();
                     }
 
                 } // end of right menu item
-                else if (comds[2].compareTo("1") == 0) // one to one chat
+                else if (parts[2].compareTo("1") == 0) // one to one chat
                 {
-                    int index = openChat(comds[3], 0, 1);
+                    int index = openChat(parts[3], 0, 1);
                     selectChat(index, 1);
                 } // end of show one to one chat
-                else if (comds[2].compareTo("2") == 0) {
+                else if (parts[2].compareTo("2") == 0) {
                     GameState.dynamicMenuItems = new String[]{"Send offline message", "Delete contact", "Check profile"};
-                    GameState.screenTitle = comds[3];
+                    GameState.screenTitle = parts[3];
                     GameState.screenId = "46";
                     GameState.scrollPositions[20] = GameState.lineHeight + 12;
                     GameState.screenSelections[20] = 0;
@@ -854,27 +854,27 @@ public final class CommandDispatcher {
                     GameState.setScreen(20);
                     max99.canv.repaint();
                 } // end of options for chat item
-                else if (comds[2].compareTo("3") == 0) // options command for chat window
+                else if (parts[2].compareTo("3") == 0) // options command for chat window
                 {
-                    if (comds[1].compareTo("0") == 0) // add contact
+                    if (parts[1].compareTo("0") == 0) // add contact
                     {
                         GameState.setScreen(13);
                         GameState.menuOpen = 0;
                         max99.canv.repaint();
-                    } else if (comds[1].compareTo("4") == 0) {
+                    } else if (parts[1].compareTo("4") == 0) {
                         GameState.menuOpen = 0;
                         GameState.setScreen(8);
                         max99.canv.repaint();
-                    } else if (comds[1].compareTo("3") == 0) {
+                    } else if (parts[1].compareTo("3") == 0) {
                         GameState.menuOpen = 0;
                         GameState.setScreen(30);
                         max99.canv.repaint();
-                    } else if (comds[1].compareTo("6") == 0) { // logout
+                    } else if (parts[1].compareTo("6") == 0) { // logout
                         GameState.menuOpen = 0;
                         session.closing = 1;
                         session.send(MessageText.logout());
 
-                    } else if (comds[1].compareTo("7") == 0) { // exit
+                    } else if (parts[1].compareTo("7") == 0) { // exit
                         GameState.midlet.exitMIDlet();
                     } else {
                         GameState.submenuActive = 1;
@@ -882,74 +882,74 @@ public final class CommandDispatcher {
                         max99.canv.repaint();
                     }
                 } // end of chat window option
-                else if (comds[2].compareTo("4") == 0 && GameState.menuIndex == 1) {
-                    if (comds[1].compareTo("0") == 0) {
+                else if (parts[2].compareTo("4") == 0 && GameState.menuIndex == 1) {
+                    if (parts[1].compareTo("0") == 0) {
                         HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "profiles.php?s=" + GameState.sessionHash + "" + GameState.fieldValues[5].trim().toLowerCase() + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
                         ht.start();
-                    } else if (comds[1].compareTo("1") == 0) {
+                    } else if (parts[1].compareTo("1") == 0) {
                         HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "accounts.php?s=" + GameState.sessionHash + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
                         ht.start();
-                    } else if (comds[1].compareTo("2") == 0) {
+                    } else if (parts[1].compareTo("2") == 0) {
                         HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "" + GameState.sessionHash + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
                         ht.start();
-                    } else if (comds[1].compareTo("3") == 0) {
+                    } else if (parts[1].compareTo("3") == 0) {
                         HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "offline.php?s=" + GameState.sessionHash + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
                         ht.start();
-                    } else if (comds[1].compareTo("4") == 0) {
+                    } else if (parts[1].compareTo("4") == 0) {
                         HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "" + GameState.sessionHash + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
                         ht.start();
                     }
                     GameState.menuOpen = 0;
-                } else if (comds[2].compareTo("4") == 0 && GameState.menuIndex == 2) {
-                    int i = Integer.parseInt(comds[1]);
+                } else if (parts[2].compareTo("4") == 0 && GameState.menuIndex == 2) {
+                    int i = Integer.parseInt(parts[1]);
                     session.send(MessageText.presence(i + 1 + "", ""));
                     GameState.menuOpen = 0;
                     max99.canv.repaint();
-                } else if (comds[2].compareTo("4") == 0 && GameState.menuIndex == 5) {
-                    if (comds[1].compareTo("0") == 0) // history
+                } else if (parts[2].compareTo("4") == 0 && GameState.menuIndex == 5) {
+                    if (parts[1].compareTo("0") == 0) // history
                     {
                         GameState.menuOpen = 0;
                         GameState.setScreen(9);
                         max99.canv.repaint();
-                    } else if (comds[1].compareTo("1") == 0) {
+                    } else if (parts[1].compareTo("1") == 0) {
                         session.send(MessageText.requestMenu());
                         GameState.menuOpen = 0;
                         max99.canv.repaint();
-                    } else if (comds[1].compareTo("2") == 0) // emoticons
+                    } else if (parts[1].compareTo("2") == 0) // emoticons
                     {
                         GameState.clearMessages();
                         max99.canv.repaint();
-                    } else if (comds[1].compareTo("3") == 0) {
+                    } else if (parts[1].compareTo("3") == 0) {
                         GameState.menuOpen = 0;
                         GameState.setScreen(27);
                         max99.canv.repaint();
-                    } else if (comds[1].compareTo("4") == 0) {
+                    } else if (parts[1].compareTo("4") == 0) {
                         GameState.menuOpen = 0;
                         max99.canv.repaint();
                         max99.dsp.setCurrent(null);
-                    } else if (comds[1].compareTo("5") == 0) {
+                    } else if (parts[1].compareTo("5") == 0) {
                         GameState.previousScreen = GameState.getScreen();
                         GameState.menuOpen = 0;
                         max99.canv.repaint();
-                        BrowserApp rl = new BrowserApp("-1");
+                        BrowserApp browser = new BrowserApp("-1");
                         BrowserApp.reload = false;
-                        rl.start();
+                        browser.start();
 
-                    } else if (comds[1].compareTo("6") == 0) {
+                    } else if (parts[1].compareTo("6") == 0) {
                         GameState.menuOpen = 0;
                         GameState.setScreen(29);
                         max99.canv.repaint();
                     }
                 } // end of send menu
-                else if (comds[2].compareTo("5") == 0) {
-                    int index = openChat(comds[3], 0, 1);
+                else if (parts[2].compareTo("5") == 0) {
+                    int index = openChat(parts[3], 0, 1);
                     selectChat(index, 1);
-                } else if (comds[2].compareTo("6") == 0) {
-                    int index = openChat(comds[3], 4, 1);
+                } else if (parts[2].compareTo("6") == 0) {
+                    int index = openChat(parts[3], 4, 1);
                     selectChat(index, 1);
-                } else if (comds[2].compareTo("7") == 0) {
+                } else if (parts[2].compareTo("7") == 0) {
                     GameState.dynamicMenuItems = new String[]{"Delete Nimbuzz contact"};
-                    GameState.screenTitle = comds[3];
+                    GameState.screenTitle = parts[3];
                     GameState.screenId = "46";
                     GameState.scrollPositions[20] = GameState.lineHeight + 12;
                     GameState.screenSelections[20] = 0;
@@ -958,12 +958,12 @@ public final class CommandDispatcher {
                     max99.canv.repaint();
 
 
-                } else if (comds[2].compareTo("8") == 0) {
-                    int index = openChat(comds[3], 5, 1);
+                } else if (parts[2].compareTo("8") == 0) {
+                    int index = openChat(parts[3], 5, 1);
                     selectChat(index, 1);
-                } else if (comds[2].compareTo("9") == 0) {
+                } else if (parts[2].compareTo("9") == 0) {
                     GameState.dynamicMenuItems = new String[]{"Delete Yahoo contact"};
-                    GameState.screenTitle = comds[3];
+                    GameState.screenTitle = parts[3];
                     GameState.screenId = "46";
                     GameState.scrollPositions[20] = GameState.lineHeight + 12;
                     GameState.screenSelections[20] = 0;
@@ -973,25 +973,25 @@ public final class CommandDispatcher {
 
                 }
 
-            } else if (comds[0].compareTo("6") == 0) // privacy settings
+            } else if (parts[0].compareTo("6") == 0) // privacy settings
             {
-                if (comds[2].compareTo("0") == 0) {
-                    if (comds[1].compareTo("0") == 0) {
+                if (parts[2].compareTo("0") == 0) {
+                    if (parts[1].compareTo("0") == 0) {
                         session.send(MessageText.blockAll());
-                    } else if (comds[1].compareTo("1") == 0) {
+                    } else if (parts[1].compareTo("1") == 0) {
                         session.send(MessageText.blockedList());
                     }
-                } else if (comds[2].compareTo("1") == 0) {
-                    session.send(MessageText.command(comds[3]));
-                } else if (comds[2].compareTo("2") == 0) {
-                    session.send(MessageText.command(comds[3]));
-                } else if (comds[2].compareTo("5") == 0) {
-                    session.send(MessageText.addContact(comds[3], "-1"));
-                } else if (comds[2].compareTo("6") == 0) {
+                } else if (parts[2].compareTo("1") == 0) {
+                    session.send(MessageText.command(parts[3]));
+                } else if (parts[2].compareTo("2") == 0) {
+                    session.send(MessageText.command(parts[3]));
+                } else if (parts[2].compareTo("5") == 0) {
+                    session.send(MessageText.addContact(parts[3], "-1"));
+                } else if (parts[2].compareTo("6") == 0) {
                     GameState.setScreen(15);
                     max99.canv.repaint();
-                } else if (comds[2].compareTo("3") == 0) {
-                    if (comds[1].compareTo("1") == 0) {
+                } else if (parts[2].compareTo("3") == 0) {
+                    if (parts[1].compareTo("1") == 0) {
                         GameState.fieldValues[17] = GameState.roomNames[0];
                         GameState.fieldValues[18] = GameState.roomNames[1];
                         GameState.fieldValues[19] = GameState.roomNames[2];
@@ -1001,19 +1001,19 @@ public final class CommandDispatcher {
                         GameState.setScreen(11);
                         GameState.menuOpen = 0;
                         max99.canv.repaint();
-                    } else if (comds[1].compareTo("2") == 0) {
+                    } else if (parts[1].compareTo("2") == 0) {
                         session.send(MessageText.allowAll());
                         GameState.menuOpen = 0;
                         max99.canv.repaint();
-                    } else if (comds[1].compareTo("3") == 0) {
+                    } else if (parts[1].compareTo("3") == 0) {
                         session.send(MessageText.blockAll());
                         GameState.menuOpen = 0;
                         max99.canv.repaint();
-                    } else if (comds[1].compareTo("4") == 0) {
+                    } else if (parts[1].compareTo("4") == 0) {
                         session.send(MessageText.blockedList());
                         GameState.menuOpen = 0;
                         max99.canv.repaint();
-                    } else if (comds[1].compareTo("5") == 0) {
+                    } else if (parts[1].compareTo("5") == 0) {
                         GameState.setScreen(18);
                         GameState.menuOpen = 0;
                         max99.canv.repaint();
@@ -1023,18 +1023,18 @@ public final class CommandDispatcher {
                         max99.canv.repaint();
                     }
 
-                } else if (comds[2].compareTo("4") == 0 && GameState.menuIndex == 0) {
-                    if (comds[1].compareTo("0") == 0) {
+                } else if (parts[2].compareTo("4") == 0 && GameState.menuIndex == 0) {
+                    if (parts[1].compareTo("0") == 0) {
                         GameState.setScreen(15);
                         GameState.menuOpen = 0;
                         max99.canv.repaint();
 
-                    } else if (comds[1].compareTo("1") == 0) {
+                    } else if (parts[1].compareTo("1") == 0) {
                         GameState.setScreen(16);
                         GameState.menuOpen = 0;
                         max99.canv.repaint();
 
-                    } else if (comds[1].compareTo("2") == 0) {
+                    } else if (parts[1].compareTo("2") == 0) {
                         GameState.setScreen(17);
                         GameState.menuOpen = 0;
                         max99.canv.repaint();
@@ -1042,16 +1042,16 @@ public final class CommandDispatcher {
                 }
 
 
-            } else if (comds[0].compareTo("7") == 0) {
+            } else if (parts[0].compareTo("7") == 0) {
                 if (("" + GameState.contactTypes.elementAt(GameState.selectedIndex)).compareTo("0") == 0) {
-                    if (comds[2].compareTo("3") == 0) //  one 2 one chat options
+                    if (parts[2].compareTo("3") == 0) //  one 2 one chat options
                     {
-                        if (comds[1].compareTo("1") == 0) // check profile
+                        if (parts[1].compareTo("1") == 0) // check profile
                         {
                             HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "profiles.php?s=" + GameState.sessionHash + "" + GameState.currentContact.trim().toLowerCase() + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
                             ht.start();
                             GameState.menuOpen = 0;
-                        } else if (comds[1].compareTo("3") == 0) {
+                        } else if (parts[1].compareTo("3") == 0) {
                             // sending voice message
                             VoiceRecorder.mode = 1;
                             VoiceRecorder vr = new VoiceRecorder(GameState.currentContact);
@@ -1060,13 +1060,13 @@ public final class CommandDispatcher {
                             GameState.menuOpen = 0;
 
 
-                        } else if (comds[1].compareTo("4") == 0) {
+                        } else if (parts[1].compareTo("4") == 0) {
                             int max = GameState.max99Contacts.length;
                             String onlineContacts[] = new String[max];
                             if (max > 0) {
                                 for (int i = 0; i < max; i++) {
-                                    String[] tmps = split(GameState.max99Contacts[i], '\u00D1');
-                                    onlineContacts[i] = tmps[0];
+                                    String[] fields = split(GameState.max99Contacts[i], '\u00D1');
+                                    onlineContacts[i] = fields[0];
                                 }
                                 GameState.dynamicMenuItems = onlineContacts;
 
@@ -1084,9 +1084,9 @@ public final class CommandDispatcher {
                                 showDialog("Error", "You can't create group chat, None of your contacts is online", "", "Continue", 0);
                             }
 
-                        } else if (comds[1].compareTo("6") == 0) // close chat
+                        } else if (parts[1].compareTo("6") == 0) // close chat
                         {
-                            chatOperation(comds[3], "", "", "", 0, 1, 4); // remove chat
+                            chatOperation(parts[3], "", "", "", 0, 1, 4); // remove chat
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else {
@@ -1094,29 +1094,29 @@ public final class CommandDispatcher {
                             GameState.submenuIndex = 0;
                             max99.canv.repaint();
                         }
-                    } else if (comds[2].compareTo("4") == 0 && GameState.menuIndex == 0) {
-                        if (comds[1].compareTo("0") == 0) // add contact
+                    } else if (parts[2].compareTo("4") == 0 && GameState.menuIndex == 0) {
+                        if (parts[1].compareTo("0") == 0) // add contact
                         {
                             GameState.setScreen(13);
                             GameState.menuOpen = 0;
                             GameState.fieldValues[10] = GameState.currentContact;
                             max99.canv.repaint();
-                        } else if (comds[1].compareTo("1") == 0) {
+                        } else if (parts[1].compareTo("1") == 0) {
 
                             session.send(MessageText.respondRequest(GameState.currentContact, "0"));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
 
                         }
-                    } else if (comds[2].compareTo("4") == 0 && GameState.menuIndex == 2) // picture
+                    } else if (parts[2].compareTo("4") == 0 && GameState.menuIndex == 2) // picture
                     {
-                        if (comds[1].compareTo("0") == 0) {
+                        if (parts[1].compareTo("0") == 0) {
 
                             pictureSender = null;
                             pictureSender = new CameraCapture();
                             pictureSender.start();
                             GameState.menuOpen = 0;
-                        } else if (comds[1].compareTo("1") == 0) {
+                        } else if (parts[1].compareTo("1") == 0) {
 
                             FileTask.status = 0; // just browsing
                             FileTask ft = new FileTask(new byte[3], "/", 2, 3, "-1");
@@ -1125,22 +1125,22 @@ public final class CommandDispatcher {
 
                         }
                     } // end of picture
-                    if (comds[2].compareTo("4") == 0 && GameState.menuIndex == 5) {
-                        if (comds[1].compareTo("0") == 0) // save chat text to a file
+                    if (parts[2].compareTo("4") == 0 && GameState.menuIndex == 5) {
+                        if (parts[1].compareTo("0") == 0) // save chat text to a file
                         {
                             int vSize = ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).size();
                             String str = "";
                             for (int i = 0; i < vSize; i++) {
                                 str = str + ((Vector) GameState.messageAuthors.elementAt(GameState.selectedIndex)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).elementAt(i).toString() + "\n\r";
                             }
-                            String dt = new Date(System.currentTimeMillis()).toString();
-                            dt = dateToFileName(dt);
+                            String fileName = new Date(System.currentTimeMillis()).toString();
+                            fileName = dateToFileName(fileName);
                             FileTask.status = 1; // for saving
-                            FileTask ft = new FileTask(str.getBytes(), "/", 2, 4, dt + ".txt");
+                            FileTask ft = new FileTask(str.getBytes(), "/", 2, 4, fileName + ".txt");
                             ft.start();
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
-                        } else if (comds[1].compareTo("1") == 0) {
+                        } else if (parts[1].compareTo("1") == 0) {
                             GameState.menuOpen = 0;
 
                             int size = ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).size();
@@ -1152,7 +1152,7 @@ public final class CommandDispatcher {
                             } else {
                                 showDialog("Error", "No text found on the current chat screen", "", "Continue", 0);
                             }
-                        } else if (comds[1].compareTo("2") == 0) {
+                        } else if (parts[1].compareTo("2") == 0) {
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
                             CommandDispatcher.snapshotRequestTime = System.currentTimeMillis();
@@ -1162,24 +1162,24 @@ public final class CommandDispatcher {
                     }
                 } // end of options for chat of one 2 one
                 else if (("" + GameState.contactTypes.elementAt(GameState.selectedIndex)).compareTo("1") == 0) {
-                    if (comds[2].compareTo("3") == 0) {
-                        if (comds[1].compareTo("0") == 0) {
+                    if (parts[2].compareTo("3") == 0) {
+                        if (parts[1].compareTo("0") == 0) {
                             session.send(MessageText.roomCommand(GameState.currentContact, "40"));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
-                        } else if (comds[1].compareTo("1") == 0) {
+                        } else if (parts[1].compareTo("1") == 0) {
                             session.send(MessageText.roomCommand(GameState.currentContact, "41"));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
-                        } else if (comds[1].compareTo("2") == 0) {
+                        } else if (parts[1].compareTo("2") == 0) {
                             session.send(MessageText.roomCommand(GameState.currentContact, "43"));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
-                        } else if (comds[1].compareTo("3") == 0) {
+                        } else if (parts[1].compareTo("3") == 0) {
                             session.send(MessageText.roomCommand(GameState.currentContact, "42"));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
-                        } else if (comds[1].compareTo("5") == 0) {
+                        } else if (parts[1].compareTo("5") == 0) {
                             showDialog("Leaving..", "Please wait..", "", "Continue", 1);
                             session.send(MessageText.leaveConference(GameState.currentContact));
                             GameState.menuOpen = 0;
@@ -1189,28 +1189,28 @@ public final class CommandDispatcher {
                             GameState.submenuIndex = 0;
                             max99.canv.repaint();
                         }
-                    } else if (comds[2].compareTo("4") == 0) {
-                        if (comds[1].compareTo("0") == 0) {
+                    } else if (parts[2].compareTo("4") == 0) {
+                        if (parts[1].compareTo("0") == 0) {
                             int vSize = ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).size();
                             String str = "";
                             for (int i = 0; i < vSize; i++) {
                                 str = str + ((Vector) GameState.messageAuthors.elementAt(GameState.selectedIndex)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).elementAt(i).toString() + "\n\r";
                             }
-                            String dt = new Date(System.currentTimeMillis()).toString();
-                            dt = dateToFileName(dt);
+                            String fileName = new Date(System.currentTimeMillis()).toString();
+                            fileName = dateToFileName(fileName);
                             FileTask.status = 1; // for saving
-                            FileTask ft = new FileTask(str.getBytes(), "/", 2, 4, dt + ".txt");
+                            FileTask ft = new FileTask(str.getBytes(), "/", 2, 4, fileName + ".txt");
                             ft.start();
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
-                        } else if (comds[1].compareTo("2") == 0) {
+                        } else if (parts[1].compareTo("2") == 0) {
 
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
                             CommandDispatcher.snapshotRequestTime = System.currentTimeMillis();
 
 
-                        } else if (comds[1].compareTo("1") == 0) // delete all messages
+                        } else if (parts[1].compareTo("1") == 0) // delete all messages
                         {
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
@@ -1218,22 +1218,22 @@ public final class CommandDispatcher {
                         }
                     }
 
-                    if (comds[2].compareTo("4") == 0) {
+                    if (parts[2].compareTo("4") == 0) {
                         GameState.submenuActive = 1;
 
                         max99.canv.repaint();
                     }
                 } // end of conference options
                 else if (("" + GameState.contactTypes.elementAt(GameState.selectedIndex)).compareTo("2") == 0) {
-                    if (comds[2].compareTo("3") == 0) {
-                        if (comds[1].compareTo("0") == 0) // invite friend
+                    if (parts[2].compareTo("3") == 0) {
+                        if (parts[1].compareTo("0") == 0) // invite friend
                         {
                             int max = GameState.max99Contacts.length;
                             String onlineContacts[] = new String[max];
                             if (max > 0) {
                                 for (int i = 0; i < max; i++) {
-                                    String[] tmps = split(GameState.max99Contacts[i], '\u00D1');
-                                    onlineContacts[i] = tmps[0];
+                                    String[] fields = split(GameState.max99Contacts[i], '\u00D1');
+                                    onlineContacts[i] = fields[0];
                                 }
                                 GameState.dynamicMenuItems = onlineContacts;
                                 GameState.screenTitle = "Invite friend";
@@ -1250,17 +1250,17 @@ public final class CommandDispatcher {
                                 showDialog("Error", "You can't invite this time, None of your contacts is online", "", "Continue", 0);
                             }
 
-                        } else if (comds[1].compareTo("1") == 0) {
+                        } else if (parts[1].compareTo("1") == 0) {
                             session.send(MessageText.roomCommand(GameState.currentContact, "42"));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
 
-                        } else if (comds[1].compareTo("2") == 0) {
+                        } else if (parts[1].compareTo("2") == 0) {
                             session.send(MessageText.roomCommand(GameState.currentContact, "41"));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
 
-                        } else if (comds[1].compareTo("4") == 0) // leave chat room
+                        } else if (parts[1].compareTo("4") == 0) // leave chat room
                         {
                             showDialog("Leaving..", "Please wait..", "", "Continue", 1);
                             session.send(MessageText.leaveRoom(GameState.currentContact));
@@ -1271,8 +1271,8 @@ public final class CommandDispatcher {
                             GameState.submenuIndex = 0;
                             max99.canv.repaint();
                         }
-                    } else if (comds[2].compareTo("4") == 0 && GameState.menuIndex == 3) {
-                        if (comds[1].compareTo("0") == 0) // save chat text
+                    } else if (parts[2].compareTo("4") == 0 && GameState.menuIndex == 3) {
+                        if (parts[1].compareTo("0") == 0) // save chat text
                         {
 
                             int vSize = ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).size();
@@ -1280,15 +1280,15 @@ public final class CommandDispatcher {
                             for (int i = 0; i < vSize; i++) {
                                 str = str + ((Vector) GameState.messageAuthors.elementAt(GameState.selectedIndex)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).elementAt(i).toString() + "\n\r";
                             }
-                            String dt = new Date(System.currentTimeMillis()).toString();
-                            dt = dateToFileName(dt);
+                            String fileName = new Date(System.currentTimeMillis()).toString();
+                            fileName = dateToFileName(fileName);
                             FileTask.status = 1;
-                            FileTask ft = new FileTask(str.getBytes(), "/", 2, 4, dt + ".txt"); // saving text
+                            FileTask ft = new FileTask(str.getBytes(), "/", 2, 4, fileName + ".txt"); // saving text
                             ft.start();
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
 
-                        } else if (comds[1].compareTo("1") == 0) // view text
+                        } else if (parts[1].compareTo("1") == 0) // view text
                         {
                             GameState.menuOpen = 0;
                             int size = ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).size();
@@ -1301,33 +1301,33 @@ public final class CommandDispatcher {
                             } else {
                                 showDialog("Error", "No text found on the current chat screen", "", "Continue", 0);
                             }
-                        } else if (comds[1].compareTo("2") == 0) {
+                        } else if (parts[1].compareTo("2") == 0) {
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
                             CommandDispatcher.snapshotRequestTime = System.currentTimeMillis();
                         }
                     }
                 } else if (("" + GameState.contactTypes.elementAt(GameState.selectedIndex)).compareTo("3") == 0) {
-                    if (comds[2].compareTo("3") == 0) {
-                        if (comds[1].compareTo("0") == 0) {
+                    if (parts[2].compareTo("3") == 0) {
+                        if (parts[1].compareTo("0") == 0) {
                             session.send(MessageText.roomCommand(GameState.currentContact, "44"));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
-                        } else if (comds[1].compareTo("1") == 0) {
+                        } else if (parts[1].compareTo("1") == 0) {
                             GameState.pendingCommand = 1;
                             GameState.menuOpen = 0;
                             max99.curr = GameState.messageBox;
                             max99.dsp.setCurrent(GameState.messageBox);
                             GameState.messageBox.setCommandListener(max99.canv);
-                        } else if (comds[1].compareTo("3") == 0) {
+                        } else if (parts[1].compareTo("3") == 0) {
                             session.send(MessageText.textMessage("join#" + GameState.currentContact, GameState.fieldValues[26].toLowerCase().trim()));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
-                        } else if (comds[1].compareTo("4") == 0) {
+                        } else if (parts[1].compareTo("4") == 0) {
                             GameState.setScreen(18);
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
-                        } else if (comds[1].compareTo("5") == 0) {
+                        } else if (parts[1].compareTo("5") == 0) {
                             session.send(MessageText.textMessage("leave#" + GameState.currentContact, GameState.fieldValues[26].toLowerCase().trim()));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
@@ -1336,16 +1336,16 @@ public final class CommandDispatcher {
                             GameState.submenuIndex = 0;
                             max99.canv.repaint();
                         }
-                    } else if (comds[2].compareTo("4") == 0) {
-                        if (comds[1].compareTo("0") == 0) {
+                    } else if (parts[2].compareTo("4") == 0) {
+                        if (parts[1].compareTo("0") == 0) {
                             session.send(MessageText.roomCommand(GameState.currentContact, "40"));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
-                        } else if (comds[1].compareTo("1") == 0) {
+                        } else if (parts[1].compareTo("1") == 0) {
                             session.send(MessageText.roomCommand(GameState.currentContact, "41"));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
-                        } else if (comds[1].compareTo("2") == 0) {
+                        } else if (parts[1].compareTo("2") == 0) {
                             showDialog("Leaving..", "Please wait..", "", "Continue", 1);
                             session.send(MessageText.leaveConference(GameState.currentContact));
                             GameState.menuOpen = 0;
@@ -1355,11 +1355,11 @@ public final class CommandDispatcher {
                 } else if (("" + GameState.contactTypes.elementAt(GameState.selectedIndex)).compareTo("4") != 0
                         && ("" + GameState.contactTypes.elementAt(GameState.selectedIndex)).compareTo("5") != 0) {
                     if (("" + GameState.contactTypes.elementAt(GameState.selectedIndex)).compareTo("6") == 0
-                            && comds[2].compareTo("3") == 0) {
-                        if (comds[1].compareTo("0") == 0) {
+                            && parts[2].compareTo("3") == 0) {
+                        if (parts[1].compareTo("0") == 0) {
                             GameState.menuOpen = 0;
                             showDialog("Help", "For a list of supported yahoo room commands write .help in room", "", "Continue", 0);
-                        } else if (comds[1].compareTo("1") == 0) {
+                        } else if (parts[1].compareTo("1") == 0) {
                             GameState.dynamicMenuItems = split(GameState.roomUsers, ',');
                             GameState.screenTitle = "Select User";
                             GameState.screenId = "55";
@@ -1369,7 +1369,7 @@ public final class CommandDispatcher {
                             GameState.setScreen(20);
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
-                        } else if (comds[1].compareTo("2") == 0) {
+                        } else if (parts[1].compareTo("2") == 0) {
                             showDialog("Info", "Leaving room..", "", "Continue", 1);
                             session.send(MessageText.leaveYahooRoom(GameState.currentContact, ""));
                             GameState.menuOpen = 0;
@@ -1377,13 +1377,13 @@ public final class CommandDispatcher {
                         }
                     }
                 } else {
-                    if (comds[2].compareTo("3") == 0) {
-                        if (comds[1].compareTo("0") == 0) {
+                    if (parts[2].compareTo("3") == 0) {
+                        if (parts[1].compareTo("0") == 0) {
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
                             session.send(MessageText.deleteContact(GameState.currentContact));
-                        } else if (comds[1].compareTo("2") == 0) {
-                            chatOperation(comds[3], "", "", "", 0, 1, 4);
+                        } else if (parts[1].compareTo("2") == 0) {
+                            chatOperation(parts[3], "", "", "", 0, 1, 4);
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else {
@@ -1391,21 +1391,21 @@ public final class CommandDispatcher {
                             GameState.submenuIndex = 0;
                             max99.canv.repaint();
                         }
-                    } else if (comds[2].compareTo("4") == 0 && GameState.menuIndex == 1) {
-                        if (comds[1].compareTo("0") == 0) {
+                    } else if (parts[2].compareTo("4") == 0 && GameState.menuIndex == 1) {
+                        if (parts[1].compareTo("0") == 0) {
                             int vSize = ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).size();
                             String str = "";
                             for (int i = 0; i < vSize; i++) {
                                 str = str + ((Vector) GameState.messageAuthors.elementAt(GameState.selectedIndex)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).elementAt(i).toString() + "\n\r";
                             }
-                            String dt = new Date(System.currentTimeMillis()).toString();
-                            dt = dateToFileName(dt);
+                            String fileName = new Date(System.currentTimeMillis()).toString();
+                            fileName = dateToFileName(fileName);
                             FileTask.status = 1;
-                            FileTask ft = new FileTask(str.getBytes(), "/", 2, 4, dt + ".txt");
+                            FileTask ft = new FileTask(str.getBytes(), "/", 2, 4, fileName + ".txt");
                             ft.start();
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
-                        } else if (comds[1].compareTo("1") == 0) {
+                        } else if (parts[1].compareTo("1") == 0) {
                             GameState.menuOpen = 0;
                             int size = ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).size();
                             if (size > 0) {
@@ -1420,8 +1420,8 @@ public final class CommandDispatcher {
                     }
                 }
 
-            } else if (comds[0].compareTo("8") == 0) {
-                if (comds[1].compareTo("0") == 0) // save settings
+            } else if (parts[0].compareTo("8") == 0) {
+                if (parts[1].compareTo("0") == 0) // save settings
                 {
                     GameState.settingsStore.openStore();
                     GameState.settingsStore.setRecord(GameState.featureToggles[2] + "", 5);
@@ -1447,38 +1447,38 @@ public final class CommandDispatcher {
                     GameState.setScreen(5);
                     GameState.screenSelections[5] = 0;
 
-                } else if (comds[1].compareTo("1") == 0) {
+                } else if (parts[1].compareTo("1") == 0) {
 
                     GameState.setScreen(23);
                     max99.canv.repaint();
 
-                } else if (comds[1].compareTo("2") == 0) // network settings
+                } else if (parts[1].compareTo("2") == 0) // network settings
                 {
                     GameState.setScreen(26);
                     max99.canv.repaint();
 
-                } else if (comds[1].compareTo("3") == 0) { // quick text
+                } else if (parts[1].compareTo("3") == 0) { // quick text
                     GameState.setScreen(28);
                     max99.canv.repaint();
-                } else if (comds[1].compareTo("4") == 0) { // update emoticons
+                } else if (parts[1].compareTo("4") == 0) { // update emoticons
 
 
                     ImageRecordStore.deleteImage("MAX99_3");
 
 
-                    ImageLoader img = new ImageLoader(GameState.serverUrl + "smileys/f.png", "smileys", -3, 0);
-                    img.start();
+                    ImageLoader loader = new ImageLoader(GameState.serverUrl + "smileys/f.png", "smileys", -3, 0);
+                    loader.start();
                     showDialog("Info", "Emoticons being updated...", "", "Continue", 1);
                 }
 
-            } else if (comds[0].compareTo("9") == 0) {
-                SmsSender smsM = new SmsSender(GameState.fieldValues[12], GameState.fieldValues[22] + " invites you to join max99 mobile instant messenger, you can download max99 from wap.messenger.example", 1);
-                smsM.start();
+            } else if (parts[0].compareTo("9") == 0) {
+                SmsSender sms = new SmsSender(GameState.fieldValues[12], GameState.fieldValues[22] + " invites you to join max99 mobile instant messenger, you can download max99 from wap.messenger.example", 1);
+                sms.start();
 
 
-            } else if (comds[0].compareTo("10") == 0) {
+            } else if (parts[0].compareTo("10") == 0) {
 
-                if (comds[1].compareTo("0") == 0) {
+                if (parts[1].compareTo("0") == 0) {
                     session.send(MessageText.subscribe(GameState.requestSenders.elementAt(GameState.requestSenders.size() - 1) + "", "", "0", "1"));
                     GameState.requestSenders.removeElement(GameState.requestSenders.elementAt(GameState.requestSenders.size() - 1) + "");
                     GameState.requestMessages.removeElement(GameState.requestMessages.elementAt(GameState.requestMessages.size() - 1) + "");
@@ -1488,7 +1488,7 @@ public final class CommandDispatcher {
                         GameState.setScreen(GameState.sessionExpired == 0 ? 5 : 1);
                     }
 
-                } else if (comds[1].compareTo("1") == 0) {
+                } else if (parts[1].compareTo("1") == 0) {
                     session.send(MessageText.respondRequest(GameState.requestSenders.elementAt(GameState.requestSenders.size() - 1) + "", "0"));
                     GameState.requestSenders.removeElement(GameState.requestSenders.elementAt(GameState.requestSenders.size() - 1) + "");
                     GameState.requestMessages.removeElement(GameState.requestMessages.elementAt(GameState.requestMessages.size() - 1) + "");
@@ -1498,7 +1498,7 @@ public final class CommandDispatcher {
                         GameState.setScreen(GameState.sessionExpired == 0 ? 5 : 1);
                     }
 
-                } else if (comds[1].compareTo("2") == 0) {
+                } else if (parts[1].compareTo("2") == 0) {
                     GameState.requestSenders.removeElement(GameState.requestSenders.elementAt(GameState.requestSenders.size() - 1) + "");
                     GameState.requestMessages.removeElement(GameState.requestMessages.elementAt(GameState.requestMessages.size() - 1) + "");
                     GameState.scrollPositions[GameState.getScreen()] = GameState.lineHeight + 12;
@@ -1506,12 +1506,12 @@ public final class CommandDispatcher {
                         GameState.setScreen(GameState.sessionExpired == 0 ? 5 : 1);
                     }
 
-                } else if (comds[1].compareTo("3") == 0) {
+                } else if (parts[1].compareTo("3") == 0) {
                     GameState.requestSenders.removeAllElements();
                     GameState.requestMessages.removeAllElements();
                     GameState.setScreen(5);
 
-                } else if (comds[1].compareTo("4") == 0) // reject all
+                } else if (parts[1].compareTo("4") == 0) // reject all
                 {
 
                     showDialog("Message", "please wait..", "Back", "", 1);
@@ -1522,14 +1522,14 @@ public final class CommandDispatcher {
                 max99.canv.repaint();
 
             } // subscription requests
-            else if (comds[0].compareTo("11") == 0) {
-                if (comds[1].compareTo("0") == 0) {
+            else if (parts[0].compareTo("11") == 0) {
+                if (parts[1].compareTo("0") == 0) {
                     session.send(MessageText.blockUsers(GameState.fieldValues[17], GameState.fieldValues[18], GameState.fieldValues[19], GameState.fieldValues[20], GameState.fieldValues[21])); // add user to block list
                 }
 
             } // add user to block list
-            else if (comds[0].compareTo("13") == 0) {
-                if (comds[1].compareTo("0") == 0) {
+            else if (parts[0].compareTo("13") == 0) {
+                if (parts[1].compareTo("0") == 0) {
                     session.send(MessageText.subscribe(GameState.fieldValues[10], GameState.fieldValues[11], "1", "1"));
                     GameState.fieldValues[10] = "";
                     GameState.fieldValues[11] = "";
@@ -1537,16 +1537,16 @@ public final class CommandDispatcher {
                     GameState.setScreen(5);
                 }
 
-            } else if (comds[0].compareTo("14") == 0) {
-                if (comds[1].compareTo("0") == 0) {
-                    BrowserApp rl = new BrowserApp(GameState.fieldValues[46]);
+            } else if (parts[0].compareTo("14") == 0) {
+                if (parts[1].compareTo("0") == 0) {
+                    BrowserApp browser = new BrowserApp(GameState.fieldValues[46]);
                     BrowserApp.reload = true;
-                    rl.start();
+                    browser.start();
 
                 }
             } // custom uri
-            else if (comds[0].compareTo("15") == 0) { // add contact
-                if (comds[1].compareTo("0") == 0) {
+            else if (parts[0].compareTo("15") == 0) { // add contact
+                if (parts[1].compareTo("0") == 0) {
                     if (indexOf(GameState.fieldValues[23], ":") > 0) {
                         session.send(MessageText.addContact(GameState.fieldValues[23], sessionKey));
 
@@ -1556,27 +1556,27 @@ public final class CommandDispatcher {
 
                 }
             } // add user
-            else if (comds[0].compareTo("16") == 0) // confirm add
+            else if (parts[0].compareTo("16") == 0) // confirm add
             {
-                if (comds[1].compareTo("0") == 0) {
+                if (parts[1].compareTo("0") == 0) {
                     session.send(MessageText.confirmAdd(GameState.fieldValues[24]));
                 }
 
             } // confirm add
-            else if (comds[0].compareTo("17") == 0) // confirm delete
+            else if (parts[0].compareTo("17") == 0) // confirm delete
             {
-                if (comds[1].compareTo("0") == 0) {
+                if (parts[1].compareTo("0") == 0) {
                     session.send(MessageText.confirmDelete(GameState.fieldValues[25]));
                 }
 
-            } else if (comds[0].compareTo("18") == 0) {  // multi ids
-                if (comds[1].compareTo("0") == 0) {
+            } else if (parts[0].compareTo("18") == 0) {  // multi ids
+                if (parts[1].compareTo("0") == 0) {
                     GameState.settingsStore.openStore();
                     GameState.settingsStore.setRecord(GameState.fieldValues[26] + "", 15);
                     GameState.settingsStore.setRecord(GameState.fieldValues[27] + "", 16);
                     GameState.settingsStore.closeStore();
                     showDialog("Info", "Setup complete!", "", "Continue", 0);
-                } else if (comds[1].compareTo("1") == 0) // login
+                } else if (parts[1].compareTo("1") == 0) // login
                 {
                     if (GameState.fieldValues[26].equals("") || GameState.fieldValues[27].equals("")) {
                         showDialog("Info", "Empty username or password is not allowed", "", "Continue", 0);
@@ -1590,28 +1590,28 @@ public final class CommandDispatcher {
 
                     }
 
-                } else if (comds[1].compareTo("2") == 0) // logout
+                } else if (parts[1].compareTo("2") == 0) // logout
                 {
                     session.send(MessageText.textMessage("", GameState.fieldValues[26].toLowerCase().trim()));
                     GameState.setScreen(((GameState.contactList.size()) > 0 ? 7 : 6));
                     showDialog("Info", "Your multi set disconnected", "", "Continue", 0);
-                } else if (comds[1].compareTo("3") == 0) {
+                } else if (parts[1].compareTo("3") == 0) {
 
                     showDialog("Help", "Create 12 IDs , like max1, max2, max3 ....max12, don't make ids like max01 , max02 etc, your IDs must contain digits 1 to 12 in the end, then put first id in the setup alongwith password of all IDs, note that password of all ids in your kick series should be same, you can Login/Logout your multi IDs from the setup section.", "Continue", "", 0);
 
                 }
 
-            } else if (comds[0].compareTo("22") == 0) // send offline message
+            } else if (parts[0].compareTo("22") == 0) // send offline message
             {
-                if (comds[1].compareTo("0") == 0) {
+                if (parts[1].compareTo("0") == 0) {
                     session.send(MessageText.offlineMessage(GameState.fieldValues[28], GameState.fieldValues[29]));
                     GameState.fieldValues[28] = "";
                     GameState.fieldValues[29] = "";
                 }
 
-            } else if (comds[0].compareTo("23") == 0) // quick text setup
+            } else if (parts[0].compareTo("23") == 0) // quick text setup
             {
-                if (comds[1].compareTo("0") == 0) {
+                if (parts[1].compareTo("0") == 0) {
                     GameState.settingsStore.openStore();
                     GameState.settingsStore.setRecord(GameState.fieldValues[30], 19);
                     GameState.settingsStore.setRecord(GameState.fieldValues[31], 20);
@@ -1630,39 +1630,39 @@ public final class CommandDispatcher {
                 }
 
 
-            } else if (comds[0].compareTo("24") == 0) {
-                if (comds[1].compareTo("0") == 0) {
-                    ImageLoader img = new ImageLoader(comds[2], "", -1, 0);
-                    img.start();
+            } else if (parts[0].compareTo("24") == 0) {
+                if (parts[1].compareTo("0") == 0) {
+                    ImageLoader loader = new ImageLoader(parts[2], "", -1, 0);
+                    loader.start();
                     showDialog("Message", "Please wait.", "Back", "", 1);
-                } else if (comds[1].compareTo("1") == 0) {
-                    ImageLoader img = new ImageLoader(comds[2], "", -2, 0);
-                    img.start();
+                } else if (parts[1].compareTo("1") == 0) {
+                    ImageLoader loader = new ImageLoader(parts[2], "", -2, 0);
+                    loader.start();
                     showDialog("Message", "Please wait.", "Back", "", 1);
-                } else if (comds[1].compareTo("2") == 0) {
+                } else if (parts[1].compareTo("2") == 0) {
                     GameState.setScreen(5);
                     max99.canv.repaint();
                 }
 
 
-            } else if (comds[0].compareTo("25") == 0) {
-                if (comds[1].compareTo("0") == 0) {
+            } else if (parts[0].compareTo("25") == 0) {
+                if (parts[1].compareTo("0") == 0) {
                     VoiceRecorder.mode = 0; // download mode
                     VoiceRecorder vr = new VoiceRecorder("");
                     Thread t = new Thread(vr);
-                    vr.url = comds[2];
+                    vr.url = parts[2];
                     t.start();
                     showDialog("Message", "Please wait.", "Back", "", 1);
 
-                } else if (comds[1].compareTo("1") == 0) {
+                } else if (parts[1].compareTo("1") == 0) {
                     GameState.setScreen(5);
                     max99.canv.repaint();
                 }
 
 
-            } else if (comds[0].compareTo("26") == 0) { // key mapping
+            } else if (parts[0].compareTo("26") == 0) { // key mapping
 
-                if (comds[1].compareTo("0") == 0) {
+                if (parts[1].compareTo("0") == 0) {
                     if (GameState.fieldValues[43].compareTo("") == 0 || GameState.fieldValues[44].compareTo("") == 0) {
                         showDialog("Message", "Please fill complete details", "Back", "", 0);
                     } else {
@@ -1676,67 +1676,67 @@ public final class CommandDispatcher {
                         showDialog("Message", "Key mapping complete", "Back", "", 0);
                     }
 
-                } else if (comds[1].compareTo("1") == 0) {
+                } else if (parts[1].compareTo("1") == 0) {
                     GameState.setScreen(5);
                     max99.canv.repaint();
                 }
-            } else if (comds[0].compareTo("27") == 0) {
+            } else if (parts[0].compareTo("27") == 0) {
 
-                if (comds[1].compareTo("0") == 0) {
+                if (parts[1].compareTo("0") == 0) {
                     int index = openChat(GameState.fieldValues[45].toLowerCase().trim(), 0, 1);
                     selectChat(index, 1);
 
                 }
 
-            } else if (comds[0].compareTo("28") == 0) {
-                if (comds[1].compareTo("0") == 0) {
+            } else if (parts[0].compareTo("28") == 0) {
+                if (parts[1].compareTo("0") == 0) {
                 }
-            } else if (comds[0].compareTo("29") == 0) // cancel
+            } else if (parts[0].compareTo("29") == 0) // cancel
             {
-                if (comds[1].compareTo("0") == 0) {
+                if (parts[1].compareTo("0") == 0) {
                     GameState.setScreen(5);
                     max99.canv.repaint();
                 }
-            } else if (comds[0].compareTo("30") == 0) {
-                if (comds[1].compareTo("0") == 0) // Yahoo login
+            } else if (parts[0].compareTo("30") == 0) {
+                if (parts[1].compareTo("0") == 0) // Yahoo login
                 {
 
                     session.send(MessageText.yahooLogin(GameState.fieldValues[50].toLowerCase().trim(), GameState.fieldValues[51].trim(), "5", "I am on max99 :)"));
                     GameState.setScreen(5);
                     max99.canv.repaint();
 
-                } else if (comds[1].compareTo("1") == 0) {
+                } else if (parts[1].compareTo("1") == 0) {
                     session.send(MessageText.yahooContacts());
 
                     GameState.setScreen(5);
                     max99.canv.repaint();
 
-                } else if (comds[1].compareTo("2") == 0) {
+                } else if (parts[1].compareTo("2") == 0) {
                     GameState.setScreen(5);
                     showDialog("Message", "Feature not available at the moment", "Back", "", 0);
 
-                } else if (comds[1].compareTo("3") == 0) {
+                } else if (parts[1].compareTo("3") == 0) {
                     GameState.setScreen(5);
                     showDialog("Message", "Feature not available at the moment", "Back", "", 0);
 
-                } else if (comds[1].compareTo("4") == 0) {
+                } else if (parts[1].compareTo("4") == 0) {
                     GameState.setScreen(5);
                     showDialog("Message", "Feature not available at the moment", "Back", "", 0);
 
-                } else if (comds[1].compareTo("5") == 0) {
+                } else if (parts[1].compareTo("5") == 0) {
                     GameState.setScreen(5);
                     showDialog("Message", "Feature not available at the moment", "Back", "", 0);
 
-                } else if (comds[1].compareTo("6") == 0) // Nimbuzz login
+                } else if (parts[1].compareTo("6") == 0) // Nimbuzz login
                 {
                     session.send(MessageText.nimbuzzLogin(GameState.fieldValues[56].toLowerCase().trim(), GameState.fieldValues[57].trim(), "5", "I am on max99 :)"));
 
                     GameState.setScreen(5);
                     showDialog("Message", "Feature not available at the moment", "Back", "", 0);
 
-                } else if (comds[1].compareTo("7") == 0) {
+                } else if (parts[1].compareTo("7") == 0) {
                     session.send(MessageText.imRefresh());
-                } else if (comds[1].compareTo("8") == 0) {
+                } else if (parts[1].compareTo("8") == 0) {
 
                     GameState.settingsStore.openStore();
                     GameState.settingsStore.setRecord(GameState.fieldValues[50], 36);
@@ -1751,7 +1751,7 @@ public final class CommandDispatcher {
                     GameState.settingsStore.closeStore();
                     showDialog("Message", "IM details saved", "Back", "", 0);
 
-                } else if (comds[1].compareTo("9") == 0) // log in to all configured IMs
+                } else if (parts[1].compareTo("9") == 0) // log in to all configured IMs
                 {
 
                     GameState.setScreen(5);
@@ -1759,46 +1759,46 @@ public final class CommandDispatcher {
                     showDialog("Message", sendImLogins(), "Back", "", 0);
 
                 }
-            } else if (comds[0].compareTo("31") == 0) {
-                if (comds[1].compareTo("1") == 0) {
+            } else if (parts[0].compareTo("31") == 0) {
+                if (parts[1].compareTo("1") == 0) {
                     HttpFetchThread ht = new HttpFetchThread(GameState.answerUrl + "?ques=" + TextUtil.urlEncode(GameState.question) + "" + TextUtil.urlEncode(GameState.fieldValues[58]), 5);
                     ht.start();
 
                 }
-            } else if (comds[0].compareTo("32") == 0) {
-                if (comds[1].compareTo("0") == 0) {
+            } else if (parts[0].compareTo("32") == 0) {
+                if (parts[1].compareTo("0") == 0) {
                     session.send(MessageText.presence("", GameState.fieldValues[59]));
                     GameState.setScreen(5);
                     showDialog("Message", "Please wait...", "Back", "", 1);
 
                 }
-            } else if (comds[0].compareTo("33") == 0) // file storage
+            } else if (parts[0].compareTo("33") == 0) // file storage
             {
 
-                if (comds[1].compareTo("0") == 0) // list files
+                if (parts[1].compareTo("0") == 0) // list files
                 {
 
                     FileTask.status = 0; // just browsing
                     FileTask.mode = 0;
                     FileTask ft = new FileTask(new byte[3], "/", 2, 3, "-1");
                     ft.start();
-                } else if (comds[1].compareTo("1") == 0) {
+                } else if (parts[1].compareTo("1") == 0) {
                     if (FileTask.worker != null) {
                         FileTask.worker.play();
                     }
 
-                } else if (comds[1].compareTo("2") == 0) {
+                } else if (parts[1].compareTo("2") == 0) {
                     if (FileTask.worker != null) {
                         FileTask.worker.pause();
                     }
 
-                } else if (comds[1].compareTo("3") == 0) {
+                } else if (parts[1].compareTo("3") == 0) {
                     if (FileTask.worker != null) {
                         FileTask.worker.stop();
                         VoiceRecorder.playbackDone = 4;
                     }
 
-                } else if (comds[1].compareTo("4") == 0) // save path
+                } else if (parts[1].compareTo("4") == 0) // save path
                 {
                     showDialog("Message", "Please wait...", "Back", "", 1);
                     GameState.settingsStore.openStore();
@@ -1806,69 +1806,69 @@ public final class CommandDispatcher {
                     GameState.settingsStore.closeStore();
                     showDialog("Message", "Path saved", "Back", "", 0);
                 }
-            } else if (comds[0].compareTo("-1") == 0) {
-                if (comds[2].compareTo("[checkbox]") == 0) {
-                    int iVal = Integer.parseInt(comds[3]);
-                    if (GameState.featureToggles[iVal] == 0) {
-                        GameState.featureToggles[iVal] = 1;
+            } else if (parts[0].compareTo("-1") == 0) {
+                if (parts[2].compareTo("[checkbox]") == 0) {
+                    int toggle = Integer.parseInt(parts[3]);
+                    if (GameState.featureToggles[toggle] == 0) {
+                        GameState.featureToggles[toggle] = 1;
                     } else {
-                        GameState.featureToggles[iVal] = 0;
+                        GameState.featureToggles[toggle] = 0;
                     }
-                } else if (comds[2].compareTo("[group]") == 0) {
-                    int iVal = Integer.parseInt(comds[3]);
-                    if (GameState.featureEnabled[iVal] == 0) {
-                        GameState.featureEnabled[iVal] = 1;
+                } else if (parts[2].compareTo("[group]") == 0) {
+                    int toggle = Integer.parseInt(parts[3]);
+                    if (GameState.featureEnabled[toggle] == 0) {
+                        GameState.featureEnabled[toggle] = 1;
                     } else {
-                        GameState.featureEnabled[iVal] = 0;
+                        GameState.featureEnabled[toggle] = 0;
                     }
-                } else if (comds[2].compareTo("[textbox]") == 0) {
+                } else if (parts[2].compareTo("[textbox]") == 0) {
                     GameState.textBoxes[GameState.selectedTextBox].setString(GameState.fieldValues[GameState.selectedTextBox]);
                     max99.curr = GameState.textBoxes[GameState.selectedTextBox];
                     max99.dsp.setCurrent(GameState.textBoxes[GameState.selectedTextBox]);
                     GameState.textBoxes[GameState.selectedTextBox].setCommandListener(max99.canv);
-                } else if (comds[2].compareTo("[list]") == 0) {
+                } else if (parts[2].compareTo("[list]") == 0) {
                     GameState.setScreen(7); // showing chat screen at the background
-                    if (comds[1].compareTo("40") == 0) // transfer moderator
+                    if (parts[1].compareTo("40") == 0) // transfer moderator
                     {
-                        session.send(MessageText.transferModerator(GameState.currentContact, comds[3]));
-                    } else if (comds[1].compareTo("41") == 0) // show private chat
+                        session.send(MessageText.transferModerator(GameState.currentContact, parts[3]));
+                    } else if (parts[1].compareTo("41") == 0) // show private chat
                     {
-                        int index = openChat(comds[3], 0, 1);
+                        int index = openChat(parts[3], 0, 1);
                         selectChat(index, 1);
-                    } else if (comds[1].compareTo("42") == 0) {
+                    } else if (parts[1].compareTo("42") == 0) {
 
-                        HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "profiles.php?s=" + GameState.sessionHash + "" + comds[3].trim().toLowerCase() + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
+                        HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "profiles.php?s=" + GameState.sessionHash + "" + parts[3].trim().toLowerCase() + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
                         ht.start();
                         GameState.menuOpen = 0;
-                    } else if (comds[1].compareTo("43") == 0) // for mute
+                    } else if (parts[1].compareTo("43") == 0) // for mute
                     {
-                        session.send(MessageText.mute(GameState.currentContact, comds[3]));
-                    } else if (comds[1].compareTo("44") == 0) // for kick
+                        session.send(MessageText.mute(GameState.currentContact, parts[3]));
+                    } else if (parts[1].compareTo("44") == 0) // for kick
                     {
-                        session.send(MessageText.textMessage("kick#" + GameState.currentContact + "%" + comds[3], GameState.fieldValues[26].toLowerCase().trim()));
-                    } else if (comds[1].compareTo("45") == 0) {
-                        session.send(MessageText.inviteToConference(comds[3], GameState.currentContact));
-                    } else if (comds[1].compareTo("46") == 0) // contact options
+                        session.send(MessageText.textMessage("kick#" + GameState.currentContact + "%" + parts[3], GameState.fieldValues[26].toLowerCase().trim()));
+                    } else if (parts[1].compareTo("45") == 0) {
+                        session.send(MessageText.inviteToConference(parts[3], GameState.currentContact));
+                    } else if (parts[1].compareTo("46") == 0) // contact options
                     {
 
                         GameState.setScreen(5);
-                        if (comds[3].compareTo("Chat") == 0) {
-                            int chatHode = openChat(GameState.screenTitle, 0, 1);
-                            selectChat(chatHode, 1);
-                        } else if (comds[3].compareTo("Nimbuzz Chat") == 0) {
-                            int chatHode = openChat(GameState.screenTitle, 4, 1);
-                            selectChat(chatHode, 1);
+                        if (parts[3].compareTo("Chat") == 0) {
+                            int chatIndex = openChat(GameState.screenTitle, 0, 1);
+                            selectChat(chatIndex, 1);
+                        } else if (parts[3].compareTo("Nimbuzz Chat") == 0) {
+                            int chatIndex = openChat(GameState.screenTitle, 4, 1);
+                            selectChat(chatIndex, 1);
 
 
-                        } else if (comds[3].compareTo("") == 0) {
-                            int chatHde = openChat(GameState.screenTitle, 5, 1);
-                            selectChat(chatHde, 1);
-                        } else if (comds[3].compareTo("Send offline message") == 0) {
+                        } else if (parts[3].compareTo("") == 0) {
+                            int chatIndex = openChat(GameState.screenTitle, 5, 1);
+                            selectChat(chatIndex, 1);
+                        } else if (parts[3].compareTo("Send offline message") == 0) {
 
                             GameState.setScreen(22); // for offline messaging
 
                             GameState.fieldValues[28] = GameState.screenTitle;
-                        } else if (comds[3].compareTo("Send picture") == 0) {
+                        } else if (parts[3].compareTo("Send picture") == 0) {
 
                             pictureSender = null;
                             pictureSender = new CameraCapture();
@@ -1877,7 +1877,7 @@ public final class CommandDispatcher {
 
 
 
-                        } else if (comds[3].compareTo("Send voice message") == 0) {
+                        } else if (parts[3].compareTo("Send voice message") == 0) {
 
                             Thread t = new Thread();
 
@@ -1888,60 +1888,60 @@ public final class CommandDispatcher {
 
                             GameState.setScreen(5);
 
-                        } else if (comds[3].compareTo("Delete contact") == 0) {
+                        } else if (parts[3].compareTo("Delete contact") == 0) {
                             session.send(MessageText.deleteContact(GameState.screenTitle));
 
 
-                        } else if (comds[3].compareTo("Delete Nimbuzz contact") == 0) {
+                        } else if (parts[3].compareTo("Delete Nimbuzz contact") == 0) {
                             session.send(MessageText.deleteContact(GameState.screenTitle));
-                        } else if (comds[3].compareTo("Delete Yahoo contact") == 0) {
+                        } else if (parts[3].compareTo("Delete Yahoo contact") == 0) {
                             session.send(MessageText.deleteContact(GameState.screenTitle));
-                        } else if (comds[3].compareTo("Check profile") == 0) {
+                        } else if (parts[3].compareTo("Check profile") == 0) {
 
                             HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "profiles.php?s=" + GameState.sessionHash + "" + GameState.screenTitle.trim().toLowerCase() + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
                             ht.start();
                         }
 
-                    } else if (comds[1].compareTo("47") == 0) // emoticon
+                    } else if (parts[1].compareTo("47") == 0) // emoticon
                     {
 
                         if (GameState.inputPanelVisible == 1 && GameState.featureToggles[7] == 1) {
-                            GameState.inputText = GameState.inputText + comds[3];
+                            GameState.inputText = GameState.inputText + parts[3];
                             GameState.setScreen(7);
                             max99.canv.repaint();
                             return;
                         } else {
                             String str = GameState.messageBox.getString();
-                            GameState.messageBox.setString(str + comds[3]);
+                            GameState.messageBox.setString(str + parts[3]);
                             max99.curr = GameState.messageBox;
                             max99.dsp.setCurrent(GameState.messageBox);
                             GameState.messageBox.setCommandListener(max99.canv);
                         }
 
-                    } else if (comds[1].compareTo("48") == 0) { // quick text
-                        int index = comds[3].indexOf("]");
-                        String qw = comds[3].substring(index + 2);
-                        session.send(MessageText.command(qw));
+                    } else if (parts[1].compareTo("48") == 0) { // quick text
+                        int index = parts[3].indexOf("]");
+                        String quickText = parts[3].substring(index + 2);
+                        session.send(MessageText.command(quickText));
 
-                    } else if (comds[1].compareTo("49") == 0) {
+                    } else if (parts[1].compareTo("49") == 0) {
 
-                        session.send(MessageText.inviteToRoom(GameState.currentContact, comds[3]));
+                        session.send(MessageText.inviteToRoom(GameState.currentContact, parts[3]));
 
-                    } else if (comds[1].compareTo("50") == 0) // compose options
+                    } else if (parts[1].compareTo("50") == 0) // compose options
                     {
-                        if (comds[3].compareTo("Send") == 0) {
+                        if (parts[3].compareTo("Send") == 0) {
                             if (GameState.inputText.compareTo("") != 0) {
                                 GameState.sendMessage(1);
                                 GameState.inputPanelVisible = 0;
                             }
 
-                        } else if (comds[3].compareTo("Add emoticon") == 0) {
+                        } else if (parts[3].compareTo("Add emoticon") == 0) {
                             GameState.setScreen(21);
                             max99.canv.repaint();
-                        } else if (comds[3].compareTo("Add QText") == 0) {
+                        } else if (parts[3].compareTo("Add QText") == 0) {
                             GameState.showQuickTexts();
                             max99.canv.repaint();
-                        } else if (comds[3].compareTo("Insert symbol") == 0) {
+                        } else if (parts[3].compareTo("Insert symbol") == 0) {
 
                             GameState.inputPanelVisible = 0;
                             GameState.messageBox.setString(GameState.inputText);
@@ -1951,53 +1951,53 @@ public final class CommandDispatcher {
 
                         }
 
-                    } else if (comds[1].compareTo("51") == 0) {
-                        session.send(MessageText.respondRequest(comds[3], "2"));
-                    } else if (comds[1].compareTo("52") == 0) {
+                    } else if (parts[1].compareTo("51") == 0) {
+                        session.send(MessageText.respondRequest(parts[3], "2"));
+                    } else if (parts[1].compareTo("52") == 0) {
                         GameState.setScreen(5);
                         String show = "";
-                        if (comds[3].equals("Online")) {
+                        if (parts[3].equals("Online")) {
                             show = "1";
-                        } else if (comds[3].equals("Offline")) {
+                        } else if (parts[3].equals("Offline")) {
                             show = "2";
-                        } else if (comds[3].equals("Busy")) {
+                        } else if (parts[3].equals("Busy")) {
                             show = "4";
-                        } else if (comds[3].equals("Away")) {
+                        } else if (parts[3].equals("Away")) {
                             show = "3";
-                        } else if (comds[3].equals("Don't Disturb")) {
+                        } else if (parts[3].equals("Don't Disturb")) {
                             show = "5";
                         }
 
                         session.send(MessageText.presence(show, ""));
 
-                    } else if (comds[1].compareTo("53") == 0) { // file browser
+                    } else if (parts[1].compareTo("53") == 0) { // file browser
                         GameState.dynamicMenuFlags = new int[]{};
-                        if (comds[3].equals("..")) {
+                        if (parts[3].equals("..")) {
                             if (GameState.screenTitle.equals("")) {
                                 FileTask ft = new FileTask(new byte[3], "/", 2, 3, "-1");
                                 ft.start();
 
                                 return;
                             }
-                            String tmp = GameState.screenTitle;
+                            String path = GameState.screenTitle;
                             int index = 0;
-                            String fp = "";
-                            index = tmp.lastIndexOf('/', tmp.length() - 2);
+                            String parentPath = "";
+                            index = path.lastIndexOf('/', path.length() - 2);
                             if (index == -1) {
-                                fp = "/";
+                                parentPath = "/";
                             } else {
-                                fp = tmp.substring(0, index + 1);
+                                parentPath = path.substring(0, index + 1);
 
                             }
 
-                            FileTask ft = new FileTask(new byte[3], fp, 2, 3, "-1");
+                            FileTask ft = new FileTask(new byte[3], parentPath, 2, 3, "-1");
                             ft.start();
 
-                        } else if (comds[3].endsWith("/")) {
+                        } else if (parts[3].endsWith("/")) {
 
                             if (FileTask.status == 1) {
                                 GameState.dynamicMenuItems = new String[]{"Open directory", "Use this directory"};
-                                GameState.screenTitle = GameState.screenTitle + comds[3];
+                                GameState.screenTitle = GameState.screenTitle + parts[3];
                                 GameState.screenId = "54";
                                 GameState.scrollPositions[20] = GameState.lineHeight + 12;
                                 GameState.screenSelections[20] = 0;
@@ -2005,16 +2005,16 @@ public final class CommandDispatcher {
                                 GameState.setScreen(20);
                                 max99.canv.repaint();
                             } else {
-                                FileTask ft = new FileTask(new byte[3], GameState.screenTitle + comds[3], 2, 3, "-1");
+                                FileTask ft = new FileTask(new byte[3], GameState.screenTitle + parts[3], 2, 3, "-1");
                                 ft.start();
                             }
-                        } else if (comds[3].length() < 4) { // too short a name for any supported extension
+                        } else if (parts[3].length() < 4) { // too short a name for any supported extension
                             showDialog("info ", "You have selected unsupported file", "", "Back", 0);
                         } // checking for picture extension type
-                        else if (FileTask.mode == 1 && (comds[3].toLowerCase().substring(comds[3].length() - 4).equals(".jpg") || comds[3].toLowerCase().substring(comds[3].length() - 4).equals(".png") || comds[3].toLowerCase().substring(comds[3].length() - 4).equals(".gif") || comds[3].toLowerCase().substring(comds[3].length() - 4).equals(".bmp"))) {
+                        else if (FileTask.mode == 1 && (parts[3].toLowerCase().substring(parts[3].length() - 4).equals(".jpg") || parts[3].toLowerCase().substring(parts[3].length() - 4).equals(".png") || parts[3].toLowerCase().substring(parts[3].length() - 4).equals(".gif") || parts[3].toLowerCase().substring(parts[3].length() - 4).equals(".bmp"))) {
                             try {
 
-                                FileTask ft = new FileTask(new byte[3], "file://localhost/" + GameState.screenTitle + comds[3], 0, 0, "-1");
+                                FileTask ft = new FileTask(new byte[3], "file://localhost/" + GameState.screenTitle + parts[3], 0, 0, "-1");
                                 ft.start();
 
                             } catch (Exception e) {
@@ -2022,12 +2022,12 @@ public final class CommandDispatcher {
                                 showDialog("Error ", "An error occured while opening file, reason: " + e.toString(), "", "Back", 0);
                             }
 
-                        } else if (!comds[3].toLowerCase().substring(comds[3].length() - 4).equals("") && !comds[3].toLowerCase().substring(comds[3].length() - 4).equals(".wav") && !comds[3].toLowerCase().substring(comds[3].length() - 4).equals("") || FileTask.mode != 0) {
+                        } else if (!parts[3].toLowerCase().substring(parts[3].length() - 4).equals("") && !parts[3].toLowerCase().substring(parts[3].length() - 4).equals(".wav") && !parts[3].toLowerCase().substring(parts[3].length() - 4).equals("") || FileTask.mode != 0) {
                             showDialog("info ", "You have selected unsupported file", "", "Back", 0);
                         } else {
                             try {
                                 FileTask.mode = 0;
-                                FileTask ft = new FileTask(new byte[3], "file://localhost/" + GameState.screenTitle + comds[3], 0, 0, "-1");
+                                FileTask ft = new FileTask(new byte[3], "file://localhost/" + GameState.screenTitle + parts[3], 0, 0, "-1");
                                 ft.start();
 
                             } catch (Exception e) {
@@ -2037,34 +2037,34 @@ public final class CommandDispatcher {
 
                         }
 
-                    } else if (comds[1].compareTo("54") == 0) {
+                    } else if (parts[1].compareTo("54") == 0) {
 
-                        if (comds[3].equals("Use this directory")) {
+                        if (parts[3].equals("Use this directory")) {
 
                             FileTask ft = new FileTask(new byte[3], "file://localhost/" + GameState.screenTitle, 1, 0, FileTask.saveName);
                             ft.start();
                             FileTask.status = 0; // set browsing mode
-                        } else if (comds[3].equals("Open directory")) {
+                        } else if (parts[3].equals("Open directory")) {
                             FileTask ft = new FileTask(new byte[3], GameState.screenTitle, 2, 4, "-1");
 
                             ft.start();
                         }
 
-                    } else if (comds[1].compareTo("55") == 0) {
-                        int index = openChat(comds[3], 5, 1);
+                    } else if (parts[1].compareTo("55") == 0) {
+                        int index = openChat(parts[3], 5, 1);
                         selectChat(index, 1);
-                    } else if (comds[1].compareTo("56") == 0) {
-                        GameState.messageBox.setString(GameState.messageBox.getString().trim() + " " + comds[3] + " ");
+                    } else if (parts[1].compareTo("56") == 0) {
+                        GameState.messageBox.setString(GameState.messageBox.getString().trim() + " " + parts[3] + " ");
                         max99.curr = GameState.messageBox;
                         max99.dsp.setCurrent(GameState.messageBox);
                     }
                 }
                 max99.canv.repaint();
-            } else if (comds[0].compareTo("[radio]") == 0) {
+            } else if (parts[0].compareTo("[radio]") == 0) {
 
-                int start = Integer.parseInt(comds[2]);
-                int end = Integer.parseInt(comds[3]);
-                int selected = Integer.parseInt(comds[1]);
+                int start = Integer.parseInt(parts[2]);
+                int end = Integer.parseInt(parts[3]);
+                int selected = Integer.parseInt(parts[1]);
                 for (int i = start; i < end + 1; i++) {
                     if (i == selected) {
                         GameState.themeFlags[i] = 1;
@@ -2073,22 +2073,22 @@ public final class CommandDispatcher {
                     }
                 }
                 max99.canv.repaint();
-            } else if (comds[0].compareTo("[picture]") == 0) {
+            } else if (parts[0].compareTo("[picture]") == 0) {
 
-                if (comds[1].compareTo("0") == 0) // capture image
+                if (parts[1].compareTo("0") == 0) // capture image
                 {
                     pictureSender.capturePhoto();
 
                 }
-            } else if (comds[0].compareTo("-2") == 0) {
-                if (comds[1].compareTo("0") == 0) // browser
+            } else if (parts[0].compareTo("-2") == 0) {
+                if (parts[1].compareTo("0") == 0) // browser
                 {
-                    HttpFetchThread http = new HttpFetchThread(comds[2], 1);
+                    HttpFetchThread http = new HttpFetchThread(parts[2], 1);
                     http.start();
-                } else if (comds[1].compareTo("1") == 0) // url
+                } else if (parts[1].compareTo("1") == 0) // url
                 {
                     try {
-                        GameState.midlet.platformRequest(comds[2]);
+                        GameState.midlet.platformRequest(parts[2]);
                     } catch (Exception e) {
                         e.printStackTrace();
                         showDialog("Error", "Error while opening browser, reason : " + e.getMessage(), "", "Back", 0);
@@ -2107,45 +2107,45 @@ public final class CommandDispatcher {
         }
     }
 
-    public static void handleIncoming(String sessionData) {
+    public static void handleIncoming(String packet) {
         try {
-            if (indexOf(sessionData, MessageText.MP_END) == 0) {
-                sessionData = responseBuffer;
+            if (indexOf(packet, MessageText.MP_END) == 0) {
+                packet = responseBuffer;
                 responseBuffer = "";
             }
 
-            if (indexOf(sessionData, MessageText.MP_PART) == 0) {
-                responseBuffer = responseBuffer + extractField(sessionData, 1);
+            if (indexOf(packet, MessageText.MP_PART) == 0) {
+                responseBuffer = responseBuffer + extractField(packet, 1);
 
-            } else if (indexOf(sessionData, MessageText.NOTICE) == 0) {
-                String mainTag = extractField(sessionData, 1);
-                String title = extractField(sessionData, 2);
-                String text = extractField(sessionData, 3);
+            } else if (indexOf(packet, MessageText.NOTICE) == 0) {
+                String mainTag = extractField(packet, 1);
+                String title = extractField(packet, 2);
+                String text = extractField(packet, 3);
                 if (mainTag.compareTo("15") == 0) {
-                    String lastTag = extractField(sessionData, 4);
-                    ImageLoader im = new ImageLoader(lastTag, "", -4, 0);
-                    im.start();
+                    String imageUrl = extractField(packet, 4);
+                    ImageLoader loader = new ImageLoader(imageUrl, "", -4, 0);
+                    loader.start();
                 } else if (mainTag.compareTo("16") == 0) {
-                    String lastTag = extractField(sessionData, 4);
-                    ImageLoader im = new ImageLoader(lastTag, "", -4, 0);
-                    im.start();
+                    String imageUrl = extractField(packet, 4);
+                    ImageLoader loader = new ImageLoader(imageUrl, "", -4, 0);
+                    loader.start();
                 }
 
                 Integer.parseInt(mainTag);
                 showDialog(title, text, "", "Continue", 0);
 
-            } else if (indexOf(sessionData, MessageText.LOGIN_CHALLENGE) == 0) { // login challenge
-                String dtxt2 = GameState.fieldValues[6].trim();
-                String st_ec = extractField(sessionData, 1) + dtxt2;
-                GameState.sessionHash = extractField(sessionData, 2);
-                sessionKey = encode(dtxt2 + "max99" + GameState.fieldValues[5].trim().toUpperCase() + GameState.sessionHash).substring(20);
-                GameState.sessionHash = encode(dtxt2 + GameState.fieldValues[5].trim().toLowerCase());
+            } else if (indexOf(packet, MessageText.LOGIN_CHALLENGE) == 0) { // login challenge
+                String password = GameState.fieldValues[6].trim();
+                String challenge = extractField(packet, 1) + password;
+                GameState.sessionHash = extractField(packet, 2);
+                sessionKey = encode(password + "max99" + GameState.fieldValues[5].trim().toUpperCase() + GameState.sessionHash).substring(20);
+                GameState.sessionHash = encode(password + GameState.fieldValues[5].trim().toLowerCase());
                 Credentials.token = Base64Encoder.encode((GameState.fieldValues[5].trim().toLowerCase() + '\u00ED' + GameState.sessionHash).getBytes());
-                String sValidString = decodeText(st_ec, Integer.parseInt(extractField(sessionData, 3)));
-                session.send(MessageText.login(GameState.fieldValues[5], sValidString, GameState.featureToggles[1] + "", GameState.featureToggles[9] + ""));
+                String response = decodeText(challenge, Integer.parseInt(extractField(packet, 3)));
+                session.send(MessageText.login(GameState.fieldValues[5], response, GameState.featureToggles[1] + "", GameState.featureToggles[9] + ""));
 
-            } else if (indexOf(sessionData, MessageText.LOGIN_RESULT) == 0) {
-                String result = extractField(sessionData, 1);
+            } else if (indexOf(packet, MessageText.LOGIN_RESULT) == 0) {
+                String result = extractField(packet, 1);
                 if (result.compareTo("1") == 0) {
                     showDialog("Login", "Downloading contacts...", "", "Back", 1);
                     session.send(MessageText.requestContacts("dddd"));
@@ -2155,8 +2155,8 @@ public final class CommandDispatcher {
                     }
                 }
 
-            } else if (indexOf(sessionData, MessageText.CONTACT_LIST) == 0) { // contact list received
-                GameState.max99ContactList = extractField(sessionData, 1);
+            } else if (indexOf(packet, MessageText.CONTACT_LIST) == 0) { // contact list received
+                GameState.max99ContactList = extractField(packet, 1);
                 parseContactLists(GameState.max99ContactList, 1);
                 session.send(MessageText.allowAll());
                 if (GameState.featureToggles[9] == 1) {
@@ -2165,147 +2165,147 @@ public final class CommandDispatcher {
                 GameState.setScreen(5);
                 max99.canv.repaint();
 
-            } else if (indexOf(sessionData, MessageText.MOBILE_VERIFY) == 0) // verify mobile number
+            } else if (indexOf(packet, MessageText.MOBILE_VERIFY) == 0) // verify mobile number
             {
-                String autCode = encode(GameState.dummyTag + GameState.fieldValues[5].trim().toLowerCase()).substring(16).substring(0, 5) + encode(GameState.fieldValues[42].trim()).substring(0, 3);
+                String authCode = encode(GameState.dummyTag + GameState.fieldValues[5].trim().toLowerCase()).substring(16).substring(0, 5) + encode(GameState.fieldValues[42].trim()).substring(0, 3);
 
-                SmsSender smsM = new SmsSender(extractField(sessionData, 1), "Username=" + GameState.fieldValues[5].trim().toLowerCase() + " Your authentication code is " + autCode + "   in case of any problem visit forum.messenger.example", 0);
-                smsM.start();
+                SmsSender sms = new SmsSender(extractField(packet, 1), "Username=" + GameState.fieldValues[5].trim().toLowerCase() + " Your authentication code is " + authCode + "   in case of any problem visit forum.messenger.example", 0);
+                sms.start();
 
-            } else if (indexOf(sessionData, MessageText.TICKER) == 0) {
-                GameState.defaultRoomList = extractField(sessionData, 1);
+            } else if (indexOf(packet, MessageText.TICKER) == 0) {
+                GameState.defaultRoomList = extractField(packet, 1);
                 max99.canv.repaint();
 
 
-            } else if (indexOf(sessionData, MessageText.FAV_ROOMS) == 0) {
-                GameState.roomNames[0] = extractField(sessionData, 1);
-                GameState.roomNames[1] = extractField(sessionData, 2);
-                GameState.roomNames[2] = extractField(sessionData, 3);
-                GameState.roomNames[3] = extractField(sessionData, 4);
-                GameState.roomNames[4] = extractField(sessionData, 5);
+            } else if (indexOf(packet, MessageText.FAV_ROOMS) == 0) {
+                GameState.roomNames[0] = extractField(packet, 1);
+                GameState.roomNames[1] = extractField(packet, 2);
+                GameState.roomNames[2] = extractField(packet, 3);
+                GameState.roomNames[3] = extractField(packet, 4);
+                GameState.roomNames[4] = extractField(packet, 5);
                 showDialog("Info", "Your favourite rooms have been updated successfully", "", "Back", 0);
                 max99.canv.repaint();
 
 
-            } else if (indexOf(sessionData, MessageText.CONFIG) == 0) {
-                GameState.serverUrl = extractField(sessionData, 1);
-                extractField(sessionData, 2);
-                GameState.assignedMobile = extractField(sessionData, 3);
-                GameState.multiLoginUrl = extractField(sessionData, 4);
+            } else if (indexOf(packet, MessageText.CONFIG) == 0) {
+                GameState.serverUrl = extractField(packet, 1);
+                extractField(packet, 2);
+                GameState.assignedMobile = extractField(packet, 3);
+                GameState.multiLoginUrl = extractField(packet, 4);
                 GameState.fieldValues[42] = GameState.assignedMobile;
 
-            } else if (indexOf(sessionData, MessageText.NEED_AUTH) == 0) {
+            } else if (indexOf(packet, MessageText.NEED_AUTH) == 0) {
                 GameState.setScreen(1);
                 GameState.sessionExpired = 1;
 
                 max99.canv.repaint();
-            } else if (indexOf(sessionData, MessageText.OPEN_CHAT) == 0) {
-                String chatType = extractField(sessionData, 2);
-                int index = openChat(extractField(sessionData, 1), Integer.parseInt(chatType), 0);
+            } else if (indexOf(packet, MessageText.OPEN_CHAT) == 0) {
+                String chatType = extractField(packet, 2);
+                int index = openChat(extractField(packet, 1), Integer.parseInt(chatType), 0);
                 selectChat(index, 1);
-            } else if (indexOf(sessionData, MessageText.CHAT_MSG) == 0) {
-                String nick = extractField(sessionData, 1);
-                String text = extractField(sessionData, 3);
-                String chatName = extractField(sessionData, 2);
-                String randomKey = extractField(sessionData, 4);
-                String[] sessionKeys = split(randomKey + ":", ':');
-                if (sessionKeys.length < 3) {
+            } else if (indexOf(packet, MessageText.CHAT_MSG) == 0) {
+                String nick = extractField(packet, 1);
+                String text = extractField(packet, 3);
+                String chatName = extractField(packet, 2);
+                String keys = extractField(packet, 4);
+                String[] keyParts = split(keys + ":", ':');
+                if (keyParts.length < 3) {
                     return;
                 }
 
-                int index = openChat(chatName, Integer.parseInt(sessionKeys[2]), 0);
-                if (!nick.equals(chatName) && GameState.fieldValues[5].toLowerCase().compareTo(nick) == 0 && sessionKeys[1].compareTo("0") == 0) {
+                int index = openChat(chatName, Integer.parseInt(keyParts[2]), 0);
+                if (!nick.equals(chatName) && GameState.fieldValues[5].toLowerCase().compareTo(nick) == 0 && keyParts[1].compareTo("0") == 0) {
                     return;
                 }
-                chatOperation(nick, text, sessionKeys[0], sessionKeys[1], index, 1, 1);
-                if (sessionKeys[2].equals("6") && nick.toLowerCase().equals("")) {
+                chatOperation(nick, text, keyParts[0], keyParts[1], index, 1, 1);
+                if (keyParts[2].equals("6") && nick.toLowerCase().equals("")) {
                     selectChat(index, 1);
                     GameState.roomUsers = "";
                     max99.canv.repaint();
                 }
 
-            } else if (indexOf(sessionData, MessageText.CONF_MSG) == 0) {
-                String nick = extractField(sessionData, 1);
-                String text = extractField(sessionData, 3);
-                String chatName = extractField(sessionData, 2);
-                String randomKey = extractField(sessionData, 4);
+            } else if (indexOf(packet, MessageText.CONF_MSG) == 0) {
+                String nick = extractField(packet, 1);
+                String text = extractField(packet, 3);
+                String chatName = extractField(packet, 2);
+                String keys = extractField(packet, 4);
 
-                String[] sessionKeys = split(randomKey + ":", ':');
-                if (sessionKeys.length < 2) {
+                String[] keyParts = split(keys + ":", ':');
+                if (keyParts.length < 2) {
                     return;
                 }
-                if (GameState.fieldValues[5].toLowerCase().compareTo(nick) == 0 && sessionKeys[1].compareTo("0") == 0) {
+                if (GameState.fieldValues[5].toLowerCase().compareTo(nick) == 0 && keyParts[1].compareTo("0") == 0) {
                     return;
                 }
 
                 int index = openChat(chatName, 2, 0);
 
-                chatOperation(nick, text, sessionKeys[0], sessionKeys[1], index, 1, 1);
+                chatOperation(nick, text, keyParts[0], keyParts[1], index, 1, 1);
 
-            } else if (indexOf(sessionData, MessageText.CONF_JOINED) == 0) {
-                String name = extractField(sessionData, 1);
-                String cname = extractField(sessionData, 2);
+            } else if (indexOf(packet, MessageText.CONF_JOINED) == 0) {
+                String name = extractField(packet, 1);
+                String cname = extractField(packet, 2);
                 if (cname.equals(GameState.fieldValues[5].toLowerCase().trim())) {
                     int index = openChat(name, 2, 0);
                     selectChat(index, 1);
                 }
 
-            } else if (indexOf(sessionData, MessageText.CHAT_CLOSED) == 0) {
-                extractField(sessionData, 1);
+            } else if (indexOf(packet, MessageText.CHAT_CLOSED) == 0) {
+                extractField(packet, 1);
                 chatOperation("", "", "", "", 2, 0, 4); // remove the current chat
                 GameState.popupState = 0;
                 max99.canv.repaint();
 
 
-            } else if (indexOf(sessionData, MessageText.SUB_REQUEST) == 0) { // subscription request
+            } else if (indexOf(packet, MessageText.SUB_REQUEST) == 0) { // subscription request
                 GameState.setScreen(10);
 
-                GameState.requestMessages.addElement(extractField(sessionData, 2) + "");
-                GameState.requestSenders.addElement(extractField(sessionData, 1) + "");
+                GameState.requestMessages.addElement(extractField(packet, 2) + "");
+                GameState.requestSenders.addElement(extractField(packet, 1) + "");
                 max99.canv.repaint();
 
-            } else if (indexOf(sessionData, MessageText.PRIVATE_MSG) == 0) {
-                String nick = extractField(sessionData, 1);
-                String text = extractField(sessionData, 2);
-                String keys = extractField(sessionData, 3);
-                String chatName = extractField(sessionData, 4);
+            } else if (indexOf(packet, MessageText.PRIVATE_MSG) == 0) {
+                String nick = extractField(packet, 1);
+                String text = extractField(packet, 2);
+                String keys = extractField(packet, 3);
+                String chatName = extractField(packet, 4);
                 if (chatName.equals("")) {
                     chatName = nick;
                 }
-                String[] sessionKeys = split(keys + ":", ':');
-                if (sessionKeys.length < 2) { // an empty keys field: the sender's colour (-1) and the plain style
-                    sessionKeys = new String[] {"-1", "0"};
+                String[] keyParts = split(keys + ":", ':');
+                if (keyParts.length < 2) { // an empty keys field: the sender's colour (-1) and the plain style
+                    keyParts = new String[] {"-1", "0"};
                 }
-                if (sessionKeys.length < 3) {
+                if (keyParts.length < 3) {
                     int index = openChat(chatName, 0, 0);
-                    chatOperation(nick, text, sessionKeys[0], sessionKeys[1], index, 1, 1);
+                    chatOperation(nick, text, keyParts[0], keyParts[1], index, 1, 1);
                     return;
                 }
-                int index = openChat(chatName, Integer.parseInt(sessionKeys[2]), 0);
-                chatOperation(nick, text, sessionKeys[0], sessionKeys[1], index, 1, 1);
+                int index = openChat(chatName, Integer.parseInt(keyParts[2]), 0);
+                chatOperation(nick, text, keyParts[0], keyParts[1], index, 1, 1);
 
-            } else if (indexOf(sessionData, MessageText.LIST) == 0) { // list selection sent by the server
-                String items = extractField(sessionData, 2);
-                extractField(sessionData, 1);
-                String command = extractField(sessionData, 3);
+            } else if (indexOf(packet, MessageText.LIST) == 0) { // list selection sent by the server
+                String items = extractField(packet, 2);
+                extractField(packet, 1);
+                String command = extractField(packet, 3);
                 GameState.screenId = command;
-                int parseInt = Integer.parseInt(command);
-                String[] ss = split(items, ',');
-                if (parseInt == 41) {
+                int code = Integer.parseInt(command);
+                String[] itemList = split(items, ',');
+                if (code == 41) {
                     GameState.screenTitle = "Private chat";
-                } else if (parseInt == 40) {
+                } else if (code == 40) {
                     GameState.screenTitle = "Kick user";
-                } else if (parseInt == 42) {
+                } else if (code == 42) {
                     GameState.screenTitle = "Check profile";
-                } else if (parseInt == 43) {
+                } else if (code == 43) {
                     GameState.screenTitle = "Mute user";
-                } else if (parseInt == 44) {
+                } else if (code == 44) {
                     GameState.screenTitle = "Kick user";
-                } else if (parseInt == 48) {
+                } else if (code == 48) {
                     GameState.screenTitle = "Join Room";
-                } else if (parseInt == 51) {
+                } else if (code == 51) {
                     GameState.screenTitle = "Unblock user";
-                } else if (parseInt == 56) {
+                } else if (code == 56) {
                     max99.curr = max99.canv;
                     max99.dsp.setCurrent(max99.canv);
                     GameState.screenTitle = "Add user";
@@ -2315,10 +2315,10 @@ public final class CommandDispatcher {
                 GameState.screenSelections[20] = 0;
                 GameState.previousScreen = GameState.getScreen();
                 GameState.setScreen(20);
-                GameState.dynamicMenuItems = ss;
+                GameState.dynamicMenuItems = itemList;
                 max99.canv.repaint();
 
-            } else if (indexOf(sessionData, MessageText.DISCONNECT) == 0) {
+            } else if (indexOf(packet, MessageText.DISCONNECT) == 0) {
                 try {
                     session.socket.close();
                     session.input.close();
@@ -2335,11 +2335,11 @@ public final class CommandDispatcher {
                     }
                 }
 
-            } else if (indexOf(sessionData, MessageText.MEDIA) == 0) { // media message
-                String from = extractField(sessionData, 1);
-                String first = extractField(sessionData, 2);
-                String second = extractField(sessionData, 3);
-                String kind = extractField(sessionData, 4);
+            } else if (indexOf(packet, MessageText.MEDIA) == 0) { // media message
+                String from = extractField(packet, 1);
+                String first = extractField(packet, 2);
+                String second = extractField(packet, 3);
+                String kind = extractField(packet, 4);
                 if (kind.compareTo("1") == 0) {
                     UploadThread upload = new UploadThread(CameraCapture.snapshotData, from, second, first, 0);
                     upload.start();
@@ -2357,11 +2357,11 @@ public final class CommandDispatcher {
                 }
                 max99.canv.repaint();
 
-            } else if (indexOf(sessionData, MessageText.PRESENCE) == 0) { // presence update
-                String jid = extractField(sessionData, 1);
-                String show = extractField(sessionData, 2);
-                String action = extractField(sessionData, 3);
-                String status = extractField(sessionData, 4);
+            } else if (indexOf(packet, MessageText.PRESENCE) == 0) { // presence update
+                String jid = extractField(packet, 1);
+                String show = extractField(packet, 2);
+                String action = extractField(packet, 3);
+                String status = extractField(packet, 4);
                 if (!action.equals("-1")) {
                     handleStatusUpdate(GameState.max99ContactList, jid, show, status, Integer.parseInt(action), 1);
                     return;
@@ -2375,21 +2375,21 @@ public final class CommandDispatcher {
                 }
                 max99.canv.repaint();
 
-            } else if (indexOf(sessionData, MessageText.NOP) == 0) {
+            } else if (indexOf(packet, MessageText.NOP) == 0) {
                 return;
-            } else if (indexOf(sessionData, MessageText.OPEN_URL) == 0) {
-                String url = extractField(sessionData, 1);
+            } else if (indexOf(packet, MessageText.OPEN_URL) == 0) {
+                String url = extractField(packet, 1);
                 HttpFetchThread ht = new HttpFetchThread(url, 1);
                 ht.start();
-            } else if (indexOf(sessionData, MessageText.SET_SCREEN) == 0) {
-                GameState.setScreen(Integer.parseInt(extractField(sessionData, 1)));
+            } else if (indexOf(packet, MessageText.SET_SCREEN) == 0) {
+                GameState.setScreen(Integer.parseInt(extractField(packet, 1)));
                 max99.canv.repaint();
-            } else if (indexOf(sessionData, MessageText.EMOTICONS) == 0) { // emoticon pack
-                if ((extractField(sessionData, 1)).equals("-65536")) {
+            } else if (indexOf(packet, MessageText.EMOTICONS) == 0) { // emoticon pack
+                if ((extractField(packet, 1)).equals("-65536")) {
                     loadImages();
                 }
 
-                String keyStr = extractField(sessionData, 5);
+                String keyStr = extractField(packet, 5);
                 if (!keyStr.equals("")) {
                     String[] tags = split(keyStr, '\u00EE');
                     for (int i = 0; i < tags.length; i++) {
@@ -2402,35 +2402,35 @@ public final class CommandDispatcher {
                     GameState.lastIconIndex = GameState.emoticonKeys.size() - 1;
 
                 }
-                String smiStr = extractField(sessionData, 3);
+                String smiStr = extractField(packet, 3);
                 if (!smiStr.equals("")) {
 
-                    String[] r_s = split(smiStr, '\u00EE');
-                    String[] a_s = split(extractField(sessionData, 4), '\u00EE');
-                    int j = r_s.length;
-                    int shoTag = 0;
+                    String[] smileyKeys = split(smiStr, '\u00EE');
+                    String[] codes = split(extractField(packet, 4), '\u00EE');
+                    int j = smileyKeys.length;
+                    int keyIndex = 0;
 
                     for (int i = 0; i < j; i++) {
-                        shoTag = GameState.emoticonKeys.indexOf(r_s[i]);
-                        Image image = ImageRecordStore.loadImage("MAX99_3", extractBetween(r_s[i], "{", "}"));
+                        keyIndex = GameState.emoticonKeys.indexOf(smileyKeys[i]);
+                        Image image = ImageRecordStore.loadImage("MAX99_3", extractBetween(smileyKeys[i], "{", "}"));
                         if (image == null) {
                             // not cached yet, download it
-                            GameState.smileyImages.setElementAt("-1", shoTag);
+                            GameState.smileyImages.setElementAt("-1", keyIndex);
 
-                            ImageLoader imTemp = new ImageLoader(GameState.serverUrl + "smileys/" + extractBetween(r_s[i], "{", "}") + "s.png", extractBetween(r_s[i], "{", "}"), -3, shoTag);
-                            imTemp.start();
+                            ImageLoader loader = new ImageLoader(GameState.serverUrl + "smileys/" + extractBetween(smileyKeys[i], "{", "}") + "s.png", extractBetween(smileyKeys[i], "{", "}"), -3, keyIndex);
+                            loader.start();
                         } else {
-                            GameState.smileyImages.setElementAt(image, shoTag);
+                            GameState.smileyImages.setElementAt(image, keyIndex);
                         }
 
-                        GameState.smileyCodes.setElementAt(a_s[i], shoTag);
+                        GameState.smileyCodes.setElementAt(codes[i], keyIndex);
                     }
 
                     GameState.maxSmileyIndex = GameState.smileyTexts.length + j - 1;
                 }
 
-            } else if (indexOf(sessionData, MessageText.WEB_REQUEST) == 0) {
-                webRequestPacket = sessionData;
+            } else if (indexOf(packet, MessageText.WEB_REQUEST) == 0) {
+                webRequestPacket = packet;
                 new Thread() {
                     public final void run() {
                         try {
@@ -2448,23 +2448,23 @@ public final class CommandDispatcher {
                         }
                     }
                 }.start();
-            } else if (indexOf(sessionData, MessageText.NIMBUZZ_LIST) == 0) { // Nimbuzz contact list
-                GameState.nimbuzzId = extractField(sessionData, 1);
-                int parseInt = Integer.parseInt(extractField(sessionData, 2));
-                parseContactLists(GameState.nimbuzzId, parseInt);
+            } else if (indexOf(packet, MessageText.NIMBUZZ_LIST) == 0) { // Nimbuzz contact list
+                GameState.nimbuzzId = extractField(packet, 1);
+                int imType = Integer.parseInt(extractField(packet, 2));
+                parseContactLists(GameState.nimbuzzId, imType);
                 max99.canv.repaint();
-            } else if (indexOf(sessionData, MessageText.NIMBUZZ_PRESENCE) == 0) {
-                String jid = extractField(sessionData, 1);
-                String show = extractField(sessionData, 2);
-                String action = extractField(sessionData, 3);
-                String status = extractField(sessionData, 4);
+            } else if (indexOf(packet, MessageText.NIMBUZZ_PRESENCE) == 0) {
+                String jid = extractField(packet, 1);
+                String show = extractField(packet, 2);
+                String action = extractField(packet, 3);
+                String status = extractField(packet, 4);
                 if (!GameState.nimbuzzId.equals("")) {
                     handleStatusUpdate(GameState.nimbuzzId, jid, show, status, Integer.parseInt(action), 2);
                 }
-            } else if (indexOf(sessionData, MessageText.IM_LOGGED_OUT) == 0) { // IM logged out
+            } else if (indexOf(packet, MessageText.IM_LOGGED_OUT) == 0) { // IM logged out
                 GameState.screenSelections[5] = 0;
                 GameState.scrollPositions[5] = GameState.lineHeight + 12;
-                String im = extractField(sessionData, 1);
+                String im = extractField(packet, 1);
                 if (im.equals("nimbuzz")) {
                     GameState.nimbuzzId = "";
                 }
@@ -2476,40 +2476,40 @@ public final class CommandDispatcher {
                 }
                 GameState.screenSelections[5] = 0;
                 GameState.scrollPositions[5] = GameState.lineHeight + 12;
-            } else if (indexOf(sessionData, MessageText.YAHOO_WEBLOGIN) == 0) {
-                String user = TextUtil.urlEncode(extractField(sessionData, 1));
-                String pass = TextUtil.urlEncode(extractField(sessionData, 2));
-                String chal = TextUtil.urlEncode(extractField(sessionData, 3));
-                String url = extractField(sessionData, 4);
+            } else if (indexOf(packet, MessageText.YAHOO_WEBLOGIN) == 0) {
+                String user = TextUtil.urlEncode(extractField(packet, 1));
+                String pass = TextUtil.urlEncode(extractField(packet, 2));
+                String chal = TextUtil.urlEncode(extractField(packet, 3));
+                String url = extractField(packet, 4);
                 HttpFetchThread ht = new HttpFetchThread(url + "?user=" + user + "&pass=" + pass + "&chal=" + chal + "&nick=" + GameState.fieldValues[5].toLowerCase().trim(), 3);
                 ht.start();
-            } else if (indexOf(sessionData, MessageText.YAHOO_LIST) == 0) { // Yahoo contact list
-                GameState.yahooId = extractField(sessionData, 1);
-                int parseInt = Integer.parseInt(extractField(sessionData, 2));
-                parseContactLists(GameState.yahooId, parseInt);
+            } else if (indexOf(packet, MessageText.YAHOO_LIST) == 0) { // Yahoo contact list
+                GameState.yahooId = extractField(packet, 1);
+                int imType = Integer.parseInt(extractField(packet, 2));
+                parseContactLists(GameState.yahooId, imType);
                 max99.canv.repaint();
-            } else if (indexOf(sessionData, MessageText.YAHOO_PRESENCE) == 0) {
-                String jid = extractField(sessionData, 1);
-                String show = extractField(sessionData, 2);
-                String action = extractField(sessionData, 3);
-                String status = extractField(sessionData, 4);
+            } else if (indexOf(packet, MessageText.YAHOO_PRESENCE) == 0) {
+                String jid = extractField(packet, 1);
+                String show = extractField(packet, 2);
+                String action = extractField(packet, 3);
+                String status = extractField(packet, 4);
                 if (!GameState.yahooId.equals("")) {
                     handleStatusUpdate(GameState.yahooId, jid, show, status, Integer.parseInt(action), 3);
                 }
-            } else if (indexOf(sessionData, MessageText.CAPTCHA) == 0) {
-                String curl = TextUtil.urlEncode(extractField(sessionData, 1));
-                String url = extractField(sessionData, 2);
-                String user = TextUtil.urlEncode(extractField(sessionData, 3));
+            } else if (indexOf(packet, MessageText.CAPTCHA) == 0) {
+                String curl = TextUtil.urlEncode(extractField(packet, 1));
+                String url = extractField(packet, 2);
+                String user = TextUtil.urlEncode(extractField(packet, 3));
                 if (curl.length() > 25) {
                     showDialog("Info", "Please wait..", "Back", "", 1);
                     HttpFetchThread ht = new HttpFetchThread(url + "?user=" + user + "&curl=" + curl, 4);
                     ht.start();
                 }
-            } else if (indexOf(sessionData, MessageText.YAHOO_ROOMS) == 0) {
-                GameState.yahooRoomList = extractField(sessionData, 1);
+            } else if (indexOf(packet, MessageText.YAHOO_ROOMS) == 0) {
+                GameState.yahooRoomList = extractField(packet, 1);
                 max99.canv.repaint();
-            } else if (indexOf(sessionData, MessageText.ROOM_USERS) == 0) {
-                GameState.roomUsers = extractField(sessionData, 1);
+            } else if (indexOf(packet, MessageText.ROOM_USERS) == 0) {
+                GameState.roomUsers = extractField(packet, 1);
             }
 
         } catch (Exception e) {
