@@ -195,8 +195,7 @@ public final class CommandDispatcher {
     }
 
     private static void removeChat() {
-        String chatType = "";
-        chatType = GameState.contactTypes.elementAt(GameState.selectedIndex).toString();
+        String chatType = GameState.contactTypes.elementAt(GameState.selectedIndex).toString();
         if (chatType.equals("0")) {
             GameState.openChatCount--;
         }
@@ -287,8 +286,7 @@ public final class CommandDispatcher {
     }
 
     public static int openChat(String strJid, int chatType, int fromUser) {
-        int chatIndex = 0;
-        chatIndex = findChatIndex(strJid, GameState.contactList, chatType);
+        int chatIndex = findChatIndex(strJid, GameState.contactList, chatType);
         if (chatIndex == -1) {
             if (chatType == 1) {
                 GameState.contactTypes.addElement("1");
@@ -1133,8 +1131,7 @@ public final class CommandDispatcher {
                             for (int i = 0; i < vSize; i++) {
                                 str = str + ((Vector) GameState.messageAuthors.elementAt(GameState.selectedIndex)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).elementAt(i).toString() + "\n\r";
                             }
-                            String fileName = new Date(System.currentTimeMillis()).toString();
-                            fileName = dateToFileName(fileName);
+                            String fileName = dateToFileName(new Date(System.currentTimeMillis()).toString());
                             FileTask.status = 1; // for saving
                             FileTask ft = new FileTask(str.getBytes(), "/", 2, 4, fileName + ".txt");
                             ft.start();
@@ -1196,8 +1193,7 @@ public final class CommandDispatcher {
                             for (int i = 0; i < vSize; i++) {
                                 str = str + ((Vector) GameState.messageAuthors.elementAt(GameState.selectedIndex)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).elementAt(i).toString() + "\n\r";
                             }
-                            String fileName = new Date(System.currentTimeMillis()).toString();
-                            fileName = dateToFileName(fileName);
+                            String fileName = dateToFileName(new Date(System.currentTimeMillis()).toString());
                             FileTask.status = 1; // for saving
                             FileTask ft = new FileTask(str.getBytes(), "/", 2, 4, fileName + ".txt");
                             ft.start();
@@ -1280,8 +1276,7 @@ public final class CommandDispatcher {
                             for (int i = 0; i < vSize; i++) {
                                 str = str + ((Vector) GameState.messageAuthors.elementAt(GameState.selectedIndex)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).elementAt(i).toString() + "\n\r";
                             }
-                            String fileName = new Date(System.currentTimeMillis()).toString();
-                            fileName = dateToFileName(fileName);
+                            String fileName = dateToFileName(new Date(System.currentTimeMillis()).toString());
                             FileTask.status = 1;
                             FileTask ft = new FileTask(str.getBytes(), "/", 2, 4, fileName + ".txt"); // saving text
                             ft.start();
@@ -1398,8 +1393,7 @@ public final class CommandDispatcher {
                             for (int i = 0; i < vSize; i++) {
                                 str = str + ((Vector) GameState.messageAuthors.elementAt(GameState.selectedIndex)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).elementAt(i).toString() + "\n\r";
                             }
-                            String fileName = new Date(System.currentTimeMillis()).toString();
-                            fileName = dateToFileName(fileName);
+                            String fileName = dateToFileName(new Date(System.currentTimeMillis()).toString());
                             FileTask.status = 1;
                             FileTask ft = new FileTask(str.getBytes(), "/", 2, 4, fileName + ".txt");
                             ft.start();
@@ -1879,11 +1873,9 @@ public final class CommandDispatcher {
 
                         } else if (parts[3].compareTo("Send voice message") == 0) {
 
-                            Thread t = new Thread();
-
                             VoiceRecorder.mode = 1;
                             VoiceRecorder vr = new VoiceRecorder(GameState.currentContact);
-                            t = new Thread(vr);
+                            Thread t = new Thread(vr);
                             t.start();
 
                             GameState.setScreen(5);
