@@ -2236,8 +2236,8 @@ public final class CommandDispatcher {
 
             } else if (indexOf(packet, MessageText.CONF_JOINED) == 0) {
                 String name = extractField(packet, 1);
-                String cname = extractField(packet, 2);
-                if (cname.equals(GameState.fieldValues[5].toLowerCase().trim())) {
+                String user = extractField(packet, 2);
+                if (user.equals(GameState.fieldValues[5].toLowerCase().trim())) {
                     int index = openChat(name, 2, 0);
                     selectChat(index, 1);
                 }
@@ -2329,23 +2329,23 @@ public final class CommandDispatcher {
 
             } else if (indexOf(packet, MessageText.MEDIA) == 0) { // media message
                 String from = extractField(packet, 1);
-                String first = extractField(packet, 2);
-                String second = extractField(packet, 3);
+                String caption = extractField(packet, 2);
+                String url = extractField(packet, 3);
                 String kind = extractField(packet, 4);
                 if (kind.compareTo("1") == 0) {
-                    UploadThread upload = new UploadThread(CameraCapture.snapshotData, from, second, first, 0);
+                    UploadThread upload = new UploadThread(CameraCapture.snapshotData, from, url, caption, 0);
                     upload.start();
                 } else if (kind.compareTo("3") == 0) {
-                    UploadThread upload = new UploadThread(VoiceRecorder.audioData, from, second, first, 1);
+                    UploadThread upload = new UploadThread(VoiceRecorder.audioData, from, url, caption, 1);
                     upload.start();
                 } else if (kind.compareTo("5") == 0) {
                     GameState.setScreen(24);
-                    GameState.pictureCaption = first;
-                    GameState.pictureId = second;
+                    GameState.pictureCaption = caption;
+                    GameState.pictureId = url;
                 } else if (kind.compareTo("6") == 0) {
                     GameState.setScreen(25);
-                    GameState.voiceCaption = first;
-                    GameState.voiceId = second;
+                    GameState.voiceCaption = caption;
+                    GameState.voiceId = url;
                 }
                 max99.canv.repaint();
 
