@@ -10,10 +10,10 @@ public final class CommandDispatcher {
     public static SocketThread session = new SocketThread();
     public static int timerStarted = 0;
     public static CameraCapture pictureSender;
-    public static long lastSendTime = 0;
-    public static long lastActivityTime = -1;
+    public static long statusBannerTime = 0;
+    public static long snapshotRequestTime = -1;
     public static String sessionKey = "";
-    public static String responseData = "";
+    public static String webRequestPacket = "";
     public static String responseBuffer = "";
     public static Object lock = new Object();
 
@@ -28,26 +28,26 @@ public final class CommandDispatcher {
         return null;
     }
 
-    public static String extractBetween(String str, String code1, String code2) {
+    public static String extractBetween(String str, String startTag, String endTag) {
 
-        int len, b;
-        String Result = "";
-        String tmp;
+        int len, start;
+        String result = "";
+        String tail;
         len = 0;
-        b = 0;
-        int lb1 = code1.length();
-        b = indexOf2(str, code1);
-        tmp = str.substring(b + lb1);
-        len = indexOf2(tmp, code2);
-        if ((b >= 0) & (len > 0)) {
-            Result = str.substring(b + lb1, b + lb1 + len);
+        start = 0;
+        int startLength = startTag.length();
+        start = indexOf(str, startTag);
+        tail = str.substring(start + startLength);
+        len = indexOf(tail, endTag);
+        if ((start >= 0) & (len > 0)) {
+            result = str.substring(start + startLength, start + startLength + len);
         }
 
-        return Result;
+        return result;
     }
 
-    public static int indexOf2(String s, String c) {
-        return s.indexOf(c);
+    public static int indexOf(String s, String sub) {
+        return s.indexOf(sub);
     }
 
     // the string-hiding call: returns its argument as it is
@@ -127,11 +127,11 @@ public final class CommandDispatcher {
 
     }
 
-    public static String formatKey(String key) {
-        String temp[] = split(key + " ", ' ');
-        String temp2[] = split(temp[3] + ":", ':');
-        System.out.println(temp[1] + "_" + temp[2] + "_" + temp2[0] + "_" + temp2[1] + "_" + temp2[2]);
-        return temp[1] + "_" + temp[2] + "_" + temp2[0] + "_" + temp2[1] + "_" + temp2[2];
+    public static String dateToFileName(String date) {
+        String parts[] = split(date + " ", ' ');
+        String timeParts[] = split(parts[3] + ":", ':');
+        System.out.println(parts[1] + "_" + parts[2] + "_" + timeParts[0] + "_" + timeParts[1] + "_" + timeParts[2]);
+        return parts[1] + "_" + parts[2] + "_" + timeParts[0] + "_" + timeParts[1] + "_" + timeParts[2];
     }
 
     public static String encode(String s) {
@@ -170,34 +170,33 @@ public final class CommandDispatcher {
         return result;
     }
 
-    public static void showDialog(String header, String text, String command1, String command2, int dialogType) {
+    public static void showDialog(String header, String text, String leftLabel, String rightLabel, int dialogType) {
         GameState.popupState = 1;
         GameState.pendingPrompt = header;
         GameState.pendingPromptTail = text;
-        GameState.leftLabel = command1;
-        GameState.rightLabel = command2;
+        GameState.leftLabel = leftLabel;
+        GameState.rightLabel = rightLabel;
         GameState.popupHeight = dialogType;
         max99.canv.repaint();
     }
 
-    private static String[] sortStrings(String[] ref) {
+    private static String[] sortStrings(String[] strings) {
         String temp;
-        for (int i = 0; i < ref.length - 1; i++) {
-            for (int j = i + 1; j < ref.length; j++) {
-                if (ref[i].compareTo(ref[j]) > 0) {
-                    temp = ref[j];
-                    ref[j] = ref[i];
-                    ref[i] = temp;
+        for (int i = 0; i < strings.length - 1; i++) {
+            for (int j = i + 1; j < strings.length; j++) {
+                if (strings[i].compareTo(strings[j]) > 0) {
+                    temp = strings[j];
+                    strings[j] = strings[i];
+                    strings[i] = temp;
                 }
             }
         }
-        return ref;
+        return strings;
     }
 
     private static void removeChat() {
-        String strJid = "";
-        strJid = GameState.contactTypes.elementAt(GameState.selectedIndex).toString();
-        if (strJid.equals("0")) {
+        String chatType = GameState.contactTypes.elementAt(GameState.selectedIndex).toString();
+        if (chatType.equals("0")) {
             GameState.openChatCount--;
         }
 
@@ -231,7 +230,7 @@ public final class CommandDispatcher {
         }
     }
 
-    private static void selectChat(int index, int s) {
+    private static void selectChat(int index, int show) {
         if (index == -2) {
             return;
         }
@@ -253,30 +252,30 @@ public final class CommandDispatcher {
                 GameState.selectedIndex = index;
             }
         }
-        if (s == 1) {
+        if (show == 1) {
             GameState.setScreen(7);
             max99.canv.repaint();
         }
     }
 
     private static int findChatIndex(String key, Vector v, int chatType) {
-        String a;
+        String name;
 
         int index = -1;
 
         for (int i = 0; i < v.size(); i++) {
-            a = "" + v.elementAt(i);
-            if (chatType == 1 && a.compareTo(key) == 0 && ("" + GameState.contactTypes.elementAt(i)).compareTo("1") == 0) {
+            name = "" + v.elementAt(i);
+            if (chatType == 1 && name.compareTo(key) == 0 && ("" + GameState.contactTypes.elementAt(i)).compareTo("1") == 0) {
                 return i;
-            } else if (chatType == 0 && a.compareTo(key) == 0 && ("" + GameState.contactTypes.elementAt(i)).compareTo("0") == 0) {
+            } else if (chatType == 0 && name.compareTo(key) == 0 && ("" + GameState.contactTypes.elementAt(i)).compareTo("0") == 0) {
                 return i;
-            } else if (chatType == 2 && a.compareTo(key) == 0 && ("" + GameState.contactTypes.elementAt(i)).compareTo("2") == 0) {
+            } else if (chatType == 2 && name.compareTo(key) == 0 && ("" + GameState.contactTypes.elementAt(i)).compareTo("2") == 0) {
                 return i;
-            } else if (chatType == 3 && a.compareTo(key) == 0 && ("" + GameState.contactTypes.elementAt(i)).compareTo("3") == 0) {
+            } else if (chatType == 3 && name.compareTo(key) == 0 && ("" + GameState.contactTypes.elementAt(i)).compareTo("3") == 0) {
                 return i;
-            } else if (chatType == 4 && a.compareTo(key) == 0 && ("" + GameState.contactTypes.elementAt(i)).compareTo("4") == 0) {
+            } else if (chatType == 4 && name.compareTo(key) == 0 && ("" + GameState.contactTypes.elementAt(i)).compareTo("4") == 0) {
                 return i;
-            } else if (chatType == 5 && a.compareTo(key) == 0 && ("" + GameState.contactTypes.elementAt(i)).compareTo("5") == 0) {
+            } else if (chatType == 5 && name.compareTo(key) == 0 && ("" + GameState.contactTypes.elementAt(i)).compareTo("5") == 0) {
                 return i;
             } else if (chatType == 6 && ("" + GameState.contactTypes.elementAt(i)).compareTo("6") == 0) {
                 GameState.contactList.setElementAt(key, i);
@@ -286,9 +285,8 @@ public final class CommandDispatcher {
         return index;
     }
 
-    public static int openChat(String strJid, int chatType, int trueForOperation) {
-        int chatIndex = 0;
-        chatIndex = findChatIndex(strJid, GameState.contactList, chatType);
+    public static int openChat(String strJid, int chatType, int fromUser) {
+        int chatIndex = findChatIndex(strJid, GameState.contactList, chatType);
         if (chatIndex == -1) {
             if (chatType == 1) {
                 GameState.contactTypes.addElement("1");
@@ -296,7 +294,7 @@ public final class CommandDispatcher {
                 GameState.openChatCount++;
                 if (Integer.parseInt(GameState.fieldValues[48]) > 0 && GameState.openChatCount > Integer.parseInt(GameState.fieldValues[48])) {
                     GameState.openChatCount--;
-                    if (trueForOperation == 1) {
+                    if (fromUser == 1) {
                         showDialog("Error", "You cannot start more than " + Integer.parseInt(GameState.fieldValues[48]) + " chats at a time, you can set this limit in your settings", "Back", "", 0);
                     } else {
                         // chat limit reached: auto reply to the sender
@@ -317,18 +315,18 @@ public final class CommandDispatcher {
             } else if (chatType == 6) {
                 GameState.contactTypes.addElement("6");
             }
-            Vector v_usr = new Vector();
-            Vector v_tp = new Vector();
-            Vector v_type = new Vector();
-            Vector v_to = new Vector();
-            Vector v_from_txt = new Vector();
-            Vector v_txt = new Vector();
-            GameState.messageAuthors.addElement(v_from_txt);
-            GameState.messageTimestamps.addElement(v_txt);
-            GameState.messageLists.addElement(v_usr);
-            GameState.messageFormats.addElement(v_tp);
-            GameState.messageStyles.addElement(v_type);
-            GameState.messageColors.addElement(v_to);
+            Vector lines = new Vector();
+            Vector formats = new Vector();
+            Vector styles = new Vector();
+            Vector colors = new Vector();
+            Vector authors = new Vector();
+            Vector timestamps = new Vector();
+            GameState.messageAuthors.addElement(authors);
+            GameState.messageTimestamps.addElement(timestamps);
+            GameState.messageLists.addElement(lines);
+            GameState.messageFormats.addElement(formats);
+            GameState.messageStyles.addElement(styles);
+            GameState.messageColors.addElement(colors);
             GameState.contactList.addElement(strJid);
             GameState.unreadCounts.addElement("0");
             GameState.rowY.addElement(2 * GameState.lineHeight + 12 + "");
@@ -360,69 +358,69 @@ public final class CommandDispatcher {
         System.gc();
     }
 
-    public static int dispatch(String str_mr, String str_txt, String str_flag, String str_chtmd, int iHode, int iPlaySound, int iJID) {
-        if (iJID == 1) {
-            addMessage(str_mr, str_txt, str_flag, str_chtmd, iHode, iPlaySound);
-        } else if (iJID == 2) {
-            clearMessages(iHode);
-        } else if (iJID == 3) {
-            return openChat(str_mr, iHode, iPlaySound);
-        } else if (iJID == 4) {
+    public static int chatOperation(String sender, String text, String color, String style, int chatIndex, int playSound, int op) {
+        if (op == 1) {
+            addMessage(sender, text, color, style, chatIndex, playSound);
+        } else if (op == 2) {
+            clearMessages(chatIndex);
+        } else if (op == 3) {
+            return openChat(sender, chatIndex, playSound);
+        } else if (op == 4) {
             removeChat();
         }
         return 898776334;
     }
 
-    public static void addMessage(String str_mr, String str_txt, String str_flag, String str_chtmd, int iHode, int iPlaySound) {
-        if (iHode == -2) { // a chat the limit refused
+    public static void addMessage(String sender, String text, String color, String style, int chatIndex, int playSound) {
+        if (chatIndex == -2) { // a chat the limit refused
             return;
         }
         synchronized (lock) {
             System.gc();
-            String src = str_txt;
+            String src = text;
             try {
-                str_txt = new String(str_txt.getBytes(), 0, str_txt.length(), "UTF-8");
+                text = new String(text.getBytes(), 0, text.length(), "UTF-8");
 
             } catch (Exception e) {
                 e.printStackTrace();
-                str_txt = src;
+                text = src;
 
             }
-            int x = 7 + GameState.normalFont.stringWidth(str_mr);
+            int x = 7 + GameState.normalFont.stringWidth(sender);
             int y = 5;
 
-            GameState.drawWrappedParagraph(str_txt, x, y, 40, 1, 0, 0, 1000, GameState.normalFont, null, 1, 0);
+            GameState.drawWrappedParagraph(text, x, y, 40, 1, 0, 0, 1000, GameState.normalFont, null, 1, 0);
             Vector lines = GameState.wrappedLines;
-            int num_lines = lines.size();
-            ((Vector) GameState.messageAuthors.elementAt(iHode)).addElement(str_mr);
-            ((Vector) GameState.messageTimestamps.elementAt(iHode)).addElement(str_txt);
+            int lineCount = lines.size();
+            ((Vector) GameState.messageAuthors.elementAt(chatIndex)).addElement(sender);
+            ((Vector) GameState.messageTimestamps.elementAt(chatIndex)).addElement(text);
 
-            for (int i = 0; i < num_lines; i++) {
+            for (int i = 0; i < lineCount; i++) {
                 if (i == 0) {
-                    ((Vector) GameState.messageLists.elementAt(iHode)).addElement(str_mr);
-                    ((Vector) GameState.messageColors.elementAt(iHode)).addElement(str_flag);
+                    ((Vector) GameState.messageLists.elementAt(chatIndex)).addElement(sender);
+                    ((Vector) GameState.messageColors.elementAt(chatIndex)).addElement(color);
                 } else {
                     // continuation lines of the same message
-                    ((Vector) GameState.messageLists.elementAt(iHode)).addElement("-1");
-                    ((Vector) GameState.messageColors.elementAt(iHode)).addElement("-1");
+                    ((Vector) GameState.messageLists.elementAt(chatIndex)).addElement("-1");
+                    ((Vector) GameState.messageColors.elementAt(chatIndex)).addElement("-1");
                 }
 
 
-                ((Vector) GameState.messageFormats.elementAt(iHode)).addElement(GameState.parseEmoticons(lines.elementAt(i).toString()));
-                ((Vector) GameState.messageStyles.elementAt(iHode)).addElement(str_chtmd);
+                ((Vector) GameState.messageFormats.elementAt(chatIndex)).addElement(GameState.parseEmoticons(lines.elementAt(i).toString()));
+                ((Vector) GameState.messageStyles.elementAt(chatIndex)).addElement(style);
             }
-            int v_size = ((Vector) GameState.messageLists.elementAt(iHode)).size();
-            if (v_size >= 80 && (GameState.selectedIndex != iHode || GameState.getScreen() != 7)) {
-                clearMessages(iHode);
+            int chatLines = ((Vector) GameState.messageLists.elementAt(chatIndex)).size();
+            if (chatLines >= 80 && (GameState.selectedIndex != chatIndex || GameState.getScreen() != 7)) {
+                clearMessages(chatIndex);
             }
-            if (GameState.featureToggles[2] == 1 && iPlaySound == 1) {
+            if (GameState.featureToggles[2] == 1 && playSound == 1) {
                 AlertType.INFO.playSound(max99.dsp);
             }
-            if (GameState.selectedIndex != iHode || GameState.selectedIndex == 0) {
+            if (GameState.selectedIndex != chatIndex || GameState.selectedIndex == 0) {
                 // mark the chat as having a new message
-                GameState.unreadCounts.setElementAt("1", iHode);
+                GameState.unreadCounts.setElementAt("1", chatIndex);
             }
-            if (iHode == GameState.selectedIndex && GameState.menuOpen == 0) {
+            if (chatIndex == GameState.selectedIndex && GameState.menuOpen == 0) {
                 max99.canv.repaint();
             } else if (GameState.menuOpen == 0) {
                 max99.canv.repaint(0, 0, GameState.screenWidth, GameState.lineHeight + 8);
@@ -433,56 +431,56 @@ public final class CommandDispatcher {
     }
 
     private static void handleStatusUpdate(String cntList, String strJid, String strShow, String strStatus, int action, int imType) {
-        String pr = "1";
+        String presence = "1";
         // find user by name in the list of contacts
-        int p = indexOf2(cntList, '\u00D9' + strJid + '\u00D1');
+        int p = indexOf(cntList, '\u00D9' + strJid + '\u00D1');
         if (p > 0) {
-            String s = cntList.substring(0, p + 1);
+            String head = cntList.substring(0, p + 1);
 
             String rest = cntList.substring(p + strJid.length() + 2);
-            p = indexOf2(rest, "\u00D1");
+            p = indexOf(rest, "\u00D1");
             String sName = rest.substring(0, p);
-            pr = rest.substring(p + 1, p + 2);
+            presence = rest.substring(p + 1, p + 2);
             if (!strStatus.equals("")) {
                 sName = strStatus;
             }
 
             if (!strShow.equals("")) {
-                pr = strShow;
+                presence = strShow;
             }
             rest = rest.substring(p + 4);
 
             if (action == 1) {
-                CommandDispatcher.lastSendTime = System.currentTimeMillis();
-                cntList = s + strJid + '\u00D1' + sName + '\u00D1' + pr + '\u00D1' + '\u00D9' + rest;
+                CommandDispatcher.statusBannerTime = System.currentTimeMillis();
+                cntList = head + strJid + '\u00D1' + sName + '\u00D1' + presence + '\u00D1' + '\u00D9' + rest;
                 parseContactLists(cntList, imType);
-                if (pr.equals("1")) {
+                if (presence.equals("1")) {
                     GameState.topBannerText = strJid + " is online";
-                } else if (pr.equals("2")) {
+                } else if (presence.equals("2")) {
                     GameState.topBannerText = strJid + " is offline";
-                } else if (pr.equals("3")) {
+                } else if (presence.equals("3")) {
                     GameState.topBannerText = strJid + " is away";
-                } else if (pr.equals("4")) {
+                } else if (presence.equals("4")) {
                     GameState.topBannerText = strJid + " is busy";
-                } else if (pr.equals("5")) {
+                } else if (presence.equals("5")) {
                     GameState.topBannerText = strJid + " is not available";
                 }
                 int index = findChatIndex(strJid, GameState.contactList, 0);
                 if (index != -1) {
-                    if (pr.equals("1")) {
-                        dispatch("info", strJid + " is online", "2", "6", index, 1, 1);
-                    } else if (pr.equals("2")) {
-                        dispatch("info", strJid + " is offline", "2", "6", index, 1, 1);
-                    } else if (pr.equals("3")) {
-                        dispatch("info", strJid + " is away", "2", "6", index, 1, 1);
-                    } else if (pr.equals("4")) {
-                        dispatch("info", strJid + " is busy", "2", "6", index, 1, 1);
-                    } else if (pr.equals("5")) {
-                        dispatch("info", strJid + " is not available", "2", "6", index, 1, 1);
+                    if (presence.equals("1")) {
+                        chatOperation("info", strJid + " is online", "2", "6", index, 1, 1);
+                    } else if (presence.equals("2")) {
+                        chatOperation("info", strJid + " is offline", "2", "6", index, 1, 1);
+                    } else if (presence.equals("3")) {
+                        chatOperation("info", strJid + " is away", "2", "6", index, 1, 1);
+                    } else if (presence.equals("4")) {
+                        chatOperation("info", strJid + " is busy", "2", "6", index, 1, 1);
+                    } else if (presence.equals("5")) {
+                        chatOperation("info", strJid + " is not available", "2", "6", index, 1, 1);
                     }
                 }
             } else if (action == 2) {
-                cntList = s + rest;
+                cntList = head + rest;
                 parseContactLists(cntList, imType);
                 if (GameState.screenSelections[5] > 0) {
                     GameState.screenSelections[5]--;
@@ -491,7 +489,7 @@ public final class CommandDispatcher {
 
         }
         if (action == 3) {
-            cntList = cntList + strJid + '\u00D1' + strStatus + '\u00D1' + pr + '\u00D1' + '\u00D9';
+            cntList = cntList + strJid + '\u00D1' + strStatus + '\u00D1' + presence + '\u00D1' + '\u00D9';
             parseContactLists(cntList, imType);
         }
 
@@ -501,22 +499,22 @@ public final class CommandDispatcher {
         try {
             Vector offline = new Vector();
             Vector online = new Vector();
-            String[] temp = split(cntList, '\u00D9');
+            String[] entries = split(cntList, '\u00D9');
 
-            Vector mainTemp = new Vector();
-            int total = temp.length;
+            Vector entryList = new Vector();
+            int total = entries.length;
 
             for (int i = 0; i < total; i++) {
-                mainTemp.addElement(temp[i]);
+                entryList.addElement(entries[i]);
             }
 
             // presence "2" marks an offline contact
             for (int i = 2; i < total; i++) {
-                if (Integer.parseInt(temp[i].substring(temp[i].length() - 2, temp[i].length() - 1)) == 2) {
-                    offline.addElement(mainTemp.elementAt(i));
+                if (Integer.parseInt(entries[i].substring(entries[i].length() - 2, entries[i].length() - 1)) == 2) {
+                    offline.addElement(entryList.elementAt(i));
 
                 } else {
-                    online.addElement(mainTemp.elementAt(i));
+                    online.addElement(entryList.elementAt(i));
 
                 }
             }
@@ -561,16 +559,16 @@ public final class CommandDispatcher {
 
     }
 
-    private static int hash(String cc1) {
-        return cc1.hashCode();
+    private static int hash(String s) {
+        return s.hashCode();
     }
 
     public static String decodeText(String cipherText, int key) {
         String result = "";
-        int h = 0;
-        int h2 = 0;
+        int resultHash = 0;
+        int cipherHash = 0;
         int k = 0;
-        String op1 = null;
+        String code = null;
 
         if (key == 7) {
             result = encode(cipherText);
@@ -584,35 +582,35 @@ public final class CommandDispatcher {
                 k = 6;
             }
 
-            op1 = "" + (cipherText.charAt(i) + key + k);
+            code = "" + (cipherText.charAt(i) + key + k);
 
-            result = result + (char) Integer.parseInt(op1);
+            result = result + (char) Integer.parseInt(code);
         }
 
         if (key == 6) {
-            h = hash(result);
+            resultHash = hash(result);
 
-            h2 = hash(cipherText);
-            result = (h + h2) + result;
+            cipherHash = hash(cipherText);
+            result = (resultHash + cipherHash) + result;
         }
 
         return result;
     }
 
     public static String[] split(String original, char separator) {
-        int index2 = 0;
+        int partCount = 0;
         String[] newArray = null;
         for (int i = 0; i < original.length(); i++) {
             if (original.charAt(i) == separator) {
-                index2++;
+                partCount++;
             }
         }
-        if (index2 == 0) {
+        if (partCount == 0) {
             newArray = new String[0];
             return newArray;
         }
-        newArray = new String[index2];
-        for (int i = 0; i < index2; i++) {
+        newArray = new String[partCount];
+        for (int i = 0; i < partCount; i++) {
             newArray[i] = "";
         }
         int count = 0;
@@ -647,16 +645,16 @@ public final class CommandDispatcher {
 
     public static void handleCommand() {
         try {
-            String[] comds = null;
+            String[] parts = null;
 
             if (GameState.focusedAction.substring(0, 2).equals("-2")) {
-                comds = split(GameState.focusedAction, '\u00FA');
+                parts = split(GameState.focusedAction, '\u00FA');
             } else {
-                comds = split(GameState.focusedAction, '=');
+                parts = split(GameState.focusedAction, '=');
             }
-            if (comds[0].compareTo("0") == 0) // 0 for signup and 1 for exit
+            if (parts[0].compareTo("0") == 0) // 0 for signup and 1 for exit
             {
-                if (comds[1].compareTo("0") == 0) {
+                if (parts[1].compareTo("0") == 0) {
 
                     try {
                         session.loginMode = 0;
@@ -680,13 +678,13 @@ public final class CommandDispatcher {
                     }
                     GameState.setScreen(2);
                 }
-                if (comds[1].compareTo("1") == 0) {
+                if (parts[1].compareTo("1") == 0) {
                     GameState.midlet.exitMIDlet();
 
                 }
 
-            } else if (comds[0].compareTo("2") == 0) {
-                if (comds[1].compareTo("0") == 0) {
+            } else if (parts[0].compareTo("2") == 0) {
+                if (parts[1].compareTo("0") == 0) {
 
                     GameState.nimbuzzId = "";
                     GameState.yahooId = "";
@@ -718,24 +716,24 @@ public final class CommandDispatcher {
                     }
 
                 } // end of login
-                else if (comds[1].compareTo("1") == 0) {
+                else if (parts[1].compareTo("1") == 0) {
                     HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "signup.php", 1);
                     ht.start();
-                } else if (comds[1].compareTo("2") == 0) {
+                } else if (parts[1].compareTo("2") == 0) {
                     GameState.setScreen(3);
                     max99.canv.repaint();
-                } else if (comds[1].compareTo("3") == 0) {
+                } else if (parts[1].compareTo("3") == 0) {
                     HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "forgot.php", 1);
                     ht.start();
-                } else if (comds[1].compareTo("4") == 0) {
+                } else if (parts[1].compareTo("4") == 0) {
                     GameState.setScreen(1);
                     max99.canv.repaint();
                 }
             } // end of enter login
-            else if (comds[0].compareTo("1") == 0) // mobile authentication
+            else if (parts[0].compareTo("1") == 0) // mobile authentication
             {
 
-                if (comds[1].compareTo("0") == 0) {
+                if (parts[1].compareTo("0") == 0) {
                     if (GameState.fieldValues[42].trim().charAt(0) != '+') {
 
                         showDialog("Error", "Please enter mobile number in international formate for instance +920000000000", "", "Back", 0);
@@ -745,22 +743,22 @@ public final class CommandDispatcher {
 
                     session.send(MessageText.authenticate(GameState.fieldValues[5].trim().toLowerCase(), GameState.fieldValues[6].trim(), "-1", GameState.fieldValues[42].trim()));
 
-                } else if (comds[1].compareTo("1") == 0) {
+                } else if (parts[1].compareTo("1") == 0) {
                     session.send(MessageText.authenticate(GameState.fieldValues[5].trim().toLowerCase(), GameState.fieldValues[6].trim(), GameState.fieldValues[47].trim(), GameState.fieldValues[42].trim()));
-                } else if (comds[1].compareTo("2") == 0) // main screen
+                } else if (parts[1].compareTo("2") == 0) // main screen
                 {
                     GameState.setScreen(5);
                     max99.canv.repaint();
-                } else if (comds[1].compareTo("3") == 0) // show help
+                } else if (parts[1].compareTo("3") == 0) // show help
                 {
                     showDialog("Help", "Enter your mobile number then press 'Send authentication code' button, you should get your authentication code at the supplied number. When you receive your authentication code enter it and press 'Authenticate Me' button. Your ID will be authenticated imediately if you enter valid authentication code. In case of any problem send email to contact@messenger.example or post your problem at forum.messenger.example", "", "Back", 0);
 
                 }
                 GameState.sessionExpired = 0;
 
-            } else if (comds[0].compareTo("3") == 0) // 0 for save, 1 for fetching the settings
+            } else if (parts[0].compareTo("3") == 0) // 0 for save, 1 for fetching the settings
             {
-                if (comds[1].compareTo("0") == 0) {
+                if (parts[1].compareTo("0") == 0) {
                     GameState.settingsStore.openStore();
                     GameState.settingsStore.setRecord(GameState.fieldValues[7], 9);
                     GameState.settingsStore.setRecord(GameState.fieldValues[8], 10);
@@ -769,7 +767,7 @@ public final class CommandDispatcher {
                     showDialog("Info", "IP Saved!", "", "Back", 0);
                     GameState.setScreen(2);
                 } // end of save
-                else if (comds[1].compareTo("1") == 0) {
+                else if (parts[1].compareTo("1") == 0) {
                     HttpFetchThread ht = new HttpFetchThread(GameState.ipLookupUrl, 0);
 
                     ht.start();
@@ -777,16 +775,16 @@ public final class CommandDispatcher {
 
 
             } //end of 3
-            else if (comds[0].compareTo("4") == 0) // forgot id
+            else if (parts[0].compareTo("4") == 0) // forgot id
             {
-                if (comds[1].compareTo("0") == 0) {
+                if (parts[1].compareTo("0") == 0) {
                     HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "forgot.php?id=" + GameState.fieldValues[9], 1);
                     ht.start();
                 }
             } // end of 4
-            else if (comds[0].compareTo("5") == 0) {
-                if (comds[2].compareTo("0") == 0) {
-                    if (comds[1].compareTo("0") == 0) {
+            else if (parts[0].compareTo("5") == 0) {
+                if (parts[2].compareTo("0") == 0) {
+                    if (parts[1].compareTo("0") == 0) {
                         GameState.dynamicMenuItems = new String[]{"Online", "Offline", "Away", "Busy", "Don't Disturb"};
                         GameState.screenTitle = "Change presence";
                         GameState.screenId = "52";
@@ -796,57 +794,57 @@ public final class CommandDispatcher {
                         GameState.setScreen(20);
                         max99.canv.repaint();
 
-                    } else if (comds[1].compareTo("1") == 0) {
+                    } else if (parts[1].compareTo("1") == 0) {
 
                         GameState.setScreen(32);
                         max99.canv.repaint();
 
-                    } else if (comds[1].compareTo("2") == 0) {
+                    } else if (parts[1].compareTo("2") == 0) {
                         HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "" + GameState.sessionHash + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
                         ht.start();
-                    } else if (comds[1].compareTo("3") == 0) {
+                    } else if (parts[1].compareTo("3") == 0) {
 
                         HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "profiles.php?s=" + GameState.sessionHash + "" + GameState.fieldValues[5].trim().toLowerCase() + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
                         ht.start();
-                    } else if (comds[1].compareTo("4") == 0) {
+                    } else if (parts[1].compareTo("4") == 0) {
                         HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "accounts.php?s=" + GameState.sessionHash + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
                         ht.start();
-                    } else if (comds[1].compareTo("5") == 0) {
+                    } else if (parts[1].compareTo("5") == 0) {
                         HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "index.php", 1);
                         ht.start();
-                    } else if (comds[1].compareTo("6") == 0) {
+                    } else if (parts[1].compareTo("6") == 0) {
                         HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "offline.php?s=" + GameState.sessionHash + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
                         ht.start();
-                    } else if (comds[1].compareTo("7") == 0) {
+                    } else if (parts[1].compareTo("7") == 0) {
                         HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "" + GameState.sessionHash + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
                         ht.start();
-                    } else if (comds[1].compareTo("8") == 0) // settings
+                    } else if (parts[1].compareTo("8") == 0) // settings
                     {
                         GameState.previousScreen = 5;
                         GameState.setScreen(33);
                         max99.canv.repaint();
-                    } else if (comds[1].compareTo("9") == 0) {
+                    } else if (parts[1].compareTo("9") == 0) {
                         HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "" + GameState.sessionHash + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
                         ht.start();
 
 
-                    } else if (comds[1].compareTo("10") == 0) {
+                    } else if (parts[1].compareTo("10") == 0) {
                         HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "" + GameState.sessionHash + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
                         ht.start();
-                    } else if (comds[1].compareTo("11") == 0) {
+                    } else if (parts[1].compareTo("11") == 0) {
                         HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "" + "", 1);
                         ht.start();
                     }
 
                 } // end of right menu item
-                else if (comds[2].compareTo("1") == 0) // one to one chat
+                else if (parts[2].compareTo("1") == 0) // one to one chat
                 {
-                    int index = openChat(comds[3], 0, 1);
+                    int index = openChat(parts[3], 0, 1);
                     selectChat(index, 1);
                 } // end of show one to one chat
-                else if (comds[2].compareTo("2") == 0) {
+                else if (parts[2].compareTo("2") == 0) {
                     GameState.dynamicMenuItems = new String[]{"Send offline message", "Delete contact", "Check profile"};
-                    GameState.screenTitle = comds[3];
+                    GameState.screenTitle = parts[3];
                     GameState.screenId = "46";
                     GameState.scrollPositions[20] = GameState.lineHeight + 12;
                     GameState.screenSelections[20] = 0;
@@ -854,27 +852,27 @@ public final class CommandDispatcher {
                     GameState.setScreen(20);
                     max99.canv.repaint();
                 } // end of options for chat item
-                else if (comds[2].compareTo("3") == 0) // options command for chat window
+                else if (parts[2].compareTo("3") == 0) // options command for chat window
                 {
-                    if (comds[1].compareTo("0") == 0) // add contact
+                    if (parts[1].compareTo("0") == 0) // add contact
                     {
                         GameState.setScreen(13);
                         GameState.menuOpen = 0;
                         max99.canv.repaint();
-                    } else if (comds[1].compareTo("4") == 0) {
+                    } else if (parts[1].compareTo("4") == 0) {
                         GameState.menuOpen = 0;
                         GameState.setScreen(8);
                         max99.canv.repaint();
-                    } else if (comds[1].compareTo("3") == 0) {
+                    } else if (parts[1].compareTo("3") == 0) {
                         GameState.menuOpen = 0;
                         GameState.setScreen(30);
                         max99.canv.repaint();
-                    } else if (comds[1].compareTo("6") == 0) { // logout
+                    } else if (parts[1].compareTo("6") == 0) { // logout
                         GameState.menuOpen = 0;
                         session.closing = 1;
                         session.send(MessageText.logout());
 
-                    } else if (comds[1].compareTo("7") == 0) { // exit
+                    } else if (parts[1].compareTo("7") == 0) { // exit
                         GameState.midlet.exitMIDlet();
                     } else {
                         GameState.submenuActive = 1;
@@ -882,74 +880,74 @@ public final class CommandDispatcher {
                         max99.canv.repaint();
                     }
                 } // end of chat window option
-                else if (comds[2].compareTo("4") == 0 && GameState.menuIndex == 1) {
-                    if (comds[1].compareTo("0") == 0) {
+                else if (parts[2].compareTo("4") == 0 && GameState.menuIndex == 1) {
+                    if (parts[1].compareTo("0") == 0) {
                         HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "profiles.php?s=" + GameState.sessionHash + "" + GameState.fieldValues[5].trim().toLowerCase() + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
                         ht.start();
-                    } else if (comds[1].compareTo("1") == 0) {
+                    } else if (parts[1].compareTo("1") == 0) {
                         HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "accounts.php?s=" + GameState.sessionHash + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
                         ht.start();
-                    } else if (comds[1].compareTo("2") == 0) {
+                    } else if (parts[1].compareTo("2") == 0) {
                         HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "" + GameState.sessionHash + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
                         ht.start();
-                    } else if (comds[1].compareTo("3") == 0) {
+                    } else if (parts[1].compareTo("3") == 0) {
                         HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "offline.php?s=" + GameState.sessionHash + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
                         ht.start();
-                    } else if (comds[1].compareTo("4") == 0) {
+                    } else if (parts[1].compareTo("4") == 0) {
                         HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "" + GameState.sessionHash + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
                         ht.start();
                     }
                     GameState.menuOpen = 0;
-                } else if (comds[2].compareTo("4") == 0 && GameState.menuIndex == 2) {
-                    int i = Integer.parseInt(comds[1]);
+                } else if (parts[2].compareTo("4") == 0 && GameState.menuIndex == 2) {
+                    int i = Integer.parseInt(parts[1]);
                     session.send(MessageText.presence(i + 1 + "", ""));
                     GameState.menuOpen = 0;
                     max99.canv.repaint();
-                } else if (comds[2].compareTo("4") == 0 && GameState.menuIndex == 5) {
-                    if (comds[1].compareTo("0") == 0) // history
+                } else if (parts[2].compareTo("4") == 0 && GameState.menuIndex == 5) {
+                    if (parts[1].compareTo("0") == 0) // history
                     {
                         GameState.menuOpen = 0;
                         GameState.setScreen(9);
                         max99.canv.repaint();
-                    } else if (comds[1].compareTo("1") == 0) {
+                    } else if (parts[1].compareTo("1") == 0) {
                         session.send(MessageText.requestMenu());
                         GameState.menuOpen = 0;
                         max99.canv.repaint();
-                    } else if (comds[1].compareTo("2") == 0) // emoticons
+                    } else if (parts[1].compareTo("2") == 0) // emoticons
                     {
                         GameState.clearMessages();
                         max99.canv.repaint();
-                    } else if (comds[1].compareTo("3") == 0) {
+                    } else if (parts[1].compareTo("3") == 0) {
                         GameState.menuOpen = 0;
                         GameState.setScreen(27);
                         max99.canv.repaint();
-                    } else if (comds[1].compareTo("4") == 0) {
+                    } else if (parts[1].compareTo("4") == 0) {
                         GameState.menuOpen = 0;
                         max99.canv.repaint();
                         max99.dsp.setCurrent(null);
-                    } else if (comds[1].compareTo("5") == 0) {
+                    } else if (parts[1].compareTo("5") == 0) {
                         GameState.previousScreen = GameState.getScreen();
                         GameState.menuOpen = 0;
                         max99.canv.repaint();
-                        BrowserApp rl = new BrowserApp("-1");
+                        BrowserApp browser = new BrowserApp("-1");
                         BrowserApp.reload = false;
-                        rl.start();
+                        browser.start();
 
-                    } else if (comds[1].compareTo("6") == 0) {
+                    } else if (parts[1].compareTo("6") == 0) {
                         GameState.menuOpen = 0;
                         GameState.setScreen(29);
                         max99.canv.repaint();
                     }
                 } // end of send menu
-                else if (comds[2].compareTo("5") == 0) {
-                    int index = openChat(comds[3], 0, 1);
+                else if (parts[2].compareTo("5") == 0) {
+                    int index = openChat(parts[3], 0, 1);
                     selectChat(index, 1);
-                } else if (comds[2].compareTo("6") == 0) {
-                    int index = openChat(comds[3], 4, 1);
+                } else if (parts[2].compareTo("6") == 0) {
+                    int index = openChat(parts[3], 4, 1);
                     selectChat(index, 1);
-                } else if (comds[2].compareTo("7") == 0) {
+                } else if (parts[2].compareTo("7") == 0) {
                     GameState.dynamicMenuItems = new String[]{"Delete Nimbuzz contact"};
-                    GameState.screenTitle = comds[3];
+                    GameState.screenTitle = parts[3];
                     GameState.screenId = "46";
                     GameState.scrollPositions[20] = GameState.lineHeight + 12;
                     GameState.screenSelections[20] = 0;
@@ -958,12 +956,12 @@ public final class CommandDispatcher {
                     max99.canv.repaint();
 
 
-                } else if (comds[2].compareTo("8") == 0) {
-                    int index = openChat(comds[3], 5, 1);
+                } else if (parts[2].compareTo("8") == 0) {
+                    int index = openChat(parts[3], 5, 1);
                     selectChat(index, 1);
-                } else if (comds[2].compareTo("9") == 0) {
+                } else if (parts[2].compareTo("9") == 0) {
                     GameState.dynamicMenuItems = new String[]{"Delete Yahoo contact"};
-                    GameState.screenTitle = comds[3];
+                    GameState.screenTitle = parts[3];
                     GameState.screenId = "46";
                     GameState.scrollPositions[20] = GameState.lineHeight + 12;
                     GameState.screenSelections[20] = 0;
@@ -973,25 +971,25 @@ public final class CommandDispatcher {
 
                 }
 
-            } else if (comds[0].compareTo("6") == 0) // privacy settings
+            } else if (parts[0].compareTo("6") == 0) // privacy settings
             {
-                if (comds[2].compareTo("0") == 0) {
-                    if (comds[1].compareTo("0") == 0) {
+                if (parts[2].compareTo("0") == 0) {
+                    if (parts[1].compareTo("0") == 0) {
                         session.send(MessageText.blockAll());
-                    } else if (comds[1].compareTo("1") == 0) {
+                    } else if (parts[1].compareTo("1") == 0) {
                         session.send(MessageText.blockedList());
                     }
-                } else if (comds[2].compareTo("1") == 0) {
-                    session.send(MessageText.command(comds[3]));
-                } else if (comds[2].compareTo("2") == 0) {
-                    session.send(MessageText.command(comds[3]));
-                } else if (comds[2].compareTo("5") == 0) {
-                    session.send(MessageText.addContact(comds[3], "-1"));
-                } else if (comds[2].compareTo("6") == 0) {
+                } else if (parts[2].compareTo("1") == 0) {
+                    session.send(MessageText.command(parts[3]));
+                } else if (parts[2].compareTo("2") == 0) {
+                    session.send(MessageText.command(parts[3]));
+                } else if (parts[2].compareTo("5") == 0) {
+                    session.send(MessageText.addContact(parts[3], "-1"));
+                } else if (parts[2].compareTo("6") == 0) {
                     GameState.setScreen(15);
                     max99.canv.repaint();
-                } else if (comds[2].compareTo("3") == 0) {
-                    if (comds[1].compareTo("1") == 0) {
+                } else if (parts[2].compareTo("3") == 0) {
+                    if (parts[1].compareTo("1") == 0) {
                         GameState.fieldValues[17] = GameState.roomNames[0];
                         GameState.fieldValues[18] = GameState.roomNames[1];
                         GameState.fieldValues[19] = GameState.roomNames[2];
@@ -1001,19 +999,19 @@ public final class CommandDispatcher {
                         GameState.setScreen(11);
                         GameState.menuOpen = 0;
                         max99.canv.repaint();
-                    } else if (comds[1].compareTo("2") == 0) {
+                    } else if (parts[1].compareTo("2") == 0) {
                         session.send(MessageText.allowAll());
                         GameState.menuOpen = 0;
                         max99.canv.repaint();
-                    } else if (comds[1].compareTo("3") == 0) {
+                    } else if (parts[1].compareTo("3") == 0) {
                         session.send(MessageText.blockAll());
                         GameState.menuOpen = 0;
                         max99.canv.repaint();
-                    } else if (comds[1].compareTo("4") == 0) {
+                    } else if (parts[1].compareTo("4") == 0) {
                         session.send(MessageText.blockedList());
                         GameState.menuOpen = 0;
                         max99.canv.repaint();
-                    } else if (comds[1].compareTo("5") == 0) {
+                    } else if (parts[1].compareTo("5") == 0) {
                         GameState.setScreen(18);
                         GameState.menuOpen = 0;
                         max99.canv.repaint();
@@ -1023,18 +1021,18 @@ public final class CommandDispatcher {
                         max99.canv.repaint();
                     }
 
-                } else if (comds[2].compareTo("4") == 0 && GameState.menuIndex == 0) {
-                    if (comds[1].compareTo("0") == 0) {
+                } else if (parts[2].compareTo("4") == 0 && GameState.menuIndex == 0) {
+                    if (parts[1].compareTo("0") == 0) {
                         GameState.setScreen(15);
                         GameState.menuOpen = 0;
                         max99.canv.repaint();
 
-                    } else if (comds[1].compareTo("1") == 0) {
+                    } else if (parts[1].compareTo("1") == 0) {
                         GameState.setScreen(16);
                         GameState.menuOpen = 0;
                         max99.canv.repaint();
 
-                    } else if (comds[1].compareTo("2") == 0) {
+                    } else if (parts[1].compareTo("2") == 0) {
                         GameState.setScreen(17);
                         GameState.menuOpen = 0;
                         max99.canv.repaint();
@@ -1042,16 +1040,16 @@ public final class CommandDispatcher {
                 }
 
 
-            } else if (comds[0].compareTo("7") == 0) {
+            } else if (parts[0].compareTo("7") == 0) {
                 if (("" + GameState.contactTypes.elementAt(GameState.selectedIndex)).compareTo("0") == 0) {
-                    if (comds[2].compareTo("3") == 0) //  one 2 one chat options
+                    if (parts[2].compareTo("3") == 0) //  one 2 one chat options
                     {
-                        if (comds[1].compareTo("1") == 0) // check profile
+                        if (parts[1].compareTo("1") == 0) // check profile
                         {
                             HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "profiles.php?s=" + GameState.sessionHash + "" + GameState.currentContact.trim().toLowerCase() + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
                             ht.start();
                             GameState.menuOpen = 0;
-                        } else if (comds[1].compareTo("3") == 0) {
+                        } else if (parts[1].compareTo("3") == 0) {
                             // sending voice message
                             VoiceRecorder.mode = 1;
                             VoiceRecorder vr = new VoiceRecorder(GameState.currentContact);
@@ -1060,13 +1058,13 @@ public final class CommandDispatcher {
                             GameState.menuOpen = 0;
 
 
-                        } else if (comds[1].compareTo("4") == 0) {
+                        } else if (parts[1].compareTo("4") == 0) {
                             int max = GameState.max99Contacts.length;
                             String onlineContacts[] = new String[max];
                             if (max > 0) {
                                 for (int i = 0; i < max; i++) {
-                                    String[] tmps = split(GameState.max99Contacts[i], '\u00D1');
-                                    onlineContacts[i] = tmps[0];
+                                    String[] fields = split(GameState.max99Contacts[i], '\u00D1');
+                                    onlineContacts[i] = fields[0];
                                 }
                                 GameState.dynamicMenuItems = onlineContacts;
 
@@ -1084,9 +1082,9 @@ public final class CommandDispatcher {
                                 showDialog("Error", "You can't create group chat, None of your contacts is online", "", "Continue", 0);
                             }
 
-                        } else if (comds[1].compareTo("6") == 0) // close chat
+                        } else if (parts[1].compareTo("6") == 0) // close chat
                         {
-                            dispatch(comds[3], "", "", "", 0, 1, 4); // remove chat
+                            chatOperation(parts[3], "", "", "", 0, 1, 4); // remove chat
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else {
@@ -1094,29 +1092,29 @@ public final class CommandDispatcher {
                             GameState.submenuIndex = 0;
                             max99.canv.repaint();
                         }
-                    } else if (comds[2].compareTo("4") == 0 && GameState.menuIndex == 0) {
-                        if (comds[1].compareTo("0") == 0) // add contact
+                    } else if (parts[2].compareTo("4") == 0 && GameState.menuIndex == 0) {
+                        if (parts[1].compareTo("0") == 0) // add contact
                         {
                             GameState.setScreen(13);
                             GameState.menuOpen = 0;
                             GameState.fieldValues[10] = GameState.currentContact;
                             max99.canv.repaint();
-                        } else if (comds[1].compareTo("1") == 0) {
+                        } else if (parts[1].compareTo("1") == 0) {
 
                             session.send(MessageText.respondRequest(GameState.currentContact, "0"));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
 
                         }
-                    } else if (comds[2].compareTo("4") == 0 && GameState.menuIndex == 2) // picture
+                    } else if (parts[2].compareTo("4") == 0 && GameState.menuIndex == 2) // picture
                     {
-                        if (comds[1].compareTo("0") == 0) {
+                        if (parts[1].compareTo("0") == 0) {
 
                             pictureSender = null;
                             pictureSender = new CameraCapture();
                             pictureSender.start();
                             GameState.menuOpen = 0;
-                        } else if (comds[1].compareTo("1") == 0) {
+                        } else if (parts[1].compareTo("1") == 0) {
 
                             FileTask.status = 0; // just browsing
                             FileTask ft = new FileTask(new byte[3], "/", 2, 3, "-1");
@@ -1125,22 +1123,21 @@ public final class CommandDispatcher {
 
                         }
                     } // end of picture
-                    if (comds[2].compareTo("4") == 0 && GameState.menuIndex == 5) {
-                        if (comds[1].compareTo("0") == 0) // save chat text to a file
+                    if (parts[2].compareTo("4") == 0 && GameState.menuIndex == 5) {
+                        if (parts[1].compareTo("0") == 0) // save chat text to a file
                         {
                             int vSize = ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).size();
                             String str = "";
                             for (int i = 0; i < vSize; i++) {
                                 str = str + ((Vector) GameState.messageAuthors.elementAt(GameState.selectedIndex)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).elementAt(i).toString() + "\n\r";
                             }
-                            String dt = new Date(System.currentTimeMillis()).toString();
-                            dt = formatKey(dt);
+                            String fileName = dateToFileName(new Date(System.currentTimeMillis()).toString());
                             FileTask.status = 1; // for saving
-                            FileTask ft = new FileTask(str.getBytes(), "/", 2, 4, dt + ".txt");
+                            FileTask ft = new FileTask(str.getBytes(), "/", 2, 4, fileName + ".txt");
                             ft.start();
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
-                        } else if (comds[1].compareTo("1") == 0) {
+                        } else if (parts[1].compareTo("1") == 0) {
                             GameState.menuOpen = 0;
 
                             int size = ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).size();
@@ -1152,34 +1149,34 @@ public final class CommandDispatcher {
                             } else {
                                 showDialog("Error", "No text found on the current chat screen", "", "Continue", 0);
                             }
-                        } else if (comds[1].compareTo("2") == 0) {
+                        } else if (parts[1].compareTo("2") == 0) {
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
-                            CommandDispatcher.lastActivityTime = System.currentTimeMillis();
+                            CommandDispatcher.snapshotRequestTime = System.currentTimeMillis();
                         }
 
 
                     }
                 } // end of options for chat of one 2 one
                 else if (("" + GameState.contactTypes.elementAt(GameState.selectedIndex)).compareTo("1") == 0) {
-                    if (comds[2].compareTo("3") == 0) {
-                        if (comds[1].compareTo("0") == 0) {
+                    if (parts[2].compareTo("3") == 0) {
+                        if (parts[1].compareTo("0") == 0) {
                             session.send(MessageText.roomCommand(GameState.currentContact, "40"));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
-                        } else if (comds[1].compareTo("1") == 0) {
+                        } else if (parts[1].compareTo("1") == 0) {
                             session.send(MessageText.roomCommand(GameState.currentContact, "41"));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
-                        } else if (comds[1].compareTo("2") == 0) {
+                        } else if (parts[1].compareTo("2") == 0) {
                             session.send(MessageText.roomCommand(GameState.currentContact, "43"));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
-                        } else if (comds[1].compareTo("3") == 0) {
+                        } else if (parts[1].compareTo("3") == 0) {
                             session.send(MessageText.roomCommand(GameState.currentContact, "42"));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
-                        } else if (comds[1].compareTo("5") == 0) {
+                        } else if (parts[1].compareTo("5") == 0) {
                             showDialog("Leaving..", "Please wait..", "", "Continue", 1);
                             session.send(MessageText.leaveConference(GameState.currentContact));
                             GameState.menuOpen = 0;
@@ -1189,28 +1186,27 @@ public final class CommandDispatcher {
                             GameState.submenuIndex = 0;
                             max99.canv.repaint();
                         }
-                    } else if (comds[2].compareTo("4") == 0) {
-                        if (comds[1].compareTo("0") == 0) {
+                    } else if (parts[2].compareTo("4") == 0) {
+                        if (parts[1].compareTo("0") == 0) {
                             int vSize = ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).size();
                             String str = "";
                             for (int i = 0; i < vSize; i++) {
                                 str = str + ((Vector) GameState.messageAuthors.elementAt(GameState.selectedIndex)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).elementAt(i).toString() + "\n\r";
                             }
-                            String dt = new Date(System.currentTimeMillis()).toString();
-                            dt = formatKey(dt);
+                            String fileName = dateToFileName(new Date(System.currentTimeMillis()).toString());
                             FileTask.status = 1; // for saving
-                            FileTask ft = new FileTask(str.getBytes(), "/", 2, 4, dt + ".txt");
+                            FileTask ft = new FileTask(str.getBytes(), "/", 2, 4, fileName + ".txt");
                             ft.start();
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
-                        } else if (comds[1].compareTo("2") == 0) {
+                        } else if (parts[1].compareTo("2") == 0) {
 
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
-                            CommandDispatcher.lastActivityTime = System.currentTimeMillis();
+                            CommandDispatcher.snapshotRequestTime = System.currentTimeMillis();
 
 
-                        } else if (comds[1].compareTo("1") == 0) // delete all messages
+                        } else if (parts[1].compareTo("1") == 0) // delete all messages
                         {
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
@@ -1218,22 +1214,22 @@ public final class CommandDispatcher {
                         }
                     }
 
-                    if (comds[2].compareTo("4") == 0) {
+                    if (parts[2].compareTo("4") == 0) {
                         GameState.submenuActive = 1;
 
                         max99.canv.repaint();
                     }
                 } // end of conference options
                 else if (("" + GameState.contactTypes.elementAt(GameState.selectedIndex)).compareTo("2") == 0) {
-                    if (comds[2].compareTo("3") == 0) {
-                        if (comds[1].compareTo("0") == 0) // invite friend
+                    if (parts[2].compareTo("3") == 0) {
+                        if (parts[1].compareTo("0") == 0) // invite friend
                         {
                             int max = GameState.max99Contacts.length;
                             String onlineContacts[] = new String[max];
                             if (max > 0) {
                                 for (int i = 0; i < max; i++) {
-                                    String[] tmps = split(GameState.max99Contacts[i], '\u00D1');
-                                    onlineContacts[i] = tmps[0];
+                                    String[] fields = split(GameState.max99Contacts[i], '\u00D1');
+                                    onlineContacts[i] = fields[0];
                                 }
                                 GameState.dynamicMenuItems = onlineContacts;
                                 GameState.screenTitle = "Invite friend";
@@ -1250,17 +1246,17 @@ public final class CommandDispatcher {
                                 showDialog("Error", "You can't invite this time, None of your contacts is online", "", "Continue", 0);
                             }
 
-                        } else if (comds[1].compareTo("1") == 0) {
+                        } else if (parts[1].compareTo("1") == 0) {
                             session.send(MessageText.roomCommand(GameState.currentContact, "42"));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
 
-                        } else if (comds[1].compareTo("2") == 0) {
+                        } else if (parts[1].compareTo("2") == 0) {
                             session.send(MessageText.roomCommand(GameState.currentContact, "41"));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
 
-                        } else if (comds[1].compareTo("4") == 0) // leave chat room
+                        } else if (parts[1].compareTo("4") == 0) // leave chat room
                         {
                             showDialog("Leaving..", "Please wait..", "", "Continue", 1);
                             session.send(MessageText.leaveRoom(GameState.currentContact));
@@ -1271,8 +1267,8 @@ public final class CommandDispatcher {
                             GameState.submenuIndex = 0;
                             max99.canv.repaint();
                         }
-                    } else if (comds[2].compareTo("4") == 0 && GameState.menuIndex == 3) {
-                        if (comds[1].compareTo("0") == 0) // save chat text
+                    } else if (parts[2].compareTo("4") == 0 && GameState.menuIndex == 3) {
+                        if (parts[1].compareTo("0") == 0) // save chat text
                         {
 
                             int vSize = ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).size();
@@ -1280,15 +1276,14 @@ public final class CommandDispatcher {
                             for (int i = 0; i < vSize; i++) {
                                 str = str + ((Vector) GameState.messageAuthors.elementAt(GameState.selectedIndex)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).elementAt(i).toString() + "\n\r";
                             }
-                            String dt = new Date(System.currentTimeMillis()).toString();
-                            dt = formatKey(dt);
+                            String fileName = dateToFileName(new Date(System.currentTimeMillis()).toString());
                             FileTask.status = 1;
-                            FileTask ft = new FileTask(str.getBytes(), "/", 2, 4, dt + ".txt"); // saving text
+                            FileTask ft = new FileTask(str.getBytes(), "/", 2, 4, fileName + ".txt"); // saving text
                             ft.start();
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
 
-                        } else if (comds[1].compareTo("1") == 0) // view text
+                        } else if (parts[1].compareTo("1") == 0) // view text
                         {
                             GameState.menuOpen = 0;
                             int size = ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).size();
@@ -1301,33 +1296,33 @@ public final class CommandDispatcher {
                             } else {
                                 showDialog("Error", "No text found on the current chat screen", "", "Continue", 0);
                             }
-                        } else if (comds[1].compareTo("2") == 0) {
+                        } else if (parts[1].compareTo("2") == 0) {
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
-                            CommandDispatcher.lastActivityTime = System.currentTimeMillis();
+                            CommandDispatcher.snapshotRequestTime = System.currentTimeMillis();
                         }
                     }
                 } else if (("" + GameState.contactTypes.elementAt(GameState.selectedIndex)).compareTo("3") == 0) {
-                    if (comds[2].compareTo("3") == 0) {
-                        if (comds[1].compareTo("0") == 0) {
+                    if (parts[2].compareTo("3") == 0) {
+                        if (parts[1].compareTo("0") == 0) {
                             session.send(MessageText.roomCommand(GameState.currentContact, "44"));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
-                        } else if (comds[1].compareTo("1") == 0) {
+                        } else if (parts[1].compareTo("1") == 0) {
                             GameState.pendingCommand = 1;
                             GameState.menuOpen = 0;
                             max99.curr = GameState.messageBox;
                             max99.dsp.setCurrent(GameState.messageBox);
                             GameState.messageBox.setCommandListener(max99.canv);
-                        } else if (comds[1].compareTo("3") == 0) {
+                        } else if (parts[1].compareTo("3") == 0) {
                             session.send(MessageText.textMessage("join#" + GameState.currentContact, GameState.fieldValues[26].toLowerCase().trim()));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
-                        } else if (comds[1].compareTo("4") == 0) {
+                        } else if (parts[1].compareTo("4") == 0) {
                             GameState.setScreen(18);
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
-                        } else if (comds[1].compareTo("5") == 0) {
+                        } else if (parts[1].compareTo("5") == 0) {
                             session.send(MessageText.textMessage("leave#" + GameState.currentContact, GameState.fieldValues[26].toLowerCase().trim()));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
@@ -1336,16 +1331,16 @@ public final class CommandDispatcher {
                             GameState.submenuIndex = 0;
                             max99.canv.repaint();
                         }
-                    } else if (comds[2].compareTo("4") == 0) {
-                        if (comds[1].compareTo("0") == 0) {
+                    } else if (parts[2].compareTo("4") == 0) {
+                        if (parts[1].compareTo("0") == 0) {
                             session.send(MessageText.roomCommand(GameState.currentContact, "40"));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
-                        } else if (comds[1].compareTo("1") == 0) {
+                        } else if (parts[1].compareTo("1") == 0) {
                             session.send(MessageText.roomCommand(GameState.currentContact, "41"));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
-                        } else if (comds[1].compareTo("2") == 0) {
+                        } else if (parts[1].compareTo("2") == 0) {
                             showDialog("Leaving..", "Please wait..", "", "Continue", 1);
                             session.send(MessageText.leaveConference(GameState.currentContact));
                             GameState.menuOpen = 0;
@@ -1355,11 +1350,11 @@ public final class CommandDispatcher {
                 } else if (("" + GameState.contactTypes.elementAt(GameState.selectedIndex)).compareTo("4") != 0
                         && ("" + GameState.contactTypes.elementAt(GameState.selectedIndex)).compareTo("5") != 0) {
                     if (("" + GameState.contactTypes.elementAt(GameState.selectedIndex)).compareTo("6") == 0
-                            && comds[2].compareTo("3") == 0) {
-                        if (comds[1].compareTo("0") == 0) {
+                            && parts[2].compareTo("3") == 0) {
+                        if (parts[1].compareTo("0") == 0) {
                             GameState.menuOpen = 0;
                             showDialog("Help", "For a list of supported yahoo room commands write .help in room", "", "Continue", 0);
-                        } else if (comds[1].compareTo("1") == 0) {
+                        } else if (parts[1].compareTo("1") == 0) {
                             GameState.dynamicMenuItems = split(GameState.roomUsers, ',');
                             GameState.screenTitle = "Select User";
                             GameState.screenId = "55";
@@ -1369,7 +1364,7 @@ public final class CommandDispatcher {
                             GameState.setScreen(20);
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
-                        } else if (comds[1].compareTo("2") == 0) {
+                        } else if (parts[1].compareTo("2") == 0) {
                             showDialog("Info", "Leaving room..", "", "Continue", 1);
                             session.send(MessageText.leaveYahooRoom(GameState.currentContact, ""));
                             GameState.menuOpen = 0;
@@ -1377,13 +1372,13 @@ public final class CommandDispatcher {
                         }
                     }
                 } else {
-                    if (comds[2].compareTo("3") == 0) {
-                        if (comds[1].compareTo("0") == 0) {
+                    if (parts[2].compareTo("3") == 0) {
+                        if (parts[1].compareTo("0") == 0) {
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
                             session.send(MessageText.deleteContact(GameState.currentContact));
-                        } else if (comds[1].compareTo("2") == 0) {
-                            dispatch(comds[3], "", "", "", 0, 1, 4);
+                        } else if (parts[1].compareTo("2") == 0) {
+                            chatOperation(parts[3], "", "", "", 0, 1, 4);
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else {
@@ -1391,21 +1386,20 @@ public final class CommandDispatcher {
                             GameState.submenuIndex = 0;
                             max99.canv.repaint();
                         }
-                    } else if (comds[2].compareTo("4") == 0 && GameState.menuIndex == 1) {
-                        if (comds[1].compareTo("0") == 0) {
+                    } else if (parts[2].compareTo("4") == 0 && GameState.menuIndex == 1) {
+                        if (parts[1].compareTo("0") == 0) {
                             int vSize = ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).size();
                             String str = "";
                             for (int i = 0; i < vSize; i++) {
                                 str = str + ((Vector) GameState.messageAuthors.elementAt(GameState.selectedIndex)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).elementAt(i).toString() + "\n\r";
                             }
-                            String dt = new Date(System.currentTimeMillis()).toString();
-                            dt = formatKey(dt);
+                            String fileName = dateToFileName(new Date(System.currentTimeMillis()).toString());
                             FileTask.status = 1;
-                            FileTask ft = new FileTask(str.getBytes(), "/", 2, 4, dt + ".txt");
+                            FileTask ft = new FileTask(str.getBytes(), "/", 2, 4, fileName + ".txt");
                             ft.start();
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
-                        } else if (comds[1].compareTo("1") == 0) {
+                        } else if (parts[1].compareTo("1") == 0) {
                             GameState.menuOpen = 0;
                             int size = ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).size();
                             if (size > 0) {
@@ -1420,8 +1414,8 @@ public final class CommandDispatcher {
                     }
                 }
 
-            } else if (comds[0].compareTo("8") == 0) {
-                if (comds[1].compareTo("0") == 0) // save settings
+            } else if (parts[0].compareTo("8") == 0) {
+                if (parts[1].compareTo("0") == 0) // save settings
                 {
                     GameState.settingsStore.openStore();
                     GameState.settingsStore.setRecord(GameState.featureToggles[2] + "", 5);
@@ -1447,38 +1441,38 @@ public final class CommandDispatcher {
                     GameState.setScreen(5);
                     GameState.screenSelections[5] = 0;
 
-                } else if (comds[1].compareTo("1") == 0) {
+                } else if (parts[1].compareTo("1") == 0) {
 
                     GameState.setScreen(23);
                     max99.canv.repaint();
 
-                } else if (comds[1].compareTo("2") == 0) // network settings
+                } else if (parts[1].compareTo("2") == 0) // network settings
                 {
                     GameState.setScreen(26);
                     max99.canv.repaint();
 
-                } else if (comds[1].compareTo("3") == 0) { // quick text
+                } else if (parts[1].compareTo("3") == 0) { // quick text
                     GameState.setScreen(28);
                     max99.canv.repaint();
-                } else if (comds[1].compareTo("4") == 0) { // update emoticons
+                } else if (parts[1].compareTo("4") == 0) { // update emoticons
 
 
                     ImageRecordStore.deleteImage("MAX99_3");
 
 
-                    ImageLoader img = new ImageLoader(GameState.serverUrl + "smileys/f.png", "smileys", -3, 0);
-                    img.start();
+                    ImageLoader loader = new ImageLoader(GameState.serverUrl + "smileys/f.png", "smileys", -3, 0);
+                    loader.start();
                     showDialog("Info", "Emoticons being updated...", "", "Continue", 1);
                 }
 
-            } else if (comds[0].compareTo("9") == 0) {
-                SmsSender smsM = new SmsSender(GameState.fieldValues[12], GameState.fieldValues[22] + " invites you to join max99 mobile instant messenger, you can download max99 from wap.messenger.example", 1);
-                smsM.start();
+            } else if (parts[0].compareTo("9") == 0) {
+                SmsSender sms = new SmsSender(GameState.fieldValues[12], GameState.fieldValues[22] + " invites you to join max99 mobile instant messenger, you can download max99 from wap.messenger.example", 1);
+                sms.start();
 
 
-            } else if (comds[0].compareTo("10") == 0) {
+            } else if (parts[0].compareTo("10") == 0) {
 
-                if (comds[1].compareTo("0") == 0) {
+                if (parts[1].compareTo("0") == 0) {
                     session.send(MessageText.subscribe(GameState.requestSenders.elementAt(GameState.requestSenders.size() - 1) + "", "", "0", "1"));
                     GameState.requestSenders.removeElement(GameState.requestSenders.elementAt(GameState.requestSenders.size() - 1) + "");
                     GameState.requestMessages.removeElement(GameState.requestMessages.elementAt(GameState.requestMessages.size() - 1) + "");
@@ -1488,7 +1482,7 @@ public final class CommandDispatcher {
                         GameState.setScreen(GameState.sessionExpired == 0 ? 5 : 1);
                     }
 
-                } else if (comds[1].compareTo("1") == 0) {
+                } else if (parts[1].compareTo("1") == 0) {
                     session.send(MessageText.respondRequest(GameState.requestSenders.elementAt(GameState.requestSenders.size() - 1) + "", "0"));
                     GameState.requestSenders.removeElement(GameState.requestSenders.elementAt(GameState.requestSenders.size() - 1) + "");
                     GameState.requestMessages.removeElement(GameState.requestMessages.elementAt(GameState.requestMessages.size() - 1) + "");
@@ -1498,7 +1492,7 @@ public final class CommandDispatcher {
                         GameState.setScreen(GameState.sessionExpired == 0 ? 5 : 1);
                     }
 
-                } else if (comds[1].compareTo("2") == 0) {
+                } else if (parts[1].compareTo("2") == 0) {
                     GameState.requestSenders.removeElement(GameState.requestSenders.elementAt(GameState.requestSenders.size() - 1) + "");
                     GameState.requestMessages.removeElement(GameState.requestMessages.elementAt(GameState.requestMessages.size() - 1) + "");
                     GameState.scrollPositions[GameState.getScreen()] = GameState.lineHeight + 12;
@@ -1506,12 +1500,12 @@ public final class CommandDispatcher {
                         GameState.setScreen(GameState.sessionExpired == 0 ? 5 : 1);
                     }
 
-                } else if (comds[1].compareTo("3") == 0) {
+                } else if (parts[1].compareTo("3") == 0) {
                     GameState.requestSenders.removeAllElements();
                     GameState.requestMessages.removeAllElements();
                     GameState.setScreen(5);
 
-                } else if (comds[1].compareTo("4") == 0) // reject all
+                } else if (parts[1].compareTo("4") == 0) // reject all
                 {
 
                     showDialog("Message", "please wait..", "Back", "", 1);
@@ -1522,14 +1516,14 @@ public final class CommandDispatcher {
                 max99.canv.repaint();
 
             } // subscription requests
-            else if (comds[0].compareTo("11") == 0) {
-                if (comds[1].compareTo("0") == 0) {
+            else if (parts[0].compareTo("11") == 0) {
+                if (parts[1].compareTo("0") == 0) {
                     session.send(MessageText.blockUsers(GameState.fieldValues[17], GameState.fieldValues[18], GameState.fieldValues[19], GameState.fieldValues[20], GameState.fieldValues[21])); // add user to block list
                 }
 
             } // add user to block list
-            else if (comds[0].compareTo("13") == 0) {
-                if (comds[1].compareTo("0") == 0) {
+            else if (parts[0].compareTo("13") == 0) {
+                if (parts[1].compareTo("0") == 0) {
                     session.send(MessageText.subscribe(GameState.fieldValues[10], GameState.fieldValues[11], "1", "1"));
                     GameState.fieldValues[10] = "";
                     GameState.fieldValues[11] = "";
@@ -1537,17 +1531,17 @@ public final class CommandDispatcher {
                     GameState.setScreen(5);
                 }
 
-            } else if (comds[0].compareTo("14") == 0) {
-                if (comds[1].compareTo("0") == 0) {
-                    BrowserApp rl = new BrowserApp(GameState.fieldValues[46]);
+            } else if (parts[0].compareTo("14") == 0) {
+                if (parts[1].compareTo("0") == 0) {
+                    BrowserApp browser = new BrowserApp(GameState.fieldValues[46]);
                     BrowserApp.reload = true;
-                    rl.start();
+                    browser.start();
 
                 }
             } // custom uri
-            else if (comds[0].compareTo("15") == 0) { // add contact
-                if (comds[1].compareTo("0") == 0) {
-                    if (indexOf2(GameState.fieldValues[23], ":") > 0) {
+            else if (parts[0].compareTo("15") == 0) { // add contact
+                if (parts[1].compareTo("0") == 0) {
+                    if (indexOf(GameState.fieldValues[23], ":") > 0) {
                         session.send(MessageText.addContact(GameState.fieldValues[23], sessionKey));
 
                     } else {
@@ -1556,27 +1550,27 @@ public final class CommandDispatcher {
 
                 }
             } // add user
-            else if (comds[0].compareTo("16") == 0) // confirm add
+            else if (parts[0].compareTo("16") == 0) // confirm add
             {
-                if (comds[1].compareTo("0") == 0) {
+                if (parts[1].compareTo("0") == 0) {
                     session.send(MessageText.confirmAdd(GameState.fieldValues[24]));
                 }
 
             } // confirm add
-            else if (comds[0].compareTo("17") == 0) // confirm delete
+            else if (parts[0].compareTo("17") == 0) // confirm delete
             {
-                if (comds[1].compareTo("0") == 0) {
+                if (parts[1].compareTo("0") == 0) {
                     session.send(MessageText.confirmDelete(GameState.fieldValues[25]));
                 }
 
-            } else if (comds[0].compareTo("18") == 0) {  // multi ids
-                if (comds[1].compareTo("0") == 0) {
+            } else if (parts[0].compareTo("18") == 0) {  // multi ids
+                if (parts[1].compareTo("0") == 0) {
                     GameState.settingsStore.openStore();
                     GameState.settingsStore.setRecord(GameState.fieldValues[26] + "", 15);
                     GameState.settingsStore.setRecord(GameState.fieldValues[27] + "", 16);
                     GameState.settingsStore.closeStore();
                     showDialog("Info", "Setup complete!", "", "Continue", 0);
-                } else if (comds[1].compareTo("1") == 0) // login
+                } else if (parts[1].compareTo("1") == 0) // login
                 {
                     if (GameState.fieldValues[26].equals("") || GameState.fieldValues[27].equals("")) {
                         showDialog("Info", "Empty username or password is not allowed", "", "Continue", 0);
@@ -1590,28 +1584,28 @@ public final class CommandDispatcher {
 
                     }
 
-                } else if (comds[1].compareTo("2") == 0) // logout
+                } else if (parts[1].compareTo("2") == 0) // logout
                 {
                     session.send(MessageText.textMessage("", GameState.fieldValues[26].toLowerCase().trim()));
                     GameState.setScreen(((GameState.contactList.size()) > 0 ? 7 : 6));
                     showDialog("Info", "Your multi set disconnected", "", "Continue", 0);
-                } else if (comds[1].compareTo("3") == 0) {
+                } else if (parts[1].compareTo("3") == 0) {
 
                     showDialog("Help", "Create 12 IDs , like max1, max2, max3 ....max12, don't make ids like max01 , max02 etc, your IDs must contain digits 1 to 12 in the end, then put first id in the setup alongwith password of all IDs, note that password of all ids in your kick series should be same, you can Login/Logout your multi IDs from the setup section.", "Continue", "", 0);
 
                 }
 
-            } else if (comds[0].compareTo("22") == 0) // send offline message
+            } else if (parts[0].compareTo("22") == 0) // send offline message
             {
-                if (comds[1].compareTo("0") == 0) {
+                if (parts[1].compareTo("0") == 0) {
                     session.send(MessageText.offlineMessage(GameState.fieldValues[28], GameState.fieldValues[29]));
                     GameState.fieldValues[28] = "";
                     GameState.fieldValues[29] = "";
                 }
 
-            } else if (comds[0].compareTo("23") == 0) // quick text setup
+            } else if (parts[0].compareTo("23") == 0) // quick text setup
             {
-                if (comds[1].compareTo("0") == 0) {
+                if (parts[1].compareTo("0") == 0) {
                     GameState.settingsStore.openStore();
                     GameState.settingsStore.setRecord(GameState.fieldValues[30], 19);
                     GameState.settingsStore.setRecord(GameState.fieldValues[31], 20);
@@ -1630,39 +1624,39 @@ public final class CommandDispatcher {
                 }
 
 
-            } else if (comds[0].compareTo("24") == 0) {
-                if (comds[1].compareTo("0") == 0) {
-                    ImageLoader img = new ImageLoader(comds[2], "", -1, 0);
-                    img.start();
+            } else if (parts[0].compareTo("24") == 0) {
+                if (parts[1].compareTo("0") == 0) {
+                    ImageLoader loader = new ImageLoader(parts[2], "", -1, 0);
+                    loader.start();
                     showDialog("Message", "Please wait.", "Back", "", 1);
-                } else if (comds[1].compareTo("1") == 0) {
-                    ImageLoader img = new ImageLoader(comds[2], "", -2, 0);
-                    img.start();
+                } else if (parts[1].compareTo("1") == 0) {
+                    ImageLoader loader = new ImageLoader(parts[2], "", -2, 0);
+                    loader.start();
                     showDialog("Message", "Please wait.", "Back", "", 1);
-                } else if (comds[1].compareTo("2") == 0) {
+                } else if (parts[1].compareTo("2") == 0) {
                     GameState.setScreen(5);
                     max99.canv.repaint();
                 }
 
 
-            } else if (comds[0].compareTo("25") == 0) {
-                if (comds[1].compareTo("0") == 0) {
+            } else if (parts[0].compareTo("25") == 0) {
+                if (parts[1].compareTo("0") == 0) {
                     VoiceRecorder.mode = 0; // download mode
                     VoiceRecorder vr = new VoiceRecorder("");
                     Thread t = new Thread(vr);
-                    vr.url = comds[2];
+                    vr.url = parts[2];
                     t.start();
                     showDialog("Message", "Please wait.", "Back", "", 1);
 
-                } else if (comds[1].compareTo("1") == 0) {
+                } else if (parts[1].compareTo("1") == 0) {
                     GameState.setScreen(5);
                     max99.canv.repaint();
                 }
 
 
-            } else if (comds[0].compareTo("26") == 0) { // key mapping
+            } else if (parts[0].compareTo("26") == 0) { // key mapping
 
-                if (comds[1].compareTo("0") == 0) {
+                if (parts[1].compareTo("0") == 0) {
                     if (GameState.fieldValues[43].compareTo("") == 0 || GameState.fieldValues[44].compareTo("") == 0) {
                         showDialog("Message", "Please fill complete details", "Back", "", 0);
                     } else {
@@ -1676,67 +1670,67 @@ public final class CommandDispatcher {
                         showDialog("Message", "Key mapping complete", "Back", "", 0);
                     }
 
-                } else if (comds[1].compareTo("1") == 0) {
+                } else if (parts[1].compareTo("1") == 0) {
                     GameState.setScreen(5);
                     max99.canv.repaint();
                 }
-            } else if (comds[0].compareTo("27") == 0) {
+            } else if (parts[0].compareTo("27") == 0) {
 
-                if (comds[1].compareTo("0") == 0) {
+                if (parts[1].compareTo("0") == 0) {
                     int index = openChat(GameState.fieldValues[45].toLowerCase().trim(), 0, 1);
                     selectChat(index, 1);
 
                 }
 
-            } else if (comds[0].compareTo("28") == 0) {
-                if (comds[1].compareTo("0") == 0) {
+            } else if (parts[0].compareTo("28") == 0) {
+                if (parts[1].compareTo("0") == 0) {
                 }
-            } else if (comds[0].compareTo("29") == 0) // cancel
+            } else if (parts[0].compareTo("29") == 0) // cancel
             {
-                if (comds[1].compareTo("0") == 0) {
+                if (parts[1].compareTo("0") == 0) {
                     GameState.setScreen(5);
                     max99.canv.repaint();
                 }
-            } else if (comds[0].compareTo("30") == 0) {
-                if (comds[1].compareTo("0") == 0) // Yahoo login
+            } else if (parts[0].compareTo("30") == 0) {
+                if (parts[1].compareTo("0") == 0) // Yahoo login
                 {
 
                     session.send(MessageText.yahooLogin(GameState.fieldValues[50].toLowerCase().trim(), GameState.fieldValues[51].trim(), "5", "I am on max99 :)"));
                     GameState.setScreen(5);
                     max99.canv.repaint();
 
-                } else if (comds[1].compareTo("1") == 0) {
+                } else if (parts[1].compareTo("1") == 0) {
                     session.send(MessageText.yahooContacts());
 
                     GameState.setScreen(5);
                     max99.canv.repaint();
 
-                } else if (comds[1].compareTo("2") == 0) {
+                } else if (parts[1].compareTo("2") == 0) {
                     GameState.setScreen(5);
                     showDialog("Message", "Feature not available at the moment", "Back", "", 0);
 
-                } else if (comds[1].compareTo("3") == 0) {
+                } else if (parts[1].compareTo("3") == 0) {
                     GameState.setScreen(5);
                     showDialog("Message", "Feature not available at the moment", "Back", "", 0);
 
-                } else if (comds[1].compareTo("4") == 0) {
+                } else if (parts[1].compareTo("4") == 0) {
                     GameState.setScreen(5);
                     showDialog("Message", "Feature not available at the moment", "Back", "", 0);
 
-                } else if (comds[1].compareTo("5") == 0) {
+                } else if (parts[1].compareTo("5") == 0) {
                     GameState.setScreen(5);
                     showDialog("Message", "Feature not available at the moment", "Back", "", 0);
 
-                } else if (comds[1].compareTo("6") == 0) // Nimbuzz login
+                } else if (parts[1].compareTo("6") == 0) // Nimbuzz login
                 {
                     session.send(MessageText.nimbuzzLogin(GameState.fieldValues[56].toLowerCase().trim(), GameState.fieldValues[57].trim(), "5", "I am on max99 :)"));
 
                     GameState.setScreen(5);
                     showDialog("Message", "Feature not available at the moment", "Back", "", 0);
 
-                } else if (comds[1].compareTo("7") == 0) {
+                } else if (parts[1].compareTo("7") == 0) {
                     session.send(MessageText.imRefresh());
-                } else if (comds[1].compareTo("8") == 0) {
+                } else if (parts[1].compareTo("8") == 0) {
 
                     GameState.settingsStore.openStore();
                     GameState.settingsStore.setRecord(GameState.fieldValues[50], 36);
@@ -1751,7 +1745,7 @@ public final class CommandDispatcher {
                     GameState.settingsStore.closeStore();
                     showDialog("Message", "IM details saved", "Back", "", 0);
 
-                } else if (comds[1].compareTo("9") == 0) // log in to all configured IMs
+                } else if (parts[1].compareTo("9") == 0) // log in to all configured IMs
                 {
 
                     GameState.setScreen(5);
@@ -1759,46 +1753,46 @@ public final class CommandDispatcher {
                     showDialog("Message", sendImLogins(), "Back", "", 0);
 
                 }
-            } else if (comds[0].compareTo("31") == 0) {
-                if (comds[1].compareTo("1") == 0) {
+            } else if (parts[0].compareTo("31") == 0) {
+                if (parts[1].compareTo("1") == 0) {
                     HttpFetchThread ht = new HttpFetchThread(GameState.answerUrl + "?ques=" + TextUtil.urlEncode(GameState.question) + "" + TextUtil.urlEncode(GameState.fieldValues[58]), 5);
                     ht.start();
 
                 }
-            } else if (comds[0].compareTo("32") == 0) {
-                if (comds[1].compareTo("0") == 0) {
+            } else if (parts[0].compareTo("32") == 0) {
+                if (parts[1].compareTo("0") == 0) {
                     session.send(MessageText.presence("", GameState.fieldValues[59]));
                     GameState.setScreen(5);
                     showDialog("Message", "Please wait...", "Back", "", 1);
 
                 }
-            } else if (comds[0].compareTo("33") == 0) // file storage
+            } else if (parts[0].compareTo("33") == 0) // file storage
             {
 
-                if (comds[1].compareTo("0") == 0) // list files
+                if (parts[1].compareTo("0") == 0) // list files
                 {
 
                     FileTask.status = 0; // just browsing
                     FileTask.mode = 0;
                     FileTask ft = new FileTask(new byte[3], "/", 2, 3, "-1");
                     ft.start();
-                } else if (comds[1].compareTo("1") == 0) {
+                } else if (parts[1].compareTo("1") == 0) {
                     if (FileTask.audioPlayer != null) {
                         FileTask.audioPlayer.play();
                     }
 
-                } else if (comds[1].compareTo("2") == 0) {
+                } else if (parts[1].compareTo("2") == 0) {
                     if (FileTask.audioPlayer != null) {
                         FileTask.audioPlayer.pause();
                     }
 
-                } else if (comds[1].compareTo("3") == 0) {
+                } else if (parts[1].compareTo("3") == 0) {
                     if (FileTask.audioPlayer != null) {
                         FileTask.audioPlayer.stop();
                         VoiceRecorder.playbackDone = 4;
                     }
 
-                } else if (comds[1].compareTo("4") == 0) // save path
+                } else if (parts[1].compareTo("4") == 0) // save path
                 {
                     showDialog("Message", "Please wait...", "Back", "", 1);
                     GameState.settingsStore.openStore();
@@ -1806,69 +1800,69 @@ public final class CommandDispatcher {
                     GameState.settingsStore.closeStore();
                     showDialog("Message", "Path saved", "Back", "", 0);
                 }
-            } else if (comds[0].compareTo("-1") == 0) {
-                if (comds[2].compareTo("[checkbox]") == 0) {
-                    int iVal = Integer.parseInt(comds[3]);
-                    if (GameState.featureToggles[iVal] == 0) {
-                        GameState.featureToggles[iVal] = 1;
+            } else if (parts[0].compareTo("-1") == 0) {
+                if (parts[2].compareTo("[checkbox]") == 0) {
+                    int toggle = Integer.parseInt(parts[3]);
+                    if (GameState.featureToggles[toggle] == 0) {
+                        GameState.featureToggles[toggle] = 1;
                     } else {
-                        GameState.featureToggles[iVal] = 0;
+                        GameState.featureToggles[toggle] = 0;
                     }
-                } else if (comds[2].compareTo("[group]") == 0) {
-                    int iVal = Integer.parseInt(comds[3]);
-                    if (GameState.featureEnabled[iVal] == 0) {
-                        GameState.featureEnabled[iVal] = 1;
+                } else if (parts[2].compareTo("[group]") == 0) {
+                    int toggle = Integer.parseInt(parts[3]);
+                    if (GameState.featureEnabled[toggle] == 0) {
+                        GameState.featureEnabled[toggle] = 1;
                     } else {
-                        GameState.featureEnabled[iVal] = 0;
+                        GameState.featureEnabled[toggle] = 0;
                     }
-                } else if (comds[2].compareTo("[textbox]") == 0) {
+                } else if (parts[2].compareTo("[textbox]") == 0) {
                     GameState.textBoxes[GameState.selectedTextBox].setString(GameState.fieldValues[GameState.selectedTextBox]);
                     max99.curr = GameState.textBoxes[GameState.selectedTextBox];
                     max99.dsp.setCurrent(GameState.textBoxes[GameState.selectedTextBox]);
                     GameState.textBoxes[GameState.selectedTextBox].setCommandListener(max99.canv);
-                } else if (comds[2].compareTo("[list]") == 0) {
+                } else if (parts[2].compareTo("[list]") == 0) {
                     GameState.setScreen(7); // showing chat screen at the background
-                    if (comds[1].compareTo("40") == 0) // transfer moderator
+                    if (parts[1].compareTo("40") == 0) // transfer moderator
                     {
-                        session.send(MessageText.transferModerator(GameState.currentContact, comds[3]));
-                    } else if (comds[1].compareTo("41") == 0) // show private chat
+                        session.send(MessageText.transferModerator(GameState.currentContact, parts[3]));
+                    } else if (parts[1].compareTo("41") == 0) // show private chat
                     {
-                        int index = openChat(comds[3], 0, 1);
+                        int index = openChat(parts[3], 0, 1);
                         selectChat(index, 1);
-                    } else if (comds[1].compareTo("42") == 0) {
+                    } else if (parts[1].compareTo("42") == 0) {
 
-                        HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "profiles.php?s=" + GameState.sessionHash + "" + comds[3].trim().toLowerCase() + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
+                        HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "profiles.php?s=" + GameState.sessionHash + "" + parts[3].trim().toLowerCase() + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
                         ht.start();
                         GameState.menuOpen = 0;
-                    } else if (comds[1].compareTo("43") == 0) // for mute
+                    } else if (parts[1].compareTo("43") == 0) // for mute
                     {
-                        session.send(MessageText.mute(GameState.currentContact, comds[3]));
-                    } else if (comds[1].compareTo("44") == 0) // for kick
+                        session.send(MessageText.mute(GameState.currentContact, parts[3]));
+                    } else if (parts[1].compareTo("44") == 0) // for kick
                     {
-                        session.send(MessageText.textMessage("kick#" + GameState.currentContact + "%" + comds[3], GameState.fieldValues[26].toLowerCase().trim()));
-                    } else if (comds[1].compareTo("45") == 0) {
-                        session.send(MessageText.inviteToConference(comds[3], GameState.currentContact));
-                    } else if (comds[1].compareTo("46") == 0) // contact options
+                        session.send(MessageText.textMessage("kick#" + GameState.currentContact + "%" + parts[3], GameState.fieldValues[26].toLowerCase().trim()));
+                    } else if (parts[1].compareTo("45") == 0) {
+                        session.send(MessageText.inviteToConference(parts[3], GameState.currentContact));
+                    } else if (parts[1].compareTo("46") == 0) // contact options
                     {
 
                         GameState.setScreen(5);
-                        if (comds[3].compareTo("Chat") == 0) {
-                            int chatHode = openChat(GameState.screenTitle, 0, 1);
-                            selectChat(chatHode, 1);
-                        } else if (comds[3].compareTo("Nimbuzz Chat") == 0) {
-                            int chatHode = openChat(GameState.screenTitle, 4, 1);
-                            selectChat(chatHode, 1);
+                        if (parts[3].compareTo("Chat") == 0) {
+                            int chatIndex = openChat(GameState.screenTitle, 0, 1);
+                            selectChat(chatIndex, 1);
+                        } else if (parts[3].compareTo("Nimbuzz Chat") == 0) {
+                            int chatIndex = openChat(GameState.screenTitle, 4, 1);
+                            selectChat(chatIndex, 1);
 
 
-                        } else if (comds[3].compareTo("") == 0) {
-                            int chatHde = openChat(GameState.screenTitle, 5, 1);
-                            selectChat(chatHde, 1);
-                        } else if (comds[3].compareTo("Send offline message") == 0) {
+                        } else if (parts[3].compareTo("") == 0) {
+                            int chatIndex = openChat(GameState.screenTitle, 5, 1);
+                            selectChat(chatIndex, 1);
+                        } else if (parts[3].compareTo("Send offline message") == 0) {
 
                             GameState.setScreen(22); // for offline messaging
 
                             GameState.fieldValues[28] = GameState.screenTitle;
-                        } else if (comds[3].compareTo("Send picture") == 0) {
+                        } else if (parts[3].compareTo("Send picture") == 0) {
 
                             pictureSender = null;
                             pictureSender = new CameraCapture();
@@ -1877,71 +1871,69 @@ public final class CommandDispatcher {
 
 
 
-                        } else if (comds[3].compareTo("Send voice message") == 0) {
-
-                            Thread t = new Thread();
+                        } else if (parts[3].compareTo("Send voice message") == 0) {
 
                             VoiceRecorder.mode = 1;
                             VoiceRecorder vr = new VoiceRecorder(GameState.currentContact);
-                            t = new Thread(vr);
+                            Thread t = new Thread(vr);
                             t.start();
 
                             GameState.setScreen(5);
 
-                        } else if (comds[3].compareTo("Delete contact") == 0) {
+                        } else if (parts[3].compareTo("Delete contact") == 0) {
                             session.send(MessageText.deleteContact(GameState.screenTitle));
 
 
-                        } else if (comds[3].compareTo("Delete Nimbuzz contact") == 0) {
+                        } else if (parts[3].compareTo("Delete Nimbuzz contact") == 0) {
                             session.send(MessageText.deleteContact(GameState.screenTitle));
-                        } else if (comds[3].compareTo("Delete Yahoo contact") == 0) {
+                        } else if (parts[3].compareTo("Delete Yahoo contact") == 0) {
                             session.send(MessageText.deleteContact(GameState.screenTitle));
-                        } else if (comds[3].compareTo("Check profile") == 0) {
+                        } else if (parts[3].compareTo("Check profile") == 0) {
 
                             HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "profiles.php?s=" + GameState.sessionHash + "" + GameState.screenTitle.trim().toLowerCase() + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
                             ht.start();
                         }
 
-                    } else if (comds[1].compareTo("47") == 0) // emoticon
+                    } else if (parts[1].compareTo("47") == 0) // emoticon
                     {
 
                         if (GameState.inputPanelVisible == 1 && GameState.featureToggles[7] == 1) {
-                            GameState.inputText = GameState.inputText + comds[3];
+                            GameState.inputText = GameState.inputText + parts[3];
                             GameState.setScreen(7);
                             max99.canv.repaint();
                             return;
                         } else {
                             String str = GameState.messageBox.getString();
-                            GameState.messageBox.setString(str + comds[3]);
+                            GameState.messageBox.setString(str + parts[3]);
                             max99.curr = GameState.messageBox;
                             max99.dsp.setCurrent(GameState.messageBox);
                             GameState.messageBox.setCommandListener(max99.canv);
                         }
 
-                    } else if (comds[1].compareTo("48") == 0) { // quick text
-                        int index = comds[3].indexOf("]");
-                        String qw = comds[3].substring(index + 2);
-                        session.send(MessageText.command(qw));
+                    } else if (parts[1].compareTo("48") == 0) { // quick text
+                        int index = parts[3].indexOf("]");
+                        String quickText = parts[3].substring(index + 2);
+                        session.send(MessageText.command(quickText));
 
-                    } else if (comds[1].compareTo("49") == 0) {
+                    } else if (parts[1].compareTo("49") == 0) {
 
-                        session.send(MessageText.inviteToRoom(GameState.currentContact, comds[3]));
+                        session.send(MessageText.inviteToRoom(GameState.currentContact, parts[3]));
 
-                    } else if (comds[1].compareTo("50") == 0) // compose options
+                    } else if (parts[1].compareTo("50") == 0) // compose options
                     {
-                        if (comds[3].compareTo("Send") == 0) {
+                        if (parts[3].compareTo("Send") == 0) {
                             if (GameState.inputText.compareTo("") != 0) {
                                 GameState.sendMessage(1);
                                 GameState.inputPanelVisible = 0;
                             }
 
-                        } else if (comds[3].compareTo("Add emoticon") == 0) {
+                        } else if (parts[3].compareTo("Add emoticon") == 0) {
                             GameState.setScreen(21);
                             max99.canv.repaint();
-                        } else if (comds[3].compareTo("Add QText") == 0) {
+                        } else if (parts[3].compareTo("Add QText") == 0) {
                             GameState.showQuickTexts();
                             max99.canv.repaint();
-                        } else if (comds[3].compareTo("Insert symbol") == 0) {
+                        } else if (parts[3].compareTo("Insert symbol") == 0) {
 
                             GameState.inputPanelVisible = 0;
                             GameState.messageBox.setString(GameState.inputText);
@@ -1951,53 +1943,53 @@ public final class CommandDispatcher {
 
                         }
 
-                    } else if (comds[1].compareTo("51") == 0) {
-                        session.send(MessageText.respondRequest(comds[3], "2"));
-                    } else if (comds[1].compareTo("52") == 0) {
+                    } else if (parts[1].compareTo("51") == 0) {
+                        session.send(MessageText.respondRequest(parts[3], "2"));
+                    } else if (parts[1].compareTo("52") == 0) {
                         GameState.setScreen(5);
                         String show = "";
-                        if (comds[3].equals("Online")) {
+                        if (parts[3].equals("Online")) {
                             show = "1";
-                        } else if (comds[3].equals("Offline")) {
+                        } else if (parts[3].equals("Offline")) {
                             show = "2";
-                        } else if (comds[3].equals("Busy")) {
+                        } else if (parts[3].equals("Busy")) {
                             show = "4";
-                        } else if (comds[3].equals("Away")) {
+                        } else if (parts[3].equals("Away")) {
                             show = "3";
-                        } else if (comds[3].equals("Don't Disturb")) {
+                        } else if (parts[3].equals("Don't Disturb")) {
                             show = "5";
                         }
 
                         session.send(MessageText.presence(show, ""));
 
-                    } else if (comds[1].compareTo("53") == 0) { // file browser
+                    } else if (parts[1].compareTo("53") == 0) { // file browser
                         GameState.dynamicMenuFlags = new int[]{};
-                        if (comds[3].equals("..")) {
+                        if (parts[3].equals("..")) {
                             if (GameState.screenTitle.equals("")) {
                                 FileTask ft = new FileTask(new byte[3], "/", 2, 3, "-1");
                                 ft.start();
 
                                 return;
                             }
-                            String tmp = GameState.screenTitle;
+                            String path = GameState.screenTitle;
                             int index = 0;
-                            String fp = "";
-                            index = tmp.lastIndexOf('/', tmp.length() - 2);
+                            String parentPath = "";
+                            index = path.lastIndexOf('/', path.length() - 2);
                             if (index == -1) {
-                                fp = "/";
+                                parentPath = "/";
                             } else {
-                                fp = tmp.substring(0, index + 1);
+                                parentPath = path.substring(0, index + 1);
 
                             }
 
-                            FileTask ft = new FileTask(new byte[3], fp, 2, 3, "-1");
+                            FileTask ft = new FileTask(new byte[3], parentPath, 2, 3, "-1");
                             ft.start();
 
-                        } else if (comds[3].endsWith("/")) {
+                        } else if (parts[3].endsWith("/")) {
 
                             if (FileTask.status == 1) {
                                 GameState.dynamicMenuItems = new String[]{"Open directory", "Use this directory"};
-                                GameState.screenTitle = GameState.screenTitle + comds[3];
+                                GameState.screenTitle = GameState.screenTitle + parts[3];
                                 GameState.screenId = "54";
                                 GameState.scrollPositions[20] = GameState.lineHeight + 12;
                                 GameState.screenSelections[20] = 0;
@@ -2005,16 +1997,16 @@ public final class CommandDispatcher {
                                 GameState.setScreen(20);
                                 max99.canv.repaint();
                             } else {
-                                FileTask ft = new FileTask(new byte[3], GameState.screenTitle + comds[3], 2, 3, "-1");
+                                FileTask ft = new FileTask(new byte[3], GameState.screenTitle + parts[3], 2, 3, "-1");
                                 ft.start();
                             }
-                        } else if (comds[3].length() < 4) { // too short a name for any supported extension
+                        } else if (parts[3].length() < 4) { // too short a name for any supported extension
                             showDialog("info ", "You have selected unsupported file", "", "Back", 0);
                         } // checking for picture extension type
-                        else if (FileTask.mode == 1 && (comds[3].toLowerCase().substring(comds[3].length() - 4).equals(".jpg") || comds[3].toLowerCase().substring(comds[3].length() - 4).equals(".png") || comds[3].toLowerCase().substring(comds[3].length() - 4).equals(".gif") || comds[3].toLowerCase().substring(comds[3].length() - 4).equals(".bmp"))) {
+                        else if (FileTask.mode == 1 && (parts[3].toLowerCase().substring(parts[3].length() - 4).equals(".jpg") || parts[3].toLowerCase().substring(parts[3].length() - 4).equals(".png") || parts[3].toLowerCase().substring(parts[3].length() - 4).equals(".gif") || parts[3].toLowerCase().substring(parts[3].length() - 4).equals(".bmp"))) {
                             try {
 
-                                FileTask ft = new FileTask(new byte[3], "file://localhost/" + GameState.screenTitle + comds[3], 0, 0, "-1");
+                                FileTask ft = new FileTask(new byte[3], "file://localhost/" + GameState.screenTitle + parts[3], 0, 0, "-1");
                                 ft.start();
 
                             } catch (Exception e) {
@@ -2022,12 +2014,12 @@ public final class CommandDispatcher {
                                 showDialog("Error ", "An error occured while opening file, reason: " + e.toString(), "", "Back", 0);
                             }
 
-                        } else if (!comds[3].toLowerCase().substring(comds[3].length() - 4).equals("") && !comds[3].toLowerCase().substring(comds[3].length() - 4).equals(".wav") && !comds[3].toLowerCase().substring(comds[3].length() - 4).equals("") || FileTask.mode != 0) {
+                        } else if (!parts[3].toLowerCase().substring(parts[3].length() - 4).equals("") && !parts[3].toLowerCase().substring(parts[3].length() - 4).equals(".wav") && !parts[3].toLowerCase().substring(parts[3].length() - 4).equals("") || FileTask.mode != 0) {
                             showDialog("info ", "You have selected unsupported file", "", "Back", 0);
                         } else {
                             try {
                                 FileTask.mode = 0;
-                                FileTask ft = new FileTask(new byte[3], "file://localhost/" + GameState.screenTitle + comds[3], 0, 0, "-1");
+                                FileTask ft = new FileTask(new byte[3], "file://localhost/" + GameState.screenTitle + parts[3], 0, 0, "-1");
                                 ft.start();
 
                             } catch (Exception e) {
@@ -2037,34 +2029,34 @@ public final class CommandDispatcher {
 
                         }
 
-                    } else if (comds[1].compareTo("54") == 0) {
+                    } else if (parts[1].compareTo("54") == 0) {
 
-                        if (comds[3].equals("Use this directory")) {
+                        if (parts[3].equals("Use this directory")) {
 
                             FileTask ft = new FileTask(new byte[3], "file://localhost/" + GameState.screenTitle, 1, 0, FileTask.saveName);
                             ft.start();
                             FileTask.status = 0; // set browsing mode
-                        } else if (comds[3].equals("Open directory")) {
+                        } else if (parts[3].equals("Open directory")) {
                             FileTask ft = new FileTask(new byte[3], GameState.screenTitle, 2, 4, "-1");
 
                             ft.start();
                         }
 
-                    } else if (comds[1].compareTo("55") == 0) {
-                        int index = openChat(comds[3], 5, 1);
+                    } else if (parts[1].compareTo("55") == 0) {
+                        int index = openChat(parts[3], 5, 1);
                         selectChat(index, 1);
-                    } else if (comds[1].compareTo("56") == 0) {
-                        GameState.messageBox.setString(GameState.messageBox.getString().trim() + " " + comds[3] + " ");
+                    } else if (parts[1].compareTo("56") == 0) {
+                        GameState.messageBox.setString(GameState.messageBox.getString().trim() + " " + parts[3] + " ");
                         max99.curr = GameState.messageBox;
                         max99.dsp.setCurrent(GameState.messageBox);
                     }
                 }
                 max99.canv.repaint();
-            } else if (comds[0].compareTo("[radio]") == 0) {
+            } else if (parts[0].compareTo("[radio]") == 0) {
 
-                int start = Integer.parseInt(comds[2]);
-                int end = Integer.parseInt(comds[3]);
-                int selected = Integer.parseInt(comds[1]);
+                int start = Integer.parseInt(parts[2]);
+                int end = Integer.parseInt(parts[3]);
+                int selected = Integer.parseInt(parts[1]);
                 for (int i = start; i < end + 1; i++) {
                     if (i == selected) {
                         GameState.themeFlags[i] = 1;
@@ -2073,22 +2065,22 @@ public final class CommandDispatcher {
                     }
                 }
                 max99.canv.repaint();
-            } else if (comds[0].compareTo("[picture]") == 0) {
+            } else if (parts[0].compareTo("[picture]") == 0) {
 
-                if (comds[1].compareTo("0") == 0) // capture image
+                if (parts[1].compareTo("0") == 0) // capture image
                 {
                     pictureSender.capturePhoto();
 
                 }
-            } else if (comds[0].compareTo("-2") == 0) {
-                if (comds[1].compareTo("0") == 0) // browser
+            } else if (parts[0].compareTo("-2") == 0) {
+                if (parts[1].compareTo("0") == 0) // browser
                 {
-                    HttpFetchThread http = new HttpFetchThread(comds[2], 1);
+                    HttpFetchThread http = new HttpFetchThread(parts[2], 1);
                     http.start();
-                } else if (comds[1].compareTo("1") == 0) // url
+                } else if (parts[1].compareTo("1") == 0) // url
                 {
                     try {
-                        GameState.midlet.platformRequest(comds[2]);
+                        GameState.midlet.platformRequest(parts[2]);
                     } catch (Exception e) {
                         e.printStackTrace();
                         showDialog("Error", "Error while opening browser, reason : " + e.getMessage(), "", "Back", 0);
@@ -2107,45 +2099,45 @@ public final class CommandDispatcher {
         }
     }
 
-    public static void handleIncoming(String sessionData) {
+    public static void handleIncoming(String packet) {
         try {
-            if (indexOf2(sessionData, MessageText.MP_END) == 0) {
-                sessionData = responseBuffer;
+            if (indexOf(packet, MessageText.MP_END) == 0) {
+                packet = responseBuffer;
                 responseBuffer = "";
             }
 
-            if (indexOf2(sessionData, MessageText.MP_PART) == 0) {
-                responseBuffer = responseBuffer + extractField(sessionData, 1);
+            if (indexOf(packet, MessageText.MP_PART) == 0) {
+                responseBuffer = responseBuffer + extractField(packet, 1);
 
-            } else if (indexOf2(sessionData, MessageText.NOTICE) == 0) {
-                String mainTag = extractField(sessionData, 1);
-                String title = extractField(sessionData, 2);
-                String text = extractField(sessionData, 3);
+            } else if (indexOf(packet, MessageText.NOTICE) == 0) {
+                String mainTag = extractField(packet, 1);
+                String title = extractField(packet, 2);
+                String text = extractField(packet, 3);
                 if (mainTag.compareTo("15") == 0) {
-                    String lastTag = extractField(sessionData, 4);
-                    ImageLoader im = new ImageLoader(lastTag, "", -4, 0);
-                    im.start();
+                    String imageUrl = extractField(packet, 4);
+                    ImageLoader loader = new ImageLoader(imageUrl, "", -4, 0);
+                    loader.start();
                 } else if (mainTag.compareTo("16") == 0) {
-                    String lastTag = extractField(sessionData, 4);
-                    ImageLoader im = new ImageLoader(lastTag, "", -4, 0);
-                    im.start();
+                    String imageUrl = extractField(packet, 4);
+                    ImageLoader loader = new ImageLoader(imageUrl, "", -4, 0);
+                    loader.start();
                 }
 
                 Integer.parseInt(mainTag);
                 showDialog(title, text, "", "Continue", 0);
 
-            } else if (indexOf2(sessionData, MessageText.LOGIN_CHALLENGE) == 0) { // login challenge
-                String dtxt2 = GameState.fieldValues[6].trim();
-                String st_ec = extractField(sessionData, 1) + dtxt2;
-                GameState.sessionHash = extractField(sessionData, 2);
-                sessionKey = encode(dtxt2 + "max99" + GameState.fieldValues[5].trim().toUpperCase() + GameState.sessionHash).substring(20);
-                GameState.sessionHash = encode(dtxt2 + GameState.fieldValues[5].trim().toLowerCase());
+            } else if (indexOf(packet, MessageText.LOGIN_CHALLENGE) == 0) { // login challenge
+                String password = GameState.fieldValues[6].trim();
+                String challenge = extractField(packet, 1) + password;
+                GameState.sessionHash = extractField(packet, 2);
+                sessionKey = encode(password + "max99" + GameState.fieldValues[5].trim().toUpperCase() + GameState.sessionHash).substring(20);
+                GameState.sessionHash = encode(password + GameState.fieldValues[5].trim().toLowerCase());
                 Credentials.token = Base64Encoder.encode((GameState.fieldValues[5].trim().toLowerCase() + '\u00ED' + GameState.sessionHash).getBytes());
-                String sValidString = decodeText(st_ec, Integer.parseInt(extractField(sessionData, 3)));
-                session.send(MessageText.login(GameState.fieldValues[5], sValidString, GameState.featureToggles[1] + "", GameState.featureToggles[9] + ""));
+                String response = decodeText(challenge, Integer.parseInt(extractField(packet, 3)));
+                session.send(MessageText.login(GameState.fieldValues[5], response, GameState.featureToggles[1] + "", GameState.featureToggles[9] + ""));
 
-            } else if (indexOf2(sessionData, MessageText.LOGIN_RESULT) == 0) {
-                String result = extractField(sessionData, 1);
+            } else if (indexOf(packet, MessageText.LOGIN_RESULT) == 0) {
+                String result = extractField(packet, 1);
                 if (result.compareTo("1") == 0) {
                     showDialog("Login", "Downloading contacts...", "", "Back", 1);
                     session.send(MessageText.requestContacts("dddd"));
@@ -2155,8 +2147,8 @@ public final class CommandDispatcher {
                     }
                 }
 
-            } else if (indexOf2(sessionData, MessageText.CONTACT_LIST) == 0) { // contact list received
-                GameState.max99ContactList = extractField(sessionData, 1);
+            } else if (indexOf(packet, MessageText.CONTACT_LIST) == 0) { // contact list received
+                GameState.max99ContactList = extractField(packet, 1);
                 parseContactLists(GameState.max99ContactList, 1);
                 session.send(MessageText.allowAll());
                 if (GameState.featureToggles[9] == 1) {
@@ -2165,147 +2157,147 @@ public final class CommandDispatcher {
                 GameState.setScreen(5);
                 max99.canv.repaint();
 
-            } else if (indexOf2(sessionData, MessageText.MOBILE_VERIFY) == 0) // verify mobile number
+            } else if (indexOf(packet, MessageText.MOBILE_VERIFY) == 0) // verify mobile number
             {
-                String autCode = encode(GameState.dummyTag + GameState.fieldValues[5].trim().toLowerCase()).substring(16).substring(0, 5) + encode(GameState.fieldValues[42].trim()).substring(0, 3);
+                String authCode = encode(GameState.dummyTag + GameState.fieldValues[5].trim().toLowerCase()).substring(16).substring(0, 5) + encode(GameState.fieldValues[42].trim()).substring(0, 3);
 
-                SmsSender smsM = new SmsSender(extractField(sessionData, 1), "Username=" + GameState.fieldValues[5].trim().toLowerCase() + " Your authentication code is " + autCode + "   in case of any problem visit forum.messenger.example", 0);
-                smsM.start();
+                SmsSender sms = new SmsSender(extractField(packet, 1), "Username=" + GameState.fieldValues[5].trim().toLowerCase() + " Your authentication code is " + authCode + "   in case of any problem visit forum.messenger.example", 0);
+                sms.start();
 
-            } else if (indexOf2(sessionData, MessageText.TICKER) == 0) {
-                GameState.defaultRoomList = extractField(sessionData, 1);
+            } else if (indexOf(packet, MessageText.TICKER) == 0) {
+                GameState.defaultRoomList = extractField(packet, 1);
                 max99.canv.repaint();
 
 
-            } else if (indexOf2(sessionData, MessageText.FAV_ROOMS) == 0) {
-                GameState.roomNames[0] = extractField(sessionData, 1);
-                GameState.roomNames[1] = extractField(sessionData, 2);
-                GameState.roomNames[2] = extractField(sessionData, 3);
-                GameState.roomNames[3] = extractField(sessionData, 4);
-                GameState.roomNames[4] = extractField(sessionData, 5);
+            } else if (indexOf(packet, MessageText.FAV_ROOMS) == 0) {
+                GameState.roomNames[0] = extractField(packet, 1);
+                GameState.roomNames[1] = extractField(packet, 2);
+                GameState.roomNames[2] = extractField(packet, 3);
+                GameState.roomNames[3] = extractField(packet, 4);
+                GameState.roomNames[4] = extractField(packet, 5);
                 showDialog("Info", "Your favourite rooms have been updated successfully", "", "Back", 0);
                 max99.canv.repaint();
 
 
-            } else if (indexOf2(sessionData, MessageText.CONFIG) == 0) {
-                GameState.serverUrl = extractField(sessionData, 1);
-                extractField(sessionData, 2);
-                GameState.assignedMobile = extractField(sessionData, 3);
-                GameState.multiLoginUrl = extractField(sessionData, 4);
+            } else if (indexOf(packet, MessageText.CONFIG) == 0) {
+                GameState.serverUrl = extractField(packet, 1);
+                extractField(packet, 2);
+                GameState.assignedMobile = extractField(packet, 3);
+                GameState.multiLoginUrl = extractField(packet, 4);
                 GameState.fieldValues[42] = GameState.assignedMobile;
 
-            } else if (indexOf2(sessionData, MessageText.NEED_AUTH) == 0) {
+            } else if (indexOf(packet, MessageText.NEED_AUTH) == 0) {
                 GameState.setScreen(1);
                 GameState.sessionExpired = 1;
 
                 max99.canv.repaint();
-            } else if (indexOf2(sessionData, MessageText.OPEN_CHAT) == 0) {
-                String chatType = extractField(sessionData, 2);
-                int index = openChat(extractField(sessionData, 1), Integer.parseInt(chatType), 0);
+            } else if (indexOf(packet, MessageText.OPEN_CHAT) == 0) {
+                String chatType = extractField(packet, 2);
+                int index = openChat(extractField(packet, 1), Integer.parseInt(chatType), 0);
                 selectChat(index, 1);
-            } else if (indexOf2(sessionData, MessageText.CHAT_MSG) == 0) {
-                String nick = extractField(sessionData, 1);
-                String text = extractField(sessionData, 3);
-                String chatName = extractField(sessionData, 2);
-                String randomKey = extractField(sessionData, 4);
-                String[] sessionKeys = split(randomKey + ":", ':');
-                if (sessionKeys.length < 3) {
+            } else if (indexOf(packet, MessageText.CHAT_MSG) == 0) {
+                String nick = extractField(packet, 1);
+                String text = extractField(packet, 3);
+                String chatName = extractField(packet, 2);
+                String keys = extractField(packet, 4);
+                String[] keyParts = split(keys + ":", ':');
+                if (keyParts.length < 3) {
                     return;
                 }
 
-                int index = openChat(chatName, Integer.parseInt(sessionKeys[2]), 0);
-                if (!nick.equals(chatName) && GameState.fieldValues[5].toLowerCase().compareTo(nick) == 0 && sessionKeys[1].compareTo("0") == 0) {
+                int index = openChat(chatName, Integer.parseInt(keyParts[2]), 0);
+                if (!nick.equals(chatName) && GameState.fieldValues[5].toLowerCase().compareTo(nick) == 0 && keyParts[1].compareTo("0") == 0) {
                     return;
                 }
-                dispatch(nick, text, sessionKeys[0], sessionKeys[1], index, 1, 1);
-                if (sessionKeys[2].equals("6") && nick.toLowerCase().equals("")) {
+                chatOperation(nick, text, keyParts[0], keyParts[1], index, 1, 1);
+                if (keyParts[2].equals("6") && nick.toLowerCase().equals("")) {
                     selectChat(index, 1);
                     GameState.roomUsers = "";
                     max99.canv.repaint();
                 }
 
-            } else if (indexOf2(sessionData, MessageText.CONF_MSG) == 0) {
-                String nick = extractField(sessionData, 1);
-                String text = extractField(sessionData, 3);
-                String chatName = extractField(sessionData, 2);
-                String randomKey = extractField(sessionData, 4);
+            } else if (indexOf(packet, MessageText.CONF_MSG) == 0) {
+                String nick = extractField(packet, 1);
+                String text = extractField(packet, 3);
+                String chatName = extractField(packet, 2);
+                String keys = extractField(packet, 4);
 
-                String[] sessionKeys = split(randomKey + ":", ':');
-                if (sessionKeys.length < 2) {
+                String[] keyParts = split(keys + ":", ':');
+                if (keyParts.length < 2) {
                     return;
                 }
-                if (GameState.fieldValues[5].toLowerCase().compareTo(nick) == 0 && sessionKeys[1].compareTo("0") == 0) {
+                if (GameState.fieldValues[5].toLowerCase().compareTo(nick) == 0 && keyParts[1].compareTo("0") == 0) {
                     return;
                 }
 
                 int index = openChat(chatName, 2, 0);
 
-                dispatch(nick, text, sessionKeys[0], sessionKeys[1], index, 1, 1);
+                chatOperation(nick, text, keyParts[0], keyParts[1], index, 1, 1);
 
-            } else if (indexOf2(sessionData, MessageText.CONF_JOINED) == 0) {
-                String name = extractField(sessionData, 1);
-                String cname = extractField(sessionData, 2);
-                if (cname.equals(GameState.fieldValues[5].toLowerCase().trim())) {
+            } else if (indexOf(packet, MessageText.CONF_JOINED) == 0) {
+                String name = extractField(packet, 1);
+                String user = extractField(packet, 2);
+                if (user.equals(GameState.fieldValues[5].toLowerCase().trim())) {
                     int index = openChat(name, 2, 0);
                     selectChat(index, 1);
                 }
 
-            } else if (indexOf2(sessionData, MessageText.CHAT_CLOSED) == 0) {
-                extractField(sessionData, 1);
-                dispatch("", "", "", "", 2, 0, 4); // remove the current chat
+            } else if (indexOf(packet, MessageText.CHAT_CLOSED) == 0) {
+                extractField(packet, 1);
+                chatOperation("", "", "", "", 2, 0, 4); // remove the current chat
                 GameState.popupState = 0;
                 max99.canv.repaint();
 
 
-            } else if (indexOf2(sessionData, MessageText.SUB_REQUEST) == 0) { // subscription request
+            } else if (indexOf(packet, MessageText.SUB_REQUEST) == 0) { // subscription request
                 GameState.setScreen(10);
 
-                GameState.requestMessages.addElement(extractField(sessionData, 2) + "");
-                GameState.requestSenders.addElement(extractField(sessionData, 1) + "");
+                GameState.requestMessages.addElement(extractField(packet, 2) + "");
+                GameState.requestSenders.addElement(extractField(packet, 1) + "");
                 max99.canv.repaint();
 
-            } else if (indexOf2(sessionData, MessageText.PRIVATE_MSG) == 0) {
-                String nick = extractField(sessionData, 1);
-                String text = extractField(sessionData, 2);
-                String keys = extractField(sessionData, 3);
-                String chatName = extractField(sessionData, 4);
+            } else if (indexOf(packet, MessageText.PRIVATE_MSG) == 0) {
+                String nick = extractField(packet, 1);
+                String text = extractField(packet, 2);
+                String keys = extractField(packet, 3);
+                String chatName = extractField(packet, 4);
                 if (chatName.equals("")) {
                     chatName = nick;
                 }
-                String[] sessionKeys = split(keys + ":", ':');
-                if (sessionKeys.length < 2) { // an empty keys field: the sender's colour (-1) and the plain style
-                    sessionKeys = new String[] {"-1", "0"};
+                String[] keyParts = split(keys + ":", ':');
+                if (keyParts.length < 2) { // an empty keys field: the sender's colour (-1) and the plain style
+                    keyParts = new String[] {"-1", "0"};
                 }
-                if (sessionKeys.length < 3) {
+                if (keyParts.length < 3) {
                     int index = openChat(chatName, 0, 0);
-                    dispatch(nick, text, sessionKeys[0], sessionKeys[1], index, 1, 1);
+                    chatOperation(nick, text, keyParts[0], keyParts[1], index, 1, 1);
                     return;
                 }
-                int index = openChat(chatName, Integer.parseInt(sessionKeys[2]), 0);
-                dispatch(nick, text, sessionKeys[0], sessionKeys[1], index, 1, 1);
+                int index = openChat(chatName, Integer.parseInt(keyParts[2]), 0);
+                chatOperation(nick, text, keyParts[0], keyParts[1], index, 1, 1);
 
-            } else if (indexOf2(sessionData, MessageText.LIST) == 0) { // list selection sent by the server
-                String items = extractField(sessionData, 2);
-                extractField(sessionData, 1);
-                String command = extractField(sessionData, 3);
+            } else if (indexOf(packet, MessageText.LIST) == 0) { // list selection sent by the server
+                String items = extractField(packet, 2);
+                extractField(packet, 1);
+                String command = extractField(packet, 3);
                 GameState.screenId = command;
-                int parseInt = Integer.parseInt(command);
-                String[] ss = split(items, ',');
-                if (parseInt == 41) {
+                int code = Integer.parseInt(command);
+                String[] itemList = split(items, ',');
+                if (code == 41) {
                     GameState.screenTitle = "Private chat";
-                } else if (parseInt == 40) {
+                } else if (code == 40) {
                     GameState.screenTitle = "Kick user";
-                } else if (parseInt == 42) {
+                } else if (code == 42) {
                     GameState.screenTitle = "Check profile";
-                } else if (parseInt == 43) {
+                } else if (code == 43) {
                     GameState.screenTitle = "Mute user";
-                } else if (parseInt == 44) {
+                } else if (code == 44) {
                     GameState.screenTitle = "Kick user";
-                } else if (parseInt == 48) {
+                } else if (code == 48) {
                     GameState.screenTitle = "Join Room";
-                } else if (parseInt == 51) {
+                } else if (code == 51) {
                     GameState.screenTitle = "Unblock user";
-                } else if (parseInt == 56) {
+                } else if (code == 56) {
                     max99.curr = max99.canv;
                     max99.dsp.setCurrent(max99.canv);
                     GameState.screenTitle = "Add user";
@@ -2315,10 +2307,10 @@ public final class CommandDispatcher {
                 GameState.screenSelections[20] = 0;
                 GameState.previousScreen = GameState.getScreen();
                 GameState.setScreen(20);
-                GameState.dynamicMenuItems = ss;
+                GameState.dynamicMenuItems = itemList;
                 max99.canv.repaint();
 
-            } else if (indexOf2(sessionData, MessageText.DISCONNECT) == 0) {
+            } else if (indexOf(packet, MessageText.DISCONNECT) == 0) {
                 try {
                     session.socket.close();
                     session.input.close();
@@ -2335,33 +2327,33 @@ public final class CommandDispatcher {
                     }
                 }
 
-            } else if (indexOf2(sessionData, MessageText.MEDIA) == 0) { // media message
-                String from = extractField(sessionData, 1);
-                String first = extractField(sessionData, 2);
-                String second = extractField(sessionData, 3);
-                String kind = extractField(sessionData, 4);
+            } else if (indexOf(packet, MessageText.MEDIA) == 0) { // media message
+                String from = extractField(packet, 1);
+                String caption = extractField(packet, 2);
+                String url = extractField(packet, 3);
+                String kind = extractField(packet, 4);
                 if (kind.compareTo("1") == 0) {
-                    UploadThread upload = new UploadThread(CameraCapture.snapshotData, from, second, first, 0);
+                    UploadThread upload = new UploadThread(CameraCapture.snapshotData, from, url, caption, 0);
                     upload.start();
                 } else if (kind.compareTo("3") == 0) {
-                    UploadThread upload = new UploadThread(VoiceRecorder.audioData, from, second, first, 1);
+                    UploadThread upload = new UploadThread(VoiceRecorder.audioData, from, url, caption, 1);
                     upload.start();
                 } else if (kind.compareTo("5") == 0) {
                     GameState.setScreen(24);
-                    GameState.pictureCaption = first;
-                    GameState.pictureId = second;
+                    GameState.pictureCaption = caption;
+                    GameState.pictureId = url;
                 } else if (kind.compareTo("6") == 0) {
                     GameState.setScreen(25);
-                    GameState.voiceCaption = first;
-                    GameState.voiceId = second;
+                    GameState.voiceCaption = caption;
+                    GameState.voiceId = url;
                 }
                 max99.canv.repaint();
 
-            } else if (indexOf2(sessionData, MessageText.PRESENCE) == 0) { // presence update
-                String jid = extractField(sessionData, 1);
-                String show = extractField(sessionData, 2);
-                String action = extractField(sessionData, 3);
-                String status = extractField(sessionData, 4);
+            } else if (indexOf(packet, MessageText.PRESENCE) == 0) { // presence update
+                String jid = extractField(packet, 1);
+                String show = extractField(packet, 2);
+                String action = extractField(packet, 3);
+                String status = extractField(packet, 4);
                 if (!action.equals("-1")) {
                     handleStatusUpdate(GameState.max99ContactList, jid, show, status, Integer.parseInt(action), 1);
                     return;
@@ -2375,21 +2367,21 @@ public final class CommandDispatcher {
                 }
                 max99.canv.repaint();
 
-            } else if (indexOf2(sessionData, MessageText.NOP) == 0) {
+            } else if (indexOf(packet, MessageText.NOP) == 0) {
                 return;
-            } else if (indexOf2(sessionData, MessageText.OPEN_URL) == 0) {
-                String url = extractField(sessionData, 1);
+            } else if (indexOf(packet, MessageText.OPEN_URL) == 0) {
+                String url = extractField(packet, 1);
                 HttpFetchThread ht = new HttpFetchThread(url, 1);
                 ht.start();
-            } else if (indexOf2(sessionData, MessageText.SET_SCREEN) == 0) {
-                GameState.setScreen(Integer.parseInt(extractField(sessionData, 1)));
+            } else if (indexOf(packet, MessageText.SET_SCREEN) == 0) {
+                GameState.setScreen(Integer.parseInt(extractField(packet, 1)));
                 max99.canv.repaint();
-            } else if (indexOf2(sessionData, MessageText.EMOTICONS) == 0) { // emoticon pack
-                if ((extractField(sessionData, 1)).equals("-65536")) {
+            } else if (indexOf(packet, MessageText.EMOTICONS) == 0) { // emoticon pack
+                if ((extractField(packet, 1)).equals("-65536")) {
                     loadImages();
                 }
 
-                String keyStr = extractField(sessionData, 5);
+                String keyStr = extractField(packet, 5);
                 if (!keyStr.equals("")) {
                     String[] tags = split(keyStr, '\u00EE');
                     for (int i = 0; i < tags.length; i++) {
@@ -2402,44 +2394,44 @@ public final class CommandDispatcher {
                     GameState.lastIconIndex = GameState.emoticonKeys.size() - 1;
 
                 }
-                String smiStr = extractField(sessionData, 3);
+                String smiStr = extractField(packet, 3);
                 if (!smiStr.equals("")) {
 
-                    String[] r_s = split(smiStr, '\u00EE');
-                    String[] a_s = split(extractField(sessionData, 4), '\u00EE');
-                    int j = r_s.length;
-                    int shoTag = 0;
+                    String[] smileyKeys = split(smiStr, '\u00EE');
+                    String[] codes = split(extractField(packet, 4), '\u00EE');
+                    int j = smileyKeys.length;
+                    int keyIndex = 0;
 
                     for (int i = 0; i < j; i++) {
-                        shoTag = GameState.emoticonKeys.indexOf(r_s[i]);
-                        Image image = ImageRecordStore.loadImage("MAX99_3", extractBetween(r_s[i], "{", "}"));
+                        keyIndex = GameState.emoticonKeys.indexOf(smileyKeys[i]);
+                        Image image = ImageRecordStore.loadImage("MAX99_3", extractBetween(smileyKeys[i], "{", "}"));
                         if (image == null) {
                             // not cached yet, download it
-                            GameState.smileyImages.setElementAt("-1", shoTag);
+                            GameState.smileyImages.setElementAt("-1", keyIndex);
 
-                            ImageLoader imTemp = new ImageLoader(GameState.serverUrl + "smileys/" + extractBetween(r_s[i], "{", "}") + "s.png", extractBetween(r_s[i], "{", "}"), -3, shoTag);
-                            imTemp.start();
+                            ImageLoader loader = new ImageLoader(GameState.serverUrl + "smileys/" + extractBetween(smileyKeys[i], "{", "}") + "s.png", extractBetween(smileyKeys[i], "{", "}"), -3, keyIndex);
+                            loader.start();
                         } else {
-                            GameState.smileyImages.setElementAt(image, shoTag);
+                            GameState.smileyImages.setElementAt(image, keyIndex);
                         }
 
-                        GameState.smileyCodes.setElementAt(a_s[i], shoTag);
+                        GameState.smileyCodes.setElementAt(codes[i], keyIndex);
                     }
 
                     GameState.maxSmileyIndex = GameState.smileyTexts.length + j - 1;
                 }
 
-            } else if (indexOf2(sessionData, MessageText.WEB_REQUEST) == 0) {
-                responseData = sessionData;
+            } else if (indexOf(packet, MessageText.WEB_REQUEST) == 0) {
+                webRequestPacket = packet;
                 new Thread() {
                     public final void run() {
                         try {
                             // the browser's engine takes these settings; BrowserApp.start loads the theme and cookies
-                            BrowserEngine.host = CommandDispatcher.extractField(CommandDispatcher.responseData, 1);
-                            BrowserEngine.userName = CommandDispatcher.extractField(CommandDispatcher.responseData, 2);
-                            BrowserEngine.password = CommandDispatcher.extractField(CommandDispatcher.responseData, 3);
-                            BrowserEngine.agent = CommandDispatcher.extractField(CommandDispatcher.responseData, 5);
-                            new HttpFetchThread(CommandDispatcher.extractField(CommandDispatcher.responseData, 4), 1).start();
+                            BrowserEngine.host = CommandDispatcher.extractField(CommandDispatcher.webRequestPacket, 1);
+                            BrowserEngine.userName = CommandDispatcher.extractField(CommandDispatcher.webRequestPacket, 2);
+                            BrowserEngine.password = CommandDispatcher.extractField(CommandDispatcher.webRequestPacket, 3);
+                            BrowserEngine.agent = CommandDispatcher.extractField(CommandDispatcher.webRequestPacket, 5);
+                            new HttpFetchThread(CommandDispatcher.extractField(CommandDispatcher.webRequestPacket, 4), 1).start();
                         } catch (Exception e) {
                             e.printStackTrace();
                             if (GameState.debugMode) {
@@ -2448,23 +2440,23 @@ public final class CommandDispatcher {
                         }
                     }
                 }.start();
-            } else if (indexOf2(sessionData, MessageText.NIMBUZZ_LIST) == 0) { // Nimbuzz contact list
-                GameState.nimbuzzId = extractField(sessionData, 1);
-                int parseInt = Integer.parseInt(extractField(sessionData, 2));
-                parseContactLists(GameState.nimbuzzId, parseInt);
+            } else if (indexOf(packet, MessageText.NIMBUZZ_LIST) == 0) { // Nimbuzz contact list
+                GameState.nimbuzzId = extractField(packet, 1);
+                int imType = Integer.parseInt(extractField(packet, 2));
+                parseContactLists(GameState.nimbuzzId, imType);
                 max99.canv.repaint();
-            } else if (indexOf2(sessionData, MessageText.NIMBUZZ_PRESENCE) == 0) {
-                String jid = extractField(sessionData, 1);
-                String show = extractField(sessionData, 2);
-                String action = extractField(sessionData, 3);
-                String status = extractField(sessionData, 4);
+            } else if (indexOf(packet, MessageText.NIMBUZZ_PRESENCE) == 0) {
+                String jid = extractField(packet, 1);
+                String show = extractField(packet, 2);
+                String action = extractField(packet, 3);
+                String status = extractField(packet, 4);
                 if (!GameState.nimbuzzId.equals("")) {
                     handleStatusUpdate(GameState.nimbuzzId, jid, show, status, Integer.parseInt(action), 2);
                 }
-            } else if (indexOf2(sessionData, MessageText.IM_LOGGED_OUT) == 0) { // IM logged out
+            } else if (indexOf(packet, MessageText.IM_LOGGED_OUT) == 0) { // IM logged out
                 GameState.screenSelections[5] = 0;
                 GameState.scrollPositions[5] = GameState.lineHeight + 12;
-                String im = extractField(sessionData, 1);
+                String im = extractField(packet, 1);
                 if (im.equals("nimbuzz")) {
                     GameState.nimbuzzId = "";
                 }
@@ -2476,40 +2468,40 @@ public final class CommandDispatcher {
                 }
                 GameState.screenSelections[5] = 0;
                 GameState.scrollPositions[5] = GameState.lineHeight + 12;
-            } else if (indexOf2(sessionData, MessageText.YAHOO_WEBLOGIN) == 0) {
-                String user = TextUtil.urlEncode(extractField(sessionData, 1));
-                String pass = TextUtil.urlEncode(extractField(sessionData, 2));
-                String chal = TextUtil.urlEncode(extractField(sessionData, 3));
-                String url = extractField(sessionData, 4);
+            } else if (indexOf(packet, MessageText.YAHOO_WEBLOGIN) == 0) {
+                String user = TextUtil.urlEncode(extractField(packet, 1));
+                String pass = TextUtil.urlEncode(extractField(packet, 2));
+                String chal = TextUtil.urlEncode(extractField(packet, 3));
+                String url = extractField(packet, 4);
                 HttpFetchThread ht = new HttpFetchThread(url + "?user=" + user + "&pass=" + pass + "&chal=" + chal + "&nick=" + GameState.fieldValues[5].toLowerCase().trim(), 3);
                 ht.start();
-            } else if (indexOf2(sessionData, MessageText.YAHOO_LIST) == 0) { // Yahoo contact list
-                GameState.yahooId = extractField(sessionData, 1);
-                int parseInt = Integer.parseInt(extractField(sessionData, 2));
-                parseContactLists(GameState.yahooId, parseInt);
+            } else if (indexOf(packet, MessageText.YAHOO_LIST) == 0) { // Yahoo contact list
+                GameState.yahooId = extractField(packet, 1);
+                int imType = Integer.parseInt(extractField(packet, 2));
+                parseContactLists(GameState.yahooId, imType);
                 max99.canv.repaint();
-            } else if (indexOf2(sessionData, MessageText.YAHOO_PRESENCE) == 0) {
-                String jid = extractField(sessionData, 1);
-                String show = extractField(sessionData, 2);
-                String action = extractField(sessionData, 3);
-                String status = extractField(sessionData, 4);
+            } else if (indexOf(packet, MessageText.YAHOO_PRESENCE) == 0) {
+                String jid = extractField(packet, 1);
+                String show = extractField(packet, 2);
+                String action = extractField(packet, 3);
+                String status = extractField(packet, 4);
                 if (!GameState.yahooId.equals("")) {
                     handleStatusUpdate(GameState.yahooId, jid, show, status, Integer.parseInt(action), 3);
                 }
-            } else if (indexOf2(sessionData, MessageText.CAPTCHA) == 0) {
-                String curl = TextUtil.urlEncode(extractField(sessionData, 1));
-                String url = extractField(sessionData, 2);
-                String user = TextUtil.urlEncode(extractField(sessionData, 3));
+            } else if (indexOf(packet, MessageText.CAPTCHA) == 0) {
+                String curl = TextUtil.urlEncode(extractField(packet, 1));
+                String url = extractField(packet, 2);
+                String user = TextUtil.urlEncode(extractField(packet, 3));
                 if (curl.length() > 25) {
                     showDialog("Info", "Please wait..", "Back", "", 1);
                     HttpFetchThread ht = new HttpFetchThread(url + "?user=" + user + "&curl=" + curl, 4);
                     ht.start();
                 }
-            } else if (indexOf2(sessionData, MessageText.YAHOO_ROOMS) == 0) {
-                GameState.yahooRoomList = extractField(sessionData, 1);
+            } else if (indexOf(packet, MessageText.YAHOO_ROOMS) == 0) {
+                GameState.yahooRoomList = extractField(packet, 1);
                 max99.canv.repaint();
-            } else if (indexOf2(sessionData, MessageText.ROOM_USERS) == 0) {
-                GameState.roomUsers = extractField(sessionData, 1);
+            } else if (indexOf(packet, MessageText.ROOM_USERS) == 0) {
+                GameState.roomUsers = extractField(packet, 1);
             }
 
         } catch (Exception e) {
