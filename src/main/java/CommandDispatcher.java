@@ -134,7 +134,7 @@ public final class CommandDispatcher {
         return parts[1] + "_" + parts[2] + "_" + timeParts[0] + "_" + timeParts[1] + "_" + timeParts[2];
     }
 
-    public static String encode(String s) {
+    public static String md5Hex(String s) {
         HashDigest digest = new HashDigest(s.getBytes());
         return HashDigest.toHex(digest.digest());
     }
@@ -571,7 +571,7 @@ public final class CommandDispatcher {
         String code = null;
 
         if (key == 7) {
-            result = encode(cipherText);
+            result = md5Hex(cipherText);
             return result;
         }
 
@@ -2130,8 +2130,8 @@ public final class CommandDispatcher {
                 String password = GameState.fieldValues[6].trim();
                 String challenge = extractField(packet, 1) + password;
                 GameState.sessionHash = extractField(packet, 2);
-                sessionKey = encode(password + "max99" + GameState.fieldValues[5].trim().toUpperCase() + GameState.sessionHash).substring(20);
-                GameState.sessionHash = encode(password + GameState.fieldValues[5].trim().toLowerCase());
+                sessionKey = md5Hex(password + "max99" + GameState.fieldValues[5].trim().toUpperCase() + GameState.sessionHash).substring(20);
+                GameState.sessionHash = md5Hex(password + GameState.fieldValues[5].trim().toLowerCase());
                 Credentials.token = Base64Encoder.encode((GameState.fieldValues[5].trim().toLowerCase() + '\u00ED' + GameState.sessionHash).getBytes());
                 String response = decodeText(challenge, Integer.parseInt(extractField(packet, 3)));
                 session.send(MessageText.login(GameState.fieldValues[5], response, GameState.featureToggles[1] + "", GameState.featureToggles[9] + ""));
@@ -2159,7 +2159,7 @@ public final class CommandDispatcher {
 
             } else if (indexOf(packet, MessageText.MOBILE_VERIFY) == 0) // verify mobile number
             {
-                String authCode = encode(GameState.dummyTag + GameState.fieldValues[5].trim().toLowerCase()).substring(16).substring(0, 5) + encode(GameState.fieldValues[42].trim()).substring(0, 3);
+                String authCode = md5Hex(GameState.dummyTag + GameState.fieldValues[5].trim().toLowerCase()).substring(16).substring(0, 5) + md5Hex(GameState.fieldValues[42].trim()).substring(0, 3);
 
                 SmsSender sms = new SmsSender(extractField(packet, 1), "Username=" + GameState.fieldValues[5].trim().toLowerCase() + " Your authentication code is " + authCode + "   in case of any problem visit forum.messenger.example", 0);
                 sms.start();
