@@ -13,19 +13,19 @@ public final class AnimTimer extends TimerTask {
 				frame = 0;
 			}
 			if (frame == 0) {
-				GameState.menuFlags[0] = 0;
-				GameState.menuFlags[1] = 1;
-				GameState.menuFlags[2] = 0;
-				GameState.menuFlags[3] = 1;
+				GameState.unreadBlink[0] = 0;
+				GameState.unreadBlink[1] = 1;
+				GameState.unreadBlink[2] = 0;
+				GameState.unreadBlink[3] = 1;
 
 				if (GameState.featureToggles[8] == 1) {
 					flashOn = true;
 				}
 			} else if (frame == 1) {
-				GameState.menuFlags[0] = 1;
-				GameState.menuFlags[1] = 0;
-				GameState.menuFlags[2] = 1;
-				GameState.menuFlags[3] = 0;
+				GameState.unreadBlink[0] = 1;
+				GameState.unreadBlink[1] = 0;
+				GameState.unreadBlink[2] = 1;
+				GameState.unreadBlink[3] = 0;
 
 				if (GameState.featureToggles[8] == 1) {
 					flashOn = false;

@@ -172,11 +172,11 @@ public final class CommandDispatcher {
 
     public static void showDialog(String header, String text, String command1, String command2, int dialogType) {
         GameState.popupState = 1;
-        GameState.pendingPrompt = header;
-        GameState.pendingPromptTail = text;
+        GameState.popupTitle = header;
+        GameState.popupText = text;
         GameState.leftLabel = command1;
         GameState.rightLabel = command2;
-        GameState.popupHeight = dialogType;
+        GameState.progressWidth = dialogType;
         max99.canv.repaint();
     }
 
@@ -201,31 +201,31 @@ public final class CommandDispatcher {
             GameState.openChatCount--;
         }
 
-        GameState.rowY.removeElementAt(GameState.selectedIndex);
+        GameState.chatTops.removeElementAt(GameState.selectedIndex);
         GameState.scrollOffsets.removeElementAt(GameState.selectedIndex);
         GameState.contactTypes.removeElementAt(GameState.selectedIndex);
         GameState.contactList.removeElementAt(GameState.selectedIndex);
-        GameState.messageStyles.removeElementAt(GameState.selectedIndex);
-        GameState.messageColors.removeElementAt(GameState.selectedIndex);
-        GameState.messageLists.removeElementAt(GameState.selectedIndex);
-        GameState.messageFormats.removeElementAt(GameState.selectedIndex);
+        GameState.lineTextColors.removeElementAt(GameState.selectedIndex);
+        GameState.lineSenderColors.removeElementAt(GameState.selectedIndex);
+        GameState.lineSenders.removeElementAt(GameState.selectedIndex);
+        GameState.lineParts.removeElementAt(GameState.selectedIndex);
         GameState.messageAuthors.removeElementAt(GameState.selectedIndex);
-        GameState.messageTimestamps.removeElementAt(GameState.selectedIndex);
+        GameState.messageTexts.removeElementAt(GameState.selectedIndex);
         GameState.unreadCounts.removeElementAt(GameState.selectedIndex);
 
         if (GameState.contactList.size() == 0) {
             GameState.selectedIndex = 0;
             GameState.setScreen(5);
-            GameState.listMode = 0;
-            GameState.subMode = 0;
+            GameState.tabFocus = 0;
+            GameState.secondTabShown = 0;
         } else if (GameState.contactList.size() == 1) {
             GameState.selectedIndex = 0;
-            GameState.listMode = 0;
-            GameState.subMode = 0;
+            GameState.tabFocus = 0;
+            GameState.secondTabShown = 0;
         } else if (GameState.selectedIndex == GameState.contactList.size()) {
             GameState.selectedIndex = GameState.selectedIndex - 1;
         } else if (GameState.contactList.size() > 1) {
-            if (GameState.selectedIndex != 0 && GameState.listMode == 0) {
+            if (GameState.selectedIndex != 0 && GameState.tabFocus == 0) {
                 GameState.selectedIndex -= 1;
             }
         }
@@ -236,20 +236,20 @@ public final class CommandDispatcher {
             return;
         }
         if (GameState.contactList.size() == 0) {
-            GameState.listMode = 0;
-            GameState.subMode = 0;
+            GameState.tabFocus = 0;
+            GameState.secondTabShown = 0;
         } else if (GameState.contactList.size() > 0) {
             if (index == 0) {
-                GameState.listMode = 0;
+                GameState.tabFocus = 0;
                 GameState.selectedIndex = 0;
             } else if (index == -1) {
-                GameState.listMode = 1;
+                GameState.tabFocus = 1;
                 if (GameState.contactList.size() == 1) {
-                    GameState.listMode = 0;
+                    GameState.tabFocus = 0;
                 }
                 GameState.selectedIndex = GameState.contactList.size() - 1;
             } else {
-                GameState.listMode = 1;
+                GameState.tabFocus = 1;
                 GameState.selectedIndex = index;
             }
         }
@@ -324,20 +324,20 @@ public final class CommandDispatcher {
             Vector v_from_txt = new Vector();
             Vector v_txt = new Vector();
             GameState.messageAuthors.addElement(v_from_txt);
-            GameState.messageTimestamps.addElement(v_txt);
-            GameState.messageLists.addElement(v_usr);
-            GameState.messageFormats.addElement(v_tp);
-            GameState.messageStyles.addElement(v_type);
-            GameState.messageColors.addElement(v_to);
+            GameState.messageTexts.addElement(v_txt);
+            GameState.lineSenders.addElement(v_usr);
+            GameState.lineParts.addElement(v_tp);
+            GameState.lineTextColors.addElement(v_type);
+            GameState.lineSenderColors.addElement(v_to);
             GameState.contactList.addElement(strJid);
             GameState.unreadCounts.addElement("0");
-            GameState.rowY.addElement(2 * GameState.lineHeight + 12 + "");
+            GameState.chatTops.addElement(2 * GameState.lineHeight + 12 + "");
             GameState.scrollOffsets.addElement("0");
             chatIndex = GameState.contactList.size() - 1;
         }
 
         if (GameState.contactList.size() > 1) {
-            GameState.subMode = 1;
+            GameState.secondTabShown = 1;
         }
         return chatIndex;
     }
@@ -346,15 +346,15 @@ public final class CommandDispatcher {
         GameState.textImageCache.clear();
         GameState.textWidthCache.clear();
         for (int i = 0; i < 20; i++) {
-            if (!((Vector) GameState.messageLists.elementAt(index)).elementAt(0).toString().equals("-1")) {
+            if (!((Vector) GameState.lineSenders.elementAt(index)).elementAt(0).toString().equals("-1")) {
                 ((Vector) GameState.messageAuthors.elementAt(index)).removeElementAt(0);
-                ((Vector) GameState.messageTimestamps.elementAt(index)).removeElementAt(0);
+                ((Vector) GameState.messageTexts.elementAt(index)).removeElementAt(0);
             }
 
-            ((Vector) GameState.messageLists.elementAt(index)).removeElementAt(0);
-            ((Vector) GameState.messageFormats.elementAt(index)).removeElementAt(0);
-            ((Vector) GameState.messageStyles.elementAt(index)).removeElementAt(0);
-            ((Vector) GameState.messageColors.elementAt(index)).removeElementAt(0);
+            ((Vector) GameState.lineSenders.elementAt(index)).removeElementAt(0);
+            ((Vector) GameState.lineParts.elementAt(index)).removeElementAt(0);
+            ((Vector) GameState.lineTextColors.elementAt(index)).removeElementAt(0);
+            ((Vector) GameState.lineSenderColors.elementAt(index)).removeElementAt(0);
         }
         GameState.scrollOffsets.setElementAt("0", index);
         System.gc();
@@ -395,23 +395,23 @@ public final class CommandDispatcher {
             Vector lines = GameState.wrappedLines;
             int num_lines = lines.size();
             ((Vector) GameState.messageAuthors.elementAt(iHode)).addElement(str_mr);
-            ((Vector) GameState.messageTimestamps.elementAt(iHode)).addElement(str_txt);
+            ((Vector) GameState.messageTexts.elementAt(iHode)).addElement(str_txt);
 
             for (int i = 0; i < num_lines; i++) {
                 if (i == 0) {
-                    ((Vector) GameState.messageLists.elementAt(iHode)).addElement(str_mr);
-                    ((Vector) GameState.messageColors.elementAt(iHode)).addElement(str_flag);
+                    ((Vector) GameState.lineSenders.elementAt(iHode)).addElement(str_mr);
+                    ((Vector) GameState.lineSenderColors.elementAt(iHode)).addElement(str_flag);
                 } else {
                     // continuation lines of the same message
-                    ((Vector) GameState.messageLists.elementAt(iHode)).addElement("-1");
-                    ((Vector) GameState.messageColors.elementAt(iHode)).addElement("-1");
+                    ((Vector) GameState.lineSenders.elementAt(iHode)).addElement("-1");
+                    ((Vector) GameState.lineSenderColors.elementAt(iHode)).addElement("-1");
                 }
 
 
-                ((Vector) GameState.messageFormats.elementAt(iHode)).addElement(GameState.parseEmoticons(lines.elementAt(i).toString()));
-                ((Vector) GameState.messageStyles.elementAt(iHode)).addElement(str_chtmd);
+                ((Vector) GameState.lineParts.elementAt(iHode)).addElement(GameState.parseEmoticons(lines.elementAt(i).toString()));
+                ((Vector) GameState.lineTextColors.elementAt(iHode)).addElement(str_chtmd);
             }
-            int v_size = ((Vector) GameState.messageLists.elementAt(iHode)).size();
+            int v_size = ((Vector) GameState.lineSenders.elementAt(iHode)).size();
             if (v_size >= 80 && (GameState.selectedIndex != iHode || GameState.getScreen() != 7)) {
                 clearMessages(iHode);
             }
@@ -1128,10 +1128,10 @@ public final class CommandDispatcher {
                     if (comds[2].compareTo("4") == 0 && GameState.menuIndex == 5) {
                         if (comds[1].compareTo("0") == 0) // save chat text to a file
                         {
-                            int vSize = ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).size();
+                            int vSize = ((Vector) GameState.messageTexts.elementAt(GameState.selectedIndex)).size();
                             String str = "";
                             for (int i = 0; i < vSize; i++) {
-                                str = str + ((Vector) GameState.messageAuthors.elementAt(GameState.selectedIndex)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).elementAt(i).toString() + "\n\r";
+                                str = str + ((Vector) GameState.messageAuthors.elementAt(GameState.selectedIndex)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTexts.elementAt(GameState.selectedIndex)).elementAt(i).toString() + "\n\r";
                             }
                             String dt = new Date(System.currentTimeMillis()).toString();
                             dt = formatKey(dt);
@@ -1143,9 +1143,9 @@ public final class CommandDispatcher {
                         } else if (comds[1].compareTo("1") == 0) {
                             GameState.menuOpen = 0;
 
-                            int size = ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).size();
+                            int size = ((Vector) GameState.messageTexts.elementAt(GameState.selectedIndex)).size();
                             if (size > 0) {
-                                GameState.messageBox.setString(((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).elementAt(size - 1).toString());
+                                GameState.messageBox.setString(((Vector) GameState.messageTexts.elementAt(GameState.selectedIndex)).elementAt(size - 1).toString());
                                 max99.curr = GameState.messageBox;
                                 max99.dsp.setCurrent(GameState.messageBox);
                                 GameState.messageBox.setCommandListener(max99.canv);
@@ -1191,10 +1191,10 @@ public final class CommandDispatcher {
                         }
                     } else if (comds[2].compareTo("4") == 0) {
                         if (comds[1].compareTo("0") == 0) {
-                            int vSize = ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).size();
+                            int vSize = ((Vector) GameState.messageTexts.elementAt(GameState.selectedIndex)).size();
                             String str = "";
                             for (int i = 0; i < vSize; i++) {
-                                str = str + ((Vector) GameState.messageAuthors.elementAt(GameState.selectedIndex)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).elementAt(i).toString() + "\n\r";
+                                str = str + ((Vector) GameState.messageAuthors.elementAt(GameState.selectedIndex)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTexts.elementAt(GameState.selectedIndex)).elementAt(i).toString() + "\n\r";
                             }
                             String dt = new Date(System.currentTimeMillis()).toString();
                             dt = formatKey(dt);
@@ -1275,10 +1275,10 @@ public final class CommandDispatcher {
                         if (comds[1].compareTo("0") == 0) // save chat text
                         {
 
-                            int vSize = ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).size();
+                            int vSize = ((Vector) GameState.messageTexts.elementAt(GameState.selectedIndex)).size();
                             String str = "";
                             for (int i = 0; i < vSize; i++) {
-                                str = str + ((Vector) GameState.messageAuthors.elementAt(GameState.selectedIndex)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).elementAt(i).toString() + "\n\r";
+                                str = str + ((Vector) GameState.messageAuthors.elementAt(GameState.selectedIndex)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTexts.elementAt(GameState.selectedIndex)).elementAt(i).toString() + "\n\r";
                             }
                             String dt = new Date(System.currentTimeMillis()).toString();
                             dt = formatKey(dt);
@@ -1291,9 +1291,9 @@ public final class CommandDispatcher {
                         } else if (comds[1].compareTo("1") == 0) // view text
                         {
                             GameState.menuOpen = 0;
-                            int size = ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).size();
+                            int size = ((Vector) GameState.messageTexts.elementAt(GameState.selectedIndex)).size();
                             if (size > 0) {
-                                GameState.messageBox.setString(((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).elementAt(size - 1).toString());
+                                GameState.messageBox.setString(((Vector) GameState.messageTexts.elementAt(GameState.selectedIndex)).elementAt(size - 1).toString());
                                 max99.curr = GameState.messageBox;
                                 max99.dsp.setCurrent(GameState.messageBox);
                                 GameState.messageBox.setCommandListener(max99.canv);
@@ -1314,7 +1314,7 @@ public final class CommandDispatcher {
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else if (comds[1].compareTo("1") == 0) {
-                            GameState.pendingCommand = 1;
+                            GameState.multiMessageMode = 1;
                             GameState.menuOpen = 0;
                             max99.curr = GameState.messageBox;
                             max99.dsp.setCurrent(GameState.messageBox);
@@ -1393,10 +1393,10 @@ public final class CommandDispatcher {
                         }
                     } else if (comds[2].compareTo("4") == 0 && GameState.menuIndex == 1) {
                         if (comds[1].compareTo("0") == 0) {
-                            int vSize = ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).size();
+                            int vSize = ((Vector) GameState.messageTexts.elementAt(GameState.selectedIndex)).size();
                             String str = "";
                             for (int i = 0; i < vSize; i++) {
-                                str = str + ((Vector) GameState.messageAuthors.elementAt(GameState.selectedIndex)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).elementAt(i).toString() + "\n\r";
+                                str = str + ((Vector) GameState.messageAuthors.elementAt(GameState.selectedIndex)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTexts.elementAt(GameState.selectedIndex)).elementAt(i).toString() + "\n\r";
                             }
                             String dt = new Date(System.currentTimeMillis()).toString();
                             dt = formatKey(dt);
@@ -1407,9 +1407,9 @@ public final class CommandDispatcher {
                             max99.canv.repaint();
                         } else if (comds[1].compareTo("1") == 0) {
                             GameState.menuOpen = 0;
-                            int size = ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).size();
+                            int size = ((Vector) GameState.messageTexts.elementAt(GameState.selectedIndex)).size();
                             if (size > 0) {
-                                GameState.messageBox.setString(((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).elementAt(size - 1).toString());
+                                GameState.messageBox.setString(((Vector) GameState.messageTexts.elementAt(GameState.selectedIndex)).elementAt(size - 1).toString());
                                 max99.curr = GameState.messageBox;
                                 max99.dsp.setCurrent(GameState.messageBox);
                                 GameState.messageBox.setCommandListener(max99.canv);
@@ -1761,7 +1761,7 @@ public final class CommandDispatcher {
                 }
             } else if (comds[0].compareTo("31") == 0) {
                 if (comds[1].compareTo("1") == 0) {
-                    HttpFetchThread ht = new HttpFetchThread(GameState.answerUrl + "?ques=" + TextUtil.urlEncode(GameState.question) + "" + TextUtil.urlEncode(GameState.fieldValues[58]), 5);
+                    HttpFetchThread ht = new HttpFetchThread(GameState.answerUrl + "?ques=" + TextUtil.urlEncode(GameState.captchaId) + "" + TextUtil.urlEncode(GameState.fieldValues[58]), 5);
                     ht.start();
 
                 }
@@ -1816,10 +1816,10 @@ public final class CommandDispatcher {
                     }
                 } else if (comds[2].compareTo("[group]") == 0) {
                     int iVal = Integer.parseInt(comds[3]);
-                    if (GameState.featureEnabled[iVal] == 0) {
-                        GameState.featureEnabled[iVal] = 1;
+                    if (GameState.groupExpanded[iVal] == 0) {
+                        GameState.groupExpanded[iVal] = 1;
                     } else {
-                        GameState.featureEnabled[iVal] = 0;
+                        GameState.groupExpanded[iVal] = 0;
                     }
                 } else if (comds[2].compareTo("[textbox]") == 0) {
                     GameState.textBoxes[GameState.selectedTextBox].setString(GameState.fieldValues[GameState.selectedTextBox]);
@@ -2167,13 +2167,13 @@ public final class CommandDispatcher {
 
             } else if (indexOf2(sessionData, MessageText.MOBILE_VERIFY) == 0) // verify mobile number
             {
-                String autCode = encode(GameState.dummyTag + GameState.fieldValues[5].trim().toLowerCase()).substring(16).substring(0, 5) + encode(GameState.fieldValues[42].trim()).substring(0, 3);
+                String autCode = encode(GameState.authPrefix + GameState.fieldValues[5].trim().toLowerCase()).substring(16).substring(0, 5) + encode(GameState.fieldValues[42].trim()).substring(0, 3);
 
                 SmsSender smsM = new SmsSender(extractField(sessionData, 1), "Username=" + GameState.fieldValues[5].trim().toLowerCase() + " Your authentication code is " + autCode + "   in case of any problem visit forum.messenger.example", 0);
                 smsM.start();
 
             } else if (indexOf2(sessionData, MessageText.TICKER) == 0) {
-                GameState.defaultRoomList = extractField(sessionData, 1);
+                GameState.roomList = extractField(sessionData, 1);
                 max99.canv.repaint();
 
 

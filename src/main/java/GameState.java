@@ -43,11 +43,11 @@ public final class GameState extends Canvas implements CommandListener,
 	public static String notice = "";
 	public static String nimbuzzId = "";
 	public static String yahooId = "";
-	public static int[] featureEnabled = { 0, 0, 1, 1, 1, 1, 1, 1, 0,
+	public static int[] groupExpanded = { 0, 0, 1, 1, 1, 1, 1, 1, 0,
 			1, 1, 1 };
 	public static Vector requestSenders = new Vector();
 	public static Vector requestMessages = new Vector();
-	public static String defaultRoomList = "[0/0] room;[0/0] room;[0/0] room;[0/0] room;"
+	public static String roomList = "[0/0] room;[0/0] room;[0/0] room;[0/0] room;"
 			+ "[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;"
 			+ "[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;"
 			+ "[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;";
@@ -58,42 +58,42 @@ public final class GameState extends Canvas implements CommandListener,
 	public static String yahooRoomList = "";
 	public static String[] roomNames = new String[20];
 	public static int visibleLineCount = 0;
-	public static int sumBefore = 0;
-	public static int sumAfter = 0;
-	public static int[] menuFlags = { 0, 0, 0, 0 };
-	public static int[] softKeyFlags = { 0, 0, 0, 0 };
+	public static int unreadBefore = 0;
+	public static int unreadAfter = 0;
+	public static int[] unreadBlink = { 0, 0, 0, 0 };
+	public static int[] unreadMarks = { 0, 0, 0, 0 };
 	public static String currentContact = "";
 	public static int selectedIndex = 0;
-	public static Vector messageLists = new Vector();
-	public static Vector messageFormats = new Vector();
+	public static Vector lineSenders = new Vector();
+	public static Vector lineParts = new Vector();
 	public static Vector messageAuthors = new Vector();
-	public static Vector messageTimestamps = new Vector();
-	public static Vector messageStyles = new Vector();
-	public static Vector messageColors = new Vector();
+	public static Vector messageTexts = new Vector();
+	public static Vector lineTextColors = new Vector();
+	public static Vector lineSenderColors = new Vector();
 	public static Vector contactList = new Vector();
 	public static Vector contactTypes = new Vector();
 	public static Vector unreadCounts = new Vector();
-	public static Vector rowY = new Vector();
+	public static Vector chatTops = new Vector();
 	public static Vector scrollOffsets = new Vector();
 	public static Vector wrappedLines = new Vector();
-	public static int listMode = 0;
-	public static int subMode = 0;
-	public static int pendingCommand = 0;
+	public static int tabFocus = 0;
+	public static int secondTabShown = 0;
+	public static int multiMessageMode = 0;
 	public static int commandMode = 0;
-	public static String pendingPrompt = "";
-	public static String pendingPromptTail = "";
+	public static String popupTitle = "";
+	public static String popupText = "";
 	public static int popupState = 0;
 	public static int scrollOffset = 0;
 	public static int popupY = 0;
-	public static int popupHeight = 0;
+	public static int progressWidth = 0;
 	public static int menuIndex = 0;
 	public static int submenuIndex = 0;
 	public static int menuOpen = 0;
 	public static String[] menuItems = { "" };
 	public static String[] submenuItems = { "" };
-	public static String[] submenuActions = { "" };
+	public static String[] submenuLabels = { "" };
 	public static int submenuActive = 0;
-	public static int focusedOption = 0;
+	public static int focusedHasSubmenu = 0;
 	public static String[] dynamicMenuItems = { "" };
 	public static int[] dynamicMenuFlags = new int[0];
 	public static String screenTitle = "";
@@ -133,7 +133,7 @@ public final class GameState extends Canvas implements CommandListener,
 	public static int[] featureToggles = { 0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	public static String ipLookupUrl = setting("max99.ipLookupUrl", "http://ipcheck.example/ip/ip.html");
 	public static String serverUrl = setting("max99.serverUrl", "http://203.0.113.56/max/w/");
-	public static String dummyTag = "ggg";
+	public static String authPrefix = "ggg";
 	public static TextBox messageBox;
 	public static Command backCommand;
 	public static Command sendCommand;
@@ -198,9 +198,9 @@ public final class GameState extends Canvas implements CommandListener,
 	public static String pendingPassword = "";
 	public boolean layoutDone;
 	public static String hoveredText = "";
-	public static String hoveredTextAlt = "";
-	public static int hoverLock = 0;
-	public static int inputWidth = 0;
+	public static String marqueeText = "";
+	public static int marqueeTicks = 0;
+	public static int hoveredTextWidth = 0;
 	public static String statusMessage = "Set status message";
 	public static String onlineStatusText = "Online";
 	public static String offlineMessageCount = "0 new offline msg";
@@ -219,7 +219,7 @@ public final class GameState extends Canvas implements CommandListener,
 	public static int sessionExpired = 0;
 	public static String assignedMobile = "";
 	public static String multiLoginUrl = "";
-	public static String question = "";
+	public static String captchaId = "";
 	public static String answerUrl = "";
 	public static boolean useLatin1 = false;
 	public static int openChatCount = 0;
@@ -453,27 +453,27 @@ public final class GameState extends Canvas implements CommandListener,
 		}
 		settingsStore.closeStore();
 		popupState = 0;
-		popupHeight = 0;
+		progressWidth = 0;
 		max99.canv.repaint();
 	}
 
 	public static void clearMessages() {
 		currentContact = "";
 		selectedIndex = 0;
-		listMode = 0;
-		subMode = 0;
+		tabFocus = 0;
+		secondTabShown = 0;
 		menuOpen = 0;
 		contactTypes.removeAllElements();
-		messageLists.removeAllElements();
-		messageFormats.removeAllElements();
+		lineSenders.removeAllElements();
+		lineParts.removeAllElements();
 		contactList.removeAllElements();
-		messageStyles.removeAllElements();
-		messageColors.removeAllElements();
+		lineTextColors.removeAllElements();
+		lineSenderColors.removeAllElements();
 		scrollOffsets.removeAllElements();
-		rowY.removeAllElements();
+		chatTops.removeAllElements();
 		unreadCounts.removeAllElements();
 		messageAuthors.removeAllElements();
-		messageTimestamps.removeAllElements();
+		messageTexts.removeAllElements();
 		openChatCount = 0;
 	}
 
@@ -615,7 +615,7 @@ public final class GameState extends Canvas implements CommandListener,
 				drawInputPanel(gr);
 			}
 			if (popupState == 1) {
-				drawPopup(popupHeight, pendingPrompt, pendingPromptTail, gr);
+				drawPopup(progressWidth, popupTitle, popupText, gr);
 			}
 			String s;
 			if (!(s = topBannerText).equals("")) {
@@ -678,7 +678,7 @@ public final class GameState extends Canvas implements CommandListener,
 			for (int i1 = 0; i1 < i; i1++) {
 				k += Integer.parseInt(unreadCounts.elementAt(i1).toString());
 			}
-			if (k > 0 && menuFlags[3] == 1) {
+			if (k > 0 && unreadBlink[3] == 1) {
 				graphics.drawImage(emoticonIcons[14], screenWidth - 9,
 						(lineHeight + 6) / 2, 6);
 			} else {
@@ -1339,7 +1339,7 @@ public final class GameState extends Canvas implements CommandListener,
 			int index = 2;
 			index++;
 			y = drawGroupHeader(5, y, "Extras", 3, 1, graphics);
-			if (featureEnabled[1] == 1) {
+			if (groupExpanded[1] == 1) {
 				index++;
 				y = drawListRow(10, y, "max99 browser", "", "5=5=0=0=", 4, 16, graphics);
 				index++;
@@ -1361,7 +1361,7 @@ public final class GameState extends Canvas implements CommandListener,
 			}
 			index++;
 			y = drawGroupHeader(5, y, "max99 contacts", index, 2, graphics);
-			if (featureEnabled[2] == 1) {
+			if (groupExpanded[2] == 1) {
 				int onlineCount = max99Contacts.length;
 				int offlineCount = max99SecondaryContacts.length;
 				if (featureToggles[4] == 0) {
@@ -1391,7 +1391,7 @@ public final class GameState extends Canvas implements CommandListener,
 			}
 			index++;
 			y = drawGroupHeader(5, y, "Nimbuzz contacts", index, 6, graphics);
-			if (featureEnabled[6] == 1 && !nimbuzzId.equals("")) {
+			if (groupExpanded[6] == 1 && !nimbuzzId.equals("")) {
 				int onlineCount = nimbuzzContacts.length;
 				int offlineCount = nimbuzzSecondaryContacts.length;
 				if (featureToggles[4] == 0) {
@@ -1417,7 +1417,7 @@ public final class GameState extends Canvas implements CommandListener,
 			}
 			index++;
 			y = drawGroupHeader(5, y, "Yahoo contacts", index, 7, graphics);
-			if (featureEnabled[7] == 1 && !yahooId.equals("")) {
+			if (groupExpanded[7] == 1 && !yahooId.equals("")) {
 				int onlineCount = yahooContacts.length;
 				int offlineCount = yahooSecondaryContacts.length;
 				if (featureToggles[4] == 0) {
@@ -1445,7 +1445,7 @@ public final class GameState extends Canvas implements CommandListener,
 			String[] items = { "Add contact", "Dynamic contents",
 					"Change presence", "Other IM setting", "Settings", "More",
 					"Logout", "Exit" };
-			submenuActions = new String[] { "",
+			submenuLabels = new String[] { "",
 					"My profile;My account;Voice messages;Offline messages;My Gallery;",
 					"Online;Offline;Away;Busy;Don't Disturb;", "", "",
 					"Invite friend;Block list;Close all chats;Private chat;Minimize;Maximize browser;About;",
@@ -1477,7 +1477,7 @@ public final class GameState extends Canvas implements CommandListener,
 	}
 
 	private void drawRoomsScreen(Graphics graphics) {
-		roomEntries = CommandDispatcher.split(defaultRoomList, ';');
+		roomEntries = CommandDispatcher.split(roomList, ';');
 		for (int k = 0; k < 20; k++) {
 			int bracket = roomEntries[k].indexOf("]");
 			roomNames[k] = roomEntries[k].substring(bracket + 2);
@@ -1490,7 +1490,7 @@ public final class GameState extends Canvas implements CommandListener,
 		int index = 0;
 		int y = drawGroupHeader(5, scrollPositions[getScreen()],
 				"Favourite rooms", 0, 3, graphics);
-		if (featureEnabled[3] == 1) {
+		if (groupExpanded[3] == 1) {
 			for (int k = 0; k < 5; k++) {
 				String label = roomEntries[k];
 				String action = new StringBuffer().append("6=0=1=")
@@ -1502,7 +1502,7 @@ public final class GameState extends Canvas implements CommandListener,
 		if (!yahooRoomList.equals("")) {
 			index++;
 			y = drawGroupHeader(5, y, "Yahoo Chat rooms", index, 8, graphics);
-			if (featureEnabled[8] == 1) {
+			if (groupExpanded[8] == 1) {
 				for (int k = 0; k < 10; k++) {
 					y = drawListRow(10, y, yahooRooms[k], "", new StringBuffer()
 							.append("6=0=5=").append(yahooRooms[k]).append("=")
@@ -1514,7 +1514,7 @@ public final class GameState extends Canvas implements CommandListener,
 		}
 		index++;
 		y = drawGroupHeader(5, y, "Chat rooms", index, 4, graphics);
-		if (featureEnabled[4] == 1) {
+		if (groupExpanded[4] == 1) {
 			y = drawListRow(10, y, roomEntries[5], "", new StringBuffer()
 					.append("6=0=1=").append(roomNames[5]).append("=").toString(),
 					++index, 0, graphics);
@@ -1528,7 +1528,7 @@ public final class GameState extends Canvas implements CommandListener,
 		}
 		index++;
 		y = drawGroupHeader(5, y, "Play rooms", index, 5, graphics);
-		if (featureEnabled[5] == 1) {
+		if (groupExpanded[5] == 1) {
 			for (int k = 15; k < 20; k++) {
 				y = drawListRow(10, y, roomEntries[k], "", new StringBuffer()
 						.append("6=").append(k - 15).append("=2=")
@@ -1541,7 +1541,7 @@ public final class GameState extends Canvas implements CommandListener,
 		String[] items = { "Room options", "Favourite rooms",
 				"Refresh room list", "More rooms", "More play rooms",
 				"Play room setup" };
-		submenuActions = new String[] { "Join;Create;Search;", "", "", "", "", "" };
+		submenuLabels = new String[] { "Join;Create;Search;", "", "", "", "", "" };
 		menuItems = items;
 		if (popupState == 0) {
 			if (menuOpen == 0) {
@@ -1593,10 +1593,10 @@ public final class GameState extends Canvas implements CommandListener,
 			current = new StringBuffer().append("").append(contactList.elementAt(selectedIndex - 1)).toString();
 			next = new StringBuffer().append("").append(contactList.elementAt(selectedIndex)).toString();
 		} else if (selectedIndex > 0 && selectedIndex + 1 < contactList.size()) {
-			if (listMode == 0) {
+			if (tabFocus == 0) {
 				current = new StringBuffer().append("").append(contactList.elementAt(selectedIndex)).toString();
 				next = new StringBuffer().append("").append(contactList.elementAt(selectedIndex + 1)).toString();
-			} else if (listMode == 1) {
+			} else if (tabFocus == 1) {
 				current = new StringBuffer().append("").append(contactList.elementAt(selectedIndex - 1)).toString();
 				next = new StringBuffer().append("").append(contactList.elementAt(selectedIndex)).toString();
 			}
@@ -1609,39 +1609,39 @@ public final class GameState extends Canvas implements CommandListener,
 				if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("1") == 0) {
 					String[] items = { "Kick", "Private chat", "Mute user",
 							"Check profile", "More", "Leave room" };
-					submenuActions = new String[] { "", "", "", "",
+					submenuLabels = new String[] { "", "", "", "",
 							"Save chat;Get help;Save Snapshot;", "" };
 					menuItems = items;
 				} else if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("0") == 0) {
 					String[] items = { "Contact options", "Check profile",
 							"Send picture", "Send voice message", "Create group",
 							"More", "Close chat" };
-					submenuActions = new String[] { "Add;Block;", "",
+					submenuLabels = new String[] { "Add;Block;", "",
 							"Capture and send;Send from storage;", "", "",
 							"Save chat;Use last message;Save Snapshot;", "" };
 					menuItems = items;
 				} else if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("2") == 0) {
 					String[] items = { "Invite friend", "Check profile",
 							"Private chat", "More", "Close GC" };
-					submenuActions = new String[] { "", "", "",
+					submenuLabels = new String[] { "", "", "",
 							"Save chat;Use last message;Save Snapshot;", "" };
 					menuItems = items;
 				} else if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("3") == 0) {
 					String[] items = { "Multikick", "Multi message", "Watch id",
 							"Bring multi", "Multi setup", "Leave multi" };
-					submenuActions = new String[] { "", "",
+					submenuLabels = new String[] { "", "",
 							"Kick;Private chat;Leave;", "", "", "" };
 					menuItems = items;
 				} else if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("4") != 0
 						&& new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("5") != 0) {
 					if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("6") == 0) {
 						String[] items = { "Help", "Private chat", "Leave" };
-						submenuActions = new String[] { "", "", "" };
+						submenuLabels = new String[] { "", "", "" };
 						menuItems = items;
 					}
 				} else {
 					String[] items = { "Delete contact", "More", "Close chat" };
-					submenuActions = new String[] { "",
+					submenuLabels = new String[] { "",
 							"Save chat;Use last message;", "" };
 					menuItems = items;
 				}
@@ -1650,17 +1650,17 @@ public final class GameState extends Canvas implements CommandListener,
 			}
 		}
 		currentContact = new StringBuffer().append("").append(contactList.elementAt(selectedIndex)).toString();
-		if (listMode == 0) {
-			if (subMode == 0) {
+		if (tabFocus == 0) {
+			if (secondTabShown == 0) {
 				titleText = current;
 				subtitleText = "";
 				drawSoftKeyBar(2, graphics);
-			} else if (subMode == 1) {
+			} else if (secondTabShown == 1) {
 				titleText = current;
 				subtitleText = next;
 				drawSoftKeyBar(0, graphics);
 			}
-		} else if (listMode == 1) {
+		} else if (tabFocus == 1) {
 			titleText = current;
 			subtitleText = next;
 			drawSoftKeyBar(1, graphics);
@@ -1682,7 +1682,7 @@ public final class GameState extends Canvas implements CommandListener,
 			drawClippedString(15, screenHeight / 2 - 23, screenWidth - 30, body,
 					normalFont, 2, graphics);
 			Gradient.fill(graphics, colorPanel, 3158064, 15,
-					screenHeight / 2 + 5, popupHeight, lineHeight - 2, 0);
+					screenHeight / 2 + 5, progressWidth, lineHeight - 2, 0);
 			graphics.setColor(colorAccent);
 			graphics.drawRect(14, screenHeight / 2 + 3, screenWidth - 28,
 					lineHeight);
@@ -1741,13 +1741,13 @@ public final class GameState extends Canvas implements CommandListener,
 
 	private static void drawMessages(int emoticonMode, Graphics graphics) {
 		synchronized (CommandDispatcher.lock) {
-			if (((Vector) messageLists.elementAt(selectedIndex)).size() >= 80) {
+			if (((Vector) lineSenders.elementAt(selectedIndex)).size() >= 80) {
 				CommandDispatcher.dispatch("", "", "", "", selectedIndex, 0, 2);
 			}
 			try {
 				int firstLine = 0;
 				int lineCount;
-				if ((lineCount = ((Vector) messageLists.elementAt(selectedIndex)).size()) > visibleLineCount
+				if ((lineCount = ((Vector) lineSenders.elementAt(selectedIndex)).size()) > visibleLineCount
 						&& Integer.parseInt(new StringBuffer().append("")
 								.append(scrollOffsets.elementAt(selectedIndex)).toString()) == 0) {
 					firstLine = lineCount - visibleLineCount;
@@ -1761,7 +1761,7 @@ public final class GameState extends Canvas implements CommandListener,
 						* lineHeight - (screenHeight - lineHeight)) > 0) {
 					top = top - overflow + lineHeight - 3;
 				}
-				rowY.setElementAt(new StringBuffer().append(top).append("").toString(),
+				chatTops.setElementAt(new StringBuffer().append(top).append("").toString(),
 						selectedIndex);
 				int baseY = top + Integer.parseInt(new StringBuffer().append("")
 						.append(scrollOffsets.elementAt(selectedIndex)).toString());
@@ -1769,19 +1769,19 @@ public final class GameState extends Canvas implements CommandListener,
 				int row = 0;
 				while (line < lineCount) {
 					int style = Integer.parseInt(new StringBuffer().append("")
-							.append(((Vector) messageStyles.elementAt(selectedIndex))
+							.append(((Vector) lineTextColors.elementAt(selectedIndex))
 									.elementAt(line)).toString());
 					int color;
 					if ((color = Integer.parseInt(new StringBuffer().append("")
-							.append(((Vector) messageColors.elementAt(selectedIndex))
+							.append(((Vector) lineSenderColors.elementAt(selectedIndex))
 									.elementAt(line)).toString())) == -1) {
 						if (new StringBuffer().append("")
-								.append(((Vector) messageLists.elementAt(selectedIndex)).elementAt(line))
+								.append(((Vector) lineSenders.elementAt(selectedIndex)).elementAt(line))
 								.toString().compareTo(new StringBuffer().append("")
 										.append(contactList.elementAt(selectedIndex)).toString()) == 0) {
 							color = 12;
 						} else if (new StringBuffer().append("")
-								.append(((Vector) messageLists.elementAt(selectedIndex)).elementAt(line))
+								.append(((Vector) lineSenders.elementAt(selectedIndex)).elementAt(line))
 								.toString().compareTo(fieldValues[5]) == 0) {
 							color = 3;
 						} else {
@@ -1789,10 +1789,10 @@ public final class GameState extends Canvas implements CommandListener,
 						}
 					}
 					int x;
-					if (!((Vector) messageLists.elementAt(selectedIndex)).elementAt(line)
+					if (!((Vector) lineSenders.elementAt(selectedIndex)).elementAt(line)
 							.toString().equals("-1")) {
 						if (normalFont.stringWidth(new StringBuffer()
-								.append(((Vector) messageLists.elementAt(selectedIndex)).elementAt(line))
+								.append(((Vector) lineSenders.elementAt(selectedIndex)).elementAt(line))
 								.append("").toString()) > screenWidth / 2) {
 							graphics.setColor(color);
 							if (color < colorPalette.length) {
@@ -1800,7 +1800,7 @@ public final class GameState extends Canvas implements CommandListener,
 							}
 							drawClippedString(5, row * lineHeight + baseY,
 									screenWidth / 2 - 5, new StringBuffer()
-											.append(((Vector) messageLists.elementAt(selectedIndex)).elementAt(line))
+											.append(((Vector) lineSenders.elementAt(selectedIndex)).elementAt(line))
 											.append("").toString(), normalFont, 1, graphics);
 							int colonX = screenWidth / 2 - 2;
 							graphics.drawString(":", colonX, row * lineHeight + baseY, 36);
@@ -1808,7 +1808,7 @@ public final class GameState extends Canvas implements CommandListener,
 						} else if (row * lineHeight + baseY <= screenHeight + lineHeight
 								&& row * lineHeight + baseY >= -lineHeight) {
 							x = drawEmoticonLine(new StringBuffer().append("")
-									.append(((Vector) messageLists.elementAt(selectedIndex)).elementAt(line))
+									.append(((Vector) lineSenders.elementAt(selectedIndex)).elementAt(line))
 									.append(":").toString(), 5, row * lineHeight + baseY,
 									color, graphics);
 						} else {
@@ -1818,14 +1818,14 @@ public final class GameState extends Canvas implements CommandListener,
 						x = 5;
 					}
 					int partX = x;
-					for (int part = 0; part < ((Vector) ((Vector) messageFormats
+					for (int part = 0; part < ((Vector) ((Vector) lineParts
 							.elementAt(selectedIndex)).elementAt(line)).size(); part++) {
-						if (((Vector) ((Vector) messageFormats.elementAt(selectedIndex))
+						if (((Vector) ((Vector) lineParts.elementAt(selectedIndex))
 								.elementAt(line)).elementAt(part).toString().indexOf("\u0001;") != 0) {
 							if (row * lineHeight + baseY <= screenHeight + lineHeight
 									&& row * lineHeight + baseY >= -lineHeight) {
 								partX = drawColoredString(new StringBuffer().append("")
-										.append(((Vector) ((Vector) messageFormats
+										.append(((Vector) ((Vector) lineParts
 												.elementAt(selectedIndex)).elementAt(line))
 												.elementAt(part)).toString(), partX,
 										row * lineHeight + baseY, style, normalFont, 0,
@@ -1833,7 +1833,7 @@ public final class GameState extends Canvas implements CommandListener,
 							}
 						} else {
 							String[] pieces;
-							if ((pieces = CommandDispatcher.split(((Vector) ((Vector) messageFormats
+							if ((pieces = CommandDispatcher.split(((Vector) ((Vector) lineParts
 									.elementAt(selectedIndex)).elementAt(line))
 									.elementAt(part).toString(), ';')).length != 2) {
 								partX = drawColoredString("Error", partX, row
@@ -1866,70 +1866,70 @@ public final class GameState extends Canvas implements CommandListener,
 	private static void updateUnreadFlags() {
 		try {
 			unreadCounts.setElementAt("0", selectedIndex);
-			sumBefore = 0;
-			sumAfter = 0;
-			if (listMode == 0) {
+			unreadBefore = 0;
+			unreadAfter = 0;
+			if (tabFocus == 0) {
 				for (int k = 0; k < selectedIndex; k++) {
-					sumBefore += Integer.parseInt(new StringBuffer()
+					unreadBefore += Integer.parseInt(new StringBuffer()
 							.append(unreadCounts.elementAt(k)).append("").toString());
 				}
 				int size = contactList.size();
 				for (int k = selectedIndex + 2; k < size; k++) {
-					sumAfter += Integer.parseInt(new StringBuffer()
+					unreadAfter += Integer.parseInt(new StringBuffer()
 							.append(unreadCounts.elementAt(k)).append("").toString());
 				}
-				if (sumBefore > 0) {
-					softKeyFlags[0] = 1;
+				if (unreadBefore > 0) {
+					unreadMarks[0] = 1;
 				} else {
-					softKeyFlags[0] = 0;
+					unreadMarks[0] = 0;
 				}
-				if (sumAfter > 0) {
-					softKeyFlags[3] = 1;
+				if (unreadAfter > 0) {
+					unreadMarks[3] = 1;
 				} else {
-					softKeyFlags[3] = 0;
+					unreadMarks[3] = 0;
 				}
-				softKeyFlags[1] = 0;
+				unreadMarks[1] = 0;
 				if (selectedIndex < contactList.size() - 1) {
 					if (unreadCounts.elementAt(selectedIndex + 1).toString().compareTo("1") == 0) {
-						softKeyFlags[2] = 1;
+						unreadMarks[2] = 1;
 						return;
 					}
-					softKeyFlags[2] = 0;
+					unreadMarks[2] = 0;
 					return;
 				}
-				softKeyFlags[2] = 0;
+				unreadMarks[2] = 0;
 			} else {
-				if (listMode != 1) {
+				if (tabFocus != 1) {
 					return;
 				}
 				for (int k = 0; k < selectedIndex - 1; k++) {
-					sumBefore += Integer.parseInt(new StringBuffer()
+					unreadBefore += Integer.parseInt(new StringBuffer()
 							.append(unreadCounts.elementAt(k)).append("").toString());
 				}
 				int size = contactList.size();
 				for (int k = selectedIndex + 1; k < size; k++) {
-					sumAfter += Integer.parseInt(new StringBuffer()
+					unreadAfter += Integer.parseInt(new StringBuffer()
 							.append(unreadCounts.elementAt(k)).append("").toString());
 				}
-				if (sumBefore > 0) {
-					softKeyFlags[0] = 1;
+				if (unreadBefore > 0) {
+					unreadMarks[0] = 1;
 				} else {
-					softKeyFlags[0] = 0;
+					unreadMarks[0] = 0;
 				}
-				if (sumAfter > 0) {
-					softKeyFlags[3] = 1;
+				if (unreadAfter > 0) {
+					unreadMarks[3] = 1;
 				} else {
-					softKeyFlags[3] = 0;
+					unreadMarks[3] = 0;
 				}
-				softKeyFlags[2] = 0;
+				unreadMarks[2] = 0;
 				if (selectedIndex <= 0) {
-					softKeyFlags[1] = 0;
+					unreadMarks[1] = 0;
 					return;
 				}
 				if (unreadCounts.elementAt(selectedIndex - 1).toString().compareTo("1") == 0) {
-					softKeyFlags[1] = 1;
+					unreadMarks[1] = 1;
 				} else {
-					softKeyFlags[1] = 0;
+					unreadMarks[1] = 0;
 				}
 			}
 		} catch (Exception exception) {
@@ -1974,7 +1974,7 @@ public final class GameState extends Canvas implements CommandListener,
 			drawClippedString(10, lineHeight + 4, tabWidth - 4, titleText,
 					boldFont, 1, graphics);
 			int tabColor;
-			if (softKeyFlags[2] == 1 && menuFlags[2] == 1 && getScreen() == 7) {
+			if (unreadMarks[2] == 1 && unreadBlink[2] == 1 && getScreen() == 7) {
 				tabColor = colorAccent;
 			} else {
 				tabColor = colorSelect;
@@ -1987,16 +1987,16 @@ public final class GameState extends Canvas implements CommandListener,
 			graphics.setColor(colorText);
 			drawClippedString(tabWidth + 10, lineHeight + 4, tabWidth - 4,
 					subtitleText, normalFont, 1, graphics);
-			if (softKeyFlags[0] == 1 && menuFlags[0] == 1 && getScreen() == 7) {
+			if (unreadMarks[0] == 1 && unreadBlink[0] == 1 && getScreen() == 7) {
 				graphics.drawImage(emoticonIcons[12], 1, (lineHeight + 6) / 2, 6);
 			}
-			if (softKeyFlags[3] == 1 && menuFlags[3] == 1 && getScreen() == 7) {
+			if (unreadMarks[3] == 1 && unreadBlink[3] == 1 && getScreen() == 7) {
 				graphics.drawImage(emoticonIcons[14], screenWidth / 2 + tabWidth
 						+ 1, (lineHeight + 6) / 2, 6);
 			}
 		} else if (tabMode == 1) {
 			int tabColor;
-			if (softKeyFlags[1] == 1 && menuFlags[1] == 1 && getScreen() == 7) {
+			if (unreadMarks[1] == 1 && unreadBlink[1] == 1 && getScreen() == 7) {
 				tabColor = colorAccent;
 			} else {
 				tabColor = colorSelect;
@@ -2015,11 +2015,11 @@ public final class GameState extends Canvas implements CommandListener,
 			graphics.setColor(colorWhite);
 			drawClippedString(tabWidth + 10, lineHeight + 4, tabWidth - 4,
 					subtitleText, boldFont, 1, graphics);
-			if (softKeyFlags[3] == 1 && menuFlags[3] == 1 && getScreen() == 7) {
+			if (unreadMarks[3] == 1 && unreadBlink[3] == 1 && getScreen() == 7) {
 				graphics.drawImage(emoticonIcons[14], screenWidth / 2 + tabWidth
 						+ 1, (lineHeight + 6) / 2, 6);
 			}
-			if (softKeyFlags[0] == 1 && menuFlags[0] == 1 && getScreen() == 7) {
+			if (unreadMarks[0] == 1 && unreadBlink[0] == 1 && getScreen() == 7) {
 				graphics.drawImage(emoticonIcons[12], 2, (lineHeight + 6) / 2, 6);
 			}
 		} else if (tabMode == 2) {
@@ -2064,7 +2064,7 @@ public final class GameState extends Canvas implements CommandListener,
 			}
 			graphics.drawImage(mxIcon, x + 3, y + 3, 20);
 			graphics.setColor(colorWhite);
-			if (featureEnabled[group] == 1) {
+			if (groupExpanded[group] == 1) {
 				graphics.drawLine(screenWidth - 23, y + 9, screenWidth - 14, y + 9);
 				graphics.drawLine(screenWidth - 23, y + 10, screenWidth - 14, y + 10);
 			} else {
@@ -2101,9 +2101,9 @@ public final class GameState extends Canvas implements CommandListener,
 				graphics.setColor(colorWhite);
 				graphics.setColor(colorHighlight);
 				if (!status.equals("")) {
-					if (hoverLock == 0) {
+					if (marqueeTicks == 0) {
 						hoveredText = status;
-						hoveredTextAlt = status;
+						marqueeText = status;
 					}
 					itemTop[getScreen()] = y;
 					itemBottom[getScreen()] = y + 2 * (lineHeight + 2);
@@ -2118,8 +2118,8 @@ public final class GameState extends Canvas implements CommandListener,
 							- 14, name, boldFont, 0, graphics);
 					graphics.setColor(colorWhite);
 					drawClippedString(x + 7, y + 2 * (lineHeight + 1), screenWidth
-							- 2 * x - 5, hoveredTextAlt, normalFont, 3, graphics);
-					inputWidth = 17 + normalFont.stringWidth(hoveredText);
+							- 2 * x - 5, marqueeText, normalFont, 3, graphics);
+					hoveredTextWidth = 17 + normalFont.stringWidth(hoveredText);
 					graphics.drawImage(emoticonIcons[icon], screenWidth - 25,
 							y + 2, 20);
 					return y + 2 * (lineHeight + 2);
@@ -2293,16 +2293,16 @@ public final class GameState extends Canvas implements CommandListener,
 		int length = menuItems.length;
 		int y = screenHeight - lineHeight - 1 - (length - 1) * (lineHeight + 3);
 		for (int k = 0; k < length; k++) {
-			int hasSubmenu = submenuActions[k].compareTo("") != 0 ? 1 : 0;
+			int hasSubmenu = submenuLabels[k].compareTo("") != 0 ? 1 : 0;
 			y = drawMenuItem(graphics, menuItems[k], new StringBuffer()
 					.append(getScreen()).append("=").append(k).append("=3=0=")
 					.toString(), 2, y, k, hasSubmenu, 1);
 		}
 		for (int k = 0; k < length; k++) {
 			if (menuIndex == k && submenuActive == 1
-					&& submenuActions[k].compareTo("") != 0) {
+					&& submenuLabels[k].compareTo("") != 0) {
 				fillDimmedBackground(graphics);
-				submenuItems = CommandDispatcher.split(submenuActions[k], ';');
+				submenuItems = CommandDispatcher.split(submenuLabels[k], ';');
 				int subLength = submenuItems.length;
 				int subY = screenHeight - lineHeight - 1 - (subLength - 1)
 						* (lineHeight + 3) - 10;
@@ -2335,7 +2335,7 @@ public final class GameState extends Canvas implements CommandListener,
 			}
 			graphics.setColor(0, 0, 0);
 		} else {
-			focusedOption = hasSubmenu;
+			focusedHasSubmenu = hasSubmenu;
 			focusedAction = action;
 			font = boldFont;
 			graphics.setColor(colorHighlight);
@@ -3025,19 +3025,19 @@ public final class GameState extends Canvas implements CommandListener,
 			}
 		} else if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex))
 				.toString().compareTo("3") == 0) {
-			if (pendingCommand == 0) {
+			if (multiMessageMode == 0) {
 				CommandDispatcher.session.send(MessageText.roomMessage(currentContact, message));
 				if (message.charAt(0) != '/') {
 					int chat = CommandDispatcher.openChat(target, 3, 0);
 					CommandDispatcher.addMessage(fieldValues[5], message, "3", "0", chat, 0);
 					return;
 				}
-			} else if (pendingCommand == 1) {
+			} else if (multiMessageMode == 1) {
 				CommandDispatcher.session.send(MessageText.textMessage(new StringBuffer()
 						.append("").append(currentContact).append("%")
 						.append(message).toString(), fieldValues[26]
 						.toLowerCase().trim()));
-				pendingCommand = 0;
+				multiMessageMode = 0;
 				return;
 			}
 		} else {
@@ -3079,7 +3079,7 @@ public final class GameState extends Canvas implements CommandListener,
 		}
 		int size;
 		if (getScreen() == 5 && (size = contactList.size()) > 1) {
-			listMode = 1;
+			tabFocus = 1;
 			setScreen(7);
 			selectedIndex = size - 1;
 			repaint();
@@ -3090,8 +3090,8 @@ public final class GameState extends Canvas implements CommandListener,
 				handleTextInput(key);
 				return;
 			}
-			if (listMode == 1) {
-				listMode = 0;
+			if (tabFocus == 1) {
+				tabFocus = 0;
 			} else if (selectedIndex == 0) {
 				setScreen(6);
 			}
@@ -3129,7 +3129,7 @@ public final class GameState extends Canvas implements CommandListener,
 			return;
 		}
 		if (menuOpen == 1) {
-			submenuActive = focusedOption;
+			submenuActive = focusedHasSubmenu;
 			submenuIndex = 0;
 			repaint();
 			return;
@@ -3146,8 +3146,8 @@ public final class GameState extends Canvas implements CommandListener,
 				}
 				if (selectedIndex < contactList.size() - 1) {
 					selectedIndex++;
-					if (listMode == 0) {
-						listMode = 1;
+					if (tabFocus == 0) {
+						tabFocus = 1;
 					}
 				} else {
 					selectedIndex = 0;
@@ -3158,7 +3158,7 @@ public final class GameState extends Canvas implements CommandListener,
 			}
 			if (getScreen() == 6) {
 				if (contactList.size() > 0) {
-					listMode = 0;
+					tabFocus = 0;
 					selectedIndex = 0;
 					setScreen(7);
 					focusedAction = "2=2=2=2=";
@@ -3218,7 +3218,7 @@ public final class GameState extends Canvas implements CommandListener,
 				return;
 			}
 			if (Integer.parseInt(new StringBuffer().append("")
-					.append(rowY.elementAt(selectedIndex)).toString())
+					.append(chatTops.elementAt(selectedIndex)).toString())
 					+ Integer.parseInt(new StringBuffer().append("")
 							.append(scrollOffsets.elementAt(selectedIndex)).toString()) < 40) {
 				int offset = Integer.parseInt(new StringBuffer().append("")
@@ -3262,8 +3262,8 @@ public final class GameState extends Canvas implements CommandListener,
 		if (getSelection(getScreen()) > 0) {
 			setSelection(getScreen(), getSelection(getScreen()) - 1);
 			hoveredText = "";
-			hoveredTextAlt = "";
-			hoverLock = 0;
+			marqueeText = "";
+			marqueeTicks = 0;
 			repaint();
 			return;
 		}
@@ -3347,8 +3347,8 @@ public final class GameState extends Canvas implements CommandListener,
 		if (getSelection(getScreen()) < maxItemIndex) {
 			setSelection(getScreen(), getSelection(getScreen()) + 1);
 			hoveredText = "";
-			hoveredTextAlt = "";
-			hoverLock = 0;
+			marqueeText = "";
+			marqueeTicks = 0;
 			repaint();
 		}
 	}
@@ -3361,7 +3361,7 @@ public final class GameState extends Canvas implements CommandListener,
 				previewImage = null;
 			}
 			popupState = 0;
-			popupHeight = 0;
+			progressWidth = 0;
 			repaint();
 			return;
 		}
@@ -3409,7 +3409,7 @@ public final class GameState extends Canvas implements CommandListener,
 		if (popupState == 1) {
 			popupState = 0;
 			scrollOffset = 0;
-			popupHeight = 0;
+			progressWidth = 0;
 			if (previewImage != null) {
 				previewImage = null;
 			}
@@ -3471,7 +3471,7 @@ public final class GameState extends Canvas implements CommandListener,
 				repaint();
 				return;
 			}
-			pendingCommand = 0;
+			multiMessageMode = 0;
 			if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("0") != 0
 					&& new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("1") != 0
 					&& new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("2") != 0
@@ -3539,7 +3539,7 @@ public final class GameState extends Canvas implements CommandListener,
 							messageBox.setCommandListener(this);
 						}
 					} else {
-						if (messageLists.size() > 0) {
+						if (lineSenders.size() > 0) {
 							setScreen(7);
 						} else {
 							setScreen(6);
@@ -4026,7 +4026,7 @@ public final class GameState extends Canvas implements CommandListener,
 			}
 			if (popupState == 1) {
 				popupState = 0;
-				popupHeight = 0;
+				progressWidth = 0;
 				scrollOffset = 0;
 				if (previewImage != null) {
 					previewImage = null;

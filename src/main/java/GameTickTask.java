@@ -51,11 +51,11 @@ public final class GameTickTask extends TimerTask {
             // Marquee: after more than 3 ticks past the right edge, each tick drops the first 6
             // characters.
             if (GameState.getScreen() == 5
-                    && GameState.inputWidth > GameState.screenWidth - 20
+                    && GameState.hoveredTextWidth > GameState.screenWidth - 20
                     && GameState.popupState == 0) {
-                GameState.hoverLock++;
-                if (GameState.hoverLock > 3 && GameState.hoveredTextAlt.length() > 6) {
-                    GameState.hoveredTextAlt = GameState.hoveredTextAlt.substring(6);
+                GameState.marqueeTicks++;
+                if (GameState.marqueeTicks > 3 && GameState.marqueeText.length() > 6) {
+                    GameState.marqueeText = GameState.marqueeText.substring(6);
                     max99.canv.repaint();
                 }
             }
@@ -63,20 +63,20 @@ public final class GameTickTask extends TimerTask {
             // Once the shortened text is narrower than half the area plus 20, the full text is
             // restored and the delay restarts.
             if (GameState.getScreen() == 5
-                    && GameState.normalFont.stringWidth(GameState.hoveredTextAlt) + 17
+                    && GameState.normalFont.stringWidth(GameState.marqueeText) + 17
                     < GameState.screenWidth / 2 + 20
                     && GameState.popupState == 0) {
-                GameState.hoverLock = 0;
-                GameState.hoveredTextAlt = GameState.hoveredText;
+                GameState.marqueeTicks = 0;
+                GameState.marqueeText = GameState.hoveredText;
                 max99.canv.repaint();
             }
 
             // 0 means the bar is stopped. It advances 10 px per tick and wraps to 1, not 0, so it
             // keeps moving. With screenWidth 240 it wraps when it reaches 212.
-            if (GameState.popupHeight != 0) {
-                GameState.popupHeight += 10;
-                if (GameState.popupHeight >= GameState.screenWidth - 28) {
-                    GameState.popupHeight = 1;
+            if (GameState.progressWidth != 0) {
+                GameState.progressWidth += 10;
+                if (GameState.progressWidth >= GameState.screenWidth - 28) {
+                    GameState.progressWidth = 1;
                 }
                 max99.canv.repaint(13, GameState.screenHeight / 2 + 5,
                                    GameState.screenWidth - 26, GameState.lineHeight);

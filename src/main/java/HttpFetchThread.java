@@ -78,13 +78,13 @@ public final class HttpFetchThread extends Thread {
                     String[] parts = CommandDispatcher.split(content, '*');
                     if (!parts[0].equals("valid")) {
                         GameState.popupState = 0;
-                        GameState.popupHeight = 0;
+                        GameState.progressWidth = 0;
                         max99.canv.repaint();
                         return;
                     }
 
                     GameState.answerUrl = parts[3];
-                    GameState.question = parts[2];
+                    GameState.captchaId = parts[2];
                     CommandDispatcher.showDialog("info", "Fetching captcha..", "Back", "", 1);
                     ImageLoader loader = new ImageLoader(parts[1], "", -5, 0);
                     loader.start();

@@ -48,7 +48,7 @@ public final class ImageLoader extends Thread {
                     GameState.smileysSheet = image;
                     CommandDispatcher.loadImages ();
                     GameState.popupState = 0;
-                    GameState.popupHeight = 0;
+                    GameState.progressWidth = 0;
                     GameState.selectedIndex = 0;
                     GameState.scrollOffset = 0;
                     max99.canv.repaint ();

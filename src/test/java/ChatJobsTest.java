@@ -51,9 +51,9 @@ public class ChatJobsTest {
     /** Waits for the server's answer in a dialog, then closes it. */
     static void reply(String text) throws Exception {
         try {
-            Phone.waitFor("\"" + text + "\"", () -> GameState.popupState == 1 && GameState.pendingPromptTail.contains(text));
+            Phone.waitFor("\"" + text + "\"", () -> GameState.popupState == 1 && GameState.popupText.contains(text));
         } catch (AssertionError e) { // rarely the answer comes before the client's own "please wait.." dialog, which covers it
-            if (!"please wait..".equals(GameState.pendingPromptTail)) {
+            if (!"please wait..".equals(GameState.popupText)) {
                 throw e;
             }
         }
@@ -61,7 +61,7 @@ public class ChatJobsTest {
     }
 
     static boolean saw(String text) {
-        return GameState.messageTimestamps.toString().contains(text);
+        return GameState.messageTexts.toString().contains(text);
     }
 
     /** More > Private chat (screen 27). */
@@ -215,7 +215,7 @@ public class ChatJobsTest {
                 assertEquals("[Auto reply] busy now", CommandDispatcher.extractField(bob.expect(MessageText.PRIVATE_MSG), 2));
                 ann.send(MessageText.textMessage("still reading", "chlim1")); // the client goes on reading
                 int tab = GameState.contactList.indexOf("chlim0");
-                Phone.waitFor("ann's line on her tab", () -> ((java.util.Vector) GameState.messageTimestamps.elementAt(tab)).contains("still reading"));
+                Phone.waitFor("ann's line on her tab", () -> ((java.util.Vector) GameState.messageTexts.elementAt(tab)).contains("still reading"));
             } finally {
                 System.setErr(stderr);
             }
@@ -275,7 +275,7 @@ public class ChatJobsTest {
         bob.expect(MessageText.NOTICE);
         GameState.setScreen(5);
         GameState.screenSelections[5] = 0;
-        if (GameState.featureEnabled[1] == 0) {
+        if (GameState.groupExpanded[1] == 0) {
             Phone.press("-1=-1=[group]=1="); // open Extras
         }
         Page p = web("5=6=0=0=");

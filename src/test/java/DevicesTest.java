@@ -93,7 +93,7 @@ public class DevicesTest {
         String code = ChatServer.smsCode("devjobs", "+15551234");
         Phone.waitFor("the authentication sms", () -> org.microemu.cldc.sms.Connection.outbox.stream()
                 .anyMatch(l -> l.startsWith(ChatServer.SMS_NUMBER + "\t") && l.contains("code is " + code)));
-        Phone.waitFor("the sent note", () -> GameState.pendingPromptTail.startsWith("Your authentication sms has been sent"));
+        Phone.waitFor("the sent note", () -> GameState.popupText.startsWith("Your authentication sms has been sent"));
         Phone.dismiss();
         GameState.setScreen(9);
         GameState.screenSelections[9] = 0;
@@ -102,7 +102,7 @@ public class DevicesTest {
         Phone.press("9=0=0=0=");
         Phone.waitFor("the invitation", () -> org.microemu.cldc.sms.Connection.outbox.contains(
                 "+15559876\tDevi invites you to join max99 mobile instant messenger, you can download max99 from wap.messenger.example"));
-        Phone.waitFor("the sent note", () -> "Invitation sent!".equals(GameState.pendingPromptTail));
+        Phone.waitFor("the sent note", () -> "Invitation sent!".equals(GameState.popupText));
         Phone.dismiss();
     }
 
@@ -121,7 +121,7 @@ public class DevicesTest {
         assertEquals("devjobs", f(p, 1));
         assertEquals("5", f(p, 4));
         assertArrayEquals(CameraCapture.snapshotData, Phone.server.media.get(f(p, 3).replaceAll(".*/|\\..*", "")).data);
-        Phone.waitFor("the note", () -> "Picture sent".equals(GameState.pendingPromptTail));
+        Phone.waitFor("the note", () -> "Picture sent".equals(GameState.popupText));
         Phone.dismiss();
         bob.close();
     }
@@ -137,7 +137,7 @@ public class DevicesTest {
         String p = bob.expect(MessageText.MEDIA);
         assertEquals("6", f(p, 4));
         assertTrue(VoiceRecorder.audioData.length > 100000);
-        Phone.waitFor("the note", () -> "Voice message sent".equals(GameState.pendingPromptTail));
+        Phone.waitFor("the note", () -> "Voice message sent".equals(GameState.popupText));
         Phone.dismiss();
         bob.close();
     }
@@ -157,7 +157,7 @@ public class DevicesTest {
         // started, its stream read to the end, then closed
         Phone.waitFor("the end of the message", () -> players.size() > before
                 && ((Player) players.get(before)).getState() == Player.CLOSED);
-        assertEquals("Please wait.", GameState.pendingPromptTail);
+        assertEquals("Please wait.", GameState.popupText);
         max99.canv.showNotify(); // MicroEmulator hides a canvas that is set current again (VoiceRecorder mode 0)
         Phone.dismiss();
         bob.close();
@@ -252,9 +252,9 @@ public class DevicesTest {
             Phone.press("7=5=3=0=");
             Phone.press("7=0=4=0=");
             browseToFolder(true);
-            Phone.waitFor("the error", () -> GameState.pendingPromptTail.startsWith("File could not be saved"));
+            Phone.waitFor("the error", () -> GameState.popupText.startsWith("File could not be saved"));
             Thread.sleep(300);
-            assertTrue(GameState.pendingPromptTail, GameState.pendingPromptTail.startsWith("File could not be saved"));
+            assertTrue(GameState.popupText, GameState.popupText.startsWith("File could not be saved"));
             Phone.dismiss();
         } finally {
             for (int i = 0; i < taken.length; i++) {
@@ -270,15 +270,15 @@ public class DevicesTest {
         Phone.Peer bob = new Phone.Peer("devjpeer", "pw2");
         chatWith(bob);
         bob.send(MessageText.textMessage("hello log", "devjobs"));
-        Phone.waitFor("the message", () -> GameState.messageTimestamps.toString().contains("hello log"));
+        Phone.waitFor("the message", () -> GameState.messageTexts.toString().contains("hello log"));
         // More > Save chat
         Phone.key(Phone.LEFT_SOFT);
         Phone.press("7=5=3=0=");
         Phone.press("7=0=4=0=");
         browseToFolder(true);
-        Phone.waitFor("the chat log", () -> GameState.pendingPromptTail.startsWith("File saved in c/" + NAME));
+        Phone.waitFor("the chat log", () -> GameState.popupText.startsWith("File saved in c/" + NAME));
         assertEquals("devjpeer : hello log\n\r", new String(Files.readAllBytes(new File(FOLDER.getParentFile().getParentFile(),
-                GameState.pendingPromptTail.substring(14)).toPath())));
+                GameState.popupText.substring(14)).toPath())));
         Phone.dismiss();
 
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
@@ -288,9 +288,9 @@ public class DevicesTest {
         GameState.screenSelections[24] = 0;
         Phone.press("24=1=" + GameState.pictureId + "=0=");
         browseToFolder(true);
-        Phone.waitFor("the picture file", () -> GameState.pendingPromptTail.endsWith(".png"));
+        Phone.waitFor("the picture file", () -> GameState.popupText.endsWith(".png"));
         assertArrayEquals(png.toByteArray(), Files.readAllBytes(new File(FOLDER.getParentFile().getParentFile(),
-                GameState.pendingPromptTail.substring(14)).toPath()));
+                GameState.popupText.substring(14)).toPath()));
         Phone.dismiss();
         bob.close();
     }

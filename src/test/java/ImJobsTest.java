@@ -80,7 +80,7 @@ public class ImJobsTest {
         imSetup(50, "yrann", "30=0=0=0=");
         Phone.waitFor("the Yahoo rooms", () -> GameState.yahooRoomList.contains("Tech:1;"));
         RoomJobsTest.rooms();
-        if (GameState.featureEnabled[8] == 0) {
+        if (GameState.groupExpanded[8] == 0) {
             Phone.press("-1=-1=[group]=8="); // open Yahoo Chat rooms
         }
         Phone.press("6=0=5=Tech:1=");

@@ -12,14 +12,14 @@ public class NoticeJobsTest {
     @Test
     public void serverNoticesReachTheirScreens() throws Exception {
         ChatJobsTest.me("ntnote");
-        Phone.waitFor("the room list", () -> GameState.defaultRoomList.contains("] Lobby;"));
-        String url = GameState.serverUrl, ticker = GameState.defaultRoomList;
+        Phone.waitFor("the room list", () -> GameState.roomList.contains("] Lobby;"));
+        String url = GameState.serverUrl, ticker = GameState.roomList;
         push(MessageText.NOTICE, "0", "News", "Server restarts at noon");
-        Phone.waitFor("the dialog", () -> GameState.popupState == 1 && "Server restarts at noon".equals(GameState.pendingPromptTail));
-        assertEquals("News", GameState.pendingPrompt);
+        Phone.waitFor("the dialog", () -> GameState.popupState == 1 && "Server restarts at noon".equals(GameState.popupText));
+        assertEquals("News", GameState.popupTitle);
         Phone.dismiss();
         push(MessageText.TICKER, ticker.replace("] Lobby;", "] Lobby2;"));
-        Phone.waitFor("the ticker", () -> GameState.defaultRoomList.contains("] Lobby2;"));
+        Phone.waitFor("the ticker", () -> GameState.roomList.contains("] Lobby2;"));
         push(MessageText.SET_SCREEN, "29");
         Phone.waitFor("the About screen", () -> GameState.getScreen() == 29);
         push(MessageText.CONFIG, url, "", "+1555000", url + "multi.php?id=");
@@ -32,7 +32,7 @@ public class NoticeJobsTest {
         assertEquals("max99 home", BrowserApp.currentPage.title);
         max99.dsp.setCurrent(max99.canv);
         Phone.waitFor("the canvas", () -> GameState.backBuffer != null);
-        GameState.defaultRoomList = ticker;
+        GameState.roomList = ticker;
     }
 
     @Test
@@ -40,7 +40,7 @@ public class NoticeJobsTest {
         Phone.Peer bob = new Phone.Peer("ntweb2", "pw1");
         ChatJobsTest.me("ntweb1", "ntweb2");
         GameState.screenSelections[5] = 0;
-        if (GameState.featureEnabled[1] == 0) {
+        if (GameState.groupExpanded[1] == 0) {
             Phone.press("-1=-1=[group]=1="); // open Extras
         }
         assertEquals("max99 home", ChatJobsTest.web("5=5=0=0=").title); // max99 browser

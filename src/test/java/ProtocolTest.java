@@ -39,7 +39,7 @@ public class ProtocolTest {
     public void handleIncomingRoutesEachTypeToItsBranch() throws Exception {
         Phone.start();
         int screen = GameState.getScreen();
-        String url = GameState.serverUrl, ticker = GameState.defaultRoomList, list = GameState.max99ContactList;
+        String url = GameState.serverUrl, ticker = GameState.roomList, list = GameState.max99ContactList;
         String[] rooms = GameState.roomNames.clone(), on = GameState.max99Contacts, off = GameState.max99SecondaryContacts, yahoo = GameState.yahooContacts;
         String f42 = GameState.fieldValues[42], f59 = GameState.fieldValues[59];
         String status = GameState.statusMessage, show = GameState.onlineStatusText;
@@ -50,7 +50,7 @@ public class ProtocolTest {
             in(MessageText.MP_PART, inner.substring(0, 9));
             in(MessageText.MP_PART, inner.substring(9));
             in(MessageText.MP_END);
-            assertEquals("prot ticker;", GameState.defaultRoomList);
+            assertEquals("prot ticker;", GameState.roomList);
             assertEquals("", CommandDispatcher.responseBuffer);
             in(MessageText.MP_PART, MessageText.packet(MessageText.ROOM_USERS, new String[] {"ann,bob,"}));
             in(MessageText.MP_END);
@@ -100,7 +100,7 @@ public class ProtocolTest {
             GameState.popupState = 0;
             GameState.setScreen(screen);
             GameState.serverUrl = url;
-            GameState.defaultRoomList = ticker;
+            GameState.roomList = ticker;
             GameState.max99ContactList = list;
             GameState.max99Contacts = on;
             GameState.max99SecondaryContacts = off;

@@ -33,7 +33,7 @@ public class RoomJobsTest {
 
     /** Moves down to the row of this room ("6=<k>=1=<name>=" chat, "6=<k>=2=<name>=" play) and fires it. */
     static void pressRoom(String name) throws Exception {
-        Phone.waitFor(name + " in the list", () -> GameState.defaultRoomList.contains("] " + name + ";"));
+        Phone.waitFor(name + " in the list", () -> GameState.roomList.contains("] " + name + ";"));
         Phone.dismiss();
         Phone.paint();
         for (int i = 0; i < 60 && !GameState.focusedAction.matches("6=\\d+=[12]=" + name + "="); i++) {
@@ -77,9 +77,9 @@ public class RoomJobsTest {
     public void roomListRefreshesAndListsMoreRooms() throws Exception {
         ChatJobsTest.me("rmlist");
         rooms();
-        GameState.defaultRoomList = GameState.defaultRoomList.replace("Lobby", "Stale");
+        GameState.roomList = GameState.roomList.replace("Lobby", "Stale");
         Phone.key(Phone.RIGHT_SOFT); // Refresh
-        Phone.waitFor("the fresh list", () -> GameState.defaultRoomList.contains("] Lobby;"));
+        Phone.waitFor("the fresh list", () -> GameState.roomList.contains("] Lobby;"));
         Phone.press("6=1=0=0="); // More Play rooms
         Phone.waitFor("the list", () -> GameState.getScreen() == 20 && "48".equals(GameState.screenId));
         assertTrue(String.join(",", GameState.dynamicMenuItems).contains("] Quiz"));
@@ -181,7 +181,7 @@ public class RoomJobsTest {
         GameState.fieldValues[17] = "Jokes";
         GameState.screenSelections[11] = 0;
         Phone.press("11=0=0=0=");
-        Phone.waitFor("the favourites", () -> "Jokes".equals(GameState.roomNames[0]) && GameState.defaultRoomList.matches("\\[\\d+/50\\] Jokes;.*"));
+        Phone.waitFor("the favourites", () -> "Jokes".equals(GameState.roomNames[0]) && GameState.roomList.matches("\\[\\d+/50\\] Jokes;.*"));
         assertEquals("Jokes", Phone.server.accounts.get("rmfav").fav[0]);
         Phone.dismiss();
     }

@@ -53,7 +53,7 @@ public class SettingsTest {
     static void save() throws Exception {
         GameState.setScreen(8);
         Phone.press("8=0=0=0=");
-        assertEquals("Settings saved!", GameState.pendingPromptTail);
+        assertEquals("Settings saved!", GameState.popupText);
         Phone.dismiss();
     }
 
@@ -155,7 +155,7 @@ public class SettingsTest {
         Phone.waitFor("the new sheet", () -> GameState.emoticonKeys.size() >= 35
                 && ImageRecordStore.loadImage("MAX99_3", "smileys") != null);
         peer.send(MessageText.textMessage("back :)", "sett5"));
-        Phone.waitFor("the line", () -> GameState.messageLists.elementAt(GameState.contactList.indexOf("sett6")).toString().indexOf("sett6") >= 0);
+        Phone.waitFor("the line", () -> GameState.lineSenders.elementAt(GameState.contactList.indexOf("sett6")).toString().indexOf("sett6") >= 0);
         peer.close();
     }
 

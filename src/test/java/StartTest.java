@@ -63,7 +63,7 @@ public class StartTest {
         GameState.fieldValues[7] = "10.0.0.9";
         GameState.fieldValues[8] = "4000";
         Phone.press("3=0=0=0="); // Save IP
-        assertEquals("IP Saved!", GameState.pendingPromptTail);
+        assertEquals("IP Saved!", GameState.popupText);
         assertEquals(2, GameState.getScreen());
         assertEquals("10.0.0.9", SettingsTest.record(9));
         assertEquals("4000", SettingsTest.record(10));
