@@ -789,7 +789,7 @@ public final class CommandDispatcher {
                     if (comds[1].compareTo("0") == 0) {
                         GameState.dynamicMenuItems = new String[]{"Online", "Offline", "Away", "Busy", "Don't Disturb"};
                         GameState.screenTitle = "Change presence";
-                        GameState.screenId = "52";
+                        GameState.listCommand = "52";
                         GameState.scrollPositions[20] = GameState.lineHeight + 12;
                         GameState.screenSelections[20] = 0;
                         GameState.previousScreen = GameState.getScreen();
@@ -847,7 +847,7 @@ public final class CommandDispatcher {
                 else if (comds[2].compareTo("2") == 0) {
                     GameState.dynamicMenuItems = new String[]{"Send offline message", "Delete contact", "Check profile"};
                     GameState.screenTitle = comds[3];
-                    GameState.screenId = "46";
+                    GameState.listCommand = "46";
                     GameState.scrollPositions[20] = GameState.lineHeight + 12;
                     GameState.screenSelections[20] = 0;
                     GameState.previousScreen = GameState.getScreen();
@@ -950,7 +950,7 @@ public final class CommandDispatcher {
                 } else if (comds[2].compareTo("7") == 0) {
                     GameState.dynamicMenuItems = new String[]{"Delete Nimbuzz contact"};
                     GameState.screenTitle = comds[3];
-                    GameState.screenId = "46";
+                    GameState.listCommand = "46";
                     GameState.scrollPositions[20] = GameState.lineHeight + 12;
                     GameState.screenSelections[20] = 0;
                     GameState.previousScreen = GameState.getScreen();
@@ -964,7 +964,7 @@ public final class CommandDispatcher {
                 } else if (comds[2].compareTo("9") == 0) {
                     GameState.dynamicMenuItems = new String[]{"Delete Yahoo contact"};
                     GameState.screenTitle = comds[3];
-                    GameState.screenId = "46";
+                    GameState.listCommand = "46";
                     GameState.scrollPositions[20] = GameState.lineHeight + 12;
                     GameState.screenSelections[20] = 0;
                     GameState.previousScreen = GameState.getScreen();
@@ -1072,7 +1072,7 @@ public final class CommandDispatcher {
 
                                 GameState.screenTitle = "Create group";
                                 GameState.menuOpen = 0;
-                                GameState.screenId = "45";
+                                GameState.listCommand = "45";
                                 GameState.screenSelections[20] = 0;
                                 GameState.previousScreen = GameState.getScreen();
                                 GameState.setScreen(20);
@@ -1238,7 +1238,7 @@ public final class CommandDispatcher {
                                 GameState.dynamicMenuItems = onlineContacts;
                                 GameState.screenTitle = "Invite friend";
                                 GameState.menuOpen = 0;
-                                GameState.screenId = "49";
+                                GameState.listCommand = "49";
                                 GameState.previousScreen = GameState.getScreen();
                                 GameState.screenSelections[20] = 0;
                                 GameState.setScreen(20);
@@ -1362,7 +1362,7 @@ public final class CommandDispatcher {
                         } else if (comds[1].compareTo("1") == 0) {
                             GameState.dynamicMenuItems = split(GameState.roomUsers, ',');
                             GameState.screenTitle = "Select User";
-                            GameState.screenId = "55";
+                            GameState.listCommand = "55";
                             GameState.scrollPositions[20] = GameState.lineHeight + 12;
                             GameState.screenSelections[20] = 0;
                             GameState.previousScreen = GameState.getScreen();
@@ -1971,7 +1971,7 @@ public final class CommandDispatcher {
                         session.send(MessageText.presence(show, ""));
 
                     } else if (comds[1].compareTo("53") == 0) { // file browser
-                        GameState.dynamicMenuFlags = new int[]{};
+                        GameState.dynamicMenuIcons = new int[]{};
                         if (comds[3].equals("..")) {
                             if (GameState.screenTitle.equals("")) {
                                 FileTask ft = new FileTask(new byte[3], "/", 2, 3, "-1");
@@ -1998,7 +1998,7 @@ public final class CommandDispatcher {
                             if (FileTask.status == 1) {
                                 GameState.dynamicMenuItems = new String[]{"Open directory", "Use this directory"};
                                 GameState.screenTitle = GameState.screenTitle + comds[3];
-                                GameState.screenId = "54";
+                                GameState.listCommand = "54";
                                 GameState.scrollPositions[20] = GameState.lineHeight + 12;
                                 GameState.screenSelections[20] = 0;
                                 GameState.previousScreen = GameState.getScreen();
@@ -2288,7 +2288,7 @@ public final class CommandDispatcher {
                 String items = extractField(sessionData, 2);
                 extractField(sessionData, 1);
                 String command = extractField(sessionData, 3);
-                GameState.screenId = command;
+                GameState.listCommand = command;
                 int parseInt = Integer.parseInt(command);
                 String[] ss = split(items, ',');
                 if (parseInt == 41) {

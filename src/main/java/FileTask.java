@@ -82,12 +82,12 @@ public final class FileTask extends Thread {
 			}
 			GameState.previousScreen =  GameState.getScreen();
 			GameState.dynamicMenuItems = f;
-			GameState.dynamicMenuFlags = fi;
+			GameState.dynamicMenuIcons = fi;
 			// strip the "file://localhost/" prefix
 			GameState.screenTitle =  URL.substring(17);
 			if (GameState.screenTitle.equals("/"))
 				GameState.screenTitle = "";
-			GameState.screenId = "53";
+			GameState.listCommand = "53";
 			GameState.scrollPositions[ 20 ] = GameState.lineHeight + 12;
 			GameState.screenSelections[ 20 ] = 0;
 			GameState.setScreen(20);

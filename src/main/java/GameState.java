@@ -95,9 +95,9 @@ public final class GameState extends Canvas implements CommandListener,
 	public static int submenuActive = 0;
 	public static int focusedHasSubmenu = 0;
 	public static String[] dynamicMenuItems = { "" };
-	public static int[] dynamicMenuFlags = new int[0];
+	public static int[] dynamicMenuIcons = new int[0];
 	public static String screenTitle = "";
-	public static String screenId = "";
+	public static String listCommand = "";
 	public static int screenHeight;
 	public static int screenWidth;
 	public static max99 midlet;
@@ -337,11 +337,11 @@ public final class GameState extends Canvas implements CommandListener,
 				fieldValues[57] = settingsStore.getRecord(43);
 				featureToggles[9] = Integer.parseInt(settingsStore.getRecord(44));
 				fieldValues[60] = settingsStore.getRecord(45);
-			} catch (Exception exception1) {
-				exception1.printStackTrace();
+			} catch (Exception exception) {
+				exception.printStackTrace();
 				if (debugMode) {
 					CommandDispatcher.showDialog("Error701",
-							exception1.getMessage(), "Back", "", 0);
+							exception.getMessage(), "Back", "", 0);
 				}
 			}
 		} else {
@@ -619,8 +619,8 @@ public final class GameState extends Canvas implements CommandListener,
 			}
 			String s;
 			if (!(s = topBannerText).equals("")) {
-				int i1 = normalFont.stringWidth(s);
-				fillTranslucentRect(screenWidth - i1 - 5, lineHeight + 8, i1 + 5,
+				int width = normalFont.stringWidth(s);
+				fillTranslucentRect(screenWidth - width - 5, lineHeight + 8, width + 5,
 						lineHeight, gr);
 				gr.setColor(colorWhite);
 				gr.setFont(normalFont);
@@ -641,20 +641,16 @@ public final class GameState extends Canvas implements CommandListener,
 			if (pictureSavePending) {
 				pictureSavePending = false;
 				FileTask.status = 1;
-				byte abyte0[];
-				abyte0 = CommandDispatcher.encodeImage(backBuffer);
-				String s1;
-				s1 = CommandDispatcher.formatKey((new Date(System.currentTimeMillis())).toString());
-				FileTask filetask2;
-				filetask2 = new FileTask(abyte0, "/", 2, 4,
-						new StringBuffer().append(s1).append(".bmp").toString());
-				filetask2.start();
+				byte[] bmp = CommandDispatcher.encodeImage(backBuffer);
+				String stamp = CommandDispatcher.formatKey((new Date(System.currentTimeMillis())).toString());
+				new FileTask(bmp, "/", 2, 4,
+						new StringBuffer().append(stamp).append(".bmp").toString()).start();
 			}
-		} catch (Exception exception2) {
-			exception2.printStackTrace();
+		} catch (Exception exception) {
+			exception.printStackTrace();
 			if (debugMode) {
 				CommandDispatcher.showDialog("Error702",
-						exception2.getMessage(), "Back", "", 0);
+						exception.getMessage(), "Back", "", 0);
 			}
 		}
 	}
@@ -673,12 +669,12 @@ public final class GameState extends Canvas implements CommandListener,
 
 	private static void drawUnreadBadge(Graphics graphics) {
 		if (getScreen() == 5 || getScreen() == 6) {
-			int i = contactList.size();
-			int k = 0;
-			for (int i1 = 0; i1 < i; i1++) {
-				k += Integer.parseInt(unreadCounts.elementAt(i1).toString());
+			int chatCount = contactList.size();
+			int unread = 0;
+			for (int chat = 0; chat < chatCount; chat++) {
+				unread += Integer.parseInt(unreadCounts.elementAt(chat).toString());
 			}
-			if (k > 0 && unreadBlink[3] == 1) {
+			if (unread > 0 && unreadBlink[3] == 1) {
 				graphics.drawImage(emoticonIcons[14], screenWidth - 9,
 						(lineHeight + 6) / 2, 6);
 			} else {
@@ -689,23 +685,23 @@ public final class GameState extends Canvas implements CommandListener,
 	}
 
 	private void drawInputPanel(Graphics graphics) {
-		int i = screenWidth - 6;
-		int j = 3 * lineHeight;
-		int k = 3;
-		int i1 = screenHeight - j;
+		int width = screenWidth - 6;
+		int height = 3 * lineHeight;
+		int left = 3;
+		int top = screenHeight - height;
 		graphics.setFont(normalFont);
 		graphics.setColor(colorWhite);
-		graphics.fillRect(k, i1, i, j);
+		graphics.fillRect(left, top, width, height);
 		graphics.setColor(colorAccent);
-		graphics.drawRect(k, i1, i, j - 2);
-		graphics.drawRect(k - 1, i1 - 1, i + 2, j);
-		int l = screenHeight - 2 * lineHeight;
+		graphics.drawRect(left, top, width, height - 2);
+		graphics.drawRect(left - 1, top - 1, width + 2, height);
+		int textY = screenHeight - 2 * lineHeight;
 		if (normalFont.stringWidth(inputText) > 2 * screenWidth - 20) {
 			drawWrappedParagraph(inputText.substring(inputText.length() - 25),
-					0, 5, l, 1, 0, i1, screenHeight - lineHeight, normalFont,
+					0, 5, textY, 1, 0, top, screenHeight - lineHeight, normalFont,
 					graphics, 0, 0);
 		} else {
-			drawWrappedParagraph(inputText, 0, 5, l, 1, 0, i1, screenHeight
+			drawWrappedParagraph(inputText, 0, 5, textY, 1, 0, top, screenHeight
 					- lineHeight, normalFont, graphics, 0, 0);
 		}
 		if (popupState == 0) {
@@ -725,10 +721,10 @@ public final class GameState extends Canvas implements CommandListener,
 		graphics.setColor(colorWhite);
 		graphics.fillRoundRect(3, lineHeight + 8, screenWidth - 6, screenHeight
 				- 2 * lineHeight - 10, 5, 5);
-		int i = scrollPositions[getScreen()];
-		i = drawTextField(10, i, "Enter URL", 0, 46, 0, graphics);
-		i += 5;
-		drawLinkRow(graphics, 10, i, "Open URL", "14=0=0=0=", 1);
+		int y = scrollPositions[getScreen()];
+		y = drawTextField(10, y, "Enter URL", 0, 46, 0, graphics);
+		y += 5;
+		drawLinkRow(graphics, 10, y, "Open URL", "14=0=0=0=", 1);
 		maxItemIndex = 1;
 		if (popupState == 0) {
 			leftLabel = "Select";
@@ -743,10 +739,10 @@ public final class GameState extends Canvas implements CommandListener,
 		graphics.setColor(colorWhite);
 		graphics.fillRoundRect(3, lineHeight + 8, screenWidth - 6, screenHeight
 				- 2 * lineHeight - 10, 5, 5);
-		int i = scrollPositions[getScreen()];
-		i = drawTextField(10, i, "Set new status message", 0, 59, 0, graphics);
-		i += 5;
-		drawLinkRow(graphics, 10, i, "Submit", "32=0=0=0=", 1);
+		int y = scrollPositions[getScreen()];
+		y = drawTextField(10, y, "Set new status message", 0, 59, 0, graphics);
+		y += 5;
+		drawLinkRow(graphics, 10, y, "Submit", "32=0=0=0=", 1);
 		maxItemIndex = 1;
 		if (popupState == 0) {
 			leftLabel = "Select";
@@ -761,21 +757,21 @@ public final class GameState extends Canvas implements CommandListener,
 		graphics.setColor(colorWhite);
 		graphics.fillRoundRect(3, lineHeight + 8, screenWidth - 6, screenHeight
 				- 2 * lineHeight - 10, 5, 5);
-		int i = scrollPositions[getScreen()];
-		int j = drawTextField(10, i, "Left selection key code", 0, 43, 0, graphics);
-		j = drawTextField(10, j, "Right selection key code", 1, 44, 0, graphics);
-		j = drawWrappedParagraph(
+		int top = scrollPositions[getScreen()];
+		int y = drawTextField(10, top, "Left selection key code", 0, 43, 0, graphics);
+		y = drawTextField(10, y, "Right selection key code", 1, 44, 0, graphics);
+		y = drawWrappedParagraph(
 				"Press left selection key and right selection key and note key codes, then put the corresponding key codes in text boxes and press save",
-				0, 5, j + lineHeight, 1, 0, 0, screenHeight, normalFont,
+				0, 5, y + lineHeight, 1, 0, 0, screenHeight, normalFont,
 				graphics, 0, 0);
-		j = drawWrappedParagraph(
+		y = drawWrappedParagraph(
 				new StringBuffer().append("key code = ").append(keyCode)
-						.toString(), 0, 5, j + lineHeight, 1, 0, 0, screenHeight,
+						.toString(), 0, 5, y + lineHeight, 1, 0, 0, screenHeight,
 				normalFont, graphics, 0, 0);
-		j += 5;
-		j = drawLinkRow(graphics, 10, j, "Save", "26=0=0=0=", 2);
-		j += 5;
-		drawLinkRow(graphics, 10, j, "Back", "26=1=0=0=", 3);
+		y += 5;
+		y = drawLinkRow(graphics, 10, y, "Save", "26=0=0=0=", 2);
+		y += 5;
+		drawLinkRow(graphics, 10, y, "Back", "26=1=0=0=", 3);
 		maxItemIndex = 3;
 		if (popupState == 0) {
 			leftLabel = "";
@@ -785,20 +781,20 @@ public final class GameState extends Canvas implements CommandListener,
 	}
 
 	public static void loadResources() {
-		Image image1;
-		ImageLoader imageloader1;
+		Image sheet;
+		ImageLoader loader;
 		if (installPending == 1) {
 			CommandDispatcher.showDialog("", "Installing..", "Back", "", 1);
 			resetSettings();
 		}
-		if ((image1 = ImageRecordStore.loadImage("MAX99_3", "smileys")) == null) {
-			imageloader1 = new ImageLoader(new StringBuffer()
+		if ((sheet = ImageRecordStore.loadImage("MAX99_3", "smileys")) == null) {
+			loader = new ImageLoader(new StringBuffer()
 					.append(serverUrl).append("smileys/f.png").toString(),
 					"smileys", -3, 0);
-			imageloader1.start();
+			loader.start();
 			return;
 		}
-		smileysSheet = image1;
+		smileysSheet = sheet;
 		CommandDispatcher.loadImages();
 	}
 
@@ -2378,19 +2374,19 @@ public final class GameState extends Canvas implements CommandListener,
 		int y = scrollPositions[getScreen()];
 		int index = -1;
 		int length = dynamicMenuItems.length;
-		int flagCount = dynamicMenuFlags.length;
+		int iconCount = dynamicMenuIcons.length;
 		for (int k = 0; k < length; k++) {
-			if (dynamicMenuFlags != null && flagCount == length) {
+			if (dynamicMenuIcons != null && iconCount == length) {
 				String label = dynamicMenuItems[k];
-				String action = new StringBuffer().append("-1=").append(screenId)
+				String action = new StringBuffer().append("-1=").append(listCommand)
 						.append("=[list]=").append(dynamicMenuItems[k]).append("=")
 						.toString();
 				index++;
 				y = drawListRow(10, y, label, "", action, index,
-						dynamicMenuFlags[k], graphics);
+						dynamicMenuIcons[k], graphics);
 			} else {
 				y = drawListRow(10, y, dynamicMenuItems[k], "", new StringBuffer()
-						.append("-1=").append(screenId).append("=[list]=")
+						.append("-1=").append(listCommand).append("=[list]=")
 						.append(dynamicMenuItems[k]).append("=").toString(),
 						++index, 13, graphics);
 			}
@@ -2965,7 +2961,7 @@ public final class GameState extends Canvas implements CommandListener,
 				fieldValues[35], fieldValues[36], fieldValues[37],
 				fieldValues[38], fieldValues[39] };
 		screenTitle = "Add Quick text";
-		screenId = "47";
+		listCommand = "47";
 		scrollPositions[20] = lineHeight + 12;
 		setSelection(20, 0);
 		previousScreen = getScreen();
@@ -3377,7 +3373,7 @@ public final class GameState extends Canvas implements CommandListener,
 		if (getScreen() == 7 && inputPanelVisible == 1) {
 			dynamicMenuItems = new String[] { "Send", "Add emoticon",
 					"Add QText", "Insert symbol" };
-			screenId = "50";
+			listCommand = "50";
 			screenTitle = "Write message menu";
 			scrollPositions[20] = lineHeight + 12;
 			setSelection(20, 0);
@@ -3430,23 +3426,23 @@ public final class GameState extends Canvas implements CommandListener,
 				dynamicMenuItems = new String[] { "Chat", "Send offline message",
 						"Send picture", "Send voice message", "Delete contact",
 						"Check profile" };
-				screenId = "46";
+				listCommand = "46";
 			} else if (parts[2].compareTo("2") == 0) {
 				dynamicMenuItems = new String[] { "Delete contact",
 						"Send offline message", "Check profile" };
-				screenId = "46";
+				listCommand = "46";
 			} else if (parts[2].compareTo("6") == 0) {
 				dynamicMenuItems = new String[] { "Nimbuzz Chat" };
-				screenId = "46";
+				listCommand = "46";
 			} else if (parts[2].compareTo("7") == 0) {
 				dynamicMenuItems = new String[] { "Delete Nimbuzz contact" };
-				screenId = "46";
+				listCommand = "46";
 			} else if (parts[2].compareTo("8") == 0) {
 				dynamicMenuItems = new String[] { "" };
-				screenId = "46";
+				listCommand = "46";
 			} else if (parts[2].compareTo("9") == 0) {
 				dynamicMenuItems = new String[] { "Delete Yahoo contact " };
-				screenId = "46";
+				listCommand = "46";
 			}
 			screenTitle = parts[3];
 			scrollPositions[20] = lineHeight + 12;
@@ -3514,7 +3510,7 @@ public final class GameState extends Canvas implements CommandListener,
 							setScreen(7);
 							repaint();
 						} else if (getScreen() == 20) {
-							if (screenId.compareTo("47") == 0) {
+							if (listCommand.compareTo("47") == 0) {
 								if (inputPanelVisible == 1) {
 									setScreen(7);
 									repaint();
@@ -3525,7 +3521,7 @@ public final class GameState extends Canvas implements CommandListener,
 								messageBox.setCommandListener(this);
 								return;
 							}
-							dynamicMenuFlags = new int[0];
+							dynamicMenuIcons = new int[0];
 							setScreen(previousScreen);
 							repaint();
 						} else if (getScreen() == 21) {

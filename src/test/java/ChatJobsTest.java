@@ -244,7 +244,7 @@ public class ChatJobsTest {
         Phone.key(Phone.LEFT_SOFT);
         Phone.press("5=5=3=0="); // More
         Phone.press("5=1=4=0="); // Block list
-        Phone.waitFor("the block list", () -> GameState.getScreen() == 20 && "51".equals(GameState.screenId));
+        Phone.waitFor("the block list", () -> GameState.getScreen() == 20 && "51".equals(GameState.listCommand));
         Phone.press("-1=51=[list]=chblk2=");
         reply("chblk2 has been unblocked");
         GameState.setScreen(5);

@@ -67,7 +67,7 @@ public class ComposeTest {
         typing();
         assertEquals("hi:)", GameState.messageBox.getString());
         Phone.command(GameState.qtextCommand, GameState.messageBox);
-        assertEquals("47", GameState.screenId);
+        assertEquals("47", GameState.listCommand);
         shown();
         GameState.screenSelections[20] = 0;
         Phone.key(Phone.FIRE);
@@ -114,7 +114,7 @@ public class ComposeTest {
             assertEquals("- 2", GameState.inputText);
             assertEquals(7, GameState.getScreen());
             Phone.key(Phone.LEFT_SOFT); // Options
-            assertEquals("50", GameState.screenId);
+            assertEquals("50", GameState.listCommand);
             GameState.screenSelections[20] = 1;
             Phone.key(Phone.FIRE); // Add emoticon
             assertEquals(21, GameState.getScreen());

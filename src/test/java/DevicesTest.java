@@ -66,7 +66,7 @@ public class DevicesTest {
         if (saving) {
             Phone.press("-1=54=[list]=Open directory=");
         }
-        Phone.waitFor("c/", () -> GameState.getScreen() == 20 && "c/".equals(GameState.screenTitle) && "53".equals(GameState.screenId));
+        Phone.waitFor("c/", () -> GameState.getScreen() == 20 && "c/".equals(GameState.screenTitle) && "53".equals(GameState.listCommand));
         Phone.press("-1=53=[list]=" + NAME + "=");
         if (saving) {
             Phone.press("-1=54=[list]=Use this directory=");

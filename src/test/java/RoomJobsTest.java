@@ -81,7 +81,7 @@ public class RoomJobsTest {
         Phone.key(Phone.RIGHT_SOFT); // Refresh
         Phone.waitFor("the fresh list", () -> GameState.roomList.contains("] Lobby;"));
         Phone.press("6=1=0=0="); // More Play rooms
-        Phone.waitFor("the list", () -> GameState.getScreen() == 20 && "48".equals(GameState.screenId));
+        Phone.waitFor("the list", () -> GameState.getScreen() == 20 && "48".equals(GameState.listCommand));
         assertTrue(String.join(",", GameState.dynamicMenuItems).contains("] Quiz"));
     }
 
@@ -123,7 +123,7 @@ public class RoomJobsTest {
         menu("6=0=3=0=", "6=2=4=0="); // Room options > Search
         GameState.fieldValues[25] = "ricke";
         Phone.press("17=0=0=0=");
-        Phone.waitFor("the results", () -> GameState.getScreen() == 20 && "48".equals(GameState.screenId));
+        Phone.waitFor("the results", () -> GameState.getScreen() == 20 && "48".equals(GameState.listCommand));
         assertEquals(1, GameState.dynamicMenuItems.length);
         Phone.press("-1=48=[list]=" + GameState.dynamicMenuItems[0] + "=");
         tab("Cricket", "1");
@@ -142,13 +142,13 @@ public class RoomJobsTest {
         bob.send(MessageText.command("rmmodroom"));
         bob.expect(MessageText.OPEN_CHAT);
         menu("7=0=3=0=", null); // Kick
-        Phone.waitFor("the kick list", () -> GameState.getScreen() == 20 && "40".equals(GameState.screenId));
+        Phone.waitFor("the kick list", () -> GameState.getScreen() == 20 && "40".equals(GameState.listCommand));
         Phone.press("-1=40=[list]=rmmod2=");
         Phone.waitFor("the kick", () -> !room("rmmodroom").members.contains("rmmod2"));
         bob.send(MessageText.command("rmmodroom"));
         bob.expect(MessageText.OPEN_CHAT);
         menu("7=2=3=0=", null); // Mute user
-        Phone.waitFor("the mute list", () -> GameState.getScreen() == 20 && "43".equals(GameState.screenId));
+        Phone.waitFor("the mute list", () -> GameState.getScreen() == 20 && "43".equals(GameState.listCommand));
         Phone.press("-1=43=[list]=rmmod2=");
         Phone.waitFor("the mute", () -> room("rmmodroom").muted.contains("rmmod2"));
         bob.close();
