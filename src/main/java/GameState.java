@@ -349,11 +349,11 @@ public final class GameState extends Canvas implements CommandListener,
 		}
 		settingsStore.closeStore();
 		messageBox = new TextBox("Enter text to send", "", 300, 0);
-		backCommand = new Command("Back", 2, 0);
-		emoticonCommand = new Command("Add emoticon", 4, 2);
-		qtextCommand = new Command("Add QText", 4, 3);
-		addUserCommand = new Command("Add User", 4, 4);
-		sendCommand = new Command("Send", 4, 1);
+		backCommand = new Command("Back", Command.BACK, 0);
+		emoticonCommand = new Command("Add emoticon", Command.OK, 2);
+		qtextCommand = new Command("Add QText", Command.OK, 3);
+		addUserCommand = new Command("Add User", Command.OK, 4);
+		sendCommand = new Command("Send", Command.OK, 1);
 		messageBox.addCommand(sendCommand);
 		messageBox.addCommand(emoticonCommand);
 		messageBox.addCommand(qtextCommand);
@@ -2404,8 +2404,8 @@ public final class GameState extends Canvas implements CommandListener,
 		if (y <= screenHeight + 40 && y >= -40) {
 			String shown = "";
 			if (textBoxes[field] == null) {
-				textBoxOkCommands[field] = new Command("", 4, 0);
-				textBoxBackCommands[field] = new Command("Back", 2, 0);
+				textBoxOkCommands[field] = new Command("", Command.OK, 0);
+				textBoxBackCommands[field] = new Command("Back", Command.BACK, 0);
 				if (type == 0) {
 					textBoxes[field] = new TextBox(label, fieldValues[field], 420, 0);
 					shown = fieldValues[field];
@@ -3939,14 +3939,14 @@ public final class GameState extends Canvas implements CommandListener,
 			onRightSoftKey();
 			return;
 		}
-		if (key == 49) {
+		if (key == KEY_NUM1) {
 			if (getScreen() == 5 || getScreen() == 6 || getScreen() == 14 || getScreen() == 20) {
 				setSelection(getScreen(), 0);
 				scrollPositions[getScreen()] = 12 + lineHeight;
 				repaint();
 				return;
 			}
-		} else if (key == 51) {
+		} else if (key == KEY_NUM3) {
 			if (getScreen() == 5 || getScreen() == 6 || getScreen() == 14 || getScreen() == 20) {
 				if (getSelection(getScreen()) >= 5) {
 					setSelection(getScreen(), getSelection(getScreen()) - 5);
@@ -3962,14 +3962,14 @@ public final class GameState extends Canvas implements CommandListener,
 				repaint();
 				return;
 			}
-		} else if (key == 55) {
+		} else if (key == KEY_NUM7) {
 			if (getScreen() == 5 || getScreen() == 6 || getScreen() == 14 || getScreen() == 20) {
 				setSelection(getScreen(), maxItemIndex);
 				scrollPositions[getScreen()] = 0 - (maxItemIndex - 6) * 18;
 				repaint();
 				return;
 			}
-		} else if (key == 57) {
+		} else if (key == KEY_NUM9) {
 			if (getScreen() == 5 || getScreen() == 6 || getScreen() == 14 || getScreen() == 20) {
 				if (getSelection(getScreen()) <= maxItemIndex - 5) {
 					setSelection(getScreen(), getSelection(getScreen()) + 5);
@@ -3980,11 +3980,11 @@ public final class GameState extends Canvas implements CommandListener,
 				repaint();
 				return;
 			}
-		} else if (key == 42 && (getScreen() == 5 || getScreen() == 6 || getScreen() == 7)) {
+		} else if (key == KEY_STAR && (getScreen() == 5 || getScreen() == 6 || getScreen() == 7)) {
 			previousScreen = getScreen();
 			setScreen(33);
 			repaint();
-		} else if (key == 35 && (getScreen() == 5 || getScreen() == 6 || getScreen() == 7)
+		} else if (key == KEY_POUND && (getScreen() == 5 || getScreen() == 6 || getScreen() == 7)
 				&& inputPanelVisible == 0) { // on the typing panel # toggles 123 (handleTextInput)
 			previousScreen = getScreen();
 			new Thread() {
@@ -4002,19 +4002,19 @@ public final class GameState extends Canvas implements CommandListener,
 			}.start();
 		}
 		switch (gameAction) {
-		case 1:
+		case UP:
 			onUp(key);
 			return;
-		case 2:
+		case LEFT:
 			onLeft(key);
 			return;
-		case 5:
+		case RIGHT:
 			onRight(key);
 			return;
-		case 6:
+		case DOWN:
 			onDown(key);
 			return;
-		case 8:
+		case FIRE:
 			if (inputPanelVisible == 1 && featureToggles[7] == 1
 					&& getKeyName(key).compareTo("5") == 0) {
 				handleTextInput(key);
