@@ -2150,7 +2150,7 @@ public final class CommandDispatcher {
                     showDialog("Login", "Downloading contacts...", "", "Back", 1);
                     session.send(MessageText.requestContacts("dddd"));
                     if (timerStarted == 0) {
-                        GameState.uiTimer.schedule(GameState.pollTask, 0L, 680L);
+                        GameState.uiTimer.schedule(GameState.animTask, 0L, 680L);
                         timerStarted = 1;
                     }
                 }

@@ -169,7 +169,7 @@ public final class GameState extends Canvas implements CommandListener,
 	public static int lastIconIndex = maxSmileyIndex;
 	public static Image smileysSheet;
 	public static Timer uiTimer;
-	public static AnimTimer pollTask;
+	public static AnimTimer animTask;
 	public static Timer clockTimer;
 	public static GameTickTask clockTask;
 	public static String footerText = "";
@@ -211,7 +211,7 @@ public final class GameState extends Canvas implements CommandListener,
 	public static boolean pictureSavePending = false;
 	public static boolean cacheClearPending = false;
 	public static long lastShowTime = -1L;
-	public static boolean keyHeld = false;
+	public static boolean repaintBodyOnly = false;
 	public static Hashtable textImageCache = new Hashtable();
 	public static Hashtable textWidthCache = new Hashtable();
 	public static String max99ContactList = "";
@@ -244,7 +244,7 @@ public final class GameState extends Canvas implements CommandListener,
 		screenHeight = getHeight();
 		screenWidth = getWidth();
 		uiTimer = new Timer();
-		pollTask = new AnimTimer();
+		animTask = new AnimTimer();
 		clockTimer = new Timer();
 		clockTask = new GameTickTask();
 		clockTimer.schedule(clockTask, 1000L, 1000L);
@@ -497,7 +497,7 @@ public final class GameState extends Canvas implements CommandListener,
 				layoutDone = true;
 			}
 			Graphics gr = backBuffer.getGraphics();
-			if (keyHeld) {
+			if (repaintBodyOnly) {
 				gr.clipRect(2, lineHeight + 8, screenWidth - 4, screenHeight
 						- 2 * lineHeight - 9);
 			}
@@ -628,8 +628,8 @@ public final class GameState extends Canvas implements CommandListener,
 			}
 			gr.setColor(colorText);
 			gr.drawString(footerText, screenWidth / 2, screenHeight, 33);
-			if (keyHeld) {
-				keyHeld = false;
+			if (repaintBodyOnly) {
+				repaintBodyOnly = false;
 			}
 			graphics.drawImage(backBuffer, 0, 0, 20);
 			if (cacheClearPending) {
@@ -1938,7 +1938,7 @@ public final class GameState extends Canvas implements CommandListener,
 	}
 
 	private static void drawSoftKeyBar(int tabMode, Graphics graphics) {
-		if (keyHeld) {
+		if (repaintBodyOnly) {
 			return;
 		}
 		graphics.setColor(colorWhite);
@@ -2261,7 +2261,7 @@ public final class GameState extends Canvas implements CommandListener,
 	}
 
 	private static int drawRadioButton(int x, int y, String label, int index,
-			int option, int extra, int total, Graphics graphics) {
+			int option, int groupFirst, int groupLast, Graphics graphics) {
 		graphics.setFont(normalFont);
 		graphics.setColor(colorText);
 		graphics.drawString(label, x + 23, y, 20);
@@ -2272,7 +2272,7 @@ public final class GameState extends Canvas implements CommandListener,
 		}
 		if (getSelection(getScreen()) == index) {
 			focusedAction = new StringBuffer().append("[radio]=").append(option)
-					.append("=").append(extra).append("=").append(total)
+					.append("=").append(groupFirst).append("=").append(groupLast)
 					.append("=").toString();
 			itemTop[getScreen()] = y;
 			itemBottom[getScreen()] = y + 23;
@@ -3180,7 +3180,7 @@ public final class GameState extends Canvas implements CommandListener,
 	}
 
 	private void onUp(int key) {
-		keyHeld = true;
+		repaintBodyOnly = true;
 		if (popupState == 1) {
 			if (scrollOffset < 0) {
 				scrollOffset += lineHeight;
@@ -3270,7 +3270,7 @@ public final class GameState extends Canvas implements CommandListener,
 	}
 
 	private void onDown(int key) {
-		keyHeld = true;
+		repaintBodyOnly = true;
 		if (popupState == 1) {
 			if (scrollOffset > 0 || popupY > screenHeight - lineHeight + 1) {
 				scrollOffset -= lineHeight;
