@@ -536,17 +536,17 @@ public final class CommandDispatcher {
             if (imType == 1) {
                 GameState.max99ContactList = cntList;
 
-                GameState.max99Contacts = sortStrings(onlineCs);
-                GameState.max99SecondaryContacts = sortStrings(offlineCs);
+                GameState.max99OnlineContacts = sortStrings(onlineCs);
+                GameState.max99OfflineContacts = sortStrings(offlineCs);
             } else if (imType == 2) {
-                GameState.nimbuzzId = cntList;
+                GameState.nimbuzzContactList = cntList;
 
-                GameState.nimbuzzContacts = sortStrings(onlineCs);
-                GameState.nimbuzzSecondaryContacts = sortStrings(offlineCs);
+                GameState.nimbuzzOnlineContacts = sortStrings(onlineCs);
+                GameState.nimbuzzOfflineContacts = sortStrings(offlineCs);
             } else if (imType == 3) {
-                GameState.yahooId = cntList;
-                GameState.yahooContacts = sortStrings(onlineCs);
-                GameState.yahooSecondaryContacts = sortStrings(offlineCs);
+                GameState.yahooContactList = cntList;
+                GameState.yahooOnlineContacts = sortStrings(onlineCs);
+                GameState.yahooOfflineContacts = sortStrings(offlineCs);
             }
             max99.canv.repaint();
 
@@ -688,8 +688,8 @@ public final class CommandDispatcher {
             } else if (comds[0].compareTo("2") == 0) {
                 if (comds[1].compareTo("0") == 0) {
 
-                    GameState.nimbuzzId = "";
-                    GameState.yahooId = "";
+                    GameState.nimbuzzContactList = "";
+                    GameState.yahooContactList = "";
                     GameState.yahooRoomList = "";
                     GameState.fieldValues[5] = GameState.fieldValues[5].trim().toLowerCase();
                     GameState.fieldValues[6] = GameState.fieldValues[6].trim();
@@ -1061,11 +1061,11 @@ public final class CommandDispatcher {
 
 
                         } else if (comds[1].compareTo("4") == 0) {
-                            int max = GameState.max99Contacts.length;
+                            int max = GameState.max99OnlineContacts.length;
                             String onlineContacts[] = new String[max];
                             if (max > 0) {
                                 for (int i = 0; i < max; i++) {
-                                    String[] tmps = split(GameState.max99Contacts[i], '\u00D1');
+                                    String[] tmps = split(GameState.max99OnlineContacts[i], '\u00D1');
                                     onlineContacts[i] = tmps[0];
                                 }
                                 GameState.dynamicMenuItems = onlineContacts;
@@ -1228,11 +1228,11 @@ public final class CommandDispatcher {
                     if (comds[2].compareTo("3") == 0) {
                         if (comds[1].compareTo("0") == 0) // invite friend
                         {
-                            int max = GameState.max99Contacts.length;
+                            int max = GameState.max99OnlineContacts.length;
                             String onlineContacts[] = new String[max];
                             if (max > 0) {
                                 for (int i = 0; i < max; i++) {
-                                    String[] tmps = split(GameState.max99Contacts[i], '\u00D1');
+                                    String[] tmps = split(GameState.max99OnlineContacts[i], '\u00D1');
                                     onlineContacts[i] = tmps[0];
                                 }
                                 GameState.dynamicMenuItems = onlineContacts;
@@ -2449,27 +2449,27 @@ public final class CommandDispatcher {
                     }
                 }.start();
             } else if (indexOf2(sessionData, MessageText.NIMBUZZ_LIST) == 0) { // Nimbuzz contact list
-                GameState.nimbuzzId = extractField(sessionData, 1);
+                GameState.nimbuzzContactList = extractField(sessionData, 1);
                 int parseInt = Integer.parseInt(extractField(sessionData, 2));
-                parseContactLists(GameState.nimbuzzId, parseInt);
+                parseContactLists(GameState.nimbuzzContactList, parseInt);
                 max99.canv.repaint();
             } else if (indexOf2(sessionData, MessageText.NIMBUZZ_PRESENCE) == 0) {
                 String jid = extractField(sessionData, 1);
                 String show = extractField(sessionData, 2);
                 String action = extractField(sessionData, 3);
                 String status = extractField(sessionData, 4);
-                if (!GameState.nimbuzzId.equals("")) {
-                    handleStatusUpdate(GameState.nimbuzzId, jid, show, status, Integer.parseInt(action), 2);
+                if (!GameState.nimbuzzContactList.equals("")) {
+                    handleStatusUpdate(GameState.nimbuzzContactList, jid, show, status, Integer.parseInt(action), 2);
                 }
             } else if (indexOf2(sessionData, MessageText.IM_LOGGED_OUT) == 0) { // IM logged out
                 GameState.screenSelections[5] = 0;
                 GameState.scrollPositions[5] = GameState.lineHeight + 12;
                 String im = extractField(sessionData, 1);
                 if (im.equals("nimbuzz")) {
-                    GameState.nimbuzzId = "";
+                    GameState.nimbuzzContactList = "";
                 }
                 if (im.equals("yahoo")) {
-                    GameState.yahooId = "";
+                    GameState.yahooContactList = "";
                     GameState.yahooRoomList = "";
                     GameState.screenSelections[6] = 0;
                     GameState.scrollPositions[6] = GameState.lineHeight + 12;
@@ -2484,17 +2484,17 @@ public final class CommandDispatcher {
                 HttpFetchThread ht = new HttpFetchThread(url + "?user=" + user + "&pass=" + pass + "&chal=" + chal + "&nick=" + GameState.fieldValues[5].toLowerCase().trim(), 3);
                 ht.start();
             } else if (indexOf2(sessionData, MessageText.YAHOO_LIST) == 0) { // Yahoo contact list
-                GameState.yahooId = extractField(sessionData, 1);
+                GameState.yahooContactList = extractField(sessionData, 1);
                 int parseInt = Integer.parseInt(extractField(sessionData, 2));
-                parseContactLists(GameState.yahooId, parseInt);
+                parseContactLists(GameState.yahooContactList, parseInt);
                 max99.canv.repaint();
             } else if (indexOf2(sessionData, MessageText.YAHOO_PRESENCE) == 0) {
                 String jid = extractField(sessionData, 1);
                 String show = extractField(sessionData, 2);
                 String action = extractField(sessionData, 3);
                 String status = extractField(sessionData, 4);
-                if (!GameState.yahooId.equals("")) {
-                    handleStatusUpdate(GameState.yahooId, jid, show, status, Integer.parseInt(action), 3);
+                if (!GameState.yahooContactList.equals("")) {
+                    handleStatusUpdate(GameState.yahooContactList, jid, show, status, Integer.parseInt(action), 3);
                 }
             } else if (indexOf2(sessionData, MessageText.CAPTCHA) == 0) {
                 String curl = TextUtil.urlEncode(extractField(sessionData, 1));

@@ -29,20 +29,20 @@ public final class GameState extends Canvas implements CommandListener,
 	public static String rightLabel = "";
 	public static String titleText = "";
 	public static String subtitleText = "";
-	public static String[] max99SecondaryContacts = new String[0];
-	public static String[] max99Contacts = new String[0];
-	public static String[] nimbuzzSecondaryContacts = new String[0];
-	public static String[] nimbuzzContacts = new String[0];
-	public static String[] yahooSecondaryContacts = new String[0];
-	public static String[] yahooContacts = new String[0];
+	public static String[] max99OfflineContacts = new String[0];
+	public static String[] max99OnlineContacts = new String[0];
+	public static String[] nimbuzzOfflineContacts = new String[0];
+	public static String[] nimbuzzOnlineContacts = new String[0];
+	public static String[] yahooOfflineContacts = new String[0];
+	public static String[] yahooOnlineContacts = new String[0];
 	public static String serverHost = CommandDispatcher.transform(new StringBuffer()
 			.append(CommandDispatcher.transform("max99"))
 			.append(CommandDispatcher.transform("Are you sure you want to logout?")).toString());
 	public static String currentHost = "";
 	public static String lastMessage = "";
 	public static String notice = "";
-	public static String nimbuzzId = "";
-	public static String yahooId = "";
+	public static String nimbuzzContactList = "";
+	public static String yahooContactList = "";
 	public static int[] groupExpanded = { 0, 0, 1, 1, 1, 1, 1, 1, 0,
 			1, 1, 1 };
 	public static Vector requestSenders = new Vector();
@@ -1358,11 +1358,11 @@ public final class GameState extends Canvas implements CommandListener,
 			index++;
 			y = drawGroupHeader(5, y, "max99 contacts", index, 2, graphics);
 			if (groupExpanded[2] == 1) {
-				int onlineCount = max99Contacts.length;
-				int offlineCount = max99SecondaryContacts.length;
+				int onlineCount = max99OnlineContacts.length;
+				int offlineCount = max99OfflineContacts.length;
 				if (featureToggles[4] == 0) {
 					for (int k = 0; k < onlineCount; k++) {
-						String[] parts = CommandDispatcher.split(max99Contacts[k], '\u00d1');
+						String[] parts = CommandDispatcher.split(max99OnlineContacts[k], '\u00d1');
 						String name = parts[0];
 						String status = parts[1];
 						String action = new StringBuffer().append("5=-1=1=")
@@ -1373,7 +1373,7 @@ public final class GameState extends Canvas implements CommandListener,
 					}
 					if (featureToggles[3] == 0) {
 						for (int k = 0; k < offlineCount; k++) {
-							String[] parts = CommandDispatcher.split(max99SecondaryContacts[k], '\u00d1');
+							String[] parts = CommandDispatcher.split(max99OfflineContacts[k], '\u00d1');
 							String name = parts[0];
 							String status = parts[1];
 							String action = new StringBuffer().append("5=-1=2=")
@@ -1387,12 +1387,12 @@ public final class GameState extends Canvas implements CommandListener,
 			}
 			index++;
 			y = drawGroupHeader(5, y, "Nimbuzz contacts", index, 6, graphics);
-			if (groupExpanded[6] == 1 && !nimbuzzId.equals("")) {
-				int onlineCount = nimbuzzContacts.length;
-				int offlineCount = nimbuzzSecondaryContacts.length;
+			if (groupExpanded[6] == 1 && !nimbuzzContactList.equals("")) {
+				int onlineCount = nimbuzzOnlineContacts.length;
+				int offlineCount = nimbuzzOfflineContacts.length;
 				if (featureToggles[4] == 0) {
 					for (int k = 0; k < onlineCount; k++) {
-						String[] parts = CommandDispatcher.split(nimbuzzContacts[k], '\u00d1');
+						String[] parts = CommandDispatcher.split(nimbuzzOnlineContacts[k], '\u00d1');
 						String name = parts[0];
 						String status = parts[1];
 						String action = new StringBuffer().append("5=-1=6=")
@@ -1403,7 +1403,7 @@ public final class GameState extends Canvas implements CommandListener,
 					}
 					if (featureToggles[3] == 0) {
 						for (int k = 0; k < offlineCount; k++) {
-							String[] parts = CommandDispatcher.split(nimbuzzSecondaryContacts[k], '\u00d1');
+							String[] parts = CommandDispatcher.split(nimbuzzOfflineContacts[k], '\u00d1');
 							y = drawListRow(10, y, parts[0], parts[1],
 									new StringBuffer().append("5=-1=7=").append(parts[0])
 											.append("=").toString(), ++index, 2, graphics);
@@ -1413,12 +1413,12 @@ public final class GameState extends Canvas implements CommandListener,
 			}
 			index++;
 			y = drawGroupHeader(5, y, "Yahoo contacts", index, 7, graphics);
-			if (groupExpanded[7] == 1 && !yahooId.equals("")) {
-				int onlineCount = yahooContacts.length;
-				int offlineCount = yahooSecondaryContacts.length;
+			if (groupExpanded[7] == 1 && !yahooContactList.equals("")) {
+				int onlineCount = yahooOnlineContacts.length;
+				int offlineCount = yahooOfflineContacts.length;
 				if (featureToggles[4] == 0) {
 					for (int k = 0; k < onlineCount; k++) {
-						String[] parts = CommandDispatcher.split(yahooContacts[k], '\u00d1');
+						String[] parts = CommandDispatcher.split(yahooOnlineContacts[k], '\u00d1');
 						String name = parts[0];
 						String status = parts[1];
 						String action = new StringBuffer().append("5=-1=8=")
@@ -1429,7 +1429,7 @@ public final class GameState extends Canvas implements CommandListener,
 					}
 					if (featureToggles[3] == 0) {
 						for (int k = 0; k < offlineCount; k++) {
-							String[] parts = CommandDispatcher.split(yahooSecondaryContacts[k], '\u00d1');
+							String[] parts = CommandDispatcher.split(yahooOfflineContacts[k], '\u00d1');
 							y = drawListRow(10, y, parts[0], parts[1],
 									new StringBuffer().append("5=-1=9=").append(parts[0])
 											.append("=").toString(), ++index, 2, graphics);

@@ -144,11 +144,11 @@ public class ChatJobsTest {
         assertEquals("hi bob", CommandDispatcher.extractField(bob.expect(MessageText.SUB_REQUEST), 2));
         bob.send(MessageText.subscribe("chpres1", "", "0", "1"));
         reply("chpres2 has accepted your add request");
-        Phone.waitFor("bob online", () -> GameState.max99Contacts.length == 1 && GameState.max99Contacts[0].startsWith("chpres2\u00D1"));
+        Phone.waitFor("bob online", () -> GameState.max99OnlineContacts.length == 1 && GameState.max99OnlineContacts[0].startsWith("chpres2\u00D1"));
         bob.send(MessageText.presence("3", "out for lunch"));
-        Phone.waitFor("bob away", () -> GameState.max99Contacts[0].equals("chpres2\u00D1out for lunch\u00D13\u00D1"));
+        Phone.waitFor("bob away", () -> GameState.max99OnlineContacts[0].equals("chpres2\u00D1out for lunch\u00D13\u00D1"));
         bob.close();
-        Phone.waitFor("bob offline", () -> GameState.max99Contacts.length == 0 && GameState.max99SecondaryContacts[0].startsWith("chpres2\u00D1"));
+        Phone.waitFor("bob offline", () -> GameState.max99OnlineContacts.length == 0 && GameState.max99OfflineContacts[0].startsWith("chpres2\u00D1"));
     }
 
     /** Add requests to chreq from a, then b: the Add Request screen shows b's. */
@@ -252,7 +252,7 @@ public class ChatJobsTest {
         Phone.focus("5=-1=1=chblk2=");
         Phone.key(Phone.RIGHT_SOFT);
         Phone.press("-1=46=[list]=Delete contact=");
-        Phone.waitFor("the deletion", () -> GameState.max99Contacts.length == 0 && GameState.max99SecondaryContacts.length == 0);
+        Phone.waitFor("the deletion", () -> GameState.max99OnlineContacts.length == 0 && GameState.max99OfflineContacts.length == 0);
         assertFalse(account("chblk2").contacts.contains("chblk1"));
         bob.close();
     }

@@ -37,7 +37,7 @@ public class ImJobsTest {
         peerYahoo(bob, "ybob");
         ChatJobsTest.me("imyah1");
         imSetup(50, "yann", "30=0=0=0="); // Login Yahoo
-        Phone.waitFor("bob's Yahoo row", () -> GameState.yahooContacts.length > 0 && GameState.yahooId.contains("\u00D9ybob\u00D1"));
+        Phone.waitFor("bob's Yahoo row", () -> GameState.yahooOnlineContacts.length > 0 && GameState.yahooContactList.contains("\u00D9ybob\u00D1"));
         Phone.press("5=-1=8=ybob=");
         RoomJobsTest.tab("ybob", "5");
         ChatJobsTest.say("hi yahoo");
@@ -47,7 +47,7 @@ public class ImJobsTest {
         bob.send(MessageText.gtalkMessage("yann", "yahoo back"));
         Phone.waitFor("bob's line", () -> ChatJobsTest.saw("yahoo back"));
         imSetup(50, "yann", "30=1=0=0="); // Logout Yahoo
-        Phone.waitFor("the logout", () -> GameState.yahooId.equals(""));
+        Phone.waitFor("the logout", () -> GameState.yahooContactList.equals(""));
         bob.close();
     }
 
@@ -58,7 +58,7 @@ public class ImJobsTest {
         bob.expect(MessageText.NIMBUZZ_LIST);
         ChatJobsTest.me("imnim1");
         imSetup(56, "nann", "30=6=0=0="); // Login nimbuzz
-        Phone.waitFor("bob's Nimbuzz row", () -> GameState.nimbuzzContacts.length > 0 && GameState.nimbuzzId.contains("\u00D9nbob\u00D1"));
+        Phone.waitFor("bob's Nimbuzz row", () -> GameState.nimbuzzOnlineContacts.length > 0 && GameState.nimbuzzContactList.contains("\u00D9nbob\u00D1"));
         Phone.press("5=-1=6=nbob=");
         RoomJobsTest.tab("nbob", "4");
         ChatJobsTest.say("hi nimbuzz");
@@ -66,7 +66,7 @@ public class ImJobsTest {
         bob.send(MessageText.msnMessage("nann", "nimbuzz back"));
         Phone.waitFor("bob's line", () -> ChatJobsTest.saw("nimbuzz back"));
         imSetup(56, "nann", "30=7=0=0="); // Logout nimbuzz
-        Phone.waitFor("the logout", () -> GameState.nimbuzzId.equals(""));
+        Phone.waitFor("the logout", () -> GameState.nimbuzzContactList.equals(""));
         bob.close();
     }
 

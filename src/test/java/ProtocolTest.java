@@ -40,7 +40,7 @@ public class ProtocolTest {
         Phone.start();
         int screen = GameState.getScreen();
         String url = GameState.serverUrl, ticker = GameState.roomList, list = GameState.max99ContactList;
-        String[] rooms = GameState.roomNames.clone(), on = GameState.max99Contacts, off = GameState.max99SecondaryContacts, yahoo = GameState.yahooContacts;
+        String[] rooms = GameState.roomNames.clone(), on = GameState.max99OnlineContacts, off = GameState.max99OfflineContacts, yahoo = GameState.yahooOnlineContacts;
         String f42 = GameState.fieldValues[42], f59 = GameState.fieldValues[59];
         String status = GameState.statusMessage, show = GameState.onlineStatusText;
         int expired = GameState.sessionExpired, requests = GameState.requestSenders.size();
@@ -80,21 +80,21 @@ public class ProtocolTest {
             GameState.max99ContactList = "\u00D9\u00D9prot1\u00D1One\u00D12\u00D1\u00D9prot2\u00D1Two\u00D11\u00D1\u00D9";
             in(MessageText.PRESENCE, "prot1", "1", "1", "");
             assertEquals("\u00D9\u00D9prot1\u00D1One\u00D11\u00D1\u00D9prot2\u00D1Two\u00D11\u00D1\u00D9", GameState.max99ContactList);
-            assertEquals(2, GameState.max99Contacts.length);
-            assertEquals(0, GameState.max99SecondaryContacts.length);
+            assertEquals(2, GameState.max99OnlineContacts.length);
+            assertEquals(0, GameState.max99OfflineContacts.length);
             assertEquals("prot1 is online", GameState.topBannerText);
             in(MessageText.PRESENCE, "prot2", "2", "1", "");
-            assertArrayEquals(new String[] {"prot2\u00D1Two\u00D12\u00D1"}, GameState.max99SecondaryContacts);
+            assertArrayEquals(new String[] {"prot2\u00D1Two\u00D12\u00D1"}, GameState.max99OfflineContacts);
             in(MessageText.PRESENCE, "", "Away", "-1", "gone");
             assertEquals("Away", GameState.onlineStatusText);
             assertEquals("gone", GameState.fieldValues[59]);
 
             in(MessageText.YAHOO_LIST, "\u00D9\u00D9y1\u00D1Y\u00D11\u00D1\u00D9", "3");
-            assertArrayEquals(new String[] {"y1\u00D1Y\u00D11\u00D1"}, GameState.yahooContacts);
+            assertArrayEquals(new String[] {"y1\u00D1Y\u00D11\u00D1"}, GameState.yahooOnlineContacts);
             in(MessageText.YAHOO_ROOMS, "lobby;");
             assertEquals("lobby;", GameState.yahooRoomList);
             in(MessageText.IM_LOGGED_OUT, "yahoo");
-            assertEquals("", GameState.yahooId);
+            assertEquals("", GameState.yahooContactList);
             assertEquals("", GameState.yahooRoomList);
         } finally {
             GameState.popupState = 0;
@@ -102,10 +102,10 @@ public class ProtocolTest {
             GameState.serverUrl = url;
             GameState.roomList = ticker;
             GameState.max99ContactList = list;
-            GameState.max99Contacts = on;
-            GameState.max99SecondaryContacts = off;
+            GameState.max99OnlineContacts = on;
+            GameState.max99OfflineContacts = off;
             GameState.roomNames = rooms;
-            GameState.yahooContacts = yahoo;
+            GameState.yahooOnlineContacts = yahoo;
             GameState.fieldValues[42] = f42;
             GameState.fieldValues[59] = f59;
             GameState.statusMessage = status;
