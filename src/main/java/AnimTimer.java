@@ -34,10 +34,10 @@ public final class AnimTimer extends TimerTask {
 
 			frame += 1;
 
-			// unreadCounts needs at least as many elements as contactList, and each
+			// unreadCounts needs at least as many elements as chatNames, and each
 			// element's text must parse as an int; otherwise the catch below shows the error
 			// dialog.
-			int size = GameState.contactList.size();
+			int size = GameState.chatNames.size();
 
 			for (int i = 0; i < size; i++) {
 				cl = cl

@@ -196,15 +196,15 @@ public final class CommandDispatcher {
 
     private static void removeChat() {
         String strJid = "";
-        strJid = GameState.contactTypes.elementAt(GameState.selectedIndex).toString();
+        strJid = GameState.chatTypes.elementAt(GameState.selectedIndex).toString();
         if (strJid.equals("0")) {
             GameState.openChatCount--;
         }
 
         GameState.chatTops.removeElementAt(GameState.selectedIndex);
         GameState.scrollOffsets.removeElementAt(GameState.selectedIndex);
-        GameState.contactTypes.removeElementAt(GameState.selectedIndex);
-        GameState.contactList.removeElementAt(GameState.selectedIndex);
+        GameState.chatTypes.removeElementAt(GameState.selectedIndex);
+        GameState.chatNames.removeElementAt(GameState.selectedIndex);
         GameState.lineTextColors.removeElementAt(GameState.selectedIndex);
         GameState.lineSenderColors.removeElementAt(GameState.selectedIndex);
         GameState.lineSenders.removeElementAt(GameState.selectedIndex);
@@ -213,18 +213,18 @@ public final class CommandDispatcher {
         GameState.messageTexts.removeElementAt(GameState.selectedIndex);
         GameState.unreadCounts.removeElementAt(GameState.selectedIndex);
 
-        if (GameState.contactList.size() == 0) {
+        if (GameState.chatNames.size() == 0) {
             GameState.selectedIndex = 0;
             GameState.setScreen(5);
             GameState.tabFocus = 0;
             GameState.secondTabShown = 0;
-        } else if (GameState.contactList.size() == 1) {
+        } else if (GameState.chatNames.size() == 1) {
             GameState.selectedIndex = 0;
             GameState.tabFocus = 0;
             GameState.secondTabShown = 0;
-        } else if (GameState.selectedIndex == GameState.contactList.size()) {
+        } else if (GameState.selectedIndex == GameState.chatNames.size()) {
             GameState.selectedIndex = GameState.selectedIndex - 1;
-        } else if (GameState.contactList.size() > 1) {
+        } else if (GameState.chatNames.size() > 1) {
             if (GameState.selectedIndex != 0 && GameState.tabFocus == 0) {
                 GameState.selectedIndex -= 1;
             }
@@ -235,19 +235,19 @@ public final class CommandDispatcher {
         if (index == -2) {
             return;
         }
-        if (GameState.contactList.size() == 0) {
+        if (GameState.chatNames.size() == 0) {
             GameState.tabFocus = 0;
             GameState.secondTabShown = 0;
-        } else if (GameState.contactList.size() > 0) {
+        } else if (GameState.chatNames.size() > 0) {
             if (index == 0) {
                 GameState.tabFocus = 0;
                 GameState.selectedIndex = 0;
             } else if (index == -1) {
                 GameState.tabFocus = 1;
-                if (GameState.contactList.size() == 1) {
+                if (GameState.chatNames.size() == 1) {
                     GameState.tabFocus = 0;
                 }
-                GameState.selectedIndex = GameState.contactList.size() - 1;
+                GameState.selectedIndex = GameState.chatNames.size() - 1;
             } else {
                 GameState.tabFocus = 1;
                 GameState.selectedIndex = index;
@@ -266,20 +266,20 @@ public final class CommandDispatcher {
 
         for (int i = 0; i < v.size(); i++) {
             a = "" + v.elementAt(i);
-            if (chatType == 1 && a.compareTo(key) == 0 && ("" + GameState.contactTypes.elementAt(i)).compareTo("1") == 0) {
+            if (chatType == 1 && a.compareTo(key) == 0 && ("" + GameState.chatTypes.elementAt(i)).compareTo("1") == 0) {
                 return i;
-            } else if (chatType == 0 && a.compareTo(key) == 0 && ("" + GameState.contactTypes.elementAt(i)).compareTo("0") == 0) {
+            } else if (chatType == 0 && a.compareTo(key) == 0 && ("" + GameState.chatTypes.elementAt(i)).compareTo("0") == 0) {
                 return i;
-            } else if (chatType == 2 && a.compareTo(key) == 0 && ("" + GameState.contactTypes.elementAt(i)).compareTo("2") == 0) {
+            } else if (chatType == 2 && a.compareTo(key) == 0 && ("" + GameState.chatTypes.elementAt(i)).compareTo("2") == 0) {
                 return i;
-            } else if (chatType == 3 && a.compareTo(key) == 0 && ("" + GameState.contactTypes.elementAt(i)).compareTo("3") == 0) {
+            } else if (chatType == 3 && a.compareTo(key) == 0 && ("" + GameState.chatTypes.elementAt(i)).compareTo("3") == 0) {
                 return i;
-            } else if (chatType == 4 && a.compareTo(key) == 0 && ("" + GameState.contactTypes.elementAt(i)).compareTo("4") == 0) {
+            } else if (chatType == 4 && a.compareTo(key) == 0 && ("" + GameState.chatTypes.elementAt(i)).compareTo("4") == 0) {
                 return i;
-            } else if (chatType == 5 && a.compareTo(key) == 0 && ("" + GameState.contactTypes.elementAt(i)).compareTo("5") == 0) {
+            } else if (chatType == 5 && a.compareTo(key) == 0 && ("" + GameState.chatTypes.elementAt(i)).compareTo("5") == 0) {
                 return i;
-            } else if (chatType == 6 && ("" + GameState.contactTypes.elementAt(i)).compareTo("6") == 0) {
-                GameState.contactList.setElementAt(key, i);
+            } else if (chatType == 6 && ("" + GameState.chatTypes.elementAt(i)).compareTo("6") == 0) {
+                GameState.chatNames.setElementAt(key, i);
                 return i;
             }
         }
@@ -288,10 +288,10 @@ public final class CommandDispatcher {
 
     public static int openChat(String strJid, int chatType, int trueForOperation) {
         int chatIndex = 0;
-        chatIndex = findChatIndex(strJid, GameState.contactList, chatType);
+        chatIndex = findChatIndex(strJid, GameState.chatNames, chatType);
         if (chatIndex == -1) {
             if (chatType == 1) {
-                GameState.contactTypes.addElement("1");
+                GameState.chatTypes.addElement("1");
             } else if (chatType == 0) {
                 GameState.openChatCount++;
                 if (Integer.parseInt(GameState.fieldValues[48]) > 0 && GameState.openChatCount > Integer.parseInt(GameState.fieldValues[48])) {
@@ -305,17 +305,17 @@ public final class CommandDispatcher {
 
                     return -2;
                 }
-                GameState.contactTypes.addElement("0");
+                GameState.chatTypes.addElement("0");
             } else if (chatType == 2) {
-                GameState.contactTypes.addElement("2");
+                GameState.chatTypes.addElement("2");
             } else if (chatType == 3) {
-                GameState.contactTypes.addElement("3");
+                GameState.chatTypes.addElement("3");
             } else if (chatType == 4) {
-                GameState.contactTypes.addElement("4");
+                GameState.chatTypes.addElement("4");
             } else if (chatType == 5) {
-                GameState.contactTypes.addElement("5");
+                GameState.chatTypes.addElement("5");
             } else if (chatType == 6) {
-                GameState.contactTypes.addElement("6");
+                GameState.chatTypes.addElement("6");
             }
             Vector v_usr = new Vector();
             Vector v_tp = new Vector();
@@ -329,14 +329,14 @@ public final class CommandDispatcher {
             GameState.lineParts.addElement(v_tp);
             GameState.lineTextColors.addElement(v_type);
             GameState.lineSenderColors.addElement(v_to);
-            GameState.contactList.addElement(strJid);
+            GameState.chatNames.addElement(strJid);
             GameState.unreadCounts.addElement("0");
             GameState.chatTops.addElement(2 * GameState.lineHeight + 12 + "");
             GameState.scrollOffsets.addElement("0");
-            chatIndex = GameState.contactList.size() - 1;
+            chatIndex = GameState.chatNames.size() - 1;
         }
 
-        if (GameState.contactList.size() > 1) {
+        if (GameState.chatNames.size() > 1) {
             GameState.secondTabShown = 1;
         }
         return chatIndex;
@@ -467,7 +467,7 @@ public final class CommandDispatcher {
                 } else if (pr.equals("5")) {
                     GameState.topBannerText = strJid + " is not available";
                 }
-                int index = findChatIndex(strJid, GameState.contactList, 0);
+                int index = findChatIndex(strJid, GameState.chatNames, 0);
                 if (index != -1) {
                     if (pr.equals("1")) {
                         dispatch("info", strJid + " is online", "2", "6", index, 1, 1);
@@ -1043,18 +1043,18 @@ public final class CommandDispatcher {
 
 
             } else if (comds[0].compareTo("7") == 0) {
-                if (("" + GameState.contactTypes.elementAt(GameState.selectedIndex)).compareTo("0") == 0) {
+                if (("" + GameState.chatTypes.elementAt(GameState.selectedIndex)).compareTo("0") == 0) {
                     if (comds[2].compareTo("3") == 0) //  one 2 one chat options
                     {
                         if (comds[1].compareTo("1") == 0) // check profile
                         {
-                            HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "profiles.php?s=" + GameState.sessionHash + "" + GameState.currentContact.trim().toLowerCase() + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
+                            HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "profiles.php?s=" + GameState.sessionHash + "" + GameState.currentChatName.trim().toLowerCase() + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
                             ht.start();
                             GameState.menuOpen = 0;
                         } else if (comds[1].compareTo("3") == 0) {
                             // sending voice message
                             VoiceRecorder.mode = 1;
-                            VoiceRecorder vr = new VoiceRecorder(GameState.currentContact);
+                            VoiceRecorder vr = new VoiceRecorder(GameState.currentChatName);
                             Thread t = new Thread(vr);
                             t.start();
                             GameState.menuOpen = 0;
@@ -1099,11 +1099,11 @@ public final class CommandDispatcher {
                         {
                             GameState.setScreen(13);
                             GameState.menuOpen = 0;
-                            GameState.fieldValues[10] = GameState.currentContact;
+                            GameState.fieldValues[10] = GameState.currentChatName;
                             max99.canv.repaint();
                         } else if (comds[1].compareTo("1") == 0) {
 
-                            session.send(MessageText.respondRequest(GameState.currentContact, "0"));
+                            session.send(MessageText.respondRequest(GameState.currentChatName, "0"));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
 
@@ -1161,27 +1161,27 @@ public final class CommandDispatcher {
 
                     }
                 } // end of options for chat of one 2 one
-                else if (("" + GameState.contactTypes.elementAt(GameState.selectedIndex)).compareTo("1") == 0) {
+                else if (("" + GameState.chatTypes.elementAt(GameState.selectedIndex)).compareTo("1") == 0) {
                     if (comds[2].compareTo("3") == 0) {
                         if (comds[1].compareTo("0") == 0) {
-                            session.send(MessageText.roomCommand(GameState.currentContact, "40"));
+                            session.send(MessageText.roomCommand(GameState.currentChatName, "40"));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else if (comds[1].compareTo("1") == 0) {
-                            session.send(MessageText.roomCommand(GameState.currentContact, "41"));
+                            session.send(MessageText.roomCommand(GameState.currentChatName, "41"));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else if (comds[1].compareTo("2") == 0) {
-                            session.send(MessageText.roomCommand(GameState.currentContact, "43"));
+                            session.send(MessageText.roomCommand(GameState.currentChatName, "43"));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else if (comds[1].compareTo("3") == 0) {
-                            session.send(MessageText.roomCommand(GameState.currentContact, "42"));
+                            session.send(MessageText.roomCommand(GameState.currentChatName, "42"));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else if (comds[1].compareTo("5") == 0) {
                             showDialog("Leaving..", "Please wait..", "", "Continue", 1);
-                            session.send(MessageText.leaveConference(GameState.currentContact));
+                            session.send(MessageText.leaveConference(GameState.currentChatName));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else {
@@ -1224,7 +1224,7 @@ public final class CommandDispatcher {
                         max99.canv.repaint();
                     }
                 } // end of conference options
-                else if (("" + GameState.contactTypes.elementAt(GameState.selectedIndex)).compareTo("2") == 0) {
+                else if (("" + GameState.chatTypes.elementAt(GameState.selectedIndex)).compareTo("2") == 0) {
                     if (comds[2].compareTo("3") == 0) {
                         if (comds[1].compareTo("0") == 0) // invite friend
                         {
@@ -1251,19 +1251,19 @@ public final class CommandDispatcher {
                             }
 
                         } else if (comds[1].compareTo("1") == 0) {
-                            session.send(MessageText.roomCommand(GameState.currentContact, "42"));
+                            session.send(MessageText.roomCommand(GameState.currentChatName, "42"));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
 
                         } else if (comds[1].compareTo("2") == 0) {
-                            session.send(MessageText.roomCommand(GameState.currentContact, "41"));
+                            session.send(MessageText.roomCommand(GameState.currentChatName, "41"));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
 
                         } else if (comds[1].compareTo("4") == 0) // leave chat room
                         {
                             showDialog("Leaving..", "Please wait..", "", "Continue", 1);
-                            session.send(MessageText.leaveRoom(GameState.currentContact));
+                            session.send(MessageText.leaveRoom(GameState.currentChatName));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else {
@@ -1307,10 +1307,10 @@ public final class CommandDispatcher {
                             CommandDispatcher.lastActivityTime = System.currentTimeMillis();
                         }
                     }
-                } else if (("" + GameState.contactTypes.elementAt(GameState.selectedIndex)).compareTo("3") == 0) {
+                } else if (("" + GameState.chatTypes.elementAt(GameState.selectedIndex)).compareTo("3") == 0) {
                     if (comds[2].compareTo("3") == 0) {
                         if (comds[1].compareTo("0") == 0) {
-                            session.send(MessageText.roomCommand(GameState.currentContact, "44"));
+                            session.send(MessageText.roomCommand(GameState.currentChatName, "44"));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else if (comds[1].compareTo("1") == 0) {
@@ -1320,7 +1320,7 @@ public final class CommandDispatcher {
                             max99.dsp.setCurrent(GameState.messageBox);
                             GameState.messageBox.setCommandListener(max99.canv);
                         } else if (comds[1].compareTo("3") == 0) {
-                            session.send(MessageText.textMessage("join#" + GameState.currentContact, GameState.fieldValues[26].toLowerCase().trim()));
+                            session.send(MessageText.textMessage("join#" + GameState.currentChatName, GameState.fieldValues[26].toLowerCase().trim()));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else if (comds[1].compareTo("4") == 0) {
@@ -1328,7 +1328,7 @@ public final class CommandDispatcher {
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else if (comds[1].compareTo("5") == 0) {
-                            session.send(MessageText.textMessage("leave#" + GameState.currentContact, GameState.fieldValues[26].toLowerCase().trim()));
+                            session.send(MessageText.textMessage("leave#" + GameState.currentChatName, GameState.fieldValues[26].toLowerCase().trim()));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else {
@@ -1338,23 +1338,23 @@ public final class CommandDispatcher {
                         }
                     } else if (comds[2].compareTo("4") == 0) {
                         if (comds[1].compareTo("0") == 0) {
-                            session.send(MessageText.roomCommand(GameState.currentContact, "40"));
+                            session.send(MessageText.roomCommand(GameState.currentChatName, "40"));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else if (comds[1].compareTo("1") == 0) {
-                            session.send(MessageText.roomCommand(GameState.currentContact, "41"));
+                            session.send(MessageText.roomCommand(GameState.currentChatName, "41"));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else if (comds[1].compareTo("2") == 0) {
                             showDialog("Leaving..", "Please wait..", "", "Continue", 1);
-                            session.send(MessageText.leaveConference(GameState.currentContact));
+                            session.send(MessageText.leaveConference(GameState.currentChatName));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
                         }
                     }
-                } else if (("" + GameState.contactTypes.elementAt(GameState.selectedIndex)).compareTo("4") != 0
-                        && ("" + GameState.contactTypes.elementAt(GameState.selectedIndex)).compareTo("5") != 0) {
-                    if (("" + GameState.contactTypes.elementAt(GameState.selectedIndex)).compareTo("6") == 0
+                } else if (("" + GameState.chatTypes.elementAt(GameState.selectedIndex)).compareTo("4") != 0
+                        && ("" + GameState.chatTypes.elementAt(GameState.selectedIndex)).compareTo("5") != 0) {
+                    if (("" + GameState.chatTypes.elementAt(GameState.selectedIndex)).compareTo("6") == 0
                             && comds[2].compareTo("3") == 0) {
                         if (comds[1].compareTo("0") == 0) {
                             GameState.menuOpen = 0;
@@ -1371,7 +1371,7 @@ public final class CommandDispatcher {
                             max99.canv.repaint();
                         } else if (comds[1].compareTo("2") == 0) {
                             showDialog("Info", "Leaving room..", "", "Continue", 1);
-                            session.send(MessageText.leaveYahooRoom(GameState.currentContact, ""));
+                            session.send(MessageText.leaveYahooRoom(GameState.currentChatName, ""));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
                         }
@@ -1381,7 +1381,7 @@ public final class CommandDispatcher {
                         if (comds[1].compareTo("0") == 0) {
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
-                            session.send(MessageText.deleteContact(GameState.currentContact));
+                            session.send(MessageText.deleteContact(GameState.currentChatName));
                         } else if (comds[1].compareTo("2") == 0) {
                             dispatch(comds[3], "", "", "", 0, 1, 4);
                             GameState.menuOpen = 0;
@@ -1584,7 +1584,7 @@ public final class CommandDispatcher {
                     } else {
                         HttpFetchThread ht = new HttpFetchThread(GameState.multiLoginUrl + "" + GameState.fieldValues[26].toLowerCase().trim() + "&pass=" + TextUtil.urlEncode(GameState.fieldValues[27].trim()) + "&regid=" + GameState.fieldValues[5].toLowerCase().trim(), 2);
                         ht.start();
-                        GameState.setScreen(((GameState.contactList.size()) > 0 ? 7 : 6));
+                        GameState.setScreen(((GameState.chatNames.size()) > 0 ? 7 : 6));
 
                         showDialog("Info", "Multi set login command executed successfully", "", "Continue", 0);
 
@@ -1593,7 +1593,7 @@ public final class CommandDispatcher {
                 } else if (comds[1].compareTo("2") == 0) // logout
                 {
                     session.send(MessageText.textMessage("", GameState.fieldValues[26].toLowerCase().trim()));
-                    GameState.setScreen(((GameState.contactList.size()) > 0 ? 7 : 6));
+                    GameState.setScreen(((GameState.chatNames.size()) > 0 ? 7 : 6));
                     showDialog("Info", "Your multi set disconnected", "", "Continue", 0);
                 } else if (comds[1].compareTo("3") == 0) {
 
@@ -1830,7 +1830,7 @@ public final class CommandDispatcher {
                     GameState.setScreen(7); // showing chat screen at the background
                     if (comds[1].compareTo("40") == 0) // transfer moderator
                     {
-                        session.send(MessageText.transferModerator(GameState.currentContact, comds[3]));
+                        session.send(MessageText.transferModerator(GameState.currentChatName, comds[3]));
                     } else if (comds[1].compareTo("41") == 0) // show private chat
                     {
                         int index = openChat(comds[3], 0, 1);
@@ -1842,12 +1842,12 @@ public final class CommandDispatcher {
                         GameState.menuOpen = 0;
                     } else if (comds[1].compareTo("43") == 0) // for mute
                     {
-                        session.send(MessageText.mute(GameState.currentContact, comds[3]));
+                        session.send(MessageText.mute(GameState.currentChatName, comds[3]));
                     } else if (comds[1].compareTo("44") == 0) // for kick
                     {
-                        session.send(MessageText.textMessage("kick#" + GameState.currentContact + "%" + comds[3], GameState.fieldValues[26].toLowerCase().trim()));
+                        session.send(MessageText.textMessage("kick#" + GameState.currentChatName + "%" + comds[3], GameState.fieldValues[26].toLowerCase().trim()));
                     } else if (comds[1].compareTo("45") == 0) {
-                        session.send(MessageText.inviteToConference(comds[3], GameState.currentContact));
+                        session.send(MessageText.inviteToConference(comds[3], GameState.currentChatName));
                     } else if (comds[1].compareTo("46") == 0) // contact options
                     {
 
@@ -1882,7 +1882,7 @@ public final class CommandDispatcher {
                             Thread t = new Thread();
 
                             VoiceRecorder.mode = 1;
-                            VoiceRecorder vr = new VoiceRecorder(GameState.currentContact);
+                            VoiceRecorder vr = new VoiceRecorder(GameState.currentChatName);
                             t = new Thread(vr);
                             t.start();
 
@@ -1925,7 +1925,7 @@ public final class CommandDispatcher {
 
                     } else if (comds[1].compareTo("49") == 0) {
 
-                        session.send(MessageText.inviteToRoom(GameState.currentContact, comds[3]));
+                        session.send(MessageText.inviteToRoom(GameState.currentChatName, comds[3]));
 
                     } else if (comds[1].compareTo("50") == 0) // compose options
                     {

@@ -62,7 +62,7 @@ public final class GameState extends Canvas implements CommandListener,
 	public static int unreadAfter = 0;
 	public static int[] unreadBlink = { 0, 0, 0, 0 };
 	public static int[] unreadMarks = { 0, 0, 0, 0 };
-	public static String currentContact = "";
+	public static String currentChatName = "";
 	public static int selectedIndex = 0;
 	public static Vector lineSenders = new Vector();
 	public static Vector lineParts = new Vector();
@@ -70,8 +70,8 @@ public final class GameState extends Canvas implements CommandListener,
 	public static Vector messageTexts = new Vector();
 	public static Vector lineTextColors = new Vector();
 	public static Vector lineSenderColors = new Vector();
-	public static Vector contactList = new Vector();
-	public static Vector contactTypes = new Vector();
+	public static Vector chatNames = new Vector();
+	public static Vector chatTypes = new Vector();
 	public static Vector unreadCounts = new Vector();
 	public static Vector chatTops = new Vector();
 	public static Vector scrollOffsets = new Vector();
@@ -458,15 +458,15 @@ public final class GameState extends Canvas implements CommandListener,
 	}
 
 	public static void clearMessages() {
-		currentContact = "";
+		currentChatName = "";
 		selectedIndex = 0;
 		tabFocus = 0;
 		secondTabShown = 0;
 		menuOpen = 0;
-		contactTypes.removeAllElements();
+		chatTypes.removeAllElements();
 		lineSenders.removeAllElements();
 		lineParts.removeAllElements();
-		contactList.removeAllElements();
+		chatNames.removeAllElements();
 		lineTextColors.removeAllElements();
 		lineSenderColors.removeAllElements();
 		scrollOffsets.removeAllElements();
@@ -520,7 +520,7 @@ public final class GameState extends Canvas implements CommandListener,
 				break;
 			case 7:
 				if (skipNextRedraw == 0) {
-					if (contactList.size() > 0) {
+					if (chatNames.size() > 0) {
 						drawChatScreen(gr);
 						break;
 					}
@@ -669,7 +669,7 @@ public final class GameState extends Canvas implements CommandListener,
 
 	private static void drawUnreadBadge(Graphics graphics) {
 		if (getScreen() == 5 || getScreen() == 6) {
-			int chatCount = contactList.size();
+			int chatCount = chatNames.size();
 			int unread = 0;
 			for (int chat = 0; chat < chatCount; chat++) {
 				unread += Integer.parseInt(unreadCounts.elementAt(chat).toString());
@@ -1580,21 +1580,21 @@ public final class GameState extends Canvas implements CommandListener,
 		String current = "";
 		String next = "";
 		drawMessages(featureToggles[5], graphics);
-		if (selectedIndex == 0 && contactList.size() > 1) {
-			next = new StringBuffer().append("").append(contactList.elementAt(1)).toString();
-			current = new StringBuffer().append("").append(contactList.elementAt(0)).toString();
-		} else if (selectedIndex == 0 && contactList.size() == 1) {
-			current = new StringBuffer().append("").append(contactList.elementAt(0)).toString();
-		} else if (selectedIndex + 1 == contactList.size()) {
-			current = new StringBuffer().append("").append(contactList.elementAt(selectedIndex - 1)).toString();
-			next = new StringBuffer().append("").append(contactList.elementAt(selectedIndex)).toString();
-		} else if (selectedIndex > 0 && selectedIndex + 1 < contactList.size()) {
+		if (selectedIndex == 0 && chatNames.size() > 1) {
+			next = new StringBuffer().append("").append(chatNames.elementAt(1)).toString();
+			current = new StringBuffer().append("").append(chatNames.elementAt(0)).toString();
+		} else if (selectedIndex == 0 && chatNames.size() == 1) {
+			current = new StringBuffer().append("").append(chatNames.elementAt(0)).toString();
+		} else if (selectedIndex + 1 == chatNames.size()) {
+			current = new StringBuffer().append("").append(chatNames.elementAt(selectedIndex - 1)).toString();
+			next = new StringBuffer().append("").append(chatNames.elementAt(selectedIndex)).toString();
+		} else if (selectedIndex > 0 && selectedIndex + 1 < chatNames.size()) {
 			if (tabFocus == 0) {
-				current = new StringBuffer().append("").append(contactList.elementAt(selectedIndex)).toString();
-				next = new StringBuffer().append("").append(contactList.elementAt(selectedIndex + 1)).toString();
+				current = new StringBuffer().append("").append(chatNames.elementAt(selectedIndex)).toString();
+				next = new StringBuffer().append("").append(chatNames.elementAt(selectedIndex + 1)).toString();
 			} else if (tabFocus == 1) {
-				current = new StringBuffer().append("").append(contactList.elementAt(selectedIndex - 1)).toString();
-				next = new StringBuffer().append("").append(contactList.elementAt(selectedIndex)).toString();
+				current = new StringBuffer().append("").append(chatNames.elementAt(selectedIndex - 1)).toString();
+				next = new StringBuffer().append("").append(chatNames.elementAt(selectedIndex)).toString();
 			}
 		}
 		if (popupState == 0) {
@@ -1602,13 +1602,13 @@ public final class GameState extends Canvas implements CommandListener,
 				leftLabel = "Menu";
 				rightLabel = "Write";
 			} else {
-				if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("1") == 0) {
+				if (new StringBuffer().append("").append(chatTypes.elementAt(selectedIndex)).toString().compareTo("1") == 0) {
 					String[] items = { "Kick", "Private chat", "Mute user",
 							"Check profile", "More", "Leave room" };
 					submenuLabels = new String[] { "", "", "", "",
 							"Save chat;Get help;Save Snapshot;", "" };
 					menuItems = items;
-				} else if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("0") == 0) {
+				} else if (new StringBuffer().append("").append(chatTypes.elementAt(selectedIndex)).toString().compareTo("0") == 0) {
 					String[] items = { "Contact options", "Check profile",
 							"Send picture", "Send voice message", "Create group",
 							"More", "Close chat" };
@@ -1616,21 +1616,21 @@ public final class GameState extends Canvas implements CommandListener,
 							"Capture and send;Send from storage;", "", "",
 							"Save chat;Use last message;Save Snapshot;", "" };
 					menuItems = items;
-				} else if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("2") == 0) {
+				} else if (new StringBuffer().append("").append(chatTypes.elementAt(selectedIndex)).toString().compareTo("2") == 0) {
 					String[] items = { "Invite friend", "Check profile",
 							"Private chat", "More", "Close GC" };
 					submenuLabels = new String[] { "", "", "",
 							"Save chat;Use last message;Save Snapshot;", "" };
 					menuItems = items;
-				} else if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("3") == 0) {
+				} else if (new StringBuffer().append("").append(chatTypes.elementAt(selectedIndex)).toString().compareTo("3") == 0) {
 					String[] items = { "Multikick", "Multi message", "Watch id",
 							"Bring multi", "Multi setup", "Leave multi" };
 					submenuLabels = new String[] { "", "",
 							"Kick;Private chat;Leave;", "", "", "" };
 					menuItems = items;
-				} else if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("4") != 0
-						&& new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("5") != 0) {
-					if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("6") == 0) {
+				} else if (new StringBuffer().append("").append(chatTypes.elementAt(selectedIndex)).toString().compareTo("4") != 0
+						&& new StringBuffer().append("").append(chatTypes.elementAt(selectedIndex)).toString().compareTo("5") != 0) {
+					if (new StringBuffer().append("").append(chatTypes.elementAt(selectedIndex)).toString().compareTo("6") == 0) {
 						String[] items = { "Help", "Private chat", "Leave" };
 						submenuLabels = new String[] { "", "", "" };
 						menuItems = items;
@@ -1645,7 +1645,7 @@ public final class GameState extends Canvas implements CommandListener,
 				rightLabel = "Back";
 			}
 		}
-		currentContact = new StringBuffer().append("").append(contactList.elementAt(selectedIndex)).toString();
+		currentChatName = new StringBuffer().append("").append(chatNames.elementAt(selectedIndex)).toString();
 		if (tabFocus == 0) {
 			if (secondTabShown == 0) {
 				titleText = current;
@@ -1774,7 +1774,7 @@ public final class GameState extends Canvas implements CommandListener,
 						if (new StringBuffer().append("")
 								.append(((Vector) lineSenders.elementAt(selectedIndex)).elementAt(line))
 								.toString().compareTo(new StringBuffer().append("")
-										.append(contactList.elementAt(selectedIndex)).toString()) == 0) {
+										.append(chatNames.elementAt(selectedIndex)).toString()) == 0) {
 							color = 12;
 						} else if (new StringBuffer().append("")
 								.append(((Vector) lineSenders.elementAt(selectedIndex)).elementAt(line))
@@ -1869,7 +1869,7 @@ public final class GameState extends Canvas implements CommandListener,
 					unreadBefore += Integer.parseInt(new StringBuffer()
 							.append(unreadCounts.elementAt(k)).append("").toString());
 				}
-				int size = contactList.size();
+				int size = chatNames.size();
 				for (int k = selectedIndex + 2; k < size; k++) {
 					unreadAfter += Integer.parseInt(new StringBuffer()
 							.append(unreadCounts.elementAt(k)).append("").toString());
@@ -1885,7 +1885,7 @@ public final class GameState extends Canvas implements CommandListener,
 					unreadMarks[3] = 0;
 				}
 				unreadMarks[1] = 0;
-				if (selectedIndex < contactList.size() - 1) {
+				if (selectedIndex < chatNames.size() - 1) {
 					if (unreadCounts.elementAt(selectedIndex + 1).toString().compareTo("1") == 0) {
 						unreadMarks[2] = 1;
 						return;
@@ -1902,7 +1902,7 @@ public final class GameState extends Canvas implements CommandListener,
 					unreadBefore += Integer.parseInt(new StringBuffer()
 							.append(unreadCounts.elementAt(k)).append("").toString());
 				}
-				int size = contactList.size();
+				int size = chatNames.size();
 				for (int k = selectedIndex + 1; k < size; k++) {
 					unreadAfter += Integer.parseInt(new StringBuffer()
 							.append(unreadCounts.elementAt(k)).append("").toString());
@@ -2925,15 +2925,15 @@ public final class GameState extends Canvas implements CommandListener,
 				return;
 			}
 			if (command == addUserCommand) {
-				if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex))
+				if (new StringBuffer().append("").append(chatTypes.elementAt(selectedIndex))
 						.toString().compareTo("0") == 0) {
 					messageBox.setString(new StringBuffer()
 							.append(messageBox.getString().trim()).append(" ")
-							.append(contactList.elementAt(selectedIndex)).append(" ")
+							.append(chatNames.elementAt(selectedIndex)).append(" ")
 							.toString());
 					return;
 				}
-				CommandDispatcher.session.send(MessageText.roomCommand(currentContact, "56"));
+				CommandDispatcher.session.send(MessageText.roomCommand(currentChatName, "56"));
 				max99.curr = this;
 				max99.dsp.setCurrent(this);
 				return;
@@ -2991,10 +2991,10 @@ public final class GameState extends Canvas implements CommandListener,
 			return;
 		}
 		String target = new StringBuffer().append("")
-				.append(contactList.elementAt(selectedIndex)).toString();
-		if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex))
+				.append(chatNames.elementAt(selectedIndex)).toString();
+		if (new StringBuffer().append("").append(chatTypes.elementAt(selectedIndex))
 				.toString().compareTo("1") == 0) {
-			CommandDispatcher.session.send(MessageText.roomMessage(currentContact, message));
+			CommandDispatcher.session.send(MessageText.roomMessage(currentChatName, message));
 			if (message.charAt(0) != '/') {
 				int chat = CommandDispatcher.openChat(target, 1, 0);
 				CommandDispatcher.addMessage(fieldValues[5], message, "3", "0", chat, 0);
@@ -3003,7 +3003,7 @@ public final class GameState extends Canvas implements CommandListener,
 				debugMode = true;
 			}
 		}
-		if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex))
+		if (new StringBuffer().append("").append(chatTypes.elementAt(selectedIndex))
 				.toString().compareTo("0") == 0) {
 			CommandDispatcher.session.send(MessageText.textMessage(message, target));
 			if (message.charAt(0) != '/') {
@@ -3011,7 +3011,7 @@ public final class GameState extends Canvas implements CommandListener,
 				CommandDispatcher.addMessage(fieldValues[5], message, "3", "0", chat, 0);
 				return;
 			}
-		} else if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex))
+		} else if (new StringBuffer().append("").append(chatTypes.elementAt(selectedIndex))
 				.toString().compareTo("2") == 0) {
 			CommandDispatcher.session.send(MessageText.conferenceMessage(target, message));
 			if (message.charAt(0) != '/') {
@@ -3019,10 +3019,10 @@ public final class GameState extends Canvas implements CommandListener,
 				CommandDispatcher.addMessage(fieldValues[5], message, "3", "0", chat, 0);
 				return;
 			}
-		} else if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex))
+		} else if (new StringBuffer().append("").append(chatTypes.elementAt(selectedIndex))
 				.toString().compareTo("3") == 0) {
 			if (multiMessageMode == 0) {
-				CommandDispatcher.session.send(MessageText.roomMessage(currentContact, message));
+				CommandDispatcher.session.send(MessageText.roomMessage(currentChatName, message));
 				if (message.charAt(0) != '/') {
 					int chat = CommandDispatcher.openChat(target, 3, 0);
 					CommandDispatcher.addMessage(fieldValues[5], message, "3", "0", chat, 0);
@@ -3030,28 +3030,28 @@ public final class GameState extends Canvas implements CommandListener,
 				}
 			} else if (multiMessageMode == 1) {
 				CommandDispatcher.session.send(MessageText.textMessage(new StringBuffer()
-						.append("").append(currentContact).append("%")
+						.append("").append(currentChatName).append("%")
 						.append(message).toString(), fieldValues[26]
 						.toLowerCase().trim()));
 				multiMessageMode = 0;
 				return;
 			}
 		} else {
-			if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex))
+			if (new StringBuffer().append("").append(chatTypes.elementAt(selectedIndex))
 					.toString().compareTo("4") == 0) {
 				CommandDispatcher.session.send(MessageText.msnMessage(target, message));
 				int chat = CommandDispatcher.openChat(target, 4, 1);
 				CommandDispatcher.addMessage(fieldValues[5], message, "3", "0", chat, 0);
 				return;
 			}
-			if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex))
+			if (new StringBuffer().append("").append(chatTypes.elementAt(selectedIndex))
 					.toString().compareTo("5") == 0) {
 				CommandDispatcher.session.send(MessageText.gtalkMessage(target, message));
 				int chat = CommandDispatcher.openChat(target, 5, 1);
 				CommandDispatcher.addMessage(fieldValues[5], message, "3", "0", chat, 0);
 				return;
 			}
-			if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex))
+			if (new StringBuffer().append("").append(chatTypes.elementAt(selectedIndex))
 					.toString().compareTo("6") == 0) {
 				CommandDispatcher.session.send(MessageText.nimbuzzMessage(target, message));
 				int chat = CommandDispatcher.openChat(target, 6, 1);
@@ -3074,7 +3074,7 @@ public final class GameState extends Canvas implements CommandListener,
 			return;
 		}
 		int size;
-		if (getScreen() == 5 && (size = contactList.size()) > 1) {
+		if (getScreen() == 5 && (size = chatNames.size()) > 1) {
 			tabFocus = 1;
 			setScreen(7);
 			selectedIndex = size - 1;
@@ -3140,7 +3140,7 @@ public final class GameState extends Canvas implements CommandListener,
 					handleTextInput(key);
 					return;
 				}
-				if (selectedIndex < contactList.size() - 1) {
+				if (selectedIndex < chatNames.size() - 1) {
 					selectedIndex++;
 					if (tabFocus == 0) {
 						tabFocus = 1;
@@ -3153,7 +3153,7 @@ public final class GameState extends Canvas implements CommandListener,
 				return;
 			}
 			if (getScreen() == 6) {
-				if (contactList.size() > 0) {
+				if (chatNames.size() > 0) {
 					tabFocus = 0;
 					selectedIndex = 0;
 					setScreen(7);
@@ -3383,7 +3383,7 @@ public final class GameState extends Canvas implements CommandListener,
 		}
 		if (getScreen() == 19) {
 			setScreen(7);
-			CommandDispatcher.session.send(MessageText.build(currentContact, "1", ""));
+			CommandDispatcher.session.send(MessageText.build(currentChatName, "1", ""));
 		}
 		if (getScreen() == 21) {
 			String typed = messageBox.getString();
@@ -3468,10 +3468,10 @@ public final class GameState extends Canvas implements CommandListener,
 				return;
 			}
 			multiMessageMode = 0;
-			if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("0") != 0
-					&& new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("1") != 0
-					&& new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("2") != 0
-					&& new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("3") != 0) {
+			if (new StringBuffer().append("").append(chatTypes.elementAt(selectedIndex)).toString().compareTo("0") != 0
+					&& new StringBuffer().append("").append(chatTypes.elementAt(selectedIndex)).toString().compareTo("1") != 0
+					&& new StringBuffer().append("").append(chatTypes.elementAt(selectedIndex)).toString().compareTo("2") != 0
+					&& new StringBuffer().append("").append(chatTypes.elementAt(selectedIndex)).toString().compareTo("3") != 0) {
 				messageBox.removeCommand(addUserCommand);
 			} else {
 				messageBox.addCommand(addUserCommand);

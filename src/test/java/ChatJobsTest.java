@@ -214,7 +214,7 @@ public class ChatJobsTest {
                 bob.send(MessageText.textMessage("are you there", "chlim1"));
                 assertEquals("[Auto reply] busy now", CommandDispatcher.extractField(bob.expect(MessageText.PRIVATE_MSG), 2));
                 ann.send(MessageText.textMessage("still reading", "chlim1")); // the client goes on reading
-                int tab = GameState.contactList.indexOf("chlim0");
+                int tab = GameState.chatNames.indexOf("chlim0");
                 Phone.waitFor("ann's line on her tab", () -> ((java.util.Vector) GameState.messageTexts.elementAt(tab)).contains("still reading"));
             } finally {
                 System.setErr(stderr);
@@ -222,7 +222,7 @@ public class ChatJobsTest {
             assertFalse(err.toString(), err.toString().contains("at CommandDispatcher.handleIncoming"));
             privateChat("chlim2");
             assertEquals(1, GameState.popupState);
-            assertFalse(GameState.contactList.contains("chlim2"));
+            assertFalse(GameState.chatNames.contains("chlim2"));
         } finally {
             GameState.fieldValues[48] = "0";
             Phone.dismiss();

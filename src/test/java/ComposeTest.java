@@ -24,7 +24,7 @@ public class ComposeTest {
         Phone.press("27=0=0=0=");
         Phone.paint(); // the first chat paint after a menu is skipped (skipNextRedraw)
         assertEquals(7, GameState.getScreen());
-        assertEquals("comp2", GameState.currentContact);
+        assertEquals("comp2", GameState.currentChatName);
     }
 
     /** Waits until the canvas is back from the text box (showNotify remakes its back buffer). */

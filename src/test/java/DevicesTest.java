@@ -44,7 +44,7 @@ public class DevicesTest {
         GameState.focusedAction = "5=-1=1=" + peer.user + "=";
         CommandDispatcher.handleCommand();
         Phone.paint();
-        assertEquals(peer.user, GameState.currentContact);
+        assertEquals(peer.user, GameState.currentChatName);
     }
 
     /** The peer sends devjobs a picture (1) or voice message (3) through the server's upload. */

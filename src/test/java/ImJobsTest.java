@@ -90,7 +90,7 @@ public class ImJobsTest {
         assertEquals("yrann", f(p, 1));
         assertTrue(GameState.roomUsers.contains("yrbob"));
         RoomJobsTest.menu("7=2=3=0=", null); // Leave
-        Phone.waitFor("the tab closed", () -> !GameState.contactList.contains("Tech:1"));
+        Phone.waitFor("the tab closed", () -> !GameState.chatNames.contains("Tech:1"));
         bob.close();
     }
 }

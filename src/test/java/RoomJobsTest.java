@@ -67,8 +67,8 @@ public class RoomJobsTest {
     }
 
     static void tab(String name, String type) throws Exception {
-        Phone.waitFor(name + "'s tab", () -> GameState.getScreen() == 7 && name.equals(GameState.contactList.elementAt(GameState.selectedIndex))
-                && type.equals(GameState.contactTypes.elementAt(GameState.selectedIndex)));
+        Phone.waitFor(name + "'s tab", () -> GameState.getScreen() == 7 && name.equals(GameState.chatNames.elementAt(GameState.selectedIndex))
+                && type.equals(GameState.chatTypes.elementAt(GameState.selectedIndex)));
         GameState.popupState = 0;
         Phone.paint();
     }
@@ -112,7 +112,7 @@ public class RoomJobsTest {
         tab("rmnew", "1");
         assertEquals("rmmake", room("rmnew").moderator);
         menu("7=5=3=0=", null); // Leave room
-        Phone.waitFor("the tab closed", () -> !GameState.contactList.contains("rmnew"));
+        Phone.waitFor("the tab closed", () -> !GameState.chatNames.contains("rmnew"));
         assertEquals(null, room("rmnew"));
     }
 

@@ -155,7 +155,7 @@ public class SettingsTest {
         Phone.waitFor("the new sheet", () -> GameState.emoticonKeys.size() >= 35
                 && ImageRecordStore.loadImage("MAX99_3", "smileys") != null);
         peer.send(MessageText.textMessage("back :)", "sett5"));
-        Phone.waitFor("the line", () -> GameState.lineSenders.elementAt(GameState.contactList.indexOf("sett6")).toString().indexOf("sett6") >= 0);
+        Phone.waitFor("the line", () -> GameState.lineSenders.elementAt(GameState.chatNames.indexOf("sett6")).toString().indexOf("sett6") >= 0);
         peer.close();
     }
 
