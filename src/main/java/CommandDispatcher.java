@@ -60,66 +60,66 @@ public final class CommandDispatcher {
         try {
             GameState.smileyImages.removeAllElements();
             GameState.emoticonKeys.removeAllElements();
-            GameState.smileyCodes.removeAllElements();
-            GameState.builtinSmileys.removeAllElements();
+            GameState.emoticonLabels.removeAllElements();
+            GameState.smileyAltFrames.removeAllElements();
             for (int i = 0; i < 7; i++) {
                 GameState.smileyImages.addElement(Image.createImage(GameState.smileysSheet, i * 14, 0, 14, 14, 0));
-                GameState.emoticonKeys.addElement(GameState.smileyTexts[i]);
-                GameState.smileyCodes.addElement(GameState.smileyLabels[i]);
+                GameState.emoticonKeys.addElement(GameState.defaultEmoticonKeys[i]);
+                GameState.emoticonLabels.addElement(GameState.defaultEmoticonLabels[i]);
             }
             for (int i = 7; i < 14; i++) {
                 GameState.smileyImages.addElement(Image.createImage(GameState.smileysSheet, (i - 7) * 14, 14, 14, 14, 0));
-                GameState.emoticonKeys.addElement(GameState.smileyTexts[i]);
-                GameState.smileyCodes.addElement(GameState.smileyLabels[i]);
+                GameState.emoticonKeys.addElement(GameState.defaultEmoticonKeys[i]);
+                GameState.emoticonLabels.addElement(GameState.defaultEmoticonLabels[i]);
             }
             for (int i = 14; i < 21; i++) {
                 GameState.smileyImages.addElement(Image.createImage(GameState.smileysSheet, (i - 14) * 14, 28, 14, 14, 0));
-                GameState.emoticonKeys.addElement(GameState.smileyTexts[i]);
-                GameState.smileyCodes.addElement(GameState.smileyLabels[i]);
+                GameState.emoticonKeys.addElement(GameState.defaultEmoticonKeys[i]);
+                GameState.emoticonLabels.addElement(GameState.defaultEmoticonLabels[i]);
             }
             for (int i = 21; i < 28; i++) {
                 GameState.smileyImages.addElement(Image.createImage(GameState.smileysSheet, (i - 21) * 14, 42, 14, 14, 0));
-                GameState.emoticonKeys.addElement(GameState.smileyTexts[i]);
-                GameState.smileyCodes.addElement(GameState.smileyLabels[i]);
+                GameState.emoticonKeys.addElement(GameState.defaultEmoticonKeys[i]);
+                GameState.emoticonLabels.addElement(GameState.defaultEmoticonLabels[i]);
             }
             for (int i = 28; i < 35; i++) {
                 GameState.smileyImages.addElement(Image.createImage(GameState.smileysSheet, (i - 28) * 14, 56, 14, 14, 0));
-                GameState.emoticonKeys.addElement(GameState.smileyTexts[i]);
-                GameState.smileyCodes.addElement(GameState.smileyLabels[i]);
+                GameState.emoticonKeys.addElement(GameState.defaultEmoticonKeys[i]);
+                GameState.emoticonLabels.addElement(GameState.defaultEmoticonLabels[i]);
             }
             for (int i = 35; i < 42; i++) {
-                GameState.builtinSmileys.addElement(Image.createImage(GameState.smileysSheet, (i - 35) * 14, 70, 14, 14, 0));
+                GameState.smileyAltFrames.addElement(Image.createImage(GameState.smileysSheet, (i - 35) * 14, 70, 14, 14, 0));
             }
 
             for (int i = 42; i < 49; i++) {
-                GameState.builtinSmileys.addElement(Image.createImage(GameState.smileysSheet, (i - 42) * 14, 84, 14, 14, 0));
+                GameState.smileyAltFrames.addElement(Image.createImage(GameState.smileysSheet, (i - 42) * 14, 84, 14, 14, 0));
             }
 
             for (int i = 49; i < 56; i++) {
-                GameState.builtinSmileys.addElement(Image.createImage(GameState.smileysSheet, (i - 49) * 14, 98, 14, 14, 0));
+                GameState.smileyAltFrames.addElement(Image.createImage(GameState.smileysSheet, (i - 49) * 14, 98, 14, 14, 0));
             }
             for (int i = 56; i < 63; i++) {
-                GameState.builtinSmileys.addElement(Image.createImage(GameState.smileysSheet, (i - 56) * 14, 112, 14, 14, 0));
+                GameState.smileyAltFrames.addElement(Image.createImage(GameState.smileysSheet, (i - 56) * 14, 112, 14, 14, 0));
             }
 
             for (int i = 63; i < 70; i++) {
-                GameState.builtinSmileys.addElement(Image.createImage(GameState.smileysSheet, (i - 63) * 14, 126, 14, 14, 0));
+                GameState.smileyAltFrames.addElement(Image.createImage(GameState.smileysSheet, (i - 63) * 14, 126, 14, 14, 0));
             }
             Image[] img = new Image[7];
             for (int i = 70; i < 77; i++) {
                 img[i - 70] = Image.createImage(GameState.smileysSheet, (i - 70) * 14, 140, 14, 14, 0);
             }
 
-            GameState.emoticonIcons[0] = img[5];
-            GameState.emoticonIcons[6] = img[6];
-            GameState.emoticonIcons[1] = img[0];
-            GameState.emoticonIcons[2] = img[1];
-            GameState.emoticonIcons[3] = img[2];
-            GameState.emoticonIcons[4] = img[3];
-            GameState.emoticonIcons[5] = img[4];
+            GameState.icons[0] = img[5];
+            GameState.icons[6] = img[6];
+            GameState.icons[1] = img[0];
+            GameState.icons[2] = img[1];
+            GameState.icons[3] = img[2];
+            GameState.icons[4] = img[3];
+            GameState.icons[5] = img[4];
             // only the sheet's codes are left; an emoticon pack adds its own after these
-            GameState.lastIconIndex = GameState.emoticonKeys.size() - 1;
-            GameState.maxSmileyIndex = GameState.lastIconIndex;
+            GameState.lastEmoticonIndex = GameState.emoticonKeys.size() - 1;
+            GameState.maxSmileyIndex = GameState.lastEmoticonIndex;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -2395,11 +2395,11 @@ public final class CommandDispatcher {
                     for (int i = 0; i < tags.length; i++) {
 
                         GameState.emoticonKeys.addElement(tags[i]);
-                        GameState.smileyCodes.addElement("?");
+                        GameState.emoticonLabels.addElement("?");
                         GameState.smileyImages.addElement("");
-                        GameState.builtinSmileys.addElement("");
+                        GameState.smileyAltFrames.addElement("");
                     }
-                    GameState.lastIconIndex = GameState.emoticonKeys.size() - 1;
+                    GameState.lastEmoticonIndex = GameState.emoticonKeys.size() - 1;
 
                 }
                 String smiStr = extractField(sessionData, 3);
@@ -2423,10 +2423,10 @@ public final class CommandDispatcher {
                             GameState.smileyImages.setElementAt(image, shoTag);
                         }
 
-                        GameState.smileyCodes.setElementAt(a_s[i], shoTag);
+                        GameState.emoticonLabels.setElementAt(a_s[i], shoTag);
                     }
 
-                    GameState.maxSmileyIndex = GameState.smileyTexts.length + j - 1;
+                    GameState.maxSmileyIndex = GameState.defaultEmoticonKeys.length + j - 1;
                 }
 
             } else if (indexOf2(sessionData, MessageText.WEB_REQUEST) == 0) {

@@ -149,14 +149,14 @@ public final class GameState extends Canvas implements CommandListener,
 	public static Image pictureImage;
 	public static Image captchaImage;
 	public static Vector smileyImages = new Vector();
-	public static Vector builtinSmileys = new Vector();
-	public static Vector smileyCodes = new Vector();
+	public static Vector smileyAltFrames = new Vector();
+	public static Vector emoticonLabels = new Vector();
 	public static Vector emoticonKeys = new Vector();
-	public static String[] smileyTexts = { "", ":(", ":,", ":&", "",
+	public static String[] defaultEmoticonKeys = { "", ":(", ":,", ":&", "",
 			":|", "8|", "", ":)", "", ":>", "&/", "", ":*", "", ";)", ":@", "",
 			"", ":$", "", ":+", ":#", "", ":<", "", "", "", "", "", "", ":.",
 			"", "|9", ":=" };
-	public static String[] smileyLabels = { "Laughing :d", "", "Annoy :,",
+	public static String[] defaultEmoticonLabels = { "Laughing :d", "", "Annoy :,",
 			"Devil :&", "Disgust :s", "No expression :|", "Scared 8|",
 			"Very happy :p", "Happy :)", "Shocked :o", "Blushing :>",
 			"Smoking &/", "heart :x", "Kiss :*", "Cool b)", "Wink ;)",
@@ -164,9 +164,9 @@ public final class GameState extends Canvas implements CommandListener,
 			"Silent :#", "Bomb ;b", "Ashamed :<", "Evil :e", "Victory |v", "",
 			"Mantap |x", "Wakakakakaka |w", "Giant ;d", "innocent :.",
 			"Sleeping Zzzz :z", "Grin |9", "" };
-	public static Image[] emoticonIcons = new Image[100];
-	public static int maxSmileyIndex = smileyTexts.length - 1;
-	public static int lastIconIndex = maxSmileyIndex;
+	public static Image[] icons = new Image[100];
+	public static int maxSmileyIndex = defaultEmoticonKeys.length - 1;
+	public static int lastEmoticonIndex = maxSmileyIndex;
 	public static Image smileysSheet;
 	public static Timer uiTimer;
 	public static AnimTimer animTask;
@@ -271,7 +271,7 @@ public final class GameState extends Canvas implements CommandListener,
 		}
 		try {
 			for (int j = 7; j < 23; j++) {
-				emoticonIcons[j] = Image.createImage(new StringBuffer()
+				icons[j] = Image.createImage(new StringBuffer()
 						.append("/icons/p").append(j).append(".png").toString());
 			}
 			mxIcon = Image.createImage("/icons/mx.png");
@@ -675,7 +675,7 @@ public final class GameState extends Canvas implements CommandListener,
 				unread += Integer.parseInt(unreadCounts.elementAt(chat).toString());
 			}
 			if (unread > 0 && unreadBlink[3] == 1) {
-				graphics.drawImage(emoticonIcons[14], screenWidth - 9,
+				graphics.drawImage(icons[14], screenWidth - 9,
 						(lineHeight + 6) / 2, 6);
 			} else {
 				graphics.setColor(colorWhite);
@@ -1083,8 +1083,8 @@ public final class GameState extends Canvas implements CommandListener,
 		int rowStartX;
 		int x = rowStartX = (screenWidth - 18 * charsPerRow) / 2;
 		int shown = -1;
-		for (int code = 0; code <= lastIconIndex; code++) {
-			if (!smileyCodes.elementAt(code).toString().equals("?")) {
+		for (int code = 0; code <= lastEmoticonIndex; code++) {
+			if (!emoticonLabels.elementAt(code).toString().equals("?")) {
 				shown++;
 				if (shown % charsPerRow == 0) {
 					x = rowStartX;
@@ -1096,10 +1096,10 @@ public final class GameState extends Canvas implements CommandListener,
 					focusedAction = emoticonKeys.elementAt(code).toString();
 					graphics.setColor(colorAccent);
 					graphics.fillRect(5, lineHeight + 12, 15 + normalFont
-							.stringWidth(smileyCodes.elementAt(code).toString()),
+							.stringWidth(emoticonLabels.elementAt(code).toString()),
 							lineHeight + 2);
 					graphics.setColor(colorText);
-					graphics.drawString(smileyCodes.elementAt(code).toString(),
+					graphics.drawString(emoticonLabels.elementAt(code).toString(),
 							10, lineHeight + 12, 20);
 					itemTop[getScreen()] = y - 16;
 					itemBottom[getScreen()] = y + 2;
@@ -1984,10 +1984,10 @@ public final class GameState extends Canvas implements CommandListener,
 			drawClippedString(tabWidth + 10, lineHeight + 4, tabWidth - 4,
 					subtitleText, normalFont, 1, graphics);
 			if (unreadMarks[0] == 1 && unreadBlink[0] == 1 && getScreen() == 7) {
-				graphics.drawImage(emoticonIcons[12], 1, (lineHeight + 6) / 2, 6);
+				graphics.drawImage(icons[12], 1, (lineHeight + 6) / 2, 6);
 			}
 			if (unreadMarks[3] == 1 && unreadBlink[3] == 1 && getScreen() == 7) {
-				graphics.drawImage(emoticonIcons[14], screenWidth / 2 + tabWidth
+				graphics.drawImage(icons[14], screenWidth / 2 + tabWidth
 						+ 1, (lineHeight + 6) / 2, 6);
 			}
 		} else if (tabMode == 1) {
@@ -2012,11 +2012,11 @@ public final class GameState extends Canvas implements CommandListener,
 			drawClippedString(tabWidth + 10, lineHeight + 4, tabWidth - 4,
 					subtitleText, boldFont, 1, graphics);
 			if (unreadMarks[3] == 1 && unreadBlink[3] == 1 && getScreen() == 7) {
-				graphics.drawImage(emoticonIcons[14], screenWidth / 2 + tabWidth
+				graphics.drawImage(icons[14], screenWidth / 2 + tabWidth
 						+ 1, (lineHeight + 6) / 2, 6);
 			}
 			if (unreadMarks[0] == 1 && unreadBlink[0] == 1 && getScreen() == 7) {
-				graphics.drawImage(emoticonIcons[12], 2, (lineHeight + 6) / 2, 6);
+				graphics.drawImage(icons[12], 2, (lineHeight + 6) / 2, 6);
 			}
 		} else if (tabMode == 2) {
 			graphics.setColor(150, 150, 150);
@@ -2116,7 +2116,7 @@ public final class GameState extends Canvas implements CommandListener,
 					drawClippedString(x + 7, y + 2 * (lineHeight + 1), screenWidth
 							- 2 * x - 5, marqueeText, normalFont, 3, graphics);
 					hoveredTextWidth = 17 + normalFont.stringWidth(hoveredText);
-					graphics.drawImage(emoticonIcons[icon], screenWidth - 25,
+					graphics.drawImage(icons[icon], screenWidth - 25,
 							y + 2, 20);
 					return y + 2 * (lineHeight + 2);
 				}
@@ -2137,7 +2137,7 @@ public final class GameState extends Canvas implements CommandListener,
 							normalFont, 0, graphics);
 				}
 			}
-			graphics.drawImage(emoticonIcons[icon], x + 3, y + 2, 20);
+			graphics.drawImage(icons[icon], x + 3, y + 2, 20);
 			return y + lineHeight + 2;
 		}
 		return y + lineHeight + 2;
@@ -2718,7 +2718,7 @@ public final class GameState extends Canvas implements CommandListener,
 					.append(second).append(third).append(fourth).toString();
 			int matched = 0;
 			int code = 0;
-			while (code <= lastIconIndex) {
+			while (code <= lastEmoticonIndex) {
 				if (two.toLowerCase().compareTo(emoticonKeys.elementAt(code).toString()) != 0
 						&& three.toLowerCase().compareTo(emoticonKeys.elementAt(code).toString()) != 0
 						&& four.toLowerCase().compareTo(emoticonKeys.elementAt(code).toString()) != 0) {
@@ -2842,8 +2842,8 @@ public final class GameState extends Canvas implements CommandListener,
 				return x + 16;
 			}
 			if (!smileyImages.elementAt(code).equals("")) {
-				if (!AnimTimer.flashOn && code <= smileyTexts.length - 1) {
-					graphics.drawImage((Image) builtinSmileys.elementAt(code), x, y, 36);
+				if (!AnimTimer.flashOn && code <= defaultEmoticonKeys.length - 1) {
+					graphics.drawImage((Image) smileyAltFrames.elementAt(code), x, y, 36);
 				} else {
 					graphics.drawImage((Image) smileyImages.elementAt(code), x, y, 36);
 				}

@@ -32,9 +32,9 @@ public class StartTest {
         assertEquals(" I'll be right back", SettingsTest.record(20));
         assertNotNull(ImageRecordStore.loadImage("MAX99_3", "smileys"));
         assertTrue(GameState.smileyImages.size() >= 35);
-        assertTrue(GameState.builtinSmileys.elementAt(34) instanceof javax.microedition.lcdui.Image);
+        assertTrue(GameState.smileyAltFrames.elementAt(34) instanceof javax.microedition.lcdui.Image);
         for (int i = 0; i < 7; i++) {
-            assertNotNull("presence icon " + i, GameState.emoticonIcons[i]);
+            assertNotNull("presence icon " + i, GameState.icons[i]);
         }
         String[] seen = new String[4];
         Phone.onDevice(() -> { // no paint of the device's own, of the screen before, ends in between
