@@ -782,16 +782,14 @@ public final class GameState extends Canvas implements CommandListener,
 
 	public static void loadResources() {
 		Image sheet;
-		ImageLoader loader;
 		if (installPending == 1) {
 			CommandDispatcher.showDialog("", "Installing..", "Back", "", 1);
 			resetSettings();
 		}
 		if ((sheet = ImageRecordStore.loadImage("MAX99_3", "smileys")) == null) {
-			loader = new ImageLoader(new StringBuffer()
+			new ImageLoader(new StringBuffer()
 					.append(serverUrl).append("smileys/f.png").toString(),
-					"smileys", -3, 0);
-			loader.start();
+					"smileys", -3, 0).start();
 			return;
 		}
 		smileysSheet = sheet;
@@ -2856,15 +2854,14 @@ public final class GameState extends Canvas implements CommandListener,
 					CommandDispatcher.extractBetween(emoticonKeys.elementAt(code)
 							.toString(), "{", "}"))) == null) {
 				smileyImages.setElementAt("-1", code);
-				ImageLoader loader;
-				(loader = new ImageLoader(new StringBuffer().append(serverUrl)
+				new ImageLoader(new StringBuffer().append(serverUrl)
 						.append("smileys/")
 						.append(CommandDispatcher.extractBetween(emoticonKeys
 								.elementAt(code).toString(), "{", "}"))
 						.append("s.png").toString(), new StringBuffer()
 						.append(CommandDispatcher.extractBetween(emoticonKeys
 								.elementAt(code).toString(), "{", "}"))
-						.append("").toString(), -3, code)).start();
+						.append("").toString(), -3, code).start();
 			} else {
 				smileyImages.setElementAt(image, code);
 				max99.canv.repaint();
