@@ -60,66 +60,66 @@ public final class CommandDispatcher {
         try {
             GameState.smileyImages.removeAllElements();
             GameState.emoticonKeys.removeAllElements();
-            GameState.smileyCodes.removeAllElements();
-            GameState.builtinSmileys.removeAllElements();
+            GameState.emoticonLabels.removeAllElements();
+            GameState.smileyAltFrames.removeAllElements();
             for (int i = 0; i < 7; i++) {
                 GameState.smileyImages.addElement(Image.createImage(GameState.smileysSheet, i * 14, 0, 14, 14, 0));
-                GameState.emoticonKeys.addElement(GameState.smileyTexts[i]);
-                GameState.smileyCodes.addElement(GameState.smileyLabels[i]);
+                GameState.emoticonKeys.addElement(GameState.defaultEmoticonKeys[i]);
+                GameState.emoticonLabels.addElement(GameState.defaultEmoticonLabels[i]);
             }
             for (int i = 7; i < 14; i++) {
                 GameState.smileyImages.addElement(Image.createImage(GameState.smileysSheet, (i - 7) * 14, 14, 14, 14, 0));
-                GameState.emoticonKeys.addElement(GameState.smileyTexts[i]);
-                GameState.smileyCodes.addElement(GameState.smileyLabels[i]);
+                GameState.emoticonKeys.addElement(GameState.defaultEmoticonKeys[i]);
+                GameState.emoticonLabels.addElement(GameState.defaultEmoticonLabels[i]);
             }
             for (int i = 14; i < 21; i++) {
                 GameState.smileyImages.addElement(Image.createImage(GameState.smileysSheet, (i - 14) * 14, 28, 14, 14, 0));
-                GameState.emoticonKeys.addElement(GameState.smileyTexts[i]);
-                GameState.smileyCodes.addElement(GameState.smileyLabels[i]);
+                GameState.emoticonKeys.addElement(GameState.defaultEmoticonKeys[i]);
+                GameState.emoticonLabels.addElement(GameState.defaultEmoticonLabels[i]);
             }
             for (int i = 21; i < 28; i++) {
                 GameState.smileyImages.addElement(Image.createImage(GameState.smileysSheet, (i - 21) * 14, 42, 14, 14, 0));
-                GameState.emoticonKeys.addElement(GameState.smileyTexts[i]);
-                GameState.smileyCodes.addElement(GameState.smileyLabels[i]);
+                GameState.emoticonKeys.addElement(GameState.defaultEmoticonKeys[i]);
+                GameState.emoticonLabels.addElement(GameState.defaultEmoticonLabels[i]);
             }
             for (int i = 28; i < 35; i++) {
                 GameState.smileyImages.addElement(Image.createImage(GameState.smileysSheet, (i - 28) * 14, 56, 14, 14, 0));
-                GameState.emoticonKeys.addElement(GameState.smileyTexts[i]);
-                GameState.smileyCodes.addElement(GameState.smileyLabels[i]);
+                GameState.emoticonKeys.addElement(GameState.defaultEmoticonKeys[i]);
+                GameState.emoticonLabels.addElement(GameState.defaultEmoticonLabels[i]);
             }
             for (int i = 35; i < 42; i++) {
-                GameState.builtinSmileys.addElement(Image.createImage(GameState.smileysSheet, (i - 35) * 14, 70, 14, 14, 0));
+                GameState.smileyAltFrames.addElement(Image.createImage(GameState.smileysSheet, (i - 35) * 14, 70, 14, 14, 0));
             }
 
             for (int i = 42; i < 49; i++) {
-                GameState.builtinSmileys.addElement(Image.createImage(GameState.smileysSheet, (i - 42) * 14, 84, 14, 14, 0));
+                GameState.smileyAltFrames.addElement(Image.createImage(GameState.smileysSheet, (i - 42) * 14, 84, 14, 14, 0));
             }
 
             for (int i = 49; i < 56; i++) {
-                GameState.builtinSmileys.addElement(Image.createImage(GameState.smileysSheet, (i - 49) * 14, 98, 14, 14, 0));
+                GameState.smileyAltFrames.addElement(Image.createImage(GameState.smileysSheet, (i - 49) * 14, 98, 14, 14, 0));
             }
             for (int i = 56; i < 63; i++) {
-                GameState.builtinSmileys.addElement(Image.createImage(GameState.smileysSheet, (i - 56) * 14, 112, 14, 14, 0));
+                GameState.smileyAltFrames.addElement(Image.createImage(GameState.smileysSheet, (i - 56) * 14, 112, 14, 14, 0));
             }
 
             for (int i = 63; i < 70; i++) {
-                GameState.builtinSmileys.addElement(Image.createImage(GameState.smileysSheet, (i - 63) * 14, 126, 14, 14, 0));
+                GameState.smileyAltFrames.addElement(Image.createImage(GameState.smileysSheet, (i - 63) * 14, 126, 14, 14, 0));
             }
             Image[] img = new Image[7];
             for (int i = 70; i < 77; i++) {
                 img[i - 70] = Image.createImage(GameState.smileysSheet, (i - 70) * 14, 140, 14, 14, 0);
             }
 
-            GameState.emoticonIcons[0] = img[5];
-            GameState.emoticonIcons[6] = img[6];
-            GameState.emoticonIcons[1] = img[0];
-            GameState.emoticonIcons[2] = img[1];
-            GameState.emoticonIcons[3] = img[2];
-            GameState.emoticonIcons[4] = img[3];
-            GameState.emoticonIcons[5] = img[4];
+            GameState.icons[0] = img[5];
+            GameState.icons[6] = img[6];
+            GameState.icons[1] = img[0];
+            GameState.icons[2] = img[1];
+            GameState.icons[3] = img[2];
+            GameState.icons[4] = img[3];
+            GameState.icons[5] = img[4];
             // only the sheet's codes are left; an emoticon pack adds its own after these
-            GameState.lastIconIndex = GameState.emoticonKeys.size() - 1;
-            GameState.maxSmileyIndex = GameState.lastIconIndex;
+            GameState.lastEmoticonIndex = GameState.emoticonKeys.size() - 1;
+            GameState.maxSmileyIndex = GameState.lastEmoticonIndex;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -172,11 +172,11 @@ public final class CommandDispatcher {
 
     public static void showDialog(String header, String text, String leftLabel, String rightLabel, int dialogType) {
         GameState.popupState = 1;
-        GameState.pendingPrompt = header;
-        GameState.pendingPromptTail = text;
+        GameState.popupTitle = header;
+        GameState.popupText = text;
         GameState.leftLabel = leftLabel;
         GameState.rightLabel = rightLabel;
-        GameState.popupHeight = dialogType;
+        GameState.progressWidth = dialogType;
         max99.canv.repaint();
     }
 
@@ -195,36 +195,36 @@ public final class CommandDispatcher {
     }
 
     private static void removeChat() {
-        String chatType = GameState.contactTypes.elementAt(GameState.selectedIndex).toString();
+        String chatType = GameState.chatTypes.elementAt(GameState.selectedIndex).toString();
         if (chatType.equals("0")) {
             GameState.openChatCount--;
         }
 
-        GameState.rowY.removeElementAt(GameState.selectedIndex);
+        GameState.chatTops.removeElementAt(GameState.selectedIndex);
         GameState.scrollOffsets.removeElementAt(GameState.selectedIndex);
-        GameState.contactTypes.removeElementAt(GameState.selectedIndex);
-        GameState.contactList.removeElementAt(GameState.selectedIndex);
-        GameState.messageStyles.removeElementAt(GameState.selectedIndex);
-        GameState.messageColors.removeElementAt(GameState.selectedIndex);
-        GameState.messageLists.removeElementAt(GameState.selectedIndex);
-        GameState.messageFormats.removeElementAt(GameState.selectedIndex);
+        GameState.chatTypes.removeElementAt(GameState.selectedIndex);
+        GameState.chatNames.removeElementAt(GameState.selectedIndex);
+        GameState.lineTextColors.removeElementAt(GameState.selectedIndex);
+        GameState.lineSenderColors.removeElementAt(GameState.selectedIndex);
+        GameState.lineSenders.removeElementAt(GameState.selectedIndex);
+        GameState.lineParts.removeElementAt(GameState.selectedIndex);
         GameState.messageAuthors.removeElementAt(GameState.selectedIndex);
-        GameState.messageTimestamps.removeElementAt(GameState.selectedIndex);
+        GameState.messageTexts.removeElementAt(GameState.selectedIndex);
         GameState.unreadCounts.removeElementAt(GameState.selectedIndex);
 
-        if (GameState.contactList.size() == 0) {
+        if (GameState.chatNames.size() == 0) {
             GameState.selectedIndex = 0;
             GameState.setScreen(5);
-            GameState.listMode = 0;
-            GameState.subMode = 0;
-        } else if (GameState.contactList.size() == 1) {
+            GameState.tabFocus = 0;
+            GameState.secondTabShown = 0;
+        } else if (GameState.chatNames.size() == 1) {
             GameState.selectedIndex = 0;
-            GameState.listMode = 0;
-            GameState.subMode = 0;
-        } else if (GameState.selectedIndex == GameState.contactList.size()) {
+            GameState.tabFocus = 0;
+            GameState.secondTabShown = 0;
+        } else if (GameState.selectedIndex == GameState.chatNames.size()) {
             GameState.selectedIndex = GameState.selectedIndex - 1;
-        } else if (GameState.contactList.size() > 1) {
-            if (GameState.selectedIndex != 0 && GameState.listMode == 0) {
+        } else if (GameState.chatNames.size() > 1) {
+            if (GameState.selectedIndex != 0 && GameState.tabFocus == 0) {
                 GameState.selectedIndex -= 1;
             }
         }
@@ -234,21 +234,21 @@ public final class CommandDispatcher {
         if (index == -2) {
             return;
         }
-        if (GameState.contactList.size() == 0) {
-            GameState.listMode = 0;
-            GameState.subMode = 0;
-        } else if (GameState.contactList.size() > 0) {
+        if (GameState.chatNames.size() == 0) {
+            GameState.tabFocus = 0;
+            GameState.secondTabShown = 0;
+        } else if (GameState.chatNames.size() > 0) {
             if (index == 0) {
-                GameState.listMode = 0;
+                GameState.tabFocus = 0;
                 GameState.selectedIndex = 0;
             } else if (index == -1) {
-                GameState.listMode = 1;
-                if (GameState.contactList.size() == 1) {
-                    GameState.listMode = 0;
+                GameState.tabFocus = 1;
+                if (GameState.chatNames.size() == 1) {
+                    GameState.tabFocus = 0;
                 }
-                GameState.selectedIndex = GameState.contactList.size() - 1;
+                GameState.selectedIndex = GameState.chatNames.size() - 1;
             } else {
-                GameState.listMode = 1;
+                GameState.tabFocus = 1;
                 GameState.selectedIndex = index;
             }
         }
@@ -265,20 +265,20 @@ public final class CommandDispatcher {
 
         for (int i = 0; i < v.size(); i++) {
             name = "" + v.elementAt(i);
-            if (chatType == 1 && name.compareTo(key) == 0 && ("" + GameState.contactTypes.elementAt(i)).compareTo("1") == 0) {
+            if (chatType == 1 && name.compareTo(key) == 0 && ("" + GameState.chatTypes.elementAt(i)).compareTo("1") == 0) {
                 return i;
-            } else if (chatType == 0 && name.compareTo(key) == 0 && ("" + GameState.contactTypes.elementAt(i)).compareTo("0") == 0) {
+            } else if (chatType == 0 && name.compareTo(key) == 0 && ("" + GameState.chatTypes.elementAt(i)).compareTo("0") == 0) {
                 return i;
-            } else if (chatType == 2 && name.compareTo(key) == 0 && ("" + GameState.contactTypes.elementAt(i)).compareTo("2") == 0) {
+            } else if (chatType == 2 && name.compareTo(key) == 0 && ("" + GameState.chatTypes.elementAt(i)).compareTo("2") == 0) {
                 return i;
-            } else if (chatType == 3 && name.compareTo(key) == 0 && ("" + GameState.contactTypes.elementAt(i)).compareTo("3") == 0) {
+            } else if (chatType == 3 && name.compareTo(key) == 0 && ("" + GameState.chatTypes.elementAt(i)).compareTo("3") == 0) {
                 return i;
-            } else if (chatType == 4 && name.compareTo(key) == 0 && ("" + GameState.contactTypes.elementAt(i)).compareTo("4") == 0) {
+            } else if (chatType == 4 && name.compareTo(key) == 0 && ("" + GameState.chatTypes.elementAt(i)).compareTo("4") == 0) {
                 return i;
-            } else if (chatType == 5 && name.compareTo(key) == 0 && ("" + GameState.contactTypes.elementAt(i)).compareTo("5") == 0) {
+            } else if (chatType == 5 && name.compareTo(key) == 0 && ("" + GameState.chatTypes.elementAt(i)).compareTo("5") == 0) {
                 return i;
-            } else if (chatType == 6 && ("" + GameState.contactTypes.elementAt(i)).compareTo("6") == 0) {
-                GameState.contactList.setElementAt(key, i);
+            } else if (chatType == 6 && ("" + GameState.chatTypes.elementAt(i)).compareTo("6") == 0) {
+                GameState.chatNames.setElementAt(key, i);
                 return i;
             }
         }
@@ -286,10 +286,10 @@ public final class CommandDispatcher {
     }
 
     public static int openChat(String strJid, int chatType, int fromUser) {
-        int chatIndex = findChatIndex(strJid, GameState.contactList, chatType);
+        int chatIndex = findChatIndex(strJid, GameState.chatNames, chatType);
         if (chatIndex == -1) {
             if (chatType == 1) {
-                GameState.contactTypes.addElement("1");
+                GameState.chatTypes.addElement("1");
             } else if (chatType == 0) {
                 GameState.openChatCount++;
                 if (Integer.parseInt(GameState.fieldValues[48]) > 0 && GameState.openChatCount > Integer.parseInt(GameState.fieldValues[48])) {
@@ -303,17 +303,17 @@ public final class CommandDispatcher {
 
                     return -2;
                 }
-                GameState.contactTypes.addElement("0");
+                GameState.chatTypes.addElement("0");
             } else if (chatType == 2) {
-                GameState.contactTypes.addElement("2");
+                GameState.chatTypes.addElement("2");
             } else if (chatType == 3) {
-                GameState.contactTypes.addElement("3");
+                GameState.chatTypes.addElement("3");
             } else if (chatType == 4) {
-                GameState.contactTypes.addElement("4");
+                GameState.chatTypes.addElement("4");
             } else if (chatType == 5) {
-                GameState.contactTypes.addElement("5");
+                GameState.chatTypes.addElement("5");
             } else if (chatType == 6) {
-                GameState.contactTypes.addElement("6");
+                GameState.chatTypes.addElement("6");
             }
             Vector lines = new Vector();
             Vector formats = new Vector();
@@ -322,20 +322,20 @@ public final class CommandDispatcher {
             Vector authors = new Vector();
             Vector timestamps = new Vector();
             GameState.messageAuthors.addElement(authors);
-            GameState.messageTimestamps.addElement(timestamps);
-            GameState.messageLists.addElement(lines);
-            GameState.messageFormats.addElement(formats);
-            GameState.messageStyles.addElement(styles);
-            GameState.messageColors.addElement(colors);
-            GameState.contactList.addElement(strJid);
+            GameState.messageTexts.addElement(timestamps);
+            GameState.lineSenders.addElement(lines);
+            GameState.lineParts.addElement(formats);
+            GameState.lineTextColors.addElement(styles);
+            GameState.lineSenderColors.addElement(colors);
+            GameState.chatNames.addElement(strJid);
             GameState.unreadCounts.addElement("0");
-            GameState.rowY.addElement(2 * GameState.lineHeight + 12 + "");
+            GameState.chatTops.addElement(2 * GameState.lineHeight + 12 + "");
             GameState.scrollOffsets.addElement("0");
-            chatIndex = GameState.contactList.size() - 1;
+            chatIndex = GameState.chatNames.size() - 1;
         }
 
-        if (GameState.contactList.size() > 1) {
-            GameState.subMode = 1;
+        if (GameState.chatNames.size() > 1) {
+            GameState.secondTabShown = 1;
         }
         return chatIndex;
     }
@@ -344,15 +344,15 @@ public final class CommandDispatcher {
         GameState.textImageCache.clear();
         GameState.textWidthCache.clear();
         for (int i = 0; i < 20; i++) {
-            if (!((Vector) GameState.messageLists.elementAt(index)).elementAt(0).toString().equals("-1")) {
+            if (!((Vector) GameState.lineSenders.elementAt(index)).elementAt(0).toString().equals("-1")) {
                 ((Vector) GameState.messageAuthors.elementAt(index)).removeElementAt(0);
-                ((Vector) GameState.messageTimestamps.elementAt(index)).removeElementAt(0);
+                ((Vector) GameState.messageTexts.elementAt(index)).removeElementAt(0);
             }
 
-            ((Vector) GameState.messageLists.elementAt(index)).removeElementAt(0);
-            ((Vector) GameState.messageFormats.elementAt(index)).removeElementAt(0);
-            ((Vector) GameState.messageStyles.elementAt(index)).removeElementAt(0);
-            ((Vector) GameState.messageColors.elementAt(index)).removeElementAt(0);
+            ((Vector) GameState.lineSenders.elementAt(index)).removeElementAt(0);
+            ((Vector) GameState.lineParts.elementAt(index)).removeElementAt(0);
+            ((Vector) GameState.lineTextColors.elementAt(index)).removeElementAt(0);
+            ((Vector) GameState.lineSenderColors.elementAt(index)).removeElementAt(0);
         }
         GameState.scrollOffsets.setElementAt("0", index);
         System.gc();
@@ -393,23 +393,23 @@ public final class CommandDispatcher {
             Vector lines = GameState.wrappedLines;
             int lineCount = lines.size();
             ((Vector) GameState.messageAuthors.elementAt(chatIndex)).addElement(sender);
-            ((Vector) GameState.messageTimestamps.elementAt(chatIndex)).addElement(text);
+            ((Vector) GameState.messageTexts.elementAt(chatIndex)).addElement(text);
 
             for (int i = 0; i < lineCount; i++) {
                 if (i == 0) {
-                    ((Vector) GameState.messageLists.elementAt(chatIndex)).addElement(sender);
-                    ((Vector) GameState.messageColors.elementAt(chatIndex)).addElement(color);
+                    ((Vector) GameState.lineSenders.elementAt(chatIndex)).addElement(sender);
+                    ((Vector) GameState.lineSenderColors.elementAt(chatIndex)).addElement(color);
                 } else {
                     // continuation lines of the same message
-                    ((Vector) GameState.messageLists.elementAt(chatIndex)).addElement("-1");
-                    ((Vector) GameState.messageColors.elementAt(chatIndex)).addElement("-1");
+                    ((Vector) GameState.lineSenders.elementAt(chatIndex)).addElement("-1");
+                    ((Vector) GameState.lineSenderColors.elementAt(chatIndex)).addElement("-1");
                 }
 
 
-                ((Vector) GameState.messageFormats.elementAt(chatIndex)).addElement(GameState.parseEmoticons(lines.elementAt(i).toString()));
-                ((Vector) GameState.messageStyles.elementAt(chatIndex)).addElement(style);
+                ((Vector) GameState.lineParts.elementAt(chatIndex)).addElement(GameState.parseEmoticons(lines.elementAt(i).toString()));
+                ((Vector) GameState.lineTextColors.elementAt(chatIndex)).addElement(style);
             }
-            int chatLines = ((Vector) GameState.messageLists.elementAt(chatIndex)).size();
+            int chatLines = ((Vector) GameState.lineSenders.elementAt(chatIndex)).size();
             if (chatLines >= 80 && (GameState.selectedIndex != chatIndex || GameState.getScreen() != 7)) {
                 clearMessages(chatIndex);
             }
@@ -465,7 +465,7 @@ public final class CommandDispatcher {
                 } else if (presence.equals("5")) {
                     GameState.topBannerText = strJid + " is not available";
                 }
-                int index = findChatIndex(strJid, GameState.contactList, 0);
+                int index = findChatIndex(strJid, GameState.chatNames, 0);
                 if (index != -1) {
                     if (presence.equals("1")) {
                         chatOperation("info", strJid + " is online", "2", "6", index, 1, 1);
@@ -534,17 +534,17 @@ public final class CommandDispatcher {
             if (imType == 1) {
                 GameState.max99ContactList = cntList;
 
-                GameState.max99Contacts = sortStrings(onlineCs);
-                GameState.max99SecondaryContacts = sortStrings(offlineCs);
+                GameState.max99OnlineContacts = sortStrings(onlineCs);
+                GameState.max99OfflineContacts = sortStrings(offlineCs);
             } else if (imType == 2) {
-                GameState.nimbuzzId = cntList;
+                GameState.nimbuzzContactList = cntList;
 
-                GameState.nimbuzzContacts = sortStrings(onlineCs);
-                GameState.nimbuzzSecondaryContacts = sortStrings(offlineCs);
+                GameState.nimbuzzOnlineContacts = sortStrings(onlineCs);
+                GameState.nimbuzzOfflineContacts = sortStrings(offlineCs);
             } else if (imType == 3) {
-                GameState.yahooId = cntList;
-                GameState.yahooContacts = sortStrings(onlineCs);
-                GameState.yahooSecondaryContacts = sortStrings(offlineCs);
+                GameState.yahooContactList = cntList;
+                GameState.yahooOnlineContacts = sortStrings(onlineCs);
+                GameState.yahooOfflineContacts = sortStrings(offlineCs);
             }
             max99.canv.repaint();
 
@@ -686,8 +686,8 @@ public final class CommandDispatcher {
             } else if (parts[0].compareTo("2") == 0) {
                 if (parts[1].compareTo("0") == 0) {
 
-                    GameState.nimbuzzId = "";
-                    GameState.yahooId = "";
+                    GameState.nimbuzzContactList = "";
+                    GameState.yahooContactList = "";
                     GameState.yahooRoomList = "";
                     GameState.fieldValues[5] = GameState.fieldValues[5].trim().toLowerCase();
                     GameState.fieldValues[6] = GameState.fieldValues[6].trim();
@@ -787,7 +787,7 @@ public final class CommandDispatcher {
                     if (parts[1].compareTo("0") == 0) {
                         GameState.dynamicMenuItems = new String[]{"Online", "Offline", "Away", "Busy", "Don't Disturb"};
                         GameState.screenTitle = "Change presence";
-                        GameState.screenId = "52";
+                        GameState.listCommand = "52";
                         GameState.scrollPositions[20] = GameState.lineHeight + 12;
                         GameState.screenSelections[20] = 0;
                         GameState.previousScreen = GameState.getScreen();
@@ -845,7 +845,7 @@ public final class CommandDispatcher {
                 else if (parts[2].compareTo("2") == 0) {
                     GameState.dynamicMenuItems = new String[]{"Send offline message", "Delete contact", "Check profile"};
                     GameState.screenTitle = parts[3];
-                    GameState.screenId = "46";
+                    GameState.listCommand = "46";
                     GameState.scrollPositions[20] = GameState.lineHeight + 12;
                     GameState.screenSelections[20] = 0;
                     GameState.previousScreen = GameState.getScreen();
@@ -948,7 +948,7 @@ public final class CommandDispatcher {
                 } else if (parts[2].compareTo("7") == 0) {
                     GameState.dynamicMenuItems = new String[]{"Delete Nimbuzz contact"};
                     GameState.screenTitle = parts[3];
-                    GameState.screenId = "46";
+                    GameState.listCommand = "46";
                     GameState.scrollPositions[20] = GameState.lineHeight + 12;
                     GameState.screenSelections[20] = 0;
                     GameState.previousScreen = GameState.getScreen();
@@ -962,7 +962,7 @@ public final class CommandDispatcher {
                 } else if (parts[2].compareTo("9") == 0) {
                     GameState.dynamicMenuItems = new String[]{"Delete Yahoo contact"};
                     GameState.screenTitle = parts[3];
-                    GameState.screenId = "46";
+                    GameState.listCommand = "46";
                     GameState.scrollPositions[20] = GameState.lineHeight + 12;
                     GameState.screenSelections[20] = 0;
                     GameState.previousScreen = GameState.getScreen();
@@ -1041,36 +1041,36 @@ public final class CommandDispatcher {
 
 
             } else if (parts[0].compareTo("7") == 0) {
-                if (("" + GameState.contactTypes.elementAt(GameState.selectedIndex)).compareTo("0") == 0) {
+                if (("" + GameState.chatTypes.elementAt(GameState.selectedIndex)).compareTo("0") == 0) {
                     if (parts[2].compareTo("3") == 0) //  one 2 one chat options
                     {
                         if (parts[1].compareTo("1") == 0) // check profile
                         {
-                            HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "profiles.php?s=" + GameState.sessionHash + "" + GameState.currentContact.trim().toLowerCase() + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
+                            HttpFetchThread ht = new HttpFetchThread(GameState.serverUrl + "profiles.php?s=" + GameState.sessionHash + "" + GameState.currentChatName.trim().toLowerCase() + "" + GameState.fieldValues[5].trim().toLowerCase(), 1);
                             ht.start();
                             GameState.menuOpen = 0;
                         } else if (parts[1].compareTo("3") == 0) {
                             // sending voice message
                             VoiceRecorder.mode = 1;
-                            VoiceRecorder vr = new VoiceRecorder(GameState.currentContact);
+                            VoiceRecorder vr = new VoiceRecorder(GameState.currentChatName);
                             Thread t = new Thread(vr);
                             t.start();
                             GameState.menuOpen = 0;
 
 
                         } else if (parts[1].compareTo("4") == 0) {
-                            int max = GameState.max99Contacts.length;
+                            int max = GameState.max99OnlineContacts.length;
                             String onlineContacts[] = new String[max];
                             if (max > 0) {
                                 for (int i = 0; i < max; i++) {
-                                    String[] fields = split(GameState.max99Contacts[i], '\u00D1');
+                                    String[] fields = split(GameState.max99OnlineContacts[i], '\u00D1');
                                     onlineContacts[i] = fields[0];
                                 }
                                 GameState.dynamicMenuItems = onlineContacts;
 
                                 GameState.screenTitle = "Create group";
                                 GameState.menuOpen = 0;
-                                GameState.screenId = "45";
+                                GameState.listCommand = "45";
                                 GameState.screenSelections[20] = 0;
                                 GameState.previousScreen = GameState.getScreen();
                                 GameState.setScreen(20);
@@ -1097,11 +1097,11 @@ public final class CommandDispatcher {
                         {
                             GameState.setScreen(13);
                             GameState.menuOpen = 0;
-                            GameState.fieldValues[10] = GameState.currentContact;
+                            GameState.fieldValues[10] = GameState.currentChatName;
                             max99.canv.repaint();
                         } else if (parts[1].compareTo("1") == 0) {
 
-                            session.send(MessageText.respondRequest(GameState.currentContact, "0"));
+                            session.send(MessageText.respondRequest(GameState.currentChatName, "0"));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
 
@@ -1126,10 +1126,10 @@ public final class CommandDispatcher {
                     if (parts[2].compareTo("4") == 0 && GameState.menuIndex == 5) {
                         if (parts[1].compareTo("0") == 0) // save chat text to a file
                         {
-                            int vSize = ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).size();
+                            int vSize = ((Vector) GameState.messageTexts.elementAt(GameState.selectedIndex)).size();
                             String str = "";
                             for (int i = 0; i < vSize; i++) {
-                                str = str + ((Vector) GameState.messageAuthors.elementAt(GameState.selectedIndex)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).elementAt(i).toString() + "\n\r";
+                                str = str + ((Vector) GameState.messageAuthors.elementAt(GameState.selectedIndex)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTexts.elementAt(GameState.selectedIndex)).elementAt(i).toString() + "\n\r";
                             }
                             String fileName = dateToFileName(new Date(System.currentTimeMillis()).toString());
                             FileTask.status = 1; // for saving
@@ -1140,9 +1140,9 @@ public final class CommandDispatcher {
                         } else if (parts[1].compareTo("1") == 0) {
                             GameState.menuOpen = 0;
 
-                            int size = ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).size();
+                            int size = ((Vector) GameState.messageTexts.elementAt(GameState.selectedIndex)).size();
                             if (size > 0) {
-                                GameState.messageBox.setString(((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).elementAt(size - 1).toString());
+                                GameState.messageBox.setString(((Vector) GameState.messageTexts.elementAt(GameState.selectedIndex)).elementAt(size - 1).toString());
                                 max99.curr = GameState.messageBox;
                                 max99.dsp.setCurrent(GameState.messageBox);
                                 GameState.messageBox.setCommandListener(max99.canv);
@@ -1158,27 +1158,27 @@ public final class CommandDispatcher {
 
                     }
                 } // end of options for chat of one 2 one
-                else if (("" + GameState.contactTypes.elementAt(GameState.selectedIndex)).compareTo("1") == 0) {
+                else if (("" + GameState.chatTypes.elementAt(GameState.selectedIndex)).compareTo("1") == 0) {
                     if (parts[2].compareTo("3") == 0) {
                         if (parts[1].compareTo("0") == 0) {
-                            session.send(MessageText.roomCommand(GameState.currentContact, "40"));
+                            session.send(MessageText.roomCommand(GameState.currentChatName, "40"));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else if (parts[1].compareTo("1") == 0) {
-                            session.send(MessageText.roomCommand(GameState.currentContact, "41"));
+                            session.send(MessageText.roomCommand(GameState.currentChatName, "41"));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else if (parts[1].compareTo("2") == 0) {
-                            session.send(MessageText.roomCommand(GameState.currentContact, "43"));
+                            session.send(MessageText.roomCommand(GameState.currentChatName, "43"));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else if (parts[1].compareTo("3") == 0) {
-                            session.send(MessageText.roomCommand(GameState.currentContact, "42"));
+                            session.send(MessageText.roomCommand(GameState.currentChatName, "42"));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else if (parts[1].compareTo("5") == 0) {
                             showDialog("Leaving..", "Please wait..", "", "Continue", 1);
-                            session.send(MessageText.leaveConference(GameState.currentContact));
+                            session.send(MessageText.leaveConference(GameState.currentChatName));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else {
@@ -1188,10 +1188,10 @@ public final class CommandDispatcher {
                         }
                     } else if (parts[2].compareTo("4") == 0) {
                         if (parts[1].compareTo("0") == 0) {
-                            int vSize = ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).size();
+                            int vSize = ((Vector) GameState.messageTexts.elementAt(GameState.selectedIndex)).size();
                             String str = "";
                             for (int i = 0; i < vSize; i++) {
-                                str = str + ((Vector) GameState.messageAuthors.elementAt(GameState.selectedIndex)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).elementAt(i).toString() + "\n\r";
+                                str = str + ((Vector) GameState.messageAuthors.elementAt(GameState.selectedIndex)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTexts.elementAt(GameState.selectedIndex)).elementAt(i).toString() + "\n\r";
                             }
                             String fileName = dateToFileName(new Date(System.currentTimeMillis()).toString());
                             FileTask.status = 1; // for saving
@@ -1220,21 +1220,21 @@ public final class CommandDispatcher {
                         max99.canv.repaint();
                     }
                 } // end of conference options
-                else if (("" + GameState.contactTypes.elementAt(GameState.selectedIndex)).compareTo("2") == 0) {
+                else if (("" + GameState.chatTypes.elementAt(GameState.selectedIndex)).compareTo("2") == 0) {
                     if (parts[2].compareTo("3") == 0) {
                         if (parts[1].compareTo("0") == 0) // invite friend
                         {
-                            int max = GameState.max99Contacts.length;
+                            int max = GameState.max99OnlineContacts.length;
                             String onlineContacts[] = new String[max];
                             if (max > 0) {
                                 for (int i = 0; i < max; i++) {
-                                    String[] fields = split(GameState.max99Contacts[i], '\u00D1');
+                                    String[] fields = split(GameState.max99OnlineContacts[i], '\u00D1');
                                     onlineContacts[i] = fields[0];
                                 }
                                 GameState.dynamicMenuItems = onlineContacts;
                                 GameState.screenTitle = "Invite friend";
                                 GameState.menuOpen = 0;
-                                GameState.screenId = "49";
+                                GameState.listCommand = "49";
                                 GameState.previousScreen = GameState.getScreen();
                                 GameState.screenSelections[20] = 0;
                                 GameState.setScreen(20);
@@ -1247,19 +1247,19 @@ public final class CommandDispatcher {
                             }
 
                         } else if (parts[1].compareTo("1") == 0) {
-                            session.send(MessageText.roomCommand(GameState.currentContact, "42"));
+                            session.send(MessageText.roomCommand(GameState.currentChatName, "42"));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
 
                         } else if (parts[1].compareTo("2") == 0) {
-                            session.send(MessageText.roomCommand(GameState.currentContact, "41"));
+                            session.send(MessageText.roomCommand(GameState.currentChatName, "41"));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
 
                         } else if (parts[1].compareTo("4") == 0) // leave chat room
                         {
                             showDialog("Leaving..", "Please wait..", "", "Continue", 1);
-                            session.send(MessageText.leaveRoom(GameState.currentContact));
+                            session.send(MessageText.leaveRoom(GameState.currentChatName));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else {
@@ -1271,10 +1271,10 @@ public final class CommandDispatcher {
                         if (parts[1].compareTo("0") == 0) // save chat text
                         {
 
-                            int vSize = ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).size();
+                            int vSize = ((Vector) GameState.messageTexts.elementAt(GameState.selectedIndex)).size();
                             String str = "";
                             for (int i = 0; i < vSize; i++) {
-                                str = str + ((Vector) GameState.messageAuthors.elementAt(GameState.selectedIndex)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).elementAt(i).toString() + "\n\r";
+                                str = str + ((Vector) GameState.messageAuthors.elementAt(GameState.selectedIndex)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTexts.elementAt(GameState.selectedIndex)).elementAt(i).toString() + "\n\r";
                             }
                             String fileName = dateToFileName(new Date(System.currentTimeMillis()).toString());
                             FileTask.status = 1;
@@ -1286,9 +1286,9 @@ public final class CommandDispatcher {
                         } else if (parts[1].compareTo("1") == 0) // view text
                         {
                             GameState.menuOpen = 0;
-                            int size = ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).size();
+                            int size = ((Vector) GameState.messageTexts.elementAt(GameState.selectedIndex)).size();
                             if (size > 0) {
-                                GameState.messageBox.setString(((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).elementAt(size - 1).toString());
+                                GameState.messageBox.setString(((Vector) GameState.messageTexts.elementAt(GameState.selectedIndex)).elementAt(size - 1).toString());
                                 max99.curr = GameState.messageBox;
                                 max99.dsp.setCurrent(GameState.messageBox);
                                 GameState.messageBox.setCommandListener(max99.canv);
@@ -1302,20 +1302,20 @@ public final class CommandDispatcher {
                             CommandDispatcher.snapshotRequestTime = System.currentTimeMillis();
                         }
                     }
-                } else if (("" + GameState.contactTypes.elementAt(GameState.selectedIndex)).compareTo("3") == 0) {
+                } else if (("" + GameState.chatTypes.elementAt(GameState.selectedIndex)).compareTo("3") == 0) {
                     if (parts[2].compareTo("3") == 0) {
                         if (parts[1].compareTo("0") == 0) {
-                            session.send(MessageText.roomCommand(GameState.currentContact, "44"));
+                            session.send(MessageText.roomCommand(GameState.currentChatName, "44"));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else if (parts[1].compareTo("1") == 0) {
-                            GameState.pendingCommand = 1;
+                            GameState.multiMessageMode = 1;
                             GameState.menuOpen = 0;
                             max99.curr = GameState.messageBox;
                             max99.dsp.setCurrent(GameState.messageBox);
                             GameState.messageBox.setCommandListener(max99.canv);
                         } else if (parts[1].compareTo("3") == 0) {
-                            session.send(MessageText.textMessage("join#" + GameState.currentContact, GameState.fieldValues[26].toLowerCase().trim()));
+                            session.send(MessageText.textMessage("join#" + GameState.currentChatName, GameState.fieldValues[26].toLowerCase().trim()));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else if (parts[1].compareTo("4") == 0) {
@@ -1323,7 +1323,7 @@ public final class CommandDispatcher {
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else if (parts[1].compareTo("5") == 0) {
-                            session.send(MessageText.textMessage("leave#" + GameState.currentContact, GameState.fieldValues[26].toLowerCase().trim()));
+                            session.send(MessageText.textMessage("leave#" + GameState.currentChatName, GameState.fieldValues[26].toLowerCase().trim()));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else {
@@ -1333,23 +1333,23 @@ public final class CommandDispatcher {
                         }
                     } else if (parts[2].compareTo("4") == 0) {
                         if (parts[1].compareTo("0") == 0) {
-                            session.send(MessageText.roomCommand(GameState.currentContact, "40"));
+                            session.send(MessageText.roomCommand(GameState.currentChatName, "40"));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else if (parts[1].compareTo("1") == 0) {
-                            session.send(MessageText.roomCommand(GameState.currentContact, "41"));
+                            session.send(MessageText.roomCommand(GameState.currentChatName, "41"));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
                         } else if (parts[1].compareTo("2") == 0) {
                             showDialog("Leaving..", "Please wait..", "", "Continue", 1);
-                            session.send(MessageText.leaveConference(GameState.currentContact));
+                            session.send(MessageText.leaveConference(GameState.currentChatName));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
                         }
                     }
-                } else if (("" + GameState.contactTypes.elementAt(GameState.selectedIndex)).compareTo("4") != 0
-                        && ("" + GameState.contactTypes.elementAt(GameState.selectedIndex)).compareTo("5") != 0) {
-                    if (("" + GameState.contactTypes.elementAt(GameState.selectedIndex)).compareTo("6") == 0
+                } else if (("" + GameState.chatTypes.elementAt(GameState.selectedIndex)).compareTo("4") != 0
+                        && ("" + GameState.chatTypes.elementAt(GameState.selectedIndex)).compareTo("5") != 0) {
+                    if (("" + GameState.chatTypes.elementAt(GameState.selectedIndex)).compareTo("6") == 0
                             && parts[2].compareTo("3") == 0) {
                         if (parts[1].compareTo("0") == 0) {
                             GameState.menuOpen = 0;
@@ -1357,7 +1357,7 @@ public final class CommandDispatcher {
                         } else if (parts[1].compareTo("1") == 0) {
                             GameState.dynamicMenuItems = split(GameState.roomUsers, ',');
                             GameState.screenTitle = "Select User";
-                            GameState.screenId = "55";
+                            GameState.listCommand = "55";
                             GameState.scrollPositions[20] = GameState.lineHeight + 12;
                             GameState.screenSelections[20] = 0;
                             GameState.previousScreen = GameState.getScreen();
@@ -1366,7 +1366,7 @@ public final class CommandDispatcher {
                             max99.canv.repaint();
                         } else if (parts[1].compareTo("2") == 0) {
                             showDialog("Info", "Leaving room..", "", "Continue", 1);
-                            session.send(MessageText.leaveYahooRoom(GameState.currentContact, ""));
+                            session.send(MessageText.leaveYahooRoom(GameState.currentChatName, ""));
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
                         }
@@ -1376,7 +1376,7 @@ public final class CommandDispatcher {
                         if (parts[1].compareTo("0") == 0) {
                             GameState.menuOpen = 0;
                             max99.canv.repaint();
-                            session.send(MessageText.deleteContact(GameState.currentContact));
+                            session.send(MessageText.deleteContact(GameState.currentChatName));
                         } else if (parts[1].compareTo("2") == 0) {
                             chatOperation(parts[3], "", "", "", 0, 1, 4);
                             GameState.menuOpen = 0;
@@ -1388,10 +1388,10 @@ public final class CommandDispatcher {
                         }
                     } else if (parts[2].compareTo("4") == 0 && GameState.menuIndex == 1) {
                         if (parts[1].compareTo("0") == 0) {
-                            int vSize = ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).size();
+                            int vSize = ((Vector) GameState.messageTexts.elementAt(GameState.selectedIndex)).size();
                             String str = "";
                             for (int i = 0; i < vSize; i++) {
-                                str = str + ((Vector) GameState.messageAuthors.elementAt(GameState.selectedIndex)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).elementAt(i).toString() + "\n\r";
+                                str = str + ((Vector) GameState.messageAuthors.elementAt(GameState.selectedIndex)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTexts.elementAt(GameState.selectedIndex)).elementAt(i).toString() + "\n\r";
                             }
                             String fileName = dateToFileName(new Date(System.currentTimeMillis()).toString());
                             FileTask.status = 1;
@@ -1401,9 +1401,9 @@ public final class CommandDispatcher {
                             max99.canv.repaint();
                         } else if (parts[1].compareTo("1") == 0) {
                             GameState.menuOpen = 0;
-                            int size = ((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).size();
+                            int size = ((Vector) GameState.messageTexts.elementAt(GameState.selectedIndex)).size();
                             if (size > 0) {
-                                GameState.messageBox.setString(((Vector) GameState.messageTimestamps.elementAt(GameState.selectedIndex)).elementAt(size - 1).toString());
+                                GameState.messageBox.setString(((Vector) GameState.messageTexts.elementAt(GameState.selectedIndex)).elementAt(size - 1).toString());
                                 max99.curr = GameState.messageBox;
                                 max99.dsp.setCurrent(GameState.messageBox);
                                 GameState.messageBox.setCommandListener(max99.canv);
@@ -1578,7 +1578,7 @@ public final class CommandDispatcher {
                     } else {
                         HttpFetchThread ht = new HttpFetchThread(GameState.multiLoginUrl + "" + GameState.fieldValues[26].toLowerCase().trim() + "&pass=" + TextUtil.urlEncode(GameState.fieldValues[27].trim()) + "&regid=" + GameState.fieldValues[5].toLowerCase().trim(), 2);
                         ht.start();
-                        GameState.setScreen(((GameState.contactList.size()) > 0 ? 7 : 6));
+                        GameState.setScreen(((GameState.chatNames.size()) > 0 ? 7 : 6));
 
                         showDialog("Info", "Multi set login command executed successfully", "", "Continue", 0);
 
@@ -1587,7 +1587,7 @@ public final class CommandDispatcher {
                 } else if (parts[1].compareTo("2") == 0) // logout
                 {
                     session.send(MessageText.textMessage("", GameState.fieldValues[26].toLowerCase().trim()));
-                    GameState.setScreen(((GameState.contactList.size()) > 0 ? 7 : 6));
+                    GameState.setScreen(((GameState.chatNames.size()) > 0 ? 7 : 6));
                     showDialog("Info", "Your multi set disconnected", "", "Continue", 0);
                 } else if (parts[1].compareTo("3") == 0) {
 
@@ -1755,7 +1755,7 @@ public final class CommandDispatcher {
                 }
             } else if (parts[0].compareTo("31") == 0) {
                 if (parts[1].compareTo("1") == 0) {
-                    HttpFetchThread ht = new HttpFetchThread(GameState.answerUrl + "?ques=" + TextUtil.urlEncode(GameState.question) + "" + TextUtil.urlEncode(GameState.fieldValues[58]), 5);
+                    HttpFetchThread ht = new HttpFetchThread(GameState.answerUrl + "?ques=" + TextUtil.urlEncode(GameState.captchaId) + "" + TextUtil.urlEncode(GameState.fieldValues[58]), 5);
                     ht.start();
 
                 }
@@ -1810,10 +1810,10 @@ public final class CommandDispatcher {
                     }
                 } else if (parts[2].compareTo("[group]") == 0) {
                     int toggle = Integer.parseInt(parts[3]);
-                    if (GameState.featureEnabled[toggle] == 0) {
-                        GameState.featureEnabled[toggle] = 1;
+                    if (GameState.groupExpanded[toggle] == 0) {
+                        GameState.groupExpanded[toggle] = 1;
                     } else {
-                        GameState.featureEnabled[toggle] = 0;
+                        GameState.groupExpanded[toggle] = 0;
                     }
                 } else if (parts[2].compareTo("[textbox]") == 0) {
                     GameState.textBoxes[GameState.selectedTextBox].setString(GameState.fieldValues[GameState.selectedTextBox]);
@@ -1824,7 +1824,7 @@ public final class CommandDispatcher {
                     GameState.setScreen(7); // showing chat screen at the background
                     if (parts[1].compareTo("40") == 0) // transfer moderator
                     {
-                        session.send(MessageText.transferModerator(GameState.currentContact, parts[3]));
+                        session.send(MessageText.transferModerator(GameState.currentChatName, parts[3]));
                     } else if (parts[1].compareTo("41") == 0) // show private chat
                     {
                         int index = openChat(parts[3], 0, 1);
@@ -1836,12 +1836,12 @@ public final class CommandDispatcher {
                         GameState.menuOpen = 0;
                     } else if (parts[1].compareTo("43") == 0) // for mute
                     {
-                        session.send(MessageText.mute(GameState.currentContact, parts[3]));
+                        session.send(MessageText.mute(GameState.currentChatName, parts[3]));
                     } else if (parts[1].compareTo("44") == 0) // for kick
                     {
-                        session.send(MessageText.textMessage("kick#" + GameState.currentContact + "%" + parts[3], GameState.fieldValues[26].toLowerCase().trim()));
+                        session.send(MessageText.textMessage("kick#" + GameState.currentChatName + "%" + parts[3], GameState.fieldValues[26].toLowerCase().trim()));
                     } else if (parts[1].compareTo("45") == 0) {
-                        session.send(MessageText.inviteToConference(parts[3], GameState.currentContact));
+                        session.send(MessageText.inviteToConference(parts[3], GameState.currentChatName));
                     } else if (parts[1].compareTo("46") == 0) // contact options
                     {
 
@@ -1874,7 +1874,7 @@ public final class CommandDispatcher {
                         } else if (parts[3].compareTo("Send voice message") == 0) {
 
                             VoiceRecorder.mode = 1;
-                            VoiceRecorder vr = new VoiceRecorder(GameState.currentContact);
+                            VoiceRecorder vr = new VoiceRecorder(GameState.currentChatName);
                             Thread t = new Thread(vr);
                             t.start();
 
@@ -1917,7 +1917,7 @@ public final class CommandDispatcher {
 
                     } else if (parts[1].compareTo("49") == 0) {
 
-                        session.send(MessageText.inviteToRoom(GameState.currentContact, parts[3]));
+                        session.send(MessageText.inviteToRoom(GameState.currentChatName, parts[3]));
 
                     } else if (parts[1].compareTo("50") == 0) // compose options
                     {
@@ -1963,7 +1963,7 @@ public final class CommandDispatcher {
                         session.send(MessageText.presence(show, ""));
 
                     } else if (parts[1].compareTo("53") == 0) { // file browser
-                        GameState.dynamicMenuFlags = new int[]{};
+                        GameState.dynamicMenuIcons = new int[]{};
                         if (parts[3].equals("..")) {
                             if (GameState.screenTitle.equals("")) {
                                 FileTask ft = new FileTask(new byte[3], "/", 2, 3, "-1");
@@ -1990,7 +1990,7 @@ public final class CommandDispatcher {
                             if (FileTask.status == 1) {
                                 GameState.dynamicMenuItems = new String[]{"Open directory", "Use this directory"};
                                 GameState.screenTitle = GameState.screenTitle + parts[3];
-                                GameState.screenId = "54";
+                                GameState.listCommand = "54";
                                 GameState.scrollPositions[20] = GameState.lineHeight + 12;
                                 GameState.screenSelections[20] = 0;
                                 GameState.previousScreen = GameState.getScreen();
@@ -2142,7 +2142,7 @@ public final class CommandDispatcher {
                     showDialog("Login", "Downloading contacts...", "", "Back", 1);
                     session.send(MessageText.requestContacts("dddd"));
                     if (timerStarted == 0) {
-                        GameState.uiTimer.schedule(GameState.pollTask, 0L, 680L);
+                        GameState.uiTimer.schedule(GameState.animTask, 0L, 680L);
                         timerStarted = 1;
                     }
                 }
@@ -2159,13 +2159,13 @@ public final class CommandDispatcher {
 
             } else if (indexOf(packet, MessageText.MOBILE_VERIFY) == 0) // verify mobile number
             {
-                String authCode = md5Hex(GameState.dummyTag + GameState.fieldValues[5].trim().toLowerCase()).substring(16).substring(0, 5) + md5Hex(GameState.fieldValues[42].trim()).substring(0, 3);
+                String authCode = md5Hex(GameState.authPrefix + GameState.fieldValues[5].trim().toLowerCase()).substring(16).substring(0, 5) + md5Hex(GameState.fieldValues[42].trim()).substring(0, 3);
 
                 SmsSender sms = new SmsSender(extractField(packet, 1), "Username=" + GameState.fieldValues[5].trim().toLowerCase() + " Your authentication code is " + authCode + "   in case of any problem visit forum.messenger.example", 0);
                 sms.start();
 
             } else if (indexOf(packet, MessageText.TICKER) == 0) {
-                GameState.defaultRoomList = extractField(packet, 1);
+                GameState.roomList = extractField(packet, 1);
                 max99.canv.repaint();
 
 
@@ -2280,7 +2280,7 @@ public final class CommandDispatcher {
                 String items = extractField(packet, 2);
                 extractField(packet, 1);
                 String command = extractField(packet, 3);
-                GameState.screenId = command;
+                GameState.listCommand = command;
                 int code = Integer.parseInt(command);
                 String[] itemList = split(items, ',');
                 if (code == 41) {
@@ -2387,11 +2387,11 @@ public final class CommandDispatcher {
                     for (int i = 0; i < tags.length; i++) {
 
                         GameState.emoticonKeys.addElement(tags[i]);
-                        GameState.smileyCodes.addElement("?");
+                        GameState.emoticonLabels.addElement("?");
                         GameState.smileyImages.addElement("");
-                        GameState.builtinSmileys.addElement("");
+                        GameState.smileyAltFrames.addElement("");
                     }
-                    GameState.lastIconIndex = GameState.emoticonKeys.size() - 1;
+                    GameState.lastEmoticonIndex = GameState.emoticonKeys.size() - 1;
 
                 }
                 String smiStr = extractField(packet, 3);
@@ -2415,10 +2415,10 @@ public final class CommandDispatcher {
                             GameState.smileyImages.setElementAt(image, keyIndex);
                         }
 
-                        GameState.smileyCodes.setElementAt(codes[i], keyIndex);
+                        GameState.emoticonLabels.setElementAt(codes[i], keyIndex);
                     }
 
-                    GameState.maxSmileyIndex = GameState.smileyTexts.length + j - 1;
+                    GameState.maxSmileyIndex = GameState.defaultEmoticonKeys.length + j - 1;
                 }
 
             } else if (indexOf(packet, MessageText.WEB_REQUEST) == 0) {
@@ -2441,27 +2441,27 @@ public final class CommandDispatcher {
                     }
                 }.start();
             } else if (indexOf(packet, MessageText.NIMBUZZ_LIST) == 0) { // Nimbuzz contact list
-                GameState.nimbuzzId = extractField(packet, 1);
+                GameState.nimbuzzContactList = extractField(packet, 1);
                 int imType = Integer.parseInt(extractField(packet, 2));
-                parseContactLists(GameState.nimbuzzId, imType);
+                parseContactLists(GameState.nimbuzzContactList, imType);
                 max99.canv.repaint();
             } else if (indexOf(packet, MessageText.NIMBUZZ_PRESENCE) == 0) {
                 String jid = extractField(packet, 1);
                 String show = extractField(packet, 2);
                 String action = extractField(packet, 3);
                 String status = extractField(packet, 4);
-                if (!GameState.nimbuzzId.equals("")) {
-                    handleStatusUpdate(GameState.nimbuzzId, jid, show, status, Integer.parseInt(action), 2);
+                if (!GameState.nimbuzzContactList.equals("")) {
+                    handleStatusUpdate(GameState.nimbuzzContactList, jid, show, status, Integer.parseInt(action), 2);
                 }
             } else if (indexOf(packet, MessageText.IM_LOGGED_OUT) == 0) { // IM logged out
                 GameState.screenSelections[5] = 0;
                 GameState.scrollPositions[5] = GameState.lineHeight + 12;
                 String im = extractField(packet, 1);
                 if (im.equals("nimbuzz")) {
-                    GameState.nimbuzzId = "";
+                    GameState.nimbuzzContactList = "";
                 }
                 if (im.equals("yahoo")) {
-                    GameState.yahooId = "";
+                    GameState.yahooContactList = "";
                     GameState.yahooRoomList = "";
                     GameState.screenSelections[6] = 0;
                     GameState.scrollPositions[6] = GameState.lineHeight + 12;
@@ -2476,17 +2476,17 @@ public final class CommandDispatcher {
                 HttpFetchThread ht = new HttpFetchThread(url + "?user=" + user + "&pass=" + pass + "&chal=" + chal + "&nick=" + GameState.fieldValues[5].toLowerCase().trim(), 3);
                 ht.start();
             } else if (indexOf(packet, MessageText.YAHOO_LIST) == 0) { // Yahoo contact list
-                GameState.yahooId = extractField(packet, 1);
+                GameState.yahooContactList = extractField(packet, 1);
                 int imType = Integer.parseInt(extractField(packet, 2));
-                parseContactLists(GameState.yahooId, imType);
+                parseContactLists(GameState.yahooContactList, imType);
                 max99.canv.repaint();
             } else if (indexOf(packet, MessageText.YAHOO_PRESENCE) == 0) {
                 String jid = extractField(packet, 1);
                 String show = extractField(packet, 2);
                 String action = extractField(packet, 3);
                 String status = extractField(packet, 4);
-                if (!GameState.yahooId.equals("")) {
-                    handleStatusUpdate(GameState.yahooId, jid, show, status, Integer.parseInt(action), 3);
+                if (!GameState.yahooContactList.equals("")) {
+                    handleStatusUpdate(GameState.yahooContactList, jid, show, status, Integer.parseInt(action), 3);
                 }
             } else if (indexOf(packet, MessageText.CAPTCHA) == 0) {
                 String curl = TextUtil.urlEncode(extractField(packet, 1));

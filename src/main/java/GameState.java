@@ -29,25 +29,25 @@ public final class GameState extends Canvas implements CommandListener,
 	public static String rightLabel = "";
 	public static String titleText = "";
 	public static String subtitleText = "";
-	public static String[] max99SecondaryContacts = new String[0];
-	public static String[] max99Contacts = new String[0];
-	public static String[] nimbuzzSecondaryContacts = new String[0];
-	public static String[] nimbuzzContacts = new String[0];
-	public static String[] yahooSecondaryContacts = new String[0];
-	public static String[] yahooContacts = new String[0];
+	public static String[] max99OfflineContacts = new String[0];
+	public static String[] max99OnlineContacts = new String[0];
+	public static String[] nimbuzzOfflineContacts = new String[0];
+	public static String[] nimbuzzOnlineContacts = new String[0];
+	public static String[] yahooOfflineContacts = new String[0];
+	public static String[] yahooOnlineContacts = new String[0];
 	public static String serverHost = CommandDispatcher.transform(new StringBuffer()
 			.append(CommandDispatcher.transform("max99"))
 			.append(CommandDispatcher.transform("Are you sure you want to logout?")).toString());
 	public static String currentHost = "";
 	public static String lastMessage = "";
 	public static String notice = "";
-	public static String nimbuzzId = "";
-	public static String yahooId = "";
-	public static int[] featureEnabled = { 0, 0, 1, 1, 1, 1, 1, 1, 0,
+	public static String nimbuzzContactList = "";
+	public static String yahooContactList = "";
+	public static int[] groupExpanded = { 0, 0, 1, 1, 1, 1, 1, 1, 0,
 			1, 1, 1 };
 	public static Vector requestSenders = new Vector();
 	public static Vector requestMessages = new Vector();
-	public static String defaultRoomList = "[0/0] room;[0/0] room;[0/0] room;[0/0] room;"
+	public static String roomList = "[0/0] room;[0/0] room;[0/0] room;[0/0] room;"
 			+ "[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;"
 			+ "[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;"
 			+ "[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;";
@@ -58,46 +58,46 @@ public final class GameState extends Canvas implements CommandListener,
 	public static String yahooRoomList = "";
 	public static String[] roomNames = new String[20];
 	public static int visibleLineCount = 0;
-	public static int sumBefore = 0;
-	public static int sumAfter = 0;
-	public static int[] menuFlags = { 0, 0, 0, 0 };
-	public static int[] softKeyFlags = { 0, 0, 0, 0 };
-	public static String currentContact = "";
+	public static int unreadBefore = 0;
+	public static int unreadAfter = 0;
+	public static int[] unreadBlink = { 0, 0, 0, 0 };
+	public static int[] unreadMarks = { 0, 0, 0, 0 };
+	public static String currentChatName = "";
 	public static int selectedIndex = 0;
-	public static Vector messageLists = new Vector();
-	public static Vector messageFormats = new Vector();
+	public static Vector lineSenders = new Vector();
+	public static Vector lineParts = new Vector();
 	public static Vector messageAuthors = new Vector();
-	public static Vector messageTimestamps = new Vector();
-	public static Vector messageStyles = new Vector();
-	public static Vector messageColors = new Vector();
-	public static Vector contactList = new Vector();
-	public static Vector contactTypes = new Vector();
+	public static Vector messageTexts = new Vector();
+	public static Vector lineTextColors = new Vector();
+	public static Vector lineSenderColors = new Vector();
+	public static Vector chatNames = new Vector();
+	public static Vector chatTypes = new Vector();
 	public static Vector unreadCounts = new Vector();
-	public static Vector rowY = new Vector();
+	public static Vector chatTops = new Vector();
 	public static Vector scrollOffsets = new Vector();
 	public static Vector wrappedLines = new Vector();
-	public static int listMode = 0;
-	public static int subMode = 0;
-	public static int pendingCommand = 0;
+	public static int tabFocus = 0;
+	public static int secondTabShown = 0;
+	public static int multiMessageMode = 0;
 	public static int commandMode = 0;
-	public static String pendingPrompt = "";
-	public static String pendingPromptTail = "";
+	public static String popupTitle = "";
+	public static String popupText = "";
 	public static int popupState = 0;
 	public static int scrollOffset = 0;
 	public static int popupY = 0;
-	public static int popupHeight = 0;
+	public static int progressWidth = 0;
 	public static int menuIndex = 0;
 	public static int submenuIndex = 0;
 	public static int menuOpen = 0;
 	public static String[] menuItems = { "" };
 	public static String[] submenuItems = { "" };
-	public static String[] submenuActions = { "" };
+	public static String[] submenuLabels = { "" };
 	public static int submenuActive = 0;
-	public static int focusedOption = 0;
+	public static int focusedHasSubmenu = 0;
 	public static String[] dynamicMenuItems = { "" };
-	public static int[] dynamicMenuFlags = new int[0];
+	public static int[] dynamicMenuIcons = new int[0];
 	public static String screenTitle = "";
-	public static String screenId = "";
+	public static String listCommand = "";
 	public static int screenHeight;
 	public static int screenWidth;
 	public static max99 midlet;
@@ -133,7 +133,7 @@ public final class GameState extends Canvas implements CommandListener,
 	public static int[] featureToggles = { 0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	public static String ipLookupUrl = setting("max99.ipLookupUrl", "http://ipcheck.example/ip/ip.html");
 	public static String serverUrl = setting("max99.serverUrl", "http://203.0.113.56/max/w/");
-	public static String dummyTag = "ggg";
+	public static String authPrefix = "ggg";
 	public static TextBox messageBox;
 	public static Command backCommand;
 	public static Command sendCommand;
@@ -149,14 +149,14 @@ public final class GameState extends Canvas implements CommandListener,
 	public static Image pictureImage;
 	public static Image captchaImage;
 	public static Vector smileyImages = new Vector();
-	public static Vector builtinSmileys = new Vector();
-	public static Vector smileyCodes = new Vector();
+	public static Vector smileyAltFrames = new Vector();
+	public static Vector emoticonLabels = new Vector();
 	public static Vector emoticonKeys = new Vector();
-	public static String[] smileyTexts = { "", ":(", ":,", ":&", "",
+	public static String[] defaultEmoticonKeys = { "", ":(", ":,", ":&", "",
 			":|", "8|", "", ":)", "", ":>", "&/", "", ":*", "", ";)", ":@", "",
 			"", ":$", "", ":+", ":#", "", ":<", "", "", "", "", "", "", ":.",
 			"", "|9", ":=" };
-	public static String[] smileyLabels = { "Laughing :d", "", "Annoy :,",
+	public static String[] defaultEmoticonLabels = { "Laughing :d", "", "Annoy :,",
 			"Devil :&", "Disgust :s", "No expression :|", "Scared 8|",
 			"Very happy :p", "Happy :)", "Shocked :o", "Blushing :>",
 			"Smoking &/", "heart :x", "Kiss :*", "Cool b)", "Wink ;)",
@@ -164,12 +164,12 @@ public final class GameState extends Canvas implements CommandListener,
 			"Silent :#", "Bomb ;b", "Ashamed :<", "Evil :e", "Victory |v", "",
 			"Mantap |x", "Wakakakakaka |w", "Giant ;d", "innocent :.",
 			"Sleeping Zzzz :z", "Grin |9", "" };
-	public static Image[] emoticonIcons = new Image[100];
-	public static int maxSmileyIndex = smileyTexts.length - 1;
-	public static int lastIconIndex = maxSmileyIndex;
+	public static Image[] icons = new Image[100];
+	public static int maxSmileyIndex = defaultEmoticonKeys.length - 1;
+	public static int lastEmoticonIndex = maxSmileyIndex;
 	public static Image smileysSheet;
 	public static Timer uiTimer;
-	public static AnimTimer pollTask;
+	public static AnimTimer animTask;
 	public static Timer clockTimer;
 	public static GameTickTask clockTask;
 	public static String footerText = "";
@@ -198,9 +198,9 @@ public final class GameState extends Canvas implements CommandListener,
 	public static String pendingPassword = "";
 	public boolean layoutDone;
 	public static String hoveredText = "";
-	public static String hoveredTextAlt = "";
-	public static int hoverLock = 0;
-	public static int inputWidth = 0;
+	public static String marqueeText = "";
+	public static int marqueeTicks = 0;
+	public static int hoveredTextWidth = 0;
 	public static String statusMessage = "Set status message";
 	public static String onlineStatusText = "Online";
 	public static String offlineMessageCount = "0 new offline msg";
@@ -211,7 +211,7 @@ public final class GameState extends Canvas implements CommandListener,
 	public static boolean pictureSavePending = false;
 	public static boolean cacheClearPending = false;
 	public static long lastShowTime = -1L;
-	public static boolean keyHeld = false;
+	public static boolean repaintBodyOnly = false;
 	public static Hashtable textImageCache = new Hashtable();
 	public static Hashtable textWidthCache = new Hashtable();
 	public static String max99ContactList = "";
@@ -219,7 +219,7 @@ public final class GameState extends Canvas implements CommandListener,
 	public static int sessionExpired = 0;
 	public static String assignedMobile = "";
 	public static String multiLoginUrl = "";
-	public static String question = "";
+	public static String captchaId = "";
 	public static String answerUrl = "";
 	public static boolean useLatin1 = false;
 	public static int openChatCount = 0;
@@ -244,7 +244,7 @@ public final class GameState extends Canvas implements CommandListener,
 		screenHeight = getHeight();
 		screenWidth = getWidth();
 		uiTimer = new Timer();
-		pollTask = new AnimTimer();
+		animTask = new AnimTimer();
 		clockTimer = new Timer();
 		clockTask = new GameTickTask();
 		clockTimer.schedule(clockTask, 1000L, 1000L);
@@ -271,7 +271,7 @@ public final class GameState extends Canvas implements CommandListener,
 		}
 		try {
 			for (int j = 7; j < 23; j++) {
-				emoticonIcons[j] = Image.createImage(new StringBuffer()
+				icons[j] = Image.createImage(new StringBuffer()
 						.append("/icons/p").append(j).append(".png").toString());
 			}
 			mxIcon = Image.createImage("/icons/mx.png");
@@ -337,11 +337,11 @@ public final class GameState extends Canvas implements CommandListener,
 				fieldValues[57] = settingsStore.getRecord(43);
 				featureToggles[9] = Integer.parseInt(settingsStore.getRecord(44));
 				fieldValues[60] = settingsStore.getRecord(45);
-			} catch (Exception exception1) {
-				exception1.printStackTrace();
+			} catch (Exception exception) {
+				exception.printStackTrace();
 				if (debugMode) {
 					CommandDispatcher.showDialog("Error701",
-							exception1.getMessage(), "Back", "", 0);
+							exception.getMessage(), "Back", "", 0);
 				}
 			}
 		} else {
@@ -349,11 +349,11 @@ public final class GameState extends Canvas implements CommandListener,
 		}
 		settingsStore.closeStore();
 		messageBox = new TextBox("Enter text to send", "", 300, 0);
-		backCommand = new Command("Back", 2, 0);
-		emoticonCommand = new Command("Add emoticon", 4, 2);
-		qtextCommand = new Command("Add QText", 4, 3);
-		addUserCommand = new Command("Add User", 4, 4);
-		sendCommand = new Command("Send", 4, 1);
+		backCommand = new Command("Back", Command.BACK, 0);
+		emoticonCommand = new Command("Add emoticon", Command.OK, 2);
+		qtextCommand = new Command("Add QText", Command.OK, 3);
+		addUserCommand = new Command("Add User", Command.OK, 4);
+		sendCommand = new Command("Send", Command.OK, 1);
 		messageBox.addCommand(sendCommand);
 		messageBox.addCommand(emoticonCommand);
 		messageBox.addCommand(qtextCommand);
@@ -453,27 +453,27 @@ public final class GameState extends Canvas implements CommandListener,
 		}
 		settingsStore.closeStore();
 		popupState = 0;
-		popupHeight = 0;
+		progressWidth = 0;
 		max99.canv.repaint();
 	}
 
 	public static void clearMessages() {
-		currentContact = "";
+		currentChatName = "";
 		selectedIndex = 0;
-		listMode = 0;
-		subMode = 0;
+		tabFocus = 0;
+		secondTabShown = 0;
 		menuOpen = 0;
-		contactTypes.removeAllElements();
-		messageLists.removeAllElements();
-		messageFormats.removeAllElements();
-		contactList.removeAllElements();
-		messageStyles.removeAllElements();
-		messageColors.removeAllElements();
+		chatTypes.removeAllElements();
+		lineSenders.removeAllElements();
+		lineParts.removeAllElements();
+		chatNames.removeAllElements();
+		lineTextColors.removeAllElements();
+		lineSenderColors.removeAllElements();
 		scrollOffsets.removeAllElements();
-		rowY.removeAllElements();
+		chatTops.removeAllElements();
 		unreadCounts.removeAllElements();
 		messageAuthors.removeAllElements();
-		messageTimestamps.removeAllElements();
+		messageTexts.removeAllElements();
 		openChatCount = 0;
 	}
 
@@ -497,7 +497,7 @@ public final class GameState extends Canvas implements CommandListener,
 				layoutDone = true;
 			}
 			Graphics gr = backBuffer.getGraphics();
-			if (keyHeld) {
+			if (repaintBodyOnly) {
 				gr.clipRect(2, lineHeight + 8, screenWidth - 4, screenHeight
 						- 2 * lineHeight - 9);
 			}
@@ -520,7 +520,7 @@ public final class GameState extends Canvas implements CommandListener,
 				break;
 			case 7:
 				if (skipNextRedraw == 0) {
-					if (contactList.size() > 0) {
+					if (chatNames.size() > 0) {
 						drawChatScreen(gr);
 						break;
 					}
@@ -615,12 +615,12 @@ public final class GameState extends Canvas implements CommandListener,
 				drawInputPanel(gr);
 			}
 			if (popupState == 1) {
-				drawPopup(popupHeight, pendingPrompt, pendingPromptTail, gr);
+				drawPopup(progressWidth, popupTitle, popupText, gr);
 			}
 			String s;
 			if (!(s = topBannerText).equals("")) {
-				int i1 = normalFont.stringWidth(s);
-				fillTranslucentRect(screenWidth - i1 - 5, lineHeight + 8, i1 + 5,
+				int width = normalFont.stringWidth(s);
+				fillTranslucentRect(screenWidth - width - 5, lineHeight + 8, width + 5,
 						lineHeight, gr);
 				gr.setColor(colorWhite);
 				gr.setFont(normalFont);
@@ -628,8 +628,8 @@ public final class GameState extends Canvas implements CommandListener,
 			}
 			gr.setColor(colorText);
 			gr.drawString(footerText, screenWidth / 2, screenHeight, 33);
-			if (keyHeld) {
-				keyHeld = false;
+			if (repaintBodyOnly) {
+				repaintBodyOnly = false;
 			}
 			graphics.drawImage(backBuffer, 0, 0, 20);
 			if (cacheClearPending) {
@@ -641,20 +641,16 @@ public final class GameState extends Canvas implements CommandListener,
 			if (pictureSavePending) {
 				pictureSavePending = false;
 				FileTask.status = 1;
-				byte abyte0[];
-				abyte0 = CommandDispatcher.encodeImage(backBuffer);
-				String s1;
-				s1 = CommandDispatcher.dateToFileName((new Date(System.currentTimeMillis())).toString());
-				FileTask filetask2;
-				filetask2 = new FileTask(abyte0, "/", 2, 4,
-						new StringBuffer().append(s1).append(".bmp").toString());
-				filetask2.start();
+				byte[] bmp = CommandDispatcher.encodeImage(backBuffer);
+				String stamp = CommandDispatcher.dateToFileName((new Date(System.currentTimeMillis())).toString());
+				new FileTask(bmp, "/", 2, 4,
+						new StringBuffer().append(stamp).append(".bmp").toString()).start();
 			}
-		} catch (Exception exception2) {
-			exception2.printStackTrace();
+		} catch (Exception exception) {
+			exception.printStackTrace();
 			if (debugMode) {
 				CommandDispatcher.showDialog("Error702",
-						exception2.getMessage(), "Back", "", 0);
+						exception.getMessage(), "Back", "", 0);
 			}
 		}
 	}
@@ -673,13 +669,13 @@ public final class GameState extends Canvas implements CommandListener,
 
 	private static void drawUnreadBadge(Graphics graphics) {
 		if (getScreen() == 5 || getScreen() == 6) {
-			int i = contactList.size();
-			int k = 0;
-			for (int i1 = 0; i1 < i; i1++) {
-				k += Integer.parseInt(unreadCounts.elementAt(i1).toString());
+			int chatCount = chatNames.size();
+			int unread = 0;
+			for (int chat = 0; chat < chatCount; chat++) {
+				unread += Integer.parseInt(unreadCounts.elementAt(chat).toString());
 			}
-			if (k > 0 && menuFlags[3] == 1) {
-				graphics.drawImage(emoticonIcons[14], screenWidth - 9,
+			if (unread > 0 && unreadBlink[3] == 1) {
+				graphics.drawImage(icons[14], screenWidth - 9,
 						(lineHeight + 6) / 2, 6);
 			} else {
 				graphics.setColor(colorWhite);
@@ -689,23 +685,23 @@ public final class GameState extends Canvas implements CommandListener,
 	}
 
 	private void drawInputPanel(Graphics graphics) {
-		int i = screenWidth - 6;
-		int j = 3 * lineHeight;
-		int k = 3;
-		int i1 = screenHeight - j;
+		int width = screenWidth - 6;
+		int height = 3 * lineHeight;
+		int left = 3;
+		int top = screenHeight - height;
 		graphics.setFont(normalFont);
 		graphics.setColor(colorWhite);
-		graphics.fillRect(k, i1, i, j);
+		graphics.fillRect(left, top, width, height);
 		graphics.setColor(colorAccent);
-		graphics.drawRect(k, i1, i, j - 2);
-		graphics.drawRect(k - 1, i1 - 1, i + 2, j);
-		int l = screenHeight - 2 * lineHeight;
+		graphics.drawRect(left, top, width, height - 2);
+		graphics.drawRect(left - 1, top - 1, width + 2, height);
+		int textY = screenHeight - 2 * lineHeight;
 		if (normalFont.stringWidth(inputText) > 2 * screenWidth - 20) {
 			drawWrappedParagraph(inputText.substring(inputText.length() - 25),
-					0, 5, l, 1, 0, i1, screenHeight - lineHeight, normalFont,
+					0, 5, textY, 1, 0, top, screenHeight - lineHeight, normalFont,
 					graphics, 0, 0);
 		} else {
-			drawWrappedParagraph(inputText, 0, 5, l, 1, 0, i1, screenHeight
+			drawWrappedParagraph(inputText, 0, 5, textY, 1, 0, top, screenHeight
 					- lineHeight, normalFont, graphics, 0, 0);
 		}
 		if (popupState == 0) {
@@ -725,10 +721,10 @@ public final class GameState extends Canvas implements CommandListener,
 		graphics.setColor(colorWhite);
 		graphics.fillRoundRect(3, lineHeight + 8, screenWidth - 6, screenHeight
 				- 2 * lineHeight - 10, 5, 5);
-		int i = scrollPositions[getScreen()];
-		i = drawTextField(10, i, "Enter URL", 0, 46, 0, graphics);
-		i += 5;
-		drawLinkRow(graphics, 10, i, "Open URL", "14=0=0=0=", 1);
+		int y = scrollPositions[getScreen()];
+		y = drawTextField(10, y, "Enter URL", 0, 46, 0, graphics);
+		y += 5;
+		drawLinkRow(graphics, 10, y, "Open URL", "14=0=0=0=", 1);
 		maxItemIndex = 1;
 		if (popupState == 0) {
 			leftLabel = "Select";
@@ -743,10 +739,10 @@ public final class GameState extends Canvas implements CommandListener,
 		graphics.setColor(colorWhite);
 		graphics.fillRoundRect(3, lineHeight + 8, screenWidth - 6, screenHeight
 				- 2 * lineHeight - 10, 5, 5);
-		int i = scrollPositions[getScreen()];
-		i = drawTextField(10, i, "Set new status message", 0, 59, 0, graphics);
-		i += 5;
-		drawLinkRow(graphics, 10, i, "Submit", "32=0=0=0=", 1);
+		int y = scrollPositions[getScreen()];
+		y = drawTextField(10, y, "Set new status message", 0, 59, 0, graphics);
+		y += 5;
+		drawLinkRow(graphics, 10, y, "Submit", "32=0=0=0=", 1);
 		maxItemIndex = 1;
 		if (popupState == 0) {
 			leftLabel = "Select";
@@ -761,21 +757,21 @@ public final class GameState extends Canvas implements CommandListener,
 		graphics.setColor(colorWhite);
 		graphics.fillRoundRect(3, lineHeight + 8, screenWidth - 6, screenHeight
 				- 2 * lineHeight - 10, 5, 5);
-		int i = scrollPositions[getScreen()];
-		int j = drawTextField(10, i, "Left selection key code", 0, 43, 0, graphics);
-		j = drawTextField(10, j, "Right selection key code", 1, 44, 0, graphics);
-		j = drawWrappedParagraph(
+		int top = scrollPositions[getScreen()];
+		int y = drawTextField(10, top, "Left selection key code", 0, 43, 0, graphics);
+		y = drawTextField(10, y, "Right selection key code", 1, 44, 0, graphics);
+		y = drawWrappedParagraph(
 				"Press left selection key and right selection key and note key codes, then put the corresponding key codes in text boxes and press save",
-				0, 5, j + lineHeight, 1, 0, 0, screenHeight, normalFont,
+				0, 5, y + lineHeight, 1, 0, 0, screenHeight, normalFont,
 				graphics, 0, 0);
-		j = drawWrappedParagraph(
+		y = drawWrappedParagraph(
 				new StringBuffer().append("key code = ").append(keyCode)
-						.toString(), 0, 5, j + lineHeight, 1, 0, 0, screenHeight,
+						.toString(), 0, 5, y + lineHeight, 1, 0, 0, screenHeight,
 				normalFont, graphics, 0, 0);
-		j += 5;
-		j = drawLinkRow(graphics, 10, j, "Save", "26=0=0=0=", 2);
-		j += 5;
-		drawLinkRow(graphics, 10, j, "Back", "26=1=0=0=", 3);
+		y += 5;
+		y = drawLinkRow(graphics, 10, y, "Save", "26=0=0=0=", 2);
+		y += 5;
+		drawLinkRow(graphics, 10, y, "Back", "26=1=0=0=", 3);
 		maxItemIndex = 3;
 		if (popupState == 0) {
 			leftLabel = "";
@@ -785,20 +781,18 @@ public final class GameState extends Canvas implements CommandListener,
 	}
 
 	public static void loadResources() {
-		Image image1;
-		ImageLoader imageloader1;
+		Image sheet;
 		if (installPending == 1) {
 			CommandDispatcher.showDialog("", "Installing..", "Back", "", 1);
 			resetSettings();
 		}
-		if ((image1 = ImageRecordStore.loadImage("MAX99_3", "smileys")) == null) {
-			imageloader1 = new ImageLoader(new StringBuffer()
+		if ((sheet = ImageRecordStore.loadImage("MAX99_3", "smileys")) == null) {
+			new ImageLoader(new StringBuffer()
 					.append(serverUrl).append("smileys/f.png").toString(),
-					"smileys", -3, 0);
-			imageloader1.start();
+					"smileys", -3, 0).start();
 			return;
 		}
-		smileysSheet = image1;
+		smileysSheet = sheet;
 		CommandDispatcher.loadImages();
 	}
 
@@ -1087,8 +1081,8 @@ public final class GameState extends Canvas implements CommandListener,
 		int rowStartX;
 		int x = rowStartX = (screenWidth - 18 * charsPerRow) / 2;
 		int shown = -1;
-		for (int code = 0; code <= lastIconIndex; code++) {
-			if (!smileyCodes.elementAt(code).toString().equals("?")) {
+		for (int code = 0; code <= lastEmoticonIndex; code++) {
+			if (!emoticonLabels.elementAt(code).toString().equals("?")) {
 				shown++;
 				if (shown % charsPerRow == 0) {
 					x = rowStartX;
@@ -1100,10 +1094,10 @@ public final class GameState extends Canvas implements CommandListener,
 					focusedAction = emoticonKeys.elementAt(code).toString();
 					graphics.setColor(colorAccent);
 					graphics.fillRect(5, lineHeight + 12, 15 + normalFont
-							.stringWidth(smileyCodes.elementAt(code).toString()),
+							.stringWidth(emoticonLabels.elementAt(code).toString()),
 							lineHeight + 2);
 					graphics.setColor(colorText);
-					graphics.drawString(smileyCodes.elementAt(code).toString(),
+					graphics.drawString(emoticonLabels.elementAt(code).toString(),
 							10, lineHeight + 12, 20);
 					itemTop[getScreen()] = y - 16;
 					itemBottom[getScreen()] = y + 2;
@@ -1339,7 +1333,7 @@ public final class GameState extends Canvas implements CommandListener,
 			int index = 2;
 			index++;
 			y = drawGroupHeader(5, y, "Extras", 3, 1, graphics);
-			if (featureEnabled[1] == 1) {
+			if (groupExpanded[1] == 1) {
 				index++;
 				y = drawListRow(10, y, "max99 browser", "", "5=5=0=0=", 4, 16, graphics);
 				index++;
@@ -1361,12 +1355,12 @@ public final class GameState extends Canvas implements CommandListener,
 			}
 			index++;
 			y = drawGroupHeader(5, y, "max99 contacts", index, 2, graphics);
-			if (featureEnabled[2] == 1) {
-				int onlineCount = max99Contacts.length;
-				int offlineCount = max99SecondaryContacts.length;
+			if (groupExpanded[2] == 1) {
+				int onlineCount = max99OnlineContacts.length;
+				int offlineCount = max99OfflineContacts.length;
 				if (featureToggles[4] == 0) {
 					for (int k = 0; k < onlineCount; k++) {
-						String[] parts = CommandDispatcher.split(max99Contacts[k], '\u00d1');
+						String[] parts = CommandDispatcher.split(max99OnlineContacts[k], '\u00d1');
 						String name = parts[0];
 						String status = parts[1];
 						String action = new StringBuffer().append("5=-1=1=")
@@ -1377,7 +1371,7 @@ public final class GameState extends Canvas implements CommandListener,
 					}
 					if (featureToggles[3] == 0) {
 						for (int k = 0; k < offlineCount; k++) {
-							String[] parts = CommandDispatcher.split(max99SecondaryContacts[k], '\u00d1');
+							String[] parts = CommandDispatcher.split(max99OfflineContacts[k], '\u00d1');
 							String name = parts[0];
 							String status = parts[1];
 							String action = new StringBuffer().append("5=-1=2=")
@@ -1391,12 +1385,12 @@ public final class GameState extends Canvas implements CommandListener,
 			}
 			index++;
 			y = drawGroupHeader(5, y, "Nimbuzz contacts", index, 6, graphics);
-			if (featureEnabled[6] == 1 && !nimbuzzId.equals("")) {
-				int onlineCount = nimbuzzContacts.length;
-				int offlineCount = nimbuzzSecondaryContacts.length;
+			if (groupExpanded[6] == 1 && !nimbuzzContactList.equals("")) {
+				int onlineCount = nimbuzzOnlineContacts.length;
+				int offlineCount = nimbuzzOfflineContacts.length;
 				if (featureToggles[4] == 0) {
 					for (int k = 0; k < onlineCount; k++) {
-						String[] parts = CommandDispatcher.split(nimbuzzContacts[k], '\u00d1');
+						String[] parts = CommandDispatcher.split(nimbuzzOnlineContacts[k], '\u00d1');
 						String name = parts[0];
 						String status = parts[1];
 						String action = new StringBuffer().append("5=-1=6=")
@@ -1407,7 +1401,7 @@ public final class GameState extends Canvas implements CommandListener,
 					}
 					if (featureToggles[3] == 0) {
 						for (int k = 0; k < offlineCount; k++) {
-							String[] parts = CommandDispatcher.split(nimbuzzSecondaryContacts[k], '\u00d1');
+							String[] parts = CommandDispatcher.split(nimbuzzOfflineContacts[k], '\u00d1');
 							y = drawListRow(10, y, parts[0], parts[1],
 									new StringBuffer().append("5=-1=7=").append(parts[0])
 											.append("=").toString(), ++index, 2, graphics);
@@ -1417,12 +1411,12 @@ public final class GameState extends Canvas implements CommandListener,
 			}
 			index++;
 			y = drawGroupHeader(5, y, "Yahoo contacts", index, 7, graphics);
-			if (featureEnabled[7] == 1 && !yahooId.equals("")) {
-				int onlineCount = yahooContacts.length;
-				int offlineCount = yahooSecondaryContacts.length;
+			if (groupExpanded[7] == 1 && !yahooContactList.equals("")) {
+				int onlineCount = yahooOnlineContacts.length;
+				int offlineCount = yahooOfflineContacts.length;
 				if (featureToggles[4] == 0) {
 					for (int k = 0; k < onlineCount; k++) {
-						String[] parts = CommandDispatcher.split(yahooContacts[k], '\u00d1');
+						String[] parts = CommandDispatcher.split(yahooOnlineContacts[k], '\u00d1');
 						String name = parts[0];
 						String status = parts[1];
 						String action = new StringBuffer().append("5=-1=8=")
@@ -1433,7 +1427,7 @@ public final class GameState extends Canvas implements CommandListener,
 					}
 					if (featureToggles[3] == 0) {
 						for (int k = 0; k < offlineCount; k++) {
-							String[] parts = CommandDispatcher.split(yahooSecondaryContacts[k], '\u00d1');
+							String[] parts = CommandDispatcher.split(yahooOfflineContacts[k], '\u00d1');
 							y = drawListRow(10, y, parts[0], parts[1],
 									new StringBuffer().append("5=-1=9=").append(parts[0])
 											.append("=").toString(), ++index, 2, graphics);
@@ -1445,7 +1439,7 @@ public final class GameState extends Canvas implements CommandListener,
 			String[] items = { "Add contact", "Dynamic contents",
 					"Change presence", "Other IM setting", "Settings", "More",
 					"Logout", "Exit" };
-			submenuActions = new String[] { "",
+			submenuLabels = new String[] { "",
 					"My profile;My account;Voice messages;Offline messages;My Gallery;",
 					"Online;Offline;Away;Busy;Don't Disturb;", "", "",
 					"Invite friend;Block list;Close all chats;Private chat;Minimize;Maximize browser;About;",
@@ -1477,7 +1471,7 @@ public final class GameState extends Canvas implements CommandListener,
 	}
 
 	private void drawRoomsScreen(Graphics graphics) {
-		roomEntries = CommandDispatcher.split(defaultRoomList, ';');
+		roomEntries = CommandDispatcher.split(roomList, ';');
 		for (int k = 0; k < 20; k++) {
 			int bracket = roomEntries[k].indexOf("]");
 			roomNames[k] = roomEntries[k].substring(bracket + 2);
@@ -1490,7 +1484,7 @@ public final class GameState extends Canvas implements CommandListener,
 		int index = 0;
 		int y = drawGroupHeader(5, scrollPositions[getScreen()],
 				"Favourite rooms", 0, 3, graphics);
-		if (featureEnabled[3] == 1) {
+		if (groupExpanded[3] == 1) {
 			for (int k = 0; k < 5; k++) {
 				String label = roomEntries[k];
 				String action = new StringBuffer().append("6=0=1=")
@@ -1502,7 +1496,7 @@ public final class GameState extends Canvas implements CommandListener,
 		if (!yahooRoomList.equals("")) {
 			index++;
 			y = drawGroupHeader(5, y, "Yahoo Chat rooms", index, 8, graphics);
-			if (featureEnabled[8] == 1) {
+			if (groupExpanded[8] == 1) {
 				for (int k = 0; k < 10; k++) {
 					y = drawListRow(10, y, yahooRooms[k], "", new StringBuffer()
 							.append("6=0=5=").append(yahooRooms[k]).append("=")
@@ -1514,7 +1508,7 @@ public final class GameState extends Canvas implements CommandListener,
 		}
 		index++;
 		y = drawGroupHeader(5, y, "Chat rooms", index, 4, graphics);
-		if (featureEnabled[4] == 1) {
+		if (groupExpanded[4] == 1) {
 			y = drawListRow(10, y, roomEntries[5], "", new StringBuffer()
 					.append("6=0=1=").append(roomNames[5]).append("=").toString(),
 					++index, 0, graphics);
@@ -1528,7 +1522,7 @@ public final class GameState extends Canvas implements CommandListener,
 		}
 		index++;
 		y = drawGroupHeader(5, y, "Play rooms", index, 5, graphics);
-		if (featureEnabled[5] == 1) {
+		if (groupExpanded[5] == 1) {
 			for (int k = 15; k < 20; k++) {
 				y = drawListRow(10, y, roomEntries[k], "", new StringBuffer()
 						.append("6=").append(k - 15).append("=2=")
@@ -1541,7 +1535,7 @@ public final class GameState extends Canvas implements CommandListener,
 		String[] items = { "Room options", "Favourite rooms",
 				"Refresh room list", "More rooms", "More play rooms",
 				"Play room setup" };
-		submenuActions = new String[] { "Join;Create;Search;", "", "", "", "", "" };
+		submenuLabels = new String[] { "Join;Create;Search;", "", "", "", "", "" };
 		menuItems = items;
 		if (popupState == 0) {
 			if (menuOpen == 0) {
@@ -1584,21 +1578,21 @@ public final class GameState extends Canvas implements CommandListener,
 		String current = "";
 		String next = "";
 		drawMessages(featureToggles[5], graphics);
-		if (selectedIndex == 0 && contactList.size() > 1) {
-			next = new StringBuffer().append("").append(contactList.elementAt(1)).toString();
-			current = new StringBuffer().append("").append(contactList.elementAt(0)).toString();
-		} else if (selectedIndex == 0 && contactList.size() == 1) {
-			current = new StringBuffer().append("").append(contactList.elementAt(0)).toString();
-		} else if (selectedIndex + 1 == contactList.size()) {
-			current = new StringBuffer().append("").append(contactList.elementAt(selectedIndex - 1)).toString();
-			next = new StringBuffer().append("").append(contactList.elementAt(selectedIndex)).toString();
-		} else if (selectedIndex > 0 && selectedIndex + 1 < contactList.size()) {
-			if (listMode == 0) {
-				current = new StringBuffer().append("").append(contactList.elementAt(selectedIndex)).toString();
-				next = new StringBuffer().append("").append(contactList.elementAt(selectedIndex + 1)).toString();
-			} else if (listMode == 1) {
-				current = new StringBuffer().append("").append(contactList.elementAt(selectedIndex - 1)).toString();
-				next = new StringBuffer().append("").append(contactList.elementAt(selectedIndex)).toString();
+		if (selectedIndex == 0 && chatNames.size() > 1) {
+			next = new StringBuffer().append("").append(chatNames.elementAt(1)).toString();
+			current = new StringBuffer().append("").append(chatNames.elementAt(0)).toString();
+		} else if (selectedIndex == 0 && chatNames.size() == 1) {
+			current = new StringBuffer().append("").append(chatNames.elementAt(0)).toString();
+		} else if (selectedIndex + 1 == chatNames.size()) {
+			current = new StringBuffer().append("").append(chatNames.elementAt(selectedIndex - 1)).toString();
+			next = new StringBuffer().append("").append(chatNames.elementAt(selectedIndex)).toString();
+		} else if (selectedIndex > 0 && selectedIndex + 1 < chatNames.size()) {
+			if (tabFocus == 0) {
+				current = new StringBuffer().append("").append(chatNames.elementAt(selectedIndex)).toString();
+				next = new StringBuffer().append("").append(chatNames.elementAt(selectedIndex + 1)).toString();
+			} else if (tabFocus == 1) {
+				current = new StringBuffer().append("").append(chatNames.elementAt(selectedIndex - 1)).toString();
+				next = new StringBuffer().append("").append(chatNames.elementAt(selectedIndex)).toString();
 			}
 		}
 		if (popupState == 0) {
@@ -1606,42 +1600,42 @@ public final class GameState extends Canvas implements CommandListener,
 				leftLabel = "Menu";
 				rightLabel = "Write";
 			} else {
-				if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("1") == 0) {
+				if (new StringBuffer().append("").append(chatTypes.elementAt(selectedIndex)).toString().compareTo("1") == 0) {
 					String[] items = { "Kick", "Private chat", "Mute user",
 							"Check profile", "More", "Leave room" };
-					submenuActions = new String[] { "", "", "", "",
+					submenuLabels = new String[] { "", "", "", "",
 							"Save chat;Get help;Save Snapshot;", "" };
 					menuItems = items;
-				} else if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("0") == 0) {
+				} else if (new StringBuffer().append("").append(chatTypes.elementAt(selectedIndex)).toString().compareTo("0") == 0) {
 					String[] items = { "Contact options", "Check profile",
 							"Send picture", "Send voice message", "Create group",
 							"More", "Close chat" };
-					submenuActions = new String[] { "Add;Block;", "",
+					submenuLabels = new String[] { "Add;Block;", "",
 							"Capture and send;Send from storage;", "", "",
 							"Save chat;Use last message;Save Snapshot;", "" };
 					menuItems = items;
-				} else if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("2") == 0) {
+				} else if (new StringBuffer().append("").append(chatTypes.elementAt(selectedIndex)).toString().compareTo("2") == 0) {
 					String[] items = { "Invite friend", "Check profile",
 							"Private chat", "More", "Close GC" };
-					submenuActions = new String[] { "", "", "",
+					submenuLabels = new String[] { "", "", "",
 							"Save chat;Use last message;Save Snapshot;", "" };
 					menuItems = items;
-				} else if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("3") == 0) {
+				} else if (new StringBuffer().append("").append(chatTypes.elementAt(selectedIndex)).toString().compareTo("3") == 0) {
 					String[] items = { "Multikick", "Multi message", "Watch id",
 							"Bring multi", "Multi setup", "Leave multi" };
-					submenuActions = new String[] { "", "",
+					submenuLabels = new String[] { "", "",
 							"Kick;Private chat;Leave;", "", "", "" };
 					menuItems = items;
-				} else if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("4") != 0
-						&& new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("5") != 0) {
-					if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("6") == 0) {
+				} else if (new StringBuffer().append("").append(chatTypes.elementAt(selectedIndex)).toString().compareTo("4") != 0
+						&& new StringBuffer().append("").append(chatTypes.elementAt(selectedIndex)).toString().compareTo("5") != 0) {
+					if (new StringBuffer().append("").append(chatTypes.elementAt(selectedIndex)).toString().compareTo("6") == 0) {
 						String[] items = { "Help", "Private chat", "Leave" };
-						submenuActions = new String[] { "", "", "" };
+						submenuLabels = new String[] { "", "", "" };
 						menuItems = items;
 					}
 				} else {
 					String[] items = { "Delete contact", "More", "Close chat" };
-					submenuActions = new String[] { "",
+					submenuLabels = new String[] { "",
 							"Save chat;Use last message;", "" };
 					menuItems = items;
 				}
@@ -1649,18 +1643,18 @@ public final class GameState extends Canvas implements CommandListener,
 				rightLabel = "Back";
 			}
 		}
-		currentContact = new StringBuffer().append("").append(contactList.elementAt(selectedIndex)).toString();
-		if (listMode == 0) {
-			if (subMode == 0) {
+		currentChatName = new StringBuffer().append("").append(chatNames.elementAt(selectedIndex)).toString();
+		if (tabFocus == 0) {
+			if (secondTabShown == 0) {
 				titleText = current;
 				subtitleText = "";
 				drawSoftKeyBar(2, graphics);
-			} else if (subMode == 1) {
+			} else if (secondTabShown == 1) {
 				titleText = current;
 				subtitleText = next;
 				drawSoftKeyBar(0, graphics);
 			}
-		} else if (listMode == 1) {
+		} else if (tabFocus == 1) {
 			titleText = current;
 			subtitleText = next;
 			drawSoftKeyBar(1, graphics);
@@ -1682,7 +1676,7 @@ public final class GameState extends Canvas implements CommandListener,
 			drawClippedString(15, screenHeight / 2 - 23, screenWidth - 30, body,
 					normalFont, 2, graphics);
 			Gradient.fill(graphics, colorPanel, 3158064, 15,
-					screenHeight / 2 + 5, popupHeight, lineHeight - 2, 0);
+					screenHeight / 2 + 5, progressWidth, lineHeight - 2, 0);
 			graphics.setColor(colorAccent);
 			graphics.drawRect(14, screenHeight / 2 + 3, screenWidth - 28,
 					lineHeight);
@@ -1741,13 +1735,13 @@ public final class GameState extends Canvas implements CommandListener,
 
 	private static void drawMessages(int emoticonMode, Graphics graphics) {
 		synchronized (CommandDispatcher.lock) {
-			if (((Vector) messageLists.elementAt(selectedIndex)).size() >= 80) {
+			if (((Vector) lineSenders.elementAt(selectedIndex)).size() >= 80) {
 				CommandDispatcher.chatOperation("", "", "", "", selectedIndex, 0, 2);
 			}
 			try {
 				int firstLine = 0;
 				int lineCount;
-				if ((lineCount = ((Vector) messageLists.elementAt(selectedIndex)).size()) > visibleLineCount
+				if ((lineCount = ((Vector) lineSenders.elementAt(selectedIndex)).size()) > visibleLineCount
 						&& Integer.parseInt(new StringBuffer().append("")
 								.append(scrollOffsets.elementAt(selectedIndex)).toString()) == 0) {
 					firstLine = lineCount - visibleLineCount;
@@ -1761,7 +1755,7 @@ public final class GameState extends Canvas implements CommandListener,
 						* lineHeight - (screenHeight - lineHeight)) > 0) {
 					top = top - overflow + lineHeight - 3;
 				}
-				rowY.setElementAt(new StringBuffer().append(top).append("").toString(),
+				chatTops.setElementAt(new StringBuffer().append(top).append("").toString(),
 						selectedIndex);
 				int baseY = top + Integer.parseInt(new StringBuffer().append("")
 						.append(scrollOffsets.elementAt(selectedIndex)).toString());
@@ -1769,19 +1763,19 @@ public final class GameState extends Canvas implements CommandListener,
 				int row = 0;
 				while (line < lineCount) {
 					int style = Integer.parseInt(new StringBuffer().append("")
-							.append(((Vector) messageStyles.elementAt(selectedIndex))
+							.append(((Vector) lineTextColors.elementAt(selectedIndex))
 									.elementAt(line)).toString());
 					int color;
 					if ((color = Integer.parseInt(new StringBuffer().append("")
-							.append(((Vector) messageColors.elementAt(selectedIndex))
+							.append(((Vector) lineSenderColors.elementAt(selectedIndex))
 									.elementAt(line)).toString())) == -1) {
 						if (new StringBuffer().append("")
-								.append(((Vector) messageLists.elementAt(selectedIndex)).elementAt(line))
+								.append(((Vector) lineSenders.elementAt(selectedIndex)).elementAt(line))
 								.toString().compareTo(new StringBuffer().append("")
-										.append(contactList.elementAt(selectedIndex)).toString()) == 0) {
+										.append(chatNames.elementAt(selectedIndex)).toString()) == 0) {
 							color = 12;
 						} else if (new StringBuffer().append("")
-								.append(((Vector) messageLists.elementAt(selectedIndex)).elementAt(line))
+								.append(((Vector) lineSenders.elementAt(selectedIndex)).elementAt(line))
 								.toString().compareTo(fieldValues[5]) == 0) {
 							color = 3;
 						} else {
@@ -1789,10 +1783,10 @@ public final class GameState extends Canvas implements CommandListener,
 						}
 					}
 					int x;
-					if (!((Vector) messageLists.elementAt(selectedIndex)).elementAt(line)
+					if (!((Vector) lineSenders.elementAt(selectedIndex)).elementAt(line)
 							.toString().equals("-1")) {
 						if (normalFont.stringWidth(new StringBuffer()
-								.append(((Vector) messageLists.elementAt(selectedIndex)).elementAt(line))
+								.append(((Vector) lineSenders.elementAt(selectedIndex)).elementAt(line))
 								.append("").toString()) > screenWidth / 2) {
 							graphics.setColor(color);
 							if (color < colorPalette.length) {
@@ -1800,7 +1794,7 @@ public final class GameState extends Canvas implements CommandListener,
 							}
 							drawClippedString(5, row * lineHeight + baseY,
 									screenWidth / 2 - 5, new StringBuffer()
-											.append(((Vector) messageLists.elementAt(selectedIndex)).elementAt(line))
+											.append(((Vector) lineSenders.elementAt(selectedIndex)).elementAt(line))
 											.append("").toString(), normalFont, 1, graphics);
 							int colonX = screenWidth / 2 - 2;
 							graphics.drawString(":", colonX, row * lineHeight + baseY, 36);
@@ -1808,7 +1802,7 @@ public final class GameState extends Canvas implements CommandListener,
 						} else if (row * lineHeight + baseY <= screenHeight + lineHeight
 								&& row * lineHeight + baseY >= -lineHeight) {
 							x = drawEmoticonLine(new StringBuffer().append("")
-									.append(((Vector) messageLists.elementAt(selectedIndex)).elementAt(line))
+									.append(((Vector) lineSenders.elementAt(selectedIndex)).elementAt(line))
 									.append(":").toString(), 5, row * lineHeight + baseY,
 									color, graphics);
 						} else {
@@ -1818,14 +1812,14 @@ public final class GameState extends Canvas implements CommandListener,
 						x = 5;
 					}
 					int partX = x;
-					for (int part = 0; part < ((Vector) ((Vector) messageFormats
+					for (int part = 0; part < ((Vector) ((Vector) lineParts
 							.elementAt(selectedIndex)).elementAt(line)).size(); part++) {
-						if (((Vector) ((Vector) messageFormats.elementAt(selectedIndex))
+						if (((Vector) ((Vector) lineParts.elementAt(selectedIndex))
 								.elementAt(line)).elementAt(part).toString().indexOf("\u0001;") != 0) {
 							if (row * lineHeight + baseY <= screenHeight + lineHeight
 									&& row * lineHeight + baseY >= -lineHeight) {
 								partX = drawColoredString(new StringBuffer().append("")
-										.append(((Vector) ((Vector) messageFormats
+										.append(((Vector) ((Vector) lineParts
 												.elementAt(selectedIndex)).elementAt(line))
 												.elementAt(part)).toString(), partX,
 										row * lineHeight + baseY, style, normalFont, 0,
@@ -1833,7 +1827,7 @@ public final class GameState extends Canvas implements CommandListener,
 							}
 						} else {
 							String[] pieces;
-							if ((pieces = CommandDispatcher.split(((Vector) ((Vector) messageFormats
+							if ((pieces = CommandDispatcher.split(((Vector) ((Vector) lineParts
 									.elementAt(selectedIndex)).elementAt(line))
 									.elementAt(part).toString(), ';')).length != 2) {
 								partX = drawColoredString("Error", partX, row
@@ -1866,70 +1860,70 @@ public final class GameState extends Canvas implements CommandListener,
 	private static void updateUnreadFlags() {
 		try {
 			unreadCounts.setElementAt("0", selectedIndex);
-			sumBefore = 0;
-			sumAfter = 0;
-			if (listMode == 0) {
+			unreadBefore = 0;
+			unreadAfter = 0;
+			if (tabFocus == 0) {
 				for (int k = 0; k < selectedIndex; k++) {
-					sumBefore += Integer.parseInt(new StringBuffer()
+					unreadBefore += Integer.parseInt(new StringBuffer()
 							.append(unreadCounts.elementAt(k)).append("").toString());
 				}
-				int size = contactList.size();
+				int size = chatNames.size();
 				for (int k = selectedIndex + 2; k < size; k++) {
-					sumAfter += Integer.parseInt(new StringBuffer()
+					unreadAfter += Integer.parseInt(new StringBuffer()
 							.append(unreadCounts.elementAt(k)).append("").toString());
 				}
-				if (sumBefore > 0) {
-					softKeyFlags[0] = 1;
+				if (unreadBefore > 0) {
+					unreadMarks[0] = 1;
 				} else {
-					softKeyFlags[0] = 0;
+					unreadMarks[0] = 0;
 				}
-				if (sumAfter > 0) {
-					softKeyFlags[3] = 1;
+				if (unreadAfter > 0) {
+					unreadMarks[3] = 1;
 				} else {
-					softKeyFlags[3] = 0;
+					unreadMarks[3] = 0;
 				}
-				softKeyFlags[1] = 0;
-				if (selectedIndex < contactList.size() - 1) {
+				unreadMarks[1] = 0;
+				if (selectedIndex < chatNames.size() - 1) {
 					if (unreadCounts.elementAt(selectedIndex + 1).toString().compareTo("1") == 0) {
-						softKeyFlags[2] = 1;
+						unreadMarks[2] = 1;
 						return;
 					}
-					softKeyFlags[2] = 0;
+					unreadMarks[2] = 0;
 					return;
 				}
-				softKeyFlags[2] = 0;
+				unreadMarks[2] = 0;
 			} else {
-				if (listMode != 1) {
+				if (tabFocus != 1) {
 					return;
 				}
 				for (int k = 0; k < selectedIndex - 1; k++) {
-					sumBefore += Integer.parseInt(new StringBuffer()
+					unreadBefore += Integer.parseInt(new StringBuffer()
 							.append(unreadCounts.elementAt(k)).append("").toString());
 				}
-				int size = contactList.size();
+				int size = chatNames.size();
 				for (int k = selectedIndex + 1; k < size; k++) {
-					sumAfter += Integer.parseInt(new StringBuffer()
+					unreadAfter += Integer.parseInt(new StringBuffer()
 							.append(unreadCounts.elementAt(k)).append("").toString());
 				}
-				if (sumBefore > 0) {
-					softKeyFlags[0] = 1;
+				if (unreadBefore > 0) {
+					unreadMarks[0] = 1;
 				} else {
-					softKeyFlags[0] = 0;
+					unreadMarks[0] = 0;
 				}
-				if (sumAfter > 0) {
-					softKeyFlags[3] = 1;
+				if (unreadAfter > 0) {
+					unreadMarks[3] = 1;
 				} else {
-					softKeyFlags[3] = 0;
+					unreadMarks[3] = 0;
 				}
-				softKeyFlags[2] = 0;
+				unreadMarks[2] = 0;
 				if (selectedIndex <= 0) {
-					softKeyFlags[1] = 0;
+					unreadMarks[1] = 0;
 					return;
 				}
 				if (unreadCounts.elementAt(selectedIndex - 1).toString().compareTo("1") == 0) {
-					softKeyFlags[1] = 1;
+					unreadMarks[1] = 1;
 				} else {
-					softKeyFlags[1] = 0;
+					unreadMarks[1] = 0;
 				}
 			}
 		} catch (Exception exception) {
@@ -1942,7 +1936,7 @@ public final class GameState extends Canvas implements CommandListener,
 	}
 
 	private static void drawSoftKeyBar(int tabMode, Graphics graphics) {
-		if (keyHeld) {
+		if (repaintBodyOnly) {
 			return;
 		}
 		graphics.setColor(colorWhite);
@@ -1974,7 +1968,7 @@ public final class GameState extends Canvas implements CommandListener,
 			drawClippedString(10, lineHeight + 4, tabWidth - 4, titleText,
 					boldFont, 1, graphics);
 			int tabColor;
-			if (softKeyFlags[2] == 1 && menuFlags[2] == 1 && getScreen() == 7) {
+			if (unreadMarks[2] == 1 && unreadBlink[2] == 1 && getScreen() == 7) {
 				tabColor = colorAccent;
 			} else {
 				tabColor = colorSelect;
@@ -1987,16 +1981,16 @@ public final class GameState extends Canvas implements CommandListener,
 			graphics.setColor(colorText);
 			drawClippedString(tabWidth + 10, lineHeight + 4, tabWidth - 4,
 					subtitleText, normalFont, 1, graphics);
-			if (softKeyFlags[0] == 1 && menuFlags[0] == 1 && getScreen() == 7) {
-				graphics.drawImage(emoticonIcons[12], 1, (lineHeight + 6) / 2, 6);
+			if (unreadMarks[0] == 1 && unreadBlink[0] == 1 && getScreen() == 7) {
+				graphics.drawImage(icons[12], 1, (lineHeight + 6) / 2, 6);
 			}
-			if (softKeyFlags[3] == 1 && menuFlags[3] == 1 && getScreen() == 7) {
-				graphics.drawImage(emoticonIcons[14], screenWidth / 2 + tabWidth
+			if (unreadMarks[3] == 1 && unreadBlink[3] == 1 && getScreen() == 7) {
+				graphics.drawImage(icons[14], screenWidth / 2 + tabWidth
 						+ 1, (lineHeight + 6) / 2, 6);
 			}
 		} else if (tabMode == 1) {
 			int tabColor;
-			if (softKeyFlags[1] == 1 && menuFlags[1] == 1 && getScreen() == 7) {
+			if (unreadMarks[1] == 1 && unreadBlink[1] == 1 && getScreen() == 7) {
 				tabColor = colorAccent;
 			} else {
 				tabColor = colorSelect;
@@ -2015,12 +2009,12 @@ public final class GameState extends Canvas implements CommandListener,
 			graphics.setColor(colorWhite);
 			drawClippedString(tabWidth + 10, lineHeight + 4, tabWidth - 4,
 					subtitleText, boldFont, 1, graphics);
-			if (softKeyFlags[3] == 1 && menuFlags[3] == 1 && getScreen() == 7) {
-				graphics.drawImage(emoticonIcons[14], screenWidth / 2 + tabWidth
+			if (unreadMarks[3] == 1 && unreadBlink[3] == 1 && getScreen() == 7) {
+				graphics.drawImage(icons[14], screenWidth / 2 + tabWidth
 						+ 1, (lineHeight + 6) / 2, 6);
 			}
-			if (softKeyFlags[0] == 1 && menuFlags[0] == 1 && getScreen() == 7) {
-				graphics.drawImage(emoticonIcons[12], 2, (lineHeight + 6) / 2, 6);
+			if (unreadMarks[0] == 1 && unreadBlink[0] == 1 && getScreen() == 7) {
+				graphics.drawImage(icons[12], 2, (lineHeight + 6) / 2, 6);
 			}
 		} else if (tabMode == 2) {
 			graphics.setColor(150, 150, 150);
@@ -2064,7 +2058,7 @@ public final class GameState extends Canvas implements CommandListener,
 			}
 			graphics.drawImage(mxIcon, x + 3, y + 3, 20);
 			graphics.setColor(colorWhite);
-			if (featureEnabled[group] == 1) {
+			if (groupExpanded[group] == 1) {
 				graphics.drawLine(screenWidth - 23, y + 9, screenWidth - 14, y + 9);
 				graphics.drawLine(screenWidth - 23, y + 10, screenWidth - 14, y + 10);
 			} else {
@@ -2101,9 +2095,9 @@ public final class GameState extends Canvas implements CommandListener,
 				graphics.setColor(colorWhite);
 				graphics.setColor(colorHighlight);
 				if (!status.equals("")) {
-					if (hoverLock == 0) {
+					if (marqueeTicks == 0) {
 						hoveredText = status;
-						hoveredTextAlt = status;
+						marqueeText = status;
 					}
 					itemTop[getScreen()] = y;
 					itemBottom[getScreen()] = y + 2 * (lineHeight + 2);
@@ -2118,9 +2112,9 @@ public final class GameState extends Canvas implements CommandListener,
 							- 14, name, boldFont, 0, graphics);
 					graphics.setColor(colorWhite);
 					drawClippedString(x + 7, y + 2 * (lineHeight + 1), screenWidth
-							- 2 * x - 5, hoveredTextAlt, normalFont, 3, graphics);
-					inputWidth = 17 + normalFont.stringWidth(hoveredText);
-					graphics.drawImage(emoticonIcons[icon], screenWidth - 25,
+							- 2 * x - 5, marqueeText, normalFont, 3, graphics);
+					hoveredTextWidth = 17 + normalFont.stringWidth(hoveredText);
+					graphics.drawImage(icons[icon], screenWidth - 25,
 							y + 2, 20);
 					return y + 2 * (lineHeight + 2);
 				}
@@ -2141,7 +2135,7 @@ public final class GameState extends Canvas implements CommandListener,
 							normalFont, 0, graphics);
 				}
 			}
-			graphics.drawImage(emoticonIcons[icon], x + 3, y + 2, 20);
+			graphics.drawImage(icons[icon], x + 3, y + 2, 20);
 			return y + lineHeight + 2;
 		}
 		return y + lineHeight + 2;
@@ -2265,7 +2259,7 @@ public final class GameState extends Canvas implements CommandListener,
 	}
 
 	private static int drawRadioButton(int x, int y, String label, int index,
-			int option, int extra, int total, Graphics graphics) {
+			int option, int groupFirst, int groupLast, Graphics graphics) {
 		graphics.setFont(normalFont);
 		graphics.setColor(colorText);
 		graphics.drawString(label, x + 23, y, 20);
@@ -2276,7 +2270,7 @@ public final class GameState extends Canvas implements CommandListener,
 		}
 		if (getSelection(getScreen()) == index) {
 			focusedAction = new StringBuffer().append("[radio]=").append(option)
-					.append("=").append(extra).append("=").append(total)
+					.append("=").append(groupFirst).append("=").append(groupLast)
 					.append("=").toString();
 			itemTop[getScreen()] = y;
 			itemBottom[getScreen()] = y + 23;
@@ -2293,16 +2287,16 @@ public final class GameState extends Canvas implements CommandListener,
 		int length = menuItems.length;
 		int y = screenHeight - lineHeight - 1 - (length - 1) * (lineHeight + 3);
 		for (int k = 0; k < length; k++) {
-			int hasSubmenu = submenuActions[k].compareTo("") != 0 ? 1 : 0;
+			int hasSubmenu = submenuLabels[k].compareTo("") != 0 ? 1 : 0;
 			y = drawMenuItem(graphics, menuItems[k], new StringBuffer()
 					.append(getScreen()).append("=").append(k).append("=3=0=")
 					.toString(), 2, y, k, hasSubmenu, 1);
 		}
 		for (int k = 0; k < length; k++) {
 			if (menuIndex == k && submenuActive == 1
-					&& submenuActions[k].compareTo("") != 0) {
+					&& submenuLabels[k].compareTo("") != 0) {
 				fillDimmedBackground(graphics);
-				submenuItems = CommandDispatcher.split(submenuActions[k], ';');
+				submenuItems = CommandDispatcher.split(submenuLabels[k], ';');
 				int subLength = submenuItems.length;
 				int subY = screenHeight - lineHeight - 1 - (subLength - 1)
 						* (lineHeight + 3) - 10;
@@ -2335,7 +2329,7 @@ public final class GameState extends Canvas implements CommandListener,
 			}
 			graphics.setColor(0, 0, 0);
 		} else {
-			focusedOption = hasSubmenu;
+			focusedHasSubmenu = hasSubmenu;
 			focusedAction = action;
 			font = boldFont;
 			graphics.setColor(colorHighlight);
@@ -2378,19 +2372,19 @@ public final class GameState extends Canvas implements CommandListener,
 		int y = scrollPositions[getScreen()];
 		int index = -1;
 		int length = dynamicMenuItems.length;
-		int flagCount = dynamicMenuFlags.length;
+		int iconCount = dynamicMenuIcons.length;
 		for (int k = 0; k < length; k++) {
-			if (dynamicMenuFlags != null && flagCount == length) {
+			if (dynamicMenuIcons != null && iconCount == length) {
 				String label = dynamicMenuItems[k];
-				String action = new StringBuffer().append("-1=").append(screenId)
+				String action = new StringBuffer().append("-1=").append(listCommand)
 						.append("=[list]=").append(dynamicMenuItems[k]).append("=")
 						.toString();
 				index++;
 				y = drawListRow(10, y, label, "", action, index,
-						dynamicMenuFlags[k], graphics);
+						dynamicMenuIcons[k], graphics);
 			} else {
 				y = drawListRow(10, y, dynamicMenuItems[k], "", new StringBuffer()
-						.append("-1=").append(screenId).append("=[list]=")
+						.append("-1=").append(listCommand).append("=[list]=")
 						.append(dynamicMenuItems[k]).append("=").toString(),
 						++index, 13, graphics);
 			}
@@ -2408,8 +2402,8 @@ public final class GameState extends Canvas implements CommandListener,
 		if (y <= screenHeight + 40 && y >= -40) {
 			String shown = "";
 			if (textBoxes[field] == null) {
-				textBoxOkCommands[field] = new Command("", 4, 0);
-				textBoxBackCommands[field] = new Command("Back", 2, 0);
+				textBoxOkCommands[field] = new Command("", Command.OK, 0);
+				textBoxBackCommands[field] = new Command("Back", Command.BACK, 0);
 				if (type == 0) {
 					textBoxes[field] = new TextBox(label, fieldValues[field], 420, 0);
 					shown = fieldValues[field];
@@ -2722,7 +2716,7 @@ public final class GameState extends Canvas implements CommandListener,
 					.append(second).append(third).append(fourth).toString();
 			int matched = 0;
 			int code = 0;
-			while (code <= lastIconIndex) {
+			while (code <= lastEmoticonIndex) {
 				if (two.toLowerCase().compareTo(emoticonKeys.elementAt(code).toString()) != 0
 						&& three.toLowerCase().compareTo(emoticonKeys.elementAt(code).toString()) != 0
 						&& four.toLowerCase().compareTo(emoticonKeys.elementAt(code).toString()) != 0) {
@@ -2846,8 +2840,8 @@ public final class GameState extends Canvas implements CommandListener,
 				return x + 16;
 			}
 			if (!smileyImages.elementAt(code).equals("")) {
-				if (!AnimTimer.flashOn && code <= smileyTexts.length - 1) {
-					graphics.drawImage((Image) builtinSmileys.elementAt(code), x, y, 36);
+				if (!AnimTimer.flashOn && code <= defaultEmoticonKeys.length - 1) {
+					graphics.drawImage((Image) smileyAltFrames.elementAt(code), x, y, 36);
 				} else {
 					graphics.drawImage((Image) smileyImages.elementAt(code), x, y, 36);
 				}
@@ -2860,15 +2854,14 @@ public final class GameState extends Canvas implements CommandListener,
 					CommandDispatcher.extractBetween(emoticonKeys.elementAt(code)
 							.toString(), "{", "}"))) == null) {
 				smileyImages.setElementAt("-1", code);
-				ImageLoader loader;
-				(loader = new ImageLoader(new StringBuffer().append(serverUrl)
+				new ImageLoader(new StringBuffer().append(serverUrl)
 						.append("smileys/")
 						.append(CommandDispatcher.extractBetween(emoticonKeys
 								.elementAt(code).toString(), "{", "}"))
 						.append("s.png").toString(), new StringBuffer()
 						.append(CommandDispatcher.extractBetween(emoticonKeys
 								.elementAt(code).toString(), "{", "}"))
-						.append("").toString(), -3, code)).start();
+						.append("").toString(), -3, code).start();
 			} else {
 				smileyImages.setElementAt(image, code);
 				max99.canv.repaint();
@@ -2929,15 +2922,15 @@ public final class GameState extends Canvas implements CommandListener,
 				return;
 			}
 			if (command == addUserCommand) {
-				if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex))
+				if (new StringBuffer().append("").append(chatTypes.elementAt(selectedIndex))
 						.toString().compareTo("0") == 0) {
 					messageBox.setString(new StringBuffer()
 							.append(messageBox.getString().trim()).append(" ")
-							.append(contactList.elementAt(selectedIndex)).append(" ")
+							.append(chatNames.elementAt(selectedIndex)).append(" ")
 							.toString());
 					return;
 				}
-				CommandDispatcher.session.send(MessageText.roomCommand(currentContact, "56"));
+				CommandDispatcher.session.send(MessageText.roomCommand(currentChatName, "56"));
 				max99.curr = this;
 				max99.dsp.setCurrent(this);
 				return;
@@ -2965,7 +2958,7 @@ public final class GameState extends Canvas implements CommandListener,
 				fieldValues[35], fieldValues[36], fieldValues[37],
 				fieldValues[38], fieldValues[39] };
 		screenTitle = "Add Quick text";
-		screenId = "47";
+		listCommand = "47";
 		scrollPositions[20] = lineHeight + 12;
 		setSelection(20, 0);
 		previousScreen = getScreen();
@@ -2995,10 +2988,10 @@ public final class GameState extends Canvas implements CommandListener,
 			return;
 		}
 		String target = new StringBuffer().append("")
-				.append(contactList.elementAt(selectedIndex)).toString();
-		if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex))
+				.append(chatNames.elementAt(selectedIndex)).toString();
+		if (new StringBuffer().append("").append(chatTypes.elementAt(selectedIndex))
 				.toString().compareTo("1") == 0) {
-			CommandDispatcher.session.send(MessageText.roomMessage(currentContact, message));
+			CommandDispatcher.session.send(MessageText.roomMessage(currentChatName, message));
 			if (message.charAt(0) != '/') {
 				int chat = CommandDispatcher.openChat(target, 1, 0);
 				CommandDispatcher.addMessage(fieldValues[5], message, "3", "0", chat, 0);
@@ -3007,7 +3000,7 @@ public final class GameState extends Canvas implements CommandListener,
 				debugMode = true;
 			}
 		}
-		if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex))
+		if (new StringBuffer().append("").append(chatTypes.elementAt(selectedIndex))
 				.toString().compareTo("0") == 0) {
 			CommandDispatcher.session.send(MessageText.textMessage(message, target));
 			if (message.charAt(0) != '/') {
@@ -3015,7 +3008,7 @@ public final class GameState extends Canvas implements CommandListener,
 				CommandDispatcher.addMessage(fieldValues[5], message, "3", "0", chat, 0);
 				return;
 			}
-		} else if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex))
+		} else if (new StringBuffer().append("").append(chatTypes.elementAt(selectedIndex))
 				.toString().compareTo("2") == 0) {
 			CommandDispatcher.session.send(MessageText.conferenceMessage(target, message));
 			if (message.charAt(0) != '/') {
@@ -3023,39 +3016,39 @@ public final class GameState extends Canvas implements CommandListener,
 				CommandDispatcher.addMessage(fieldValues[5], message, "3", "0", chat, 0);
 				return;
 			}
-		} else if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex))
+		} else if (new StringBuffer().append("").append(chatTypes.elementAt(selectedIndex))
 				.toString().compareTo("3") == 0) {
-			if (pendingCommand == 0) {
-				CommandDispatcher.session.send(MessageText.roomMessage(currentContact, message));
+			if (multiMessageMode == 0) {
+				CommandDispatcher.session.send(MessageText.roomMessage(currentChatName, message));
 				if (message.charAt(0) != '/') {
 					int chat = CommandDispatcher.openChat(target, 3, 0);
 					CommandDispatcher.addMessage(fieldValues[5], message, "3", "0", chat, 0);
 					return;
 				}
-			} else if (pendingCommand == 1) {
+			} else if (multiMessageMode == 1) {
 				CommandDispatcher.session.send(MessageText.textMessage(new StringBuffer()
-						.append("").append(currentContact).append("%")
+						.append("").append(currentChatName).append("%")
 						.append(message).toString(), fieldValues[26]
 						.toLowerCase().trim()));
-				pendingCommand = 0;
+				multiMessageMode = 0;
 				return;
 			}
 		} else {
-			if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex))
+			if (new StringBuffer().append("").append(chatTypes.elementAt(selectedIndex))
 					.toString().compareTo("4") == 0) {
 				CommandDispatcher.session.send(MessageText.msnMessage(target, message));
 				int chat = CommandDispatcher.openChat(target, 4, 1);
 				CommandDispatcher.addMessage(fieldValues[5], message, "3", "0", chat, 0);
 				return;
 			}
-			if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex))
+			if (new StringBuffer().append("").append(chatTypes.elementAt(selectedIndex))
 					.toString().compareTo("5") == 0) {
 				CommandDispatcher.session.send(MessageText.gtalkMessage(target, message));
 				int chat = CommandDispatcher.openChat(target, 5, 1);
 				CommandDispatcher.addMessage(fieldValues[5], message, "3", "0", chat, 0);
 				return;
 			}
-			if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex))
+			if (new StringBuffer().append("").append(chatTypes.elementAt(selectedIndex))
 					.toString().compareTo("6") == 0) {
 				CommandDispatcher.session.send(MessageText.nimbuzzMessage(target, message));
 				int chat = CommandDispatcher.openChat(target, 6, 1);
@@ -3078,8 +3071,8 @@ public final class GameState extends Canvas implements CommandListener,
 			return;
 		}
 		int size;
-		if (getScreen() == 5 && (size = contactList.size()) > 1) {
-			listMode = 1;
+		if (getScreen() == 5 && (size = chatNames.size()) > 1) {
+			tabFocus = 1;
 			setScreen(7);
 			selectedIndex = size - 1;
 			repaint();
@@ -3090,8 +3083,8 @@ public final class GameState extends Canvas implements CommandListener,
 				handleTextInput(key);
 				return;
 			}
-			if (listMode == 1) {
-				listMode = 0;
+			if (tabFocus == 1) {
+				tabFocus = 0;
 			} else if (selectedIndex == 0) {
 				setScreen(6);
 			}
@@ -3129,7 +3122,7 @@ public final class GameState extends Canvas implements CommandListener,
 			return;
 		}
 		if (menuOpen == 1) {
-			submenuActive = focusedOption;
+			submenuActive = focusedHasSubmenu;
 			submenuIndex = 0;
 			repaint();
 			return;
@@ -3144,10 +3137,10 @@ public final class GameState extends Canvas implements CommandListener,
 					handleTextInput(key);
 					return;
 				}
-				if (selectedIndex < contactList.size() - 1) {
+				if (selectedIndex < chatNames.size() - 1) {
 					selectedIndex++;
-					if (listMode == 0) {
-						listMode = 1;
+					if (tabFocus == 0) {
+						tabFocus = 1;
 					}
 				} else {
 					selectedIndex = 0;
@@ -3157,8 +3150,8 @@ public final class GameState extends Canvas implements CommandListener,
 				return;
 			}
 			if (getScreen() == 6) {
-				if (contactList.size() > 0) {
-					listMode = 0;
+				if (chatNames.size() > 0) {
+					tabFocus = 0;
 					selectedIndex = 0;
 					setScreen(7);
 					focusedAction = "2=2=2=2=";
@@ -3184,7 +3177,7 @@ public final class GameState extends Canvas implements CommandListener,
 	}
 
 	private void onUp(int key) {
-		keyHeld = true;
+		repaintBodyOnly = true;
 		if (popupState == 1) {
 			if (scrollOffset < 0) {
 				scrollOffset += lineHeight;
@@ -3218,7 +3211,7 @@ public final class GameState extends Canvas implements CommandListener,
 				return;
 			}
 			if (Integer.parseInt(new StringBuffer().append("")
-					.append(rowY.elementAt(selectedIndex)).toString())
+					.append(chatTops.elementAt(selectedIndex)).toString())
 					+ Integer.parseInt(new StringBuffer().append("")
 							.append(scrollOffsets.elementAt(selectedIndex)).toString()) < 40) {
 				int offset = Integer.parseInt(new StringBuffer().append("")
@@ -3262,8 +3255,8 @@ public final class GameState extends Canvas implements CommandListener,
 		if (getSelection(getScreen()) > 0) {
 			setSelection(getScreen(), getSelection(getScreen()) - 1);
 			hoveredText = "";
-			hoveredTextAlt = "";
-			hoverLock = 0;
+			marqueeText = "";
+			marqueeTicks = 0;
 			repaint();
 			return;
 		}
@@ -3274,7 +3267,7 @@ public final class GameState extends Canvas implements CommandListener,
 	}
 
 	private void onDown(int key) {
-		keyHeld = true;
+		repaintBodyOnly = true;
 		if (popupState == 1) {
 			if (scrollOffset > 0 || popupY > screenHeight - lineHeight + 1) {
 				scrollOffset -= lineHeight;
@@ -3347,8 +3340,8 @@ public final class GameState extends Canvas implements CommandListener,
 		if (getSelection(getScreen()) < maxItemIndex) {
 			setSelection(getScreen(), getSelection(getScreen()) + 1);
 			hoveredText = "";
-			hoveredTextAlt = "";
-			hoverLock = 0;
+			marqueeText = "";
+			marqueeTicks = 0;
 			repaint();
 		}
 	}
@@ -3361,7 +3354,7 @@ public final class GameState extends Canvas implements CommandListener,
 				previewImage = null;
 			}
 			popupState = 0;
-			popupHeight = 0;
+			progressWidth = 0;
 			repaint();
 			return;
 		}
@@ -3377,7 +3370,7 @@ public final class GameState extends Canvas implements CommandListener,
 		if (getScreen() == 7 && inputPanelVisible == 1) {
 			dynamicMenuItems = new String[] { "Send", "Add emoticon",
 					"Add QText", "Insert symbol" };
-			screenId = "50";
+			listCommand = "50";
 			screenTitle = "Write message menu";
 			scrollPositions[20] = lineHeight + 12;
 			setSelection(20, 0);
@@ -3387,7 +3380,7 @@ public final class GameState extends Canvas implements CommandListener,
 		}
 		if (getScreen() == 19) {
 			setScreen(7);
-			CommandDispatcher.session.send(MessageText.build(currentContact, "1", ""));
+			CommandDispatcher.session.send(MessageText.build(currentChatName, "1", ""));
 		}
 		if (getScreen() == 21) {
 			String typed = messageBox.getString();
@@ -3409,7 +3402,7 @@ public final class GameState extends Canvas implements CommandListener,
 		if (popupState == 1) {
 			popupState = 0;
 			scrollOffset = 0;
-			popupHeight = 0;
+			progressWidth = 0;
 			if (previewImage != null) {
 				previewImage = null;
 			}
@@ -3430,23 +3423,23 @@ public final class GameState extends Canvas implements CommandListener,
 				dynamicMenuItems = new String[] { "Chat", "Send offline message",
 						"Send picture", "Send voice message", "Delete contact",
 						"Check profile" };
-				screenId = "46";
+				listCommand = "46";
 			} else if (parts[2].compareTo("2") == 0) {
 				dynamicMenuItems = new String[] { "Delete contact",
 						"Send offline message", "Check profile" };
-				screenId = "46";
+				listCommand = "46";
 			} else if (parts[2].compareTo("6") == 0) {
 				dynamicMenuItems = new String[] { "Nimbuzz Chat" };
-				screenId = "46";
+				listCommand = "46";
 			} else if (parts[2].compareTo("7") == 0) {
 				dynamicMenuItems = new String[] { "Delete Nimbuzz contact" };
-				screenId = "46";
+				listCommand = "46";
 			} else if (parts[2].compareTo("8") == 0) {
 				dynamicMenuItems = new String[] { "" };
-				screenId = "46";
+				listCommand = "46";
 			} else if (parts[2].compareTo("9") == 0) {
 				dynamicMenuItems = new String[] { "Delete Yahoo contact " };
-				screenId = "46";
+				listCommand = "46";
 			}
 			screenTitle = parts[3];
 			scrollPositions[20] = lineHeight + 12;
@@ -3471,11 +3464,11 @@ public final class GameState extends Canvas implements CommandListener,
 				repaint();
 				return;
 			}
-			pendingCommand = 0;
-			if (new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("0") != 0
-					&& new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("1") != 0
-					&& new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("2") != 0
-					&& new StringBuffer().append("").append(contactTypes.elementAt(selectedIndex)).toString().compareTo("3") != 0) {
+			multiMessageMode = 0;
+			if (new StringBuffer().append("").append(chatTypes.elementAt(selectedIndex)).toString().compareTo("0") != 0
+					&& new StringBuffer().append("").append(chatTypes.elementAt(selectedIndex)).toString().compareTo("1") != 0
+					&& new StringBuffer().append("").append(chatTypes.elementAt(selectedIndex)).toString().compareTo("2") != 0
+					&& new StringBuffer().append("").append(chatTypes.elementAt(selectedIndex)).toString().compareTo("3") != 0) {
 				messageBox.removeCommand(addUserCommand);
 			} else {
 				messageBox.addCommand(addUserCommand);
@@ -3514,7 +3507,7 @@ public final class GameState extends Canvas implements CommandListener,
 							setScreen(7);
 							repaint();
 						} else if (getScreen() == 20) {
-							if (screenId.compareTo("47") == 0) {
+							if (listCommand.compareTo("47") == 0) {
 								if (inputPanelVisible == 1) {
 									setScreen(7);
 									repaint();
@@ -3525,7 +3518,7 @@ public final class GameState extends Canvas implements CommandListener,
 								messageBox.setCommandListener(this);
 								return;
 							}
-							dynamicMenuFlags = new int[0];
+							dynamicMenuIcons = new int[0];
 							setScreen(previousScreen);
 							repaint();
 						} else if (getScreen() == 21) {
@@ -3539,7 +3532,7 @@ public final class GameState extends Canvas implements CommandListener,
 							messageBox.setCommandListener(this);
 						}
 					} else {
-						if (messageLists.size() > 0) {
+						if (lineSenders.size() > 0) {
 							setScreen(7);
 						} else {
 							setScreen(6);
@@ -3943,14 +3936,14 @@ public final class GameState extends Canvas implements CommandListener,
 			onRightSoftKey();
 			return;
 		}
-		if (key == 49) {
+		if (key == KEY_NUM1) {
 			if (getScreen() == 5 || getScreen() == 6 || getScreen() == 14 || getScreen() == 20) {
 				setSelection(getScreen(), 0);
 				scrollPositions[getScreen()] = 12 + lineHeight;
 				repaint();
 				return;
 			}
-		} else if (key == 51) {
+		} else if (key == KEY_NUM3) {
 			if (getScreen() == 5 || getScreen() == 6 || getScreen() == 14 || getScreen() == 20) {
 				if (getSelection(getScreen()) >= 5) {
 					setSelection(getScreen(), getSelection(getScreen()) - 5);
@@ -3966,14 +3959,14 @@ public final class GameState extends Canvas implements CommandListener,
 				repaint();
 				return;
 			}
-		} else if (key == 55) {
+		} else if (key == KEY_NUM7) {
 			if (getScreen() == 5 || getScreen() == 6 || getScreen() == 14 || getScreen() == 20) {
 				setSelection(getScreen(), maxItemIndex);
 				scrollPositions[getScreen()] = 0 - (maxItemIndex - 6) * 18;
 				repaint();
 				return;
 			}
-		} else if (key == 57) {
+		} else if (key == KEY_NUM9) {
 			if (getScreen() == 5 || getScreen() == 6 || getScreen() == 14 || getScreen() == 20) {
 				if (getSelection(getScreen()) <= maxItemIndex - 5) {
 					setSelection(getScreen(), getSelection(getScreen()) + 5);
@@ -3984,11 +3977,11 @@ public final class GameState extends Canvas implements CommandListener,
 				repaint();
 				return;
 			}
-		} else if (key == 42 && (getScreen() == 5 || getScreen() == 6 || getScreen() == 7)) {
+		} else if (key == KEY_STAR && (getScreen() == 5 || getScreen() == 6 || getScreen() == 7)) {
 			previousScreen = getScreen();
 			setScreen(33);
 			repaint();
-		} else if (key == 35 && (getScreen() == 5 || getScreen() == 6 || getScreen() == 7)
+		} else if (key == KEY_POUND && (getScreen() == 5 || getScreen() == 6 || getScreen() == 7)
 				&& inputPanelVisible == 0) { // on the typing panel # toggles 123 (handleTextInput)
 			previousScreen = getScreen();
 			new Thread() {
@@ -4006,19 +3999,19 @@ public final class GameState extends Canvas implements CommandListener,
 			}.start();
 		}
 		switch (gameAction) {
-		case 1:
+		case UP:
 			onUp(key);
 			return;
-		case 2:
+		case LEFT:
 			onLeft(key);
 			return;
-		case 5:
+		case RIGHT:
 			onRight(key);
 			return;
-		case 6:
+		case DOWN:
 			onDown(key);
 			return;
-		case 8:
+		case FIRE:
 			if (inputPanelVisible == 1 && featureToggles[7] == 1
 					&& getKeyName(key).compareTo("5") == 0) {
 				handleTextInput(key);
@@ -4026,7 +4019,7 @@ public final class GameState extends Canvas implements CommandListener,
 			}
 			if (popupState == 1) {
 				popupState = 0;
-				popupHeight = 0;
+				progressWidth = 0;
 				scrollOffset = 0;
 				if (previewImage != null) {
 					previewImage = null;

@@ -51,9 +51,9 @@ public class ChatJobsTest {
     /** Waits for the server's answer in a dialog, then closes it. */
     static void reply(String text) throws Exception {
         try {
-            Phone.waitFor("\"" + text + "\"", () -> GameState.popupState == 1 && GameState.pendingPromptTail.contains(text));
+            Phone.waitFor("\"" + text + "\"", () -> GameState.popupState == 1 && GameState.popupText.contains(text));
         } catch (AssertionError e) { // rarely the answer comes before the client's own "please wait.." dialog, which covers it
-            if (!"please wait..".equals(GameState.pendingPromptTail)) {
+            if (!"please wait..".equals(GameState.popupText)) {
                 throw e;
             }
         }
@@ -61,7 +61,7 @@ public class ChatJobsTest {
     }
 
     static boolean saw(String text) {
-        return GameState.messageTimestamps.toString().contains(text);
+        return GameState.messageTexts.toString().contains(text);
     }
 
     /** More > Private chat (screen 27). */
@@ -144,11 +144,11 @@ public class ChatJobsTest {
         assertEquals("hi bob", CommandDispatcher.extractField(bob.expect(MessageText.SUB_REQUEST), 2));
         bob.send(MessageText.subscribe("chpres1", "", "0", "1"));
         reply("chpres2 has accepted your add request");
-        Phone.waitFor("bob online", () -> GameState.max99Contacts.length == 1 && GameState.max99Contacts[0].startsWith("chpres2\u00D1"));
+        Phone.waitFor("bob online", () -> GameState.max99OnlineContacts.length == 1 && GameState.max99OnlineContacts[0].startsWith("chpres2\u00D1"));
         bob.send(MessageText.presence("3", "out for lunch"));
-        Phone.waitFor("bob away", () -> GameState.max99Contacts[0].equals("chpres2\u00D1out for lunch\u00D13\u00D1"));
+        Phone.waitFor("bob away", () -> GameState.max99OnlineContacts[0].equals("chpres2\u00D1out for lunch\u00D13\u00D1"));
         bob.close();
-        Phone.waitFor("bob offline", () -> GameState.max99Contacts.length == 0 && GameState.max99SecondaryContacts[0].startsWith("chpres2\u00D1"));
+        Phone.waitFor("bob offline", () -> GameState.max99OnlineContacts.length == 0 && GameState.max99OfflineContacts[0].startsWith("chpres2\u00D1"));
     }
 
     /** Add requests to chreq from a, then b: the Add Request screen shows b's. */
@@ -214,15 +214,15 @@ public class ChatJobsTest {
                 bob.send(MessageText.textMessage("are you there", "chlim1"));
                 assertEquals("[Auto reply] busy now", CommandDispatcher.extractField(bob.expect(MessageText.PRIVATE_MSG), 2));
                 ann.send(MessageText.textMessage("still reading", "chlim1")); // the client goes on reading
-                int tab = GameState.contactList.indexOf("chlim0");
-                Phone.waitFor("ann's line on her tab", () -> ((java.util.Vector) GameState.messageTimestamps.elementAt(tab)).contains("still reading"));
+                int tab = GameState.chatNames.indexOf("chlim0");
+                Phone.waitFor("ann's line on her tab", () -> ((java.util.Vector) GameState.messageTexts.elementAt(tab)).contains("still reading"));
             } finally {
                 System.setErr(stderr);
             }
             assertFalse(err.toString(), err.toString().contains("at CommandDispatcher.handleIncoming"));
             privateChat("chlim2");
             assertEquals(1, GameState.popupState);
-            assertFalse(GameState.contactList.contains("chlim2"));
+            assertFalse(GameState.chatNames.contains("chlim2"));
         } finally {
             GameState.fieldValues[48] = "0";
             Phone.dismiss();
@@ -244,7 +244,7 @@ public class ChatJobsTest {
         Phone.key(Phone.LEFT_SOFT);
         Phone.press("5=5=3=0="); // More
         Phone.press("5=1=4=0="); // Block list
-        Phone.waitFor("the block list", () -> GameState.getScreen() == 20 && "51".equals(GameState.screenId));
+        Phone.waitFor("the block list", () -> GameState.getScreen() == 20 && "51".equals(GameState.listCommand));
         Phone.press("-1=51=[list]=chblk2=");
         reply("chblk2 has been unblocked");
         GameState.setScreen(5);
@@ -252,7 +252,7 @@ public class ChatJobsTest {
         Phone.focus("5=-1=1=chblk2=");
         Phone.key(Phone.RIGHT_SOFT);
         Phone.press("-1=46=[list]=Delete contact=");
-        Phone.waitFor("the deletion", () -> GameState.max99Contacts.length == 0 && GameState.max99SecondaryContacts.length == 0);
+        Phone.waitFor("the deletion", () -> GameState.max99OnlineContacts.length == 0 && GameState.max99OfflineContacts.length == 0);
         assertFalse(account("chblk2").contacts.contains("chblk1"));
         bob.close();
     }
@@ -275,7 +275,7 @@ public class ChatJobsTest {
         bob.expect(MessageText.NOTICE);
         GameState.setScreen(5);
         GameState.screenSelections[5] = 0;
-        if (GameState.featureEnabled[1] == 0) {
+        if (GameState.groupExpanded[1] == 0) {
             Phone.press("-1=-1=[group]=1="); // open Extras
         }
         Page p = web("5=6=0=0=");

@@ -37,7 +37,7 @@ public class ImJobsTest {
         peerYahoo(bob, "ybob");
         ChatJobsTest.me("imyah1");
         imSetup(50, "yann", "30=0=0=0="); // Login Yahoo
-        Phone.waitFor("bob's Yahoo row", () -> GameState.yahooContacts.length > 0 && GameState.yahooId.contains("\u00D9ybob\u00D1"));
+        Phone.waitFor("bob's Yahoo row", () -> GameState.yahooOnlineContacts.length > 0 && GameState.yahooContactList.contains("\u00D9ybob\u00D1"));
         Phone.press("5=-1=8=ybob=");
         RoomJobsTest.tab("ybob", "5");
         ChatJobsTest.say("hi yahoo");
@@ -47,7 +47,7 @@ public class ImJobsTest {
         bob.send(MessageText.gtalkMessage("yann", "yahoo back"));
         Phone.waitFor("bob's line", () -> ChatJobsTest.saw("yahoo back"));
         imSetup(50, "yann", "30=1=0=0="); // Logout Yahoo
-        Phone.waitFor("the logout", () -> GameState.yahooId.equals(""));
+        Phone.waitFor("the logout", () -> GameState.yahooContactList.equals(""));
         bob.close();
     }
 
@@ -58,7 +58,7 @@ public class ImJobsTest {
         bob.expect(MessageText.NIMBUZZ_LIST);
         ChatJobsTest.me("imnim1");
         imSetup(56, "nann", "30=6=0=0="); // Login nimbuzz
-        Phone.waitFor("bob's Nimbuzz row", () -> GameState.nimbuzzContacts.length > 0 && GameState.nimbuzzId.contains("\u00D9nbob\u00D1"));
+        Phone.waitFor("bob's Nimbuzz row", () -> GameState.nimbuzzOnlineContacts.length > 0 && GameState.nimbuzzContactList.contains("\u00D9nbob\u00D1"));
         Phone.press("5=-1=6=nbob=");
         RoomJobsTest.tab("nbob", "4");
         ChatJobsTest.say("hi nimbuzz");
@@ -66,7 +66,7 @@ public class ImJobsTest {
         bob.send(MessageText.msnMessage("nann", "nimbuzz back"));
         Phone.waitFor("bob's line", () -> ChatJobsTest.saw("nimbuzz back"));
         imSetup(56, "nann", "30=7=0=0="); // Logout nimbuzz
-        Phone.waitFor("the logout", () -> GameState.nimbuzzId.equals(""));
+        Phone.waitFor("the logout", () -> GameState.nimbuzzContactList.equals(""));
         bob.close();
     }
 
@@ -80,7 +80,7 @@ public class ImJobsTest {
         imSetup(50, "yrann", "30=0=0=0=");
         Phone.waitFor("the Yahoo rooms", () -> GameState.yahooRoomList.contains("Tech:1;"));
         RoomJobsTest.rooms();
-        if (GameState.featureEnabled[8] == 0) {
+        if (GameState.groupExpanded[8] == 0) {
             Phone.press("-1=-1=[group]=8="); // open Yahoo Chat rooms
         }
         Phone.press("6=0=5=Tech:1=");
@@ -90,7 +90,7 @@ public class ImJobsTest {
         assertEquals("yrann", f(p, 1));
         assertTrue(GameState.roomUsers.contains("yrbob"));
         RoomJobsTest.menu("7=2=3=0=", null); // Leave
-        Phone.waitFor("the tab closed", () -> !GameState.contactList.contains("Tech:1"));
+        Phone.waitFor("the tab closed", () -> !GameState.chatNames.contains("Tech:1"));
         bob.close();
     }
 }

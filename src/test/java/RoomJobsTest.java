@@ -33,7 +33,7 @@ public class RoomJobsTest {
 
     /** Moves down to the row of this room ("6=<k>=1=<name>=" chat, "6=<k>=2=<name>=" play) and fires it. */
     static void pressRoom(String name) throws Exception {
-        Phone.waitFor(name + " in the list", () -> GameState.defaultRoomList.contains("] " + name + ";"));
+        Phone.waitFor(name + " in the list", () -> GameState.roomList.contains("] " + name + ";"));
         Phone.dismiss();
         Phone.paint();
         for (int i = 0; i < 60 && !GameState.focusedAction.matches("6=\\d+=[12]=" + name + "="); i++) {
@@ -67,8 +67,8 @@ public class RoomJobsTest {
     }
 
     static void tab(String name, String type) throws Exception {
-        Phone.waitFor(name + "'s tab", () -> GameState.getScreen() == 7 && name.equals(GameState.contactList.elementAt(GameState.selectedIndex))
-                && type.equals(GameState.contactTypes.elementAt(GameState.selectedIndex)));
+        Phone.waitFor(name + "'s tab", () -> GameState.getScreen() == 7 && name.equals(GameState.chatNames.elementAt(GameState.selectedIndex))
+                && type.equals(GameState.chatTypes.elementAt(GameState.selectedIndex)));
         GameState.popupState = 0;
         Phone.paint();
     }
@@ -77,11 +77,11 @@ public class RoomJobsTest {
     public void roomListRefreshesAndListsMoreRooms() throws Exception {
         ChatJobsTest.me("rmlist");
         rooms();
-        GameState.defaultRoomList = GameState.defaultRoomList.replace("Lobby", "Stale");
+        GameState.roomList = GameState.roomList.replace("Lobby", "Stale");
         Phone.key(Phone.RIGHT_SOFT); // Refresh
-        Phone.waitFor("the fresh list", () -> GameState.defaultRoomList.contains("] Lobby;"));
+        Phone.waitFor("the fresh list", () -> GameState.roomList.contains("] Lobby;"));
         Phone.press("6=1=0=0="); // More Play rooms
-        Phone.waitFor("the list", () -> GameState.getScreen() == 20 && "48".equals(GameState.screenId));
+        Phone.waitFor("the list", () -> GameState.getScreen() == 20 && "48".equals(GameState.listCommand));
         assertTrue(String.join(",", GameState.dynamicMenuItems).contains("] Quiz"));
     }
 
@@ -112,7 +112,7 @@ public class RoomJobsTest {
         tab("rmnew", "1");
         assertEquals("rmmake", room("rmnew").moderator);
         menu("7=5=3=0=", null); // Leave room
-        Phone.waitFor("the tab closed", () -> !GameState.contactList.contains("rmnew"));
+        Phone.waitFor("the tab closed", () -> !GameState.chatNames.contains("rmnew"));
         assertEquals(null, room("rmnew"));
     }
 
@@ -123,7 +123,7 @@ public class RoomJobsTest {
         menu("6=0=3=0=", "6=2=4=0="); // Room options > Search
         GameState.fieldValues[25] = "ricke";
         Phone.press("17=0=0=0=");
-        Phone.waitFor("the results", () -> GameState.getScreen() == 20 && "48".equals(GameState.screenId));
+        Phone.waitFor("the results", () -> GameState.getScreen() == 20 && "48".equals(GameState.listCommand));
         assertEquals(1, GameState.dynamicMenuItems.length);
         Phone.press("-1=48=[list]=" + GameState.dynamicMenuItems[0] + "=");
         tab("Cricket", "1");
@@ -142,13 +142,13 @@ public class RoomJobsTest {
         bob.send(MessageText.command("rmmodroom"));
         bob.expect(MessageText.OPEN_CHAT);
         menu("7=0=3=0=", null); // Kick
-        Phone.waitFor("the kick list", () -> GameState.getScreen() == 20 && "40".equals(GameState.screenId));
+        Phone.waitFor("the kick list", () -> GameState.getScreen() == 20 && "40".equals(GameState.listCommand));
         Phone.press("-1=40=[list]=rmmod2=");
         Phone.waitFor("the kick", () -> !room("rmmodroom").members.contains("rmmod2"));
         bob.send(MessageText.command("rmmodroom"));
         bob.expect(MessageText.OPEN_CHAT);
         menu("7=2=3=0=", null); // Mute user
-        Phone.waitFor("the mute list", () -> GameState.getScreen() == 20 && "43".equals(GameState.screenId));
+        Phone.waitFor("the mute list", () -> GameState.getScreen() == 20 && "43".equals(GameState.listCommand));
         Phone.press("-1=43=[list]=rmmod2=");
         Phone.waitFor("the mute", () -> room("rmmodroom").muted.contains("rmmod2"));
         bob.close();
@@ -181,7 +181,7 @@ public class RoomJobsTest {
         GameState.fieldValues[17] = "Jokes";
         GameState.screenSelections[11] = 0;
         Phone.press("11=0=0=0=");
-        Phone.waitFor("the favourites", () -> "Jokes".equals(GameState.roomNames[0]) && GameState.defaultRoomList.matches("\\[\\d+/50\\] Jokes;.*"));
+        Phone.waitFor("the favourites", () -> "Jokes".equals(GameState.roomNames[0]) && GameState.roomList.matches("\\[\\d+/50\\] Jokes;.*"));
         assertEquals("Jokes", Phone.server.accounts.get("rmfav").fav[0]);
         Phone.dismiss();
     }
