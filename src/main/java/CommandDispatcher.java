@@ -315,18 +315,18 @@ public final class CommandDispatcher {
             } else if (chatType == 6) {
                 GameState.chatTypes.addElement("6");
             }
-            Vector lines = new Vector();
-            Vector formats = new Vector();
-            Vector styles = new Vector();
-            Vector colors = new Vector();
+            Vector senders = new Vector();
+            Vector parts = new Vector();
+            Vector textColors = new Vector();
+            Vector senderColors = new Vector();
             Vector authors = new Vector();
-            Vector timestamps = new Vector();
+            Vector texts = new Vector();
             GameState.messageAuthors.addElement(authors);
-            GameState.messageTexts.addElement(timestamps);
-            GameState.lineSenders.addElement(lines);
-            GameState.lineParts.addElement(formats);
-            GameState.lineTextColors.addElement(styles);
-            GameState.lineSenderColors.addElement(colors);
+            GameState.messageTexts.addElement(texts);
+            GameState.lineSenders.addElement(senders);
+            GameState.lineParts.addElement(parts);
+            GameState.lineTextColors.addElement(textColors);
+            GameState.lineSenderColors.addElement(senderColors);
             GameState.chatNames.addElement(strJid);
             GameState.unreadCounts.addElement("0");
             GameState.chatTops.addElement(2 * GameState.lineHeight + 12 + "");
