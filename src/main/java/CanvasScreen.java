@@ -393,7 +393,7 @@ public final class CanvasScreen extends Canvas implements Runnable {
      * Lays w out again if it asks for it, then paints it, or the effect it runs, in place.
      */
     private void paintLayer(Graphics g, Widget w) {
-        if (!w.needsLayout) {
+        if (!w.laidOut) {
             w.invalidate();
         }
         Widget p = (w.effect != null) ? w.effect : w;

@@ -46,7 +46,7 @@ public class ComponentContainer extends Widget {
 
     /**
      * Detaches the widget from its previous container first, so it sits in exactly one children
-     * list; adding a widget already here moves it to the end. Clearing needsLayout marks this
+     * list; adding a widget already here moves it to the end. Clearing laidOut marks this
      * container as needing invalidate.
      */
     public final void add (Widget component, Object constraints) {
@@ -56,7 +56,7 @@ public class ComponentContainer extends Widget {
 
         component.parent = this;
         children.addElement (component);
-        needsLayout = false;
+        laidOut = false;
     }
 
     public final void add (Widget component) {
@@ -88,7 +88,7 @@ public class ComponentContainer extends Widget {
         if ((component = (Widget)children.elementAt (index)) != null) {
             component.parent = null;
             children.removeElementAt (index);
-            needsLayout = false;
+            laidOut = false;
 
             if (component.effect != null) {
                 CanvasScreen.getInstance ().removeEffect (component.effect);
@@ -120,11 +120,11 @@ public class ComponentContainer extends Widget {
         for (int i = 0; i < children.size(); i++) {
             Widget component = (Widget)children.elementAt (i);
 
-            // A child with needsLayout false stops painting here: this container is marked
+            // A child with laidOut false stops painting here: this container is marked
             // likewise and a repaint is requested from the parent, or from itself at the root, so
             // the remaining children are not drawn in this pass.
-            if (!component.needsLayout) {
-                needsLayout = false;
+            if (!component.laidOut) {
+                laidOut = false;
                 if (parent != null) {
                     parent.repaint ();
                 }
@@ -175,7 +175,7 @@ public class ComponentContainer extends Widget {
     }
 
     /**
-     * Children are invalidated before the layout runs so it sees their current sizes; needsLayout
+     * Children are invalidated before the layout runs so it sees their current sizes; laidOut
      * is set true only afterwards.
      */
     public void invalidate () {
@@ -186,13 +186,13 @@ public class ComponentContainer extends Widget {
             component.invalidate ();
 
             // A child still false after its own invalidate is only logged; layout continues.
-            if (!component.needsLayout) {
+            if (!component.laidOut) {
                 Log.warn ("Failed to validate component " + component.getClass().getName ());
             }
         }
 
         layout.layoutChanged (this);
-        needsLayout = true;
+        laidOut = true;
     }
 
     /**

@@ -56,7 +56,7 @@ public class HtmlBlockBox extends HtmlNode {
 
             // Xác định thông số
             this.elements.x = this.parent.x;
-            this.elements.y = this.parent.y - this.parent.gap;
+            this.elements.y = this.parent.y - this.parent.lineHeight;
             this.blockWidth = this.parent.blockWidth - this.parent.x;
         }
     }
@@ -188,7 +188,7 @@ public class HtmlBlockBox extends HtmlNode {
             if (this.parent != null) {
                 // The parent's current line is replaced by this block's full height, measured from
                 // the top of that line.
-                this.parent.shiftY(h - this.parent.gap);
+                this.parent.shiftY(h - this.parent.lineHeight);
                 this.parent.advanceY(this.parent.font.getHeight(), true);
             }
             this.elements.setRequestedSize(blockWidth, h);
@@ -198,7 +198,7 @@ public class HtmlBlockBox extends HtmlNode {
 
             this.advanceY(this.font.getHeight(), true);
             if (this.parent != null) {
-                this.parent.shiftY(this.y - this.parent.gap);
+                this.parent.shiftY(this.y - this.parent.lineHeight);
                 this.parent.x += this.blockWidth;
             }
             this.elements.setRequestedSize(blockWidth, this.y);
@@ -206,20 +206,20 @@ public class HtmlBlockBox extends HtmlNode {
         } else if ("div".equals(tagName)) {
             int h = this.y;
             if (this.parent != null) {
-                int g = this.gap;
+                int g = this.lineHeight;
                 // When the block ends on an empty line, that trailing line height is left out of
                 // the reported height.
                 if (this.x == 0 && g > 0) {
                     h -= g;
                 }
-                this.parent.shiftY(h - this.parent.gap);
+                this.parent.shiftY(h - this.parent.lineHeight);
                 this.parent.x += this.blockWidth;
             }
             this.elements.setRequestedSize(blockWidth, h);
         // Bảng, dòng
         } else if ("table".equals(tagName) || "tr".equals(tagName)) {
             if (this.parent != null) {
-                this.parent.shiftY(this.y - this.parent.gap);
+                this.parent.shiftY(this.y - this.parent.lineHeight);
                 this.parent.x += this.blockWidth;
             }
             this.elements.setRequestedSize(blockWidth, this.y);
@@ -227,7 +227,7 @@ public class HtmlBlockBox extends HtmlNode {
         } else if ("form".equals(tagName)) {
             int h = this.y;
             if (this.parent != null) {
-                this.parent.shiftY(h - this.parent.gap);
+                this.parent.shiftY(h - this.parent.lineHeight);
                 this.parent.x += this.blockWidth;
             }
             this.elements.setRequestedSize(blockWidth, h);
@@ -250,7 +250,7 @@ public class HtmlBlockBox extends HtmlNode {
                 // Cập nhật khối cha
                 int h = this.y;
                 if (this.parent != null) {
-                    this.parent.shiftY(h - this.parent.gap);
+                    this.parent.shiftY(h - this.parent.lineHeight);
                     this.parent.x += this.blockWidth;
                 }
                 this.elements.setRequestedSize(blockWidth, h);
@@ -320,7 +320,7 @@ public class HtmlBlockBox extends HtmlNode {
         } else {
             // Đỉnh = gốc + độ cao tổng - độ cao dòng cuối cùng
             this.y += totalHeight - element.getLastLineHeight();
-            this.gap = element.getLastLineHeight();
+            this.lineHeight = element.getLastLineHeight();
             this.x = lastLineWidth;
         }
         element.label = parent.elementId;
@@ -384,15 +384,15 @@ public class HtmlBlockBox extends HtmlNode {
     /**
      * Tăng độ cao dòng hiện tại, dời các phần tử nằm trên dòng xuống theo.
      * 
-     * @param gap độ cao dòng mới
+     * @param height độ cao dòng mới
      */
-    private void growLine(int gap) {
+    private void growLine(int height) {
 
         int y = this.y,
-            oldGap = this.gap;
+            oldHeight = this.lineHeight;
         // Lines only grow; a smaller height changes nothing.
-        if (gap > oldGap) {
-            int dh = gap - oldGap;
+        if (height > oldHeight) {
+            int dh = height - oldHeight;
             Widget widget; int index = this.elements.size() - 1;
             // Walks back from the newest element and stops at the first one whose bottom is not on
             // the current line. Only elements sitting on this line are adjusted.
@@ -421,7 +421,7 @@ public class HtmlBlockBox extends HtmlNode {
             // The line bottom moves down by the same amount. For example, height 12 raised to 16
             // adds 4 to y.
             this.y = y + dh;
-            this.gap = gap;
+            this.lineHeight = height;
         }
     }
 

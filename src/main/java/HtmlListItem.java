@@ -69,9 +69,9 @@ public final class HtmlListItem extends HtmlBlockBox {
                 super.parent.elements.add(super.elements);
                 super.parent.advanceY(super.parent.font.getHeight(), false);
                 super.elements.x = super.parent.x + dleft;
-                // Subtracting the parent's gap moves back to the top of the line that advanceY
+                // Subtracting the parent's lineHeight moves back to the top of the line that advanceY
                 // just opened.
-                super.elements.y = super.parent.y - super.parent.gap;
+                super.elements.y = super.parent.y - super.parent.lineHeight;
                 super.blockWidth = super.parent.blockWidth - super.parent.x - dleft;
             }
         } else {
@@ -102,19 +102,19 @@ public final class HtmlListItem extends HtmlBlockBox {
                 }
                 super.parent.elements.add(super.elements);
                 super.elements.x = super.parent.x + dleft;
-                super.elements.y = super.parent.y - super.parent.gap;
+                super.elements.y = super.parent.y - super.parent.lineHeight;
                 super.blockWidth = super.parent.blockWidth - super.parent.x - dleft;
             } else if ("dt".equals(elementtype)) {
                 super.parent.elements.add(super.elements);
                 super.elements.x = super.parent.x;
-                super.elements.y = super.parent.y - super.parent.gap;
+                super.elements.y = super.parent.y - super.parent.lineHeight;
                 super.blockWidth = super.parent.blockWidth - super.parent.x;
             } else if ("dd".equals(elementtype)) {
                 // dd drops one extra line before indenting by indent, so it sits below its dt.
                 super.parent.advanceY(super.parent.font.getHeight(), false);
                 super.parent.elements.add(super.elements);
                 super.elements.x = super.parent.x + indent;
-                super.elements.y = super.parent.y - super.parent.gap;
+                super.elements.y = super.parent.y - super.parent.lineHeight;
                 super.blockWidth = super.parent.blockWidth - super.parent.x - indent;
             }
         }
@@ -126,13 +126,13 @@ public final class HtmlListItem extends HtmlBlockBox {
     }
 
     /**
-     * Shifts the parent down by this item's height less the parent's gap, and advances the
+     * Shifts the parent down by this item's height less the parent's lineHeight, and advances the
      * parent's x by this item's width.
      */
     public final void arrange(Page page) {
         int startY = super.y;
         if (super.parent != null) {
-            super.parent.shiftY(startY - super.parent.gap);
+            super.parent.shiftY(startY - super.parent.lineHeight);
             super.parent.x += super.blockWidth;
         }
         super.elements.setRequestedSize(super.blockWidth, startY);

@@ -17,7 +17,7 @@ public abstract class HtmlNode {
     public String language;
     public int x;
     public int y;
-    public int gap = 0;
+    public int lineHeight = 0;
     public HtmlBlockBox parent;
     public String tagName = "";
     public int emphasis = 0;
@@ -60,14 +60,14 @@ public abstract class HtmlNode {
 
     /**
      * Opens a new line only when something sits on the current one (x != 0) or force is set. The
-     * delta is kept in gap so children can return to the line's top. Example: y 20 with delta 12
-     * gives y 32 and gap 12, and a child placed at y - gap lands at 20.
+     * delta is kept in lineHeight so children can return to the line's top. Example: y 20 with delta 12
+     * gives y 32 and lineHeight 12, and a child placed at y - lineHeight lands at 20.
      */
     public final void advanceY(int newLineDelta, boolean force) {
         if (force || x != 0) {
             x = 0;
             y += newLineDelta;
-            gap = newLineDelta;
+            lineHeight = newLineDelta;
         }
     }
 

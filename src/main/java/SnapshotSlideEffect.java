@@ -44,10 +44,10 @@ public final class SnapshotSlideEffect extends AnimationEffect {
     }
 
     public final void paint(Graphics g) {
-        // The parent is painted into an offscreen image only once, and only while the parent still
-        // needs layout. Until then nothing is drawn.
+        // The parent is painted into an offscreen image only once, and only once the parent is
+        // laid out. Until then nothing is drawn.
         if (pic == null) {
-            if (parent.needsLayout) {
+            if (parent.laidOut) {
                 pic = Image.createImage(parent.w, parent.h);
                 parent.paint(pic.getGraphics());
             } else {

@@ -32,7 +32,7 @@ public class Widget {
     public int bgColor;
     //flags
     public boolean bold = false;
-    public boolean needsLayout;
+    public boolean laidOut;
     public boolean visible = true;
     public AnimationEffect effect = null;
     public boolean focused;
@@ -93,11 +93,11 @@ public class Widget {
     }
 
     /**
-     * Invalidates the widget, marking itself as being in need of layout
-     * recalculation.
+     * Marks the widget as laid out. A plain widget has nothing to lay out; containers lay out
+     * their children first.
      */
     public void invalidate() {
-        needsLayout = true;
+        laidOut = true;
     }
 
     /**
@@ -281,8 +281,8 @@ public class Widget {
         }
         this.reqWidth = w;
         this.reqHeight = h;
-        // Setting a requested size counts as completing layout.
-        needsLayout = false;
+        // Setting a requested size calls for a new layout.
+        laidOut = false;
     }
 
     /**
