@@ -61,9 +61,9 @@ public final class BrowserEngine implements ResponseListener {
         public void startTag(BrowserEngine engine, Page page, XmlPullParser tag) {
         }
 
-        public void addText(HtmlNode sender, String text) {
+        public void addText(HtmlNode source, String text) {
             if (parent != null) {
-                parent.addText(sender, text);
+                parent.addText(source, text);
             }
         }
 
@@ -175,7 +175,7 @@ public final class BrowserEngine implements ResponseListener {
     /**
      * @return the width of the body: the screen width less a margin and the scrollbar
      */
-    public int getBodyMargin() {
+    public int getBodyWidth() {
         return GameState.screenWidth - 8;
     }
 

@@ -139,8 +139,8 @@ public class HtmlBlockBox extends HtmlNode {
             this.readCoreAttributes(tag);
             this.readColors(tag);
 
-            // Lề thụt
-            this.blockWidth = engine.getBodyMargin();
+            // Độ rộng khối
+            this.blockWidth = engine.getBodyWidth();
             this.advanceY(this.font.getHeight(), false);
 
             // Xác nhận đó là phần tử gốc
@@ -279,10 +279,10 @@ public class HtmlBlockBox extends HtmlNode {
     /**
      * Thêm nội dung văn bản đơn vào khối chứa hiện tại.
      * 
-     * @param parent nút cha
+     * @param source nút nguồn
      * @param text   chuỗi văn bản
      */
-    public void addText(HtmlNode parent, String text) {
+    public void addText(HtmlNode source, String text) {
         // Loại bỏ khoảng trắng nếu cần
         if (this.x == 0 || (!this.getTagName().equals("p") && !this.getTagName().equals("tr"))) {
             text = TextUtil.collapseWhitespace(text);
@@ -293,7 +293,7 @@ public class HtmlBlockBox extends HtmlNode {
         }
         // Tạo phần tử TextElement
         TextElement element = new TextElement(text, blockWidth, x);
-        parent.applyStyle(element);
+        source.applyStyle(element);
 
         // Chia dòng
         int nLines;
@@ -303,8 +303,8 @@ public class HtmlBlockBox extends HtmlNode {
         }
 
         // Đặt phần tử vào dòng hiện tại
-        int fh = parent.font.getHeight();
-        // Raises the current line to at least the parent font height before the text is placed at
+        int fh = source.font.getHeight();
+        // Raises the current line to at least the source font height before the text is placed at
         // its top.
         this.growLine(fh);
         element.x = 0;
@@ -323,16 +323,16 @@ public class HtmlBlockBox extends HtmlNode {
             this.lineHeight = element.getLastLineHeight();
             this.x = lastLineWidth;
         }
-        element.label = parent.elementId;
+        element.label = source.elementId;
     }
 
     /**
      * Thêm thành phần vào cuối dòng hiện tại.
      * 
-     * @param parent  cha
+     * @param source  nút nguồn
      * @param element thành phần
      */
-    public final void addInline(HtmlNode parent, Widget element) {
+    public final void addInline(HtmlNode source, Widget element) {
 
         // Tính kích cỡ
         int[] dim;
@@ -343,7 +343,7 @@ public class HtmlBlockBox extends HtmlNode {
         // Xuống dòng nếu không đủ chỗ
         if (this.x > 0
             && this.x + width > this.blockWidth) {
-            this.advanceY(parent.font.getHeight(), false);
+            this.advanceY(source.font.getHeight(), false);
         }
 
         // Thêm tăng độ rộng để thành phần lắp vừa
@@ -358,7 +358,7 @@ public class HtmlBlockBox extends HtmlNode {
         this.elements.add(element);
         this.x += width;
 
-        element.label = parent.elementId;
+        element.label = source.elementId;
     }
 
     /**

@@ -121,8 +121,8 @@ public final class HtmlListItem extends HtmlBlockBox {
         applyStyle(super.elements);
     }
 
-    public final void addText(HtmlNode sender, String text) {
-        super.addText(sender, text);
+    public final void addText(HtmlNode source, String text) {
+        super.addText(source, text);
     }
 
     /**

@@ -28,7 +28,7 @@ public abstract class HtmlNode {
 
     public abstract void startTag(BrowserEngine engine, Page page, XmlPullParser tag);
 
-    public abstract void addText(HtmlNode sender, String text);
+    public abstract void addText(HtmlNode source, String text);
 
     public abstract void arrange(Page page);
 

@@ -8,19 +8,19 @@ public final class SnapshotSlideEffect extends AnimationEffect {
     private int dx = 0;
     private int dy = 0;
     private int stepCount = 0;
-    private int ex;
-    private int ey;
-    private Image pic = null;
+    private int endX;
+    private int endY;
+    private Image snapshot = null;
 
     /**
-     * Slides from (x, y) to (ex, ey) in four equal steps. Integer division can leave a remainder,
+     * Slides from (x, y) to (endX, endY) in four equal steps. Integer division can leave a remainder,
      * e.g. a distance of 10 gives steps of 2. finish() covers that by snapping to the end point.
      */
-    public SnapshotSlideEffect(int x, int y, int ex, int ey, int w, int h) {
-        this.ex = ex;
-        this.ey = ey;
-        dx = (ex - x) / 4;
-        dy = (ey - y) / 4;
+    public SnapshotSlideEffect(int x, int y, int endX, int endY, int w, int h) {
+        this.endX = endX;
+        this.endY = endY;
+        dx = (endX - x) / 4;
+        dy = (endY - y) / 4;
         this.x = x;
         this.y = y;
         this.w = w;
@@ -46,15 +46,15 @@ public final class SnapshotSlideEffect extends AnimationEffect {
     public final void paint(Graphics g) {
         // The parent is painted into an offscreen image only once, and only once the parent is
         // laid out. Until then nothing is drawn.
-        if (pic == null) {
+        if (snapshot == null) {
             if (parent.laidOut) {
-                pic = Image.createImage(parent.w, parent.h);
-                parent.paint(pic.getGraphics());
+                snapshot = Image.createImage(parent.w, parent.h);
+                parent.paint(snapshot.getGraphics());
             } else {
                 return;
             }
         }
-        g.drawImage(pic, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(snapshot, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public final boolean isActive() {
@@ -62,7 +62,7 @@ public final class SnapshotSlideEffect extends AnimationEffect {
     }
 
     private void finish() {
-        setPosition(ex, ey);
+        setPosition(endX, endY);
         active = false;
     }
 }
