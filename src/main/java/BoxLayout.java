@@ -24,7 +24,7 @@ public final class BoxLayout implements LayoutListener {
     private void layoutHorizontal(ComponentContainer container) {
         // Measuring first also lays out nested containers, so their sizes are settled before they
         // are read below.
-        int[] reqSize = measureChildren(container);
+        int[] childrenSize = measureChildren(container);
 
         int[] size;
         // If the width and height of the container are defined, use those values
@@ -33,11 +33,11 @@ public final class BoxLayout implements LayoutListener {
 
             // Without a requested size the container grows to fit the children's total width and
             // tallest height. A requested size is used as is.
-            if (reqSize[0] > size[0]) {
-                size[0] = reqSize[0];
+            if (childrenSize[0] > size[0]) {
+                size[0] = childrenSize[0];
             }
-            if (reqSize[1] > size[1]) {
-                size[1] = reqSize[1];
+            if (childrenSize[1] > size[1]) {
+                size[1] = childrenSize[1];
             }
         }
 
@@ -139,17 +139,17 @@ public final class BoxLayout implements LayoutListener {
      * Same as layoutHorizontal with width and height swapped.
      */
     private void layoutVertical(ComponentContainer container) {
-        int[] reqSize = measureChildren(container);
+        int[] childrenSize = measureChildren(container);
 
         int[] size;
         if ((size = container.getRequestedSize()) == null) {
             size = container.getContentSize();
 
-            if (reqSize[0] > size[0]) {
-                size[0] = reqSize[0];
+            if (childrenSize[0] > size[0]) {
+                size[0] = childrenSize[0];
             }
-            if (reqSize[1] > size[1]) {
-                size[1] = reqSize[1];
+            if (childrenSize[1] > size[1]) {
+                size[1] = childrenSize[1];
             }
         }
 

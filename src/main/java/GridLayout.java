@@ -45,7 +45,7 @@ public final class GridLayout implements LayoutListener {
     public final void layoutChanged(ComponentContainer container) {
         // Called for its side effect: nested containers are laid out before this grid reads any
         // sizes.
-        computeMaxCellSize(container);
+        computeGridSize(container);
 
         int[] size;
         // If the width and height of the container are defined, use those values
@@ -124,7 +124,7 @@ public final class GridLayout implements LayoutListener {
      * Returns the requested container size if there is one, or else the largest child preference
      * times columns and rows.
      */
-    private int[] computeMaxCellSize(ComponentContainer container) {
+    private int[] computeGridSize(ComponentContainer container) {
         int maxW = 0;
         int maxH = 0;
 

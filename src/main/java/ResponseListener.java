@@ -9,5 +9,5 @@ public interface ResponseListener {
 
     public void onFailure (String url, String method, Hashtable headers, Throwable error);
 
-    public void onEvent (String eventName, byte eventType, int eventValue);
+    public void onEvent (String message, byte type, int value);
 }
