@@ -358,9 +358,9 @@ public final class CommandDispatcher {
         System.gc();
     }
 
-    public static int chatOperation(String sender, String text, String color, String style, int chatIndex, int playSound, int op) {
+    public static int chatOperation(String sender, String text, String senderColor, String textColor, int chatIndex, int playSound, int op) {
         if (op == 1) {
-            addMessage(sender, text, color, style, chatIndex, playSound);
+            addMessage(sender, text, senderColor, textColor, chatIndex, playSound);
         } else if (op == 2) {
             clearMessages(chatIndex);
         } else if (op == 3) {
@@ -371,7 +371,7 @@ public final class CommandDispatcher {
         return 898776334;
     }
 
-    public static void addMessage(String sender, String text, String color, String style, int chatIndex, int playSound) {
+    public static void addMessage(String sender, String text, String senderColor, String textColor, int chatIndex, int playSound) {
         if (chatIndex == -2) { // a chat the limit refused
             return;
         }
@@ -398,7 +398,7 @@ public final class CommandDispatcher {
             for (int i = 0; i < lineCount; i++) {
                 if (i == 0) {
                     ((Vector) GameState.lineSenders.elementAt(chatIndex)).addElement(sender);
-                    ((Vector) GameState.lineSenderColors.elementAt(chatIndex)).addElement(color);
+                    ((Vector) GameState.lineSenderColors.elementAt(chatIndex)).addElement(senderColor);
                 } else {
                     // continuation lines of the same message
                     ((Vector) GameState.lineSenders.elementAt(chatIndex)).addElement("-1");
@@ -407,7 +407,7 @@ public final class CommandDispatcher {
 
 
                 ((Vector) GameState.lineParts.elementAt(chatIndex)).addElement(GameState.parseEmoticons(lines.elementAt(i).toString()));
-                ((Vector) GameState.lineTextColors.elementAt(chatIndex)).addElement(style);
+                ((Vector) GameState.lineTextColors.elementAt(chatIndex)).addElement(textColor);
             }
             int chatLines = ((Vector) GameState.lineSenders.elementAt(chatIndex)).size();
             if (chatLines >= 80 && (GameState.selectedIndex != chatIndex || GameState.getScreen() != 7)) {
@@ -1809,11 +1809,11 @@ public final class CommandDispatcher {
                         GameState.featureToggles[toggle] = 0;
                     }
                 } else if (parts[2].compareTo("[group]") == 0) {
-                    int toggle = Integer.parseInt(parts[3]);
-                    if (GameState.groupExpanded[toggle] == 0) {
-                        GameState.groupExpanded[toggle] = 1;
+                    int group = Integer.parseInt(parts[3]);
+                    if (GameState.groupExpanded[group] == 0) {
+                        GameState.groupExpanded[group] = 1;
                     } else {
-                        GameState.groupExpanded[toggle] = 0;
+                        GameState.groupExpanded[group] = 0;
                     }
                 } else if (parts[2].compareTo("[textbox]") == 0) {
                     GameState.textBoxes[GameState.selectedTextBox].setString(GameState.fieldValues[GameState.selectedTextBox]);
@@ -2199,18 +2199,18 @@ public final class CommandDispatcher {
                 String nick = extractField(packet, 1);
                 String text = extractField(packet, 3);
                 String chatName = extractField(packet, 2);
-                String keys = extractField(packet, 4);
-                String[] keyParts = split(keys + ":", ':');
-                if (keyParts.length < 3) {
+                String attributes = extractField(packet, 4);
+                String[] attributeParts = split(attributes + ":", ':');
+                if (attributeParts.length < 3) {
                     return;
                 }
 
-                int index = openChat(chatName, Integer.parseInt(keyParts[2]), 0);
-                if (!nick.equals(chatName) && GameState.fieldValues[5].toLowerCase().compareTo(nick) == 0 && keyParts[1].compareTo("0") == 0) {
+                int index = openChat(chatName, Integer.parseInt(attributeParts[2]), 0);
+                if (!nick.equals(chatName) && GameState.fieldValues[5].toLowerCase().compareTo(nick) == 0 && attributeParts[1].compareTo("0") == 0) {
                     return;
                 }
-                chatOperation(nick, text, keyParts[0], keyParts[1], index, 1, 1);
-                if (keyParts[2].equals("6") && nick.toLowerCase().equals("")) {
+                chatOperation(nick, text, attributeParts[0], attributeParts[1], index, 1, 1);
+                if (attributeParts[2].equals("6") && nick.toLowerCase().equals("")) {
                     selectChat(index, 1);
                     GameState.roomUsers = "";
                     max99.canv.repaint();
@@ -2220,19 +2220,19 @@ public final class CommandDispatcher {
                 String nick = extractField(packet, 1);
                 String text = extractField(packet, 3);
                 String chatName = extractField(packet, 2);
-                String keys = extractField(packet, 4);
+                String attributes = extractField(packet, 4);
 
-                String[] keyParts = split(keys + ":", ':');
-                if (keyParts.length < 2) {
+                String[] attributeParts = split(attributes + ":", ':');
+                if (attributeParts.length < 2) {
                     return;
                 }
-                if (GameState.fieldValues[5].toLowerCase().compareTo(nick) == 0 && keyParts[1].compareTo("0") == 0) {
+                if (GameState.fieldValues[5].toLowerCase().compareTo(nick) == 0 && attributeParts[1].compareTo("0") == 0) {
                     return;
                 }
 
                 int index = openChat(chatName, 2, 0);
 
-                chatOperation(nick, text, keyParts[0], keyParts[1], index, 1, 1);
+                chatOperation(nick, text, attributeParts[0], attributeParts[1], index, 1, 1);
 
             } else if (indexOf(packet, MessageText.CONF_JOINED) == 0) {
                 String name = extractField(packet, 1);
@@ -2259,22 +2259,22 @@ public final class CommandDispatcher {
             } else if (indexOf(packet, MessageText.PRIVATE_MSG) == 0) {
                 String nick = extractField(packet, 1);
                 String text = extractField(packet, 2);
-                String keys = extractField(packet, 3);
+                String attributes = extractField(packet, 3);
                 String chatName = extractField(packet, 4);
                 if (chatName.equals("")) {
                     chatName = nick;
                 }
-                String[] keyParts = split(keys + ":", ':');
-                if (keyParts.length < 2) { // an empty keys field: the sender's colour (-1) and the plain style
-                    keyParts = new String[] {"-1", "0"};
+                String[] attributeParts = split(attributes + ":", ':');
+                if (attributeParts.length < 2) { // an empty attributes field: the sender's colour (-1) and the plain style
+                    attributeParts = new String[] {"-1", "0"};
                 }
-                if (keyParts.length < 3) {
+                if (attributeParts.length < 3) {
                     int index = openChat(chatName, 0, 0);
-                    chatOperation(nick, text, keyParts[0], keyParts[1], index, 1, 1);
+                    chatOperation(nick, text, attributeParts[0], attributeParts[1], index, 1, 1);
                     return;
                 }
-                int index = openChat(chatName, Integer.parseInt(keyParts[2]), 0);
-                chatOperation(nick, text, keyParts[0], keyParts[1], index, 1, 1);
+                int index = openChat(chatName, Integer.parseInt(attributeParts[2]), 0);
+                chatOperation(nick, text, attributeParts[0], attributeParts[1], index, 1, 1);
 
             } else if (indexOf(packet, MessageText.LIST) == 0) { // list selection sent by the server
                 String items = extractField(packet, 2);
@@ -2398,7 +2398,7 @@ public final class CommandDispatcher {
                 if (!smiStr.equals("")) {
 
                     String[] smileyKeys = split(smiStr, '\u00EE');
-                    String[] codes = split(extractField(packet, 4), '\u00EE');
+                    String[] labels = split(extractField(packet, 4), '\u00EE');
                     int j = smileyKeys.length;
                     int keyIndex = 0;
 
@@ -2415,7 +2415,7 @@ public final class CommandDispatcher {
                             GameState.smileyImages.setElementAt(image, keyIndex);
                         }
 
-                        GameState.emoticonLabels.setElementAt(codes[i], keyIndex);
+                        GameState.emoticonLabels.setElementAt(labels[i], keyIndex);
                     }
 
                     GameState.maxSmileyIndex = GameState.defaultEmoticonKeys.length + j - 1;

@@ -1762,7 +1762,7 @@ public final class GameState extends Canvas implements CommandListener,
 				int line = firstLine;
 				int row = 0;
 				while (line < lineCount) {
-					int style = Integer.parseInt(new StringBuffer().append("")
+					int textColor = Integer.parseInt(new StringBuffer().append("")
 							.append(((Vector) lineTextColors.elementAt(selectedIndex))
 									.elementAt(line)).toString());
 					int color;
@@ -1822,7 +1822,7 @@ public final class GameState extends Canvas implements CommandListener,
 										.append(((Vector) ((Vector) lineParts
 												.elementAt(selectedIndex)).elementAt(line))
 												.elementAt(part)).toString(), partX,
-										row * lineHeight + baseY, style, normalFont, 0,
+										row * lineHeight + baseY, textColor, normalFont, 0,
 										graphics);
 							}
 						} else {
@@ -1831,7 +1831,7 @@ public final class GameState extends Canvas implements CommandListener,
 									.elementAt(selectedIndex)).elementAt(line))
 									.elementAt(part).toString(), ';')).length != 2) {
 								partX = drawColoredString("Error", partX, row
-										* lineHeight + baseY, style, normalFont, 0,
+										* lineHeight + baseY, textColor, normalFont, 0,
 										graphics);
 							} else if (emoticonMode == 1) {
 								partX = drawEmoticon(partX, row * lineHeight + baseY,
@@ -1839,7 +1839,7 @@ public final class GameState extends Canvas implements CommandListener,
 							} else {
 								partX = drawColoredString(emoticonKeys.elementAt(
 										Integer.parseInt(pieces[1])).toString(), partX,
-										row * lineHeight + baseY, style, normalFont, 0,
+										row * lineHeight + baseY, textColor, normalFont, 0,
 										graphics);
 							}
 						}
