@@ -285,8 +285,8 @@ public final class CommandDispatcher {
         return index;
     }
 
-    public static int openChat(String strJid, int chatType, int fromUser) {
-        int chatIndex = findChatIndex(strJid, GameState.chatNames, chatType);
+    public static int openChat(String chatName, int chatType, int fromUser) {
+        int chatIndex = findChatIndex(chatName, GameState.chatNames, chatType);
         if (chatIndex == -1) {
             if (chatType == 1) {
                 GameState.chatTypes.addElement("1");
@@ -298,7 +298,7 @@ public final class CommandDispatcher {
                         showDialog("Error", "You cannot start more than " + Integer.parseInt(GameState.fieldValues[48]) + " chats at a time, you can set this limit in your settings", "Back", "", 0);
                     } else {
                         // chat limit reached: auto reply to the sender
-                        session.send(MessageText.textMessage("[Auto reply] " + GameState.fieldValues[49], strJid));
+                        session.send(MessageText.textMessage("[Auto reply] " + GameState.fieldValues[49], chatName));
                     }
 
                     return -2;
@@ -327,7 +327,7 @@ public final class CommandDispatcher {
             GameState.lineParts.addElement(parts);
             GameState.lineTextColors.addElement(textColors);
             GameState.lineSenderColors.addElement(senderColors);
-            GameState.chatNames.addElement(strJid);
+            GameState.chatNames.addElement(chatName);
             GameState.unreadCounts.addElement("0");
             GameState.chatTops.addElement(2 * GameState.lineHeight + 12 + "");
             GameState.scrollOffsets.addElement("0");
@@ -439,10 +439,10 @@ public final class CommandDispatcher {
 
             String rest = cntList.substring(p + strJid.length() + 2);
             p = indexOf(rest, "\u00D1");
-            String sName = rest.substring(0, p);
+            String statusText = rest.substring(0, p);
             presence = rest.substring(p + 1, p + 2);
             if (!strStatus.equals("")) {
-                sName = strStatus;
+                statusText = strStatus;
             }
 
             if (!strShow.equals("")) {
@@ -452,7 +452,7 @@ public final class CommandDispatcher {
 
             if (action == 1) {
                 CommandDispatcher.statusBannerTime = System.currentTimeMillis();
-                cntList = head + strJid + '\u00D1' + sName + '\u00D1' + presence + '\u00D1' + '\u00D9' + rest;
+                cntList = head + strJid + '\u00D1' + statusText + '\u00D1' + presence + '\u00D1' + '\u00D9' + rest;
                 parseContactLists(cntList, imType);
                 if (presence.equals("1")) {
                     GameState.topBannerText = strJid + " is online";
@@ -2110,20 +2110,20 @@ public final class CommandDispatcher {
                 responseBuffer = responseBuffer + extractField(packet, 1);
 
             } else if (indexOf(packet, MessageText.NOTICE) == 0) {
-                String mainTag = extractField(packet, 1);
+                String noticeCode = extractField(packet, 1);
                 String title = extractField(packet, 2);
                 String text = extractField(packet, 3);
-                if (mainTag.compareTo("15") == 0) {
+                if (noticeCode.compareTo("15") == 0) {
                     String imageUrl = extractField(packet, 4);
                     ImageLoader loader = new ImageLoader(imageUrl, "", -4, 0);
                     loader.start();
-                } else if (mainTag.compareTo("16") == 0) {
+                } else if (noticeCode.compareTo("16") == 0) {
                     String imageUrl = extractField(packet, 4);
                     ImageLoader loader = new ImageLoader(imageUrl, "", -4, 0);
                     loader.start();
                 }
 
-                Integer.parseInt(mainTag);
+                Integer.parseInt(noticeCode);
                 showDialog(title, text, "", "Continue", 0);
 
             } else if (indexOf(packet, MessageText.LOGIN_CHALLENGE) == 0) { // login challenge
@@ -2341,11 +2341,11 @@ public final class CommandDispatcher {
                 } else if (kind.compareTo("5") == 0) {
                     GameState.setScreen(24);
                     GameState.pictureCaption = caption;
-                    GameState.pictureId = url;
+                    GameState.pictureUrl = url;
                 } else if (kind.compareTo("6") == 0) {
                     GameState.setScreen(25);
                     GameState.voiceCaption = caption;
-                    GameState.voiceId = url;
+                    GameState.voiceUrl = url;
                 }
                 max99.canv.repaint();
 

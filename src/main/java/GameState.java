@@ -175,9 +175,9 @@ public final class GameState extends Canvas implements CommandListener,
 	public static String footerText = "";
 	public static String topBannerText = "";
 	public static String pictureCaption = "";
-	public static String pictureId = "";
+	public static String pictureUrl = "";
 	public static String voiceCaption = "";
-	public static String voiceId = "";
+	public static String voiceUrl = "";
 	public int charsPerRow = 0;
 	public static int skipNextRedraw = 0;
 	public static String leftSoftKeyCode = "-6";
@@ -210,7 +210,7 @@ public final class GameState extends Canvas implements CommandListener,
 	public int scrollY;
 	public static boolean pictureSavePending = false;
 	public static boolean cacheClearPending = false;
-	public static long lastShowTime = -1L;
+	public static long screenChangeTime = -1L;
 	public static boolean repaintBodyOnly = false;
 	public static Hashtable textImageCache = new Hashtable();
 	public static Hashtable textWidthCache = new Hashtable();
@@ -372,7 +372,7 @@ public final class GameState extends Canvas implements CommandListener,
 
 	public static void setScreen(int screen) {
 		cacheClearPending = true;
-		lastShowTime = System.currentTimeMillis();
+		screenChangeTime = System.currentTimeMillis();
 		currentScreen = screen;
 	}
 
@@ -1240,9 +1240,9 @@ public final class GameState extends Canvas implements CommandListener,
 		y = drawWrappedParagraph(pictureCaption, 0, 5, y, 1, 0, 0, screenHeight,
 				normalFont, graphics, 0, 0);
 		y = drawLinkRow(graphics, 10, y, "View picture", new StringBuffer()
-				.append("24=0=").append(pictureId).append("=0=").toString(), 0);
+				.append("24=0=").append(pictureUrl).append("=0=").toString(), 0);
 		y = drawLinkRow(graphics, 10, y, "Save picture", new StringBuffer()
-				.append("24=1=").append(pictureId).append("=0=").toString(), 1);
+				.append("24=1=").append(pictureUrl).append("=0=").toString(), 1);
 		drawLinkRow(graphics, 10, y, "Go Back", "24=2=0=0=", 2);
 		maxItemIndex = 2;
 		if (popupState == 0) {
@@ -1261,7 +1261,7 @@ public final class GameState extends Canvas implements CommandListener,
 		y = drawWrappedParagraph(voiceCaption, 0, 5, y, 1, 0, 0, screenHeight,
 				normalFont, graphics, 0, 0);
 		y = drawLinkRow(graphics, 10, y, "Play message", new StringBuffer()
-				.append("25=0=").append(voiceId).append("=0=").toString(), 0);
+				.append("25=0=").append(voiceUrl).append("=0=").toString(), 0);
 		drawLinkRow(graphics, 10, y, "Go Back", "25=1=0=0=", 1);
 		maxItemIndex = 1;
 		if (popupState == 0) {

@@ -26,8 +26,8 @@ public final class GameTickTask extends TimerTask {
                 GameState.loadResources();
             }
 
-            // -1 means no pending status. Resetting it makes the 4000 ms clear fire only once per
-            // send.
+            // -1 means no banner is up. Resetting it makes the 4000 ms clear fire only once per
+            // banner.
             if (CommandDispatcher.statusBannerTime != -1L
                     && System.currentTimeMillis() > CommandDispatcher.statusBannerTime + 4000L) {
                 CommandDispatcher.statusBannerTime = -1L;
@@ -41,9 +41,9 @@ public final class GameTickTask extends TimerTask {
                 max99.canv.repaint();
             }
 
-            if (GameState.lastShowTime != -1L
-                    && System.currentTimeMillis() > GameState.lastShowTime + 3000L) {
-                GameState.lastShowTime = -1L;
+            if (GameState.screenChangeTime != -1L
+                    && System.currentTimeMillis() > GameState.screenChangeTime + 3000L) {
+                GameState.screenChangeTime = -1L;
                 GameState.cacheClearPending = true;
                 max99.canv.repaint();
             }

@@ -153,7 +153,7 @@ public class DevicesTest {
         List<?> players = (List<?>) f.get(null);
         int before = players.size();
         GameState.screenSelections[25] = 0;
-        Phone.press("25=0=" + GameState.voiceId + "=0=");
+        Phone.press("25=0=" + GameState.voiceUrl + "=0=");
         // started, its stream read to the end, then closed
         Phone.waitFor("the end of the message", () -> players.size() > before
                 && ((Player) players.get(before)).getState() == Player.CLOSED);
@@ -286,7 +286,7 @@ public class DevicesTest {
         sendMedia(bob, "1", png.toByteArray());
         Phone.waitFor("the picture screen", () -> GameState.getScreen() == 24);
         GameState.screenSelections[24] = 0;
-        Phone.press("24=1=" + GameState.pictureId + "=0=");
+        Phone.press("24=1=" + GameState.pictureUrl + "=0=");
         browseToFolder(true);
         Phone.waitFor("the picture file", () -> GameState.popupText.endsWith(".png"));
         assertArrayEquals(png.toByteArray(), Files.readAllBytes(new File(FOLDER.getParentFile().getParentFile(),
