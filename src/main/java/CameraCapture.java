@@ -11,7 +11,7 @@ public final class CameraCapture extends Thread {
     /**
      * Replaced by the real snapshot in capturePhoto.
      */
-    public static byte[] snapshotData = new byte[3];
+    public static byte[] pictureData = new byte[3];
     public VideoControl videoControl;
     public static Command takePictureCommand;
     public static Command backCommand;
@@ -53,9 +53,9 @@ public final class CameraCapture extends Thread {
     public final void capturePhoto() {
         try {
             // A null encoding requests the implementation's default image format.
-            snapshotData = videoControl.getSnapshot(null);
-            Image image = Image.createImage(snapshotData, 0, snapshotData.length);
-            System.out.println("Size of photo: " + snapshotData.length);
+            pictureData = videoControl.getSnapshot(null);
+            Image image = Image.createImage(pictureData, 0, pictureData.length);
+            System.out.println("Size of photo: " + pictureData.length);
             GameState.pictureImage = image;
             GameState.setScreen(19);
             // The player is closed only after the image has decoded, and then the canvas is shown

@@ -1116,7 +1116,7 @@ public final class CommandDispatcher {
                             GameState.menuOpen = 0;
                         } else if (parts[1].compareTo("1") == 0) {
 
-                            FileTask.status = 0; // just browsing
+                            FileTask.saveMode = 0; // just browsing
                             FileTask ft = new FileTask(new byte[3], "/", 2, 3, "-1");
                             ft.start();
                             GameState.menuOpen = 0;
@@ -1132,7 +1132,7 @@ public final class CommandDispatcher {
                                 str = str + ((Vector) GameState.messageAuthors.elementAt(GameState.selectedIndex)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTexts.elementAt(GameState.selectedIndex)).elementAt(i).toString() + "\n\r";
                             }
                             String fileName = dateToFileName(new Date(System.currentTimeMillis()).toString());
-                            FileTask.status = 1; // for saving
+                            FileTask.saveMode = 1; // for saving
                             FileTask ft = new FileTask(str.getBytes(), "/", 2, 4, fileName + ".txt");
                             ft.start();
                             GameState.menuOpen = 0;
@@ -1194,7 +1194,7 @@ public final class CommandDispatcher {
                                 str = str + ((Vector) GameState.messageAuthors.elementAt(GameState.selectedIndex)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTexts.elementAt(GameState.selectedIndex)).elementAt(i).toString() + "\n\r";
                             }
                             String fileName = dateToFileName(new Date(System.currentTimeMillis()).toString());
-                            FileTask.status = 1; // for saving
+                            FileTask.saveMode = 1; // for saving
                             FileTask ft = new FileTask(str.getBytes(), "/", 2, 4, fileName + ".txt");
                             ft.start();
                             GameState.menuOpen = 0;
@@ -1277,7 +1277,7 @@ public final class CommandDispatcher {
                                 str = str + ((Vector) GameState.messageAuthors.elementAt(GameState.selectedIndex)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTexts.elementAt(GameState.selectedIndex)).elementAt(i).toString() + "\n\r";
                             }
                             String fileName = dateToFileName(new Date(System.currentTimeMillis()).toString());
-                            FileTask.status = 1;
+                            FileTask.saveMode = 1;
                             FileTask ft = new FileTask(str.getBytes(), "/", 2, 4, fileName + ".txt"); // saving text
                             ft.start();
                             GameState.menuOpen = 0;
@@ -1394,7 +1394,7 @@ public final class CommandDispatcher {
                                 str = str + ((Vector) GameState.messageAuthors.elementAt(GameState.selectedIndex)).elementAt(i).toString() + " : " + ((Vector) GameState.messageTexts.elementAt(GameState.selectedIndex)).elementAt(i).toString() + "\n\r";
                             }
                             String fileName = dateToFileName(new Date(System.currentTimeMillis()).toString());
-                            FileTask.status = 1;
+                            FileTask.saveMode = 1;
                             FileTask ft = new FileTask(str.getBytes(), "/", 2, 4, fileName + ".txt");
                             ft.start();
                             GameState.menuOpen = 0;
@@ -1457,7 +1457,7 @@ public final class CommandDispatcher {
                 } else if (parts[1].compareTo("4") == 0) { // update emoticons
 
 
-                    ImageRecordStore.deleteImage("MAX99_3");
+                    ImageRecordStore.deleteStore("MAX99_3");
 
 
                     ImageLoader loader = new ImageLoader(GameState.serverUrl + "smileys/f.png", "smileys", -3, 0);
@@ -1772,7 +1772,7 @@ public final class CommandDispatcher {
                 if (parts[1].compareTo("0") == 0) // list files
                 {
 
-                    FileTask.status = 0; // just browsing
+                    FileTask.saveMode = 0; // just browsing
                     FileTask.mode = 0;
                     FileTask ft = new FileTask(new byte[3], "/", 2, 3, "-1");
                     ft.start();
@@ -1987,7 +1987,7 @@ public final class CommandDispatcher {
 
                         } else if (parts[3].endsWith("/")) {
 
-                            if (FileTask.status == 1) {
+                            if (FileTask.saveMode == 1) {
                                 GameState.dynamicMenuItems = new String[]{"Open directory", "Use this directory"};
                                 GameState.screenTitle = GameState.screenTitle + parts[3];
                                 GameState.listCommand = "54";
@@ -2035,7 +2035,7 @@ public final class CommandDispatcher {
 
                             FileTask ft = new FileTask(new byte[3], "file://localhost/" + GameState.screenTitle, 1, 0, FileTask.saveName);
                             ft.start();
-                            FileTask.status = 0; // set browsing mode
+                            FileTask.saveMode = 0; // set browsing mode
                         } else if (parts[3].equals("Open directory")) {
                             FileTask ft = new FileTask(new byte[3], GameState.screenTitle, 2, 4, "-1");
 
@@ -2333,7 +2333,7 @@ public final class CommandDispatcher {
                 String url = extractField(packet, 3);
                 String kind = extractField(packet, 4);
                 if (kind.compareTo("1") == 0) {
-                    UploadThread upload = new UploadThread(CameraCapture.snapshotData, from, url, caption, 0);
+                    UploadThread upload = new UploadThread(CameraCapture.pictureData, from, url, caption, 0);
                     upload.start();
                 } else if (kind.compareTo("3") == 0) {
                     UploadThread upload = new UploadThread(VoiceRecorder.audioData, from, url, caption, 1);

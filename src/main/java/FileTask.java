@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 public final class FileTask extends Thread {
 
 	public static int mode = 1;
-	public static int status = 0;
+	public static int saveMode = 0;
 	public int operation = 0;
 	public static byte[] saveData = new byte[3];
 	public static String saveName = "";
@@ -264,7 +264,7 @@ public final class FileTask extends Thread {
 			inputStream.close();
 			GameState.pictureImage = Image.createImage(inputData, 0, inputData.length);
 
-			CameraCapture.snapshotData = inputData;
+			CameraCapture.pictureData = inputData;
 			GameState.setScreen(19);
 			max99.canv.repaint();
 
@@ -280,14 +280,14 @@ public final class FileTask extends Thread {
 
 	/**
 	 * saveData and saveName are static and shared by every task; data of 8 bytes or fewer, or
-	 * fName "-1", keeps the earlier values.
+	 * fileName "-1", keeps the earlier values.
 	 */
-	public FileTask( byte[] data, String path, int operation, int filter, String fName) {
+	public FileTask( byte[] data, String path, int operation, int filter, String fileName) {
 		this.path = path;
 		if( data.length > 8 )
 			saveData = data;
-		if( !fName.equals("-1") )
-			saveName = fName;
+		if( !fileName.equals("-1") )
+			saveName = fileName;
 		this.operation = operation;
 		this.filter = filter;
 	}

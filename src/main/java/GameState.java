@@ -640,7 +640,7 @@ public final class GameState extends Canvas implements CommandListener,
 			}
 			if (pictureSavePending) {
 				pictureSavePending = false;
-				FileTask.status = 1;
+				FileTask.saveMode = 1;
 				byte[] bmp = CommandDispatcher.encodeImage(backBuffer);
 				String stamp = CommandDispatcher.dateToFileName((new Date(System.currentTimeMillis())).toString());
 				new FileTask(bmp, "/", 2, 4,
@@ -3501,7 +3501,7 @@ public final class GameState extends Canvas implements CommandListener,
 							if (CommandDispatcher.pictureSender != null && CommandDispatcher.pictureSender.isAlive()) {
 								CommandDispatcher.pictureSender.player.close();
 								pictureImage = null;
-								CameraCapture.snapshotData = new byte[5];
+								CameraCapture.pictureData = new byte[5];
 								System.gc();
 							}
 							setScreen(7);

@@ -122,7 +122,7 @@ public final class ImageLoader extends Thread {
             // .png named from the current date.
             if (type == -2) {
                 String fileName = CommandDispatcher.dateToFileName (new Date (System.currentTimeMillis()).toString());
-                FileTask.status = 1;
+                FileTask.saveMode = 1;
                 FileTask f = new FileTask(data, "/", 2, 4, fileName + ".png");
                 f.start ();
             }

@@ -106,7 +106,7 @@ public final class ImageRecordStore {
     /**
      * Removes the whole store, so every image saved under that name is lost.
      */
-    public static void deleteImage(final String recordStoreName){
+    public static void deleteStore(final String recordStoreName){
 		try{
 			RecordStore.deleteRecordStore(recordStoreName);
 		}catch(Exception e){

@@ -38,8 +38,8 @@ public final class LoadingCanvas extends Canvas {
         g.setColor(this.foregroundColor);
 
         String loadingText = "Loading...";
-        int loadingTextWidth = this.loadingFont.stringWidth(loadingText) / 2;
-        int titleWidth = 0;
+        int halfLoadingTextWidth = this.loadingFont.stringWidth(loadingText) / 2;
+        int halfTitleWidth = 0;
         int iconWidth = 0;
         int iconHeight = 0;
 
@@ -51,31 +51,31 @@ public final class LoadingCanvas extends Canvas {
         // Icon and title are centred as a pair, with the icon 4 pixels left of the title. Without
         // a title the icon alone is centred.
         if (this.title != null) {
-            titleWidth = this.titleFont.stringWidth(this.title)/2;
+            halfTitleWidth = this.titleFont.stringWidth(this.title)/2;
         } else if (this.icon != null) {
             iconWidth = this.icon.getWidth()/2;
         }
 
         int titleHeight = this.titleFont.getHeight();
-        int imageHeight = titleHeight;
+        int bandHeight = titleHeight;
 
         if (titleHeight < iconHeight) {
-            imageHeight = iconHeight;
+            bandHeight = iconHeight;
         }
 
         if (this.icon != null) {
-            // The icon's top sits imageHeight above the middle, and the title is centred in that
+            // The icon's top sits bandHeight above the middle, and the title is centred in that
             // band. The loading text starts at the middle.
-            g.drawImage(this.icon, (width / 2) - titleWidth - iconWidth, (height / 2) - imageHeight, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.icon, (width / 2) - halfTitleWidth - iconWidth, (height / 2) - bandHeight, Graphics.TOP | Graphics.LEFT);
         }
 
         if (this.title != null) {
             g.setFont(this.titleFont);
-            g.drawString(this.title, width / 2 - titleWidth, height / 2 - imageHeight/2 - titleHeight/2, Graphics.TOP | Graphics.LEFT);
+            g.drawString(this.title, width / 2 - halfTitleWidth, height / 2 - bandHeight/2 - titleHeight/2, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setFont(this.loadingFont);
-        g.drawString(loadingText, width / 2 - loadingTextWidth, height / 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString(loadingText, width / 2 - halfLoadingTextWidth, height / 2, Graphics.TOP | Graphics.LEFT);
     }
 
     public final String getTitle() {

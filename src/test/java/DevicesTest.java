@@ -120,7 +120,7 @@ public class DevicesTest {
         String p = bob.expect(MessageText.MEDIA);
         assertEquals("devjobs", f(p, 1));
         assertEquals("5", f(p, 4));
-        assertArrayEquals(CameraCapture.snapshotData, Phone.server.media.get(f(p, 3).replaceAll(".*/|\\..*", "")).data);
+        assertArrayEquals(CameraCapture.pictureData, Phone.server.media.get(f(p, 3).replaceAll(".*/|\\..*", "")).data);
         Phone.waitFor("the note", () -> "Picture sent".equals(GameState.popupText));
         Phone.dismiss();
         bob.close();
