@@ -1755,7 +1755,7 @@ public final class CommandDispatcher {
                 }
             } else if (parts[0].compareTo("31") == 0) {
                 if (parts[1].compareTo("1") == 0) {
-                    HttpFetchThread ht = new HttpFetchThread(GameState.answerUrl + "?ques=" + TextUtil.urlEncode(GameState.captchaId) + "" + TextUtil.urlEncode(GameState.fieldValues[58]), 5);
+                    HttpFetchThread ht = new HttpFetchThread(GameState.answerUrl + "?ques=" + TextUtil.urlEncode(GameState.question) + "" + TextUtil.urlEncode(GameState.fieldValues[58]), 5);
                     ht.start();
 
                 }

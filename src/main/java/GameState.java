@@ -219,7 +219,7 @@ public final class GameState extends Canvas implements CommandListener,
 	public static int sessionExpired = 0;
 	public static String assignedMobile = "";
 	public static String multiLoginUrl = "";
-	public static String captchaId = "";
+	public static String question = "";
 	public static String answerUrl = "";
 	public static boolean useLatin1 = false;
 	public static int openChatCount = 0;

@@ -83,7 +83,7 @@ public final class HttpFetchThread extends Thread {
                     }
 
                     GameState.answerUrl = parts[3];
-                    GameState.captchaId = parts[2];
+                    GameState.question = parts[2];
                     CommandDispatcher.showDialog("info", "Fetching captcha..", "Back", "", 1);
                     ImageLoader loader = new ImageLoader(parts[1], "", -5, 0);
                     loader.start();
